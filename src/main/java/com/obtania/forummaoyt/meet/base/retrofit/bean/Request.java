@@ -1,0 +1,7 @@
+package com.obtania.forummaoyt.meet.base.retrofit.bean;
+
+/**
+ * 请求基类
+ *
+ */
+public class Request {  }

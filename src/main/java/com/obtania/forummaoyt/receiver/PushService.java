@@ -1,0 +1,7 @@
+package com.obtania.forummaoyt.receiver;
+
+/**
+ * Declares no members and has no behaviour of its own.
+ */
+public class PushService {
+}

@@ -1,0 +1,4 @@
+package com.obtania.forummaoyt.receiver;
+
+public class YuntxNotifyReceiver {
+}

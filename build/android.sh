@@ -1,12 +1,14 @@
 #!/usr/bin/env bash
-# Makes the AARs usable by javac and Robolectric, and generates R with aapt.
+# Makes the AARs usable by javac and Robolectric, generates R with aapt and the IM protocol with protoc.
 # Usage: android.sh TARGET_DIR FRAMEWORK_RES_APK   (run by Maven in generate-sources)
 set -euo pipefail
 target=$1; framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 exploded=$target/aars/exploded
-rm -rf "$exploded" "$target/generated-sources/r"
-mkdir -p "$exploded" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+rm -rf "$exploded" "$target/generated-sources/r" "$target/generated-sources/protobuf"
+mkdir -p "$exploded" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/generated-sources/protobuf"
+chmod +x "$target/aars/bin/protoc"
+"$target/aars/bin/protoc" --proto_path="$base/src/main/proto" --java_out=lite:"$target/generated-sources/protobuf" "$base"/src/main/proto/*.proto
 
 res_args=(); packages=()
 unpack() { # AAR, class folder

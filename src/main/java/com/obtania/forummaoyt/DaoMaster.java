@@ -26,6 +26,7 @@ public class DaoMaster extends AbstractDaoMaster {
 
     /** Creates underlying database table using DAOs. */
     public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
+        TMessageDao.createTable(db, ifNotExists);
         TMessage2Dao.createTable(db, ifNotExists);
         TSessionDao.createTable(db, ifNotExists);
         TSession2Dao.createTable(db, ifNotExists);

@@ -22,7 +22,7 @@ import com.obtania.forummaoyt.meet.AppEcer;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.widget.SimpleDialog;
 import com.obtania.forummaoyt.util.ACache;
-import com.obtania.forummaoyt.util.LogUtil;
+import com.obtania.forummaoyt.util.UtilLog;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -270,7 +270,7 @@ public class LocalApplication extends MultiDexApplication {
             }
             String processName = apinfo.processName;
             if(processName != null && processName.startsWith(pkgName)){
-                LogUtil.e("exitApp", "------finish processName: "+processName);
+                UtilLog.e("exitApp", "------finish processName: "+processName);
                 android.os.Process.killProcess(apinfo.pid);
             }
         }

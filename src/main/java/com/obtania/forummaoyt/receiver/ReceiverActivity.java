@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.obtania.forummaoyt.ui.activity.ParentActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
-import com.obtania.forummaoyt.util.LogUtil;
+import com.obtania.forummaoyt.util.UtilLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ public class ReceiverActivity extends ParentActivity {
         Intent intent = getIntent();
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             if (intent.getData() != null) {
-                LogUtil.e("HuaweiReceiver448", intent.getStringExtra("msg_data"));
+                UtilLog.e("HuaweiReceiver448", intent.getStringExtra("msg_data"));
                 // "msg_data" carries call and chat payloads, and "data" carries forum and inquiry
                 // payloads. With neither extra, the app simply launches WelcomeActivity.
                 if (intent.hasExtra("msg_data")) {
@@ -111,7 +111,7 @@ public class ReceiverActivity extends ParentActivity {
                             toim.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(toim);
                             finish();
-                            LogUtil.e("HuaweiReceiver4410","finish");
+                            UtilLog.e("HuaweiReceiver4410","finish");
                         }
 
                     } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class ReceiverActivity extends ParentActivity {
                     }
                 }else if(intent.hasExtra("data")){
                     String data=intent.getStringExtra("data");
-                    LogUtil.e("HuaweiReceiver449", intent.getStringExtra("data"));
+                    UtilLog.e("HuaweiReceiver449", intent.getStringExtra("data"));
                     try {
 
                         JSONObject json = new JSONObject(data);
@@ -184,13 +184,13 @@ public class ReceiverActivity extends ParentActivity {
                     }
                 }else {
                     // No known payload key, so the app is launched with no routing extras.
-                    LogUtil.e("HuaweiReceiver448", "null");
+                    UtilLog.e("HuaweiReceiver448", "null");
                     Intent intenttemp = new Intent(ReceiverActivity.this, WelcomeActivity.class);
                     intenttemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intenttemp);
                 }
             } else {
-                LogUtil.e("HuaweiReceiver448", "null");
+                UtilLog.e("HuaweiReceiver448", "null");
                 Intent intenttemp = new Intent(ReceiverActivity.this, WelcomeActivity.class);
                 intenttemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intenttemp);

@@ -104,7 +104,7 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
                     Toast.makeText(AlterPasswordByEmailActivity.this, "请输入邮箱", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (StringUtil.isEmail(email)) {
+                if (Util.isEmail(email)) {
                     sendMail(email);
                 } else {
                     Toast.makeText(AlterPasswordByEmailActivity.this, "请输入正确邮箱", Toast.LENGTH_SHORT).show();

@@ -19,6 +19,7 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
 import com.obtania.forummaoyt.util.StringUtil;
+import com.obtania.forummaoyt.util.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,11 +86,11 @@ public class BindEmailActivity extends ParentActivity {
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The input is trimmed first. Empty input and input that fails StringUtil.isEmail
+                // The input is trimmed first. Empty input and input that fails Util.isEmail
                 // each get their own toast and send no request.
                 String email = emailEt.getText().toString().trim();
                 if (!TextUtils.isEmpty(email)) {
-                    if (StringUtil.isEmail(email)) {
+                    if (Util.isEmail(email)) {
                         alterEmailAddress(email);
                     } else {
                         Toast.makeText(BindEmailActivity.this, "请输入正确邮箱", Toast.LENGTH_SHORT).show();

@@ -22,7 +22,7 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.User;
 import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.model.CircleImageViewin;
-import com.obtania.forummaoyt.ui.widget.CustomDialog;
+import com.obtania.forummaoyt.ui.widget.SimpleDialog;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
 
 import org.json.JSONException;
@@ -113,7 +113,7 @@ public class CertificationActivity extends ParentActivity {
                     // user is offered to resubmit instead. Only the confirm button acts; the other
                     // dialog callbacks do nothing.
                     if (TextUtils.isEmpty(companyCertificationCode) || TextUtils.isEmpty(companyCertificationImg)){
-                        new CustomDialog(CertificationActivity.this,"您已经提交个人资质证明，是否重新提交认证审核！","确认","取消",8,0,0) {
+                        new SimpleDialog(CertificationActivity.this,"您已经提交个人资质证明，是否重新提交认证审核！","确认","取消",8,0,0) {
                             @Override
                             public void dialogsubmitclick() {
                                 Intent intent = new Intent(CertificationActivity.this,SubmitCertificationActivity.class);
@@ -162,7 +162,7 @@ public class CertificationActivity extends ParentActivity {
                 }else {//跳转到展示详情页面
                     // Same rule as the company row, applied to the person code and image.
                     if (TextUtils.isEmpty(personCertificationCode) || TextUtils.isEmpty(personCertificationImg)){
-                        new CustomDialog(CertificationActivity.this,"您已经提交公司资质证明，是否重新提交认证审核！","确认","取消",8,0,0) {
+                        new SimpleDialog(CertificationActivity.this,"您已经提交公司资质证明，是否重新提交认证审核！","确认","取消",8,0,0) {
                             @Override
                             public void dialogsubmitclick() {
                                 Intent intent = new Intent(CertificationActivity.this,SubmitCertificationActivity.class);

@@ -68,7 +68,7 @@ import com.obtania.forummaoyt.ui.fragment.FragmentXunpan;
 import com.obtania.forummaoyt.util.BadgeUtils;
 import com.obtania.forummaoyt.util.DownloadManagerUtil;
 import com.obtania.forummaoyt.util.JsonUtil;
-import com.obtania.forummaoyt.util.LogUtil;
+import com.obtania.forummaoyt.util.UtilLog;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
 import com.obtania.forummaoyt.util.PermissionUtil;
@@ -952,7 +952,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                         List<ActivityManager.RunningAppProcessInfo> taskList = mAm.getRunningAppProcesses();
                         for (ActivityManager.RunningAppProcessInfo procInfo : taskList) {
                             //根据进程的信息获取当前进程的名字
-                            LogUtil.i("MainActivity", procInfo.processName);
+                            UtilLog.i("MainActivity", procInfo.processName);
                             //遍历所有应用程序，如果它的进程名字包含"com.obtania.forummaoyt"字符串
                             if (!TextUtils.isEmpty(procInfo.processName) && procInfo.processName.contains("com.obtania.forummaoyt") && procInfo.processName.length() > 20) {
                                 //杀死该应用进程
@@ -1348,7 +1348,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
     }
 
     private void onLoginFailure(LoginEvent event) {
-        LogUtil.e("login#onLoginError -> errorCode:%s", event.name());
+        UtilLog.e("login#onLoginError -> errorCode:%s", event.name());
     }
 
     public void onEventMainThread(PushEvent event) {

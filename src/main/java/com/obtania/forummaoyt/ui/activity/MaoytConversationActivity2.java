@@ -74,7 +74,7 @@ import com.obtania.forummaoyt.helper.Emoparser;
 import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.ui.adapter.MessageAdapter;
 import com.obtania.forummaoyt.ui.widget.MaoytEmoGridView;
-import com.obtania.forummaoyt.util.DensityUtil;
+import com.obtania.forummaoyt.util.Util;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
 import com.obtania.forummaoyt.util.StringUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -494,12 +494,12 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
                 // Collapsed height is exactly 29 dp in pixels. Any other height counts as
                 // expanded, and a click then collapses it. The arrow turns 180 degrees while
                 // expanded.
-                if (layoutParams.height == DensityUtil.dip2px(MaoytConversationActivity2.this, 29)) {
+                if (layoutParams.height == Util.dp2px(MaoytConversationActivity2.this, 29)) {
                     layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                     moreImage.setRotation(180);
                     infoLayout.setLayoutParams(layoutParams);
                 } else {
-                    layoutParams.height = DensityUtil.dip2px(MaoytConversationActivity2.this, 29);
+                    layoutParams.height = Util.dp2px(MaoytConversationActivity2.this, 29);
                     infoLayout.setLayoutParams(layoutParams);
                     moreImage.setRotation(0);
                 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obtania.forummaoyt.R;
-import com.obtania.forummaoyt.ui.widget.CustomDialog;
+import com.obtania.forummaoyt.ui.widget.SimpleDialog;
 
 /**
  * Shows a submitted certification (code, time, image) taken from intent extras, and lets the user
@@ -83,7 +83,7 @@ public class ShowCertificationActivity extends ParentActivity {
 
 			@Override
 			public void onClick(View v) {
-				new CustomDialog(ShowCertificationActivity.this,
+				new SimpleDialog(ShowCertificationActivity.this,
 						"修改后，需重新提交认证审核！", "确认", "取消", 8, 0, 0) {
 
 					@Override

@@ -27,7 +27,7 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.User;
 import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.manager.ManagerLodingDialog;
-import com.obtania.forummaoyt.ui.widget.CustomDialog;
+import com.obtania.forummaoyt.ui.widget.SimpleDialog;
 import com.obtania.forummaoyt.util.MultipartEntity;
 import com.obtania.forummaoyt.util.MultipartRequest;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
@@ -132,7 +132,7 @@ public class SubmitCertificationActivity extends ParentActivity {
             public void onClick(View v) {
                 code = numberEt.getText().toString();
                 if (!TextUtils.isEmpty(code)) {
-                    new CustomDialog(SubmitCertificationActivity.this, "请确认以上提供的企业/个人信息真实、有效，如因您的原因造成任何违规行为，需承担一切责任。", "确认", "取消", 8, 0, 0) {
+                    new SimpleDialog(SubmitCertificationActivity.this, "请确认以上提供的企业/个人信息真实、有效，如因您的原因造成任何违规行为，需承担一切责任。", "确认", "取消", 8, 0, 0) {
                         @Override
                         public void dialogcloseimageclick() {
 

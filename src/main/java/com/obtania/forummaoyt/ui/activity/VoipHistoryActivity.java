@@ -20,7 +20,7 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.model.VoipDialModel;
-import com.obtania.forummaoyt.util.DensityUtil;
+import com.obtania.forummaoyt.util.Util;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
 import com.obtania.forummaoyt.util.StringUtil;
 
@@ -70,7 +70,7 @@ public class VoipHistoryActivity extends ParentActivity{
                 // set item background
                 deleteItem.setBackground(new ColorDrawable (Color.rgb(0xE3, 0x0A, 0x20)));
                 // set item width
-                deleteItem.setWidth(DensityUtil.dip2px(getApplicationContext(), 65));
+                deleteItem.setWidth(Util.dp2px(getApplicationContext(), 65));
                 deleteItem.setTitle("删除");
                 deleteItem.setTitleColor(getResources().getColor(R.color.white));
                 deleteItem.setTitleSize(12);

@@ -17,7 +17,7 @@ import com.obtania.forummaoyt.bean.User;
 import com.obtania.forummaoyt.ecerim.ui.dialog.CommonDialog;
 import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.meet.fakeclass.MobclickAgent;
-import com.obtania.forummaoyt.util.LogUtil;
+import com.obtania.forummaoyt.util.UtilLog;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
 import com.obtania.forummaoyt.util.StringUtil;
@@ -67,7 +67,7 @@ public class WelcomeActivity extends ParentActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        LogUtil.i("welcome",getIntent().toString());
+        UtilLog.i("welcome",getIntent().toString());
         //要接受的参数
         flag = getIntent().getBooleanExtra("IMNOTIFY", false);
         notifyType = getIntent().getStringExtra("notifytype");

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.GroupsAndFriends;
-import com.obtania.forummaoyt.util.UtilDensity;
+import com.obtania.forummaoyt.util.Util;
 
 import java.util.ArrayList;
 
@@ -184,14 +184,14 @@ public class ChatExpandableAdapter extends BaseExpandableListAdapter {
             childHolder.onoffline.setVisibility(View.GONE);
             childHolder.html.setVisibility(View.GONE);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, UtilDensity.dip2px(context, 50));
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Util.dp2px(context, 50));
             childHolder.relativeLayout.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-             layoutParams2.setMargins(UtilDensity.dip2px(context, 10),
-                                      UtilDensity.dip2px(context, 5),
-                                      UtilDensity.dip2px(context, 10),
-                                      UtilDensity.dip2px(context, 5));
+             layoutParams2.setMargins(Util.dp2px(context, 10),
+                                      Util.dp2px(context, 5),
+                                      Util.dp2px(context, 10),
+                                      Util.dp2px(context, 5));
              childHolder.groupname.setLayoutParams(layoutParams2);
 
              childHolder.groupname.setGravity(Gravity.CENTER);

@@ -55,7 +55,7 @@ import com.obtania.forummaoyt.ui.activity.ParentActivity;
 import com.obtania.forummaoyt.ui.activity.PictrueActivity;
 import com.obtania.forummaoyt.ui.activity.WebActivity;
 import com.obtania.forummaoyt.util.ChartUtil;
-import com.obtania.forummaoyt.util.DensityUtil;
+import com.obtania.forummaoyt.util.Util;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
 import com.obtania.forummaoyt.util.StringUtil;
 
@@ -739,7 +739,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 							// enough to show every row without scrolling its own content. For
 							// example, at density 2.0 and 3 notices: 78 + 1 = 79, so the height is
 							// 237px.
-							int duration= DensityUtil.dip2px(getActivity(),39)+1;
+							int duration= Util.dp2px(getActivity(),39)+1;
 							ViewGroup.LayoutParams  params= noticeListView.getLayoutParams();
 							params.height = duration * noticeArray.length();
 							noticeListView.setLayoutParams(params);

@@ -40,7 +40,6 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ui.activity.MaoytConversationActivity2;
 import com.obtania.forummaoyt.ui.widget.VerticalSwipeRefreshLayout;
-import com.obtania.forummaoyt.util.DensityUtil;
 import com.obtania.forummaoyt.util.Util;
 
 import de.greenrobot.event.EventBus;
@@ -227,7 +226,7 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity().getApplicationContext());
                 deleteItem.setBackground(new ColorDrawable(Color.rgb(255, 0, 0)));//抽屉背景色
-                deleteItem.setWidth(DensityUtil.dip2px(getActivity(), 70));
+                deleteItem.setWidth(Util.dp2px(getActivity(), 70));
                 deleteItem.setIcon(R.drawable.ic_delete);
                 menu.addMenuItem(deleteItem);
             }

@@ -2,9 +2,11 @@ package com.obtania.forummaoyt.ui.widget;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -15,16 +17,30 @@ import com.obtania.forummaoyt.R;
 /*
     @desc: 自定义提示dailog
      */
-public abstract class CustomDialog extends AlertDialog {
+public abstract class SimpleDialog extends AlertDialog {
     /**
      * This is the dialog that is actually shown; the subclass instance itself is never shown here.
      */
     private AlertDialog ad;
 
-    public CustomDialog(final Context context, String context_custom, String submit, String cancel_custom, int ignoresee, int submitsee, int cancelsee) {
+    /**
+     * Dialog without a title and without the close image; the back key still closes it.
+     */
+    public SimpleDialog(final Context context, String context_custom, String submit, String cancel_custom, int ignoresee, int submitsee, int cancelsee) {
+        this(context, null, context_custom, submit, cancel_custom, ignoresee, submitsee, cancelsee, false, false);
+    }
+
+    /**
+     * @param title       shown above the content; null or empty hides the title view
+     * @param closeimage  true shows the close image in the corner; a tap calls dialogcloseimageclick
+     * @param forced      true keeps the back key from closing the dialog, so one of its buttons
+     *                    must be tapped
+     */
+    public SimpleDialog(final Context context, String title, String context_custom, String submit, String cancel_custom, int ignoresee, int submitsee, int cancelsee, boolean closeimage, boolean forced) {
         super(context);
         ad = new AlertDialog.Builder(context).create();  //创建对话框
         ad.setCanceledOnTouchOutside(false);
+        ad.setCancelable(!forced);
         // show() must come before setContentView on the window. AlertDialog installs its own
         // layout when first shown and would replace a view set earlier.
         ad.show();    //显示对话框
@@ -35,6 +51,14 @@ public abstract class CustomDialog extends AlertDialog {
         Button ignorebutton=layout.findViewById(R.id.dialogignore);
         Button submitbutton=layout.findViewById(R.id.dialogsubmit);
         Button cancelbutton=layout.findViewById(R.id.dialogcancel);
+        TextView titletext = layout.findViewById(R.id.dialogtitle);
+        ImageView closeimageview = layout.findViewById(R.id.dialogcloseimage);
+        if (!TextUtils.isEmpty(title)) {
+            titletext.setText(title);
+        } else {
+            titletext.setVisibility(View.GONE);
+        }
+        closeimageview.setVisibility(closeimage ? View.VISIBLE : View.GONE);
          contenttext.setText(context_custom);  //设置内容
         submitbutton.setText(submit);
         cancelbutton.setText(cancel_custom);
@@ -66,6 +90,13 @@ cancelbutton.setOnClickListener(new View.OnClickListener() {
     public void onClick(View v) {
         dialogcancelclick();
   ad.dismiss();
+    }
+});
+closeimageview.setOnClickListener(new View.OnClickListener() {
+    @Override
+    public void onClick(View v) {
+        dialogcloseimageclick();
+        ad.dismiss();
     }
 });
     }

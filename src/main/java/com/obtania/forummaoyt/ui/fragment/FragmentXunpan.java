@@ -26,6 +26,7 @@ import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.model.XunpanModel;
 import com.obtania.forummaoyt.ui.activity.HistoryXunPanActivity;
 import com.obtania.forummaoyt.ui.activity.SearchXunpanActivity;
+import com.obtania.forummaoyt.ui.adapter.XunpanAdapter;
 import com.obtania.forummaoyt.ui.event.XunpanUnreadEvent;
 import com.obtania.forummaoyt.util.JsonUtil;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
@@ -40,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FragmentXunpan2 extends Fragment{
+public class FragmentXunpan extends Fragment{
 private RelativeLayout XunpanCenter;
 private RelativeLayout XunpanMy;
 private RelativeLayout XunpanProduct;
@@ -52,7 +53,7 @@ private RelativeLayout historySumLayourt;
 private TextView historySumTv;
 private RelativeLayout searchLayout;
 private RecyclerView recyclerView;
-private XunPanAdapter xunPanAdapter;
+private XunpanAdapter xunPanAdapter;
 private TextView loadMoreTv;
 
 private RequestQueue requestQueue;
@@ -134,7 +135,7 @@ private void initViews() {
 
     recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
     recyclerView.setNestedScrollingEnabled(false);
-    xunPanAdapter = new XunPanAdapter(getActivity());
+    xunPanAdapter = new XunpanAdapter(getActivity(), listData);
     recyclerView.setAdapter(xunPanAdapter);
 
     loadMoreTv.setOnClickListener(new View.OnClickListener() {
@@ -303,88 +304,6 @@ public void onDestroy() {
 }
 
 public Logger logger = Logger.getLogger(FragmentXunpan.class);
-
-/**
- * 询盘列表的adapter
- */
-public class XunPanAdapter extends RecyclerView.Adapter<XunPanAdapter.VerticalViewHolder> {
-
-    private Context context;
-
-    public XunPanAdapter(Context context) {
-        this.context = context;
-    }
-
-    public void notifyAdapter() {
-        if (listData != null) {
-            notifyDataSetChanged();
-        }
-    }
-
-    public void addDatas(List<XunpanModel> newDatas) {
-        if (listData != null) {
-            listData.addAll(newDatas);
-        }
-    }
-
-    @Override
-    public int getItemCount() {
-        return listData.size();
-    }
-
-    @Override
-    public void onBindViewHolder(VerticalViewHolder holder, int position) {
-        XunpanModel model = listData.get(position);
-        logger.e("wwwwwww" + listData.size());
-        if (model.getIsread().equals("0")) {//未读
-            holder.isread.setBackgroundResource(R.mipmap.mail_icon_unread);
-            holder.topic.setTextColor(getResources().getColor(R.color.black1));
-            holder.time.setTextColor(getResources().getColor(R.color.black1));
-            holder.topic.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            holder.time.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            holder.layout.setBackgroundColor(getResources().getColor(R.color.white));
-        } else {//已读
-            holder.topic.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-            holder.time.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-            holder.isread.setBackgroundResource(R.mipmap.mail_icon_read);
-            holder.topic.setTextColor(getResources().getColor(R.color.gray_7));
-            holder.time.setTextColor(getResources().getColor(R.color.gray_7));
-            holder.layout.setBackgroundColor(getResources().getColor(R.color.gray_f7));
-        }
-
-        if (model.getBuyer_reply() != 0) {
-            holder.isread.setBackgroundResource(R.mipmap.mail_icon_reply);
-        }
-
-        holder.topic.setText(model.getTopic());
-        holder.time.setText(model.getAddtime());
-    }
-
-    @Override
-    public VerticalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VerticalViewHolder(LayoutInflater.from(context).inflate(R.layout.xunpan_list_item, parent, false));
-    }
-
-    class VerticalViewHolder extends RecyclerView.ViewHolder {
-
-        private TextView topic;
-        private TextView time;
-        private ImageView country;
-        private ImageView isread;
-        private RelativeLayout layout;
-
-        private VerticalViewHolder(View itemView) {
-            super(itemView);
-            topic = (TextView) itemView.findViewById(R.id.topic_tv);
-            time = (TextView) itemView.findViewById(R.id.time_tv);
-            country = (ImageView) itemView.findViewById(R.id.country_iv);
-            isread = (ImageView) itemView.findViewById(R.id.read_or_unread_iv);
-            layout = (RelativeLayout) itemView.findViewById(R.id.layout);
-        }
-    }
-
-
-}
 
 
 }

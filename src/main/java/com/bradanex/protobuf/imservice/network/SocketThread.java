@@ -99,8 +99,9 @@ public class SocketThread extends Thread {
             closed = false;
             logger.i("socket#doConnect, host:%s port:%d", strHost, nPort);
             ChannelFuture future = clientBootstrap.connect(new InetSocketAddress(strHost, nPort));
-            future.awaitUninterruptibly();
+            // set before waiting: the handler's channelConnected (which logs in) may run first
             channel = future.getChannel();
+            future.awaitUninterruptibly();
             if (!future.isSuccess()) {
                 logger.e("socket#doConnect failed: %s", String.valueOf(future.getCause()));
                 return false;

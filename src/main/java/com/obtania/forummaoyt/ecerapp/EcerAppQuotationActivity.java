@@ -291,7 +291,7 @@ public class EcerAppQuotationActivity extends BaseActivity {
             }
         }
         showLoading();
-        final Map<String, Object> params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("src", needMeeting.isChecked() ? "meeting" : "inquiry");
         params.put("subject", EcerAppRequestTools.concatSubject(firstProductName));
         params.put("message", message);

@@ -141,7 +141,6 @@ import com.obtania.forummaoyt.meet.janus.webrtc.PeerConnectionUtils;
 import com.obtania.forummaoyt.meet.janus.webrtc.RTCSurface;
 import com.obtania.forummaoyt.meet.janus.webrtc.RTCUserInfo;
 import com.obtania.forummaoyt.meet.janus.webrtc.WebRTCUtils;
-import com.obtania.forummaoyt.meet.other.AddMeetResponse;
 import com.obtania.forummaoyt.meet.other.AdvanceSettingActivity;
 import com.obtania.forummaoyt.meet.other.AnimateUtils;
 import com.obtania.forummaoyt.meet.other.CheckPhone;
@@ -6775,9 +6774,9 @@ public class MeetRoomActivity2 extends BaseActivity {
         }
         setRegistrationMeetBusy(true);
         toastForRegistration(getResources().getString(R.string.str_meet_plan_adding));
-        mRegistrationNextMeet.addMeet(mCheckPhoneBean.uid, currentMeetSerialId, selected.serial_id, new DefaultObserverCallback<AddMeetResponse>() {
+        mRegistrationNextMeet.addMeet(mCheckPhoneBean.uid, currentMeetSerialId, selected.serial_id, new DefaultObserverCallback<RegistrationNextMeetResponse>() {
             @Override
-            protected void onResponse(AddMeetResponse resp, AddMeetResponse response) {
+            protected void onResponse(RegistrationNextMeetResponse resp, RegistrationNextMeetResponse response) {
                 setRegistrationMeetBusy(false);
                 if (resp != null) {
                     if ("200".equals(resp.code)) {
@@ -6812,9 +6811,9 @@ public class MeetRoomActivity2 extends BaseActivity {
         }
         setRegistrationMeetBusy(true);
         toastForRegistration(getResources().getString(R.string.str_meet_plan_adding));
-        mRegistrationNextMeet.notifyMeet(mCheckPhoneBean.uid, selected.serial_id, new DefaultObserverCallback<AddMeetResponse>() {
+        mRegistrationNextMeet.notifyMeet(mCheckPhoneBean.uid, selected.serial_id, new DefaultObserverCallback<RegistrationNextMeetResponse>() {
             @Override
-            protected void onResponse(AddMeetResponse resp, AddMeetResponse response) {
+            protected void onResponse(RegistrationNextMeetResponse resp, RegistrationNextMeetResponse response) {
                 setRegistrationMeetBusy(false);
                 if (resp != null) {
                     if ("200".equals(resp.code)) {

@@ -263,7 +263,7 @@ public class AdvanceSettingActivity extends BaseActivity {
     }
 
     private void onIceTransportsTypeClick() {
-        List<CharSequence> list = new ArrayList<>();
+        ArrayList<CharSequence> list = new ArrayList<>();
         list.add("Auto");
         list.add("Relay");
         // Highlights the saved choice. Any saved value other than "Relay" highlights "Auto" at

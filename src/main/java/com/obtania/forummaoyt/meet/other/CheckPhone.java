@@ -60,7 +60,7 @@ public class CheckPhone {
     }
 
     public void addMeet(String uid, String orgSerialId,
-                        long id, DefaultObserverCallback<AddMeetResponse> callback) {
+                        long id, DefaultObserverCallback<RegistrationNextMeetResponse> callback) {
         Map<String, String> p = new HashMap<>();
         p.put("r", "negotiate/addNegotiateIntention");
         long time = System.currentTimeMillis() / 1000;
@@ -74,7 +74,7 @@ public class CheckPhone {
     }
 
     public void notifyMeet(String uid, long id,
-                        DefaultObserverCallback<AddMeetResponse> callback) {
+                        DefaultObserverCallback<RegistrationNextMeetResponse> callback) {
         Map<String, String> p = new HashMap<>();
         p.put("r", "negotiate/addReation");
         long time = System.currentTimeMillis() / 1000;

@@ -9,7 +9,7 @@ import retrofit2.http.QueryMap;
 
 /**
  * Every call goes to the same index.php path, and the query map the caller builds decides which
- * operation runs. notifyMeet also returns AddMeetResponse.
+ * operation runs. notifyMeet also returns RegistrationNextMeetResponse.
  */
 public interface ICheckPhone {
 
@@ -17,7 +17,7 @@ public interface ICheckPhone {
     Observable<CheckPhoneResponse> checkPhone(@QueryMap Map<String, String> options);
 
     @GET("index.php")
-    Observable<AddMeetResponse> addMeet(@QueryMap Map<String, String> options);
+    Observable<RegistrationNextMeetResponse> addMeet(@QueryMap Map<String, String> options);
 
     @GET("index.php")
     Observable<NextMeetInfoResponse> getNextMeetInfo(@QueryMap Map<String, String> options);
@@ -26,7 +26,7 @@ public interface ICheckPhone {
     Observable<RegistrationNextMeetResponse> registrationNextMeet(@QueryMap Map<String, String> options);
 
     @GET("index.php")
-    Observable<AddMeetResponse> notifyMeet(@QueryMap Map<String, String> options);
+    Observable<RegistrationNextMeetResponse> notifyMeet(@QueryMap Map<String, String> options);
 
     /**
      * 会议计划

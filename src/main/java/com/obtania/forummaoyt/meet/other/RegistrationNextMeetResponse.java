@@ -3,11 +3,12 @@ package com.obtania.forummaoyt.meet.other;
 import java.io.Serializable;
 
 /**
- * Carries only the status code and message, with no payload fields.
+ * Status code and message of the next-meeting requests; addMeet and notifyMeet also fill url.
  */
 public class RegistrationNextMeetResponse implements Serializable {
 
     public String code = "";
     public String msg = "";
+    public String url = "";
 
 }

@@ -8,6 +8,9 @@ public class VerificationNews {
     private String fuid;
     private String status;
     private String note;
+    // the requester, under the keys of the other userProfile replies (absent: null)
+    private String username;
+    private String member_icon;
 
     public String getFuid() {
         return fuid;
@@ -19,5 +22,13 @@ public class VerificationNews {
 
     public String getNote() {
         return note;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getMember_icon() {
+        return member_icon;
     }
 }

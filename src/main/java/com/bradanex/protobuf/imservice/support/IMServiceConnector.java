@@ -16,8 +16,7 @@ import com.bradanex.protobuf.utils.Logger;
  * unexpectedly (not after disconnect()).
  */
 public abstract class IMServiceConnector {
-    /** Also used by the screens' anonymous connectors for their own log lines. */
-    protected static Logger logger = Logger.getLogger(IMServiceConnector.class);
+    private static Logger logger = Logger.getLogger(IMServiceConnector.class);
 
     private IMService imService;
     private boolean bound = false;

@@ -327,6 +327,11 @@ public class CommonTerminologyActivity extends ParentActivity {
         }
 
         @Override
+        public int getCount() {
+            return commonTerminoloyList == null ? 0 : commonTerminoloyList.size();
+        }
+
+        @Override
         public Object getItem(int position) {
             return commonTerminoloyList.get(position);
         }

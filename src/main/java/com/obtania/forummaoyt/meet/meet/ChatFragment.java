@@ -429,7 +429,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
                 // CharAvatarView draws the name text instead.
                 if (!TextUtils.isEmpty(entity.getAvatar())) {
 
-                    Glide.with(this).load(entity.getAvatar()).asBitmap().centerCrop().dontAnimate().into(new BitmapImageViewTarget(headerpic) {
+                    Glide.with(getActivity()).load(entity.getAvatar()).asBitmap().centerCrop().dontAnimate().into(new BitmapImageViewTarget(headerpic) {
                         @Override
                         protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
@@ -493,7 +493,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
             if (gl != null) {
 
-                Glide.with(this).load(gl.getIcon()).asBitmap().centerCrop().dontAnimate().into(new BitmapImageViewTarget(headerpic) {
+                Glide.with(getActivity()).load(gl.getIcon()).asBitmap().centerCrop().dontAnimate().into(new BitmapImageViewTarget(headerpic) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
@@ -2031,7 +2031,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
 
                         if (!TextUtils.isEmpty(entity.getAvatar())) {
 
-                            Glide.with(this).load(entity.getAvatar()).asBitmap().centerCrop().into(new BitmapImageViewTarget(headerpic) {
+                            Glide.with(getActivity()).load(entity.getAvatar()).asBitmap().centerCrop().into(new BitmapImageViewTarget(headerpic) {
                                 @Override
                                 protected void setResource(Bitmap resource) {
                                     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
@@ -2202,7 +2202,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
     @Override
     public void onPause() {
         // Image loading follows the fragment: paused here and resumed in onResume.
-        Glide.with(this).pauseRequests();
+        Glide.with(getActivity()).pauseRequests();
         super.onPause();
     }
 
@@ -2212,7 +2212,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
     public void onResume() {
 
         super.onResume();
-        Glide.with(this).resumeRequests();
+        Glide.with(getActivity()).resumeRequests();
         LocalApplication.gifRunning = true;
         historyTimes = 0;
         // Before the service connects, unread handling is left to the connection callback.

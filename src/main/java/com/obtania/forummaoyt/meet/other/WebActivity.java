@@ -109,6 +109,19 @@ public class WebActivity extends BaseActivity {
             mWebBean = (WebBean) serializable;
         } else {
             mWebBean = new WebBean();
+            // The forum and trade screens start this page with plain extras instead: "URL", or
+            // "address" with the title "lable" (ui.activity.PrivateActivity and its callers).
+            String url = getIntent().getStringExtra("URL");
+            if (url == null) {
+                url = getIntent().getStringExtra("address");
+            }
+            if (url != null) {
+                mWebBean.url = url;
+            }
+            String lable = getIntent().getStringExtra("lable");
+            if (lable != null) {
+                mWebBean.title = lable;
+            }
         }
         // 是否隐藏状态栏
         if (mWebBean.fullScreen) {

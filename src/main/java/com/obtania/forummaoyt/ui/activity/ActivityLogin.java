@@ -36,6 +36,7 @@ import com.bradanex.protobuf.imservice.event.LoginEvent;
 import com.bradanex.protobuf.imservice.event.SocketEvent;
 import com.bradanex.protobuf.imservice.service.IMService;
 import com.bradanex.protobuf.imservice.support.IMServiceConnector;
+import com.bradanex.protobuf.utils.Logger;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.LoginUser;
@@ -53,6 +54,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 
 public class ActivityLogin extends ParentActivity {
+    private Logger logger = Logger.getLogger(ActivityLogin.class);
     /**
      * 声明组件变量
      */

@@ -754,7 +754,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
     }
 
     public void onEventMainThread(Evebusmsg msg) {
-        String s = msg.getMsg();
+        int s = msg.getMsg();
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                 startActivity(mineRoom);
             } else if ("7".equals(notifyType)) {
                 notifyType = "";
-                Intent mianInquiry = new Intent(MainActivity.this, MaoytEnquiryActivity.class);
+                Intent mianInquiry = new Intent(MainActivity.this, MaoytActivity.class);
                 mianInquiry.putExtra("index", 2);
                 startActivity(mianInquiry);
             } else if ("100".equals(notifyType)) {

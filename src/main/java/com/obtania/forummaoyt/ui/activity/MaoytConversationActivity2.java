@@ -72,6 +72,7 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.helper.Emoparser;
 import com.obtania.forummaoyt.helper.HelperVolley;
+import com.obtania.forummaoyt.meet.other.WebActivity;
 import com.obtania.forummaoyt.ui.adapter.MessageAdapter;
 import com.obtania.forummaoyt.ui.widget.MaoytEmoGridView;
 import com.obtania.forummaoyt.util.Util;

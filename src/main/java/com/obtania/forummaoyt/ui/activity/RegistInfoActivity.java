@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.bradanex.protobuf.DB.sp.SystemConfigSp;
 import com.bradanex.protobuf.imservice.service.IMService;
 import com.bradanex.protobuf.imservice.support.IMServiceConnector;
+import com.bradanex.protobuf.utils.Logger;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.LoginUser;
@@ -45,6 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegistInfoActivity extends ParentActivity {
+	private Logger logger = Logger.getLogger(RegistInfoActivity.class);
 
 	private ImageView backIv;//返回
 	private EditText passwordEt;//密码栏

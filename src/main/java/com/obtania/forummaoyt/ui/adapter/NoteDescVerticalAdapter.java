@@ -33,7 +33,7 @@ import com.obtania.forummaoyt.bean.ViewThread;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MemberDescActivity;
 import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
-import com.obtania.forummaoyt.ui.activity.WebActivity;
+import com.obtania.forummaoyt.meet.other.WebActivity;
 import com.obtania.forummaoyt.util.Util;
 
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import com.obtania.forummaoyt.listener.RycOnScrollListener;
 import com.obtania.forummaoyt.manager.ManagerLodingDialog;
 import com.obtania.forummaoyt.manager.ManagerToast;
 import com.obtania.forummaoyt.ui.IViews;
-import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.MainNextActivity;
 import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
 import com.obtania.forummaoyt.ui.adapter.VerticalAdapter;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
@@ -149,8 +149,8 @@ public class FragmentMainNext extends Fragment implements IViews {
         forumDisplayList = new ArrayList<>();
 
         if ((ArrayList<ForumDisplay
-                >) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainActivity) getActivity()).fid) != null) {
-            forumDisplayList = (ArrayList<ForumDisplay>) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainActivity) getActivity()).fid);
+                >) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainNextActivity) getActivity()).fid) != null) {
+            forumDisplayList = (ArrayList<ForumDisplay>) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainNextActivity) getActivity()).fid);
         }
 
         verticalAdapter = new VerticalAdapter(getActivity(), forumDisplayList, 0);
@@ -161,7 +161,7 @@ public class FragmentMainNext extends Fragment implements IViews {
                 Intent intent = new Intent(getActivity(), NoteDescActivity.class);
                 intent.putExtra("FID", forumDisplayList.get(position).getFid());
                 intent.putExtra("TID", forumDisplayList.get(position).getTid());
-                intent.putExtra("TITLENAME", ((MainActivity) getActivity()).fname);
+                intent.putExtra("TITLENAME", ((MainNextActivity) getActivity()).fname);
                 intent.putExtra("SUBJECT", forumDisplayList.get(position).getSubject());
                 intent.putExtra("REPLY", forumDisplayList.get(position).getReplies());
                 intent.putExtra("VIEW", forumDisplayList.get(position).getViews());
@@ -186,7 +186,7 @@ public class FragmentMainNext extends Fragment implements IViews {
     }
 
     public MyStringObjectRequest initStringRequestGet(String pagenum, final String flags) {
-        String url = "http://api.forum.example/index.php?r=forum/ForumDisplay&fid=" + ((MainActivity) getActivity()).fid + "&flag=1&page=" + pagenum;
+        String url = "http://api.forum.example/index.php?r=forum/ForumDisplay&fid=" + ((MainNextActivity) getActivity()).fid + "&flag=1&page=" + pagenum;
 
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
@@ -256,7 +256,7 @@ public class FragmentMainNext extends Fragment implements IViews {
                                     }
 
                                     if ("init".equals(flags)) {
-                                        LocalApplication.cache.put("FRAGMENTMAINNEXT" + ((MainActivity) getActivity()).fid, forumDisplayList);
+                                        LocalApplication.cache.put("FRAGMENTMAINNEXT" + ((MainNextActivity) getActivity()).fid, forumDisplayList);
                                     }
 
                                     verticalAdapter.setmDatas(forumDisplayList);
@@ -301,8 +301,8 @@ public class FragmentMainNext extends Fragment implements IViews {
             forumDisplayList = new ArrayList<>();
 
             if ((ArrayList<ForumDisplay
-                    >) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainActivity) getActivity()).fid) != null) {
-                forumDisplayList = (ArrayList<ForumDisplay>) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainActivity) getActivity()).fid);
+                    >) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainNextActivity) getActivity()).fid) != null) {
+                forumDisplayList = (ArrayList<ForumDisplay>) LocalApplication.cache.getAsObject("FRAGMENTMAINNEXT" + ((MainNextActivity) getActivity()).fid);
             }
 
             verticalAdapter.setmDatas(forumDisplayList);

@@ -47,13 +47,12 @@ import com.obtania.forummaoyt.bean.NoticeTypeModel;
 import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.ui.activity.ApplicationPictrueActivity;
 import com.obtania.forummaoyt.ui.activity.LocalPictrueCenterActivity;
-import com.obtania.forummaoyt.ui.activity.MaoytEnquiryActivity;
-import com.obtania.forummaoyt.ui.activity.MaoytReportActivity;
+import com.obtania.forummaoyt.ui.activity.MaoytActivity;
 import com.obtania.forummaoyt.ui.activity.NoticeInfoActivity;
 import com.obtania.forummaoyt.ui.activity.NoticeTypeActivity;
 import com.obtania.forummaoyt.ui.activity.ParentActivity;
 import com.obtania.forummaoyt.ui.activity.PictrueActivity;
-import com.obtania.forummaoyt.ui.activity.WebActivity;
+import com.obtania.forummaoyt.meet.other.WebActivity;
 import com.obtania.forummaoyt.util.ChartUtil;
 import com.obtania.forummaoyt.util.Util;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
@@ -296,8 +295,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 		enquirylayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent enquiry = new Intent(getActivity(), MaoytEnquiryActivity.class);
-				startActivity(enquiry);
+				((MaoytActivity) getActivity()).setCurrentPage(1);
 			}
 		});
 
@@ -306,8 +304,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 
 			@Override
 			public void onClick(View v) {
-				Intent statistics = new Intent(getActivity(), MaoytReportActivity.class);
-				startActivity(statistics);
+				((MaoytActivity) getActivity()).setCurrentPage(3);
 			}
 		});
 

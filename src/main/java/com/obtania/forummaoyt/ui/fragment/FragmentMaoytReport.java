@@ -36,7 +36,7 @@ import com.github.mikephil.charting.data.PieData;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ui.activity.ParentActivity;
-import com.obtania.forummaoyt.ui.activity.WebActivity;
+import com.obtania.forummaoyt.meet.other.WebActivity;
 import com.obtania.forummaoyt.util.ChartUtil;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
 import com.obtania.forummaoyt.util.StringUtil;

@@ -1,0 +1,36 @@
+package stubs.server;
+
+/**
+ * Starts every stand-in server on the ports the app's URLs name: the HTTP APIs (80 and 8080 http;
+ * 443, 8081, 8701, 8887 https, with the certificate of build/tls.sh), the IM msg_server (TCP 8000,
+ * its address lookup on the HTTP ports). Runs by itself (main) or inside a test or the start runner.
+ */
+public class StandIns {
+
+    public final HttpStandIn http = new HttpStandIn();
+    public final ForumStandIn forum;
+    public final IMStandIn im = new IMStandIn();
+
+    public StandIns() throws Exception {
+        forum = new ForumStandIn();
+    }
+
+    public StandIns start() throws Exception {
+        im.start(8000);
+        im.routes(http);
+        forum.routes(http);
+        http.start(new int[]{80, 8080}, new int[]{443, 8081, 8701, 8887}, "target/stub-tls/keystore.p12");
+        return this;
+    }
+
+    public void stop() throws Exception {
+        http.stop();
+        im.stop();
+    }
+
+    public static void main(String[] args) throws Exception {
+        new StandIns().start();
+        System.out.println("stand-ins up: HTTP 80/8080, HTTPS 443/8081/8701/8887, IM TCP 8000");
+        Thread.currentThread().join();
+    }
+}

@@ -112,6 +112,7 @@ public class HttpStandIn {
             }
             if (handler == null) {
                 status = 404;
+                System.err.println("stand-in: no route for " + call.method + " " + call.host + call.path + " r=" + call.route);
                 answer = ("no stand-in route for " + call.host + call.path + " r=" + call.route).getBytes(StandardCharsets.UTF_8);
             } else {
                 Object out = handler.handle(call);

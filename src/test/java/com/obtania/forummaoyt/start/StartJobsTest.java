@@ -1,0 +1,86 @@
+package com.obtania.forummaoyt.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.soloader.SoLoader;
+import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.ui.activity.ActivityLogin;
+import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.StandIns;
+
+/** The program's start as a user meets it: consent, sign-in check, the home screen and its tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        SoLoader.setInTestMode();
+        LocalApplication.cache.clear(); // static, so it outlives the test before
+        standIns = new StandIns().start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        standIns.stop();
+    }
+
+    @Test
+    public void firstStartAsksConsentAndRefusingCloses() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Screens.withText("暂不使用").performClick();
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void agreeingWithoutSignInLeadsToMainThenLogin() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Screens.withText("同意").performClick();
+        Intent main = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savedSignInIsRenewedAndReachesMain() throws Exception {
+        standIns.forum.addAccount("lilei", "secret1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("ismack", false).commit();
+        LocalApplication.cache.put("EC_AUTH3", "expired");
+        LocalApplication.cache.put("yonghu", "lilei");
+        LocalApplication.cache.put("mima", "secret1");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent next = waitForNextActivity(welcome);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(LocalApplication.cache.getAsString("USERINFO").contains("lilei"));
+    }
+
+    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no activity was started");
+    }
+}

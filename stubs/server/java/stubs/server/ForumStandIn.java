@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -28,6 +29,9 @@ public class ForumStandIn {
     /** One forum account. */
     public static class Account {
         public String uid, username, password, email, mobile, auth3, token;
+        /** The paid trade service's period, from the day the account is made, and its level. */
+        public final String serviceStart = LocalDate.now().toString(), serviceEnd = LocalDate.now().plusYears(1).toString();
+        public int level;
     }
 
     private final Map<String, Account> byName = new ConcurrentHashMap<>();
@@ -99,7 +103,11 @@ public class ForumStandIn {
         }
         JsonObject data = new JsonObject();
         data.addProperty("token", account.token);
-        return answer(1, "ok", data).toString();
+        data.addProperty("service_start_time", account.serviceStart);
+        data.addProperty("service_end_time", account.serviceEnd);
+        JsonObject out = answer(1, "ok", data);
+        out.addProperty("level", account.level);
+        return out.toString();
     }
 
     /** The trade home; here result 0 means success, as the app reads it. */

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.soloader.SoLoader;
+import androidx.fragment.app.Fragment;
+
 import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
@@ -70,6 +73,25 @@ public class StartJobsTest {
         Intent next = waitForNextActivity(welcome);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(LocalApplication.cache.getAsString("USERINFO").contains("lilei"));
+    }
+
+    @Test
+    public void signedInHomeOpensEachTab() throws Exception {
+        savedSignInIsRenewedAndReachesMain();
+        Intent mainIntent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        assertEquals(com.obtania.forummaoyt.meet.MainActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        int[] tabs = {R.id.chatpage, R.id.friendpage, R.id.enquirypage, R.id.settingpage, R.id.mainpage};
+        for (int tab : tabs) {
+            home.findViewById(tab).performClick();
+            ShadowLooper.idleMainLooper();
+            int shown = 0;
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                shown += fragment.isVisible() ? 1 : 0;
+            }
+            assertEquals("one tab shown after clicking " + home.getResources().getResourceEntryName(tab), 1, shown);
+        }
     }
 
     static Intent waitForNextActivity(Activity activity) throws InterruptedException {

@@ -14,6 +14,7 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.PrivateActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
 import org.junit.After;
@@ -48,6 +49,10 @@ public class StartJobsTest {
     @Test
     public void firstStartAsksConsentAndRefusingCloses() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Screens.withText("《隐私政策》").performClick();
+        Intent page = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(PrivateActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.vendor.example/privacy.html", page.getStringExtra("address"));
         Screens.withText("暂不使用").performClick();
         assertTrue(welcome.isFinishing());
     }
@@ -60,6 +65,17 @@ public class StartJobsTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(ActivityLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeOffersANewerRelease() throws Exception {
+        standIns.forum.publishRelease("34.0", "http://download.example/app.apk", "修复问题", false);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && !Screens.text().contains("v34.0"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(Screens.text(), Screens.text().contains("v34.0"));
     }
 
     @Test

@@ -226,6 +226,9 @@ public class WelcomeActivity extends ParentActivity{
                             user.setEc_uid(data.get("ec_uid").toString());
                         LocalApplication.cache.put("USER", user);
                     }
+                    if (jsonObject.has("uc_cookie")) {
+                        LocalApplication.cache.put("UC_COOKIE", jsonObject.get("uc_cookie").toString().replace("&", ";"));
+                    }
                     if (jsonObject.has("result")) {
                         String result = jsonObject.getString("result");
                         if ("1".equals(result)) {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.ForumStandIn;
 import stubs.server.StandIns;
 
 /** The program's start as a user meets it: consent, sign-in check, the home screen and its tabs. */
@@ -108,6 +109,35 @@ public class StartJobsTest {
             }
             assertEquals("one tab shown after clicking " + home.getResources().getResourceEntryName(tab), 1, shown);
         }
+    }
+
+    @Test
+    public void homeTabShowsTheForumsBoards() throws Exception {
+        standIns.forum.addBoard("外贸论坛");
+        savedSignInIsRenewedAndReachesMain();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitForText("外贸论坛");
+    }
+
+    @Test
+    public void tabsShowTheAccountsInquiriesAndProfile() throws Exception {
+        savedSignInIsRenewedAndReachesMain();
+        ForumStandIn.Account lilei = standIns.forum.account("lilei");
+        standIns.forum.addInquiry(lilei, "求购LED灯");
+        lilei.realname = "李雷";
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.chatpage).performClick();
+        waitForText("求购LED灯");
+        home.findViewById(R.id.settingpage).performClick();
+        waitForText("李雷");
+    }
+
+    static void waitForText(String text) throws Exception {
+        for (int i = 0; i < 100 && !Screens.text().contains(text); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(Screens.text(), Screens.text().contains(text));
     }
 
     static Intent waitForNextActivity(Activity activity) throws InterruptedException {

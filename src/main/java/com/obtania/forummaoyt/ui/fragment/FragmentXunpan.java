@@ -249,7 +249,7 @@ private void getXunPanList() {
 private void refreshData() {
     listData.clear();
     try {
-        int length = inquirylist == null ? 0 : inquirylist.length();
+        int length = inquirylist.length();
         for (int i = 0; i < length; i++) {
             XunpanModel xunpanModel = JsonUtil.convertJsonToObj(inquirylist.get(i).toString(), XunpanModel.class);
             listData.add(xunpanModel);

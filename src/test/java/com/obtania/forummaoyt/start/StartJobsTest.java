@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 
+import com.bradanex.protobuf.imservice.manager.IMLoginManager;
+import com.bradanex.protobuf.imservice.manager.IMSocketManager;
+import com.bradanex.protobuf.imservice.service.IMService;
 import com.facebook.soloader.SoLoader;
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ForumStandIn;
@@ -108,6 +113,30 @@ public class StartJobsTest {
                 shown += fragment.isVisible() ? 1 : 0;
             }
             assertEquals("one tab shown after clicking " + home.getResources().getResourceEntryName(tab), 1, shown);
+        }
+    }
+
+    @Test
+    public void signedInHomeLogsIntoIm() throws Exception {
+        int imId = standIns.im.addAccount("lilei", "YOUR_IM_PASSWORD_PREFIX" + "lilei");
+        ServiceController<IMService> service = Robolectric.buildService(IMService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
+        savedSignInIsRenewedAndReachesMain();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            for (int i = 0; i < 100 && !standIns.im.isOnline(imId); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            assertTrue(standIns.im.isOnline(imId));
+        } finally {
+            IMLoginManager.instance().logOut();
+            for (int i = 0; i < 100 && IMSocketManager.instance().getMsgServerThread() != null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            service.destroy();
         }
     }
 

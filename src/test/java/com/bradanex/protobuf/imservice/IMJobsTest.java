@@ -81,6 +81,7 @@ public class IMJobsTest {
     @After
     public void tearDown() throws Exception {
         IMLoginManager.instance().logOut();
+        IMLoginManager.instance().setClientInfo(""); // the managers are singletons: leave no signature behind
         await(() -> IMSocketManager.instance().getMsgServerThread() == null);
         EventBus.getDefault().unregister(this);
         service.destroy();

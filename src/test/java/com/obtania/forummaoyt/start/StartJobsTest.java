@@ -21,6 +21,9 @@ import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.PrivateActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,12 +53,24 @@ public class StartJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        // EventBus and the IM managers are process-wide: screens left alive would answer later tests' events
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            launched.get(i).pause().stop().destroy();
+        }
         standIns.stop();
+    }
+
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
+    private <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
     }
 
     @Test
     public void firstStartAsksConsentAndRefusingCloses() throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(WelcomeActivity.class, null);
         Screens.withText("《隐私政策》").performClick();
         Intent page = shadowOf(welcome).getNextStartedActivity();
         assertEquals(PrivateActivity.class.getName(), page.getComponent().getClassName());
@@ -65,18 +81,18 @@ public class StartJobsTest {
 
     @Test
     public void agreeingWithoutSignInLeadsToMainThenLogin() throws Exception {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(WelcomeActivity.class, null);
         Screens.withText("同意").performClick();
         Intent main = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity home = launch(MainActivity.class, main);
         assertEquals(ActivityLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void homeOffersANewerRelease() throws Exception {
         standIns.forum.publishRelease("34.0", "http://download.example/app.apk", "修复问题", false);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = launch(MainActivity.class, null);
         for (int i = 0; i < 100 && !Screens.text().contains("v34.0"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -91,7 +107,7 @@ public class StartJobsTest {
         LocalApplication.cache.put("EC_AUTH3", "expired");
         LocalApplication.cache.put("yonghu", "lilei");
         LocalApplication.cache.put("mima", "secret1");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(WelcomeActivity.class, null);
         Intent next = waitForNextActivity(welcome);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(LocalApplication.cache.getAsString("USERINFO").contains("lilei"));
@@ -101,7 +117,7 @@ public class StartJobsTest {
     public void signedInHomeOpensEachTab() throws Exception {
         savedSignInIsRenewedAndReachesMain();
         Intent mainIntent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        MainActivity home = launch(MainActivity.class, mainIntent);
         assertEquals(com.obtania.forummaoyt.meet.MainActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         int[] tabs = {R.id.chatpage, R.id.friendpage, R.id.enquirypage, R.id.settingpage, R.id.mainpage};
@@ -123,7 +139,7 @@ public class StartJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
         savedSignInIsRenewedAndReachesMain();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class, null);
         try {
             for (int i = 0; i < 100 && !standIns.im.isOnline(imId); i++) {
                 ShadowLooper.idleMainLooper();
@@ -144,7 +160,7 @@ public class StartJobsTest {
     public void homeTabShowsTheForumsBoards() throws Exception {
         standIns.forum.addBoard("外贸论坛");
         savedSignInIsRenewedAndReachesMain();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class, null);
         waitForText("外贸论坛");
     }
 
@@ -154,7 +170,7 @@ public class StartJobsTest {
         ForumStandIn.Account lilei = standIns.forum.account("lilei");
         standIns.forum.addInquiry(lilei, "求购LED灯");
         lilei.realname = "李雷";
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = launch(MainActivity.class, null);
         home.findViewById(R.id.chatpage).performClick();
         waitForText("求购LED灯");
         home.findViewById(R.id.settingpage).performClick();

@@ -71,20 +71,26 @@ public class HttpStandIn {
             servers.add(serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50)));
         }
         if (httpsPorts.length > 0) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStore)) {
-                ks.load(in, "changeit".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, "changeit".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            SSLContext ssl = sslContext(keyStore);
             for (int port : httpsPorts) {
                 HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 servers.add(serve(server));
             }
         }
+    }
+
+    /** The TLS context of the stand-ins' certificate (build/tls.sh). */
+    static SSLContext sslContext(String keyStore) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     public void stop() {
@@ -102,41 +108,65 @@ public class HttpStandIn {
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
-        byte[] answer;
-        int status = 200;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+        }
+        Reply reply = answer(call(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"),
+                exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
+                exchange.getRequestHeaders().getFirst("Cookie"), exchange.getRequestHeaders().getFirst("Content-Type"),
+                body.toByteArray()));
+        if (reply.type != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.type);
+        }
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    /** The answer to one call: status, body and its content type (null for none). */
+    public static class Reply {
+        public int status = 200;
+        public byte[] body;
+        public String type;
+    }
+
+    /** Answers a call through its route, whichever server took it (see MeetStandIn's front on 443). */
+    public Reply answer(Call call) {
+        Reply reply = new Reply();
         try {
-            Call call = read(exchange);
             Handler handler = call.route != null ? routes.get(call.route) : null;
             if (handler == null) {
                 handler = routes.get(call.path);
             }
             if (handler == null) {
-                status = 404;
+                reply.status = 404;
                 System.err.println("stand-in: no route for " + call.method + " " + call.host + call.path + " r=" + call.route);
-                answer = ("no stand-in route for " + call.host + call.path + " r=" + call.route).getBytes(StandardCharsets.UTF_8);
+                reply.body = ("no stand-in route for " + call.host + call.path + " r=" + call.route).getBytes(StandardCharsets.UTF_8);
             } else {
                 Object out = handler.handle(call);
-                answer = out instanceof byte[] ? (byte[]) out : String.valueOf(out).getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type",
-                        out instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
+                reply.body = out instanceof byte[] ? (byte[]) out : String.valueOf(out).getBytes(StandardCharsets.UTF_8);
+                reply.type = out instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8";
             }
         } catch (Exception e) {
-            status = 500;
-            answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            reply.status = 500;
+            reply.body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
+        return reply;
     }
 
-    private static Call read(HttpExchange exchange) throws IOException {
+    /** A call from the parts of a request. */
+    public static Call call(String method, String host, String path, String rawQuery, String cookie, String contentType,
+                            byte[] body) throws IOException {
         Call call = new Call();
-        call.method = exchange.getRequestMethod();
-        call.host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-        call.path = exchange.getRequestURI().getPath();
-        parseForm(exchange.getRequestURI().getRawQuery(), call.params);
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        call.method = method;
+        call.host = String.valueOf(host).replaceAll(":\\d+$", "");
+        call.path = path;
+        parseForm(rawQuery, call.params);
         if (cookie != null) {
             for (String pair : cookie.split(";")) {
                 int eq = pair.indexOf('=');
@@ -145,15 +175,8 @@ public class HttpStandIn {
                 }
             }
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-        }
-        call.body = body.toByteArray();
-        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        call.body = body;
+        String type = String.valueOf(contentType);
         if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(call.body, StandardCharsets.UTF_8), call.params);
         } else if (type.startsWith("multipart/form-data")) {

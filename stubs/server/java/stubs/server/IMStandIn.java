@@ -233,6 +233,12 @@ public class IMStandIn {
         return group.id;
     }
 
+    /** The user id of the account with this user name, 0 when there is none. */
+    public synchronized int userId(String name) {
+        Account account = accountsByName.get(name);
+        return account == null ? 0 : account.id;
+    }
+
     public synchronized boolean isOnline(int userId) {
         return online.containsKey(userId);
     }
@@ -252,15 +258,59 @@ public class IMStandIn {
 
     // ------------------------------------------------------------------ connections
 
-    private final class Conn extends Thread {
+    /** A client link other than this server's TCP socket: the meeting proxy's WebSocket (MeetStandIn). */
+    public interface Link {
+        /** Sends one whole packet (16-byte header + body). */
+        void write(byte[] packet) throws IOException;
+
+        void close();
+    }
+
+    /** The server's side of such a link: the packets its client sends, and its end. */
+    public interface Peer {
+        /** One whole packet (16-byte header + body), as the client sent it. */
+        void receive(byte[] packet);
+
+        void closed();
+    }
+
+    /** Serves a client reached through a link, with the same packet handling as the TCP clients. */
+    public Peer connect(Link link) {
+        Conn conn = new Conn(null, link);
+        conns.add(conn);
+        return conn;
+    }
+
+    private final class Conn extends Thread implements Peer {
         final Socket socket;
+        final Link link;
         /** The logged-in user, 0 before login, after logout or a kick-out. */
         int userId;
 
         Conn(Socket socket) {
+            this(socket, null);
+        }
+
+        Conn(Socket socket, Link link) {
             super("im-standin-conn");
             this.socket = socket;
+            this.link = link;
             setDaemon(true);
+        }
+
+        @Override
+        public void receive(byte[] packet) {
+            ByteBuffer whole = ByteBuffer.wrap(packet);
+            if (packet.length < 16 || whole.getInt() != packet.length) {
+                System.err.println("IM stand-in: bad packet of " + packet.length + " bytes dropped");
+                return;
+            }
+            dispatch(Arrays.copyOfRange(packet, 4, packet.length));
+        }
+
+        @Override
+        public void closed() {
+            close();
         }
 
         @Override
@@ -274,26 +324,31 @@ public class IMStandIn {
                     }
                     byte[] rest = new byte[length - 4];
                     in.readFully(rest);
-                    ByteBuffer header = ByteBuffer.wrap(rest);
-                    Packet p = new Packet();
-                    header.getShort();
-                    p.flag = header.getShort() & 0xFFFF;
-                    p.sid = header.getShort() & 0xFFFF;
-                    p.cid = header.getShort() & 0xFFFF;
-                    p.seq = header.getShort() & 0xFFFF;
-                    p.body = Arrays.copyOfRange(rest, 12, rest.length);
-                    synchronized (IMStandIn.this) {
-                        try {
-                            handle(this, p);
-                        } catch (IOException | RuntimeException e) {
-                            System.err.println("IM stand-in: sid " + p.sid + " cid " + p.cid + " failed: " + e);
-                        }
-                    }
+                    dispatch(rest);
                 }
             } catch (IOException closed) {
                 // the client went away
             } finally {
                 close();
+            }
+        }
+
+        /** A packet without its length word. */
+        private void dispatch(byte[] rest) {
+            ByteBuffer header = ByteBuffer.wrap(rest);
+            Packet p = new Packet();
+            header.getShort();
+            p.flag = header.getShort() & 0xFFFF;
+            p.sid = header.getShort() & 0xFFFF;
+            p.cid = header.getShort() & 0xFFFF;
+            p.seq = header.getShort() & 0xFFFF;
+            p.body = Arrays.copyOfRange(rest, 12, rest.length);
+            synchronized (IMStandIn.this) {
+                try {
+                    handle(this, p);
+                } catch (IOException | RuntimeException e) {
+                    System.err.println("IM stand-in: sid " + p.sid + " cid " + p.cid + " failed: " + e);
+                }
             }
         }
 
@@ -304,6 +359,10 @@ public class IMStandIn {
                     .putShort((short) 0).put(data);
             synchronized (this) {
                 try {
+                    if (link != null) {
+                        link.write(packet.array());
+                        return;
+                    }
                     OutputStream out = socket.getOutputStream();
                     out.write(packet.array());
                     out.flush();
@@ -315,7 +374,11 @@ public class IMStandIn {
 
         void close() {
             try {
-                socket.close();
+                if (link != null) {
+                    link.close();
+                } else {
+                    socket.close();
+                }
             } catch (IOException ignored) {
                 // closed already
             }

@@ -7,6 +7,8 @@ import com.facebook.soloader.SoLoader;
 import com.obtania.forummaoyt.meet.SplashActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +36,8 @@ public class StartProgram {
             Class<? extends Activity> launcher = "meet".equals(which) ? SplashActivity.class : WelcomeActivity.class;
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Robolectric.buildActivity(launcher, intent).setup();
-            for (int i = 0; i < 20; i++) {
-                ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 30; i++) { // about 3 s of the app's time and of the servers'
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(100);
             }
             System.out.println("---- screen text (" + which + ") ----");

@@ -70,15 +70,15 @@ public class ForumStandIn {
         public final Set<String> members = ConcurrentHashMap.newKeySet();
     }
 
-    private final Map<String, Account> byName = new ConcurrentHashMap<>();
-    private final Map<String, Account> byAuth = new ConcurrentHashMap<>();
-    private final Map<String, Account> byToken = new ConcurrentHashMap<>();
+    final Map<String, Account> byName = new ConcurrentHashMap<>();
+    final Map<String, Account> byAuth = new ConcurrentHashMap<>();
+    final Map<String, Account> byToken = new ConcurrentHashMap<>();
     private final AtomicInteger nextUid = new AtomicInteger(1000);
     private final PrivateKey passwordKey;
     private JsonObject latestRelease;
-    private final Map<String, Board> boards = Collections.synchronizedMap(new LinkedHashMap<>());
-    private final List<Group> groups = new CopyOnWriteArrayList<>();
-    private final AtomicInteger nextId = new AtomicInteger(100);
+    final Map<String, Board> boards = Collections.synchronizedMap(new LinkedHashMap<>());
+    final List<Group> groups = new CopyOnWriteArrayList<>();
+    final AtomicInteger nextId = new AtomicInteger(100);
     /** The home page notice (forum/HomePageConfig); null shows none. */
     private volatile String homeNotice;
     /** Signs the call SDK's user sigs (userInfo/GetUserSig). */
@@ -175,12 +175,12 @@ public class ForumStandIn {
     }
 
     /** The account an ec_auth3 / ec_uid pair names, or null. */
-    private Account signedIn(HttpStandIn.Call call) {
+    Account signedIn(HttpStandIn.Call call) {
         Account account = byAuth.get(call.param("ec_auth3"));
         return account != null && account.uid.equals(call.param("ec_uid")) ? account : null;
     }
 
-    private static String signInAgain() {
+    static String signInAgain() {
         return answer(0, "请重新登录").toString();
     }
 
@@ -397,7 +397,7 @@ public class ForumStandIn {
         return answer(0, "ok", data).toString();
     }
 
-    private String decrypt(String base64) throws Exception {
+    String decrypt(String base64) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, passwordKey);
         return new String(cipher.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);

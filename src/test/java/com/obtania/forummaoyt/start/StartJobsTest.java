@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
-import com.facebook.soloader.SoLoader;
 import androidx.fragment.app.Fragment;
 
 import com.obtania.forummaoyt.LocalApplication;
@@ -21,56 +19,27 @@ import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.PrivateActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ForumStandIn;
-import stubs.server.StandIns;
 
 /** The program's start as a user meets it: consent, sign-in check, the home screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        SoLoader.setInTestMode();
-        LocalApplication.cache.clear(); // static, so it outlives the test before
-        standIns = new StandIns().start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // EventBus and the IM managers are process-wide: screens left alive would answer later tests' events
-        for (int i = launched.size() - 1; i >= 0; i--) {
-            launched.get(i).pause().stop().destroy();
-        }
-        standIns.stop();
-    }
-
-    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        launched.add(controller);
-        return controller.get();
-    }
+    @Rule
+    public final AppRun app = new AppRun();
 
     @Test
     public void firstStartAsksConsentAndRefusingCloses() throws Exception {
-        WelcomeActivity welcome = launch(WelcomeActivity.class, null);
+        WelcomeActivity welcome = app.launch(WelcomeActivity.class, null);
         Screens.withText("《隐私政策》").performClick();
         Intent page = shadowOf(welcome).getNextStartedActivity();
         assertEquals(PrivateActivity.class.getName(), page.getComponent().getClassName());
@@ -81,18 +50,18 @@ public class StartJobsTest {
 
     @Test
     public void agreeingWithoutSignInLeadsToMainThenLogin() throws Exception {
-        WelcomeActivity welcome = launch(WelcomeActivity.class, null);
+        WelcomeActivity welcome = app.launch(WelcomeActivity.class, null);
         Screens.withText("同意").performClick();
         Intent main = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity home = launch(MainActivity.class, main);
+        MainActivity home = app.launch(MainActivity.class, main);
         assertEquals(ActivityLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void homeOffersANewerRelease() throws Exception {
-        standIns.forum.publishRelease("34.0", "http://download.example/app.apk", "修复问题", false);
-        MainActivity home = launch(MainActivity.class, null);
+        app.standIns.forum.publishRelease("34.0", "http://download.example/app.apk", "修复问题", false);
+        MainActivity home = app.launch(MainActivity.class, null);
         for (int i = 0; i < 100 && !Screens.text().contains("v34.0"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -102,13 +71,13 @@ public class StartJobsTest {
 
     @Test
     public void savedSignInIsRenewedAndReachesMain() throws Exception {
-        standIns.forum.addAccount("lilei", "secret1");
+        app.standIns.forum.addAccount("lilei", "secret1");
         RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("ismack", false).commit();
         LocalApplication.cache.put("EC_AUTH3", "expired");
         LocalApplication.cache.put("yonghu", "lilei");
         LocalApplication.cache.put("mima", "secret1");
-        WelcomeActivity welcome = launch(WelcomeActivity.class, null);
-        Intent next = waitForNextActivity(welcome);
+        WelcomeActivity welcome = app.launch(WelcomeActivity.class, null);
+        Intent next = AppRun.waitForNextActivity(welcome);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(LocalApplication.cache.getAsString("USERINFO").contains("lilei"));
     }
@@ -117,7 +86,7 @@ public class StartJobsTest {
     public void signedInHomeOpensEachTab() throws Exception {
         savedSignInIsRenewedAndReachesMain();
         Intent mainIntent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity home = launch(MainActivity.class, mainIntent);
+        MainActivity home = app.launch(MainActivity.class, mainIntent);
         assertEquals(com.obtania.forummaoyt.meet.MainActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         int[] tabs = {R.id.chatpage, R.id.friendpage, R.id.enquirypage, R.id.settingpage, R.id.mainpage};
@@ -134,18 +103,18 @@ public class StartJobsTest {
 
     @Test
     public void signedInHomeLogsIntoIm() throws Exception {
-        int imId = standIns.im.addAccount("lilei", "YOUR_IM_PASSWORD_PREFIX" + "lilei");
+        int imId = app.standIns.im.addAccount("lilei", "YOUR_IM_PASSWORD_PREFIX" + "lilei");
         ServiceController<IMService> service = Robolectric.buildService(IMService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
         savedSignInIsRenewedAndReachesMain();
-        launch(MainActivity.class, null);
+        app.launch(MainActivity.class, null);
         try {
-            for (int i = 0; i < 100 && !standIns.im.isOnline(imId); i++) {
+            for (int i = 0; i < 100 && !app.standIns.im.isOnline(imId); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }
-            assertTrue(standIns.im.isOnline(imId));
+            assertTrue(app.standIns.im.isOnline(imId));
         } finally {
             IMLoginManager.instance().logOut();
             for (int i = 0; i < 100 && IMSocketManager.instance().getMsgServerThread() != null; i++) {
@@ -158,42 +127,22 @@ public class StartJobsTest {
 
     @Test
     public void homeTabShowsTheForumsBoards() throws Exception {
-        standIns.forum.addBoard("外贸论坛");
+        app.standIns.forum.addBoard("外贸论坛");
         savedSignInIsRenewedAndReachesMain();
-        launch(MainActivity.class, null);
-        waitForText("外贸论坛");
+        app.launch(MainActivity.class, null);
+        AppRun.waitForText("外贸论坛");
     }
 
     @Test
     public void tabsShowTheAccountsInquiriesAndProfile() throws Exception {
         savedSignInIsRenewedAndReachesMain();
-        ForumStandIn.Account lilei = standIns.forum.account("lilei");
-        standIns.forum.addInquiry(lilei, "求购LED灯");
+        ForumStandIn.Account lilei = app.standIns.forum.account("lilei");
+        app.standIns.forum.addInquiry(lilei, "求购LED灯");
         lilei.realname = "李雷";
-        MainActivity home = launch(MainActivity.class, null);
+        MainActivity home = app.launch(MainActivity.class, null);
         home.findViewById(R.id.chatpage).performClick();
-        waitForText("求购LED灯");
+        AppRun.waitForText("求购LED灯");
         home.findViewById(R.id.settingpage).performClick();
-        waitForText("李雷");
-    }
-
-    static void waitForText(String text) throws Exception {
-        for (int i = 0; i < 100 && !Screens.text().contains(text); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(Screens.text(), Screens.text().contains(text));
-    }
-
-    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no activity was started");
+        AppRun.waitForText("李雷");
     }
 }

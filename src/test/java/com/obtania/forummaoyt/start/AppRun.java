@@ -1,0 +1,110 @@
+package com.obtania.forummaoyt.start;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bradanex.protobuf.imservice.manager.IMLoginManager;
+import com.bradanex.protobuf.imservice.manager.IMSocketManager;
+import com.facebook.soloader.SoLoader;
+import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.StandIns;
+
+/**
+ * A run of the app for one test: the stand-ins up, the screens it opens closed afterwards and the
+ * process-wide IM client left logged out (EventBus and the IM managers outlive a test).
+ */
+public class AppRun extends ExternalResource {
+
+    public StandIns standIns;
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
+    @Override
+    protected void before() throws Throwable {
+        SoLoader.setInTestMode();
+        LocalApplication.cache.clear(); // static, so it outlives the test before
+        standIns = new StandIns().start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            for (int i = launched.size() - 1; i >= 0; i--) {
+                launched.get(i).pause().stop().destroy();
+            }
+            IMLoginManager.instance().logOut();
+            waitFor(() -> IMSocketManager.instance().getMsgServerThread() == null);
+            standIns.stop();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Launches the screen that an activity asked for (the app's own Intent). */
+    public Activity follow(Activity from) throws Exception {
+        Intent next = waitForNextActivity(from);
+        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** A saved sign-in as the app keeps it, renewed by WelcomeActivity against the stand-in. */
+    public void signedIn(String username, String password) throws Exception {
+        if (standIns.forum.account(username) == null) {
+            standIns.forum.addAccount(username, password);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("ismack", false).commit();
+        LocalApplication.cache.put("yonghu", username);
+        LocalApplication.cache.put("mima", password);
+        waitForNextActivity(launch(WelcomeActivity.class, null));
+        assertTrue(String.valueOf(LocalApplication.cache.getAsString("USERINFO")).contains(username));
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    public static void waitForText(String text) throws Exception {
+        waitFor(() -> {
+            try {
+                return Screens.text().contains(text);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(Screens.text(), Screens.text().contains(text));
+    }
+
+    public static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no activity was started");
+    }
+}

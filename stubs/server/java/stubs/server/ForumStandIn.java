@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -79,8 +80,12 @@ public class ForumStandIn {
     final Map<String, Board> boards = Collections.synchronizedMap(new LinkedHashMap<>());
     final List<Group> groups = new CopyOnWriteArrayList<>();
     final AtomicInteger nextId = new AtomicInteger(100);
+    /** The home's picture loop (forum/GetDiyBlock picLoop): each a thread's tid and a picture URL. */
+    final List<JsonObject> picLoop = new CopyOnWriteArrayList<>();
     /** The home page notice (forum/HomePageConfig); null shows none. */
     private volatile String homeNotice;
+    /** Told of each new account (StandIns makes it an account of the IM stand-in too). */
+    Consumer<Account> accountAdded = account -> { };
     /** Signs the call SDK's user sigs (userInfo/GetUserSig). */
     private final byte[] sigKey = UUID.randomUUID().toString().getBytes(StandardCharsets.US_ASCII);
 
@@ -96,6 +101,7 @@ public class ForumStandIn {
         account.username = username;
         account.password = password;
         byName.put(username, account);
+        accountAdded.accept(account);
         return account;
     }
 
@@ -145,6 +151,14 @@ public class ForumStandIn {
         return group;
     }
 
+    /** Adds a picture to the home's picture loop, opening the thread tid. */
+    public void addLoopPicture(String tid, String pic) {
+        JsonObject item = new JsonObject();
+        item.addProperty("tid", tid);
+        item.addProperty("pic", pic);
+        picLoop.add(item);
+    }
+
     public void setHomeNotice(String content) {
         homeNotice = content;
     }
@@ -162,8 +176,7 @@ public class ForumStandIn {
         http.route("user/login", this::login)
                 .route("userInfo/GetWzUserInfo", this::tradeToken)
                 .route("app/index", this::tradeIndex)
-                .route("user/ChecklatestVersion", call -> latestRelease == null
-                        ? answer(0, "no release") : answer(1, "ok", latestRelease))
+                .route("user/ChecklatestVersion", this::latestVersion)
                 .route("userInfo/GetUserSig", this::userSig)
                 .route("forum/GetDiyBlock", this::home)
                 .route("forum/HomePageConfig", this::homeConfig)
@@ -172,6 +185,27 @@ public class ForumStandIn {
                 .route("userProfile/ContactList", this::contacts)
                 .route("userProfile/profile", this::profile)
                 .route("app/pointinfo", this::points);
+    }
+
+    /** The latest release, offered only when it is newer than the app's check_version. */
+    private String latestVersion(HttpStandIn.Call call) {
+        JsonObject release = latestRelease;
+        if (release == null || !newer(release.get("latest_version").getAsString(), call.param("check_version"))) {
+            return answer(0, "no newer release").toString();
+        }
+        return answer(1, "ok", release).toString();
+    }
+
+    /** Dotted versions compared number by number ("34.0" is newer than "33.2"). */
+    private static boolean newer(String version, String than) {
+        String[] a = version.split("\\."), b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
     }
 
     /** The account an ec_auth3 / ec_uid pair names, or null. */
@@ -234,7 +268,9 @@ public class ForumStandIn {
             }
         }
         JsonObject picLoop = new JsonObject();
-        picLoop.add("items", new JsonArray());
+        JsonArray pictures = new JsonArray();
+        this.picLoop.forEach(pictures::add);
+        picLoop.add("items", pictures);
         JsonObject data = new JsonObject();
         data.add("fix_forums", fixForums);
         data.add("picLoop", picLoop);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
+import com.bradanex.protobuf.imservice.service.IMService;
 import com.facebook.soloader.SoLoader;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
@@ -20,6 +23,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StandIns;
@@ -31,6 +35,7 @@ import stubs.server.StandIns;
 public class AppRun extends ExternalResource {
 
     public StandIns standIns;
+    private ServiceController<IMService> imService;
     private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     @Override
@@ -38,6 +43,18 @@ public class AppRun extends ExternalResource {
         SoLoader.setInTestMode();
         LocalApplication.cache.clear(); // static, so it outlives the test before
         standIns = new StandIns().start();
+        imService = bindable(IMService.class);
+    }
+
+    /**
+     * Robolectric creates no service on bindService: the service the manifest declares is created
+     * here, and the app's own bindService then gets its binder.
+     */
+    static <T extends Service> ServiceController<T> bindable(Class<T> type) {
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.get().onBind(new Intent()));
+        return service;
     }
 
     @Override
@@ -48,6 +65,7 @@ public class AppRun extends ExternalResource {
             }
             IMLoginManager.instance().logOut();
             waitFor(() -> IMSocketManager.instance().getMsgServerThread() == null);
+            imService.destroy();
             standIns.stop();
         } catch (Exception e) {
             throw new RuntimeException(e);

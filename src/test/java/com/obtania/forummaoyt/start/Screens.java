@@ -3,6 +3,7 @@ package com.obtania.forummaoyt.start;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -42,7 +43,7 @@ public final class Screens {
                 && ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
-    /** The visible text of every window, in order. */
+    /** The text of every window that the user sees, in order. */
     public static String text() throws Exception {
         StringBuilder out = new StringBuilder();
         for (View root : windows()) {
@@ -88,8 +89,13 @@ public final class Screens {
         }
     }
 
+    /** Shown with some area on the screen (not 0 px, not scrolled or clipped away). */
+    private static boolean seen(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -104,7 +110,7 @@ public final class Screens {
     }
 
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {

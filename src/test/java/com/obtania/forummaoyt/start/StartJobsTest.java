@@ -1,15 +1,14 @@
 package com.obtania.forummaoyt.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.EditText;
 
-import com.bradanex.protobuf.imservice.manager.IMLoginManager;
-import com.bradanex.protobuf.imservice.manager.IMSocketManager;
-import com.bradanex.protobuf.imservice.service.IMService;
 import androidx.fragment.app.Fragment;
 
 import com.obtania.forummaoyt.LocalApplication;
@@ -22,11 +21,10 @@ import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
 
@@ -102,27 +100,35 @@ public class StartJobsTest {
     }
 
     @Test
-    public void signedInHomeLogsIntoIm() throws Exception {
-        int imId = app.standIns.im.addAccount("lilei", "YOUR_IM_PASSWORD_PREFIX" + "lilei");
-        ServiceController<IMService> service = Robolectric.buildService(IMService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
-        savedSignInIsRenewedAndReachesMain();
-        app.launch(MainActivity.class, null);
-        try {
-            for (int i = 0; i < 100 && !app.standIns.im.isOnline(imId); i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(50);
-            }
-            assertTrue(app.standIns.im.isOnline(imId));
-        } finally {
-            IMLoginManager.instance().logOut();
-            for (int i = 0; i < 100 && IMSocketManager.instance().getMsgServerThread() != null; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(50);
-            }
-            service.destroy();
-        }
+    public void signingInOnTheLoginScreenPutsTheAccountOnlineInIm() throws Exception {
+        app.standIns.forum.addAccount("lilei", "secret1");
+        WelcomeActivity welcome = app.launch(WelcomeActivity.class, null);
+        Screens.withText("同意").performClick();
+        MainActivity home = (MainActivity) app.follow(welcome);
+        ActivityLogin login = (ActivityLogin) app.follow(home);
+        ((EditText) login.findViewById(R.id.name)).setText("lilei");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        Screens.withText("登录").performClick();
+        int imId = app.standIns.im.userId("lilei");
+        AppRun.waitFor(() -> login.isFinishing() && !app.standIns.im.deviceToken(imId).isEmpty());
+        assertTrue(login.isFinishing());
+        assertTrue(app.standIns.im.isOnline(imId));
+        assertTrue(app.standIns.im.deviceToken(imId).endsWith(String.valueOf(imId)));
+    }
+
+    @Test
+    public void loginScreenRefusesAnEmptyOrWrongPassword() throws Exception {
+        app.standIns.forum.addAccount("lilei", "secret1");
+        ActivityLogin login = (ActivityLogin) app.follow(app.launch(MainActivity.class, null));
+        ((EditText) login.findViewById(R.id.name)).setText("lilei");
+        Screens.withText("登录").performClick();
+        assertEquals("邮箱或者密码不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        Screens.withText("登录").performClick();
+        AppRun.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(app.standIns.forum.account("lilei").auth3);
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -58,15 +59,25 @@ public class ActivityLogin extends ParentActivity {
     /**
      * 声明组件变量
      */
-    EditText name, password;
-    Button go, regis;
-    ImageView back, clearname, clearword, lgname;
+    @Bind(R.id.name)
+    EditText name;
+    @Bind(R.id.password)
+    EditText password;
+    @Bind(R.id.go)
+    Button go;
+    Button regis;
+    @Bind(R.id.clearword)
+    ImageView clearword;
+    ImageView back, clearname, lgname;
+    @Bind(R.id.forgotword)
     RelativeLayout forgotword;
     String GOLOGINFLAG = "GOLOGINFLAG";//登录标记
     String GOREGISTERFLAG = "GOREGISTERFLAG";//注册标记
     String GOTOFINDPASSWORD = "GOTOFINDPASSWORD";//找回密码
+    @Bind(R.id.lin)
     LinearLayout lin;
     RelativeLayout parent;
+    @Bind(R.id.logal)
     ImageView logal;
     ListView userlv;
     /**
@@ -74,7 +85,9 @@ public class ActivityLogin extends ParentActivity {
      */
     SoftListener listener;
     float z, y;
+    @Bind(R.id.pulldown)
     ImageView pulldown;
+    @Bind(R.id.pulldownlayout)
     LinearLayout pulldownlayout;
     TextView text;
     private SaveUserListUtil saveUserListUtil;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -26,7 +27,14 @@ import com.obtania.forummaoyt.util.Util;
 
 public class ActivityRegis3 extends ParentActivity {
 
-    EditText email, nickname, password, cpassword;
+    @Bind(R.id.email)
+    EditText email;
+    @Bind(R.id.nickname)
+    EditText nickname;
+    @Bind(R.id.password)
+    EditText password;
+    @Bind(R.id.cpassword)
+    EditText cpassword;
     TextView connect;
     Button registerbutton;
     MyStringObjectRequest strRegis;

@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -110,21 +111,61 @@ public class UserdataActivity extends ParentActivity {
         }
     }
 
+    @Bind(R.id.re1)
     RelativeLayout re1;
-    RelativeLayout  re4;
+    @Bind(R.id.re4)
+    RelativeLayout re4;
     private String mobile = "", cname = "", zname = "", tel = "", street = "", qq = "";
     private int mobileEnable = 2;
 
 
-    ImageView  wmyIv;
+    @Bind(R.id.wmyIv)
+    ImageView wmyIv;
+    @Bind(R.id.photo)
     CircleImageViewin photo;
-    RelativeLayout mobileLayout, emailLayout, alterPasswordLayout, qqLayout, back, cnameLayout, telLayout, addressLayout, companynameLayout;
+    @Bind(R.id.mobileLayout)
+    RelativeLayout mobileLayout;
+    @Bind(R.id.emailLayout)
+    RelativeLayout emailLayout;
+    @Bind(R.id.alterPasswordLayout)
+    RelativeLayout alterPasswordLayout;
+    @Bind(R.id.qqLayout)
+    RelativeLayout qqLayout;
+    @Bind(R.id.back)
+    RelativeLayout back;
+    @Bind(R.id.cnameLayout)
+    RelativeLayout cnameLayout;
+    @Bind(R.id.telLayout)
+    RelativeLayout telLayout;
+    @Bind(R.id.addressLayout)
+    RelativeLayout addressLayout;
+    @Bind(R.id.companynameLayout)
+    RelativeLayout companynameLayout;
 
 
+    @Bind(R.id.accountLayout)
     RelativeLayout accountLayout;
     private String email = "", emailEnable = "", inquiryMail, inquiryMailPassword, userModify = "0";
-    TextView accountTv, emali, text3;
-    TextView mobileTv, qqTv, name,  nameTv, telTv, addressTv, companynameTv, sex;
+    @Bind(R.id.accountTv)
+    TextView accountTv;
+    @Bind(R.id.emali)
+    TextView emali;
+    TextView text3;
+    @Bind(R.id.mobileTv)
+    TextView mobileTv;
+    @Bind(R.id.qqTv)
+    TextView qqTv;
+    TextView name;
+    @Bind(R.id.nameTv)
+    TextView nameTv;
+    @Bind(R.id.telTv)
+    TextView telTv;
+    @Bind(R.id.addressTv)
+    TextView addressTv;
+    @Bind(R.id.companynameTv)
+    TextView companynameTv;
+    @Bind(R.id.sex)
+    TextView sex;
 
 
     ManagerToast managerToast;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -102,6 +103,7 @@ public class StartJobsTest {
     @Test
     public void signingInOnTheLoginScreenPutsTheAccountOnlineInIm() throws Exception {
         app.standIns.forum.addAccount("lilei", "secret1");
+        app.standIns.forum.addBoard("外贸论坛");
         WelcomeActivity welcome = app.launch(WelcomeActivity.class, null);
         Screens.withText("同意").performClick();
         MainActivity home = (MainActivity) app.follow(welcome);
@@ -114,6 +116,11 @@ public class StartJobsTest {
         assertTrue(login.isFinishing());
         assertTrue(app.standIns.im.isOnline(imId));
         assertTrue(app.standIns.im.deviceToken(imId).endsWith(String.valueOf(imId)));
+        shadowOf(home).receiveResult(login.getIntent(), Activity.RESULT_CANCELED, null);
+        AppRun.waitForText("外贸论坛");
+        home.findViewById(R.id.friendpage).performClick();
+        AppRun.waitFor(() -> home.getSharedPreferences("ECHAT-SET", 0).contains("CommonTerminoloyList"));
+        assertTrue(home.getSharedPreferences("ECHAT-SET", 0).contains("CommonTerminoloyList"));
     }
 
     @Test

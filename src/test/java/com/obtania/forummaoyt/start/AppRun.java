@@ -72,6 +72,7 @@ public class AppRun extends ExternalResource {
             standIns.forum.addAccount(username, password);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("ismack", false).commit();
+        LocalApplication.cache.put("EC_AUTH3", "expired"); // a saved sign-in whose expiry is unknown is renewed
         LocalApplication.cache.put("yonghu", username);
         LocalApplication.cache.put("mima", password);
         waitForNextActivity(launch(WelcomeActivity.class, null));

@@ -243,6 +243,11 @@ public class IMStandIn {
         return online.containsKey(userId);
     }
 
+    /** The push token the user's device last sent (cid 264), "" when none. */
+    public synchronized String deviceToken(int userId) {
+        return accounts.get(userId).deviceToken;
+    }
+
     private Account newAccount(String name, String password, String nick) {
         Account account = new Account(nextUserId++, name, password, nick == null || nick.isEmpty() ? name : nick);
         accountsByName.put(name, account);

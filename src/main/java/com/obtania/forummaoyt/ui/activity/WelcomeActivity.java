@@ -303,7 +303,7 @@ public class WelcomeActivity extends ParentActivity{
                 biaozhi="1";
                 Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                 intent.putExtra("fid",notifyId);
-                intent.putExtra("notifySubId",Integer.valueOf(notifySubId));
+                intent.putExtra("notifySubId",notifySubId);
                 intent.putExtra("notifyType",notifyType);
                 startActivity(intent);
                 finish();

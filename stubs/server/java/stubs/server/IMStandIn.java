@@ -239,11 +239,6 @@ public class IMStandIn {
         return account == null ? 0 : account.id;
     }
 
-    /** The device token the user's client last sent (IMDeviceTokenReq). */
-    public synchronized String deviceToken(int userId) {
-        return accounts.get(userId).deviceToken;
-    }
-
     public synchronized boolean isOnline(int userId) {
         return online.containsKey(userId);
     }

@@ -16,8 +16,13 @@ public class StandIns {
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
-        // a forum account is an IM account too, with the IM password the sign-in screen logs in with
-        forum.accountAdded = account -> im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username);
+        // a forum account is an IM account too (unless a run made that one already), with the IM
+        // password the sign-in screen (CustomRequest) logs in with
+        forum.accountAdded = account -> {
+            if (im.userId(account.username) == 0) {
+                im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username);
+            }
+        };
     }
 
     public StandIns start() throws Exception {

@@ -43,6 +43,7 @@ public class AppRun extends ExternalResource {
         SoLoader.setInTestMode();
         LocalApplication.cache.clear(); // static, so it outlives the test before
         standIns = new StandIns().start();
+        IMService.setServiceNotification(null); // static: a meeting screen of a test before may have set it
         imService = bindable(IMService.class);
     }
 

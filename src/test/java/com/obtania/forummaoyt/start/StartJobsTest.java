@@ -17,6 +17,7 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.PrivateActivity;
+import com.obtania.forummaoyt.ui.activity.UserdataActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
 import org.junit.Rule;
@@ -136,6 +137,21 @@ public class StartJobsTest {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertNull(app.standIns.forum.account("lilei").auth3);
+    }
+
+    @Test
+    public void profilePushOpensTheProfileWithItsFields() throws Exception {
+        app.standIns.im.addAccount("lilei", "YOUR_IM_PASSWORD_PREFIX" + "lilei"); // MainActivity routes pushes once in IM
+        app.signedIn("lilei", "secret1");
+        app.standIns.forum.account("lilei").gender = "1";
+        MainActivity home = app.launch(MainActivity.class, new Intent().putExtra("notifyType", "5"));
+        Intent next = AppRun.waitForNextActivity(home);
+        while (next.getComponent() == null || !UserdataActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = AppRun.waitForNextActivity(home);
+        }
+        app.launch(UserdataActivity.class, next);
+        AppRun.waitForText("男");
+        assertTrue(Screens.text().contains("个人资料"));
     }
 
     @Test

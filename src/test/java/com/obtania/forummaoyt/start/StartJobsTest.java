@@ -17,6 +17,7 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.PrivateActivity;
+import com.obtania.forummaoyt.ui.activity.TuiJianQunZuDialogActivity;
 import com.obtania.forummaoyt.ui.activity.UserdataActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
@@ -99,6 +100,9 @@ public class StartJobsTest {
             }
             assertEquals("one tab shown after clicking " + home.getResources().getResourceEntryName(tab), 1, shown);
         }
+        Intent recommend = AppRun.waitForNextActivity(home); // the chat tab recommends groups, in a dialog
+        assertEquals(TuiJianQunZuDialogActivity.class.getName(), recommend.getComponent().getClassName());
+        assertTrue(app.launch(TuiJianQunZuDialogActivity.class, recommend).getWindow().isFloating());
     }
 
     @Test

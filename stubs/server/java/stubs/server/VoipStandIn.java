@@ -63,6 +63,19 @@ public class VoipStandIn {
         return phones.computeIfAbsent(account.uid, k -> new Phone());
     }
 
+    /** A call the account made before, ended after these seconds. */
+    public Call addCall(ForumStandIn.Account account, String to, int seconds) {
+        Call placed = new Call();
+        placed.callsid = String.valueOf(forum.nextId.incrementAndGet());
+        placed.to = to;
+        placed.started = LocalDateTime.now().minusSeconds(seconds);
+        placed.calltime = placed.started.format(TIME);
+        placed.callduration = seconds;
+        placed.ended = true;
+        calls(account).add(placed);
+        return placed;
+    }
+
     /** The user keys the code into the phone during the verification call: right code, activated. */
     public void keyInCode(ForumStandIn.Account account, String code) {
         Phone phone = phone(account);

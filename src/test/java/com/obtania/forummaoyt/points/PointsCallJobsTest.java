@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.points;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -18,10 +20,15 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ui.activity.BalanceActivity;
 import com.obtania.forummaoyt.ui.activity.DialstateActivity;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.PermissionDenyDialogActivity;
+import com.obtania.forummaoyt.ui.activity.VoipHistoryActivity;
+import com.obtania.forummaoyt.ui.activity.VoipNoPointDialogActivity;
 import com.obtania.forummaoyt.ui.contry.CountryActivity;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -33,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
 import stubs.server.VoipStandIn;
@@ -86,15 +94,33 @@ public class PointsCallJobsTest {
         }
     }
 
-    /** Taps the list row that shows this text. */
-    private static void tapRow(String text) throws Exception {
+    /** The list row that shows this text. */
+    private static View row(String text) throws Exception {
         View view = Screens.withText(text);
         while (!(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
+        return view;
+    }
+
+    private static void tapRow(String text) throws Exception {
+        View view = row(text);
         AdapterView<?> list = (AdapterView<?>) view.getParent();
         int position = list.getPositionForView(view);
         list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** A finger drawn from right to left across the row. */
+    private static void swipeLeft(View row) {
+        View list = (View) row.getParent();
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, list.getWidth() - 10 - 50 * i, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, list.getWidth() - 310, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Hands a finished screen's result back to the screen that asked for it. */
@@ -128,5 +154,71 @@ public class PointsCallJobsTest {
         assertTrue(placed.ended);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void historyListsCallsDeletesOneAndCallsAnotherAgain() throws Exception {
+        MainActivity home = dialPad(5);
+        VoipStandIn.Call old = app.standIns.voip.addCall(lilei, "8613800001111", 125);
+        app.standIns.voip.addCall(lilei, "14155550100", 0);
+        Screens.withText("通话记录").performClick();
+        Intent asked = AppRun.waitForNextActivity(home);
+        Activity history = app.launch(VoipHistoryActivity.class, asked);
+        AppRun.waitForText("通话时长：2分5秒");
+        assertTrue(Screens.text().contains("14155550100\n未接通"));
+        swipeLeft(row("14155550100"));
+        Screens.withText("删除").performClick();
+        AppRun.waitFor(() -> app.standIns.voip.calls(lilei).size() == 1);
+        assertEquals(Arrays.asList(old), app.standIns.voip.calls(lilei));
+        AppRun.waitFor(() -> !history.findViewById(R.id.listView).isDirty() && !screenShows("14155550100"));
+        assertFalse(screenShows("14155550100"));
+        tapRow("8613800001111");
+        giveResult(history, asked, home);
+        AppRun.waitForText("8613800001111");
+    }
+
+    @Test
+    public void withoutPointsTheDialPadOffersARecharge() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity home = dialPad(0);
+        type("8613800001111");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity dialog = app.follow(home);
+        assertTrue(dialog instanceof VoipNoPointDialogActivity);
+        AppRun.waitForText("您当前的积分余额为 0 积分");
+        Screens.withText("去充值").performClick();
+        assertEquals(BalanceActivity.class.getName(), AppRun.waitForNextActivity(dialog).getComponent().getClassName());
+        assertTrue(app.standIns.voip.calls(lilei).isEmpty());
+    }
+
+    @Test
+    public void withoutTheMicrophoneTheDialPadShowsHowToAllowIt() throws Exception {
+        MainActivity home = dialPad(5);
+        type("8613800001111");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity dialog = app.follow(home);
+        assertTrue(dialog instanceof PermissionDenyDialogActivity);
+        Screens.withText("如何开启权限？").performClick();
+        Activity help = app.follow(dialog);
+        help.findViewById(R.id.huawei_icon).performClick();
+        assertEquals(View.VISIBLE, help.findViewById(R.id.detail_image).getVisibility());
+        assertFalse(screenShows("华为手机"));
+        assertTrue(app.standIns.voip.calls(lilei).isEmpty());
+    }
+
+    @Test
+    public void dialWithoutANumberAsksForOne() throws Exception {
+        MainActivity home = dialPad(5);
+        home.findViewById(R.id.dial_bo).performClick();
+        assertEquals("请输入电话号码", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.standIns.voip.calls(lilei).isEmpty());
+    }
+
+    private static boolean screenShows(String text) {
+        try {
+            return Screens.text().contains(text);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

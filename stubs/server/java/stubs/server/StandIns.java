@@ -14,6 +14,7 @@ public class StandIns {
     public final IMStandIn im = new IMStandIn();
     public final MeetStandIn meet = new MeetStandIn(http, im);
     public VoipStandIn voip;
+    public PayStandIn pay;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -25,6 +26,7 @@ public class StandIns {
         forum.routes(http);
         meet.routes(http);
         (voip = new VoipStandIn(forum)).routes(http);
+        (pay = new PayStandIn(forum)).routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

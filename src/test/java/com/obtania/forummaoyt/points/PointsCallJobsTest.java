@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
+import stubs.server.PayStandIn;
 import stubs.server.VoipStandIn;
 
 /** Step 14: points and balance, the VoIP dial pad and its screens, the image viewers. */
@@ -212,6 +213,30 @@ public class PointsCallJobsTest {
         home.findViewById(R.id.dial_bo).performClick();
         assertEquals("请输入电话号码", ShadowToast.getTextOfLatestToast());
         assertTrue(app.standIns.voip.calls(lilei).isEmpty());
+    }
+
+    @Test
+    public void rechargeAsksTheBillingServiceAndStaysUnpaid() throws Exception {
+        MainActivity home = dialPad(30);
+        home.findViewById(R.id.settingpage).performClick();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.setting_balance).performClick();
+        Activity balance = app.follow(home);
+        AppRun.waitForText("充值500(送50)积分");
+        assertEquals("30", ((TextView) balance.findViewById(R.id.number)).getText().toString());
+        assertTrue(Screens.text().contains("积分余额不足"));
+        tapRow("充值500(送50)积分");
+        AppRun.waitForText("充值积分：550积分");
+        assertTrue(Screens.text().contains("支付金额：￥50"));
+        ((View) Screens.withText("支付宝支付").getParent()).performClick(); // the row around the label
+        Screens.withText("去充值").performClick();
+        AppRun.waitFor(() -> !app.standIns.pay.orders(lilei).isEmpty());
+        PayStandIn.Order order = app.standIns.pay.orders(lilei).get(0);
+        assertEquals(Arrays.asList("2", "1", "unpaid", 550), Arrays.asList(order.level, order.paytype, order.status, order.points));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(30, lilei.points);
+        assertFalse(balance.isFinishing());
+        assertTrue(Screens.text().contains("30"));
     }
 
     private static boolean screenShows(String text) {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
@@ -76,7 +75,6 @@ public class PointsCallJobsTest {
 
     /** Signed in with points, on the home's phone tab (the dial pad). */
     private MainActivity dialPad(int points) throws Exception {
-        LocalApplication.cache.put("EC_AUTH3", "expired"); // a saved sign-in that WelcomeActivity renews
         app.signedIn("lilei", "secret1");
         lilei = app.standIns.forum.account("lilei");
         lilei.points = points;

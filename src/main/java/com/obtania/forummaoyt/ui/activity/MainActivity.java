@@ -272,7 +272,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
             new onMarkingNotification().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if ("REGISTER".equals(flag)) {
             new onRegisterSuccess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else if ("voip".equals(flag)) {
+        } else if ("voip".equals(flag) || intent.getBooleanExtra("voip", false)) {
             new Voip().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (index != 0) {
@@ -1056,7 +1056,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
             new onMarkingNotification().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if ("REGISTER".equals(newFlag)) {
             new onRegisterSuccess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else if ("voip".equals(newFlag)) {
+        } else if ("voip".equals(newFlag) || intent.getBooleanExtra("voip", false)) {
             new Voip().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         index = intent.getIntExtra("index", 0);

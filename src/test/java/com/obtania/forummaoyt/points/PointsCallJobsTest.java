@@ -169,7 +169,7 @@ public class PointsCallJobsTest {
         Screens.withText("删除").performClick();
         AppRun.waitFor(() -> app.standIns.voip.calls(lilei).size() == 1);
         assertEquals(Arrays.asList(old), app.standIns.voip.calls(lilei));
-        AppRun.waitFor(() -> !history.findViewById(R.id.listView).isDirty() && !screenShows("14155550100"));
+        AppRun.waitFor(() -> !screenShows("14155550100"));
         assertFalse(screenShows("14155550100"));
         tapRow("8613800001111");
         giveResult(history, asked, home);

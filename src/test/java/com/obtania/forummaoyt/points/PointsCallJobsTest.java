@@ -1,0 +1,247 @@
+package com.obtania.forummaoyt.points;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ui.activity.BalanceActivity;
+import com.obtania.forummaoyt.ui.activity.DialstateActivity;
+import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.PermissionDenyDialogActivity;
+import com.obtania.forummaoyt.ui.activity.VoipHistoryActivity;
+import com.obtania.forummaoyt.ui.activity.VoipNoPointDialogActivity;
+import com.obtania.forummaoyt.ui.contry.CountryActivity;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ForumStandIn;
+import stubs.server.PayStandIn;
+import stubs.server.VoipStandIn;
+
+/** Step 14: points and balance, the VoIP dial pad and its screens, the image viewers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PointsCallJobsTest.Microphone.class)
+public class PointsCallJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+
+    private ForumStandIn.Account lilei;
+
+    /**
+     * The device's microphone: recording starts when the app may record. (Robolectric's own
+     * AudioRecord ignores the channel count in its minimum buffer size, which stereo rejects.)
+     */
+    @Implements(AudioRecord.class)
+    public static class Microphone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return sampleRate / 10 * channels * 2;
+        }
+
+        @Implementation
+        protected int native_start(int event, int session) {
+            return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED ? AudioRecord.SUCCESS : AudioRecord.ERROR;
+        }
+    }
+
+    /** Signed in with points, on the home's phone tab (the dial pad). */
+    private MainActivity dialPad(int points) throws Exception {
+        app.signedIn("lilei", "secret1");
+        lilei = app.standIns.forum.account("lilei");
+        lilei.points = points;
+        MainActivity home = app.launch(MainActivity.class, null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the meeting home it opens over itself, the permission request
+        }
+        home.findViewById(R.id.enquirypage).performClick();
+        AppRun.waitFor(() -> home.getSharedPreferences("FULLQUIT", 0).getInt("point", -1) == points);
+        return home;
+    }
+
+    private static void type(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            Screens.withText(String.valueOf(c)).performClick();
+        }
+    }
+
+    /** The list row that shows this text. */
+    private static View row(String text) throws Exception {
+        View view = Screens.withText(text);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static void tapRow(String text) throws Exception {
+        View view = row(text);
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** A finger drawn from right to left across the row. */
+    private static void swipeLeft(View row) {
+        View list = (View) row.getParent();
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, list.getWidth() - 10 - 50 * i, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, list.getWidth() - 310, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Hands a finished screen's result back to the screen that asked for it. */
+    private static void giveResult(Activity from, Intent asked, Activity to) {
+        shadowOf(to).receiveResult(asked, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    @Test
+    public void dialPadCallsAbroadAndTheServerKeepsTheCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity home = dialPad(5);
+        Screens.withText("国家/地区").performClick();
+        Intent asked = AppRun.waitForNextActivity(home);
+        Activity countries = app.launch(CountryActivity.class, asked);
+        ((TextView) countries.findViewById(R.id.search_et)).setText("44");
+        AppRun.waitForText("+44");
+        tapRow("+44");
+        giveResult(countries, asked, home);
+        AppRun.waitForText("（44）");
+        type("2079460000");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity call = app.follow(home);
+        assertTrue(call instanceof DialstateActivity);
+        AppRun.waitForText("通话中");
+        VoipStandIn.Call placed = app.standIns.voip.calls(lilei).get(0);
+        assertEquals("442079460000", placed.to);
+        assertTrue(Screens.text().contains("+44 2079460000"));
+        call.findViewById(R.id.hangup_iv).performClick();
+        AppRun.waitForText("通话结束");
+        AppRun.waitFor(() -> placed.ended);
+        assertTrue(placed.ended);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void historyListsCallsDeletesOneAndCallsAnotherAgain() throws Exception {
+        MainActivity home = dialPad(5);
+        VoipStandIn.Call old = app.standIns.voip.addCall(lilei, "8613800001111", 125);
+        app.standIns.voip.addCall(lilei, "14155550100", 0);
+        Screens.withText("通话记录").performClick();
+        Intent asked = AppRun.waitForNextActivity(home);
+        Activity history = app.launch(VoipHistoryActivity.class, asked);
+        AppRun.waitForText("通话时长：2分5秒");
+        assertTrue(Screens.text().contains("14155550100\n未接通"));
+        swipeLeft(row("14155550100"));
+        Screens.withText("删除").performClick();
+        AppRun.waitFor(() -> app.standIns.voip.calls(lilei).size() == 1);
+        assertEquals(Arrays.asList(old), app.standIns.voip.calls(lilei));
+        AppRun.waitFor(() -> !screenShows("14155550100"));
+        assertFalse(screenShows("14155550100"));
+        tapRow("8613800001111");
+        giveResult(history, asked, home);
+        AppRun.waitForText("8613800001111");
+    }
+
+    @Test
+    public void withoutPointsTheDialPadOffersARecharge() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity home = dialPad(0);
+        type("8613800001111");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity dialog = app.follow(home);
+        assertTrue(dialog instanceof VoipNoPointDialogActivity);
+        AppRun.waitForText("您当前的积分余额为 0 积分");
+        Screens.withText("去充值").performClick();
+        assertEquals(BalanceActivity.class.getName(), AppRun.waitForNextActivity(dialog).getComponent().getClassName());
+        assertTrue(app.standIns.voip.calls(lilei).isEmpty());
+    }
+
+    @Test
+    public void withoutTheMicrophoneTheDialPadShowsHowToAllowIt() throws Exception {
+        MainActivity home = dialPad(5);
+        type("8613800001111");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity dialog = app.follow(home);
+        assertTrue(dialog instanceof PermissionDenyDialogActivity);
+        Screens.withText("如何开启权限？").performClick();
+        Activity help = app.follow(dialog);
+        help.findViewById(R.id.huawei_icon).performClick();
+        assertEquals(View.VISIBLE, help.findViewById(R.id.detail_image).getVisibility());
+        assertFalse(screenShows("华为手机"));
+        assertTrue(app.standIns.voip.calls(lilei).isEmpty());
+    }
+
+    @Test
+    public void dialWithoutANumberAsksForOne() throws Exception {
+        MainActivity home = dialPad(5);
+        home.findViewById(R.id.dial_bo).performClick();
+        assertEquals("请输入电话号码", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.standIns.voip.calls(lilei).isEmpty());
+    }
+
+    @Test
+    public void rechargeAsksTheBillingServiceAndStaysUnpaid() throws Exception {
+        MainActivity home = dialPad(30);
+        home.findViewById(R.id.settingpage).performClick();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.setting_balance).performClick();
+        Activity balance = app.follow(home);
+        AppRun.waitForText("充值500(送50)积分");
+        assertEquals("30", ((TextView) balance.findViewById(R.id.number)).getText().toString());
+        assertTrue(Screens.text().contains("积分余额不足"));
+        tapRow("充值500(送50)积分");
+        AppRun.waitForText("充值积分：550积分");
+        assertTrue(Screens.text().contains("支付金额：￥50"));
+        ((View) Screens.withText("支付宝支付").getParent()).performClick(); // the row around the label
+        Screens.withText("去充值").performClick();
+        AppRun.waitFor(() -> !app.standIns.pay.orders(lilei).isEmpty());
+        PayStandIn.Order order = app.standIns.pay.orders(lilei).get(0);
+        assertEquals(Arrays.asList("2", "1", "unpaid", 550), Arrays.asList(order.level, order.paytype, order.status, order.points));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(30, lilei.points);
+        assertFalse(balance.isFinishing());
+        assertTrue(Screens.text().contains("30"));
+    }
+
+    private static boolean screenShows(String text) {
+        try {
+            return Screens.text().contains(text);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

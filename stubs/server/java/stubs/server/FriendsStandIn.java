@@ -63,6 +63,15 @@ public class FriendsStandIn {
         friendsOf(b.uid).put(a.uid, friend(groupsOf(b.uid).keySet().iterator().next()));
     }
 
+    /** A friend request from one account to another, waiting for an answer. */
+    public void request(ForumStandIn.Account from, ForumStandIn.Account to, String note) {
+        Request request = new Request();
+        request.fromUid = from.uid;
+        request.note = note;
+        request.gid = groupsOf(from.uid).keySet().iterator().next();
+        requestsTo(to.uid).add(request);
+    }
+
     public void routes(HttpStandIn http) {
         http.route("userProfile/FriendList", this::friendList)
                 .route("userProfile/GetFriendgroups", this::friendGroups)
@@ -75,6 +84,7 @@ public class FriendsStandIn {
                 .route("userProfile/setFriendGroup", this::setFriendGroup)
                 .route("userProfile/SearchFriends", this::searchFriends)
                 .route("userProfile/SearchMembers", this::searchMembers)
+                .route("userProfile/FriendRecommand", this::recommend)
                 .route("userInfo/userInfo", this::userInfo);
     }
 
@@ -328,6 +338,27 @@ public class FriendsStandIn {
         data.addProperty("count", list.size());
         data.add("list", list);
         return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    /** data.list: members to befriend (not yet friends), with uid, username, member_icon, tags. */
+    private String recommend(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        JsonArray list = new JsonArray();
+        for (ForumStandIn.Account account : forum.byName.values()) {
+            if (account != me && !friendsOf(me.uid).containsKey(account.uid)) {
+                JsonObject item = member(account);
+                item.add("tags", new JsonArray());
+                list.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        JsonObject out = ForumStandIn.answer(1, "ok", data);
+        out.addProperty("result", 1);
+        return out.toString();
     }
 
     /** A member's page by uid or username: name, coins, level, icon and, for a friend, its note and group. */

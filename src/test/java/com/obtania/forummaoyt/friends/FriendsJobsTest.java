@@ -2,10 +2,12 @@ package com.obtania.forummaoyt.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
@@ -17,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ForumStandIn;
 
@@ -32,6 +36,7 @@ public class FriendsJobsTest {
         MainActivity home = app.launch(MainActivity.class, null);
         home.findViewById(R.id.friendpage).performClick();
         AppRun.waitFor(() -> home.findViewById(R.id.add_echat) != null);
+        drain();
         home.findViewById(R.id.add_echat).performClick();
         Activity contacts = app.follow(home);
         AppRun.waitForText("我的好友");
@@ -45,14 +50,83 @@ public class FriendsJobsTest {
         return app.standIns.forum.account(username);
     }
 
+    /** Waits for a view that shows exactly this text. */
+    static View shown(String text) throws Exception {
+        AppRun.waitFor(() -> {
+            try {
+                return Screens.withText(text) != null;
+            } catch (Throwable e) {
+                return false;
+            }
+        });
+        return Screens.withText(text);
+    }
+
     /** Taps the list row that shows this text (a list takes the tap on its row, not on the text). */
     static void tapRow(String text) throws Exception {
-        View row = Screens.withText(text);
+        View row = shown(text);
         while (!(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
         AdapterView<?> list = (AdapterView<?>) row.getParent();
+        drain();
         list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** Waits for a view showing exactly this text and taps it (or the control around it that takes taps). */
+    static void tap(String text) throws Exception {
+        View view = shown(text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        drain();
+        view.performClick();
+    }
+
+    /** Forgets the screens asked for so far (the app's start asks for some), so follow() takes the one the next tap opens. */
+    static void drain() {
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void memberPageSendsAFriendRequest() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        signedIn("lilei");
+        Activity contacts = contacts();
+        tap("添加联系人");
+        Activity add = app.follow(contacts);
+        tapRow("hanmeimei");
+        Activity member = app.follow(add);
+        tap("添加好友");
+        Activity request = app.follow(member);
+        ((EditText) request.findViewById(R.id.note_et)).setText("李雷想加你");
+        tap("发送");
+        AppRun.waitFor(request::isFinishing);
+        assertEquals("李雷想加你", app.standIns.friends.requestsTo(hanmei.uid).get(0).note);
+    }
+
+    @Test
+    public void friendRequestAgreedListsEachOther() throws Exception {
+        ForumStandIn.Account lilei = app.standIns.forum.addAccount("lilei", "secret");
+        ForumStandIn.Account hanmei = signedIn("hanmeimei");
+        app.standIns.friends.request(lilei, hanmei, "李雷想加你");
+        Activity contacts = contacts();
+        tap("新朋友");
+        Activity newFriends = app.follow(contacts);
+        AppRun.waitForText("李雷想加你");
+        tapRow("lilei");
+        Activity member = app.follow(newFriends);
+        tap("通过验证");
+        Activity group = app.follow(member);
+        tap("完成");
+        AppRun.waitFor(group::isFinishing);
+        assertTrue(app.standIns.friends.friendsOf(hanmei.uid).containsKey(lilei.uid));
+        assertTrue(app.standIns.friends.friendsOf(lilei.uid).containsKey(hanmei.uid));
+        contacts();
+        AppRun.waitForText("1/1");
     }
 
     @Test

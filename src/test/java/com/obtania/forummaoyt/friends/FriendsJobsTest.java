@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
 
@@ -127,6 +128,23 @@ public class FriendsJobsTest {
         assertTrue(app.standIns.friends.friendsOf(lilei.uid).containsKey(hanmei.uid));
         contacts();
         AppRun.waitForText("1/1");
+    }
+
+    @Test
+    public void chatTabRecommendsGroupsToJoin() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Group group = app.standIns.forum.addGroup("外贸交流群");
+        MainActivity home = app.launch(MainActivity.class, null);
+        drain();
+        home.findViewById(R.id.friendpage).performClick();
+        Activity recommended = app.follow(home);
+        tap("加入");
+        assertEquals("请选择加入的群组", ShadowToast.getTextOfLatestToast());
+        tap("外贸交流群");
+        tap("加入");
+        AppRun.waitFor(recommended::isFinishing);
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(group.members.contains(lilei.uid));
     }
 
     @Test

@@ -131,6 +131,22 @@ public class FriendsJobsTest {
     }
 
     @Test
+    public void searchFindsAFriendAndOpensItsPage() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        app.standIns.friends.befriend(lilei, app.standIns.forum.addAccount("hanmeimei", "secret"));
+        Activity contacts = contacts();
+        tap("查找好友");
+        Activity search = app.follow(contacts);
+        tap("搜索");
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) search.findViewById(R.id.edittext)).setText("hanmei");
+        tap("搜索");
+        tapRow("hanmeimei");
+        app.follow(search);
+        shown("已为好友");
+    }
+
+    @Test
     public void chatTabRecommendsGroupsToJoin() throws Exception {
         ForumStandIn.Account lilei = signedIn("lilei");
         ForumStandIn.Group group = app.standIns.forum.addGroup("外贸交流群");

@@ -9,19 +9,34 @@ import java.util.List;
 /**
  * Stand-in for the forum's group chat APIs (groupchat/... on api.forum.example), written from the
  * app's calls (TuiJianQunZuDialogActivity, QunZuDetailActivity and the create / invite screens).
- * The group chats and their members are ForumStandIn's groups, in memory.
+ * The group chats and their members are ForumStandIn's groups, in memory; a group made here is also
+ * made on the IM stand-in (its gcid the IM group id, its members the accounts' IM users, made as
+ * MainActivity signs them in: password "YOUR_IM_PASSWORD_PREFIX" + user name), so its chat opens.
  */
 public class GroupChatStandIn {
 
     private final ForumStandIn forum;
+    private final IMStandIn im;
 
-    public GroupChatStandIn(ForumStandIn forum) {
+    public GroupChatStandIn(ForumStandIn forum, IMStandIn im) {
         this.forum = forum;
+        this.im = im;
     }
 
     public void routes(HttpStandIn http) {
         http.route("groupchat/Recommend", this::recommend)
-                .route("groupchat/JoinGroupchats", this::join);
+                .route("groupchat/JoinGroupchats", this::join)
+                .route("groupchat/CreateGroupchat", this::create);
+    }
+
+    /** The group chat with this name, or null. */
+    public ForumStandIn.Group named(String name) {
+        for (ForumStandIn.Group group : forum.groups) {
+            if (group.name.equals(name)) {
+                return group;
+            }
+        }
+        return null;
     }
 
     ForumStandIn.Group group(String gcid) {
@@ -64,6 +79,46 @@ public class GroupChatStandIn {
         JsonObject out = ForumStandIn.answer(1, "ok");
         out.add("data", list);
         return out.toString();
+    }
+
+    /** The account's IM user id, its IM account made if it has none yet. */
+    private int imUser(ForumStandIn.Account account) {
+        int id = im.userId(account.username);
+        return id != 0 ? id : im.addAccount(account.username, "YOUR_IM_PASSWORD_PREFIX" + account.username);
+    }
+
+    /** A group chat named name of the account (its owner) and the uids (comma separated); data.gcid. */
+    private String create(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        List<ForumStandIn.Account> members = new ArrayList<>();
+        members.add(me);
+        for (String uid : call.param("uids").split(",")) {
+            for (ForumStandIn.Account account : forum.byName.values()) {
+                if (account.uid.equals(uid.trim()) && !members.contains(account)) {
+                    members.add(account);
+                }
+            }
+        }
+        if (members.size() < 2 || call.param("name").isEmpty()) {
+            return ForumStandIn.answer(0, "请选择群成员").toString();
+        }
+        int[] imIds = new int[members.size()];
+        for (int i = 0; i < imIds.length; i++) {
+            imIds[i] = imUser(members.get(i));
+        }
+        ForumStandIn.Group group = new ForumStandIn.Group();
+        group.gcid = String.valueOf(im.addGroup(call.param("name"), imIds));
+        group.name = call.param("name");
+        for (ForumStandIn.Account account : members) {
+            group.members.add(account.uid);
+        }
+        forum.groups.add(group);
+        JsonObject data = new JsonObject();
+        data.addProperty("gcid", group.gcid);
+        return ForumStandIn.answer(1, "创建成功", data).toString();
     }
 
     /** Joins the group chats named in gcids (comma separated). */

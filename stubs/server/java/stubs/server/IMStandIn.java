@@ -243,6 +243,12 @@ public class IMStandIn {
         return online.containsKey(userId);
     }
 
+    /** The user ids in a group, none when there is no such group. */
+    public synchronized Set<Integer> groupMembers(int groupId) {
+        Group group = groups.get(groupId);
+        return group == null ? Collections.emptySet() : new HashSet<>(group.members.keySet());
+    }
+
     private Account newAccount(String name, String password, String nick) {
         Account account = new Account(nextUserId++, name, password, nick == null || nick.isEmpty() ? name : nick);
         accountsByName.put(name, account);

@@ -26,7 +26,7 @@ public class StandIns {
         forum.routes(http);
         meet.routes(http);
         (friends = new FriendsStandIn(forum)).routes(http);
-        (groupChats = new GroupChatStandIn(forum)).routes(http);
+        (groupChats = new GroupChatStandIn(forum, im)).routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -13,7 +14,11 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -144,6 +149,28 @@ public class FriendsJobsTest {
         tapRow("hanmeimei");
         app.follow(search);
         shown("已为好友");
+    }
+
+    @Test
+    public void createGroupChatWithAFriendOpensItsChat() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        app.standIns.friends.befriend(lilei, hanmei);
+        Activity contacts = contacts();
+        tap("发起群聊");
+        Activity create = app.follow(contacts);
+        tapRow("我的好友");
+        tap("hanmeimei");
+        tap("立即创建（1）");
+        Activity finish = app.follow(create);
+        ((EditText) finish.findViewById(R.id.group_name_et)).setText("外贸群");
+        tap("立即创建");
+        Intent chat = AppRun.waitForNextActivity(finish);
+        ForumStandIn.Group group = app.standIns.groupChats.named("外贸群");
+        assertEquals(EChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("2_" + group.gcid + "_10000", chat.getStringExtra("chat_session_key"));
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.im.userId("lilei"), app.standIns.im.userId("hanmeimei"))),
+                app.standIns.im.groupMembers(Integer.parseInt(group.gcid)));
     }
 
     @Test

@@ -15,6 +15,7 @@ public class StandIns {
     public final MeetStandIn meet = new MeetStandIn(http, im);
     public FriendsStandIn friends;
     public GroupChatStandIn groupChats;
+    public RedPacketStandIn redPackets;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -27,6 +28,7 @@ public class StandIns {
         meet.routes(http);
         (friends = new FriendsStandIn(forum)).routes(http);
         (groupChats = new GroupChatStandIn(forum, im)).routes(http);
+        (redPackets = new RedPacketStandIn(forum)).routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

@@ -174,6 +174,22 @@ public class FriendsJobsTest {
     }
 
     @Test
+    public void mineTabListsTheRedPackets() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        app.standIns.redPackets.give(lilei, "可查看一条询盘", 30);
+        app.standIns.redPackets.give(lilei, "好友赠送", 30).status = "2";
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.settingpage).performClick();
+        AppRun.waitFor(() -> home.findViewById(R.id.setting_hongbao) != null);
+        drain();
+        home.findViewById(R.id.setting_hongbao).performClick();
+        app.follow(home);
+        AppRun.waitForText("当前可用询盘红包数：1个");
+        shown("可查看一条询盘");
+        shown("已使用");
+    }
+
+    @Test
     public void chatTabRecommendsGroupsToJoin() throws Exception {
         ForumStandIn.Account lilei = signedIn("lilei");
         ForumStandIn.Group group = app.standIns.forum.addGroup("外贸交流群");

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
@@ -49,9 +48,8 @@ public class FriendsJobsTest {
         return contacts;
     }
 
-    /** A saved sign-in (WelcomeActivity renews one it holds) of an account the stand-in knows. */
+    /** A saved sign-in of an account the stand-in knows. */
     private ForumStandIn.Account signedIn(String username) throws Exception {
-        LocalApplication.cache.put("EC_AUTH3", "expired");
         app.signedIn(username, "secret");
         return app.standIns.forum.account(username);
     }

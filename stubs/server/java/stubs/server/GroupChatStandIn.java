@@ -26,7 +26,8 @@ public class GroupChatStandIn {
     public void routes(HttpStandIn http) {
         http.route("groupchat/Recommend", this::recommend)
                 .route("groupchat/JoinGroupchats", this::join)
-                .route("groupchat/CreateGroupchat", this::create);
+                .route("groupchat/CreateGroupchat", this::create)
+                .route("groupchat/GetGroupchatUserList", this::users);
     }
 
     /** The group chat with this name, or null. */
@@ -79,6 +80,44 @@ public class GroupChatStandIn {
         JsonObject out = ForumStandIn.answer(1, "ok");
         out.add("data", list);
         return out.toString();
+    }
+
+    /**
+     * data.userlist: a page (page, twenty each) of the group's members (uid, username, icon) by
+     * name (sort=username) or as they joined, less filteruid and the members of filtergcid.
+     */
+    private String users(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = group(call.param("gcid"));
+        if (group == null || !group.members.contains(me.uid)) {
+            return ForumStandIn.answer(0, "你不在该群").toString();
+        }
+        ForumStandIn.Group filter = group(call.param("filtergcid"));
+        List<ForumStandIn.Account> members = new ArrayList<>();
+        for (ForumStandIn.Account account : forum.byName.values()) {
+            if (group.members.contains(account.uid) && !account.uid.equals(call.param("filteruid"))
+                    && (filter == null || !filter.members.contains(account.uid))) {
+                members.add(account);
+            }
+        }
+        if ("username".equals(call.param("sort"))) {
+            members.sort((a, b) -> a.username.compareTo(b.username));
+        }
+        int page = Math.max(1, call.param("page").isEmpty() ? 1 : Integer.parseInt(call.param("page")));
+        JsonArray list = new JsonArray();
+        for (ForumStandIn.Account account : members.subList(Math.min(members.size(), (page - 1) * 20), Math.min(members.size(), page * 20))) {
+            JsonObject item = new JsonObject();
+            item.addProperty("uid", account.uid);
+            item.addProperty("username", account.username);
+            item.addProperty("icon", account.icon);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("userlist", list);
+        return ForumStandIn.answer(1, "ok", data).toString();
     }
 
     /** The account's IM user id, its IM account made if it has none yet. */

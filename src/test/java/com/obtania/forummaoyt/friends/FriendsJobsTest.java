@@ -172,6 +172,27 @@ public class FriendsJobsTest {
     }
 
     @Test
+    public void createGroupChatFromAnotherGroupsMembers() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        app.standIns.forum.addGroup("同学群", lilei, hanmei);
+        Activity contacts = contacts();
+        tap("发起群聊");
+        Activity create = app.follow(contacts);
+        tap("从群聊中选择");
+        Activity groups = app.follow(create);
+        tapRow("同学群");
+        Activity members = app.follow(groups);
+        tap("hanmeimei");
+        tap("立即创建（1）");
+        Activity finish = app.follow(members);
+        ((EditText) finish.findViewById(R.id.group_name_et)).setText("外贸群");
+        tap("立即创建");
+        AppRun.waitForNextActivity(finish);
+        assertEquals(new HashSet<>(Arrays.asList(lilei.uid, hanmei.uid)), app.standIns.groupChats.named("外贸群").members);
+    }
+
+    @Test
     public void mineTabListsTheRedPackets() throws Exception {
         ForumStandIn.Account lilei = signedIn("lilei");
         app.standIns.redPackets.give(lilei, "可查看一条询盘", 30);

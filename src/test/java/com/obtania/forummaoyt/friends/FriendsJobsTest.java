@@ -226,13 +226,20 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void contactsListFriendsByGroup() throws Exception {
+    public void contactsListFriendsByGroupAndAFriendGetsARemark() throws Exception {
         ForumStandIn.Account lilei = signedIn("lilei");
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret2");
         app.standIns.friends.befriend(lilei, hanmei);
-        contacts();
+        Activity contacts = contacts();
         AppRun.waitForText("1/1");
         tapRow("我的好友");
-        AppRun.waitForText("hanmeimei");
+        tapRow("hanmeimei");
+        Activity member = app.follow(contacts);
+        tap("修改备注及分组");
+        Activity group = app.follow(member);
+        ((EditText) group.findViewById(R.id.remark_et)).setText("韩梅梅");
+        tap("完成");
+        AppRun.waitFor(group::isFinishing);
+        assertEquals("韩梅梅", app.standIns.friends.friendsOf(lilei.uid).get(hanmei.uid).note);
     }
 }

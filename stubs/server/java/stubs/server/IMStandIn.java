@@ -243,6 +243,12 @@ public class IMStandIn {
         return online.containsKey(userId);
     }
 
+    /** The user ids in a group, none when there is no such group. */
+    public synchronized Set<Integer> groupMembers(int groupId) {
+        Group group = groups.get(groupId);
+        return group == null ? Collections.emptySet() : new HashSet<>(group.members.keySet());
+    }
+
     /** The push token the user's device last sent (cid 264), "" when none. */
     public synchronized String deviceToken(int userId) {
         return accounts.get(userId).deviceToken;

@@ -1,0 +1,245 @@
+package com.obtania.forummaoyt.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
+import com.obtania.forummaoyt.ui.activity.MainActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ForumStandIn;
+
+/** Friends and group chats as a user reaches them: the contacts, friend requests, search, group chats, red packets. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+
+    /** The chat tab's add button opens the contacts: the friend groups, and a group opened lists its friends. */
+    private Activity contacts() throws Exception {
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.friendpage).performClick();
+        AppRun.waitFor(() -> home.findViewById(R.id.add_echat) != null);
+        drain();
+        home.findViewById(R.id.add_echat).performClick();
+        Activity contacts = app.follow(home);
+        AppRun.waitForText("我的好友");
+        return contacts;
+    }
+
+    /** A saved sign-in of an account the stand-in knows. */
+    private ForumStandIn.Account signedIn(String username) throws Exception {
+        app.signedIn(username, "secret");
+        return app.standIns.forum.account(username);
+    }
+
+    /** Waits for a view that shows exactly this text. */
+    static View shown(String text) throws Exception {
+        AppRun.waitFor(() -> {
+            try {
+                return Screens.withText(text) != null;
+            } catch (Throwable e) {
+                return false;
+            }
+        });
+        return Screens.withText(text);
+    }
+
+    /** Taps the list row that shows this text (a list takes the tap on its row, not on the text). */
+    static void tapRow(String text) throws Exception {
+        View row = shown(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        drain();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** Waits for a view showing exactly this text and taps it (or the control around it that takes taps). */
+    static void tap(String text) throws Exception {
+        View view = shown(text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        drain();
+        view.performClick();
+    }
+
+    /** Forgets the screens asked for so far (the app's start asks for some), so follow() takes the one the next tap opens. */
+    static void drain() {
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void memberPageSendsAFriendRequest() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        signedIn("lilei");
+        Activity contacts = contacts();
+        tap("添加联系人");
+        Activity add = app.follow(contacts);
+        tapRow("hanmeimei");
+        Activity member = app.follow(add);
+        tap("添加好友");
+        Activity request = app.follow(member);
+        ((EditText) request.findViewById(R.id.note_et)).setText("李雷想加你");
+        tap("发送");
+        AppRun.waitFor(request::isFinishing);
+        assertEquals("李雷想加你", app.standIns.friends.requestsTo(hanmei.uid).get(0).note);
+    }
+
+    @Test
+    public void friendRequestAgreedListsEachOther() throws Exception {
+        ForumStandIn.Account lilei = app.standIns.forum.addAccount("lilei", "secret");
+        ForumStandIn.Account hanmei = signedIn("hanmeimei");
+        app.standIns.friends.request(lilei, hanmei, "李雷想加你");
+        Activity contacts = contacts();
+        tap("新朋友");
+        Activity newFriends = app.follow(contacts);
+        AppRun.waitForText("李雷想加你");
+        tapRow("lilei");
+        Activity member = app.follow(newFriends);
+        tap("通过验证");
+        Activity group = app.follow(member);
+        tap("完成");
+        AppRun.waitFor(group::isFinishing);
+        assertTrue(app.standIns.friends.friendsOf(hanmei.uid).containsKey(lilei.uid));
+        assertTrue(app.standIns.friends.friendsOf(lilei.uid).containsKey(hanmei.uid));
+        contacts();
+        AppRun.waitForText("1/1");
+    }
+
+    @Test
+    public void searchFindsAFriendAndOpensItsPage() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        app.standIns.friends.befriend(lilei, app.standIns.forum.addAccount("hanmeimei", "secret"));
+        Activity contacts = contacts();
+        tap("查找好友");
+        Activity search = app.follow(contacts);
+        tap("搜索");
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) search.findViewById(R.id.edittext)).setText("hanmei");
+        tap("搜索");
+        tapRow("hanmeimei");
+        app.follow(search);
+        shown("已为好友");
+    }
+
+    @Test
+    public void createGroupChatWithAFriendOpensItsChat() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        app.standIns.friends.befriend(lilei, hanmei);
+        Activity contacts = contacts();
+        tap("发起群聊");
+        Activity create = app.follow(contacts);
+        tapRow("我的好友");
+        tap("hanmeimei");
+        tap("立即创建（1）");
+        Activity finish = app.follow(create);
+        ((EditText) finish.findViewById(R.id.group_name_et)).setText("外贸群");
+        tap("立即创建");
+        Intent chat = AppRun.waitForNextActivity(finish);
+        ForumStandIn.Group group = app.standIns.groupChats.named("外贸群");
+        assertEquals(EChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("2_" + group.gcid + "_10000", chat.getStringExtra("chat_session_key"));
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.im.userId("lilei"), app.standIns.im.userId("hanmeimei"))),
+                app.standIns.im.groupMembers(Integer.parseInt(group.gcid)));
+    }
+
+    @Test
+    public void createGroupChatFromAnotherGroupsMembers() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        app.standIns.forum.addGroup("同学群", lilei, hanmei);
+        Activity contacts = contacts();
+        tap("发起群聊");
+        Activity create = app.follow(contacts);
+        tap("从群聊中选择");
+        Activity groups = app.follow(create);
+        tapRow("同学群");
+        Activity members = app.follow(groups);
+        tap("hanmeimei");
+        tap("立即创建（1）");
+        Activity finish = app.follow(members);
+        ((EditText) finish.findViewById(R.id.group_name_et)).setText("外贸群");
+        tap("立即创建");
+        AppRun.waitForNextActivity(finish);
+        assertEquals(new HashSet<>(Arrays.asList(lilei.uid, hanmei.uid)), app.standIns.groupChats.named("外贸群").members);
+    }
+
+    @Test
+    public void mineTabListsTheRedPackets() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        app.standIns.redPackets.give(lilei, "可查看一条询盘", 30);
+        app.standIns.redPackets.give(lilei, "好友赠送", 30).status = "2";
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.settingpage).performClick();
+        AppRun.waitFor(() -> home.findViewById(R.id.setting_hongbao) != null);
+        drain();
+        home.findViewById(R.id.setting_hongbao).performClick();
+        app.follow(home);
+        AppRun.waitForText("当前可用询盘红包数：1个");
+        shown("可查看一条询盘");
+        shown("已使用");
+    }
+
+    @Test
+    public void chatTabRecommendsGroupsToJoin() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Group group = app.standIns.forum.addGroup("外贸交流群");
+        MainActivity home = app.launch(MainActivity.class, null);
+        drain();
+        home.findViewById(R.id.friendpage).performClick();
+        Activity recommended = app.follow(home);
+        tap("加入");
+        assertEquals("请选择加入的群组", ShadowToast.getTextOfLatestToast());
+        tap("外贸交流群");
+        tap("加入");
+        AppRun.waitFor(recommended::isFinishing);
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(group.members.contains(lilei.uid));
+    }
+
+    @Test
+    public void contactsListFriendsByGroupAndAFriendGetsARemark() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret2");
+        app.standIns.friends.befriend(lilei, hanmei);
+        Activity contacts = contacts();
+        AppRun.waitForText("1/1");
+        tapRow("我的好友");
+        tapRow("hanmeimei");
+        Activity member = app.follow(contacts);
+        tap("修改备注及分组");
+        Activity group = app.follow(member);
+        ((EditText) group.findViewById(R.id.remark_et)).setText("韩梅梅");
+        tap("完成");
+        AppRun.waitFor(group::isFinishing);
+        assertEquals("韩梅梅", app.standIns.friends.friendsOf(lilei.uid).get(hanmei.uid).note);
+    }
+}

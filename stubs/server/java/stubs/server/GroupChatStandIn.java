@@ -1,0 +1,182 @@
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the forum's group chat APIs (groupchat/... on api.forum.example), written from the
+ * app's calls (TuiJianQunZuDialogActivity, QunZuDetailActivity and the create / invite screens).
+ * The group chats and their members are ForumStandIn's groups, in memory; a group made here is also
+ * made on the IM stand-in (its gcid the IM group id, its members the accounts' IM users, made as
+ * MainActivity signs them in: password "YOUR_IM_PASSWORD_PREFIX" + user name), so its chat opens.
+ */
+public class GroupChatStandIn {
+
+    private final ForumStandIn forum;
+    private final IMStandIn im;
+
+    public GroupChatStandIn(ForumStandIn forum, IMStandIn im) {
+        this.forum = forum;
+        this.im = im;
+    }
+
+    public void routes(HttpStandIn http) {
+        http.route("groupchat/Recommend", this::recommend)
+                .route("groupchat/JoinGroupchats", this::join)
+                .route("groupchat/CreateGroupchat", this::create)
+                .route("groupchat/GetGroupchatUserList", this::users);
+    }
+
+    /** The group chat with this name, or null. */
+    public ForumStandIn.Group named(String name) {
+        for (ForumStandIn.Group group : forum.groups) {
+            if (group.name.equals(name)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    ForumStandIn.Group group(String gcid) {
+        for (ForumStandIn.Group group : forum.groups) {
+            if (group.gcid.equals(gcid)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject item(ForumStandIn.Group group, ForumStandIn.Account me) {
+        JsonObject item = new JsonObject();
+        item.addProperty("gcid", group.gcid);
+        item.addProperty("name", group.name);
+        item.addProperty("icon", group.icon);
+        item.addProperty("ingroup", group.members.contains(me.uid) ? "1" : "0");
+        return item;
+    }
+
+    /** data: a page (page, pagesize) of the group chats the account is not in; past the last page, the first again. */
+    private String recommend(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        List<ForumStandIn.Group> others = new ArrayList<>();
+        for (ForumStandIn.Group group : forum.groups) {
+            if (!group.members.contains(me.uid)) {
+                others.add(group);
+            }
+        }
+        int size = Math.max(1, call.param("pagesize").isEmpty() ? 4 : Integer.parseInt(call.param("pagesize")));
+        int pages = Math.max(1, (others.size() + size - 1) / size);
+        int page = (Math.max(1, call.param("page").isEmpty() ? 1 : Integer.parseInt(call.param("page"))) - 1) % pages;
+        JsonArray list = new JsonArray();
+        for (ForumStandIn.Group group : others.subList(Math.min(others.size(), page * size), Math.min(others.size(), (page + 1) * size))) {
+            list.add(item(group, me));
+        }
+        JsonObject out = ForumStandIn.answer(1, "ok");
+        out.add("data", list);
+        return out.toString();
+    }
+
+    /**
+     * data.userlist: a page (page, twenty each) of the group's members (uid, username, icon) by
+     * name (sort=username) or as they joined, less filteruid and the members of filtergcid.
+     */
+    private String users(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = group(call.param("gcid"));
+        if (group == null || !group.members.contains(me.uid)) {
+            return ForumStandIn.answer(0, "你不在该群").toString();
+        }
+        ForumStandIn.Group filter = group(call.param("filtergcid"));
+        List<ForumStandIn.Account> members = new ArrayList<>();
+        for (ForumStandIn.Account account : forum.byName.values()) {
+            if (group.members.contains(account.uid) && !account.uid.equals(call.param("filteruid"))
+                    && (filter == null || !filter.members.contains(account.uid))) {
+                members.add(account);
+            }
+        }
+        if ("username".equals(call.param("sort"))) {
+            members.sort((a, b) -> a.username.compareTo(b.username));
+        }
+        int page = Math.max(1, call.param("page").isEmpty() ? 1 : Integer.parseInt(call.param("page")));
+        JsonArray list = new JsonArray();
+        for (ForumStandIn.Account account : members.subList(Math.min(members.size(), (page - 1) * 20), Math.min(members.size(), page * 20))) {
+            JsonObject item = new JsonObject();
+            item.addProperty("uid", account.uid);
+            item.addProperty("username", account.username);
+            item.addProperty("icon", account.icon);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("userlist", list);
+        return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    /** The account's IM user id, its IM account made if it has none yet. */
+    private int imUser(ForumStandIn.Account account) {
+        int id = im.userId(account.username);
+        return id != 0 ? id : im.addAccount(account.username, "YOUR_IM_PASSWORD_PREFIX" + account.username);
+    }
+
+    /** A group chat named name of the account (its owner) and the uids (comma separated); data.gcid. */
+    private String create(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        List<ForumStandIn.Account> members = new ArrayList<>();
+        members.add(me);
+        for (String uid : call.param("uids").split(",")) {
+            for (ForumStandIn.Account account : forum.byName.values()) {
+                if (account.uid.equals(uid.trim()) && !members.contains(account)) {
+                    members.add(account);
+                }
+            }
+        }
+        if (members.size() < 2 || call.param("name").isEmpty()) {
+            return ForumStandIn.answer(0, "请选择群成员").toString();
+        }
+        int[] imIds = new int[members.size()];
+        for (int i = 0; i < imIds.length; i++) {
+            imIds[i] = imUser(members.get(i));
+        }
+        ForumStandIn.Group group = new ForumStandIn.Group();
+        group.gcid = String.valueOf(im.addGroup(call.param("name"), imIds));
+        group.name = call.param("name");
+        for (ForumStandIn.Account account : members) {
+            group.members.add(account.uid);
+        }
+        forum.groups.add(group);
+        JsonObject data = new JsonObject();
+        data.addProperty("gcid", group.gcid);
+        return ForumStandIn.answer(1, "创建成功", data).toString();
+    }
+
+    /** Joins the group chats named in gcids (comma separated). */
+    private String join(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        List<ForumStandIn.Group> found = new ArrayList<>();
+        for (String gcid : call.param("gcids").split(",")) {
+            ForumStandIn.Group group = group(gcid.trim());
+            if (group == null) {
+                return ForumStandIn.answer(0, "群组不存在").toString();
+            }
+            found.add(group);
+        }
+        for (ForumStandIn.Group group : found) {
+            group.members.add(me.uid);
+        }
+        return ForumStandIn.answer(1, "加入成功").toString();
+    }
+}

@@ -249,6 +249,7 @@ public class MainActivity
         if (!ActivityRouter.isZH(getContext())) {
             View ecerAppSearch = findViewById(R.id.ecer_app_search);
             ecerAppSearch.setOnClickListener(listener);
+            ecerAppSearch.setOnLongClickListener(this::showProxyDialogOnLongClick);
             ecerAppSearch.setVisibility(View.VISIBLE);
         }
         netStateView = findViewById(R.id.net_state);

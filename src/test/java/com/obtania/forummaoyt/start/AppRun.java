@@ -80,7 +80,7 @@ public class AppRun extends ExternalResource {
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { // up to 15 s: a first TLS handshake is slow here
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -1,5 +1,9 @@
 package com.obtania.forummaoyt.meet.base.retrofit;
 
+import com.obtania.forummaoyt.ecerapp.EcerAppRequestTools;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -10,6 +14,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -28,6 +34,13 @@ public class RetrofitUtils {
     public static <A> A getAPI(OkHttpClient client, Class<A> apiClass, String baseUrl) {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                // types with their own body converter (EcerAppResponse) first; null hands on to Gson
+                .addConverterFactory(new Converter.Factory() {
+                    @Override
+                    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+                        return EcerAppRequestTools.DataConverter.convert(type);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create())
                 // Synchronous calls: the request runs on the thread that subscribes.
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create());

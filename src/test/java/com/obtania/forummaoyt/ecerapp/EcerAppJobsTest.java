@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.meet.MainActivity;
 import com.obtania.forummaoyt.start.AppRun;
@@ -33,8 +35,14 @@ public class EcerAppJobsTest {
     @Before
     public void products() {
         company = app.standIns.ecer.addCompany("Shenzhen Bright Lighting", "brightlight");
+        company.employees = "200";
+        company.businessType = "Manufacturer^Exporter";
+        company.certifications.add("//img.tradehub.example/ce.jpg");
+        company.images.add("//img.tradehub.example/factory.jpg");
         for (int i = 1; i <= 12; i++) {
-            app.standIns.ecer.addProduct(company, "LED Panel Light " + i, "US$" + (10 + i));
+            EcerStandIn.Product product = app.standIns.ecer.addProduct(company, "LED Panel Light " + i, "US$" + (10 + i));
+            product.images.add("//img.tradehub.example/panel" + i + ".jpg");
+            product.attributes.put("Color", "White");
         }
     }
 
@@ -62,5 +70,36 @@ public class EcerAppJobsTest {
     public void searchWithNoMatchShowsTheEmptyState() throws Exception {
         search("bicycle");
         AppRun.waitForText("No products found for \"bicycle\"");
+    }
+
+    /** The first product found, opened from the results. */
+    private Activity firstProduct() throws Exception {
+        EcerAppSearchActivity search = search("led panel");
+        AppRun.waitForText("LED Panel Light 1\n");
+        RecyclerView results = search.findViewById(R.id.search_list);
+        results.getChildAt(1).performClick();
+        Activity detail = app.follow(search);
+        AppRun.waitForText("US$11");
+        return detail;
+    }
+
+    @Test
+    public void productDetailShowsItsAttributesAndItsSupplier() throws Exception {
+        Activity detail = firstProduct();
+        assertTrue(Screens.text(), Screens.text().contains("Shenzhen Bright Lighting"));
+        detail.findViewById(R.id.view_more).performClick();
+        app.follow(detail);
+        Screens.withText("Color:");
+        Screens.withText("White");
+
+        detail.findViewById(R.id.view_more_company_info).performClick();
+        Activity company = app.follow(detail);
+        AppRun.waitForText("Manufacturer, Exporter");
+        Screens.withText("Certifications (1)");
+        RecyclerView certificates = company.findViewById(R.id.certification_list);
+        certificates.getChildAt(0).performClick();
+        Intent preview = AppRun.waitForNextActivity(company);
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, ((java.util.List<?>) preview.getSerializableExtra("imageList")).size());
     }
 }

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.Map;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtania.forummaoyt.R;
@@ -101,5 +103,30 @@ public class EcerAppJobsTest {
         Intent preview = AppRun.waitForNextActivity(company);
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(1, ((java.util.List<?>) preview.getSerializableExtra("imageList")).size());
+    }
+
+    @Test
+    public void contactTheSupplierInTwoStepsAfterAShortMessageIsRefused() throws Exception {
+        Activity detail = firstProduct();
+        detail.findViewById(R.id.contact_now).performClick();
+        Activity contact = app.follow(detail);
+        Screens.withText("LED Panel Light 1");
+        ((EditText) contact.findViewById(R.id.input_message)).setText("Price?");
+        contact.findViewById(R.id.next).performClick();
+        Screens.withText("Your message must be between 20 and 3000 characters");
+        ((EditText) contact.findViewById(R.id.input_message)).setText("Please quote 500 pieces of the 600x600 panel, delivered to Hamburg.");
+        ((EditText) contact.findViewById(R.id.input_email)).setText("buyer.example.com");
+        contact.findViewById(R.id.next).performClick();
+        Screens.withText("Please enter a valid email");
+        ((EditText) contact.findViewById(R.id.input_email)).setText("buyer@example.com");
+        contact.findViewById(R.id.next).performClick();
+        AppRun.waitForText("Tell the supplier more about you");
+        ((EditText) contact.findViewById(R.id.input_name)).setText("Anna Berg");
+        contact.findViewById(R.id.done).performClick();
+        AppRun.waitForText("Your message has been sent to the supplier");
+        Map<String, String> sent = app.standIns.ecer.messages.values().iterator().next();
+        assertEquals("buyer@example.com", sent.get("email"));
+        assertEquals("Anna Berg", sent.get("name"));
+        assertTrue(sent.get("subject"), sent.get("subject").contains("LED Panel Light 1"));
     }
 }

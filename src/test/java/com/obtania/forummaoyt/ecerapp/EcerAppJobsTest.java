@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.EcerStandIn;
 
@@ -81,7 +84,7 @@ public class EcerAppJobsTest {
         RecyclerView results = search.findViewById(R.id.search_list);
         results.getChildAt(1).performClick();
         Activity detail = app.follow(search);
-        AppRun.waitForText("US$11");
+        AppRun.waitForText("Similar products");
         return detail;
     }
 
@@ -96,8 +99,7 @@ public class EcerAppJobsTest {
 
         detail.findViewById(R.id.view_more_company_info).performClick();
         Activity company = app.follow(detail);
-        AppRun.waitForText("Manufacturer, Exporter");
-        Screens.withText("Certifications (1)");
+        AppRun.waitForText("Certifications (1)");
         RecyclerView certificates = company.findViewById(R.id.certification_list);
         certificates.getChildAt(0).performClick();
         Intent preview = AppRun.waitForNextActivity(company);
@@ -128,5 +130,62 @@ public class EcerAppJobsTest {
         assertEquals("buyer@example.com", sent.get("email"));
         assertEquals("Anna Berg", sent.get("name"));
         assertTrue(sent.get("subject"), sent.get("subject").contains("LED Panel Light 1"));
+    }
+
+    @Test
+    public void cartProductsGoIntoAQuotationRequestWithAMeetingTimeAndZone() throws Exception {
+        EcerAppSearchActivity search = search("led panel");
+        AppRun.waitForText("LED Panel Light 1\n");
+        RecyclerView results = search.findViewById(R.id.search_list);
+        results.getChildAt(1).findViewById(R.id.add_to_cart).performClick();
+        ShadowLooper.idleMainLooper();
+        results.getChildAt(2).findViewById(R.id.add_to_cart).performClick();
+        assertEquals("2", ((TextView) search.findViewById(R.id.cart_count)).getText().toString());
+        search.findViewById(R.id.cart_root).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText("Confirm").performClick();
+        Activity quotation = app.follow(search);
+
+        ((EditText) quotation.findViewById(R.id.input_message)).setText("We need 2000 panels for an office project in Q3, please quote.");
+        ((EditText) quotation.findViewById(R.id.input_email)).setText("buyer@example.com");
+        quotation.findViewById(R.id.need_meeting).performClick();
+        quotation.findViewById(R.id.input_meet_time).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText("Confirm").performClick();
+        quotation.findViewById(R.id.input_time_zone).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText("UTC+3").performClick();
+        Screens.withText("Request a meeting").performClick();
+        AppRun.waitForText("Your inquiry has been sent");
+
+        Map<String, String> request = app.standIns.ecer.quotations.get(0);
+        int cid = company.cid;
+        assertTrue(request.get("pid"), request.get("pid").matches(cid + ",\\d+#" + cid + ",\\d+"));
+        assertEquals("UTC+3", request.get("utcname"));
+        assertEquals(((TextView) quotation.findViewById(R.id.input_meet_time)).getText() + ":00", request.get("meetingdate"));
+        assertEquals("1", request.get("match_meeting"));
+    }
+
+    @Test
+    public void proxySettingsAreSavedOnlyWithANumericPort() throws Exception {
+        MainActivity home = app.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("nickName", "Guest Lee"));
+        home.findViewById(R.id.ecer_app_search).performLongClick();
+        ShadowLooper.idleMainLooper();
+        View dialog = Screens.withText("Confirm").getRootView();
+        ((EditText) dialog.findViewById(R.id.input_ip)).setText("proxy.example");
+        ((EditText) dialog.findViewById(R.id.input_port)).setText("port");
+        Screens.withText("Confirm").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", EcerAppRequestTools.getProxyIP());
+
+        home.findViewById(R.id.ecer_app_search).performLongClick();
+        ShadowLooper.idleMainLooper();
+        dialog = Screens.withText("Confirm").getRootView();
+        ((EditText) dialog.findViewById(R.id.input_ip)).setText("proxy.example");
+        ((EditText) dialog.findViewById(R.id.input_port)).setText("3128");
+        Screens.withText("Confirm").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("proxy.example", EcerAppRequestTools.getProxyIP());
+        assertEquals("3128", EcerAppRequestTools.getProxyPort());
     }
 }

@@ -18,6 +18,7 @@ public class StandIns {
     public FriendsStandIn friends;
     public GroupChatStandIn groupChats;
     public RedPacketStandIn redPackets;
+    public final EcerStandIn ecer = new EcerStandIn();
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -40,6 +41,7 @@ public class StandIns {
         (friends = new FriendsStandIn(forum)).routes(http);
         (groupChats = new GroupChatStandIn(forum, im)).routes(http);
         (redPackets = new RedPacketStandIn(forum)).routes(http);
+        ecer.routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

@@ -69,6 +69,8 @@ public class IMStandIn {
         final int id;
         final String name;
         String password, nick, phone = "", deviceToken = "";
+        /** Further passwords the account logs in with (see addPassword). */
+        final Set<String> morePasswords = new HashSet<>();
         int status, pushShield, pushSound, pushVibrate;
         final int created = now();
         int updated = created;
@@ -214,6 +216,14 @@ public class IMStandIn {
             throw new IllegalArgumentException("account exists: " + name);
         }
         return newAccount(name, password, name).id;
+    }
+
+    /**
+     * Lets an account log in with a further password: the app's screens log in to IM with two
+     * placeholder literals for the one withheld password prefix.
+     */
+    public synchronized void addPassword(int userId, String password) {
+        accounts.get(userId).morePasswords.add(password);
     }
 
     /** Makes two users friends; those online get IMFriendChangeNotify. */
@@ -489,7 +499,7 @@ public class IMStandIn {
             res.setResultCode(ResultType.REFUSE_REASON_SIGN_ERROR).setResultString("AppSignError: client signature not known");
         } else if (account == null) {
             res.setResultCode(ResultType.REFUSE_REASON_NO_USER).setResultString("no such user");
-        } else if (!account.password.equals(req.getPassword())) {
+        } else if (!account.password.equals(req.getPassword()) && !account.morePasswords.contains(req.getPassword())) {
             res.setResultCode(ResultType.REFUSE_REASON_AUTH_FAILED).setResultString("wrong password");
         } else {
             Conn old = online.get(account.id);

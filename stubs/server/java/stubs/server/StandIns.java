@@ -23,10 +23,12 @@ public class StandIns {
     public StandIns() throws Exception {
         forum = new ForumStandIn();
         // a forum account is an IM account too (unless a run made that one already), with the IM
-        // password the sign-in screen (CustomRequest) logs in with
+        // passwords the app logs in with: the sign-in screen's (CustomRequest) and the home's
+        // (MainActivity, RegistInfoActivity), two placeholders for one withheld prefix
         forum.accountAdded = account -> {
             if (im.userId(account.username) == 0) {
-                im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username);
+                im.addPassword(im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username),
+                        "YOUR_IM_PASSWORD_PREFIX" + account.username);
             }
         };
     }

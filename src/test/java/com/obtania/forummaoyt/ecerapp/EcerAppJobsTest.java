@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,7 +85,7 @@ public class EcerAppJobsTest {
         RecyclerView results = search.findViewById(R.id.search_list);
         results.getChildAt(1).performClick();
         Activity detail = app.follow(search);
-        AppRun.waitForText("Similar products");
+        AppRun.waitForText("View more details");
         return detail;
     }
 
@@ -99,9 +100,12 @@ public class EcerAppJobsTest {
 
         detail.findViewById(R.id.view_more_company_info).performClick();
         Activity company = app.follow(detail);
-        AppRun.waitForText("Certifications (1)");
-        RecyclerView certificates = company.findViewById(R.id.certification_list);
-        certificates.getChildAt(0).performClick();
+        View certificates = company.findViewById(R.id.certification_list);
+        AppRun.waitFor(() -> certificates.getVisibility() == View.VISIBLE);
+        certificates.requestRectangleOnScreen(new Rect(0, 0, certificates.getWidth(), certificates.getHeight()), true); // scrolled to
+        ShadowLooper.idleMainLooper();
+        Screens.withText("Certifications (1)");
+        ((RecyclerView) certificates).getChildAt(0).performClick();
         Intent preview = AppRun.waitForNextActivity(company);
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(1, ((java.util.List<?>) preview.getSerializableExtra("imageList")).size());
@@ -154,14 +158,14 @@ public class EcerAppJobsTest {
         Screens.withText("Confirm").performClick();
         quotation.findViewById(R.id.input_time_zone).performClick();
         ShadowLooper.idleMainLooper();
-        Screens.withText("UTC+3").performClick();
+        Screens.withText("UTC-11").performClick();
         Screens.withText("Request a meeting").performClick();
         AppRun.waitForText("Your inquiry has been sent");
 
         Map<String, String> request = app.standIns.ecer.quotations.get(0);
         int cid = company.cid;
         assertTrue(request.get("pid"), request.get("pid").matches(cid + ",\\d+#" + cid + ",\\d+"));
-        assertEquals("UTC+3", request.get("utcname"));
+        assertEquals("UTC-11", request.get("utcname"));
         assertEquals(((TextView) quotation.findViewById(R.id.input_meet_time)).getText() + ":00", request.get("meetingdate"));
         assertEquals("1", request.get("match_meeting"));
     }

@@ -101,6 +101,9 @@ public class StartJobsTest {
             assertEquals("one tab shown after clicking " + home.getResources().getResourceEntryName(tab), 1, shown);
         }
         Intent recommend = AppRun.waitForNextActivity(home); // the chat tab recommends groups, in a dialog
+        while (recommend.getComponent() == null) { // past what the other tabs asked of the system
+            recommend = AppRun.waitForNextActivity(home);
+        }
         assertEquals(TuiJianQunZuDialogActivity.class.getName(), recommend.getComponent().getClassName());
         assertTrue(app.launch(TuiJianQunZuDialogActivity.class, recommend).getWindow().isFloating());
     }

@@ -13,6 +13,7 @@ public class StandIns {
     public final ForumStandIn forum;
     public final IMStandIn im = new IMStandIn();
     public final MeetStandIn meet = new MeetStandIn(http, im);
+    public BbsStandIn bbs;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -22,6 +23,7 @@ public class StandIns {
         im.start(8000);
         im.routes(http);
         forum.routes(http);
+        (bbs = new BbsStandIn(forum)).routes(http);
         meet.routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");

@@ -1,0 +1,91 @@
+package com.obtania.forummaoyt.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ui.activity.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.ForumStandIn;
+
+/** Step 10: the forum's jobs as a user runs them, from the home tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+
+    @Test
+    public void browseBoardsAndPagesOfThreads() throws Exception {
+        ForumStandIn.Board board = app.standIns.forum.addBoard("外贸论坛");
+        app.standIns.bbs.groupBoards("贸易交流", board);
+        app.signedIn("lilei", "secret1");
+        ForumStandIn.Account lilei = app.standIns.forum.account("lilei");
+        for (int i = 1; i <= 12; i++) {
+            app.standIns.bbs.newThread(board, lilei, "求购LED灯" + i, "数量" + i);
+        }
+        Activity home = app.launch(MainActivity.class, null);
+        AppRun.waitForText("更多版块");
+        tap("更多版块");
+        app.follow(home);
+        AppRun.waitForText("贸易交流");
+        Activity boards = (Activity) Screens.withText("外贸论坛").getContext();
+        tap("外贸论坛");
+        Activity list = app.follow(boards);
+        AppRun.waitForText("求购LED灯12");
+        assertTrue(Screens.text(), !Screens.text().contains("求购LED灯2\n"));
+        RecyclerView threads = list.findViewById(R.id.v_recyclerview);
+        for (int i = 0; i < 10 && !Screens.text().contains("求购LED灯1\n"); i++) {
+            drag(threads);
+        }
+        AppRun.waitForText("求购LED灯1\n");
+    }
+
+    /** Clicks the control that shows this text, as a finger would (the row of a list). */
+    static void tap(String text) throws Exception {
+        View view = Screens.withText(text);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Drags a list upwards by a finger, to its bottom. */
+    static void drag(View list) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * 0.9f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() * 0.08f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - list.getHeight() * 0.8f, 0));
+        ShadowLooper.idleMainLooper();
+    }
+}

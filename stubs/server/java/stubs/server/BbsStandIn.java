@@ -1,0 +1,242 @@
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the forum's board, thread and post APIs (index.php?r=forum/..., userInfo/...),
+ * written from the app's calls (MoredotsActivity, FragmentMainNext, NoteDescActivity,
+ * ActivityEditor, FragmentTSubject, FragmentTReply, CollectsActivity, GoupsActivity). Threads are
+ * ForumStandIn's boards' threads; their posts, board groups, favourites, reports and joined boards
+ * live here in memory. Calls are signed in by ec_auth3/ec_uid as in ForumStandIn.
+ */
+public class BbsStandIn {
+
+    /** One post of a thread: the first is the thread's own text. */
+    public static class Post {
+        public String pid, tid, fid, author, authorid, message, dateline;
+        public int position;
+    }
+
+    private final ForumStandIn forum;
+    /** Board groups (forum/forumGroups): a name and its boards' fids. */
+    private final Map<String, List<String>> boardGroups = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** tid -> its posts, in order. */
+    public final Map<String, List<Post>> posts = new ConcurrentHashMap<>();
+    /** uid -> favourite tids. */
+    public final Map<String, Set<String>> favourites = new ConcurrentHashMap<>();
+    /** Reports received: "tid/pid: message". */
+    public final List<String> reports = new CopyOnWriteArrayList<>();
+    /** uid -> fids of the boards the account joined as groups. */
+    public final Map<String, Set<String>> joined = new ConcurrentHashMap<>();
+    /** Uploaded images: aid -> bytes. */
+    public final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** A board's group chat (NoteDescActivity's join button when replies are closed): fid -> group. */
+    public final Map<String, ForumStandIn.Group> boardChats = new ConcurrentHashMap<>();
+    /** Threads whose replies are closed. */
+    public final Set<String> closed = ConcurrentHashMap.newKeySet();
+    static final int PAGE = 10;
+
+    public BbsStandIn(ForumStandIn forum) {
+        this.forum = forum;
+    }
+
+    public void groupBoards(String name, ForumStandIn.Board... boards) {
+        List<String> fids = new CopyOnWriteArrayList<>();
+        for (ForumStandIn.Board board : boards) {
+            fids.add(board.fid);
+        }
+        boardGroups.put(name, fids);
+    }
+
+    /** A new thread by an account, as forum/newthread makes it. */
+    public String newThread(ForumStandIn.Board board, ForumStandIn.Account author, String subject, String message) {
+        String tid = forum.addThread(board, author.username, subject);
+        addPost(tid, board.fid, author, message);
+        return tid;
+    }
+
+    public List<Post> posts(String tid) {
+        return posts.computeIfAbsent(tid, key -> new CopyOnWriteArrayList<>());
+    }
+
+    public void routes(HttpStandIn http) {
+        http.route("forum/forumGroups", call -> boardGroups())
+                .route("forum/ForumDisplay", this::forumDisplay)
+                .route("forum/viewThread", this::viewThread);
+    }
+
+    private Post addPost(String tid, String fid, ForumStandIn.Account author, String message) {
+        List<Post> list = posts(tid);
+        Post post = new Post();
+        post.pid = String.valueOf(forum.nextId.incrementAndGet());
+        post.tid = tid;
+        post.fid = fid;
+        post.author = author.username;
+        post.authorid = author.uid;
+        post.message = message;
+        post.dateline = LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        post.position = list.isEmpty() ? 1 : list.get(list.size() - 1).position + 1;
+        list.add(post);
+        JsonObject thread = thread(tid);
+        if (thread != null && list.size() > 1) {
+            thread.addProperty("replies", String.valueOf(list.size() - 1));
+        }
+        return post;
+    }
+
+    /** The thread's summary as ForumStandIn keeps it, or null. */
+    JsonObject thread(String tid) {
+        ForumStandIn.Board board = boardOf(tid);
+        if (board != null) {
+            for (JsonObject thread : board.threads) {
+                if (thread.get("tid").getAsString().equals(tid)) {
+                    return thread;
+                }
+            }
+        }
+        return null;
+    }
+
+    ForumStandIn.Board boardOf(String tid) {
+        synchronized (forum.boards) {
+            for (ForumStandIn.Board board : forum.boards.values()) {
+                for (JsonObject thread : board.threads) {
+                    if (thread.get("tid").getAsString().equals(tid)) {
+                        return board;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int page(HttpStandIn.Call call) {
+        String page = call.param("page");
+        return page.isEmpty() ? 1 : Math.max(1, Integer.parseInt(page));
+    }
+
+    private static JsonObject pageInfo(int page, int count) {
+        JsonObject info = new JsonObject();
+        info.addProperty("page", page);
+        info.addProperty("total_page", String.valueOf(Math.max(1, (count + PAGE - 1) / PAGE)));
+        return info;
+    }
+
+    /** MoredotsActivity: data = groups with name, fid and forums (fid, name). */
+    private String boardGroups() {
+        JsonArray data = new JsonArray();
+        synchronized (boardGroups) {
+            boardGroups.forEach((name, fids) -> {
+                JsonObject group = new JsonObject();
+                group.addProperty("name", name);
+                group.addProperty("fid", fids.isEmpty() ? "" : fids.get(0));
+                JsonArray forums = new JsonArray();
+                for (String fid : fids) {
+                    ForumStandIn.Board board = forum.boards.get(fid);
+                    if (board != null) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("fid", board.fid);
+                        item.addProperty("name", board.name);
+                        forums.add(item);
+                    }
+                }
+                group.add("forums", forums);
+                data.add(group);
+            });
+        }
+        JsonObject out = ForumStandIn.answer(1, "ok");
+        out.add("data", data);
+        return out.toString();
+    }
+
+    /** FragmentMainNext: a board's threads, newest first, ten a page; data.threads and data.page_info. */
+    private String forumDisplay(HttpStandIn.Call call) {
+        ForumStandIn.Board board = forum.boards.get(call.param("fid"));
+        if (board == null) {
+            return ForumStandIn.answer(0, "版块不存在").toString();
+        }
+        List<JsonObject> all = new ArrayList<>(board.threads);
+        Collections.reverse(all);
+        int page = page(call);
+        JsonArray threads = new JsonArray();
+        for (JsonObject thread : all.subList(Math.min(all.size(), (page - 1) * PAGE), Math.min(all.size(), page * PAGE))) {
+            JsonObject item = new JsonObject();
+            item.addProperty("fid", board.fid);
+            item.addProperty("tid", thread.get("tid").getAsString());
+            item.addProperty("subject", thread.get("title").getAsString());
+            item.addProperty("author", thread.get("author").getAsString());
+            item.addProperty("views", thread.get("views").getAsString());
+            item.addProperty("replies", thread.get("replies").getAsString());
+            List<Post> list = posts(thread.get("tid").getAsString());
+            item.addProperty("lastpost", list.isEmpty() ? "" : list.get(list.size() - 1).dateline);
+            threads.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("threads", threads);
+        data.add("page_info", pageInfo(page, all.size()));
+        return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    /** NoteDescActivity: a thread's posts ten a page, the thread (subject, replies, views, favorite) and its board. */
+    private String viewThread(HttpStandIn.Call call) {
+        String tid = call.param("tid");
+        JsonObject summary = thread(tid);
+        if (summary == null) {
+            return ForumStandIn.answer(0, "帖子不存在").toString();
+        }
+        ForumStandIn.Account account = null;
+        if (!call.param("ec_auth3").isEmpty()) {
+            account = forum.signedIn(call);
+            if (account == null) {
+                return ForumStandIn.signInAgain();
+            }
+        }
+        ForumStandIn.Board board = boardOf(tid);
+        List<Post> list = posts(tid);
+        int page = page(call);
+        JsonArray items = new JsonArray();
+        for (Post post : list.subList(Math.min(list.size(), (page - 1) * PAGE), Math.min(list.size(), page * PAGE))) {
+            JsonObject item = new JsonObject();
+            item.addProperty("pid", post.pid);
+            item.addProperty("tid", post.tid);
+            item.addProperty("fid", post.fid);
+            item.addProperty("author", post.author);
+            item.addProperty("authorid", post.authorid);
+            item.addProperty("message", post.message);
+            item.addProperty("dateline", post.dateline);
+            item.addProperty("position", String.valueOf(post.position));
+            item.addProperty("member_icon", "");
+            items.add(item);
+        }
+        JsonObject thread = new JsonObject();
+        thread.addProperty("subject", summary.get("title").getAsString());
+        thread.addProperty("replies", summary.get("replies").getAsString());
+        thread.addProperty("views", summary.get("views").getAsString());
+        thread.addProperty("favorite", account != null && favourites.getOrDefault(account.uid, Collections.emptySet()).contains(tid) ? "1" : "0");
+        JsonObject boardInfo = new JsonObject();
+        boardInfo.addProperty("name", board.name);
+        JsonObject info = pageInfo(page, list.size());
+        info.addProperty("max_position", list.isEmpty() ? 0 : list.get(list.size() - 1).position);
+        JsonObject data = new JsonObject();
+        data.addProperty("stop_reply", closed.contains(tid) ? "1" : "0");
+        if (closed.contains(tid) && boardChats.containsKey(board.fid)) {
+            data.addProperty("gcid", boardChats.get(board.fid).gcid);
+        }
+        data.add("forum", boardInfo);
+        data.add("page_info", info);
+        data.add("posts", items);
+        data.add("thread", thread);
+        return ForumStandIn.answer(1, "ok", data).toString();
+    }
+}

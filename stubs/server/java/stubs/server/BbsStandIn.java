@@ -73,7 +73,156 @@ public class BbsStandIn {
     public void routes(HttpStandIn http) {
         http.route("forum/forumGroups", call -> boardGroups())
                 .route("forum/ForumDisplay", this::forumDisplay)
-                .route("forum/viewThread", this::viewThread);
+                .route("forum/viewThread", this::viewThread)
+                .route("forum/uploadImg", this::uploadImage)
+                .route("forum/attachment", call -> images.getOrDefault(call.param("aid"), new byte[0]))
+                .route("forum/postReply", this::reply)
+                .route("forum/AddFavorite", call -> favourite(call, true))
+                .route("forum/DelFavorite", call -> favourite(call, false))
+                .route("forum/Report", this::report)
+                .route("forum/PostEditSave", this::editPost)
+                .route("forum/DelPost", this::deletePost)
+                .route("forum/DelThread", this::deleteThread)
+                .route("groupchat/JoinGroupchats", this::joinChats);
+    }
+
+    /** An image for a post (multipart "file"); the answer is its aid as plain text, above 1000. */
+    private String uploadImage(HttpStandIn.Call call) {
+        if (forum.signedIn(call) == null || !call.files.containsKey("file")) {
+            return ForumStandIn.signInAgain();
+        }
+        String aid = String.valueOf(10000 + forum.nextId.incrementAndGet());
+        images.put(aid, call.files.get("file").data);
+        return aid;
+    }
+
+    /** A reply to a thread (tid, message, aid of an uploaded image, repquote the quoted pid). */
+    private String reply(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String tid = call.param("tid");
+        ForumStandIn.Board board = boardOf(tid);
+        if (board == null || closed.contains(tid)) {
+            return ForumStandIn.answer(0, "该帖不允许回复").toString();
+        }
+        String message = call.param("message");
+        if (images.containsKey(call.param("aid"))) {
+            message += "<br><img src=\"http://api.forum.example/index.php?r=forum/attachment&aid=" + call.param("aid") + "\">";
+        }
+        addPost(tid, board.fid, account, message);
+        JsonObject out = ForumStandIn.answer(1, "成功");
+        out.add("data", new JsonArray());
+        return out.toString();
+    }
+
+    private String favourite(HttpStandIn.Call call, boolean add) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String tid = call.param("id");
+        if (thread(tid) == null) {
+            return ForumStandIn.answer(0, "帖子不存在").toString();
+        }
+        Set<String> mine = favourites.computeIfAbsent(account.uid, key -> ConcurrentHashMap.newKeySet());
+        boolean changed = add ? mine.add(tid) : mine.remove(tid);
+        return changed ? ForumStandIn.answer(1, add ? "收藏成功" : "已取消收藏").toString()
+                : ForumStandIn.answer(0, add ? "已收藏过" : "未收藏").toString();
+    }
+
+    private String report(HttpStandIn.Call call) {
+        if (forum.signedIn(call) == null) {
+            return ForumStandIn.signInAgain();
+        }
+        if (call.param("message").isEmpty() || post(call.param("pid")) == null) {
+            return ForumStandIn.answer(0, "请输入举报内容").toString();
+        }
+        reports.add(call.param("tid") + "/" + call.param("pid") + ": " + call.param("message"));
+        return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    /** The post with this pid, or null. */
+    public Post post(String pid) {
+        for (List<Post> list : posts.values()) {
+            for (Post post : list) {
+                if (post.pid.equals(pid)) {
+                    return post;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Saves an edited post of one's own (pid, message; subject for the first post). */
+    private String editPost(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        Post post = post(call.param("pid"));
+        if (post == null || !post.authorid.equals(account.uid)) {
+            return ForumStandIn.answer(0, "只能修改自己的帖子").toString();
+        }
+        post.message = call.param("message");
+        if (!call.param("subject").isEmpty() && posts(post.tid).get(0) == post) {
+            thread(post.tid).addProperty("title", call.param("subject"));
+        }
+        return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    private String deletePost(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        Post post = post(call.param("pid"));
+        if (post == null || !post.authorid.equals(account.uid)) {
+            return ForumStandIn.answer(0, "只能删除自己的回复").toString();
+        }
+        posts(post.tid).remove(post);
+        thread(post.tid).addProperty("replies", String.valueOf(posts(post.tid).size() - 1));
+        return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    private String deleteThread(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String tid = call.param("tid");
+        List<Post> list = posts(tid);
+        ForumStandIn.Board board = boardOf(tid);
+        if (board == null || list.isEmpty() || !list.get(0).authorid.equals(account.uid)) {
+            return ForumStandIn.answer(0, "只能删除自己的帖子").toString();
+        }
+        board.threads.remove(thread(tid));
+        posts.remove(tid);
+        return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    /** Joins the account to group chats (gcids, comma separated); data names the first. */
+    private String joinChats(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        JsonObject data = null;
+        for (String gcid : call.param("gcids").split(",")) {
+            for (ForumStandIn.Group group : forum.groups) {
+                if (group.gcid.equals(gcid)) {
+                    group.members.add(account.uid);
+                    if (data == null) {
+                        data = new JsonObject();
+                        data.addProperty("gcid", group.gcid);
+                        data.addProperty("name", group.name);
+                        data.addProperty("icon", group.icon);
+                    }
+                }
+            }
+        }
+        return data == null ? ForumStandIn.answer(0, "群聊不存在").toString() : ForumStandIn.answer(1, "ok", data).toString();
     }
 
     private Post addPost(String tid, String fid, ForumStandIn.Account author, String message) {

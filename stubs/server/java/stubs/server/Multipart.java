@@ -21,7 +21,7 @@ final class Multipart {
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
             byte[] data = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {
                 HttpStandIn.Upload upload = new HttpStandIn.Upload();
                 upload.fileName = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");

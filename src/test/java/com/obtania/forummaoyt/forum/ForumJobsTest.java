@@ -3,7 +3,13 @@ package com.obtania.forummaoyt.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -15,12 +21,21 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.MainNextActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.BbsStandIn;
 
 import stubs.server.ForumStandIn;
 
@@ -55,6 +70,58 @@ public class ForumJobsTest {
             drag(threads);
         }
         AppRun.waitForText("求购LED灯1\n");
+    }
+
+    @Test
+    public void readReplyWithImageAndFavourite() throws Exception {
+        Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个");
+        AppRun.waitForText("求购LED灯");
+        assertTrue(Screens.text().contains("hanmeimei"));
+        EditText input = thread.findViewById(R.id.input);
+        input.requestFocus();
+        Screens.withText("发送");
+        thread.findViewById(R.id.camera).performClick();
+        File png = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(thread).receiveResult(shadowOf(thread).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        AppRun.waitFor(() -> thread.findViewById(R.id.cameranums).getVisibility() == View.VISIBLE);
+        input.setText("我有货");
+        tap("发送");
+        AppRun.waitForText("2楼");
+        List<BbsStandIn.Post> posts = app.standIns.bbs.posts(tid);
+        assertEquals("lilei", posts.get(1).author);
+        assertTrue(posts.get(1).message, posts.get(1).message.startsWith("我有货<br><img"));
+        assertEquals(1, app.standIns.bbs.images.size());
+
+        thread.findViewById(R.id.keep).performClick();
+        AppRun.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(app.standIns.bbs.favourites.get(lilei.uid).contains(tid));
+        Thread.sleep(1000); // the app takes a second click within a second as a double click
+        thread.findViewById(R.id.keep).performClick();
+        AppRun.waitFor(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(app.standIns.bbs.favourites.get(lilei.uid).isEmpty());
+    }
+
+    private ForumStandIn.Board board;
+    private ForumStandIn.Account lilei;
+    private String tid;
+
+    /** lilei signed in, opening a thread of the board's list. */
+    private Activity openThread(String author, String subject, String message) throws Exception {
+        board = app.standIns.forum.addBoard("外贸论坛");
+        app.signedIn("lilei", "secret1");
+        lilei = app.standIns.forum.account("lilei");
+        ForumStandIn.Account by = app.standIns.forum.account(author) != null ? app.standIns.forum.account(author)
+                : app.standIns.forum.addAccount(author, "secret2");
+        tid = app.standIns.bbs.newThread(board, by, subject, message);
+        Activity list = app.launch(MainNextActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainNextActivity.class)
+                .putExtra("fid", board.fid).putExtra("fname", board.name));
+        AppRun.waitForText(subject);
+        tap(subject);
+        return app.follow(list);
     }
 
     /** Clicks the control that shows this text, as a finger would (the row of a list). */

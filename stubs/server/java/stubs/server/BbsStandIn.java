@@ -66,6 +66,11 @@ public class BbsStandIn {
         return tid;
     }
 
+    /** A reply by an account, as forum/postReply makes it. */
+    public Post reply(String tid, ForumStandIn.Account author, String message) {
+        return addPost(tid, boardOf(tid).fid, author, message);
+    }
+
     public List<Post> posts(String tid) {
         return posts.computeIfAbsent(tid, key -> new CopyOnWriteArrayList<>());
     }

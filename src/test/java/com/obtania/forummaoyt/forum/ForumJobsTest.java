@@ -26,12 +26,14 @@ import com.obtania.forummaoyt.ui.activity.MainNextActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,18 +107,52 @@ public class ForumJobsTest {
         assertTrue(app.standIns.bbs.favourites.get(lilei.uid).isEmpty());
     }
 
+    @Test
+    public void reportOthersPostEditAndDeleteOwnReply() throws Exception {
+        Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个", "我有货");
+        AppRun.waitForText("2楼");
+        RecyclerView posts = thread.findViewById(R.id.recyclerview);
+        posts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.replyimage).performClick();
+        tap("举报");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.content_ev)).setText("广告");
+        tap("确定");
+        AppRun.waitFor(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(tid + "/" + app.standIns.bbs.posts(tid).get(0).pid + ": 广告", app.standIns.bbs.reports.get(0));
+
+        posts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.replyimage).performClick();
+        tap("修改");
+        EditText input = thread.findViewById(R.id.input);
+        assertEquals("我有货", input.getText().toString());
+        input.setText("我有货，价格面议");
+        tap("发送");
+        AppRun.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("我有货，价格面议", app.standIns.bbs.posts(tid).get(1).message);
+
+        AppRun.waitForText("2楼");
+        posts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.replyimage).performClick();
+        tap("删除");
+        AppRun.waitForText("确定删除该评论?");
+        tap("确定");
+        AppRun.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, app.standIns.bbs.posts(tid).size());
+        assertTrue(!Screens.text().contains("2楼"));
+    }
+
     private ForumStandIn.Board board;
     private ForumStandIn.Account lilei;
     private String tid;
 
     /** lilei signed in, opening a thread of the board's list. */
-    private Activity openThread(String author, String subject, String message) throws Exception {
+    private Activity openThread(String author, String subject, String message, String... replies) throws Exception {
         board = app.standIns.forum.addBoard("外贸论坛");
         app.signedIn("lilei", "secret1");
         lilei = app.standIns.forum.account("lilei");
         ForumStandIn.Account by = app.standIns.forum.account(author) != null ? app.standIns.forum.account(author)
                 : app.standIns.forum.addAccount(author, "secret2");
         tid = app.standIns.bbs.newThread(board, by, subject, message);
+        for (String reply : replies) {
+            app.standIns.bbs.reply(tid, lilei, reply);
+        }
         Activity list = app.launch(MainNextActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainNextActivity.class)
                 .putExtra("fid", board.fid).putExtra("fname", board.name));
         AppRun.waitForText(subject);
@@ -126,6 +162,7 @@ public class ForumJobsTest {
 
     /** Clicks the control that shows this text, as a finger would (the row of a list). */
     static void tap(String text) throws Exception {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // a frame, so that a new dialog is on screen
         View view = Screens.withText(text);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             ViewParent parent = v.getParent();

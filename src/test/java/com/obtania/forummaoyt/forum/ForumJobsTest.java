@@ -20,7 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
+import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
 import com.obtania.forummaoyt.ui.activity.MainNextActivity;
 
 import java.io.File;
@@ -142,8 +146,47 @@ public class ForumJobsTest {
     private ForumStandIn.Account lilei;
     private String tid;
 
+    @Test
+    public void closedThreadOffersItsBoardsGroupChat() throws Exception {
+        postThread("hanmeimei", "展会通知", "本帖不回复");
+        app.standIns.bbs.closed.add(tid);
+        ForumStandIn.Group chat = app.standIns.forum.addGroup("外贸交流群");
+        app.standIns.bbs.boardChats.put(board.fid, chat);
+        Activity thread = open("展会通知");
+        AppRun.waitForText("加入群聊");
+        assertTrue(!Screens.text().contains("楼层"));
+        tap("加入群聊");
+        Intent chatScreen = AppRun.waitForNextActivity(thread);
+        assertEquals(EChatActivity.class.getName(), chatScreen.getComponent().getClassName());
+        assertEquals("2_" + chat.gcid + "_10000", chatScreen.getStringExtra("chat_session_key"));
+        assertTrue(chat.members.contains(lilei.uid));
+    }
+
+    @Test
+    public void emptyReplyIsRefusedAndGuestIsSentToLogin() throws Exception {
+        Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个");
+        AppRun.waitForText("求购LED灯");
+        thread.findViewById(R.id.input).requestFocus();
+        tap("发送");
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app.standIns.bbs.posts(tid).size());
+
+        LocalApplication.cache.clear();
+        Activity guest = app.launch(NoteDescActivity.class, new Intent(RuntimeEnvironment.getApplication(), NoteDescActivity.class)
+                .putExtra("TID", tid));
+        AppRun.waitForText("hanmeimei");
+        guest.findViewById(R.id.keep).performClick();
+        assertEquals(ActivityLogin.class.getName(), AppRun.waitForNextActivity(guest).getComponent().getClassName());
+        assertTrue(app.standIns.bbs.favourites.isEmpty());
+    }
+
     /** lilei signed in, opening a thread of the board's list. */
     private Activity openThread(String author, String subject, String message, String... replies) throws Exception {
+        postThread(author, subject, message, replies);
+        return open(subject);
+    }
+
+    private void postThread(String author, String subject, String message, String... replies) throws Exception {
         board = app.standIns.forum.addBoard("外贸论坛");
         app.signedIn("lilei", "secret1");
         lilei = app.standIns.forum.account("lilei");
@@ -153,6 +196,9 @@ public class ForumJobsTest {
         for (String reply : replies) {
             app.standIns.bbs.reply(tid, lilei, reply);
         }
+    }
+
+    private Activity open(String subject) throws Exception {
         Activity list = app.launch(MainNextActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainNextActivity.class)
                 .putExtra("fid", board.fid).putExtra("fname", board.name));
         AppRun.waitForText(subject);

@@ -88,7 +88,9 @@ public class BbsStandIn {
                 .route("forum/PostEditSave", this::editPost)
                 .route("forum/DelPost", this::deletePost)
                 .route("forum/DelThread", this::deleteThread)
-                .route("groupchat/JoinGroupchats", this::joinChats);
+                .route("groupchat/JoinGroupchats", this::joinChats)
+                .route("userInfo/postThreads", call -> usersPosts(call, true))
+                .route("userInfo/postReply", call -> usersPosts(call, false));
     }
 
     /** An image for a post (multipart "file"); the answer is its aid as plain text, above 1000. */
@@ -205,6 +207,50 @@ public class BbsStandIn {
         board.threads.remove(thread(tid));
         posts.remove(tid);
         return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    /**
+     * A user's threads (FragmentTSubject) or the threads the user replied to, each with the last
+     * reply (FragmentTReply), newest first, ten a page: data.list and data.page_info.
+     */
+    private String usersPosts(HttpStandIn.Call call, boolean threads) {
+        if (forum.signedIn(call) == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String uid = call.param("uid");
+        List<JsonObject> all = new ArrayList<>();
+        synchronized (forum.boards) {
+            for (ForumStandIn.Board board : forum.boards.values()) {
+                for (JsonObject thread : board.threads) {
+                    List<Post> list = posts(thread.get("tid").getAsString());
+                    Post found = null;
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i).authorid.equals(uid) && (threads ? i == 0 : i > 0)) {
+                            found = list.get(i);
+                        }
+                    }
+                    if (found != null) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("tid", found.tid);
+                        item.addProperty("subject", thread.get("title").getAsString());
+                        item.addProperty("views", thread.get("views").getAsString());
+                        item.addProperty("replies", thread.get("replies").getAsString());
+                        item.addProperty("lastpost", list.get(list.size() - 1).dateline);
+                        item.addProperty("author", found.author);
+                        item.addProperty("message", threads ? "" : found.message);
+                        all.add(item);
+                    }
+                }
+            }
+        }
+        Collections.reverse(all);
+        int page = page(call);
+        JsonArray items = new JsonArray();
+        all.subList(Math.min(all.size(), (page - 1) * PAGE), Math.min(all.size(), page * PAGE)).forEach(items::add);
+        JsonObject data = new JsonObject();
+        data.add("list", items);
+        data.add("page_info", pageInfo(page, all.size()));
+        return ForumStandIn.answer(1, "ok", data).toString();
     }
 
     /** Joins the account to group chats (gcids, comma separated); data names the first. */

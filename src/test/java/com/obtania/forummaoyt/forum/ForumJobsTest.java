@@ -142,6 +142,31 @@ public class ForumJobsTest {
         assertTrue(!Screens.text().contains("2楼"));
     }
 
+    @Test
+    public void ownThreadsAndRepliesFromTheHomeMenu() throws Exception {
+        postThread("lilei", "求购LED灯", "要一千个");
+        ForumStandIn.Account hanmeimei = app.standIns.forum.addAccount("hanmeimei", "secret2");
+        String other = app.standIns.bbs.newThread(board, hanmeimei, "供应面板", "现货");
+        app.standIns.bbs.reply(other, lilei, "多少钱");
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.right_top_layout).performClick();
+        tap("我的发帖");
+        Activity mine = app.follow(home);
+        AppRun.waitForText("求购LED灯");
+        assertTrue(Screens.text().contains("我的发帖") && !Screens.text().contains("供应面板"));
+        tap("删除");
+        tap("确定");
+        AppRun.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, board.threads.size());
+        assertTrue(!Screens.text().contains("求购LED灯"));
+
+        home.findViewById(R.id.right_top_layout).performClick();
+        tap("我的回帖");
+        app.follow(home);
+        AppRun.waitForText("多少钱");
+        assertTrue(Screens.text().contains("供应面板"));
+    }
+
     private ForumStandIn.Board board;
     private ForumStandIn.Account lilei;
     private String tid;
@@ -190,8 +215,7 @@ public class ForumJobsTest {
         board = app.standIns.forum.addBoard("外贸论坛");
         app.signedIn("lilei", "secret1");
         lilei = app.standIns.forum.account("lilei");
-        ForumStandIn.Account by = app.standIns.forum.account(author) != null ? app.standIns.forum.account(author)
-                : app.standIns.forum.addAccount(author, "secret2");
+        ForumStandIn.Account by = author.equals("lilei") ? lilei : app.standIns.forum.addAccount(author, "secret2");
         tid = app.standIns.bbs.newThread(board, by, subject, message);
         for (String reply : replies) {
             app.standIns.bbs.reply(tid, lilei, reply);

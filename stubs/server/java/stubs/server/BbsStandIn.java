@@ -90,7 +90,10 @@ public class BbsStandIn {
                 .route("forum/DelThread", this::deleteThread)
                 .route("groupchat/JoinGroupchats", this::joinChats)
                 .route("userInfo/postThreads", call -> usersPosts(call, true))
-                .route("userInfo/postReply", call -> usersPosts(call, false));
+                .route("userInfo/postReply", call -> usersPosts(call, false))
+                .route("forum/GetFavoriteList", this::favouriteList)
+                .route("UserInfo/userjoingroup", this::boardsToJoin)
+                .route("userInfo/AddGroup", this::joinBoard);
     }
 
     /** An image for a post (multipart "file"); the answer is its aid as plain text, above 1000. */
@@ -251,6 +254,71 @@ public class BbsStandIn {
         data.add("list", items);
         data.add("page_info", pageInfo(page, all.size()));
         return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    /** CollectsActivity: the account's favourite threads, page_size a page; result a number, data.list. */
+    private String favouriteList(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        List<String> tids = new ArrayList<>(favourites.getOrDefault(account.uid, Collections.emptySet()));
+        int size = call.param("page_size").isEmpty() ? PAGE : Integer.parseInt(call.param("page_size"));
+        int page = page(call);
+        JsonArray list = new JsonArray();
+        for (String tid : tids.subList(Math.min(tids.size(), (page - 1) * size), Math.min(tids.size(), page * size))) {
+            JsonObject thread = thread(tid);
+            if (thread != null) {
+                JsonObject item = new JsonObject();
+                item.addProperty("tid", tid);
+                item.addProperty("subject", thread.get("title").getAsString());
+                item.addProperty("author", thread.get("author").getAsString());
+                item.addProperty("dateline", posts(tid).isEmpty() ? "" : posts(tid).get(0).dateline);
+                item.addProperty("replies", thread.get("replies").getAsString());
+                item.addProperty("views", thread.get("views").getAsString());
+                list.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        JsonObject out = ForumStandIn.answer(1, "ok", data);
+        out.addProperty("result", 1);
+        return out.toString();
+    }
+
+    /** GoupsActivity: every board as a group, with its member count and whether uid joined it. */
+    private String boardsToJoin(HttpStandIn.Call call) {
+        if (forum.signedIn(call) == null) {
+            return ForumStandIn.signInAgain();
+        }
+        Set<String> mine = joined.getOrDefault(call.param("uid"), Collections.emptySet());
+        JsonArray list = new JsonArray();
+        synchronized (forum.boards) {
+            for (ForumStandIn.Board board : forum.boards.values()) {
+                JsonObject item = new JsonObject();
+                item.addProperty("fid", board.fid);
+                item.addProperty("name", board.name);
+                item.addProperty("icon", board.icon);
+                item.addProperty("membernum", String.valueOf(joined.values().stream().filter(set -> set.contains(board.fid)).count()));
+                item.addProperty("join", mine.contains(board.fid) ? 1 : 0);
+                list.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    private String joinBoard(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        if (!forum.boards.containsKey(call.param("fid"))) {
+            return ForumStandIn.answer(0, "群组不存在").toString();
+        }
+        boolean added = joined.computeIfAbsent(account.uid, key -> ConcurrentHashMap.newKeySet()).add(call.param("fid"));
+        return ForumStandIn.answer(added ? 1 : 0, added ? "加入成功" : "已加入").toString();
     }
 
     /** Joins the account to group chats (gcids, comma separated); data names the first. */

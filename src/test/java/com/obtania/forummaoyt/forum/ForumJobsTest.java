@@ -167,6 +167,28 @@ public class ForumJobsTest {
         assertTrue(Screens.text().contains("供应面板"));
     }
 
+    @Test
+    public void favouritesAndBoardGroupsFromTheMineTab() throws Exception {
+        postThread("hanmeimei", "求购LED灯", "要一千个");
+        app.standIns.bbs.favourites.put(lilei.uid, new java.util.HashSet<>(java.util.Collections.singleton(tid)));
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.settingpage).performClick();
+        tap("我的收藏");
+        Activity favourites = app.follow(home);
+        AppRun.waitForText("求购LED灯");
+        tap("求购LED灯");
+        assertEquals(tid, AppRun.waitForNextActivity(favourites).getStringExtra("TID"));
+
+        tap("我的版块");
+        app.follow(home);
+        AppRun.waitForText("外贸论坛");
+        tap("添加");
+        AppRun.waitForText("已添加");
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(Screens.text().contains("群组成员：1"));
+        assertTrue(app.standIns.bbs.joined.get(lilei.uid).contains(board.fid));
+    }
+
     private ForumStandIn.Board board;
     private ForumStandIn.Account lilei;
     private String tid;

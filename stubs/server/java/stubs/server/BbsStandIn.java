@@ -93,7 +93,8 @@ public class BbsStandIn {
                 .route("userInfo/postReply", call -> usersPosts(call, false))
                 .route("forum/GetFavoriteList", this::favouriteList)
                 .route("UserInfo/userjoingroup", this::boardsToJoin)
-                .route("userInfo/AddGroup", this::joinBoard);
+                .route("userInfo/AddGroup", this::joinBoard)
+                .route("userInfo/MyPostReply", this::repliesToMe);
     }
 
     /** An image for a post (multipart "file"); the answer is its aid as plain text, above 1000. */
@@ -319,6 +320,40 @@ public class BbsStandIn {
         }
         boolean added = joined.computeIfAbsent(account.uid, key -> ConcurrentHashMap.newKeySet()).add(call.param("fid"));
         return ForumStandIn.answer(added ? 1 : 0, added ? "加入成功" : "已加入").toString();
+    }
+
+    /** HuifuActivity: others' replies in the account's threads, newest first, ten a page. */
+    private String repliesToMe(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        List<JsonObject> all = new ArrayList<>();
+        for (List<Post> list : posts.values()) {
+            if (list.isEmpty() || !list.get(0).authorid.equals(account.uid)) {
+                continue;
+            }
+            for (Post post : list.subList(1, list.size())) {
+                if (!post.authorid.equals(account.uid)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("tid", post.tid);
+                    item.addProperty("pid", post.pid);
+                    item.addProperty("subject", thread(post.tid).get("title").getAsString());
+                    item.addProperty("author", post.author);
+                    item.addProperty("message", post.message);
+                    item.addProperty("dateline", post.dateline);
+                    all.add(item);
+                }
+            }
+        }
+        all.sort((a, b) -> Integer.compare(b.get("pid").getAsInt(), a.get("pid").getAsInt()));
+        int page = page(call);
+        JsonArray items = new JsonArray();
+        all.subList(Math.min(all.size(), (page - 1) * PAGE), Math.min(all.size(), page * PAGE)).forEach(items::add);
+        JsonObject data = new JsonObject();
+        data.add("list", items);
+        data.add("page_info", pageInfo(page, all.size()));
+        return ForumStandIn.answer(1, "ok", data).toString();
     }
 
     /** Joins the account to group chats (gcids, comma separated); data names the first. */

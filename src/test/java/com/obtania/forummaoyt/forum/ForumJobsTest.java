@@ -189,6 +189,25 @@ public class ForumJobsTest {
         assertTrue(app.standIns.bbs.joined.get(lilei.uid).contains(board.fid));
     }
 
+    @Test
+    public void repliesToOnesThreadsFromTheMessageCentre() throws Exception {
+        postThread("lilei", "求购LED灯", "要一千个");
+        ForumStandIn.Account hanmeimei = app.standIns.forum.addAccount("hanmeimei", "secret2");
+        String pid = app.standIns.bbs.reply(tid, hanmeimei, "有货吗").pid;
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.settingpage).performClick();
+        tap("消息中心");
+        Activity centre = app.follow(home);
+        tap("回复我的");
+        Activity replies = app.follow(centre);
+        AppRun.waitForText("有货吗");
+        assertTrue(Screens.text().contains("回复了：求购LED灯") && Screens.text().contains("hanmeimei"));
+        tap("有货吗");
+        Intent post = AppRun.waitForNextActivity(replies);
+        assertEquals(tid, post.getStringExtra("TID"));
+        assertEquals(pid, post.getStringExtra("pid"));
+    }
+
     private ForumStandIn.Board board;
     private ForumStandIn.Account lilei;
     private String tid;

@@ -94,7 +94,8 @@ public class BbsStandIn {
                 .route("forum/GetFavoriteList", this::favouriteList)
                 .route("UserInfo/userjoingroup", this::boardsToJoin)
                 .route("userInfo/AddGroup", this::joinBoard)
-                .route("userInfo/MyPostReply", this::repliesToMe);
+                .route("userInfo/MyPostReply", this::repliesToMe)
+                .route("forum/newthread", this::postThread);
     }
 
     /** An image for a post (multipart "file"); the answer is its aid as plain text, above 1000. */
@@ -320,6 +321,23 @@ public class BbsStandIn {
         }
         boolean added = joined.computeIfAbsent(account.uid, key -> ConcurrentHashMap.newKeySet()).add(call.param("fid"));
         return ForumStandIn.answer(added ? 1 : 0, added ? "加入成功" : "已加入").toString();
+    }
+
+    /** ActivityEditor's new thread: fid, subject, message ([attach]aid[/attach] for its images). */
+    private String postThread(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Board board = forum.boards.get(call.param("fid"));
+        if (board == null || call.param("subject").isEmpty() || call.param("message").isEmpty()) {
+            return ForumStandIn.answer(0, board == null ? "请选择板块" : "标题和内容不能为空").toString();
+        }
+        String tid = newThread(board, account, call.param("subject"), call.param("message"));
+        JsonObject data = new JsonObject();
+        data.addProperty("tid", tid);
+        data.addProperty("addgroup", "0");
+        return ForumStandIn.answer(1, "发帖成功", data).toString();
     }
 
     /** HuifuActivity: others' replies in the account's threads, newest first, ten a page. */

@@ -208,6 +208,32 @@ public class ForumJobsTest {
         assertEquals(pid, post.getStringExtra("pid"));
     }
 
+    @Test
+    public void newThreadFromTheHomeMenuShowsInItsBoard() throws Exception {
+        board = app.standIns.forum.addBoard("外贸论坛");
+        app.standIns.bbs.groupBoards("贸易交流", board);
+        app.signedIn("lilei", "secret1");
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.right_top_layout).performClick();
+        tap("发新帖");
+        tap("确定");
+        Activity editor = app.follow(home);
+        AppRun.waitForText("发表新帖");
+        tap("请选择板块");
+        AppRun.waitForText("贸易交流");
+        tap("外贸论坛");
+        ((EditText) editor.findViewById(R.id.subject_et)).setText("新品发布");
+        ((EditText) editor.findViewById(R.id.edit)).setText("LED面板到货");
+        tap("发表");
+        AppRun.waitFor(editor::isFinishing);
+        assertEquals(123, shadowOf(editor).getResultCode());
+        String tid = board.threads.get(0).get("tid").getAsString();
+        assertEquals("LED面板到货", app.standIns.bbs.posts(tid).get(0).message);
+        app.launch(MainNextActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainNextActivity.class)
+                .putExtra("fid", board.fid).putExtra("fname", board.name));
+        AppRun.waitForText("新品发布");
+    }
+
     private ForumStandIn.Board board;
     private ForumStandIn.Account lilei;
     private String tid;

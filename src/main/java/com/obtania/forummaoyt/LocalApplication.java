@@ -231,6 +231,7 @@ public class LocalApplication extends MultiDexApplication {
             // kept.
             cache = ACache.get(getApplicationContext());
         }
+        initImageLoader(this); // the editor and BubbleImageView load pictures through it
 
         // Opening the writable database runs DevOpenHelper.onCreate or onUpgrade at this point.
         // The DaoMaster backup flags are valid only after this line.

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
+import com.yongchun.library.view.ImageSelectorActivity;
 import com.obtania.forummaoyt.ui.activity.MainNextActivity;
 
 import java.io.File;
@@ -224,11 +227,28 @@ public class ForumJobsTest {
         tap("外贸论坛");
         ((EditText) editor.findViewById(R.id.subject_et)).setText("新品发布");
         ((EditText) editor.findViewById(R.id.edit)).setText("LED面板到货");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "panel.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.chooseimage).performClick();
+        Intent pick = AppRun.waitForNextActivity(editor);
+        Activity picker = app.launch(ImageSelectorActivity.class, pick);
+        AppRun.waitForText("panel.png");
+        tap(new File(pictures, "panel.png").getAbsolutePath());
+        tap("OK (1/4)");
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRun.waitFor(() -> app.standIns.bbs.images.size() == 1);
         tap("发表");
         AppRun.waitFor(editor::isFinishing);
         assertEquals(123, shadowOf(editor).getResultCode());
         String tid = board.threads.get(0).get("tid").getAsString();
-        assertEquals("LED面板到货", app.standIns.bbs.posts(tid).get(0).message);
+        String aid = app.standIns.bbs.images.keySet().iterator().next();
+        assertTrue(app.standIns.bbs.posts(tid).get(0).message, app.standIns.bbs.posts(tid).get(0).message
+                .matches("\\[attach]" + aid + "\\[/attach] *LED面板到货"));
         app.launch(MainNextActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainNextActivity.class)
                 .putExtra("fid", board.fid).putExtra("fname", board.name));
         AppRun.waitForText("新品发布");

@@ -95,7 +95,8 @@ public class BbsStandIn {
                 .route("UserInfo/userjoingroup", this::boardsToJoin)
                 .route("userInfo/AddGroup", this::joinBoard)
                 .route("userInfo/MyPostReply", this::repliesToMe)
-                .route("forum/newthread", this::postThread);
+                .route("forum/newthread", this::postThread)
+                .route("forum/GetMyThread", this::ownThread);
     }
 
     /** An image for a post (multipart "file"); the answer is its aid as plain text, above 1000. */
@@ -338,6 +339,25 @@ public class BbsStandIn {
         data.addProperty("tid", tid);
         data.addProperty("addgroup", "0");
         return ForumStandIn.answer(1, "发帖成功", data).toString();
+    }
+
+    /** ActivityEditor's edit of one's own thread: data with fid, forum_name, subject, message. */
+    private String ownThread(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String tid = call.param("tid");
+        List<Post> list = posts(tid);
+        if (list.isEmpty() || !list.get(0).authorid.equals(account.uid)) {
+            return ForumStandIn.answer(0, "只能修改自己的帖子").toString();
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("fid", list.get(0).fid);
+        data.addProperty("forum_name", boardOf(tid).name);
+        data.addProperty("subject", thread(tid).get("title").getAsString());
+        data.addProperty("message", list.get(0).message);
+        return ForumStandIn.answer(1, "ok", data).toString();
     }
 
     /** HuifuActivity: others' replies in the account's threads, newest first, ten a page. */

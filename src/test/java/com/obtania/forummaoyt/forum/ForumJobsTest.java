@@ -259,6 +259,32 @@ public class ForumJobsTest {
     private String tid;
 
     @Test
+    public void editAndDeleteOwnThreadFromItsScreen() throws Exception {
+        Activity thread = openThread("lilei", "求购LED灯", "要一千个");
+        AppRun.waitForText("求购LED灯");
+        RecyclerView posts = thread.findViewById(R.id.recyclerview);
+        posts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.replyimage).performClick();
+        tap("修改");
+        Activity editor = app.follow(thread);
+        AppRun.waitForText("要一千个");
+        ((EditText) editor.findViewById(R.id.subject_et)).setText("求购LED灯（已更新）");
+        ((EditText) editor.findViewById(R.id.edit)).setText("要两千个");
+        tap("发表");
+        AppRun.waitFor(editor::isFinishing);
+        shadowOf(thread).receiveResult(editor.getIntent(),
+                shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        AppRun.waitForText("求购LED灯（已更新）");
+        assertEquals("要两千个", app.standIns.bbs.posts(tid).get(0).message);
+
+        posts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.replyimage).performClick();
+        tap("删除");
+        AppRun.waitForText("确定删除该帖?");
+        tap("确定");
+        AppRun.waitFor(thread::isFinishing);
+        assertTrue(board.threads.isEmpty());
+    }
+
+    @Test
     public void closedThreadOffersItsBoardsGroupChat() throws Exception {
         postThread("hanmeimei", "展会通知", "本帖不回复");
         app.standIns.bbs.closed.add(tid);

@@ -351,6 +351,7 @@ public class ActivityEditor extends ParentActivity {
 							JSONObject jsonObject = new JSONObject(response);
 							if (jsonObject.has("result")) {
 								if (jsonObject.get("result").toString().equals("1")) {
+									setResult(RESULT_OK); // NoteDescActivity reloads the thread on RESULT_OK
 									finish();
 								} else {
 									Toast.makeText(ActivityEditor.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();

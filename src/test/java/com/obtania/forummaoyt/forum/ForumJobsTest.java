@@ -57,15 +57,20 @@ public class ForumJobsTest {
 
     @Test
     public void browseBoardsAndPagesOfThreads() throws Exception {
+        ForumStandIn.Board fairs = app.standIns.forum.addBoard("展会");
         ForumStandIn.Board board = app.standIns.forum.addBoard("外贸论坛");
         app.standIns.bbs.groupBoards("贸易交流", board);
         app.signedIn("lilei", "secret1");
         ForumStandIn.Account lilei = app.standIns.forum.account("lilei");
+        String fair = app.standIns.bbs.newThread(fairs, lilei, "展会通知", "十月开展");
+        app.standIns.bbs.newThread(app.standIns.forum.addBoard("物流"), lilei, "海运报价", "每柜");
         for (int i = 1; i <= 12; i++) {
             app.standIns.bbs.newThread(board, lilei, "求购LED灯" + i, "数量" + i);
         }
         Activity home = app.launch(MainActivity.class, null);
-        AppRun.waitForText("更多版块");
+        AppRun.waitForText("展会通知");
+        tap("展会通知");
+        assertEquals(fair, AppRun.waitForNextActivity(home).getStringExtra("TID"));
         tap("更多版块");
         app.follow(home);
         AppRun.waitForText("贸易交流");
@@ -73,12 +78,13 @@ public class ForumJobsTest {
         tap("外贸论坛");
         Activity list = app.follow(boards);
         AppRun.waitForText("求购LED灯12");
-        assertTrue(Screens.text(), !Screens.text().contains("求购LED灯2\n"));
         RecyclerView threads = list.findViewById(R.id.v_recyclerview);
-        for (int i = 0; i < 10 && !Screens.text().contains("求购LED灯1\n"); i++) {
+        assertEquals(10, threads.getAdapter().getItemCount());
+        for (int i = 0; i < 10 && threads.getAdapter().getItemCount() < 12; i++) {
             drag(threads);
+            AppRun.waitFor(() -> threads.getAdapter().getItemCount() == 12);
         }
-        AppRun.waitForText("求购LED灯1\n");
+        assertEquals(12, threads.getAdapter().getItemCount());
     }
 
     @Test

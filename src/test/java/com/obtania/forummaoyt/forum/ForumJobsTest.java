@@ -121,6 +121,22 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void threadsNextPageLoadsOnScroll() throws Exception {
+        String[] replies = new String[11];
+        java.util.Arrays.fill(replies, "顶");
+        Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个", replies);
+        AppRun.waitForText("求购LED灯");
+        RecyclerView posts = thread.findViewById(R.id.recyclerview);
+        assertEquals(10, posts.getAdapter().getItemCount());
+        for (int i = 0; i < 10 && posts.getAdapter().getItemCount() < 12; i++) {
+            drag(posts);
+            AppRun.waitFor(() -> posts.getAdapter().getItemCount() == 12);
+        }
+        drag(posts);
+        AppRun.waitForText("12楼");
+    }
+
+    @Test
     public void reportOthersPostEditAndDeleteOwnReply() throws Exception {
         Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个", "我有货");
         AppRun.waitForText("2楼");

@@ -11,27 +11,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
-import com.obtania.forummaoyt.LocalApplication;
-import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.MainNextActivity;
 import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
 import com.yongchun.library.view.ImageSelectorActivity;
-import com.obtania.forummaoyt.ui.activity.MainNextActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.BbsStandIn;
-
 import stubs.server.ForumStandIn;
 
 /** Step 10: the forum's jobs as a user runs them, from the home tab. */
@@ -123,7 +125,7 @@ public class ForumJobsTest {
     @Test
     public void threadsNextPageLoadsOnScroll() throws Exception {
         String[] replies = new String[11];
-        java.util.Arrays.fill(replies, "顶");
+        Arrays.fill(replies, "顶");
         Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个", replies);
         AppRun.waitForText("求购LED灯");
         RecyclerView posts = thread.findViewById(R.id.recyclerview);
@@ -195,7 +197,7 @@ public class ForumJobsTest {
     @Test
     public void favouritesAndBoardGroupsFromTheMineTab() throws Exception {
         postThread("hanmeimei", "求购LED灯", "要一千个");
-        app.standIns.bbs.favourites.put(lilei.uid, new java.util.HashSet<>(java.util.Collections.singleton(tid)));
+        app.standIns.bbs.favourites.put(lilei.uid, new HashSet<>(Collections.singleton(tid)));
         MainActivity home = app.launch(MainActivity.class, null);
         home.findViewById(R.id.settingpage).performClick();
         tap("我的收藏");

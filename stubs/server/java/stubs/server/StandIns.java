@@ -19,6 +19,7 @@ public class StandIns {
     public GroupChatStandIn groupChats;
     public RedPacketStandIn redPackets;
     public final EcerStandIn ecer = new EcerStandIn();
+    public BbsStandIn bbs;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -37,6 +38,7 @@ public class StandIns {
         im.start(8000);
         im.routes(http);
         forum.routes(http);
+        (bbs = new BbsStandIn(forum)).routes(http);
         meet.routes(http);
         (voip = new VoipStandIn(forum)).routes(http);
         (pay = new PayStandIn(forum)).routes(http);

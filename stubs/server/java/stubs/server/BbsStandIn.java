@@ -88,7 +88,6 @@ public class BbsStandIn {
                 .route("forum/PostEditSave", this::editPost)
                 .route("forum/DelPost", this::deletePost)
                 .route("forum/DelThread", this::deleteThread)
-                .route("groupchat/JoinGroupchats", this::joinChats)
                 .route("userInfo/postThreads", call -> usersPosts(call, true))
                 .route("userInfo/postReply", call -> usersPosts(call, false))
                 .route("forum/GetFavoriteList", this::favouriteList)
@@ -392,29 +391,6 @@ public class BbsStandIn {
         data.add("list", items);
         data.add("page_info", pageInfo(page, all.size()));
         return ForumStandIn.answer(1, "ok", data).toString();
-    }
-
-    /** Joins the account to group chats (gcids, comma separated); data names the first. */
-    private String joinChats(HttpStandIn.Call call) {
-        ForumStandIn.Account account = forum.signedIn(call);
-        if (account == null) {
-            return ForumStandIn.signInAgain();
-        }
-        JsonObject data = null;
-        for (String gcid : call.param("gcids").split(",")) {
-            for (ForumStandIn.Group group : forum.groups) {
-                if (group.gcid.equals(gcid)) {
-                    group.members.add(account.uid);
-                    if (data == null) {
-                        data = new JsonObject();
-                        data.addProperty("gcid", group.gcid);
-                        data.addProperty("name", group.name);
-                        data.addProperty("icon", group.icon);
-                    }
-                }
-            }
-        }
-        return data == null ? ForumStandIn.answer(0, "群聊不存在").toString() : ForumStandIn.answer(1, "ok", data).toString();
     }
 
     private Post addPost(String tid, String fid, ForumStandIn.Account author, String message) {

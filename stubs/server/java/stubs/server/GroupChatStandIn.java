@@ -177,6 +177,11 @@ public class GroupChatStandIn {
         for (ForumStandIn.Group group : found) {
             group.members.add(me.uid);
         }
-        return ForumStandIn.answer(1, "加入成功").toString();
+        // the first group joined, which a closed thread's "join the group chat" opens
+        JsonObject data = new JsonObject();
+        data.addProperty("gcid", found.get(0).gcid);
+        data.addProperty("name", found.get(0).name);
+        data.addProperty("icon", found.get(0).icon);
+        return ForumStandIn.answer(1, "加入成功", data).toString();
     }
 }

@@ -248,6 +248,19 @@ public class IMStandIn {
         return online.containsKey(userId);
     }
 
+    /** A user's recent session with a peer as the user would see it: removed, pinned, blocked and its unread count. */
+    public synchronized String sessionState(int userId, int type, int peer, int app) {
+        Session s = accounts.get(userId).sessions.get(type + "_" + peer + "_" + app);
+        if (s == null) {
+            return "none";
+        }
+        int unread = 0;
+        for (Msg m : conversation(userId, type, peer, app)) {
+            unread += m.id > s.readUpTo && m.from != userId && visible(m, userId) ? 1 : 0;
+        }
+        return (s.removed ? "removed " : "") + (s.topping != 0 ? "top " : "") + (s.shield == 1 ? "shield " : "") + "unread " + unread;
+    }
+
     private Account newAccount(String name, String password, String nick) {
         Account account = new Account(nextUserId++, name, password, nick == null || nick.isEmpty() ? name : nick);
         accountsByName.put(name, account);

@@ -5,18 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bradanex.protobuf.protobuf.IMLogin;
 import com.bradanex.protobuf.protobuf.IMMessage;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,8 @@ public class ChatJobsTest {
 
     private int lilei, hanmei;
     private IMStandIn.Peer other;
+    /** The texts the IM stand-in delivered to hanmei's client. */
+    private final List<String> toHanmei = new CopyOnWriteArrayList<>();
 
     @Before
     public void hanmeiOnline() {
@@ -46,6 +55,14 @@ public class ChatJobsTest {
         other = app.standIns.im.connect(new IMStandIn.Link() {
             @Override
             public void write(byte[] packet) {
+                ByteBuffer header = ByteBuffer.wrap(packet, 8, 4);
+                if (header.getShort() == 3 && header.getShort() == 769) {
+                    try {
+                        toHanmei.add(IMMessage.IMMsgData.parseFrom(Arrays.copyOfRange(packet, 16, packet.length)).getMsgData().toStringUtf8());
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
             }
 
             @Override
@@ -99,5 +116,29 @@ public class ChatJobsTest {
         Screens.withText("确定").performClick();
         AppRun.waitForText("暂无消息");
         assertEquals("removed unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    private EChatActivity openChat(MainActivity home) throws Exception {
+        ListView sessions = ((PullToRefreshListView) home.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        sessions.performItemClick(sessions.getChildAt(1), 1, 1);
+        return (EChatActivity) app.follow(home);
+    }
+
+    @Test
+    public void chatSendsAndReceivesTextWithEmoji() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("hanmei");
+        assertTrue(Screens.text(), Screens.text().contains("你好李雷"));
+        ((EditText) chat.findViewById(R.id.message_text)).setText("你好韩梅梅\uD83D\uDE00");
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        AppRun.waitFor(() -> toHanmei.contains("你好韩梅梅\uD83D\uDE00"));
+        assertTrue(toHanmei.toString(), toHanmei.contains("你好韩梅梅\uD83D\uDE00"));
+        hanmeiSays("收到");
+        AppRun.waitForText("收到");
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
     }
 }

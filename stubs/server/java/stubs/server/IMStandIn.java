@@ -261,6 +261,15 @@ public class IMStandIn {
         return (s.removed ? "removed " : "") + (s.topping != 0 ? "top " : "") + (s.shield == 1 ? "shield " : "") + "unread " + unread;
     }
 
+    /** The common phrases a user keeps, in the order they were added. */
+    public synchronized List<String> commonPhrases(int userId) {
+        List<String> phrases = new ArrayList<>();
+        for (ByteString phrase : accounts.get(userId).commonMsgs.values()) {
+            phrases.add(phrase.toStringUtf8());
+        }
+        return phrases;
+    }
+
     private Account newAccount(String name, String password, String nick) {
         Account account = new Account(nextUserId++, name, password, nick == null || nick.isEmpty() ? name : nick);
         accountsByName.put(name, account);

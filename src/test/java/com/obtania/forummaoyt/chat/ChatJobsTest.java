@@ -2,7 +2,9 @@ package com.obtania.forummaoyt.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,8 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ecerim.ui.AddTerminologyActivity;
+import com.obtania.forummaoyt.ecerim.ui.CommonTerminologyActivity;
 import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
@@ -31,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.IMStandIn;
 
@@ -140,5 +145,43 @@ public class ChatJobsTest {
         hanmeiSays("收到");
         AppRun.waitForText("收到");
         assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    @Test
+    public void commonPhrasesAreAddedUsedInAChatAndDeleted() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        home.findViewById(R.id.header_pic).performClick();
+        Activity settings = app.follow(home);
+        ((View) Screens.withText("常用语").getParent()).performClick();
+        CommonTerminologyActivity phrases = (CommonTerminologyActivity) app.follow(settings);
+        ((View) Screens.withText("添加常用语").getParent()).performClick();
+        AddTerminologyActivity add = (AddTerminologyActivity) app.follow(phrases);
+        ((View) Screens.withText("保存").getParent()).performClick();
+        assertEquals("不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.et)).setText("请发报价");
+        ((View) Screens.withText("保存").getParent()).performClick();
+        AppRun.waitFor(add::isFinishing);
+        assertEquals(Arrays.asList("请发报价"), app.standIns.im.commonPhrases(lilei));
+        shadowOf(phrases).receiveResult(shadowOf(phrases).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), null);
+        AppRun.waitForText("请发报价");
+
+        EChatActivity chat = openChat(home);
+        chat.findViewById(R.id.terminol_iv).performClick();
+        AppRun.waitForText("请发报价");
+        ListView offered = chat.findViewById(R.id.common_lv);
+        offered.performItemClick(offered.getChildAt(0), 0, 0);
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        AppRun.waitFor(() -> toHanmei.contains("请发报价"));
+        assertTrue(toHanmei.toString(), toHanmei.contains("请发报价"));
+
+        chat.finish();
+        ((View) Screens.withText("删除").getParent()).performClick();
+        AppRun.waitForText("确定要删除该常用语?");
+        Screens.withText("确定").performClick();
+        AppRun.waitFor(() -> app.standIns.im.commonPhrases(lilei).isEmpty());
+        assertEquals(Arrays.asList(), app.standIns.im.commonPhrases(lilei));
     }
 }

@@ -154,9 +154,9 @@ public class UtilEcerIMPush {
             resultIntent = new Intent();
             resultIntent.setPackage("com.obtania.forummaoyt");
         } else {
-            // Flag 10007 opens the chat screen. PeerId is the sender for session type 1 and toId
-            // otherwise.
-            if(entity.getFlag() ==10007 || entity.getFlag() ==10007){
+            // Flags 10000 and 10007 open the chat screen. PeerId is the sender for session type 1
+            // and toId otherwise.
+            if(entity.getFlag() ==10000 || entity.getFlag() ==10007){
                 //跳转到聊天页面
                 resultIntent = new Intent(ctx, EChatActivity.class);
                 resultIntent.putExtra("chat_session_key", entity.getSessionKey());

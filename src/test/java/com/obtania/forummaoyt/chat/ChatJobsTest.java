@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,7 +41,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.IMStandIn;
 
@@ -91,7 +100,7 @@ public class ChatJobsTest {
 
     private void hanmeiSays(String text) {
         send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(lilei).setMsgType(1)
-                .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).build());
+                .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).setFromUserName("hanmei").build());
     }
 
     /** lilei signs in on the login screen the home screen opens, then opens the chat tab. */
@@ -183,5 +192,27 @@ public class ChatJobsTest {
         Screens.withText("确定").performClick();
         AppRun.waitFor(() -> app.standIns.im.commonPhrases(lilei).isEmpty());
         assertEquals(Arrays.asList(), app.standIns.im.commonPhrases(lilei));
+    }
+
+    @Test
+    public void aMessageWhileInTheBackgroundIsNotifiedAndOpensItsChat() throws Exception {
+        chatList();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // the user left the app
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Arrays.asList(process));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(300, 0)); // the device's notification sound
+        hanmeiSays("在吗");
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRun.waitFor(() -> !shadowOf(notices).getAllNotifications().isEmpty());
+        Notification notice = shadowOf(notices).getAllNotifications().get(0);
+        assertEquals("hanmei: 在吗", shadowOf(notice).getContentText().toString());
+        Intent tapped = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(EChatActivity.class.getName(), tapped.getComponent().getClassName());
+        app.launch(EChatActivity.class, tapped);
+        AppRun.waitForText("在吗");
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
     }
 }

@@ -644,7 +644,8 @@ public class IMStandIn {
     }
 
     private IMBaseDefine.UserInfo userInfo(Account a) {
-        return IMBaseDefine.UserInfo.newBuilder().setUserId(a.id).setUserDomain("bbs").setUserName(a.name).setNickName(a.nick)
+        // every account is a forum ("bbs") user, whose chats the app keeps under app id 10007
+        return IMBaseDefine.UserInfo.newBuilder().setUserId(a.id).setUserDomain("bbs").setAppId(10007).setUserName(a.name).setNickName(a.nick)
                 .setRealName(a.name).setPhone(a.phone).setStatus(online.containsKey(a.id) ? a.status : 0)
                 .setCreated(a.created).setUpdated(a.updated).build();
     }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ecerim.ui.AddTerminologyActivity;
 import com.obtania.forummaoyt.ecerim.ui.CommonTerminologyActivity;
 import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
+import com.obtania.forummaoyt.ecerim.ui.SearchChatActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
@@ -213,6 +215,26 @@ public class ChatJobsTest {
         assertEquals(EChatActivity.class.getName(), tapped.getComponent().getClassName());
         app.launch(EChatActivity.class, tapped);
         AppRun.waitForText("在吗");
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    @Test
+    public void searchFindsAContactAndOpensTheChat() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        home.findViewById(R.id.search_layout).performClick();
+        SearchChatActivity search = (SearchChatActivity) app.follow(home);
+        EditText key = search.findViewById(R.id.search_et);
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        key.setText("han");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitForText("联系人");
+        ListView contacts = search.findViewById(R.id.search_list);
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        app.follow(search);
+        AppRun.waitForText("你好李雷");
         assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
     }
 }

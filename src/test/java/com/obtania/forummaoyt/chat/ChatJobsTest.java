@@ -22,6 +22,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ecerim.ui.AddByNameActivity;
 import com.obtania.forummaoyt.ecerim.ui.AddTerminologyActivity;
 import com.obtania.forummaoyt.ecerim.ui.CommonTerminologyActivity;
 import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
@@ -30,6 +31,7 @@ import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.MemberDescActivity;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -236,5 +238,27 @@ public class ChatJobsTest {
         app.follow(search);
         AppRun.waitForText("你好李雷");
         assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    @Test
+    public void addContactFindsAUserByName() throws Exception {
+        MainActivity home = chatList();
+        AppRun.waitForText("暂无消息");
+        home.findViewById(R.id.add_echat).performClick();
+        Activity contacts = app.follow(home);
+        ((View) Screens.withText("添加联系人").getParent()).performClick();
+        Activity add = app.follow(contacts);
+        ((View) Screens.withText("通过姓名查找").getParent()).performClick();
+        AddByNameActivity byName = (AddByNameActivity) app.follow(add);
+        Screens.withText("查找").performClick();
+        assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
+        ((EditText) byName.findViewById(R.id.email_et)).setText("han");
+        Screens.withText("查找").performClick();
+        AppRun.waitForText("hanmei");
+        ListView found = ((PullToRefreshListView) byName.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        found.performItemClick(found.getChildAt(1), 1, 1);
+        Intent member = shadowOf(byName).getNextStartedActivity();
+        assertEquals(MemberDescActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals(String.valueOf(hanmei), member.getStringExtra("uid"));
     }
 }

@@ -261,4 +261,24 @@ public class ChatJobsTest {
         assertEquals(MemberDescActivity.class.getName(), member.getComponent().getClassName());
         assertEquals(String.valueOf(hanmei), member.getStringExtra("uid"));
     }
+
+    @Test
+    public void chatOpensTheContactsCardAndSettingsTheOwnProfile() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("hanmei");
+        chat.findViewById(R.id.header_pic).performClick();
+        Intent card = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MemberDescActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(String.valueOf(hanmei), card.getStringExtra("uid"));
+        chat.finish();
+        home.findViewById(R.id.header_pic).performClick();
+        Activity settings = app.follow(home);
+        settings.findViewById(R.id.profile_layout).performClick();
+        app.follow(settings);
+        AppRun.waitForText("个人信息");
+        assertTrue(Screens.text(), Screens.text().contains("在线状态\nonline\n姓名\nlilei\n"));
+    }
 }

@@ -66,7 +66,6 @@ public class ChatJobsTest {
 
     @Before
     public void hanmeiOnline() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app.standIns.forum.addAccount("lilei", "secret1");
         lilei = app.standIns.im.userId("lilei");
         hanmei = app.standIns.im.addAccount("hanmei", "pw");

@@ -7,6 +7,9 @@ import com.google.protobuf.GeneratedMessageLite;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.ChannelFactory;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelPipeline;
@@ -70,6 +73,14 @@ public class SocketThread extends Thread {
             @Override
             public ChannelPipeline getPipeline() throws Exception {
                 ChannelPipeline pipeline = Channels.pipeline();
+                // the channel is known from its opening, before channelConnected (which logs in)
+                pipeline.addLast("channel", new SimpleChannelUpstreamHandler() {
+                    @Override
+                    public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+                        channel = e.getChannel();
+                        super.channelOpen(ctx, e);
+                    }
+                });
                 // the length field covers the whole packet, itself included, hence -4
                 pipeline.addLast("decoder", new LengthFieldBasedFrameDecoder(MAX_FRAME_LENGTH, 0, 4, -4, 0));
                 if (handler != null) {
@@ -99,7 +110,6 @@ public class SocketThread extends Thread {
             closed = false;
             logger.i("socket#doConnect, host:%s port:%d", strHost, nPort);
             ChannelFuture future = clientBootstrap.connect(new InetSocketAddress(strHost, nPort));
-            // set before waiting: the handler's channelConnected (which logs in) may run first
             channel = future.getChannel();
             future.awaitUninterruptibly();
             if (!future.isSuccess()) {

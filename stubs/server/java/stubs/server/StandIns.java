@@ -17,7 +17,11 @@ public class StandIns {
     public StandIns() throws Exception {
         forum = new ForumStandIn();
         // a forum account is an IM account too, with the IM password the sign-in screen logs in with
-        forum.accountAdded = account -> im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username);
+        forum.accountAdded = account -> {
+            if (im.userId(account.username) == 0) { // an IM account made beforehand is kept
+                im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username);
+            }
+        };
     }
 
     public StandIns start() throws Exception {

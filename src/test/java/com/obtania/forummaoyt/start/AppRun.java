@@ -43,6 +43,7 @@ public class AppRun extends ExternalResource {
         SoLoader.setInTestMode();
         LocalApplication.cache.clear(); // static, so it outlives the test before
         standIns = new StandIns().start();
+        IMService.setServiceNotification(null); // static: a meeting start leaves its service notice
         imService = bindable(IMService.class);
     }
 

@@ -280,4 +280,22 @@ public class ChatJobsTest {
         AppRun.waitForText("个人信息");
         assertTrue(Screens.text(), Screens.text().contains("在线状态\nonline\n姓名\nlilei\n"));
     }
+
+    @Test
+    public void aBlockedSessionRefusesToSend() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        ((View) Screens.withText("屏蔽").getParent()).performClick();
+        AppRun.waitForText("屏蔽会话 hanmei?");
+        Screens.withText("确定").performClick();
+        AppRun.waitForText("取消屏蔽");
+        assertEquals("shield unread 1", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        EChatActivity chat = openChat(home);
+        ((EditText) chat.findViewById(R.id.message_text)).setText("还在吗");
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        assertEquals("您已屏蔽了该会话", ShadowToast.getTextOfLatestToast());
+        assertTrue(toHanmei.isEmpty());
+    }
 }

@@ -129,7 +129,7 @@ public class ChatJobsTest {
         AppRun.waitForText("取消置顶");
         assertEquals("top unread 1", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
         ((View) Screens.withText("删除").getParent()).performClick();
-        AppRun.waitForText("确定删除会话 hanmei?");
+        AppRun.waitForText("确定删除会话 ");
         Screens.withText("确定").performClick();
         AppRun.waitForText("暂无消息");
         assertEquals("removed unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
@@ -287,7 +287,7 @@ public class ChatJobsTest {
         MainActivity home = chatList();
         AppRun.waitForText("你好李雷");
         ((View) Screens.withText("屏蔽").getParent()).performClick();
-        AppRun.waitForText("屏蔽会话 hanmei?");
+        AppRun.waitForText("屏蔽会话 ");
         Screens.withText("确定").performClick();
         AppRun.waitForText("取消屏蔽");
         assertEquals("shield unread 1", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));

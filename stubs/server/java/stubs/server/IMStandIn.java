@@ -264,6 +264,28 @@ public class IMStandIn {
         return accounts.get(userId).deviceToken;
     }
 
+    /** A user's recent session with a peer as the user would see it: removed, pinned, blocked and its unread count. */
+    public synchronized String sessionState(int userId, int type, int peer, int app) {
+        Session s = accounts.get(userId).sessions.get(type + "_" + peer + "_" + app);
+        if (s == null) {
+            return "none";
+        }
+        int unread = 0;
+        for (Msg m : conversation(userId, type, peer, app)) {
+            unread += m.id > s.readUpTo && m.from != userId && visible(m, userId) ? 1 : 0;
+        }
+        return (s.removed ? "removed " : "") + (s.topping != 0 ? "top " : "") + (s.shield == 1 ? "shield " : "") + "unread " + unread;
+    }
+
+    /** The common phrases a user keeps, in the order they were added. */
+    public synchronized List<String> commonPhrases(int userId) {
+        List<String> phrases = new ArrayList<>();
+        for (ByteString phrase : accounts.get(userId).commonMsgs.values()) {
+            phrases.add(phrase.toStringUtf8());
+        }
+        return phrases;
+    }
+
     private Account newAccount(String name, String password, String nick) {
         Account account = new Account(nextUserId++, name, password, nick == null || nick.isEmpty() ? name : nick);
         accountsByName.put(name, account);
@@ -638,7 +660,8 @@ public class IMStandIn {
     }
 
     private IMBaseDefine.UserInfo userInfo(Account a) {
-        return IMBaseDefine.UserInfo.newBuilder().setUserId(a.id).setUserDomain("bbs").setUserName(a.name).setNickName(a.nick)
+        // every account is a forum ("bbs") user, whose chats the app keeps under app id 10007
+        return IMBaseDefine.UserInfo.newBuilder().setUserId(a.id).setUserDomain("bbs").setAppId(10007).setUserName(a.name).setNickName(a.nick)
                 .setRealName(a.name).setPhone(a.phone).setStatus(online.containsKey(a.id) ? a.status : 0)
                 .setCreated(a.created).setUpdated(a.updated).build();
     }

@@ -1,0 +1,301 @@
+package com.obtania.forummaoyt.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bradanex.protobuf.protobuf.IMLogin;
+import com.bradanex.protobuf.protobuf.IMMessage;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ecerim.ui.AddByNameActivity;
+import com.obtania.forummaoyt.ecerim.ui.AddTerminologyActivity;
+import com.obtania.forummaoyt.ecerim.ui.CommonTerminologyActivity;
+import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
+import com.obtania.forummaoyt.ecerim.ui.SearchChatActivity;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ui.activity.ActivityLogin;
+import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.MemberDescActivity;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.server.IMStandIn;
+
+/** IM chat as a user meets it: lilei signed in through the app, hanmei on another client. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+
+    private int lilei, hanmei;
+    private IMStandIn.Peer other;
+    /** The texts the IM stand-in delivered to hanmei's client. */
+    private final List<String> toHanmei = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void hanmeiOnline() {
+        app.standIns.forum.addAccount("lilei", "secret1");
+        lilei = app.standIns.im.userId("lilei");
+        hanmei = app.standIns.im.addAccount("hanmei", "pw");
+        other = app.standIns.im.connect(new IMStandIn.Link() {
+            @Override
+            public void write(byte[] packet) {
+                ByteBuffer header = ByteBuffer.wrap(packet, 8, 4);
+                if (header.getShort() == 3 && header.getShort() == 769) {
+                    try {
+                        toHanmei.add(IMMessage.IMMsgData.parseFrom(Arrays.copyOfRange(packet, 16, packet.length)).getMsgData().toStringUtf8());
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        send(1, 259, IMLogin.IMLoginReq.newBuilder().setUserName("hanmei").setPassword("pw").build());
+    }
+
+    @After
+    public void hanmeiOffline() {
+        other.closed();
+    }
+
+    /** hanmei sends a packet from her own client. */
+    private void send(int sid, int cid, MessageLite body) {
+        byte[] data = body.toByteArray();
+        other.receive(ByteBuffer.allocate(16 + data.length).putInt(16 + data.length).putShort((short) 1).putShort((short) 0)
+                .putShort((short) sid).putShort((short) cid).putShort((short) 1).putShort((short) 0).put(data).array());
+    }
+
+    private void hanmeiSays(String text) {
+        send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(lilei).setMsgType(1)
+                .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).setFromUserName("hanmei").build());
+    }
+
+    /** lilei signs in on the login screen the home screen opens, then opens the chat tab. */
+    private MainActivity chatList() throws Exception {
+        MainActivity home = app.launch(MainActivity.class, null);
+        ActivityLogin login = (ActivityLogin) app.follow(home);
+        ((EditText) login.findViewById(R.id.name)).setText("lilei");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        Screens.withText("登录").performClick();
+        AppRun.waitFor(() -> login.isFinishing() && app.standIns.im.isOnline(lilei));
+        home.findViewById(R.id.friendpage).performClick();
+        return home;
+    }
+
+    @Test
+    public void chatListShowsUnreadSessionsAndPinsReadsDeletes() throws Exception {
+        hanmeiSays("你好李雷");
+        chatList();
+        AppRun.waitForText("你好李雷");
+        assertTrue(Screens.text(), Screens.text().contains("hanmei\n"));
+        assertTrue(Screens.text(), Screens.text().contains("\n1\n"));
+        ((View) Screens.withText("置顶").getParent()).performClick();
+        AppRun.waitForText("取消置顶");
+        assertEquals("top unread 1", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        ((View) Screens.withText("删除").getParent()).performClick();
+        AppRun.waitForText("确定删除会话 ");
+        Screens.withText("确定").performClick();
+        AppRun.waitForText("暂无消息");
+        assertEquals("removed unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    private EChatActivity openChat(MainActivity home) throws Exception {
+        ListView sessions = ((PullToRefreshListView) home.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        sessions.performItemClick(sessions.getChildAt(1), 1, 1);
+        return (EChatActivity) app.follow(home);
+    }
+
+    @Test
+    public void chatSendsAndReceivesTextWithEmoji() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("hanmei");
+        assertTrue(Screens.text(), Screens.text().contains("你好李雷"));
+        ((EditText) chat.findViewById(R.id.message_text)).setText("你好韩梅梅\uD83D\uDE00");
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        AppRun.waitFor(() -> toHanmei.contains("你好韩梅梅\uD83D\uDE00"));
+        assertTrue(toHanmei.toString(), toHanmei.contains("你好韩梅梅\uD83D\uDE00"));
+        hanmeiSays("收到");
+        AppRun.waitForText("收到");
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    @Test
+    public void commonPhrasesAreAddedUsedInAChatAndDeleted() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        home.findViewById(R.id.header_pic).performClick();
+        Activity settings = app.follow(home);
+        ((View) Screens.withText("常用语").getParent()).performClick();
+        CommonTerminologyActivity phrases = (CommonTerminologyActivity) app.follow(settings);
+        ((View) Screens.withText("添加常用语").getParent()).performClick();
+        AddTerminologyActivity add = (AddTerminologyActivity) app.follow(phrases);
+        ((View) Screens.withText("保存").getParent()).performClick();
+        assertEquals("不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.et)).setText("请发报价");
+        ((View) Screens.withText("保存").getParent()).performClick();
+        AppRun.waitFor(add::isFinishing);
+        assertEquals(Arrays.asList("请发报价"), app.standIns.im.commonPhrases(lilei));
+        shadowOf(phrases).receiveResult(shadowOf(phrases).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), null);
+        AppRun.waitForText("请发报价");
+
+        EChatActivity chat = openChat(home);
+        chat.findViewById(R.id.terminol_iv).performClick();
+        AppRun.waitForText("请发报价");
+        ListView offered = chat.findViewById(R.id.common_lv);
+        offered.performItemClick(offered.getChildAt(0), 0, 0);
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        AppRun.waitFor(() -> toHanmei.contains("请发报价"));
+        assertTrue(toHanmei.toString(), toHanmei.contains("请发报价"));
+
+        chat.finish();
+        ((View) Screens.withText("删除").getParent()).performClick();
+        AppRun.waitForText("确定要删除该常用语?");
+        Screens.withText("确定").performClick();
+        AppRun.waitFor(() -> app.standIns.im.commonPhrases(lilei).isEmpty());
+        assertEquals(Arrays.asList(), app.standIns.im.commonPhrases(lilei));
+    }
+
+    @Test
+    public void aMessageWhileInTheBackgroundIsNotifiedAndOpensItsChat() throws Exception {
+        chatList();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // the user left the app
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Arrays.asList(process));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(300, 0)); // the device's notification sound
+        hanmeiSays("在吗");
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRun.waitFor(() -> !shadowOf(notices).getAllNotifications().isEmpty());
+        Notification notice = shadowOf(notices).getAllNotifications().get(0);
+        assertEquals("hanmei: 在吗", shadowOf(notice).getContentText().toString());
+        Intent tapped = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(EChatActivity.class.getName(), tapped.getComponent().getClassName());
+        app.launch(EChatActivity.class, tapped);
+        AppRun.waitForText("在吗");
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    @Test
+    public void searchFindsAContactAndOpensTheChat() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        home.findViewById(R.id.search_layout).performClick();
+        SearchChatActivity search = (SearchChatActivity) app.follow(home);
+        EditText key = search.findViewById(R.id.search_et);
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        key.setText("han");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitForText("联系人");
+        ListView contacts = search.findViewById(R.id.search_list);
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        app.follow(search);
+        AppRun.waitForText("你好李雷");
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    @Test
+    public void addContactFindsAUserByName() throws Exception {
+        MainActivity home = chatList();
+        AppRun.waitForText("暂无消息");
+        home.findViewById(R.id.add_echat).performClick();
+        Activity contacts = app.follow(home);
+        ((View) Screens.withText("添加联系人").getParent()).performClick();
+        Activity add = app.follow(contacts);
+        ((View) Screens.withText("通过姓名查找").getParent()).performClick();
+        AddByNameActivity byName = (AddByNameActivity) app.follow(add);
+        Screens.withText("查找").performClick();
+        assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
+        ((EditText) byName.findViewById(R.id.email_et)).setText("han");
+        Screens.withText("查找").performClick();
+        AppRun.waitForText("hanmei");
+        ListView found = ((PullToRefreshListView) byName.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        found.performItemClick(found.getChildAt(1), 1, 1);
+        Intent member = shadowOf(byName).getNextStartedActivity();
+        assertEquals(MemberDescActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals(String.valueOf(hanmei), member.getStringExtra("uid"));
+    }
+
+    @Test
+    public void chatOpensTheContactsCardAndSettingsTheOwnProfile() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("hanmei");
+        chat.findViewById(R.id.header_pic).performClick();
+        Intent card = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MemberDescActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(String.valueOf(hanmei), card.getStringExtra("uid"));
+        chat.finish();
+        home.findViewById(R.id.header_pic).performClick();
+        Activity settings = app.follow(home);
+        settings.findViewById(R.id.profile_layout).performClick();
+        app.follow(settings);
+        AppRun.waitForText("个人信息");
+        assertTrue(Screens.text(), Screens.text().contains("在线状态\nonline\n姓名\nlilei\n"));
+    }
+
+    @Test
+    public void aBlockedSessionRefusesToSend() throws Exception {
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        ((View) Screens.withText("屏蔽").getParent()).performClick();
+        AppRun.waitForText("屏蔽会话 ");
+        Screens.withText("确定").performClick();
+        AppRun.waitForText("取消屏蔽");
+        assertEquals("shield unread 1", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        EChatActivity chat = openChat(home);
+        ((EditText) chat.findViewById(R.id.message_text)).setText("还在吗");
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        assertEquals("您已屏蔽了该会话", ShadowToast.getTextOfLatestToast());
+        assertTrue(toHanmei.isEmpty());
+    }
+}

@@ -13,9 +13,11 @@ public class StandIns {
     public final ForumStandIn forum;
     public final IMStandIn im = new IMStandIn();
     public final MeetStandIn meet = new MeetStandIn(http, im);
+    public final TradeStandIn trade;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
+        trade = new TradeStandIn(forum);
     }
 
     public StandIns start() throws Exception {
@@ -23,6 +25,7 @@ public class StandIns {
         im.routes(http);
         forum.routes(http);
         meet.routes(http);
+        trade.routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

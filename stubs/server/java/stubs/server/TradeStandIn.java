@@ -1,0 +1,340 @@
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the seller's trade APIs (the dashboard and its report, the buyer chat history,
+ * notices, the picture centre), written from the app's calls; every route checks the trade token of
+ * userInfo/GetWzUserInfo. Each seller's site lives in memory by account uid; answers are computed
+ * from it, and what one call changes (a notice read, a picture moved or deleted) the next returns.
+ */
+public class TradeStandIn {
+
+    /** A notice to the seller. */
+    public static class Notice {
+        public int id, type;
+        public String subject, content, pubtime = LocalDate.now().toString();
+        public boolean read;
+    }
+
+    /** A buyer's chat with the seller's site (the history), newest message last. */
+    public static class Chat {
+        public int id;
+        public String sendername, sendermail, country = "", ip = "", phone = "";
+        public final List<String> messages = new CopyOnWriteArrayList<>();
+    }
+
+    /** A picture in the picture centre; pcid "0" is no group; quote counts the products using it. */
+    public static class Picture {
+        public int id, quote;
+        public String name, pcid = "0", addtime = LocalDate.now().toString();
+    }
+
+    /** The seller's site as the dashboard shows it. */
+    public static class Site {
+        public String domain = "", mobileUrl = "";
+        /** Visits by day (month-day). */
+        public final Map<String, Integer> visits = new ConcurrentHashMap<>();
+        /** Notice types by number. */
+        public final Map<Integer, String> noticeTypes = new TreeMap<>();
+        public final List<Notice> notices = new CopyOnWriteArrayList<>();
+        public final List<Chat> chats = new CopyOnWriteArrayList<>();
+        /** Picture groups by id. */
+        public final Map<String, String> groups = new TreeMap<>();
+        public final List<Picture> pictures = new CopyOnWriteArrayList<>();
+    }
+
+    private final ForumStandIn forum;
+    private final Map<String, Site> sites = new ConcurrentHashMap<>();
+
+    public TradeStandIn(ForumStandIn forum) {
+        this.forum = forum;
+    }
+
+    public Site site(ForumStandIn.Account account) {
+        return sites.computeIfAbsent(account.uid, uid -> new Site());
+    }
+
+    public Notice addNotice(ForumStandIn.Account to, int type, String subject, String content) {
+        Notice notice = new Notice();
+        notice.id = forum.nextId.incrementAndGet();
+        notice.type = type;
+        notice.subject = subject;
+        notice.content = content;
+        site(to).notices.add(notice);
+        return notice;
+    }
+
+    public Chat addChat(ForumStandIn.Account seller, String buyer, String mail, String... messages) {
+        Chat chat = new Chat();
+        chat.id = forum.nextId.incrementAndGet();
+        chat.sendername = buyer;
+        chat.sendermail = mail;
+        chat.messages.addAll(Arrays.asList(messages));
+        site(seller).chats.add(chat);
+        return chat;
+    }
+
+    public Picture addPicture(ForumStandIn.Account seller, String name, int quote) {
+        Picture picture = new Picture();
+        picture.id = forum.nextId.incrementAndGet();
+        picture.name = name;
+        picture.quote = quote;
+        site(seller).pictures.add(picture);
+        return picture;
+    }
+
+    public void routes(HttpStandIn http) {
+        http.route("app/index", call -> signed(call, this::index))
+                .route("app/report", call -> signed(call, this::report))
+                .route("app/historylist", call -> signed(call, this::history))
+                .route("app/historydetail", call -> signed(call, this::historyDetail))
+                .route("app/noticelist", call -> signed(call, this::notices))
+                .route("app/noticeinfo", call -> signed(call, this::notice))
+                .route("app/picturelist", call -> signed(call, this::pictures))
+                .route("app/changepicturecenter", call -> signed(call, this::movePictures))
+                .route("app/deletepicture", call -> signed(call, this::deletePictures));
+    }
+
+    private interface Route {
+        JsonObject answer(HttpStandIn.Call call, ForumStandIn.Account account, Site site) throws Exception;
+    }
+
+    /** Runs a route for the token's account; a wrong token gets result 1 (the trade API's error). */
+    private String signed(HttpStandIn.Call call, Route route) throws Exception {
+        ForumStandIn.Account account = forum.byToken.get(call.param("token"));
+        if (account == null) {
+            return ForumStandIn.answer(1, "token invalid").toString();
+        }
+        return ForumStandIn.answer(0, "ok", route.answer(call, account, site(account))).toString();
+    }
+
+    /** Visits by day in month-day order, as the charts read them. */
+    private static JsonObject byDay(Map<String, Integer> days) {
+        JsonObject out = new JsonObject();
+        new TreeMap<>(days).forEach(out::addProperty);
+        return out;
+    }
+
+    /** The trade home (FragmentMaoytMain, WelcomeActivity): user, company, summary, chart, unread notices. */
+    private JsonObject index(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        JsonObject user = new JsonObject();
+        user.addProperty("uid", account.uid);
+        user.addProperty("username", account.username);
+        user.addProperty("webim", account.uid);
+        JsonObject company = new JsonObject();
+        company.addProperty("domain", site.domain);
+        company.addProperty("mobile_url", site.mobileUrl);
+        String today = LocalDate.now().toString();
+        JsonObject inquiry = new JsonObject();
+        inquiry.addProperty("unread", String.valueOf(account.inquiries.stream().filter(i -> !i.read).count()));
+        inquiry.addProperty("today", String.valueOf(account.inquiries.stream().filter(i -> today.equals(i.addtime)).count()));
+        inquiry.addProperty("total", String.valueOf(account.inquiries.size()));
+        inquiry.addProperty("week", String.valueOf(account.inquiries.size()));
+        int week = site.visits.values().stream().mapToInt(Integer::intValue).sum();
+        TreeMap<String, Integer> visits = new TreeMap<>(site.visits);
+        JsonObject traffic = new JsonObject();
+        traffic.addProperty("yesterday", String.valueOf(visits.isEmpty() ? 0 : visits.lastEntry().getValue()));
+        traffic.addProperty("week", String.valueOf(week));
+        traffic.addProperty("total", String.valueOf(week));
+        JsonObject summary = new JsonObject();
+        summary.add("inquiry_summary", inquiry);
+        summary.add("traffic_summary", traffic);
+        JsonObject data = new JsonObject();
+        data.add("user", user);
+        data.add("company", company);
+        data.add("summary", summary);
+        if (!visits.isEmpty()) {
+            JsonObject report = new JsonObject();
+            report.add("traffic", byDay(visits));
+            data.add("report", report);
+        }
+        JsonArray unread = new JsonArray();
+        for (Notice notice : site.notices) {
+            if (!notice.read) {
+                unread.add(noticeItem(notice));
+            }
+        }
+        data.add("message", unread);
+        JsonArray types = new JsonArray();
+        site.noticeTypes.forEach((type, name) -> {
+            JsonObject item = new JsonObject();
+            item.addProperty("type", type);
+            item.addProperty("name", name);
+            types.add(item);
+        });
+        data.add("message_type", types);
+        return data;
+    }
+
+    /** FragmentMaoytReport's week: inquiries and visits by day. */
+    private JsonObject report(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        Map<String, Integer> inquiries = new TreeMap<>();
+        for (ForumStandIn.Inquiry inquiry : account.inquiries) {
+            inquiries.merge(inquiry.addtime.substring(5), 1, Integer::sum);
+        }
+        JsonObject week = new JsonObject();
+        week.add("inquiry", byDay(inquiries));
+        if (!site.visits.isEmpty()) {
+            week.add("traffic", byDay(site.visits));
+        }
+        JsonObject data = new JsonObject();
+        data.add("week", week);
+        return data;
+    }
+
+    private static JsonObject message(String content, String sender) {
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "1");
+        message.addProperty("sender", sender);
+        message.addProperty("content", content);
+        message.addProperty("date", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")));
+        return message;
+    }
+
+    /** LishiActivity: the chats, filtered by email (part of it), newest message shown. */
+    private JsonObject history(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        JsonArray list = new JsonArray();
+        JsonObject countries = new JsonObject();
+        for (Chat chat : site.chats) {
+            if (!chat.country.isEmpty()) {
+                countries.addProperty(chat.country, String.valueOf(Math.abs(chat.country.hashCode() % 1000)));
+            }
+            if (!chat.sendermail.contains(call.param("email"))) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("id", String.valueOf(chat.id));
+            item.addProperty("sendername", chat.sendername);
+            item.addProperty("sendermail", chat.sendermail);
+            item.addProperty("countryname", chat.country);
+            item.addProperty("lasttime", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            item.addProperty("ismobile", "0");
+            item.addProperty("hasattachment", "0");
+            item.add("message", message(chat.messages.isEmpty() ? "" : chat.messages.get(chat.messages.size() - 1), "0"));
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("webimlist", list);
+        data.add("country_infos", countries);
+        return data;
+    }
+
+    /** LishiDiatelActivity: one chat's buyer and messages. */
+    private JsonObject historyDetail(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        JsonObject info = new JsonObject();
+        JsonArray messages = new JsonArray();
+        for (Chat chat : site.chats) {
+            if (String.valueOf(chat.id).equals(call.param("id"))) {
+                info.addProperty("sendername", chat.sendername);
+                info.addProperty("sendermail", chat.sendermail);
+                info.addProperty("ip", chat.ip);
+                info.addProperty("senderphone", chat.phone);
+                chat.messages.forEach(text -> messages.add(message(text, "0"))); // sender 1 is the seller
+            }
+        }
+        info.add("message", messages);
+        JsonObject data = new JsonObject();
+        data.add("inquiry_info", info);
+        return data;
+    }
+
+    private static JsonObject noticeItem(Notice notice) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", notice.id);
+        item.addProperty("type", notice.type);
+        item.addProperty("subject", notice.subject);
+        item.addProperty("pubtime", notice.pubtime);
+        return item;
+    }
+
+    /** NoticeListActivity: the notices of one type. */
+    private JsonObject notices(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        JsonArray list = new JsonArray();
+        for (Notice notice : site.notices) {
+            if (String.valueOf(notice.type).equals(call.param("type"))) {
+                list.add(noticeItem(notice));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("message", list);
+        return data;
+    }
+
+    /** NoticeInfoActivity: a notice's text; reading it marks it read. */
+    private JsonObject notice(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        JsonObject data = new JsonObject();
+        for (Notice notice : site.notices) {
+            if (String.valueOf(notice.id).equals(call.param("id"))) {
+                notice.read = true;
+                data.addProperty("message", notice.content);
+            }
+        }
+        return data;
+    }
+
+    /** PictrueActivity, FragmentMaoytMain: a group's pictures (status 0 unquoted, 1 quoted), the groups and counts. */
+    private JsonObject pictures(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        String status = call.param("status");
+        JsonArray list = new JsonArray();
+        for (Picture picture : site.pictures) {
+            boolean quoted = picture.quote > 0;
+            if (!call.param("pcid").isEmpty() && !picture.pcid.equals(call.param("pcid"))
+                    || "0".equals(status) && quoted || "1".equals(status) && !quoted) {
+                continue;
+            }
+            String url = "http://pictures.example/pic/" + picture.id + ".png";
+            JsonObject item = new JsonObject();
+            item.addProperty("id", String.valueOf(picture.id));
+            item.addProperty("picname", picture.name);
+            item.addProperty("picurl_d", url);
+            item.addProperty("picurl_l", url);
+            item.addProperty("pcid", picture.pcid);
+            item.addProperty("addtime", picture.addtime);
+            item.addProperty("isused", quoted ? "1" : "0");
+            item.addProperty("quote", String.valueOf(picture.quote));
+            list.add(item);
+        }
+        JsonArray groups = new JsonArray();
+        site.groups.forEach((id, name) -> {
+            JsonObject group = new JsonObject();
+            group.addProperty("id", id);
+            group.addProperty("name", name);
+            groups.add(group);
+        });
+        JsonObject data = new JsonObject();
+        data.add("pictures", list);
+        data.add("picture_centers", groups);
+        data.addProperty("total", String.valueOf(site.pictures.size()));
+        data.addProperty("total_unused", String.valueOf(site.pictures.stream().filter(p -> p.quote == 0).count()));
+        return data;
+    }
+
+    private static List<String> ids(HttpStandIn.Call call) {
+        return new ArrayList<>(Arrays.asList(call.param("picids[]").split(",")));
+    }
+
+    /** GroupActivity: moves the pictures to group pcid. */
+    private JsonObject movePictures(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        List<String> ids = ids(call);
+        site.pictures.stream().filter(p -> ids.contains(String.valueOf(p.id))).forEach(p -> p.pcid = call.param("pcid"));
+        return new JsonObject();
+    }
+
+    /** PictrueActivity: deletes the pictures. */
+    private JsonObject deletePictures(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        List<String> ids = ids(call);
+        site.pictures.removeIf(p -> ids.contains(String.valueOf(p.id)));
+        return new JsonObject();
+    }
+}

@@ -43,7 +43,7 @@ public class TradeStandIn {
     /** The seller's site as the dashboard shows it. */
     public static class Site {
         public String domain = "", mobileUrl = "";
-        /** Visits by day (month-day). */
+        /** Visits by day (month-day); the charts show the last seven days. */
         public final Map<String, Integer> visits = new ConcurrentHashMap<>();
         /** Notice types by number. */
         public final Map<Integer, String> noticeTypes = new TreeMap<>();
@@ -119,10 +119,13 @@ public class TradeStandIn {
         return ForumStandIn.answer(0, "ok", route.answer(call, account, site(account))).toString();
     }
 
-    /** Visits by day in month-day order, as the charts read them. */
+    /** The last seven days (month-day) and their counts, as the charts read them. */
     private static JsonObject byDay(Map<String, Integer> days) {
         JsonObject out = new JsonObject();
-        new TreeMap<>(days).forEach(out::addProperty);
+        for (int i = 6; i >= 0; i--) {
+            String day = LocalDate.now().minusDays(i).toString().substring(5);
+            out.addProperty(day, days.getOrDefault(day, 0));
+        }
         return out;
     }
 
@@ -154,11 +157,10 @@ public class TradeStandIn {
         data.add("user", user);
         data.add("company", company);
         data.add("summary", summary);
-        if (!visits.isEmpty()) {
-            JsonObject report = new JsonObject();
-            report.add("traffic", byDay(visits));
-            data.add("report", report);
-        }
+        JsonObject report = new JsonObject();
+        report.add("inquiry", byDay(inquiriesByDay(account)));
+        report.add("traffic", byDay(visits));
+        data.add("report", report);
         JsonArray unread = new JsonArray();
         for (Notice notice : site.notices) {
             if (!notice.read) {
@@ -177,17 +179,19 @@ public class TradeStandIn {
         return data;
     }
 
+    private static Map<String, Integer> inquiriesByDay(ForumStandIn.Account account) {
+        Map<String, Integer> days = new TreeMap<>();
+        for (ForumStandIn.Inquiry inquiry : account.inquiries) {
+            days.merge(inquiry.addtime.substring(5), 1, Integer::sum);
+        }
+        return days;
+    }
+
     /** FragmentMaoytReport's week: inquiries and visits by day. */
     private JsonObject report(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
-        Map<String, Integer> inquiries = new TreeMap<>();
-        for (ForumStandIn.Inquiry inquiry : account.inquiries) {
-            inquiries.merge(inquiry.addtime.substring(5), 1, Integer::sum);
-        }
         JsonObject week = new JsonObject();
-        week.add("inquiry", byDay(inquiries));
-        if (!site.visits.isEmpty()) {
-            week.add("traffic", byDay(site.visits));
-        }
+        week.add("inquiry", byDay(inquiriesByDay(account)));
+        week.add("traffic", byDay(site.visits));
         JsonObject data = new JsonObject();
         data.add("week", week);
         return data;

@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
 
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.MaoytActivity;
+
+import java.time.LocalDate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,30 +67,60 @@ public class TradeJobsTest {
         assertEquals(title, ((TextView) maoyt.findViewById(R.id.maoyt_title)).getText().toString());
     }
 
+    /** Taps the list row that shows the text. */
+    private static void clickRow(String text) throws Exception {
+        View row = Screens.withText(text);
+        View list = row;
+        while (!(list instanceof AdapterView)) {
+            list = (View) list.getParent();
+        }
+        ((AdapterView<?>) list).performItemClick(row, ((AdapterView<?>) list).getPositionForView(row), 0);
+    }
+
     @Test
     public void dashboardShowsTheSitesFiguresAndChatHistory() throws Exception {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
         app.standIns.forum.addInquiry(hanmei, "求购LED灯");
         TradeStandIn.Site site = app.standIns.trade.site(hanmei);
         site.domain = "hanmei.trade.example";
-        site.visits.put("05-01", 3);
-        site.visits.put("05-07", 9);
+        String today = LocalDate.now().toString().substring(5);
+        site.visits.put(LocalDate.now().minusDays(6).toString().substring(5), 3);
+        site.visits.put(today, 9);
         TradeStandIn.Chat chat = app.standIns.trade.addChat(hanmei, "Tom", "tom@buyer.example", "Hello", "Price of LED?");
         MaoytActivity maoyt = dashboard("hanmei");
         page(maoyt, "旺站概况");
         AppRun.waitForText("12\n本周\n访问");
         String shown = Screens.text();
-        assertTrue(shown, shown.contains("hanmei.trade.example\n1\n未读询盘") && shown.contains("05\n月\n07\n日"));
+        assertTrue(shown, shown.contains("hanmei.trade.example\n1\n未读询盘") && shown.contains(today.replace("-", "\n月\n") + "\n日"));
 
         Screens.withText("历史记录").performClick();
         Activity history = app.follow(maoyt);
         AppRun.waitForText("Price of LED?");
-        View row = Screens.withText("Tom(tom@buyer.example)");
-        ListView rows = ((PullToRefreshListView) history.findViewById(R.id.my_list)).getRefreshableView();
-        shadowOf(rows).performItemClick(rows.getPositionForView(row));
+        clickRow("Tom(tom@buyer.example)");
         Intent detail = AppRun.waitForNextActivity(history);
         assertEquals(String.valueOf(chat.id), detail.getStringExtra("id"));
         app.launch(Class.forName(detail.getComponent().getClassName()).asSubclass(Activity.class), detail);
         AppRun.waitForText("Hello");
+    }
+
+    @Test
+    public void noticesAreReadFromTheDashboard() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.trade.site(hanmei).noticeTypes.put(3, "系统通知");
+        TradeStandIn.Notice notice = app.standIns.trade.addNotice(hanmei, 3, "服务到期提醒", "<p>您的服务将于明年到期</p>");
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站概况");
+        AppRun.waitForText("服务到期提醒");
+        Screens.withText("更多通知").performClick();
+        Activity types = app.follow(maoyt);
+        clickRow("系统通知");
+        Activity list = app.follow(types);
+        AppRun.waitForText("服务到期提醒");
+        clickRow("服务到期提醒");
+        Activity info = app.follow(list);
+        AppRun.waitFor(() -> notice.read);
+        WebView text = info.findViewById(R.id.noticeinfo_webview);
+        assertEquals("<p>您的服务将于明年到期</p>", shadowOf(text).getLastLoadData().data);
+        assertTrue(notice.read && Screens.text().contains("系统通知"));
     }
 }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.obtania.forummaoyt.R;
 
 import com.obtania.forummaoyt.start.AppRun;
@@ -122,5 +126,44 @@ public class TradeJobsTest {
         WebView text = info.findViewById(R.id.noticeinfo_webview);
         assertEquals("<p>您的服务将于明年到期</p>", shadowOf(text).getLastLoadData().data);
         assertTrue(notice.read && Screens.text().contains("系统通知"));
+    }
+
+    /** The seller's picture centre, reached from the dashboard's 图片中心, showing its pictures. */
+    private Activity pictureCentre(ForumStandIn.Account seller) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MaoytActivity maoyt = dashboard(seller.username);
+        page(maoyt, "旺站概况");
+        int count = app.standIns.trade.site(seller).pictures.size();
+        AppRun.waitForText(count + "\n张 / 未引用");
+        ((View) Screens.withText("图片中心").getParent()).performClick();
+        Activity centre = app.follow(maoyt);
+        GridView grid = ((PullToRefreshGridView) centre.findViewById(R.id.gridview)).getRefreshableView();
+        AppRun.waitFor(() -> grid.getChildCount() == count);
+        assertEquals(count, grid.getChildCount());
+        return centre;
+    }
+
+    @Test
+    public void picturesAreDescribedAndMovedToAGroup() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.trade.site(hanmei).groups.put("7", "新品");
+        TradeStandIn.Picture led = app.standIns.trade.addPicture(hanmei, "led.png", 2);
+        app.standIns.trade.addPicture(hanmei, "lamp.png", 0);
+        Activity centre = pictureCentre(hanmei);
+        GridView grid = ((PullToRefreshGridView) centre.findViewById(R.id.gridview)).getRefreshableView();
+        grid.getChildAt(0).findViewById(R.id.user_avator).performClick();
+        Activity photo = app.follow(centre);
+        Screens.withText("图片信息").performClick();
+        app.follow(photo);
+        assertTrue(Screens.text(), Screens.text().contains("led.png\n分组\n未分组\n上传时间\n" + led.addtime + "\n使用状态\n●\n已引用\n引用次数\n2"));
+
+        centre.findViewById(R.id.group).performClick();
+        ((CheckBox) grid.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+        centre.findViewById(R.id.groupconfirm).performClick();
+        Activity groups = app.follow(centre);
+        ((View) Screens.withText("新品").getParent()).performClick();
+        Screens.withText("确定").performClick();
+        AppRun.waitForText("您已成功将1张图片调换分组到新品");
+        assertEquals("7", led.pcid);
     }
 }

@@ -899,7 +899,7 @@ public class PictrueActivity extends ParentActivity {
                             bundle.putString("pcid", thegroup);
                             bundle.putString("isused", picturelist.get(position).get("isused").toString());
                             bundle.putString("picname", picturelist.get(position).get("picname").toString());
-                            bundle.putString("quote", picturelist.get(position).get("isused").toString());
+                            bundle.putString("quote", picturelist.get(position).get("quote").toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -166,4 +166,26 @@ public class TradeJobsTest {
         AppRun.waitForText("您已成功将1张图片调换分组到新品");
         assertEquals("7", led.pcid);
     }
+
+    @Test
+    public void deletingAPictureAsksForAChoiceFirst() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.trade.addPicture(hanmei, "led.png", 2);
+        TradeStandIn.Picture lamp = app.standIns.trade.addPicture(hanmei, "lamp.png", 0);
+        Activity centre = pictureCentre(hanmei);
+        centre.findViewById(R.id.delete).performClick();
+        centre.findViewById(R.id.hidedelete).performClick();
+        AppRun.waitForText("请选择图片后再删除图片");
+        Screens.withText("关闭").performClick();
+        assertEquals(2, app.standIns.trade.site(hanmei).pictures.size());
+
+        GridView grid = ((PullToRefreshGridView) centre.findViewById(R.id.gridview)).getRefreshableView();
+        ((CheckBox) grid.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
+        centre.findViewById(R.id.hidedelete).performClick();
+        AppRun.waitForText("您已选择1张图片，确认删除这些图片吗？");
+        Screens.withText("删除").performClick();
+        AppRun.waitForText("您已成功删除1张图片！");
+        assertEquals(1, app.standIns.trade.site(hanmei).pictures.size());
+        assertTrue(!app.standIns.trade.site(hanmei).pictures.contains(lamp));
+    }
 }

@@ -40,6 +40,11 @@ public class TradeStandIn {
         public String name, pcid = "0", addtime = LocalDate.now().toString();
     }
 
+    /** What an inquiry (ForumStandIn.Inquiry, by id) says beyond its topic, and whom it is handed to. */
+    public static class Letter {
+        public String buyer = "", email = "", country = "", content = "", current = "";
+    }
+
     /** The seller's site as the dashboard shows it. */
     public static class Site {
         public String domain = "", mobileUrl = "";
@@ -52,6 +57,9 @@ public class TradeStandIn {
         /** Picture groups by id. */
         public final Map<String, String> groups = new TreeMap<>();
         public final List<Picture> pictures = new CopyOnWriteArrayList<>();
+        /** The team the seller hands inquiries to, uid to name. */
+        public final Map<String, String> team = new TreeMap<>();
+        public final Map<Integer, Letter> letters = new ConcurrentHashMap<>();
     }
 
     private final ForumStandIn forum;
@@ -103,20 +111,27 @@ public class TradeStandIn {
                 .route("app/noticeinfo", call -> signed(call, this::notice))
                 .route("app/picturelist", call -> signed(call, this::pictures))
                 .route("app/changepicturecenter", call -> signed(call, this::movePictures))
-                .route("app/deletepicture", call -> signed(call, this::deletePictures));
+                .route("app/deletepicture", call -> signed(call, this::deletePictures))
+                .route("app/inquirylist", call -> signed(call, this::inquiries))
+                .route("app/inquiryinfo", call -> signed(call, this::inquiry))
+                .route("app/deliverinquiry", call -> signed(call, this::deliver));
     }
 
     private interface Route {
         JsonObject answer(HttpStandIn.Call call, ForumStandIn.Account account, Site site) throws Exception;
     }
 
-    /** Runs a route for the token's account; a wrong token gets result 1 (the trade API's error). */
+    /** Runs a route for the token's account; a wrong token or a refused change gets result 1 (the trade API's error). */
     private String signed(HttpStandIn.Call call, Route route) throws Exception {
         ForumStandIn.Account account = forum.byToken.get(call.param("token"));
         if (account == null) {
             return ForumStandIn.answer(1, "token invalid").toString();
         }
-        return ForumStandIn.answer(0, "ok", route.answer(call, account, site(account))).toString();
+        try {
+            return ForumStandIn.answer(0, "ok", route.answer(call, account, site(account))).toString();
+        } catch (IllegalArgumentException refused) {
+            return ForumStandIn.answer(1, refused.getMessage()).toString();
+        }
     }
 
     /** The last seven days (month-day) and their counts, as the charts read them. */
@@ -339,6 +354,74 @@ public class TradeStandIn {
     private JsonObject deletePictures(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
         List<String> ids = ids(call);
         site.pictures.removeIf(p -> ids.contains(String.valueOf(p.id)));
+        return new JsonObject();
+    }
+
+    /** The inquiry of the call's iid, or null. */
+    private static ForumStandIn.Inquiry inquiryOf(HttpStandIn.Call call, ForumStandIn.Account account) {
+        return account.inquiries.stream().filter(i -> String.valueOf(i.id).equals(call.param("iid"))).findFirst().orElse(null);
+    }
+
+    /** FragmentMaoytEnquiry (lable 1): the inquiries received, newest first, ten a page, by keyword. */
+    private JsonObject inquiries(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        List<ForumStandIn.Inquiry> all = new ArrayList<>(account.inquiries);
+        java.util.Collections.reverse(all);
+        all.removeIf(i -> !i.topic.contains(call.param("keyword")) || !"1".equals(call.param("lable")));
+        int page = call.param("page").isEmpty() ? 1 : Integer.parseInt(call.param("page"));
+        JsonArray list = new JsonArray();
+        for (ForumStandIn.Inquiry inquiry : all.subList(Math.min(all.size(), (page - 1) * 10), Math.min(all.size(), page * 10))) {
+            Letter letter = site.letters.computeIfAbsent(inquiry.id, id -> new Letter());
+            JsonObject item = new JsonObject();
+            item.addProperty("iid", String.valueOf(inquiry.id));
+            item.addProperty("subject", inquiry.topic);
+            item.addProperty("buyer", letter.buyer);
+            item.addProperty("country", letter.country);
+            item.addProperty("addtime", inquiry.addtime);
+            item.addProperty("isread", inquiry.read ? "1" : "0");
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("max_page", Math.max(1, (all.size() + 9) / 10));
+        data.add("list", list);
+        return data;
+    }
+
+    /** EnquiryDetailActivity: one inquiry, the team to hand it to and whom it is handed to; reading it marks it read. */
+    private JsonObject inquiry(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        ForumStandIn.Inquiry inquiry = inquiryOf(call, account);
+        JsonObject data = new JsonObject();
+        if (inquiry == null) {
+            return data;
+        }
+        inquiry.read = true;
+        Letter letter = site.letters.computeIfAbsent(inquiry.id, id -> new Letter());
+        data.addProperty("subject", inquiry.topic);
+        data.addProperty("addtime", inquiry.addtime);
+        data.addProperty("buyer", letter.buyer);
+        data.addProperty("email", letter.email);
+        data.addProperty("country", letter.country);
+        data.addProperty("content", letter.content);
+        data.addProperty("current", letter.current);
+        JsonArray team = new JsonArray();
+        site.team.forEach((uid, name) -> {
+            JsonObject member = new JsonObject();
+            member.addProperty("uid", uid);
+            member.addProperty("username", name);
+            team.add(member);
+        });
+        data.add("userlist", team);
+        data.add("maillist", new JsonArray());
+        return data;
+    }
+
+    /** EnquiryDetailActivity: hands the inquiry to a team member. */
+    private JsonObject deliver(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        ForumStandIn.Inquiry inquiry = inquiryOf(call, account);
+        String name = site.team.get(call.param("uid"));
+        if (inquiry == null || name == null) {
+            throw new IllegalArgumentException("no such inquiry or member");
+        }
+        site.letters.computeIfAbsent(inquiry.id, id -> new Letter()).current = name;
         return new JsonObject();
     }
 }

@@ -188,4 +188,31 @@ public class TradeJobsTest {
         assertEquals(1, app.standIns.trade.site(hanmei).pictures.size());
         assertTrue(!app.standIns.trade.site(hanmei).pictures.contains(lamp));
     }
+
+    @Test
+    public void anInquiryIsReadAndHandedToATeamMember() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        ForumStandIn.Inquiry inquiry = app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        TradeStandIn.Site site = app.standIns.trade.site(hanmei);
+        TradeStandIn.Letter letter = new TradeStandIn.Letter();
+        letter.buyer = "Tom";
+        letter.content = "Need 500 pcs";
+        site.letters.put(inquiry.id, letter);
+        site.team.put("2001", "李雷");
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站询盘中心");
+        AppRun.waitForText("求购LED灯");
+        clickRow("求购LED灯");
+        Activity detail = app.follow(maoyt);
+        AppRun.waitForText("Need 500 pcs");
+        assertTrue(inquiry.read && Screens.text().contains("未分配"));
+
+        detail.findViewById(R.id.enquiry_detail_allot).performClick();
+        Intent allotIntent = AppRun.waitForNextActivity(detail);
+        Activity allot = app.launch(Class.forName(allotIntent.getComponent().getClassName()).asSubclass(Activity.class), allotIntent);
+        clickRow("李雷");
+        shadowOf(detail).receiveResult(allotIntent, shadowOf(allot).getResultCode(), shadowOf(allot).getResultIntent());
+        AppRun.waitForText("已分配给：李雷");
+        assertEquals("李雷", letter.current);
+    }
 }

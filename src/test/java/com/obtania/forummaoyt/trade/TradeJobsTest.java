@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
 import stubs.server.TradeStandIn;
@@ -214,5 +216,37 @@ public class TradeJobsTest {
         shadowOf(detail).receiveResult(allotIntent, shadowOf(allot).getResultCode(), shadowOf(allot).getResultIntent());
         AppRun.waitForText("已分配给：李雷");
         assertEquals("李雷", letter.current);
+    }
+
+    @Test
+    public void inquirySearchAsksForAWordThenFilters() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        app.standIns.forum.addInquiry(hanmei, "Need solar panels");
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站询盘中心");
+        AppRun.waitForText("Need solar panels");
+        maoyt.findViewById(R.id.maoyt_enquiry_search).performClick();
+        Intent queryIntent = AppRun.waitForNextActivity(maoyt);
+        Activity query = app.launch(Class.forName(queryIntent.getComponent().getClassName()).asSubclass(Activity.class), queryIntent);
+        Screens.withText("搜索").performClick();
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(!query.isFinishing());
+
+        ((EditText) query.findViewById(R.id.autocompletetextview)).setText("LED");
+        Screens.withText("搜索").performClick();
+        shadowOf(maoyt).receiveResult(queryIntent, shadowOf(query).getResultCode(), shadowOf(query).getResultIntent());
+        AppRun.waitFor(() -> !maoytText(maoyt).contains("Need solar panels"));
+        assertTrue(maoytText(maoyt), maoytText(maoyt).contains("LED\n求购LED灯"));
+    }
+
+    private static String maoytText(Activity maoyt) {
+        StringBuilder text = new StringBuilder();
+        ListView list = maoyt.findViewById(R.id.maoyt_enquiry_list);
+        text.append(((TextView) maoyt.findViewById(R.id.maoyt_enquiry_search)).getText());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            text.append('\n').append(((TextView) list.getChildAt(i).findViewById(R.id.maoyt_enquiry_item_subject)).getText());
+        }
+        return text.toString();
     }
 }

@@ -40,9 +40,13 @@ public class TradeStandIn {
         public String name, pcid = "0", addtime = LocalDate.now().toString();
     }
 
-    /** What an inquiry (ForumStandIn.Inquiry, by id) says beyond its topic, and whom it is handed to. */
+    /**
+     * What an inquiry (ForumStandIn.Inquiry, by id) says beyond its topic, and whom it is handed to;
+     * a purchase intention (lable 0) is confirmed or refused by the seller.
+     */
     public static class Letter {
         public String buyer = "", email = "", country = "", content = "", current = "";
+        public boolean purchase, confirmed, refused;
     }
 
     /** The seller's site as the dashboard shows it. */
@@ -114,7 +118,8 @@ public class TradeStandIn {
                 .route("app/deletepicture", call -> signed(call, this::deletePictures))
                 .route("app/inquirylist", call -> signed(call, this::inquiries))
                 .route("app/inquiryinfo", call -> signed(call, this::inquiry))
-                .route("app/deliverinquiry", call -> signed(call, this::deliver));
+                .route("app/deliverinquiry", call -> signed(call, this::deliver))
+                .route("app/setinquirytag", call -> signed(call, this::setTag));
     }
 
     private interface Route {
@@ -362,11 +367,15 @@ public class TradeStandIn {
         return account.inquiries.stream().filter(i -> String.valueOf(i.id).equals(call.param("iid"))).findFirst().orElse(null);
     }
 
-    /** FragmentMaoytEnquiry (lable 1): the inquiries received, newest first, ten a page, by keyword. */
+    /** FragmentMaoytEnquiry: the inquiries (lable 1) or open purchase intentions (lable 0), newest first, ten a page, by keyword. */
     private JsonObject inquiries(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
         List<ForumStandIn.Inquiry> all = new ArrayList<>(account.inquiries);
         java.util.Collections.reverse(all);
-        all.removeIf(i -> !i.topic.contains(call.param("keyword")) || !"1".equals(call.param("lable")));
+        all.removeIf(i -> {
+            Letter letter = site.letters.computeIfAbsent(i.id, id -> new Letter());
+            return !i.topic.contains(call.param("keyword")) || letter.refused
+                    || !String.valueOf(letter.purchase ? 0 : 1).equals(call.param("lable"));
+        });
         int page = call.param("page").isEmpty() ? 1 : Integer.parseInt(call.param("page"));
         JsonArray list = new JsonArray();
         for (ForumStandIn.Inquiry inquiry : all.subList(Math.min(all.size(), (page - 1) * 10), Math.min(all.size(), page * 10))) {
@@ -402,6 +411,7 @@ public class TradeStandIn {
         data.addProperty("country", letter.country);
         data.addProperty("content", letter.content);
         data.addProperty("current", letter.current);
+        data.addProperty("confirmed", letter.confirmed ? 1 : 0);
         JsonArray team = new JsonArray();
         site.team.forEach((uid, name) -> {
             JsonObject member = new JsonObject();
@@ -422,6 +432,18 @@ public class TradeStandIn {
             throw new IllegalArgumentException("no such inquiry or member");
         }
         site.letters.computeIfAbsent(inquiry.id, id -> new Letter()).current = name;
+        return new JsonObject();
+    }
+
+    /** EnquiryDetailActivity / IsRefuseActivity: confirms (type 1) or refuses (type 2) a purchase intention. */
+    private JsonObject setTag(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        ForumStandIn.Inquiry inquiry = inquiryOf(call, account);
+        Letter letter = inquiry == null ? null : site.letters.get(inquiry.id);
+        if (letter == null || !letter.purchase || letter.confirmed || letter.refused) {
+            throw new IllegalArgumentException("no open purchase intention");
+        }
+        letter.confirmed = "1".equals(call.param("type"));
+        letter.refused = "2".equals(call.param("type"));
         return new JsonObject();
     }
 }

@@ -73,6 +73,10 @@ public class TradeJobsTest {
         assertEquals(title, ((TextView) maoyt.findViewById(R.id.maoyt_title)).getText().toString());
     }
 
+    private Activity open(Intent intent) throws Exception {
+        return app.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
     /** Taps the list row that shows the text. */
     private static void clickRow(String text) throws Exception {
         View row = Screens.withText(text);
@@ -105,7 +109,7 @@ public class TradeJobsTest {
         clickRow("Tom(tom@buyer.example)");
         Intent detail = AppRun.waitForNextActivity(history);
         assertEquals(String.valueOf(chat.id), detail.getStringExtra("id"));
-        app.launch(Class.forName(detail.getComponent().getClassName()).asSubclass(Activity.class), detail);
+        open(detail);
         AppRun.waitForText("Hello");
     }
 
@@ -211,11 +215,39 @@ public class TradeJobsTest {
 
         detail.findViewById(R.id.enquiry_detail_allot).performClick();
         Intent allotIntent = AppRun.waitForNextActivity(detail);
-        Activity allot = app.launch(Class.forName(allotIntent.getComponent().getClassName()).asSubclass(Activity.class), allotIntent);
+        Activity allot = open(allotIntent);
         clickRow("李雷");
         shadowOf(detail).receiveResult(allotIntent, shadowOf(allot).getResultCode(), shadowOf(allot).getResultIntent());
         AppRun.waitForText("已分配给：李雷");
         assertEquals("李雷", letter.current);
+    }
+
+    @Test
+    public void aPurchaseIntentionIsRefused() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        ForumStandIn.Inquiry inquiry = app.standIns.forum.addInquiry(hanmei, "Buy 200 lamps");
+        TradeStandIn.Letter letter = new TradeStandIn.Letter();
+        letter.purchase = true;
+        app.standIns.trade.site(hanmei).letters.put(inquiry.id, letter);
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站询盘中心");
+        maoyt.findViewById(R.id.maoyt_enquiry_tab_purchase).performClick();
+        AppRun.waitForText("Buy 200 lamps");
+        clickRow("Buy 200 lamps");
+        Intent detailIntent = AppRun.waitForNextActivity(maoyt);
+        Activity detail = open(detailIntent);
+        AppRun.waitForText("采购意向详情");
+        detail.findViewById(R.id.enquiry_detail_refuse).performClick();
+        Intent refuseIntent = AppRun.waitForNextActivity(detail);
+        Activity refuse = open(refuseIntent);
+        Screens.withText("拒绝").performClick();
+        AppRun.waitFor(refuse::isFinishing);
+        assertTrue(letter.refused && !letter.confirmed);
+        shadowOf(detail).receiveResult(refuseIntent, shadowOf(refuse).getResultCode(), shadowOf(refuse).getResultIntent());
+        assertTrue(detail.isFinishing());
+        shadowOf(maoyt).receiveResult(detailIntent, shadowOf(detail).getResultCode(), null);
+        AppRun.waitFor(() -> !maoytText(maoyt).contains("Buy 200 lamps"));
+        assertTrue(maoytText(maoyt), !maoytText(maoyt).contains("Buy 200 lamps"));
     }
 
     @Test
@@ -228,7 +260,7 @@ public class TradeJobsTest {
         AppRun.waitForText("Need solar panels");
         maoyt.findViewById(R.id.maoyt_enquiry_search).performClick();
         Intent queryIntent = AppRun.waitForNextActivity(maoyt);
-        Activity query = app.launch(Class.forName(queryIntent.getComponent().getClassName()).asSubclass(Activity.class), queryIntent);
+        Activity query = open(queryIntent);
         Screens.withText("搜索").performClick();
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         assertTrue(!query.isFinishing());

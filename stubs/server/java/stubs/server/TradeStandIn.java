@@ -47,6 +47,8 @@ public class TradeStandIn {
     public static class Letter {
         public String buyer = "", email = "", country = "", content = "", current = "";
         public boolean purchase, confirmed, refused;
+        /** The buyer's mail (none when empty) and its attachment, served at /inquiry/attachment. */
+        public String mail = "", attachment = "", attachmentText = "";
     }
 
     /** The seller's site as the dashboard shows it. */
@@ -119,7 +121,8 @@ public class TradeStandIn {
                 .route("app/inquirylist", call -> signed(call, this::inquiries))
                 .route("app/inquiryinfo", call -> signed(call, this::inquiry))
                 .route("app/deliverinquiry", call -> signed(call, this::deliver))
-                .route("app/setinquirytag", call -> signed(call, this::setTag));
+                .route("app/setinquirytag", call -> signed(call, this::setTag))
+                .route("/inquiry/attachment", this::attachment);
     }
 
     private interface Route {
@@ -420,7 +423,28 @@ public class TradeStandIn {
             team.add(member);
         });
         data.add("userlist", team);
-        data.add("maillist", new JsonArray());
+        JsonArray mails = new JsonArray();
+        if (!letter.mail.isEmpty()) {
+            JsonObject mail = new JsonObject();
+            mail.addProperty("subject", inquiry.topic);
+            mail.addProperty("fromname", letter.buyer);
+            mail.addProperty("frommail", letter.email);
+            mail.addProperty("toname", account.username);
+            mail.addProperty("type", "1");
+            mail.addProperty("sendtime", inquiry.addtime);
+            mail.addProperty("message", letter.mail);
+            JsonArray files = new JsonArray();
+            if (!letter.attachment.isEmpty()) {
+                JsonObject file = new JsonObject();
+                file.addProperty("file_name", letter.attachment);
+                file.addProperty("file_size", letter.attachmentText.getBytes(java.nio.charset.StandardCharsets.UTF_8).length + "B");
+                file.addProperty("file_path", "http://files.service.example/inquiry/attachment?iid=" + inquiry.id + "&uid=" + account.uid);
+                files.add(file);
+            }
+            mail.add("attachments", files);
+            mails.add(mail);
+        }
+        data.add("maillist", mails);
         return data;
     }
 
@@ -445,5 +469,15 @@ public class TradeStandIn {
         letter.confirmed = "1".equals(call.param("type"));
         letter.refused = "2".equals(call.param("type"));
         return new JsonObject();
+    }
+
+    /** EmailDetailActivity's download: the attachment of an inquiry's mail. */
+    private byte[] attachment(HttpStandIn.Call call) {
+        Site site = sites.get(call.param("uid"));
+        Letter letter = site == null ? null : site.letters.get(Integer.valueOf(call.param("iid")));
+        if (letter == null || letter.attachment.isEmpty()) {
+            throw new IllegalArgumentException("no attachment");
+        }
+        return letter.attachmentText.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -24,6 +26,9 @@ import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.MaoytActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 
 import org.junit.Rule;
@@ -203,6 +208,9 @@ public class TradeJobsTest {
         TradeStandIn.Letter letter = new TradeStandIn.Letter();
         letter.buyer = "Tom";
         letter.content = "Need 500 pcs";
+        letter.mail = "<p>Please quote</p>";
+        letter.attachment = "spec.txt";
+        letter.attachmentText = "LED 5W, 500 pcs";
         site.letters.put(inquiry.id, letter);
         site.team.put("2001", "李雷");
         MaoytActivity maoyt = dashboard("hanmei");
@@ -212,6 +220,13 @@ public class TradeJobsTest {
         Activity detail = app.follow(maoyt);
         AppRun.waitForText("Need 500 pcs");
         assertTrue(inquiry.read && Screens.text().contains("未分配"));
+        ((ViewGroup) detail.findViewById(R.id.enquiry_detail_mails)).getChildAt(0).performClick();
+        app.follow(detail);
+        AppRun.waitForText("spec.txt");
+        Screens.withText("下载").performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "spec.txt");
+        AppRun.waitFor(() -> "下载完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("LED 5W, 500 pcs", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
         detail.findViewById(R.id.enquiry_detail_allot).performClick();
         Intent allotIntent = AppRun.waitForNextActivity(detail);

@@ -45,7 +45,7 @@ public class TradeStandIn {
      * a purchase intention (lable 0) is confirmed or refused by the seller.
      */
     public static class Letter {
-        public String buyer = "", email = "", country = "", content = "", current = "";
+        public String buyer = "", email = "", country = "", content = "", current = "", category = "";
         public boolean purchase, confirmed, refused;
         /** The buyer's mail (none when empty) and its attachment, served at /inquiry/attachment. */
         public String mail = "", attachment = "", attachmentText = "";
@@ -210,14 +210,59 @@ public class TradeStandIn {
         return days;
     }
 
-    /** FragmentMaoytReport's week: inquiries and visits by day. */
+    /** FragmentMaoytReport: the week's inquiries and visits by day, and the month's charts. */
     private JsonObject report(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
         JsonObject week = new JsonObject();
         week.add("inquiry", byDay(inquiriesByDay(account)));
         week.add("traffic", byDay(site.visits));
         JsonObject data = new JsonObject();
         data.add("week", week);
+        data.add("month", month(account, site));
         return data;
+    }
+
+    /** The report's month charts: inquiries of the last six months, and the inquiries' regions and categories. */
+    private static JsonObject month(ForumStandIn.Account account, Site site) {
+        JsonArray months = new JsonArray();
+        JsonArray counts = new JsonArray();
+        for (int i = 5; i >= 0; i--) {
+            String month = LocalDate.now().minusMonths(i).toString().substring(0, 7);
+            months.add(month);
+            counts.add(account.inquiries.stream().filter(inquiry -> inquiry.addtime.startsWith(month)).count());
+        }
+        Map<String, Integer> regions = new TreeMap<>();
+        Map<String, Integer> categories = new TreeMap<>();
+        for (ForumStandIn.Inquiry inquiry : account.inquiries) {
+            Letter letter = site.letters.getOrDefault(inquiry.id, new Letter());
+            regions.merge(letter.country.isEmpty() ? "其他" : letter.country, 1, Integer::sum);
+            categories.merge(letter.category.isEmpty() ? "其他" : letter.category, 1, Integer::sum);
+        }
+        JsonArray areas = new JsonArray();
+        regions.forEach((region, count) -> {
+            JsonArray slice = new JsonArray();
+            slice.add(region);
+            slice.add(100f * count / account.inquiries.size());
+            areas.add(slice);
+        });
+        JsonObject inquiryMonth = new JsonObject();
+        inquiryMonth.add("inquiry_num_categories", months);
+        inquiryMonth.add("inquiry_num_series", counts);
+        JsonObject area = new JsonObject();
+        area.add("inquiry_area_series", areas);
+        JsonArray cateNames = new JsonArray();
+        JsonArray cateCounts = new JsonArray();
+        categories.forEach((name, count) -> {
+            cateNames.add(name);
+            cateCounts.add(count);
+        });
+        JsonObject cate = new JsonObject();
+        cate.add("inquiry_cate_categories", cateNames);
+        cate.add("inquiry_cate_series", cateCounts);
+        JsonObject month = new JsonObject();
+        month.add("inquiry_month", inquiryMonth);
+        month.add("inquiry_area", area);
+        month.add("inquiry_cate", cate);
+        return month;
     }
 
     private static JsonObject message(String content, String sender) {

@@ -18,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.data.ChartData;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.obtania.forummaoyt.R;
 
@@ -27,9 +29,11 @@ import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.MaoytActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,6 +120,28 @@ public class TradeJobsTest {
         assertEquals(String.valueOf(chat.id), detail.getStringExtra("id"));
         open(detail);
         AppRun.waitForText("Hello");
+    }
+
+    @Test
+    public void reportChartsTheInquiries() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        TradeStandIn.Letter letter = new TradeStandIn.Letter();
+        letter.country = "US";
+        letter.category = "LED";
+        app.standIns.trade.site(hanmei).letters.put(app.standIns.forum.addInquiry(hanmei, "求购LED灯").id, letter);
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站推广报告");
+        String thisMonth = LocalDate.now().toString().substring(0, 7).replace("-", ".");
+        AppRun.waitForText("每月询盘数量\n" + LocalDate.now().minusMonths(4).toString().substring(0, 7).replace("-", ".") + "\n 至 \n" + thisMonth);
+        assertEquals("[US]", chartLabels(maoyt, R.id.month_inquiry_region_spread_line_chart));
+        assertEquals("[LED]", chartLabels(maoyt, R.id.month_inquiry_type_spread_line_chart));
+    }
+
+    /** The x labels (slices, bars) a chart was given. */
+    private static String chartLabels(Activity activity, int chart) throws Exception {
+        Field data = Chart.class.getDeclaredField("mData");
+        data.setAccessible(true);
+        return Arrays.toString(((ChartData<?>) data.get(activity.findViewById(chart))).getXVals());
     }
 
     @Test

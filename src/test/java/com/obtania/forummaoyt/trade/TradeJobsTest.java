@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
 
 import com.obtania.forummaoyt.start.AppRun;
@@ -311,6 +313,28 @@ public class TradeJobsTest {
         shadowOf(maoyt).receiveResult(queryIntent, shadowOf(query).getResultCode(), shadowOf(query).getResultIntent());
         AppRun.waitFor(() -> !maoytText(maoyt).contains("Need solar panels"));
         assertTrue(maoytText(maoyt), maoytText(maoyt).contains("LED\n求购LED灯"));
+    }
+
+    @Test
+    public void inquiryTabSearchesByKeyword() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        app.standIns.forum.addInquiry(hanmei, "Need solar panels");
+        app.signedIn("hanmei", "secret1");
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.chatpage).performClick();
+        AppRun.waitForText("Need solar panels");
+        ((View) Screens.withText("搜索询盘").getParent()).performClick();
+        Activity search = app.follow(home);
+        EditText keyword = search.findViewById(R.id.search_et);
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        keyword.setText("LED");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = ((PullToRefreshListView) search.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        AppRun.waitFor(() -> found.getAdapter().getCount() > found.getHeaderViewsCount());
+        assertEquals(1, found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount());
+        AppRun.waitForText("求购LED灯");
     }
 
     private static String maoytText(Activity maoyt) {

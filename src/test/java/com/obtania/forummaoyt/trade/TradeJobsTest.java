@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +105,7 @@ public class TradeJobsTest {
         app.standIns.forum.addInquiry(hanmei, "求购LED灯");
         TradeStandIn.Site site = app.standIns.trade.site(hanmei);
         site.domain = "hanmei.trade.example";
+        site.mobileUrl = "http://m.hanmei.trade.example/";
         String today = LocalDate.now().toString().substring(5);
         site.visits.put(LocalDate.now().minusDays(6).toString().substring(5), 3);
         site.visits.put(today, 9);
@@ -113,6 +115,11 @@ public class TradeJobsTest {
         AppRun.waitForText("12\n本周\n访问");
         String shown = Screens.text();
         assertTrue(shown, shown.contains("hanmei.trade.example\n1\n未读询盘") && shown.contains(today.replace("-", "\n月\n") + "\n日"));
+
+        maoyt.findViewById(R.id.LogoLinearLayout).performClick();
+        WebView page = app.follow(maoyt).findViewById(R.id.web_view);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the page loads 150 ms after it opens
+        assertEquals(site.mobileUrl, shadowOf(page).getLastLoadedUrl());
 
         Screens.withText("历史记录").performClick();
         Activity history = app.follow(maoyt);

@@ -323,7 +323,7 @@ public class TradeJobsTest {
     }
 
     @Test
-    public void inquiryTabSearchesByKeyword() throws Exception {
+    public void inquiryTabSearchesByKeywordAndShowsHistory() throws Exception {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
         app.standIns.forum.addInquiry(hanmei, "求购LED灯");
         app.standIns.forum.addInquiry(hanmei, "Need solar panels");
@@ -342,6 +342,12 @@ public class TradeJobsTest {
         AppRun.waitFor(() -> found.getAdapter().getCount() > found.getHeaderViewsCount());
         assertEquals(1, found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount());
         AppRun.waitForText("求购LED灯");
+
+        ((View) Screens.withText("历史询盘").getParent()).performClick();
+        Activity history = app.follow(home);
+        ListView earlier = ((PullToRefreshListView) history.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        AppRun.waitFor(() -> earlier.getAdapter().getCount() - earlier.getHeaderViewsCount() - earlier.getFooterViewsCount() == 2);
+        assertEquals(2, earlier.getAdapter().getCount() - earlier.getHeaderViewsCount() - earlier.getFooterViewsCount());
     }
 
     private static String maoytText(Activity maoyt) {

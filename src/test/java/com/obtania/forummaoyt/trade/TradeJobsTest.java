@@ -64,7 +64,7 @@ public class TradeJobsTest {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(home).getNextStartedActivity();
-            if (next != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
                 return app.launch(MaoytActivity.class, next);
             }
             Thread.sleep(50);
@@ -168,8 +168,8 @@ public class TradeJobsTest {
         AppRun.waitForText("服务到期提醒");
         clickRow("服务到期提醒");
         Activity info = app.follow(list);
-        AppRun.waitFor(() -> notice.read);
         WebView text = info.findViewById(R.id.noticeinfo_webview);
+        AppRun.waitFor(() -> shadowOf(text).getLastLoadData() != null);
         assertEquals("<p>您的服务将于明年到期</p>", shadowOf(text).getLastLoadData().data);
         assertTrue(notice.read && Screens.text().contains("系统通知"));
     }

@@ -20,6 +20,7 @@ public class StandIns {
     public RedPacketStandIn redPackets;
     public final EcerStandIn ecer = new EcerStandIn();
     public BbsStandIn bbs;
+    public final TradeStandIn trade;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -32,6 +33,7 @@ public class StandIns {
                         "YOUR_IM_PASSWORD_PREFIX" + account.username);
             }
         };
+        trade = new TradeStandIn(forum);
     }
 
     public StandIns start() throws Exception {
@@ -46,6 +48,7 @@ public class StandIns {
         (groupChats = new GroupChatStandIn(forum, im)).routes(http);
         (redPackets = new RedPacketStandIn(forum)).routes(http);
         ecer.routes(http);
+        trade.routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

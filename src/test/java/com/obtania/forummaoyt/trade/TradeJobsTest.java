@@ -1,0 +1,362 @@
+package com.obtania.forummaoyt.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.data.ChartData;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obtania.forummaoyt.R;
+
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.MaoytActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ForumStandIn;
+import stubs.server.TradeStandIn;
+
+/** The seller's trade jobs: the dashboard, inquiries, buyer chat, notices and the picture centre. */
+@RunWith(RobolectricTestRunner.class)
+public class TradeJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+
+    /** The signed-in seller opens the trade dashboard the way the home does (flag onlineMarking). */
+    private MaoytActivity dashboard(String user) throws Exception {
+        app.signedIn(user, "secret1");
+        Intent marking = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("flag", "onlineMarking");
+        MainActivity home = app.launch(MainActivity.class, marking);
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return app.launch(MaoytActivity.class, next);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dashboard");
+    }
+
+    /** Picks another page from the title's drop-down, as the user does. */
+    private static void page(MaoytActivity maoyt, String title) throws Exception {
+        maoyt.findViewById(R.id.maoyt_title).performClick();
+        ListView pages = maoyt.findViewById(R.id.maoyt_listview);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) pages.getChildAt(i).findViewById(R.id.maoyt_choose_text)).getText())) {
+                shadowOf(pages).performItemClick(i);
+            }
+        }
+        assertEquals(title, ((TextView) maoyt.findViewById(R.id.maoyt_title)).getText().toString());
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        return app.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Taps the list row that shows the text. */
+    private static void clickRow(String text) throws Exception {
+        View row = Screens.withText(text);
+        View list = row;
+        while (!(list instanceof AdapterView)) {
+            list = (View) list.getParent();
+        }
+        ((AdapterView<?>) list).performItemClick(row, ((AdapterView<?>) list).getPositionForView(row), 0);
+    }
+
+    @Test
+    public void dashboardShowsTheSitesFiguresAndChatHistory() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        TradeStandIn.Site site = app.standIns.trade.site(hanmei);
+        site.domain = "hanmei.trade.example";
+        site.mobileUrl = "http://m.hanmei.trade.example/";
+        String today = LocalDate.now().toString().substring(5);
+        site.visits.put(LocalDate.now().minusDays(6).toString().substring(5), 3);
+        site.visits.put(today, 9);
+        TradeStandIn.Chat chat = app.standIns.trade.addChat(hanmei, "Tom", "tom@buyer.example", "Hello", "Price of LED?");
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站概况");
+        AppRun.waitForText("12\n本周\n访问");
+        String shown = Screens.text();
+        assertTrue(shown, shown.contains("hanmei.trade.example\n1\n未读询盘") && shown.contains(today.replace("-", "\n月\n") + "\n日"));
+
+        maoyt.findViewById(R.id.LogoLinearLayout).performClick();
+        WebView page = app.follow(maoyt).findViewById(R.id.web_view);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the page loads 150 ms after it opens
+        assertEquals(site.mobileUrl, shadowOf(page).getLastLoadedUrl());
+
+        Screens.withText("历史记录").performClick();
+        Activity history = app.follow(maoyt);
+        AppRun.waitForText("Price of LED?");
+        clickRow("Tom(tom@buyer.example)");
+        Intent detail = AppRun.waitForNextActivity(history);
+        assertEquals(String.valueOf(chat.id), detail.getStringExtra("id"));
+        open(detail);
+        AppRun.waitForText("Hello");
+    }
+
+    @Test
+    public void reportChartsTheInquiries() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        TradeStandIn.Letter letter = new TradeStandIn.Letter();
+        letter.country = "US";
+        letter.category = "LED";
+        app.standIns.trade.site(hanmei).letters.put(app.standIns.forum.addInquiry(hanmei, "求购LED灯").id, letter);
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站推广报告");
+        String thisMonth = LocalDate.now().toString().substring(0, 7).replace("-", ".");
+        AppRun.waitForText("每月询盘数量\n" + LocalDate.now().minusMonths(4).toString().substring(0, 7).replace("-", ".") + "\n 至 \n" + thisMonth);
+        assertEquals("[US]", chartLabels(maoyt, R.id.month_inquiry_region_spread_line_chart));
+        assertEquals("[LED]", chartLabels(maoyt, R.id.month_inquiry_type_spread_line_chart));
+    }
+
+    /** The x labels (slices, bars) a chart was given. */
+    private static String chartLabels(Activity activity, int chart) throws Exception {
+        Field data = Chart.class.getDeclaredField("mData");
+        data.setAccessible(true);
+        return Arrays.toString(((ChartData<?>) data.get(activity.findViewById(chart))).getXVals());
+    }
+
+    @Test
+    public void noticesAreReadFromTheDashboard() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.trade.site(hanmei).noticeTypes.put(3, "系统通知");
+        TradeStandIn.Notice notice = app.standIns.trade.addNotice(hanmei, 3, "服务到期提醒", "<p>您的服务将于明年到期</p>");
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站概况");
+        AppRun.waitForText("服务到期提醒");
+        Screens.withText("更多通知").performClick();
+        Activity types = app.follow(maoyt);
+        clickRow("系统通知");
+        Activity list = app.follow(types);
+        AppRun.waitForText("服务到期提醒");
+        clickRow("服务到期提醒");
+        Activity info = app.follow(list);
+        WebView text = info.findViewById(R.id.noticeinfo_webview);
+        AppRun.waitFor(() -> shadowOf(text).getLastLoadData() != null);
+        assertEquals("<p>您的服务将于明年到期</p>", shadowOf(text).getLastLoadData().data);
+        assertTrue(notice.read && Screens.text().contains("系统通知"));
+    }
+
+    /** The seller's picture centre, reached from the dashboard's 图片中心, showing its pictures. */
+    private Activity pictureCentre(ForumStandIn.Account seller) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MaoytActivity maoyt = dashboard(seller.username);
+        page(maoyt, "旺站概况");
+        int count = app.standIns.trade.site(seller).pictures.size();
+        AppRun.waitForText(count + "\n张 / 未引用");
+        ((View) Screens.withText("图片中心").getParent()).performClick();
+        Activity centre = app.follow(maoyt);
+        GridView grid = ((PullToRefreshGridView) centre.findViewById(R.id.gridview)).getRefreshableView();
+        AppRun.waitFor(() -> grid.getChildCount() == count);
+        assertEquals(count, grid.getChildCount());
+        return centre;
+    }
+
+    @Test
+    public void picturesAreDescribedAndMovedToAGroup() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.trade.site(hanmei).groups.put("7", "新品");
+        TradeStandIn.Picture led = app.standIns.trade.addPicture(hanmei, "led.png", 2);
+        app.standIns.trade.addPicture(hanmei, "lamp.png", 0);
+        Activity centre = pictureCentre(hanmei);
+        GridView grid = ((PullToRefreshGridView) centre.findViewById(R.id.gridview)).getRefreshableView();
+        grid.getChildAt(0).findViewById(R.id.user_avator).performClick();
+        Activity photo = app.follow(centre);
+        Screens.withText("图片信息").performClick();
+        app.follow(photo);
+        assertTrue(Screens.text(), Screens.text().contains("led.png\n分组\n未分组\n上传时间\n" + led.addtime + "\n使用状态\n●\n已引用\n引用次数\n2"));
+
+        centre.findViewById(R.id.group).performClick();
+        ((CheckBox) grid.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+        centre.findViewById(R.id.groupconfirm).performClick();
+        Activity groups = app.follow(centre);
+        ((View) Screens.withText("新品").getParent()).performClick();
+        Screens.withText("确定").performClick();
+        AppRun.waitForText("您已成功将1张图片调换分组到新品");
+        assertEquals("7", led.pcid);
+    }
+
+    @Test
+    public void deletingAPictureAsksForAChoiceFirst() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.trade.addPicture(hanmei, "led.png", 2);
+        TradeStandIn.Picture lamp = app.standIns.trade.addPicture(hanmei, "lamp.png", 0);
+        Activity centre = pictureCentre(hanmei);
+        centre.findViewById(R.id.delete).performClick();
+        centre.findViewById(R.id.hidedelete).performClick();
+        AppRun.waitForText("请选择图片后再删除图片");
+        Screens.withText("关闭").performClick();
+        assertEquals(2, app.standIns.trade.site(hanmei).pictures.size());
+
+        GridView grid = ((PullToRefreshGridView) centre.findViewById(R.id.gridview)).getRefreshableView();
+        ((CheckBox) grid.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
+        centre.findViewById(R.id.hidedelete).performClick();
+        AppRun.waitForText("您已选择1张图片，确认删除这些图片吗？");
+        Screens.withText("删除").performClick();
+        AppRun.waitForText("您已成功删除1张图片！");
+        assertEquals(1, app.standIns.trade.site(hanmei).pictures.size());
+        assertTrue(!app.standIns.trade.site(hanmei).pictures.contains(lamp));
+    }
+
+    @Test
+    public void anInquiryIsReadAndHandedToATeamMember() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        ForumStandIn.Inquiry inquiry = app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        TradeStandIn.Site site = app.standIns.trade.site(hanmei);
+        TradeStandIn.Letter letter = new TradeStandIn.Letter();
+        letter.buyer = "Tom";
+        letter.content = "Need 500 pcs";
+        letter.mail = "<p>Please quote</p>";
+        letter.attachment = "spec.txt";
+        letter.attachmentText = "LED 5W, 500 pcs";
+        site.letters.put(inquiry.id, letter);
+        site.team.put("2001", "李雷");
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站询盘中心");
+        AppRun.waitForText("求购LED灯");
+        clickRow("求购LED灯");
+        Activity detail = app.follow(maoyt);
+        AppRun.waitForText("Need 500 pcs");
+        assertTrue(inquiry.read && Screens.text().contains("未分配"));
+        ((ViewGroup) detail.findViewById(R.id.enquiry_detail_mails)).getChildAt(0).performClick();
+        app.follow(detail);
+        AppRun.waitForText("spec.txt");
+        Screens.withText("下载").performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "spec.txt");
+        AppRun.waitFor(() -> "下载完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("LED 5W, 500 pcs", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        detail.findViewById(R.id.enquiry_detail_allot).performClick();
+        Intent allotIntent = AppRun.waitForNextActivity(detail);
+        Activity allot = open(allotIntent);
+        clickRow("李雷");
+        shadowOf(detail).receiveResult(allotIntent, shadowOf(allot).getResultCode(), shadowOf(allot).getResultIntent());
+        AppRun.waitForText("已分配给：李雷");
+        assertEquals("李雷", letter.current);
+    }
+
+    @Test
+    public void aPurchaseIntentionIsRefused() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        ForumStandIn.Inquiry inquiry = app.standIns.forum.addInquiry(hanmei, "Buy 200 lamps");
+        TradeStandIn.Letter letter = new TradeStandIn.Letter();
+        letter.purchase = true;
+        app.standIns.trade.site(hanmei).letters.put(inquiry.id, letter);
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站询盘中心");
+        maoyt.findViewById(R.id.maoyt_enquiry_tab_purchase).performClick();
+        AppRun.waitForText("Buy 200 lamps");
+        clickRow("Buy 200 lamps");
+        Intent detailIntent = AppRun.waitForNextActivity(maoyt);
+        Activity detail = open(detailIntent);
+        AppRun.waitForText("采购意向详情");
+        detail.findViewById(R.id.enquiry_detail_refuse).performClick();
+        Intent refuseIntent = AppRun.waitForNextActivity(detail);
+        Activity refuse = open(refuseIntent);
+        Screens.withText("拒绝").performClick();
+        AppRun.waitFor(refuse::isFinishing);
+        assertTrue(letter.refused && !letter.confirmed);
+        shadowOf(detail).receiveResult(refuseIntent, shadowOf(refuse).getResultCode(), shadowOf(refuse).getResultIntent());
+        assertTrue(detail.isFinishing());
+        shadowOf(maoyt).receiveResult(detailIntent, shadowOf(detail).getResultCode(), null);
+        AppRun.waitFor(() -> !maoytText(maoyt).contains("Buy 200 lamps"));
+        assertTrue(maoytText(maoyt), !maoytText(maoyt).contains("Buy 200 lamps"));
+    }
+
+    @Test
+    public void inquirySearchAsksForAWordThenFilters() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        app.standIns.forum.addInquiry(hanmei, "Need solar panels");
+        MaoytActivity maoyt = dashboard("hanmei");
+        page(maoyt, "旺站询盘中心");
+        AppRun.waitForText("Need solar panels");
+        maoyt.findViewById(R.id.maoyt_enquiry_search).performClick();
+        Intent queryIntent = AppRun.waitForNextActivity(maoyt);
+        Activity query = open(queryIntent);
+        Screens.withText("搜索").performClick();
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(!query.isFinishing());
+
+        ((EditText) query.findViewById(R.id.autocompletetextview)).setText("LED");
+        Screens.withText("搜索").performClick();
+        shadowOf(maoyt).receiveResult(queryIntent, shadowOf(query).getResultCode(), shadowOf(query).getResultIntent());
+        AppRun.waitFor(() -> !maoytText(maoyt).contains("Need solar panels"));
+        assertTrue(maoytText(maoyt), maoytText(maoyt).contains("LED\n求购LED灯"));
+    }
+
+    @Test
+    public void inquiryTabSearchesByKeywordAndShowsHistory() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        app.standIns.forum.addInquiry(hanmei, "Need solar panels");
+        app.signedIn("hanmei", "secret1");
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.chatpage).performClick();
+        AppRun.waitForText("Need solar panels");
+        ((View) Screens.withText("搜索询盘").getParent()).performClick();
+        Activity search = app.follow(home);
+        EditText keyword = search.findViewById(R.id.search_et);
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        keyword.setText("LED");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = ((PullToRefreshListView) search.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        AppRun.waitFor(() -> found.getAdapter().getCount() > found.getHeaderViewsCount());
+        assertEquals(1, found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount());
+        AppRun.waitForText("求购LED灯");
+
+        ((View) Screens.withText("历史询盘").getParent()).performClick();
+        Activity history = app.follow(home);
+        ListView earlier = ((PullToRefreshListView) history.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        AppRun.waitFor(() -> earlier.getAdapter().getCount() - earlier.getHeaderViewsCount() - earlier.getFooterViewsCount() == 2);
+        assertEquals(2, earlier.getAdapter().getCount() - earlier.getHeaderViewsCount() - earlier.getFooterViewsCount());
+    }
+
+    private static String maoytText(Activity maoyt) {
+        StringBuilder text = new StringBuilder();
+        ListView list = maoyt.findViewById(R.id.maoyt_enquiry_list);
+        text.append(((TextView) maoyt.findViewById(R.id.maoyt_enquiry_search)).getText());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            text.append('\n').append(((TextView) list.getChildAt(i).findViewById(R.id.maoyt_enquiry_item_subject)).getText());
+        }
+        return text.toString();
+    }
+}

@@ -123,8 +123,10 @@ public class IMStandIn {
         final Group wait, chat;
         /** 0 running, 1 finished, 2 paused. */
         int status;
-        String adInfo = "";
+        String adInfo = "", cmsData = "";
         final Set<Integer> kicked = new HashSet<>();
+        /** Users told the meeting has not started (join code 25): they hear when its state changes. */
+        final Set<Integer> waiting = new HashSet<>();
 
         Meeting(int id, int creator, Group wait, Group chat) {
             this.id = id;
@@ -241,6 +243,48 @@ public class IMStandIn {
 
     public synchronized boolean isOnline(int userId) {
         return online.containsKey(userId);
+    }
+
+    /** Makes a meeting this user hosts (status 0 running, 1 finished, 2 not started; cmsData its CMS plan) and returns its id. */
+    public synchronized int addMeeting(int creatorId, int status, String cmsData) {
+        int id = nextMeetingId++;
+        Meeting m = new Meeting(id, creatorId, newGroup("waiting room " + id, id), newGroup("chat room " + id, id));
+        m.status = status;
+        m.cmsData = cmsData;
+        m.wait.members.put(creatorId, member(accounts.get(creatorId), 3, null));
+        meetings.put(id, m);
+        return id;
+    }
+
+    /** The host starts (0) or ends (1) the meeting, as IMChangeMeetingInfoReq does. */
+    public synchronized void setMeetingStatus(int meetingId, int status) {
+        Meeting m = meetings.get(meetingId);
+        m.status = status;
+        notifyMeetingChange(m, 0);
+    }
+
+    private void notifyMeetingChange(Meeting m, int except) {
+        Set<Integer> present = membersOf(rooms(m.wait)), told = new HashSet<>(present);
+        told.addAll(m.waiting);
+        pushAll(told, except, SID_MEETING, 2315, IMMeeting.IMChangeMeetingInfoNotify.newBuilder().setMeetingId(m.id)
+                .setStatus(m.status).addAllCurUserIdList(present).setCmsData(m.cmsData).setAdInfo(m.adInfo).build());
+    }
+
+    /** The meeting's status, -1 when there is none. */
+    public synchronized int meetingStatus(int meetingId) {
+        Meeting m = meetings.get(meetingId);
+        return m == null ? -1 : m.status;
+    }
+
+    /** Whether the user is a member of one of the meeting's rooms. */
+    public synchronized boolean inMeeting(int meetingId, int userId) {
+        Meeting m = meetings.get(meetingId);
+        return m != null && (m.wait.members.containsKey(userId) || m.chat.members.containsKey(userId));
+    }
+
+    /** The phone number the user's account holds. */
+    public synchronized String phone(int userId) {
+        return accounts.get(userId).phone;
     }
 
     private Account newAccount(String name, String password, String nick) {
@@ -1112,7 +1156,7 @@ public class IMStandIn {
                     room = m.wait;
                 }
                 IMMeeting.IMJoinMeetingRsp.Builder rsp = IMMeeting.IMJoinMeetingRsp.newBuilder().setUserId(me.id).setResultCode(code)
-                        .setMeetingStatus(m == null ? 0 : m.status).setCmsData("").setAdInfo(m == null ? "" : m.adInfo);
+                        .setMeetingStatus(m == null ? 0 : m.status).setCmsData(m == null ? "" : m.cmsData).setAdInfo(m == null ? "" : m.adInfo);
                 if (code == 0 || code == 11) {
                     GroupMemberInfo old = room.members.get(me.id);
                     int role = me.id == m.creator ? 3 : old != null ? old.getRole() : req.getRole() == 4 ? 4 : 0;
@@ -1125,6 +1169,9 @@ public class IMStandIn {
                             .setExtraInfo("{\"ad_url\":\"\",\"bg_url\":\"\",\"ad_play_duration\":0,\"audio_room_id\":\"0\"}");
                     pushAll(membersOf(rooms(m.wait)), me.id, SID_MEETING, 2309, IMMeeting.IMJoinMeetingNotify.newBuilder()
                             .setMeetingId(m.id).setMemberInfo(joined).build());
+                }
+                if (code == 25) {
+                    m.waiting.add(me.id);
                 }
                 reply(c, p, 2308, rsp.build());
                 break;
@@ -1172,9 +1219,7 @@ public class IMStandIn {
                 reply(c, p, 2314, IMMeeting.IMChangeMeetingInfoRsp.newBuilder().setResultCode(code)
                         .setStatus(m == null ? 0 : m.status).setAdInfo(m == null ? "" : m.adInfo).build());
                 if (code == 0) {
-                    Set<Integer> present = membersOf(rooms(m.wait));
-                    pushAll(present, me.id, SID_MEETING, 2315, IMMeeting.IMChangeMeetingInfoNotify.newBuilder().setMeetingId(m.id)
-                            .setStatus(m.status).addAllCurUserIdList(present).setCmsData("").setAdInfo(m.adInfo).build());
+                    notifyMeetingChange(m, me.id);
                 }
                 break;
             }

@@ -13,6 +13,7 @@ public class StandIns {
     public final ForumStandIn forum;
     public final IMStandIn im = new IMStandIn();
     public final MeetStandIn meet = new MeetStandIn(http, im);
+    public final MeetUcStandIn meetUc = new MeetUcStandIn();
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -23,6 +24,7 @@ public class StandIns {
         im.routes(http);
         forum.routes(http);
         meet.routes(http);
+        meetUc.routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

@@ -471,6 +471,7 @@ public class Wait2JoinAdView extends LinearLayout {
 
     private void startCheckMeetState() {
         stopCheckMeetState();
+        post(checkMeetStateRunnable);
     }
 
     private void stopCheckMeetState() {

@@ -1,0 +1,235 @@
+package com.obtania.forummaoyt.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.bradanex.protobuf.imservice.manager.IMLoginManager;
+import com.bradanex.protobuf.imservice.manager.IMSocketManager;
+import com.bradanex.protobuf.imservice.service.IMService;
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.live.net.LoginUCResponse;
+import com.obtania.forummaoyt.meet.base.EncryptUtils;
+import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
+import com.obtania.forummaoyt.meet.meet.StartMeetBean;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.util.SharePreferencesUtil;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The meeting app's jobs outside the room, from its own start (SplashActivity) as a user runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+    private final Application context = RuntimeEnvironment.getApplication();
+    private ServiceController<IMService> service;
+
+    @Before
+    public void bindImService() {
+        SharePreferencesUtil.getInstance().clear(); // a static instance: earlier tests' choices (consent, nickname) stay in it
+        service = Robolectric.buildService(IMService.class).create();
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, IMService.class), service.get().onBind(new Intent()));
+    }
+
+    @After
+    public void leaveNoProxy() throws Exception {
+        IMLoginManager.instance().logOut();
+        AppRun.waitFor(() -> IMSocketManager.instance().getMsgServerThread() == null);
+        IMLoginManager.instance().setClientInfo("");
+        IMSocketManager.instance().setSocketCreator(null);
+        IMSocketManager.setEnableImmediateConnectIM(false);
+        IMSocketManager.setIMHost("", 8000);
+        service.destroy();
+        SharePreferencesUtil.getInstance().clear();
+    }
+
+    /** The screen the activity starts next, launched; the app's clock runs meanwhile. */
+    private Activity next(Activity from) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) {
+                return app.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            }
+            Thread.sleep(30);
+        }
+        throw new AssertionError("no next screen; showing:\n" + Screens.text());
+    }
+
+    private static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+    }
+
+    private static boolean shows(String text) {
+        try {
+            return Screens.text().contains(text);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return text.equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    private LoginActivity loginScreen() throws Exception {
+        SplashActivity splash = app.launch(SplashActivity.class, null);
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shows(context.getString(R.string.agree));
+        });
+        Screens.withText(context.getString(R.string.agree)).performClick();
+        return (LoginActivity) next(splash);
+    }
+
+    private static void fill(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private LoginActivity vipLogin(LoginActivity login, String name, String password) throws Exception {
+        Screens.withText("VIP account").performClick();
+        fill(login, R.id.user_name, name);
+        fill(login, R.id.user_password, password);
+        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
+        Screens.withText("Log in").performClick();
+        return login;
+    }
+
+    private MainActivity guestMain(String nickname) throws Exception {
+        LoginActivity login = loginScreen();
+        fill(login, R.id.user_name, nickname);
+        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
+        Screens.withText("Log in").performClick();
+        MainActivity main = (MainActivity) next(login);
+        AppRun.waitFor(() -> MainActivity.isIP_CN); // the stand-in places the caller in China: the join dialog asks for a phone
+        return main;
+    }
+
+    /** Fills the join dialog and confirms it. */
+    private static void join(MainActivity main, int meetingId, String phone) throws Exception {
+        main.findViewById(R.id.join_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.join_meet_input_meet_id)).setText(String.valueOf(meetingId));
+        ((EditText) dialog.findViewById(R.id.phone_number)).setText(phone);
+        Screens.withText(main.getString(R.string.confirm)).performClick();
+    }
+
+    private StartMeetBean room(MainActivity main) throws Exception {
+        Intent room = AppRun.waitForNextActivity(main);
+        assertEquals(MeetRoomActivity2.class.getName(), room.getComponent().getClassName());
+        return (StartMeetBean) room.getSerializableExtra("startMeetBean");
+    }
+
+    @Test
+    public void vipAccountLogsInThroughUcAndImAsNameUc() throws Exception {
+        int uid = app.standIns.meetUc.addAccount("wang@corp.example", "pw-123");
+        MainActivity main = (MainActivity) next(vipLogin(loginScreen(), "wang@corp.example", "pw-123"));
+        assertEquals(uid, ((LoginUCResponse.Bean) main.getIntent().getSerializableExtra("ucInfo")).uid);
+        assertEquals(app.standIns.meetUc.account("wang@corp.example").token,
+                ((LoginUCResponse.Bean) main.getIntent().getSerializableExtra("ucInfo")).token);
+        int im = app.standIns.im.userId(EncryptUtils.MD5("ucMode_wang@corp.example_uc"));
+        assertEquals(im, IMLoginManager.instance().getLoginId());
+        assertTrue(app.standIns.im.isOnline(im));
+        assertTrue(main.findViewById(R.id.create_meet).isShown());
+    }
+
+    @Test
+    public void loginRefusesAnUntickedAgreementAndAWrongVipPassword() throws Exception {
+        app.standIns.meetUc.addAccount("li@corp.example", "right");
+        LoginActivity login = loginScreen();
+        fill(login, R.id.user_name, "Guest Li");
+        Screens.withText("Log in").performClick();
+        waitForToast(context.getString(R.string.tip_must_agree_agreement));
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        vipLogin(login, "li@corp.example", "wrong");
+        waitForToast("账号 li@corp.example 的密码不正确");
+        idle(500);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(0, app.standIns.im.userId(EncryptUtils.MD5("ucMode_li@corp.example_uc")));
+    }
+
+    @Test
+    public void hostCreatesAMeetingAndEntersItsRoom() throws Exception {
+        MainActivity main = guestMain("ecer Wang");
+        main.findViewById(R.id.create_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ecer Wang", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.create_meet_input_nickname)).getText().toString());
+        Screens.withText(main.getString(R.string.confirm)).performClick();
+        StartMeetBean meeting = room(main);
+        assertTrue(meeting.isCreator);
+        assertEquals("ecer Wang", meeting.nickName);
+        assertEquals(0, app.standIns.im.meetingStatus((int) meeting.meetId));
+        assertTrue(app.standIns.im.inMeeting((int) meeting.meetId, IMLoginManager.instance().getLoginId()));
+    }
+
+    @Test
+    public void joinByNumberAnswersEachStateOfTheMeeting() throws Exception {
+        int host = app.standIns.im.addAccount("host", "pw");
+        int finished = app.standIns.im.addMeeting(host, 1, "");
+        int running = app.standIns.im.addMeeting(host, 0, "");
+        MainActivity main = guestMain("Guest Zhao");
+        join(main, 999, "13800138000");
+        waitForToast(main.getString(R.string.meet_not_exist));
+        join(main, finished, "13800138000");
+        waitForToast(main.getString(R.string.tip_meet_has_finished));
+        join(main, running, "13800138000");
+        StartMeetBean meeting = room(main);
+        assertEquals(running, meeting.meetId);
+        assertEquals(false, meeting.isCreator);
+        int me = IMLoginManager.instance().getLoginId();
+        assertTrue(app.standIns.im.inMeeting(running, me));
+        assertEquals("13800138000", app.standIns.im.phone(me));
+    }
+
+    @Test
+    public void joiningAMeetingNotYetStartedWaitsWithAdsThenEntersWhenTheHostStarts() throws Exception {
+        int host = app.standIns.im.addAccount("host", "pw");
+        long start = System.currentTimeMillis() / 1000 + 3600;
+        int planned = app.standIns.im.addMeeting(host, 2, "{\"meeting_time\":" + start + ",\"delay_reason\":0}");
+        MainActivity main = guestMain("Guest Sun");
+        join(main, planned, "13800138001");
+        AppRun.waitForText("预计会议时间");
+        assertTrue(main.findViewById(R.id.wait_join_view).isShown());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        app.standIns.im.setMeetingStatus(planned, 0);
+        for (int i = 0; i < 100 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            idle(1000);
+        }
+        assertEquals(planned, room(main).meetId);
+        assertTrue(app.standIns.im.inMeeting(planned, IMLoginManager.instance().getLoginId()));
+    }
+}

@@ -1,5 +1,7 @@
 package stubs.server;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -10,7 +12,9 @@ import com.google.gson.Gson;
 /**
  * Stand-in for the meeting app's servers outside the meeting room (written from the app's calls;
  * the real servers can't be had): the UC (user centre) login of VIP accounts (POST
- * index.php?r=uc/login, LiveRequestTools.loginUC), keeping its accounts in memory.
+ * index.php?r=uc/login, LiveRequestTools.loginUC), keeping its accounts in memory; the update
+ * check (GET report/app?device=android&opt=update, CheckUpdateUtils) offering the newest release
+ * published here, and that release's file (GET /download/meeting.apk) with its MD5.
  */
 public class MeetUcStandIn {
 
@@ -21,6 +25,9 @@ public class MeetUcStandIn {
     }
 
     private final Map<String, UcAccount> accounts = new ConcurrentHashMap<>();
+    /** Published releases by device ("android"): the newest one's answer and file. */
+    private final Map<String, Map<String, Object>> releases = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private int nextUid = 70001;
 
     /** Makes a UC account and returns its uid. */
@@ -37,7 +44,32 @@ public class MeetUcStandIn {
         return accounts.get(name);
     }
 
+    /** Publishes a release of the meeting app for Android; the update check offers it from now on. */
+    public void publishRelease(int versionCode, String versionName, String summary, byte[] apk) throws Exception {
+        Map<String, Object> release = new LinkedHashMap<>();
+        release.put("newVersionCode", versionCode);
+        release.put("newVersionString", versionName);
+        release.put("lastForceVersionCode", 0);
+        release.put("forceUpdate", false);
+        release.put("downloadUrl", "https://download.example/download/meeting.apk");
+        release.put("backupDownloadUrl", "");
+        release.put("fileMD5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk))));
+        release.put("upgradeSummary", summary);
+        release.put("upgradeSummaryCN", summary);
+        release.put("ext", "");
+        releases.put("android", release);
+        files.put("android", apk);
+    }
+
     public void routes(HttpStandIn http) {
+        http.route("/report/app", call -> {
+            Map<String, Object> release = releases.get(call.param("device"));
+            if (release == null || !"update".equals(call.param("opt"))) {
+                return "{\"newVersionCode\":0,\"newVersionString\":\"\",\"ext\":\"\"}";
+            }
+            return new Gson().toJson(release);
+        });
+        http.route("/download/meeting.apk", call -> files.get("android"));
         http.route("uc/login", call -> {
             UcAccount account = accounts.get(call.param("username"));
             Map<String, Object> answer = new LinkedHashMap<>();

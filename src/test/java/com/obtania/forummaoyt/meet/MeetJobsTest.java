@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,7 +20,10 @@ import com.bradanex.protobuf.imservice.service.IMService;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
 import com.obtania.forummaoyt.meet.base.EncryptUtils;
+import com.obtania.forummaoyt.meet.meet.FeedbackActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
+import com.obtania.forummaoyt.meet.other.AdvanceSettingActivity;
+import com.obtania.forummaoyt.meet.other.SettingActivity;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
@@ -231,5 +235,56 @@ public class MeetJobsTest {
         }
         assertEquals(planned, room(main).meetId);
         assertTrue(app.standIns.im.inMeeting(planned, IMLoginManager.instance().getLoginId()));
+    }
+
+    @Test
+    public void settingsSendFeedbackOpenAdvancedSettingsAndLogOut() throws Exception {
+        MainActivity main = guestMain("Guest Qian");
+        int me = IMLoginManager.instance().getLoginId();
+        main.findViewById(R.id.settings).performClick();
+        SettingActivity settings = (SettingActivity) next(main);
+        Screens.withText("Feedback").performClick();
+        FeedbackActivity feedback = (FeedbackActivity) next(settings);
+        fill(feedback, R.id.content, "The sound echoes in meetings");
+        fill(feedback, R.id.contact, "qian@mail.example");
+        AppRun.waitForText("28/200");
+        Screens.withText("Submit").performClick();
+        waitForToast(context.getString(R.string.tip_feedback_success));
+        assertTrue(feedback.isFinishing());
+        assertTrue(app.standIns.meet.reports.stream().anyMatch(r -> r.contains("The sound echoes in meetings") && r.contains("qian@mail.example")));
+
+        Screens.withText(context.getString(R.string.version_s) + " v33.2").performClick();
+        waitForToast(context.getString(R.string.already_newest_version));
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET); // a normal permission: granted at install
+        app.standIns.meetUc.publishRelease(333, "33.3", "Clearer sound", "new meeting app".getBytes("UTF-8"));
+        Screens.withText(context.getString(R.string.version_s) + " v33.2").performClick();
+        AppRun.waitForText("Clearer sound");
+        AppRun.waitForText("33.3");
+        Screens.withText(context.getString(R.string.upgrade_right_now)).performClick();
+        Intent install = AppRun.waitForNextActivity(settings);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("new meeting app", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(settings.getExternalCacheDir(), "meetroom.apk").toPath()), "UTF-8"));
+
+        for (int i = 0; i < 5; i++) {
+            Screens.withText("Settings").performClick();
+        }
+        AdvanceSettingActivity advanced = (AdvanceSettingActivity) next(settings);
+        Screens.withText("Show connection info on screen").performClick();
+        AppRun.waitForText(context.getString(R.string.print_connect_info_to_screen) + " ON");
+        assertTrue(advanced.findViewById(R.id.osd_show_media_info).isShown());
+        assertTrue(AdvanceSettingActivity.isOSDOn());
+        Screens.withText("Show connection info on screen").performClick();
+        assertTrue(!advanced.findViewById(R.id.osd_show_media_info).isShown());
+        advanced.finish();
+
+        Screens.withText("Log out").performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText(context.getString(R.string.confirm)).performClick();
+        assertEquals(LoginActivity.class.getName(), AppRun.waitForNextActivity(settings).getComponent().getClassName());
+        AppRun.waitFor(() -> !app.standIns.im.isOnline(me));
+        assertTrue(!app.standIns.im.isOnline(me));
+        assertEquals(0, SharePreferencesUtil.getInstance().getIntValue("userId"));
     }
 }

@@ -72,7 +72,7 @@ public abstract class EnvTool {
 
     private void onItemClick(CharSequence item) {
         for (AbsEnv env : envs) {
-            if (env.getEnvName().equals(item.toString()) && !item.equals(getCurrentEnvName())) {
+            if (env.getEnvName().equals(item.toString()) && !item.toString().contentEquals(getCurrentEnvName())) {
                 onEnvChanged(env);
                 OnEnvChangedListener onEnvChangedListener = mOnEnvChangedListener;
                 if (onEnvChangedListener != null) onEnvChangedListener.onEnvChanged(env);

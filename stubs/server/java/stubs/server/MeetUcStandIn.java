@@ -2,7 +2,10 @@ package stubs.server;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +17,9 @@ import com.google.gson.Gson;
  * the real servers can't be had): the UC (user centre) login of VIP accounts (POST
  * index.php?r=uc/login, LiveRequestTools.loginUC), keeping its accounts in memory; the update
  * check (GET report/app?device=android&opt=update, CheckUpdateUtils) offering the newest release
- * published here, and that release's file (GET /download/meeting.apk) with its MD5.
+ * published here, and that release's file (GET /download/meeting.apk) with its MD5, which the
+ * network diagnosis also downloads to measure the bandwidth before it uploads a block of bytes
+ * (POST fileServer/uploadFile, the sizes kept).
  */
 public class MeetUcStandIn {
 
@@ -28,6 +33,8 @@ public class MeetUcStandIn {
     /** Published releases by device ("android"): the newest one's answer and file. */
     private final Map<String, Map<String, Object>> releases = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The sizes of the files uploaded to fileServer/uploadFile, in order. */
+    public final List<Integer> uploads = Collections.synchronizedList(new ArrayList<>());
     private int nextUid = 70001;
 
     /** Makes a UC account and returns its uid. */
@@ -69,7 +76,18 @@ public class MeetUcStandIn {
             }
             return new Gson().toJson(release);
         });
-        http.route("/download/meeting.apk", call -> files.get("android"));
+        http.route("/download/meeting.apk", call -> {
+            byte[] file = files.get("android");
+            if (file == null) {
+                throw new IllegalStateException("no release published");
+            }
+            return file;
+        });
+        http.route("/fileServer/uploadFile", call -> {
+            HttpStandIn.Upload file = call.files.get("file");
+            uploads.add(file == null ? 0 : file.data.length);
+            return "{\"code\":" + (file == null ? 1 : 0) + ",\"size\":" + (file == null ? 0 : file.data.length) + "}";
+        });
         http.route("uc/login", call -> {
             UcAccount account = accounts.get(call.param("username"));
             Map<String, Object> answer = new LinkedHashMap<>();

@@ -20,6 +20,7 @@ import com.bradanex.protobuf.imservice.service.IMService;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
 import com.obtania.forummaoyt.meet.base.EncryptUtils;
+import com.obtania.forummaoyt.meet.diagnosis.DiagnosisActivity;
 import com.obtania.forummaoyt.meet.meet.FeedbackActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.other.AdvanceSettingActivity;
@@ -286,5 +287,25 @@ public class MeetJobsTest {
         AppRun.waitFor(() -> !app.standIns.im.isOnline(me));
         assertTrue(!app.standIns.im.isOnline(me));
         assertEquals(0, SharePreferencesUtil.getInstance().getIntValue("userId"));
+    }
+
+    @Test
+    public void networkDiagnosisRunsItsItemsAgainstTheServersAndSubmitsTheResult() throws Exception {
+        app.standIns.meetUc.publishRelease(333, "33.3", "Clearer sound", new byte[256 * 1024]);
+        MainActivity main = guestMain("Guest Zhou");
+        main.findViewById(R.id.settings).performClick();
+        SettingActivity settings = (SettingActivity) next(main);
+        Screens.withText("Network diagnosis").performClick();
+        DiagnosisActivity diagnosis = (DiagnosisActivity) next(settings);
+        AppRun.waitForText(context.getString(R.string.str_diagnosis_item_name_dns));
+        for (int i = 0; i < 60 && !shows("Submit the result"); i++) {
+            idle(500);
+        }
+        AppRun.waitForText(context.getString(R.string.str_diagnosis_bandwidth_down));
+        assertEquals(1, app.standIns.meetUc.uploads.size());
+        Screens.withText("Submit the result").performClick();
+        waitForToast(context.getString(R.string.tip_feedback_success));
+        assertTrue(app.standIns.meet.reports.stream().anyMatch(r -> r.contains("Down: ") && r.contains("KB/s")));
+        assertTrue(!diagnosis.findViewById(R.id.submit_result).isShown());
     }
 }

@@ -45,6 +45,8 @@ public class MeetStandIn {
     private DatagramSocket stun;
     /** The JSON reports the app posted (report/report: device, speed test, diagnosis, feedback). */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    /** The host each proxy WebSocket was opened to, in order (the node the IM link goes through). */
+    public final List<String> proxyHosts = Collections.synchronizedList(new ArrayList<>());
     /** Where report/locateMe places the caller (every caller is on this machine). */
     public String country = "CN", countryName = "China";
 
@@ -127,6 +129,7 @@ public class MeetStandIn {
         String path = request.getPath();
         int q = path.indexOf('?');
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && "/proxy".equals(q < 0 ? path : path.substring(0, q))) {
+            proxyHosts.add(String.valueOf(request.getHeader("Host")).replaceAll(":\\d+$", ""));
             return new MockResponse().setHeader("Sec-WebSocket-Protocol", "janus-protocol").withWebSocketUpgrade(new ProxySession());
         }
         try {

@@ -1,6 +1,9 @@
 package stubs.server;
 
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +22,8 @@ import com.google.gson.Gson;
  * check (GET report/app?device=android&opt=update, CheckUpdateUtils) offering the newest release
  * published here, and that release's file (GET /download/meeting.apk) with its MD5, which the
  * network diagnosis also downloads to measure the bandwidth before it uploads a block of bytes
- * (POST fileServer/uploadFile, the sizes kept).
+ * (POST fileServer/uploadFile, the sizes kept); and the nodes' UDP speed test of the join
+ * dialog's server list (the probe echoed back).
  */
 public class MeetUcStandIn {
 
@@ -36,6 +40,34 @@ public class MeetUcStandIn {
     /** The sizes of the files uploaded to fileServer/uploadFile, in order. */
     public final List<Integer> uploads = Collections.synchronizedList(new ArrayList<>());
     private int nextUid = 70001;
+
+    private DatagramSocket speedTest;
+
+    /** Echoes the server list's UDP speed probes (a node's SpeedTest, by default its TurnAddr's host at port 3488). */
+    public MeetUcStandIn start(int udpPort) throws Exception {
+        speedTest = new DatagramSocket(udpPort, InetAddress.getByName("127.0.0.1"));
+        Thread echo = new Thread(() -> {
+            byte[] buf = new byte[512];
+            while (!speedTest.isClosed()) {
+                try {
+                    DatagramPacket in = new DatagramPacket(buf, buf.length);
+                    speedTest.receive(in);
+                    speedTest.send(new DatagramPacket(buf, in.getLength(), in.getAddress(), in.getPort()));
+                } catch (Exception closed) {
+                    return;
+                }
+            }
+        }, "meet-standin-speed-test");
+        echo.setDaemon(true);
+        echo.start();
+        return this;
+    }
+
+    public void stop() {
+        if (speedTest != null) {
+            speedTest.close();
+        }
+    }
 
     /** Makes a UC account and returns its uid. */
     public synchronized int addAccount(String name, String password) {

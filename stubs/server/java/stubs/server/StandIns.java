@@ -4,7 +4,7 @@ package stubs.server;
  * Starts every stand-in server on the ports the app's URLs name: the HTTP APIs (80 and 8080 http;
  * 443, 8081, 8701, 8887 https, with the certificate of build/tls.sh; 443 through the meeting
  * stand-in's front, which also serves the meeting proxy WebSocket), the IM msg_server (TCP 8000,
- * its address lookup on the HTTP ports), the meeting node speed test (STUN, UDP 3478). Runs by
+ * its address lookup on the HTTP ports), the meeting node speed tests (STUN, UDP 3478; echo, UDP 3488). Runs by
  * itself (main) or inside a test or the start runner.
  */
 public class StandIns {
@@ -27,18 +27,20 @@ public class StandIns {
         meetUc.routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
+        meetUc.start(3488);
         return this;
     }
 
     public void stop() throws Exception {
         meet.stop();
+        meetUc.stop();
         http.stop();
         im.stop();
     }
 
     public static void main(String[] args) throws Exception {
         new StandIns().start();
-        System.out.println("stand-ins up: HTTP 80/8080, HTTPS 443/8081/8701/8887, IM TCP 8000, STUN UDP 3478");
+        System.out.println("stand-ins up: HTTP 80/8080, HTTPS 443/8081/8701/8887, IM TCP 8000, STUN UDP 3478, speed echo UDP 3488");
         Thread.currentThread().join();
     }
 }

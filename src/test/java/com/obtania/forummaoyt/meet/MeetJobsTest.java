@@ -23,8 +23,10 @@ import com.obtania.forummaoyt.meet.base.EncryptUtils;
 import com.obtania.forummaoyt.meet.diagnosis.DiagnosisActivity;
 import com.obtania.forummaoyt.meet.meet.FeedbackActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
+import com.obtania.forummaoyt.meet.other.AccountManagerActivity;
 import com.obtania.forummaoyt.meet.other.AdvanceSettingActivity;
 import com.obtania.forummaoyt.meet.other.SettingActivity;
+import com.obtania.forummaoyt.meet.other.WebActivityForAgreement;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
@@ -79,7 +81,9 @@ public class MeetJobsTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(from).getNextStartedActivity();
             if (next != null) {
-                return app.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                Activity screen = app.launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                app.destroyFinished();
+                return screen;
             }
             Thread.sleep(30);
         }
@@ -307,5 +311,70 @@ public class MeetJobsTest {
         waitForToast(context.getString(R.string.tip_feedback_success));
         assertTrue(app.standIns.meet.reports.stream().anyMatch(r -> r.contains("Down: ") && r.contains("KB/s")));
         assertTrue(!diagnosis.findViewById(R.id.submit_result).isShown());
+    }
+
+    @Test
+    public void mainReportsTheDeviceAndItsDiagnosisOnceOnline() throws Exception {
+        guestMain("Guest Feng");
+        String me = "\"userId\":" + IMLoginManager.instance().getLoginId();
+        AppRun.waitFor(() -> app.standIns.meet.reports.stream().filter(r -> r.contains(me)).count() >= 1);
+        assertTrue(app.standIns.meet.reports.stream().anyMatch(r -> r.contains("\"cmd\":\"device\"") && r.contains(me)
+                && r.contains("\\\"cmd\\\":\\\"diagnosis\\\"") && r.contains("Basic information")));
+    }
+
+    @Test
+    public void choosingAServerRegionReconnectsImThroughItsProxy() throws Exception {
+        MainActivity main = guestMain("Guest Wu");
+        // the system's sticky connectivity broadcast, which a device delivers to every receiver registered for it
+        context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        app.standIns.meet.addNode("SG", "新加坡", "Singapore", "127.0.0.1:3478", "rtc.vendor.example", "msgserver.vendor.example", "impic.vendor.example");
+        int me = IMLoginManager.instance().getLoginId();
+        assertEquals("webrtc.vendor.example", app.standIns.meet.proxyHosts.get(app.standIns.meet.proxyHosts.size() - 1));
+        main.findViewById(R.id.join_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog join = ShadowDialog.getLatestDialog();
+        join.findViewById(R.id.choose_server).performClick();
+        AppRun.waitForText("Singapore");
+        android.view.View singapore = (android.view.View) Screens.withText("Singapore").getParent();
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return ((android.widget.TextView) singapore.findViewById(R.id.speed)).getText().toString().endsWith("ms");
+        });
+        singapore.performClick();
+        Screens.withText(context.getString(R.string.confirm)).performClick();
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the reconnect waits its back-off on the app's clock
+            return "rtc.vendor.example".equals(app.standIns.meet.proxyHosts.get(app.standIns.meet.proxyHosts.size() - 1))
+                    && app.standIns.im.isOnline(me);
+        });
+        assertEquals("rtc.vendor.example", app.standIns.meet.proxyHosts.get(app.standIns.meet.proxyHosts.size() - 1));
+        assertTrue(app.standIns.im.isOnline(me));
+        assertEquals("Singapore", ((android.widget.TextView) join.findViewById(R.id.choose_server)).getText().toString());
+    }
+
+    @Test
+    public void settingsOpenTheAgreementPageAndUnregisterTheAccount() throws Exception {
+        MainActivity main = guestMain("Guest Zheng");
+        int me = IMLoginManager.instance().getLoginId();
+        main.findViewById(R.id.settings).performClick();
+        SettingActivity settings = (SettingActivity) next(main);
+        Screens.withText(context.getString(R.string.privacy_string_2)).performClick();
+        WebActivityForAgreement agreement = (WebActivityForAgreement) next(settings);
+        idle(300);
+        assertEquals("https://room.example/privacy/agreement_meeting.html",
+                shadowOf((android.webkit.WebView) agreement.findViewById(R.id.web_view)).getLastLoadedUrl());
+        agreement.finish();
+
+        Screens.withText("Account management").performClick();
+        AccountManagerActivity account = (AccountManagerActivity) next(settings);
+        AppRun.waitForText(context.getString(R.string.meet_account_current, "Guest Zheng", String.valueOf(me)));
+        Screens.withText("Unregister this account").performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText(context.getString(R.string.confirm)).performClick();
+        waitForToast(context.getString(R.string.meet_account_unregister_done));
+        assertTrue(app.standIns.meet.reports.stream().anyMatch(r -> r.contains("Account unregister request: userId") && r.contains(me + ", nick") && r.contains("Guest Zheng")));
+        assertEquals(LoginActivity.class.getName(), AppRun.waitForNextActivity(account).getComponent().getClassName());
+        AppRun.waitFor(() -> !app.standIns.im.isOnline(me));
+        assertTrue(!app.standIns.im.isOnline(me));
     }
 }

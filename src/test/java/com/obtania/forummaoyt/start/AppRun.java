@@ -60,6 +60,15 @@ public class AppRun extends ExternalResource {
         return controller.get();
     }
 
+    /** Destroys the launched screens that finished, as Android does once the next screen shows. */
+    public void destroyFinished() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (launched.get(i).get().isFinishing()) {
+                launched.remove(i).pause().stop().destroy();
+            }
+        }
+    }
+
     /** Launches the screen that an activity asked for (the app's own Intent). */
     public Activity follow(Activity from) throws Exception {
         Intent next = waitForNextActivity(from);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.protobuf.IMLogin;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
 import com.obtania.forummaoyt.meet.base.EncryptUtils;
@@ -25,6 +26,7 @@ import com.obtania.forummaoyt.meet.meet.FeedbackActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.other.AccountManagerActivity;
 import com.obtania.forummaoyt.meet.other.AdvanceSettingActivity;
+import com.obtania.forummaoyt.meet.other.DeviceUtils;
 import com.obtania.forummaoyt.meet.other.SettingActivity;
 import com.obtania.forummaoyt.meet.other.WebActivityForAgreement;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
@@ -32,6 +34,8 @@ import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
 
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -376,5 +380,23 @@ public class MeetJobsTest {
         assertEquals(LoginActivity.class.getName(), AppRun.waitForNextActivity(account).getComponent().getClassName());
         AppRun.waitFor(() -> !app.standIns.im.isOnline(me));
         assertTrue(!app.standIns.im.isOnline(me));
+    }
+
+    @Test
+    public void loggingInOnAnotherDeviceKicksThisOneBackToTheLogin() throws Exception {
+        MainActivity main = guestMain("Guest Han");
+        int me = IMLoginManager.instance().getLoginId();
+        String account = EncryptUtils.MD5(DeviceUtils.getDeviceUUId(context) + "_Guest Han");
+        byte[] login = IMLogin.IMLoginReq.newBuilder().setUserName(account)
+                .setPassword(EncryptUtils.MD5("ECER_CHBA_1526887294" + account)).build().toByteArray();
+        try (Socket otherDevice = new Socket("127.0.0.1", app.standIns.im.port())) {
+            otherDevice.getOutputStream().write(ByteBuffer.allocate(16 + login.length).putInt(16 + login.length).putShort((short) 1)
+                    .putShort((short) 10007).putShort((short) 1).putShort((short) 259).putShort((short) 1).putShort((short) 0).put(login).array());
+            AppRun.waitForText(context.getString(R.string.meet_account_kick_out));
+            Screens.withText(context.getString(R.string.confirm)).performClick();
+            assertEquals(LoginActivity.class.getName(), AppRun.waitForNextActivity(main).getComponent().getClassName());
+            assertTrue(app.standIns.im.isOnline(me)); // held by the other device now
+            assertEquals(0, SharePreferencesUtil.getInstance().getIntValue("userId"));
+        }
     }
 }

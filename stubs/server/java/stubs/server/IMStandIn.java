@@ -287,6 +287,11 @@ public class IMStandIn {
         return accounts.get(userId).phone;
     }
 
+    /** The server drops the user's link (a network fault between them). */
+    public synchronized void dropLink(int userId) {
+        online.get(userId).close();
+    }
+
     /** The push token the user's device last sent (cid 264), "" when none. */
     public synchronized String deviceToken(int userId) {
         return accounts.get(userId).deviceToken;

@@ -399,4 +399,20 @@ public class MeetJobsTest {
             assertEquals(0, SharePreferencesUtil.getInstance().getIntValue("userId"));
         }
     }
+
+    @Test
+    public void imReconnectsAfterTheLinkDrops() throws Exception {
+        MainActivity main = guestMain("Guest Yang");
+        context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)); // the system's sticky broadcast
+        int me = IMLoginManager.instance().getLoginId();
+        int links = app.standIns.meet.proxyHosts.size();
+        app.standIns.im.dropLink(me);
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the reconnect waits its back-off on the app's clock
+            return app.standIns.meet.proxyHosts.size() > links && app.standIns.im.isOnline(me);
+        });
+        assertTrue(app.standIns.im.isOnline(me));
+        AppRun.waitFor(() -> !main.findViewById(R.id.net_state).isShown());
+        assertTrue(!main.findViewById(R.id.net_state).isShown());
+    }
 }

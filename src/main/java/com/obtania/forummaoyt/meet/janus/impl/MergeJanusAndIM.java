@@ -119,6 +119,7 @@ public class MergeJanusAndIM extends SocketThread {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 printe("onClosing");
+                webSocket.close(code, reason); // answers the server's close, so onClosed follows
             }
 
             @Override

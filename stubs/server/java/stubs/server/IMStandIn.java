@@ -270,6 +270,11 @@ public class IMStandIn {
                 .setStatus(m.status).addAllCurUserIdList(present).setCmsData(m.cmsData).setAdInfo(m.adInfo).build());
     }
 
+    /** The meeting's ads (IMChangeMeetingInfoReq's ad_info: wait_ad_info.{chinese|english}.h5[] of image and link). */
+    public synchronized void setMeetingAds(int meetingId, String adInfo) {
+        meetings.get(meetingId).adInfo = adInfo;
+    }
+
     /** The meeting's status, -1 when there is none. */
     public synchronized int meetingStatus(int meetingId) {
         Meeting m = meetings.get(meetingId);
@@ -1182,6 +1187,7 @@ public class IMStandIn {
                 }
                 if (code == 25) {
                     m.waiting.add(me.id);
+                    rsp.setExtraInfo(m.adInfo); // the ads to show while waiting
                 }
                 reply(c, p, 2308, rsp.build());
                 break;

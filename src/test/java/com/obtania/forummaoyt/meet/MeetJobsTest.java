@@ -24,11 +24,13 @@ import com.obtania.forummaoyt.meet.base.EncryptUtils;
 import com.obtania.forummaoyt.meet.diagnosis.DiagnosisActivity;
 import com.obtania.forummaoyt.meet.meet.FeedbackActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
+import com.obtania.forummaoyt.meet.meet.ad.AdWebActivity;
 import com.obtania.forummaoyt.meet.other.AccountManagerActivity;
 import com.obtania.forummaoyt.meet.other.AdvanceSettingActivity;
 import com.obtania.forummaoyt.meet.other.DeviceUtils;
 import com.obtania.forummaoyt.meet.other.SettingActivity;
 import com.obtania.forummaoyt.meet.other.WebActivityForAgreement;
+import com.obtania.forummaoyt.meet.other.WebBean;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
@@ -160,6 +162,22 @@ public class MeetJobsTest {
         Screens.withText(main.getString(R.string.confirm)).performClick();
     }
 
+    /** The shown ad image of the waiting view (the pager's page). */
+    private static android.view.View adImage(android.view.View view) {
+        if (view instanceof android.widget.ImageView && view.isShown() && view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = adImage(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private StartMeetBean room(MainActivity main) throws Exception {
         Intent room = AppRun.waitForNextActivity(main);
         assertEquals(MeetRoomActivity2.class.getName(), room.getComponent().getClassName());
@@ -233,11 +251,17 @@ public class MeetJobsTest {
         int host = app.standIns.im.addAccount("host", "pw");
         long start = System.currentTimeMillis() / 1000 + 3600;
         int planned = app.standIns.im.addMeeting(host, 2, "{\"meeting_time\":" + start + ",\"delay_reason\":0}");
+        app.standIns.im.setMeetingAds(planned, "{\"wait_ad_info\":{\"chinese\":{\"h5\":[{\"image\":\"https://cdn.example/expo.png\","
+                + "\"link\":\"https://promo.example/expo.html\"}]}}}");
         MainActivity main = guestMain("Guest Sun");
         join(main, planned, "13800138001");
         AppRun.waitForText("预计会议时间");
         assertTrue(main.findViewById(R.id.wait_join_view).isShown());
         assertNull(shadowOf(main).getNextStartedActivity());
+        adImage(main.findViewById(R.id.wait_join_view)).performClick();
+        Intent ad = shadowOf(context).getNextStartedActivity();
+        assertEquals(AdWebActivity.class.getName(), ad.getComponent().getClassName());
+        assertEquals("https://promo.example/expo.html", ((WebBean) ad.getSerializableExtra("webBean")).url);
         app.standIns.im.setMeetingStatus(planned, 0);
         for (int i = 0; i < 100 && shadowOf(main).peekNextStartedActivity() == null; i++) {
             idle(1000);

@@ -1189,6 +1189,38 @@ public class IMStandIn {
         }
     }
 
+    /** A member without a client joins a running meeting's waiting room (as IMJoinMeetingReq does); those in the meeting are told. */
+    public synchronized int joinMeeting(int userId, int meetingId, String nickname) {
+        Meeting m = meetings.get(meetingId);
+        GroupMemberInfo joined = member(accounts.get(userId), 0, nickname).toBuilder().setOnlineStatus(1).setAvStatus(0x01).build();
+        m.wait.members.put(userId, joined);
+        pushAll(membersOf(rooms(m.wait)), userId, SID_MEETING, 2309, IMMeeting.IMJoinMeetingNotify.newBuilder()
+                .setMeetingId(m.id).setMemberInfo(joined).build());
+        return m.wait.id;
+    }
+
+    /** That member leaves the meeting (IMGroupChangeMemberReq, GROUP_MODIFY_TYPE_DEL); those in it are told. */
+    public synchronized void leaveMeeting(int userId, int meetingId) {
+        Meeting m = meetings.get(meetingId);
+        Set<Integer> told = new LinkedHashSet<>(membersOf(rooms(m.wait)));
+        for (Group room : rooms(m.wait)) {
+            room.members.remove(userId);
+        }
+        pushAll(told, userId, SID_GROUP, 1035, IMGroup.IMGroupChangeMemberNotify.newBuilder()
+                .setChangeType(IMBaseDefine.GroupModifyType.GROUP_MODIFY_TYPE_DEL).setGroupId(m.wait.id).addChgUserIdList(userId).build());
+    }
+
+    /** The meeting's members (both rooms) by user id, with their nickname. */
+    public synchronized Map<Integer, String> meetingMembers(int meetingId) {
+        Map<Integer, String> all = new LinkedHashMap<>();
+        for (Group room : rooms(meetings.get(meetingId).wait)) {
+            for (GroupMemberInfo info : room.members.values()) {
+                all.put(info.getUserId(), info.getNickname());
+            }
+        }
+        return all;
+    }
+
     private static int parseInt(String text) {
         try {
             return Integer.parseInt(text.trim());

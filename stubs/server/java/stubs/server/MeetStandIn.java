@@ -32,7 +32,7 @@ import okio.ByteString;
  * report/locateMe), the reports the app posts (POST report/report, kept in memory), a STUN
  * binding answer for the node speed test (UDP), and the meeting proxy: a WebSocket at /proxy
  * (subprotocol janus-protocol) on port 443 that carries IM packets (16-byte header + protobuf,
- * one per binary frame) to the IM stand-in and Janus JSON in text frames (not answered yet). The
+ * one per binary frame) to the IM stand-in and Janus JSON in text frames to the Janus stand-in. The
  * JDK HTTPS server can't upgrade a WebSocket, so port 443 is served by OkHttp's MockWebServer,
  * which hands every other request to the HTTP stand-in's routes.
  */
@@ -41,6 +41,8 @@ public class MeetStandIn {
     private final HttpStandIn http;
     private final IMStandIn im;
     private final MockWebServer front = new MockWebServer();
+    /** The Janus signalling that the proxy's text frames carry. */
+    public final JanusStandIn janus = new JanusStandIn();
     private final List<Map<String, Object>> nodes = Collections.synchronizedList(new ArrayList<>());
     private DatagramSocket stun;
     /** The JSON reports the app posted (report/report: device, speed test, diagnosis, feedback). */
@@ -143,9 +145,11 @@ public class MeetStandIn {
     /** One proxy WebSocket: binary frames are the IM client's packets, text frames Janus's JSON. */
     private final class ProxySession extends WebSocketListener {
         private IMStandIn.Peer peer;
+        private Object janusLink;
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            janusLink = janus.connect(webSocket::send);
             peer = im.connect(new IMStandIn.Link() {
                 @Override
                 public void write(byte[] packet) throws IOException {
@@ -168,19 +172,21 @@ public class MeetStandIn {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            // Janus over the proxy: not served yet
+            janus.receive(janusLink, text);
         }
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
             peer.closed();
+            janus.closed(janusLink);
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             if (peer != null) {
                 peer.closed();
+                janus.closed(janusLink);
             }
         }
     }

@@ -1319,15 +1319,16 @@ public class JanusClient2 {
         state.meetId = roomInfoBean.meetId;
 
         String json = state.getJanusJSON();
-        mMessageDispatcher.send(new Message(json));
 
         final JanusPublisherBean publisherBean = new JanusPublisherBean();
         publisherBean.feedId = roomInfoBean.userId;
         publisherBean.nickName = roomInfoBean.display;
         publisherBean.meetId = roomInfoBean.meetId;
         // The reply is matched by transaction in preHandle, which compares this cmd with "create".
+        // Registered before sending, so a quick reply finds it.
         addWaitJanusResult(new WaitJanusResult(state.stateName, false,
                 state.transaction, roomInfoBean.roomId, publisherBean));
+        mMessageDispatcher.send(new Message(json));
     }
 
     private void clearWaitJanusResult() {
@@ -1417,12 +1418,13 @@ public class JanusClient2 {
         state.feedId = publisherBean.feedId;
         String result = state.getJanusJSON();
 
-        mMessageDispatcher.send(new Message(result));
         // Audio attaches are registered as "attachAudio", so preHandle can tell them apart from
         // video "attach" replies. preHandle acts only on create, attach and attachAudio.
+        // Registered before sending, so a quick reply finds it.
         String cmd = state instanceof StateAttachAudio ? "attachAudio" : state.stateName;
         addWaitJanusResult(new WaitJanusResult(cmd, isPublisher,
                 state.transaction, publisherBean.feedId, publisherBean));
+        mMessageDispatcher.send(new Message(result));
     }
 
     private JSONObject janusConfigJson;

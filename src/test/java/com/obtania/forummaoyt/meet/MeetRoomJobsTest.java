@@ -1,0 +1,145 @@
+package com.obtania.forummaoyt.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.hardware.Camera;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.bradanex.protobuf.imservice.manager.IMLoginManager;
+import com.bradanex.protobuf.imservice.manager.IMSocketManager;
+import com.bradanex.protobuf.imservice.service.IMService;
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
+import com.obtania.forummaoyt.meet.meet.StartMeetBean;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.util.SharePreferencesUtil;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Step 16: inside a meeting (MeetRoomActivity2 over the Janus stand-in) with a second member, and the one-to-one call. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetRoomJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+    private ServiceController<IMService> service;
+
+    @Before
+    public void bindIM() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the user allowed the microphone, camera, phone state and bluetooth when the room asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+        for (int facing = 0; facing < 2; facing++) { // a phone with a back and a front camera
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        service = Robolectric.buildService(IMService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
+    }
+
+    @After
+    public void unbindIM() {
+        IMLoginManager.instance().logOut();
+        IMLoginManager.instance().setClientInfo("");
+        IMSocketManager.instance().setSocketCreator(null);
+        IMSocketManager.setEnableImmediateConnectIM(false);
+        IMSocketManager.setIMHost("", 8000);
+        service.destroy();
+    }
+
+    /** A returning user opens the meeting app, logs in as a guest and creates a meeting: the room opens. */
+    private MeetRoomActivity2 hostEntersNewMeeting(String nick) throws Exception {
+        SharePreferencesUtil.getInstance().savaKeyValue("agreePrivacy", true);
+        Activity login = follow(app.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        ((EditText) login.findViewById(R.id.user_name)).setText(nick);
+        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
+        login.findViewById(R.id.login).performClick();
+        Activity main = follow(login);
+        waitFor(() -> IMSocketManager.instance().isSocketConnect());
+        main.findViewById(R.id.create_meet).performClick();
+        byId(R.id.dialog_confirm).performClick();
+        return (MeetRoomActivity2) follow(main);
+    }
+
+    /** The app's clock runs on while the servers answer (the room and splash post delayed work). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+    }
+
+    private Activity follow(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertTrue("no next screen from " + from + ":\n" + Screens.text(), next[0] != null);
+        return app.launch(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+    }
+
+    private static View byId(int id) throws Exception {
+        ShadowLooper.idleMainLooper();
+        for (int i = Screens.windows().size() - 1; i >= 0; i--) {
+            View found = Screens.windows().get(i).findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        throw new AssertionError("no view " + id + " in:\n" + Screens.text());
+    }
+
+    /** The second member: joins the meeting in the IM stand-in and publishes in the Janus stand-in (no second app here). */
+    private int otherJoins(StartMeetBean meet, String nick) throws Exception {
+        int other = app.standIns.im.addAccount(nick.toLowerCase(), "secret");
+        long room = app.standIns.im.joinMeeting(other, (int) meet.meetId, nick);
+        app.standIns.meet.janus.addMember(meet.meetId, room, room, other, nick);
+        return other;
+    }
+
+    @Test
+    public void twoMembersSeeEachOtherAndLeaving() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
+        int lucy = otherJoins(meet, "Lucy");
+        waitFor(() -> textShown("Lucy"));
+        assertTrue(Screens.text(), textShown("Lucy"));
+        assertEquals(2, app.standIns.meet.janus.publishers(meet.meetId).size());
+        app.standIns.meet.janus.removeMember(lucy);
+        app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
+        waitFor(() -> !textShown("Lucy"));
+        assertTrue(Screens.text(), !textShown("Lucy"));
+    }
+
+    private static boolean textShown(String text) {
+        try {
+            return Screens.text().contains(text);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -145,6 +145,8 @@ public class IMStandIn {
     private final Map<String, List<Msg>> conversations = new HashMap<>();
     private final Map<Integer, Group> groups = new HashMap<>();
     private final Map<Integer, Meeting> meetings = new HashMap<>();
+    /** The call signals the clients sent (IMAudioVideoCall), in order. */
+    public final List<IMMessage.IMAudioVideoCall> calls = Collections.synchronizedList(new ArrayList<>());
     private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<>());
     private int nextUserId = 10001, nextGroupId = 50001, nextMeetingId = 800001, nextMsgId = 1, nextCommonMsgId = 1;
 
@@ -821,6 +823,7 @@ public class IMStandIn {
             }
             case 798: {
                 IMMessage.IMAudioVideoCall call = IMMessage.IMAudioVideoCall.parseFrom(p.body).toBuilder().setFromUserId(me.id).build();
+                calls.add(call);
                 if (call.getSessionType() == SessionType.SESSION_TYPE_GROUP) {
                     Group group = groups.get(call.getToSessionId());
                     if (isMember(group, me.id)) {
@@ -1219,6 +1222,13 @@ public class IMStandIn {
             }
         }
         return all;
+    }
+
+    /** A call signal from a user without a client (REQUEST, ACCEPT, HANGUP of a one-to-one call in the caller's room). */
+    public synchronized void call(int from, int to, int roomId, IMBaseDefine.AVCallStatus status, boolean video) {
+        push(to, SID_MSG, 798, 10007, IMMessage.IMAudioVideoCall.newBuilder().setFromUserId(from).setToSessionId(to).setRoomId(roomId)
+                .setAppId(10007).setSessionType(SessionType.SESSION_TYPE_SINGLE).setStatus(status)
+                .setStreamType(video ? IMBaseDefine.StreamType.VIDEO : IMBaseDefine.StreamType.AUDIO).build());
     }
 
     private static int parseInt(String text) {

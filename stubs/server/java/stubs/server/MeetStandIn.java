@@ -30,7 +30,7 @@ import okio.ByteString;
  * Stand-in for the meeting app's servers (written from the app's calls; the real servers can't be
  * had): the node list (GET qos/nodes on the entry servers), the caller's country (GET
  * report/locateMe), the reports the app posts (POST report/report, kept in memory), a STUN
- * binding answer for the node speed test (UDP), and the meeting proxy: a WebSocket at /proxy
+ * binding answer for the node speed test (UDP), the Janus server's WebSocket (port 8989), and the meeting proxy: a WebSocket at /proxy
  * (subprotocol janus-protocol) on port 443 that carries IM packets (16-byte header + protobuf,
  * one per binary frame) to the IM stand-in and Janus JSON in text frames to the Janus stand-in. The
  * JDK HTTPS server can't upgrade a WebSocket, so port 443 is served by OkHttp's MockWebServer,
@@ -41,6 +41,8 @@ public class MeetStandIn {
     private final HttpStandIn http;
     private final IMStandIn im;
     private final MockWebServer front = new MockWebServer();
+    /** The Janus server's own WebSocket (Protocol.getRTCUrl(), the calls' Utils.wssUrl): wss://...:8989/. */
+    private final MockWebServer rtc = new MockWebServer();
     /** The Janus signalling that the proxy's text frames carry. */
     public final JanusStandIn janus = new JanusStandIn();
     private final List<Map<String, Object>> nodes = Collections.synchronizedList(new ArrayList<>());
@@ -111,6 +113,15 @@ public class MeetStandIn {
             }
         });
         front.start(InetAddress.getByName("127.0.0.1"), httpsPort);
+        rtc.useHttps(HttpStandIn.sslContext(keyStore).getSocketFactory(), false);
+        rtc.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        rtc.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setHeader("Sec-WebSocket-Protocol", "janus-protocol").withWebSocketUpgrade(new JanusSession());
+            }
+        });
+        rtc.start(InetAddress.getByName("127.0.0.1"), 8989);
         stun = new DatagramSocket(stunPort, InetAddress.getByName("127.0.0.1"));
         Thread stunThread = new Thread(this::answerStun, "meet-standin-stun");
         stunThread.setDaemon(true);
@@ -120,6 +131,7 @@ public class MeetStandIn {
 
     public void stop() throws IOException {
         front.shutdown();
+        rtc.shutdown();
         if (stun != null) {
             stun.close();
         }
@@ -186,6 +198,34 @@ public class MeetStandIn {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             if (peer != null) {
                 peer.closed();
+                janus.closed(janusLink);
+            }
+        }
+    }
+
+    /** One WebSocket straight to Janus: every text frame is Janus JSON. */
+    private final class JanusSession extends WebSocketListener {
+        private Object janusLink;
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            janusLink = janus.connect(webSocket::send);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            janus.receive(janusLink, text);
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+            janus.closed(janusLink);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            if (janusLink != null) {
                 janus.closed(janusLink);
             }
         }

@@ -3,7 +3,7 @@ package stubs.server;
 /**
  * Starts every stand-in server on the ports the app's URLs name: the HTTP APIs (80 and 8080 http;
  * 443, 8081, 8701, 8887 https, with the certificate of build/tls.sh; 443 through the meeting
- * stand-in's front, which also serves the meeting proxy WebSocket), the IM msg_server (TCP 8000,
+ * stand-in's front, which also serves the meeting proxy WebSocket; Janus's own WebSocket on 8989), the IM msg_server (TCP 8000,
  * its address lookup on the HTTP ports), the meeting node speed test (STUN, UDP 3478). Runs by
  * itself (main) or inside a test or the start runner.
  */

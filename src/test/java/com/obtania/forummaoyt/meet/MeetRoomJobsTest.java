@@ -16,7 +16,12 @@ import android.widget.EditText;
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.protobuf.IMBaseDefine;
+import com.bradanex.protobuf.protobuf.IMMessage;
+import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ecerim.ui.ChatPersonActivity;
+import com.obtania.forummaoyt.webrtc.ui.ChatSingleActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
 import com.obtania.forummaoyt.start.AppRun;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Step 16: inside a meeting (MeetRoomActivity2 over the Janus stand-in) with a second member, and the one-to-one call. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +139,55 @@ public class MeetRoomJobsTest {
         app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
         waitFor(() -> !textShown("Lucy"));
         assertTrue(Screens.text(), !textShown("Lucy"));
+    }
+
+    @Test
+    public void oneToOneVideoCallIsAnsweredThenHungUpOrRefused() throws Exception {
+        int me = app.standIns.im.addAccount("lilei", "YOUR_IM_PASSWORD_PREFIX" + "lilei");
+        int peer = app.standIns.im.addAccount("hanmeimei", "secret");
+        app.standIns.im.addFriends(me, peer);
+        LocalApplication.cache.put("EC_AUTH3", "expired"); // a saved sign-in, renewed at the start
+        app.signedIn("lilei", "secret1");
+        app.launch(com.obtania.forummaoyt.ui.activity.MainActivity.class, null);
+        waitFor(() -> app.standIns.im.isOnline(me));
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ChatPersonActivity.class).putExtra("uid", peer);
+
+        ChatSingleActivity call = callFromProfile(profile);
+        IMMessage.IMAudioVideoCall request = lastCall();
+        assertEquals(IMBaseDefine.AVCallStatus.REQUEST, request.getStatus());
+        assertEquals(peer, request.getToSessionId());
+        app.standIns.meet.janus.addMember(0, me, me, peer, "Han");
+        app.standIns.im.call(peer, me, me, IMBaseDefine.AVCallStatus.ACCEPT, true);
+        waitFor(() -> textShown("00:0"));
+        assertTrue(Screens.text(), textShown("00:0"));
+        assertTrue(app.standIns.meet.janus.publishers(0).contains((long) me));
+        Screens.withText(RuntimeEnvironment.getApplication().getString(R.string.chat_single_hangup)).performClick();
+        assertTrue(call.isFinishing());
+        assertEquals(IMBaseDefine.AVCallStatus.HANGUP, lastCall().getStatus());
+        app.standIns.meet.janus.removeMember(peer);
+
+        call = callFromProfile(profile);
+        app.standIns.im.call(peer, me, me, IMBaseDefine.AVCallStatus.HANGUP, true);
+        ChatSingleActivity refused = call;
+        waitFor(refused::isFinishing);
+        assertTrue(refused.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chat_single_refused), ShadowToast.getTextOfLatestToast());
+    }
+
+    private ChatSingleActivity callFromProfile(Intent profile) throws Exception {
+        ChatPersonActivity person = app.launch(ChatPersonActivity.class, profile);
+        int sent = app.standIns.im.calls.size();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the profile binds the IM service
+        ((View) Screens.withText("音视频通话").getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText("视频通话").performClick();
+        ChatSingleActivity call = (ChatSingleActivity) follow(person);
+        waitFor(() -> app.standIns.im.calls.size() > sent);
+        return call;
+    }
+
+    private IMMessage.IMAudioVideoCall lastCall() {
+        return app.standIns.im.calls.get(app.standIns.im.calls.size() - 1);
     }
 
     private static boolean textShown(String text) {

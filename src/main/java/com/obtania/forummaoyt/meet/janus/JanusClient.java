@@ -643,13 +643,14 @@ public class JanusClient {
     private void createSession() {
         StateCreate createBean = new StateCreate();
         String createSessionJSON = createBean.getJanusJSON();
-        mMessageDispatcher.send(new Message(createSessionJSON));
 
         JanusPublisherBean pBean = new JanusPublisherBean();
         pBean.feedId = roomInfoBean.userId;
         pBean.nickName = roomInfoBean.display;
+        // Registered before sending, so a quick reply finds it.
         addWaitJanusResult(new WaitJanusResult(createBean.stateName,
                 false, createBean.transaction, roomInfoBean.roomId, pBean));
+        mMessageDispatcher.send(new Message(createSessionJSON));
     }
 
     private void clearWaitJanusResult() {
@@ -697,9 +698,11 @@ public class JanusClient {
         StateAttach stateAttach = new StateAttach(isPublisher, roomInfoBean.userId, roomInfoBean.meetId, pBean);
         stateAttach.sessionId = mSessionId;
         stateAttach.feedId = pBean.feedId;
-        mMessageDispatcher.send(new Message(stateAttach.getJanusJSON()));
+        String attachJSON = stateAttach.getJanusJSON();
+        // Registered before sending, so a quick reply finds it.
         addWaitJanusResult(new WaitJanusResult(stateAttach.stateName, isPublisher,
                 stateAttach.transaction, pBean.feedId, pBean));
+        mMessageDispatcher.send(new Message(attachJSON));
     }
 
     /**

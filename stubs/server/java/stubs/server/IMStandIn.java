@@ -1213,6 +1213,11 @@ public class IMStandIn {
                 .setChangeType(IMBaseDefine.GroupModifyType.GROUP_MODIFY_TYPE_DEL).setGroupId(m.wait.id).addChgUserIdList(userId).build());
     }
 
+    /** 0 running, 1 finished, 2 paused. */
+    public synchronized int meetingStatus(int meetingId) {
+        return meetings.get(meetingId).status;
+    }
+
     /** The meeting's members (both rooms) by user id, with their nickname. */
     public synchronized Map<Integer, String> meetingMembers(int meetingId) {
         Map<Integer, String> all = new LinkedHashMap<>();

@@ -406,6 +406,9 @@ public class JanusStandIn {
                 m.audioForceMuted = body.optBoolean("audioForceMuted", false);
                 event(h, tx, data(AUDIO, "success", m.room), null);
                 tellAudioRoom(m, participantsEvent(m.room, Collections.singletonList(m)));
+                if (m.handle != null) {
+                    send(m.handle, null, participantsEvent(m.room, Collections.singletonList(m)), null);
+                }
                 return;
             }
             case "mute_all":

@@ -24,6 +24,7 @@ import com.obtania.forummaoyt.ecerim.ui.ChatPersonActivity;
 import com.obtania.forummaoyt.webrtc.ui.ChatSingleActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
+import com.obtania.forummaoyt.meet.other.WebActivityForRating;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
@@ -31,9 +32,10 @@ import com.obtania.forummaoyt.util.SharePreferencesUtil;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.RuleChain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +46,32 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.JanusStandIn;
+
 /** Step 16: inside a meeting (MeetRoomActivity2 over the Janus stand-in) with a second member, and the one-to-one call. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetRoomJobsTest {
 
-    @Rule
     public final AppRun app = new AppRun();
     private ServiceController<IMService> service;
+    /** Around the run: the IM service bound first; after the screens are closed and IM logged out, the IM client's proxy and host are reset. */
+    @Rule
+    public final RuleChain chain = RuleChain.outerRule(new ExternalResource() {
+        @Override
+        protected void after() {
+            IMLoginManager.instance().setClientInfo("");
+            IMSocketManager.instance().setSocketCreator(null);
+            IMSocketManager.setEnableImmediateConnectIM(false);
+            IMSocketManager.setIMHost("", 8000);
+            service.destroy();
+        }
+    }).around(app);
 
     @Before
     public void bindIM() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        service = Robolectric.buildService(IMService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
         // the user allowed the microphone, camera, phone state and bluetooth when the room asked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
@@ -63,19 +80,6 @@ public class MeetRoomJobsTest {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        service = Robolectric.buildService(IMService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
-    }
-
-    @After
-    public void unbindIM() {
-        IMLoginManager.instance().logOut();
-        IMLoginManager.instance().setClientInfo("");
-        IMSocketManager.instance().setSocketCreator(null);
-        IMSocketManager.setEnableImmediateConnectIM(false);
-        IMSocketManager.setIMHost("", 8000);
-        service.destroy();
     }
 
     /** A returning user opens the meeting app, logs in as a guest and creates a meeting: the room opens. */
@@ -126,19 +130,44 @@ public class MeetRoomJobsTest {
         return other;
     }
 
+    /**
+     * One meeting, its jobs in order (the meeting app keeps process-wide state, so one login a run):
+     * two members see each other, microphone and camera off reach the Janus stand-in, the other
+     * member leaving removes their surface, the host ends the meeting.
+     */
     @Test
-    public void twoMembersSeeEachOtherAndLeaving() throws Exception {
+    public void meetingWithASecondMember() throws Exception {
         MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
         StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
         waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
+        waitFor(() -> app.standIns.meet.janus.requests.toString().contains("\"unmute\"")); // the room turned its microphone on
         int lucy = otherJoins(meet, "Lucy");
         waitFor(() -> textShown("Lucy"));
         assertTrue(Screens.text(), textShown("Lucy"));
         assertEquals(2, app.standIns.meet.janus.publishers(meet.meetId).size());
+
+        JanusStandIn.Member myAudio = app.standIns.meet.janus.audioMember(meet.userId);
+        room.findViewById(R.id.mute).performClick();
+        waitFor(() -> myAudio.audioMuted);
+        assertTrue(myAudio.audioMuted);
+        int told = moderated();
+        room.findViewById(R.id.stop_video).performClick();
+        waitFor(() -> moderated() > told);
+        assertTrue(app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+
         app.standIns.meet.janus.removeMember(lucy);
         app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
         waitFor(() -> !textShown("Lucy"));
         assertTrue(Screens.text(), !textShown("Lucy"));
+
+        room.findViewById(R.id.finish_meet).performClick();
+        View confirm = byId(R.id.dialog_confirm);
+        waitFor(confirm::isEnabled); // the host's confirm counts down first
+        confirm.performClick();
+        waitFor(() -> app.standIns.im.meetingStatus((int) meet.meetId) == 1);
+        assertEquals(1, app.standIns.im.meetingStatus((int) meet.meetId));
+        waitFor(room::isFinishing);
+        assertEquals(WebActivityForRating.class.getName(), shadowOf(room).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -161,8 +190,10 @@ public class MeetRoomJobsTest {
         waitFor(() -> textShown("00:0"));
         assertTrue(Screens.text(), textShown("00:0"));
         assertTrue(app.standIns.meet.janus.publishers(0).contains((long) me));
+        int sent = app.standIns.im.calls.size();
         Screens.withText(RuntimeEnvironment.getApplication().getString(R.string.chat_single_hangup)).performClick();
         assertTrue(call.isFinishing());
+        waitFor(() -> app.standIns.im.calls.size() > sent);
         assertEquals(IMBaseDefine.AVCallStatus.HANGUP, lastCall().getStatus());
         app.standIns.meet.janus.removeMember(peer);
 
@@ -188,6 +219,13 @@ public class MeetRoomJobsTest {
 
     private IMMessage.IMAudioVideoCall lastCall() {
         return app.standIns.im.calls.get(app.standIns.im.calls.size() - 1);
+    }
+
+    /** How many video mute states (moderate) reached the Janus stand-in. */
+    private int moderated() {
+        synchronized (app.standIns.meet.janus.requests) {
+            return (int) app.standIns.meet.janus.requests.stream().filter(r -> r.has("mute_video")).count();
+        }
     }
 
     private static boolean textShown(String text) {

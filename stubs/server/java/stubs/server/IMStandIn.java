@@ -1223,17 +1223,6 @@ public class IMStandIn {
         return meetings.get(meetingId).status;
     }
 
-    /** The meeting's members (both rooms) by user id, with their nickname. */
-    public synchronized Map<Integer, String> meetingMembers(int meetingId) {
-        Map<Integer, String> all = new LinkedHashMap<>();
-        for (Group room : rooms(meetings.get(meetingId).wait)) {
-            for (GroupMemberInfo info : room.members.values()) {
-                all.put(info.getUserId(), info.getNickname());
-            }
-        }
-        return all;
-    }
-
     /** A call signal from a user without a client (REQUEST, ACCEPT, HANGUP of a one-to-one call in the caller's room). */
     public synchronized void call(int from, int to, int roomId, IMBaseDefine.AVCallStatus status, boolean video) {
         push(to, SID_MSG, 798, 10007, IMMessage.IMAudioVideoCall.newBuilder().setFromUserId(from).setToSessionId(to).setRoomId(roomId)

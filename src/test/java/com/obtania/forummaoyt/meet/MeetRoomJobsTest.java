@@ -72,9 +72,9 @@ public class MeetRoomJobsTest {
         service = Robolectric.buildService(IMService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
-        // the user allowed the microphone, camera, phone state and bluetooth when the room asked
+        // the user allowed the microphone, camera, phone state, bluetooth and photos when asked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_MEDIA_IMAGES);
         for (int facing = 0; facing < 2; facing++) { // a phone with a back and a front camera
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
@@ -132,8 +132,9 @@ public class MeetRoomJobsTest {
 
     /**
      * One meeting, its jobs in order (the meeting app keeps process-wide state, so one login a run):
-     * two members see each other, microphone and camera off reach the Janus stand-in, the other
-     * member leaving removes their surface, the host ends the meeting.
+     * two members see each other, microphone and camera off reach the Janus stand-in, the chat
+     * refuses too long a text, the other member leaving removes their
+     * surface, the host ends the meeting and the rating page opens.
      */
     @Test
     public void meetingWithASecondMember() throws Exception {
@@ -159,6 +160,12 @@ public class MeetRoomJobsTest {
         app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
         waitFor(() -> !textShown("Lucy"));
         assertTrue(Screens.text(), !textShown("Lucy"));
+
+        room.findViewById(R.id.chat).performClick(); // a harmless mistake in the meeting's chat: too long a text is refused
+        EditText message = (EditText) byId(R.id.message_text);
+        message.setText(new String(new char[3001]).replace('\0', 'x'));
+        byId(R.id.send_message_btn).performClick();
+        assertEquals(room.getString(R.string.tip_too_long_string), ShadowToast.getTextOfLatestToast());
 
         room.findViewById(R.id.finish_meet).performClick();
         View confirm = byId(R.id.dialog_confirm);

@@ -1223,6 +1223,15 @@ public class IMStandIn {
         return meetings.get(meetingId).status;
     }
 
+    /** How many messages the server holds, over all conversations. */
+    public synchronized int messageCount() {
+        int n = 0;
+        for (List<Msg> list : conversations.values()) {
+            n += list.size();
+        }
+        return n;
+    }
+
     /** A call signal from a user without a client (REQUEST, ACCEPT, HANGUP of a one-to-one call in the caller's room). */
     public synchronized void call(int from, int to, int roomId, IMBaseDefine.AVCallStatus status, boolean video) {
         push(to, SID_MSG, 798, 10007, IMMessage.IMAudioVideoCall.newBuilder().setFromUserId(from).setToSessionId(to).setRoomId(roomId)

@@ -133,7 +133,7 @@ public class MeetRoomJobsTest {
     /**
      * One meeting, its jobs in order (the meeting app keeps process-wide state, so one login a run):
      * two members see each other, microphone and camera off reach the Janus stand-in, the chat
-     * refuses too long a text, the other member leaving removes their
+     * refuses too long a text and sends one, the other member leaving removes their
      * surface, the host ends the meeting and the rating page opens.
      */
     @Test
@@ -161,11 +161,18 @@ public class MeetRoomJobsTest {
         waitFor(() -> !textShown("Lucy"));
         assertTrue(Screens.text(), !textShown("Lucy"));
 
-        room.findViewById(R.id.chat).performClick(); // a harmless mistake in the meeting's chat: too long a text is refused
+        room.findViewById(R.id.chat).performClick(); // chat: too long a text is refused (a harmless mistake), then a text is sent
         EditText message = (EditText) byId(R.id.message_text);
         message.setText(new String(new char[3001]).replace('\0', 'x'));
         byId(R.id.send_message_btn).performClick();
         assertEquals(room.getString(R.string.tip_too_long_string), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS); // the chat takes one click in 600 ms
+        int held = app.standIns.im.messageCount();
+        message.setText("大家好");
+        byId(R.id.send_message_btn).performClick();
+        waitFor(() -> app.standIns.im.messageCount() > held);
+        assertEquals(held + 1, app.standIns.im.messageCount());
+        assertEquals("", message.getText().toString());
 
         room.findViewById(R.id.finish_meet).performClick();
         View confirm = byId(R.id.dialog_confirm);

@@ -149,6 +149,8 @@ public class IMStandIn {
     private final Map<String, List<Msg>> conversations = new HashMap<>();
     private final Map<Integer, Group> groups = new HashMap<>();
     private final Map<Integer, Meeting> meetings = new HashMap<>();
+    /** The call signals the clients sent (IMAudioVideoCall), in order. */
+    public final List<IMMessage.IMAudioVideoCall> calls = Collections.synchronizedList(new ArrayList<>());
     private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<>());
     private int nextUserId = 10001, nextGroupId = 50001, nextMeetingId = 800001, nextMsgId = 1, nextCommonMsgId = 1;
 
@@ -919,6 +921,7 @@ public class IMStandIn {
             }
             case 798: {
                 IMMessage.IMAudioVideoCall call = IMMessage.IMAudioVideoCall.parseFrom(p.body).toBuilder().setFromUserId(me.id).build();
+                calls.add(call);
                 if (call.getSessionType() == SessionType.SESSION_TYPE_GROUP) {
                     Group group = groups.get(call.getToSessionId());
                     if (isMember(group, me.id)) {
@@ -1287,6 +1290,48 @@ public class IMStandIn {
             default:
                 System.err.println("IM stand-in: unknown meeting cid " + p.cid);
         }
+    }
+
+    /** A member without a client joins a running meeting's waiting room (as IMJoinMeetingReq does); those in the meeting are told. */
+    public synchronized int joinMeeting(int userId, int meetingId, String nickname) {
+        Meeting m = meetings.get(meetingId);
+        GroupMemberInfo joined = member(accounts.get(userId), 0, nickname).toBuilder().setOnlineStatus(1).setAvStatus(0x01).build();
+        m.wait.members.put(userId, joined);
+        pushAll(membersOf(rooms(m.wait)), userId, SID_MEETING, 2309, IMMeeting.IMJoinMeetingNotify.newBuilder()
+                .setMeetingId(m.id).setMemberInfo(joined).build());
+        return m.wait.id;
+    }
+
+    /** That member leaves the meeting (IMGroupChangeMemberReq, GROUP_MODIFY_TYPE_DEL); those in it are told. */
+    public synchronized void leaveMeeting(int userId, int meetingId) {
+        Meeting m = meetings.get(meetingId);
+        Set<Integer> told = new LinkedHashSet<>(membersOf(rooms(m.wait)));
+        for (Group room : rooms(m.wait)) {
+            room.members.remove(userId);
+        }
+        pushAll(told, userId, SID_GROUP, 1035, IMGroup.IMGroupChangeMemberNotify.newBuilder()
+                .setChangeType(IMBaseDefine.GroupModifyType.GROUP_MODIFY_TYPE_DEL).setGroupId(m.wait.id).addChgUserIdList(userId).build());
+    }
+
+    /** 0 running, 1 finished, 2 paused. */
+    public synchronized int meetingStatus(int meetingId) {
+        return meetings.get(meetingId).status;
+    }
+
+    /** How many messages the server holds, over all conversations. */
+    public synchronized int messageCount() {
+        int n = 0;
+        for (List<Msg> list : conversations.values()) {
+            n += list.size();
+        }
+        return n;
+    }
+
+    /** A call signal from a user without a client (REQUEST, ACCEPT, HANGUP of a one-to-one call in the caller's room). */
+    public synchronized void call(int from, int to, int roomId, IMBaseDefine.AVCallStatus status, boolean video) {
+        push(to, SID_MSG, 798, 10007, IMMessage.IMAudioVideoCall.newBuilder().setFromUserId(from).setToSessionId(to).setRoomId(roomId)
+                .setAppId(10007).setSessionType(SessionType.SESSION_TYPE_SINGLE).setStatus(status)
+                .setStreamType(video ? IMBaseDefine.StreamType.VIDEO : IMBaseDefine.StreamType.AUDIO).build());
     }
 
     private static int parseInt(String text) {

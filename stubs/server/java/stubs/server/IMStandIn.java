@@ -1313,11 +1313,6 @@ public class IMStandIn {
                 .setChangeType(IMBaseDefine.GroupModifyType.GROUP_MODIFY_TYPE_DEL).setGroupId(m.wait.id).addChgUserIdList(userId).build());
     }
 
-    /** 0 running, 1 finished, 2 paused. */
-    public synchronized int meetingStatus(int meetingId) {
-        return meetings.get(meetingId).status;
-    }
-
     /** How many messages the server holds, over all conversations. */
     public synchronized int messageCount() {
         int n = 0;

@@ -13,6 +13,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** Reads what the user sees: the windows on screen (activities and dialogs), their text, a PNG. */
 public final class Screens {
@@ -31,6 +34,12 @@ public final class Screens {
         for (View view : (List<View>) views.get(instance)) {
             if (view.getVisibility() == View.VISIBLE && view.isAttachedToWindow()) {
                 shown.add(view);
+            }
+        }
+        for (View root : shown) {
+            if (root.isLayoutRequested()) { // what changed since the last frame shows on the next one
+                ShadowLooper.idleMainLooper(17, TimeUnit.MILLISECONDS);
+                break;
             }
         }
         // activities first, then the dialogs and popups above them

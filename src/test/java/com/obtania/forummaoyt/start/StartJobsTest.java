@@ -86,6 +86,7 @@ public class StartJobsTest {
     @Test
     public void signedInHomeOpensEachTab() throws Exception {
         savedSignInIsRenewedAndReachesMain();
+        app.standIns.forum.addGroup("外贸交流群"); // a group chat to recommend
         Intent mainIntent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity home = app.launch(MainActivity.class, mainIntent);
         assertEquals(com.obtania.forummaoyt.meet.MainActivity.class.getName(),

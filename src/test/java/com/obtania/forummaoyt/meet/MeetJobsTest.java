@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -330,9 +332,13 @@ public class MeetJobsTest {
         Screens.withText("Network diagnosis").performClick();
         DiagnosisActivity diagnosis = (DiagnosisActivity) next(settings);
         AppRun.waitForText(context.getString(R.string.str_diagnosis_item_name_dns));
-        for (int i = 0; i < 60 && !shows("Submit the result"); i++) {
+        View submit = diagnosis.findViewById(R.id.submit_result);
+        for (int i = 0; i < 60 && submit.getVisibility() != View.VISIBLE; i++) {
             idle(500);
         }
+        // the user scrolls down to the end of the list, where the last item and the submit button are
+        submit.requestRectangleOnScreen(new Rect(0, 0, submit.getWidth(), submit.getHeight()), true);
+        ShadowLooper.idleMainLooper();
         AppRun.waitForText(context.getString(R.string.str_diagnosis_bandwidth_down));
         assertEquals(1, app.standIns.meetUc.uploads.size());
         Screens.withText("Submit the result").performClick();

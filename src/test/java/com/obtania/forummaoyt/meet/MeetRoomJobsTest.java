@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -165,12 +164,12 @@ public class MeetRoomJobsTest {
         room.findViewById(R.id.chat).performClick(); // chat: too long a text is refused (a harmless mistake), then a text is sent
         EditText message = (EditText) byId(R.id.message_text);
         message.setText(new String(new char[3001]).replace('\0', 'x'));
-        message.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key (the shared layout shows the chat's send button only in the IM chat)
+        byId(R.id.send_message_btn).performClick();
         assertEquals(room.getString(R.string.tip_too_long_string), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS); // the chat takes one click in 600 ms
         int held = app.standIns.im.messageCount();
         message.setText("大家好");
-        message.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        byId(R.id.send_message_btn).performClick();
         waitFor(() -> app.standIns.im.messageCount() > held);
         assertEquals(held + 1, app.standIns.im.messageCount());
         assertEquals("", message.getText().toString());

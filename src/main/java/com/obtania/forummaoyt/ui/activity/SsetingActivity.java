@@ -485,6 +485,9 @@ public class SsetingActivity extends ParentActivity {
                         EventBus.getDefault().post(new ToflushMainactivitydata(0));
                         IMLoginManager.instance().setKickout(false);
                         IMLoginManager.instance().logOut();
+                        // The signed-in user goes too, so the next start asks for a sign-in.
+                        LocalApplication.cache.remove("USER");
+                        LocalApplication.cache.remove("EC_AUTH3");
                         // Cleared on logout so the groups of the account that left are not kept in
                         // application-wide state.
                         LocalApplication.groupMap.clear();

@@ -1,0 +1,200 @@
+package com.obtania.forummaoyt.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.ui.activity.ActivityLogin;
+import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ForumStandIn;
+
+/** The account as a user keeps it: sign-out, registration, a forgotten password, the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Rule
+    public final AppRun app = new AppRun();
+
+    /** Drops the screens other parts of the app asked for (Robolectric records them app-wide). */
+    private static void drain() {
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Waits for a view showing this text, brings it on screen and taps it (or the control around it). */
+    private static void tap(String text) throws Exception {
+        AppRun.waitFor(() -> {
+            try {
+                return Screens.withText(text) != null;
+            } catch (Throwable e) {
+                return false;
+            }
+        });
+        View view = Screens.withText(text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        press(view);
+    }
+
+    /** Scrolls a control into view and taps it. */
+    private static void press(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        drain();
+        view.performClick();
+    }
+
+    private static void type(Activity on, int field, String text) {
+        ((EditText) on.findViewById(field)).setText(text);
+    }
+
+    /** The signed-in home's "mine" tab, one of its rows scrolled to and tapped, and the screen it opened. */
+    private Activity fromMine(int row) throws Exception {
+        MainActivity home = app.launch(MainActivity.class, null);
+        drain();
+        home.findViewById(R.id.settingpage).performClick();
+        AppRun.waitForText("我的金币");
+        press(home.findViewById(row));
+        return app.follow(home);
+    }
+
+    /** Types the SMS code the stand-in sent into the code screen's six boxes. */
+    private void enterCode(Activity verify, String code) {
+        int[] boxes = {R.id.tel_et1, R.id.tel_et2, R.id.tel_et3, R.id.tel_et4, R.id.tel_et5, R.id.tel_et6};
+        for (int i = 0; i < 6; i++) {
+            type(verify, boxes[i], code.substring(i, i + 1));
+        }
+    }
+
+    /** The SMS code screen reached from a phone number typed on `from`, with the code it sent. */
+    private Activity smsCode(Activity from, int telField, String mobile, String button) throws Exception {
+        type(from, telField, mobile);
+        tap(button);
+        Activity verify = app.follow(from);
+        AppRun.waitFor(() -> app.standIns.accounts.codeSentTo(mobile) != null);
+        AppRun.waitForText(mobile);
+        return verify;
+    }
+
+    @Test
+    public void signingOutInTheSettingsLeadsTheNextStartToTheLogin() throws Exception {
+        app.signedIn("lilei", "secret1");
+        int imId = app.standIns.im.userId("lilei");
+        Activity settings = fromMine(R.id.setting_setting);
+        AppRun.waitFor(() -> app.standIns.im.isOnline(imId));
+        press(settings.findViewById(R.id.quitnow));
+        tap("确认");
+        assertTrue(settings.isFinishing());
+        assertEquals(123, shadowOf(settings).getResultCode());
+        assertNull(LocalApplication.cache.getAsObject("USER"));
+        AppRun.waitFor(() -> !app.standIns.im.isOnline(imId));
+        assertFalse(app.standIns.im.isOnline(imId));
+        drain();
+        WelcomeActivity again = app.launch(WelcomeActivity.class, null);
+        Activity main = app.follow(again);
+        assertEquals(ActivityLogin.class.getName(), AppRun.waitForNextActivity(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsKeepThePushSwitchesOnTheServer() throws Exception {
+        app.signedIn("lilei", "secret1");
+        String uid = app.standIns.forum.account("lilei").uid;
+        app.standIns.accounts.pushesOf(uid).put("score_msg_set", "0");
+        Activity settings = fromMine(R.id.setting_setting);
+        AppRun.waitForText("打卡提醒推送：关");
+        tap("论坛消息推送：开");
+        AppRun.waitFor(() -> "0".equals(app.standIns.accounts.pushesOf(uid).get("bbs_msg_set")));
+        assertEquals("0", app.standIns.accounts.pushesOf(uid).get("bbs_msg_set"));
+        assertTrue(Screens.text().contains("论坛消息推送：关"));
+        ToggleButton sound = settings.findViewById(R.id.togglesound);
+        boolean was = sound.isChecked();
+        press(sound);
+        assertEquals(!was, settings.getSharedPreferences("SETTING", 0).getBoolean("SETTINGSOUND", was));
+        press(settings.findViewById(R.id.textview2));
+        assertEquals("https://www.portal.example/privacy.html", AppRun.waitForNextActivity(settings).getStringExtra("address"));
+    }
+
+    @Test
+    public void registeringByPhoneMakesAnAccountThatSignsIn() throws Exception {
+        ActivityLogin login = (ActivityLogin) app.follow(app.launch(MainActivity.class, null));
+        tap("注册");
+        Activity regist = app.follow(login);
+        Activity verify = smsCode(regist, R.id.tel_et, "13800138000", "获取短信验证码");
+        AppRun.waitForText("手机快速注册");
+        enterCode(verify, app.standIns.accounts.codeSentTo("13800138000"));
+        Activity info = app.follow(verify);
+        type(info, R.id.password_et, "secret9");
+        type(info, R.id.nickname_et, "hanmeimei");
+        tap("完成注册");
+        Intent main = AppRun.waitForNextActivity(info);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+        ForumStandIn.Account made = app.standIns.forum.account("hanmeimei");
+        assertEquals("13800138000", made.mobile);
+        assertEquals("secret9", made.password);
+        assertEquals(made.uid, ((com.obtania.forummaoyt.bean.User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
+        int imId = app.standIns.im.userId("hanmeimei");
+        AppRun.waitFor(() -> app.standIns.im.isOnline(imId));
+        assertTrue(app.standIns.im.isOnline(imId));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetBySmsCode() throws Exception {
+        app.standIns.forum.addAccount("lilei", "secret1").mobile = "13900139000";
+        ActivityLogin login = (ActivityLogin) app.follow(app.launch(MainActivity.class, null));
+        tap("忘记密码?");
+        Activity find = app.follow(login);
+        Activity verify = smsCode(find, R.id.account_et, "13900139000", "下一步");
+        AppRun.waitForText("找回登陆密码");
+        enterCode(verify, app.standIns.accounts.codeSentTo("13900139000"));
+        Activity newPassword = app.follow(verify);
+        type(newPassword, R.id.tel_et, "secret2");
+        tap("保存新密码");
+        ActivityLogin again = (ActivityLogin) app.follow(newPassword);
+        assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("secret2", app.standIns.forum.account("lilei").password);
+        type(again, R.id.name, "lilei");
+        type(again, R.id.password, "secret1");
+        tap("登录");
+        AppRun.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWrongSmsCodeIsRefused() throws Exception {
+        ActivityLogin login = (ActivityLogin) app.follow(app.launch(MainActivity.class, null));
+        tap("注册");
+        Activity regist = app.follow(login);
+        Activity verify = smsCode(regist, R.id.tel_et, "13800138000", "获取短信验证码");
+        String wrong = app.standIns.accounts.codeSentTo("13800138000").equals("000000") ? "111111" : "000000";
+        enterCode(verify, wrong);
+        AppRun.waitForText("验证码错误");
+        assertNull(shadowOf(verify).getNextStartedActivity());
+        assertEquals("", ((EditText) verify.findViewById(R.id.tel_et1)).getText().toString());
+    }
+}

@@ -1,0 +1,147 @@
+package stubs.server;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the account APIs (user/... and userInfo/... on the forum hosts), written from the
+ * app's calls (RegistActivity, VerifyCodeActivity, RegistInfoActivity, NewPasswordActivity,
+ * SsetingActivity). In memory: the SMS codes sent, by mobile (a code is good until used), and each
+ * account's push switches, by uid. Accounts themselves are the forum stand-in's.
+ */
+public class AccountStandIn {
+
+    private final ForumStandIn forum;
+    private final Random random = new Random();
+    /** The SMS code last sent to each mobile. */
+    final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** Push switches by uid: bbs_msg_set, inquiry_msg_set, score_msg_set as "1"/"0". */
+    final Map<String, Map<String, String>> pushes = new ConcurrentHashMap<>();
+
+    public AccountStandIn(ForumStandIn forum) {
+        this.forum = forum;
+    }
+
+    /** The SMS code the stand-in sent to a mobile (what the user reads on the phone). */
+    public String codeSentTo(String mobile) {
+        return codes.get(mobile);
+    }
+
+    public Map<String, String> pushesOf(String uid) {
+        return pushes.computeIfAbsent(uid, k -> {
+            Map<String, String> made = new ConcurrentHashMap<>();
+            made.put("bbs_msg_set", "1");
+            made.put("inquiry_msg_set", "1");
+            made.put("score_msg_set", "1");
+            return made;
+        });
+    }
+
+    public void routes(HttpStandIn http) {
+        http.route("userInfo/getpushmsg", this::pushes)
+                .route("userInfo/setpushmsg", this::setPush)
+                .route("user/checkMobile", this::checkMobile)
+                .route("user/GetMobileToken", call -> {
+                    JsonObject data = new JsonObject();
+                    data.addProperty("meid", UUID.randomUUID().toString());
+                    data.addProperty("rand", String.valueOf(random.nextInt(1000000)));
+                    return ForumStandIn.answer(1, "ok", data).toString();
+                })
+                .route("user/NewSendMobileCode", this::sendCode)
+                .route("user/checkMobileCode", call -> codeIsGood(call)
+                        ? ForumStandIn.answer(1, "ok").toString() : ForumStandIn.answer(0, "验证码错误").toString())
+                .route("user/NewRegister", this::register)
+                .route("user/changePass", this::changePassword);
+    }
+
+    private ForumStandIn.Account byMobile(String mobile) {
+        for (ForumStandIn.Account account : forum.byName.values()) {
+            if (mobile.equals(account.mobile)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private boolean codeIsGood(HttpStandIn.Call call) {
+        String sent = codes.get(call.param("mobile"));
+        return sent != null && sent.equals(call.param("mobileCode"));
+    }
+
+    private String pushes(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        JsonObject data = new JsonObject();
+        pushesOf(account.uid).forEach(data::addProperty);
+        return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    /** push_type 1 bbs, 2 inquiry, 3 check-in reminders; open 1 or 0. */
+    private String setPush(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String[] keys = {"bbs_msg_set", "inquiry_msg_set", "score_msg_set"};
+        pushesOf(account.uid).put(keys[Integer.parseInt(call.param("push_type")) - 1], call.param("open"));
+        return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    /** result 1: the mobile is free; 2: an account has it already. */
+    private String checkMobile(HttpStandIn.Call call) {
+        return byMobile(call.param("mobile")) == null
+                ? ForumStandIn.answer(1, "ok").toString() : ForumStandIn.answer(2, "手机号已被注册").toString();
+    }
+
+    private String sendCode(HttpStandIn.Call call) {
+        if (call.param("mobile").length() != 11) {
+            return ForumStandIn.answer(0, "手机号码格式不正确").toString();
+        }
+        codes.put(call.param("mobile"), String.format("%06d", random.nextInt(1000000)));
+        return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    /** A new account on the mobile (taking the mobile from any account that had it), signed in. */
+    private String register(HttpStandIn.Call call) throws Exception {
+        if (!codeIsGood(call)) {
+            return ForumStandIn.answer(0, "验证码错误").toString();
+        }
+        if (forum.account(call.param("username")) != null) {
+            return ForumStandIn.answer(7, "昵称被占用").toString();
+        }
+        ForumStandIn.Account old = byMobile(call.param("mobile"));
+        if (old != null) {
+            old.mobile = null;
+        }
+        codes.remove(call.param("mobile"));
+        ForumStandIn.Account account = forum.addAccount(call.param("username"), forum.decrypt(call.param("password")));
+        account.mobile = call.param("mobile");
+        account.auth3 = UUID.randomUUID().toString().replace("-", "");
+        forum.byAuth.put(account.auth3, account);
+        JsonObject data = new JsonObject();
+        data.addProperty("ec_auth3", account.auth3);
+        data.addProperty("ec_username", account.username);
+        data.addProperty("ec_uid", account.uid);
+        return ForumStandIn.answer(1, "注册成功", data).toString();
+    }
+
+    /** A forgotten password replaced, given the SMS code sent to the account's mobile. */
+    private String changePassword(HttpStandIn.Call call) throws Exception {
+        ForumStandIn.Account owner = byMobile(call.param("mobile"));
+        if (owner == null) {
+            return ForumStandIn.answer(0, "该手机号未绑定账号").toString();
+        }
+        if (!codeIsGood(call)) {
+            return ForumStandIn.answer(0, "验证码错误").toString();
+        }
+        codes.remove(call.param("mobile"));
+        owner.password = forum.decrypt(call.param("password"));
+        return ForumStandIn.answer(1, "修改密码成功").toString();
+    }
+}

@@ -22,8 +22,20 @@ public class AccountStandIn {
     /** Push switches by uid: bbs_msg_set, inquiry_msg_set, score_msg_set as "1"/"0". */
     final Map<String, Map<String, String>> pushes = new ConcurrentHashMap<>();
 
+    /** Profile fields by uid (userProfile/modpro k=v: qq, cname, name, tel, street, ...). */
+    final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
+
     public AccountStandIn(ForumStandIn forum) {
         this.forum = forum;
+        forum.profileShown = (account, data) -> {
+            data.addProperty("mobile", account.mobile == null ? "" : account.mobile);
+            data.addProperty("mobile_enable", account.mobile == null ? 0 : 1);
+            profileOf(account.uid).forEach(data::addProperty);
+        };
+    }
+
+    public Map<String, String> profileOf(String uid) {
+        return profiles.computeIfAbsent(uid, k -> new ConcurrentHashMap<>());
     }
 
     /** The SMS code the stand-in sent to a mobile (what the user reads on the phone). */
@@ -55,7 +67,8 @@ public class AccountStandIn {
                 .route("user/checkMobileCode", call -> codeIsGood(call)
                         ? ForumStandIn.answer(1, "ok").toString() : ForumStandIn.answer(0, "验证码错误").toString())
                 .route("user/NewRegister", this::register)
-                .route("user/changePass", this::changePassword);
+                .route("user/changePass", this::changePassword)
+                .route("userProfile/modpro", this::modify);
     }
 
     private ForumStandIn.Account byMobile(String mobile) {
@@ -91,6 +104,25 @@ public class AccountStandIn {
         String[] keys = {"bbs_msg_set", "inquiry_msg_set", "score_msg_set"};
         pushesOf(account.uid).put(keys[Integer.parseInt(call.param("push_type")) - 1], call.param("open"));
         return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    /** One profile field set: k=sex is the forum's gender, nick its real name, sign its signature. */
+    private String modify(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String k = call.param("k");
+        if ("sex".equals(k)) {
+            account.gender = call.param("v");
+        } else if ("nick".equals(k)) {
+            account.realname = call.param("v");
+        } else if ("sign".equals(k)) {
+            account.sightml = call.param("v");
+        } else {
+            profileOf(account.uid).put(k, call.param("v"));
+        }
+        return ForumStandIn.answer(1, "保存成功").toString();
     }
 
     /** result 1: the mobile is free; 2: an account has it already. */

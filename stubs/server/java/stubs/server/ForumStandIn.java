@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
@@ -86,6 +87,8 @@ public class ForumStandIn {
     private volatile String homeNotice;
     /** Told of each new account (StandIns makes it an account of the IM stand-in too). */
     Consumer<Account> accountAdded = account -> { };
+    /** Adds the fields other stand-ins keep to a profile shown (AccountStandIn: mobile, qq, ...). */
+    BiConsumer<Account, JsonObject> profileShown = (account, data) -> { };
     /** Signs the call SDK's user sigs (userInfo/GetUserSig). */
     private final byte[] sigKey = UUID.randomUUID().toString().getBytes(StandardCharsets.US_ASCII);
 
@@ -367,6 +370,7 @@ public class ForumStandIn {
         data.addProperty("realname", account.realname);
         data.addProperty("sightml", account.sightml);
         data.addProperty("member_icon", account.icon);
+        profileShown.accept(account, data);
         return answer(1, "ok", data).toString();
     }
 

@@ -197,4 +197,28 @@ public class AccountJobsTest {
         assertNull(shadowOf(verify).getNextStartedActivity());
         assertEquals("", ((EditText) verify.findViewById(R.id.tel_et1)).getText().toString());
     }
+
+    @Test
+    public void profileFieldsAreChangedAndReadBack() throws Exception {
+        app.signedIn("lilei", "secret1");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitForText("保密");
+        press(profile.findViewById(R.id.qqLayout));
+        Activity qq = app.follow(profile);
+        assertTrue(Screens.text().contains("修改QQ"));
+        type(qq, R.id.content_et, "10086");
+        tap("保存");
+        AppRun.waitFor(qq::isFinishing);
+        assertEquals("10086", app.standIns.accounts.profileOf(app.standIns.forum.account("lilei").uid).get("qq"));
+        shadowOf(profile).receiveResult(qq.getIntent(), Activity.RESULT_OK, null);
+        AppRun.waitForText("10086");
+        press(profile.findViewById(R.id.re4));
+        Activity gender = app.follow(profile);
+        tap("女");
+        tap("保存");
+        AppRun.waitFor(gender::isFinishing);
+        assertEquals("2", app.standIns.forum.account("lilei").gender);
+        shadowOf(profile).receiveResult(gender.getIntent(), Activity.RESULT_OK, null);
+        AppRun.waitForText("女");
+    }
 }

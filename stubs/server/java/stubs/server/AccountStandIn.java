@@ -68,7 +68,11 @@ public class AccountStandIn {
                         ? ForumStandIn.answer(1, "ok").toString() : ForumStandIn.answer(0, "验证码错误").toString())
                 .route("user/NewRegister", this::register)
                 .route("user/changePass", this::changePassword)
-                .route("userProfile/modpro", this::modify);
+                .route("userProfile/modpro", this::modify)
+                .route("account/index", this::accountIndex)
+                .route("account/sendMobileCode", this::ucSendCode)
+                .route("account/alterPassword", this::ucAlterPassword)
+                .route("account/updateEmail", this::ucUpdateEmail);
     }
 
     private ForumStandIn.Account byMobile(String mobile) {
@@ -104,6 +108,70 @@ public class AccountStandIn {
         String[] keys = {"bbs_msg_set", "inquiry_msg_set", "score_msg_set"};
         pushesOf(account.uid).put(keys[Integer.parseInt(call.param("push_type")) - 1], call.param("open"));
         return ForumStandIn.answer(1, "ok").toString();
+    }
+
+    /** The account of the uc_auth cookie of user/login (the "account/..." routes), or null. */
+    private ForumStandIn.Account ucAccount(HttpStandIn.Call call) {
+        return forum.byAuth.get(String.valueOf(call.cookies.get("uc_auth")));
+    }
+
+    /** The account routes' shape: code 0 is success, message tells why not. */
+    private static String ucAnswer(int code, String message) {
+        JsonObject out = new JsonObject();
+        out.addProperty("code", code);
+        out.addProperty("message", message);
+        return out.toString();
+    }
+
+    /** The email (verified or not) and the trade mailbox of the account (UserdataActivity). */
+    private String accountIndex(HttpStandIn.Call call) {
+        ForumStandIn.Account account = ucAccount(call);
+        if (account == null) {
+            return ucAnswer(1, "请重新登录");
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("email", account.email == null ? "" : account.email);
+        user.addProperty("email_enable", profileOf(account.uid).getOrDefault("email_enable", "0"));
+        JsonObject wmy = new JsonObject();
+        wmy.addProperty("inquiry_mail_user", profileOf(account.uid).getOrDefault("wmy_username", ""));
+        wmy.addProperty("inquiry_mail_password", profileOf(account.uid).getOrDefault("wmy_password", ""));
+        wmy.addProperty("user_modify", profileOf(account.uid).containsKey("wmy_username") ? "1" : "0");
+        JsonObject out = new JsonObject();
+        out.add("user", user);
+        out.add("wmy", wmy);
+        return out.toString();
+    }
+
+    /** An SMS code to the signed-in account's own mobile. */
+    private String ucSendCode(HttpStandIn.Call call) {
+        ForumStandIn.Account account = ucAccount(call);
+        if (account == null || !call.param("mobile").equals(account.mobile)) {
+            return ucAnswer(1, account == null ? "请重新登录" : "手机号与账号不符");
+        }
+        codes.put(account.mobile, String.format("%06d", random.nextInt(1000000)));
+        return ucAnswer(0, "ok");
+    }
+
+    private String ucAlterPassword(HttpStandIn.Call call) {
+        ForumStandIn.Account account = ucAccount(call);
+        if (account == null || !call.param("mobile").equals(account.mobile)
+                || !call.param("mobilecode").equals(codes.get(account.mobile))) {
+            return ucAnswer(1, account == null ? "请重新登录" : "验证码错误");
+        }
+        codes.remove(account.mobile);
+        account.password = call.param("password");
+        return ucAnswer(0, "ok");
+    }
+
+    /** A new email, unverified until the mail sent to it is answered. */
+    private String ucUpdateEmail(HttpStandIn.Call call) {
+        ForumStandIn.Account account = ucAccount(call);
+        if (account == null) {
+            return ucAnswer(1, "请重新登录");
+        }
+        account.email = call.param("new_email");
+        profileOf(account.uid).put("email_enable", "0");
+        return ucAnswer(0, "ok");
     }
 
     /** One profile field set: k=sex is the forum's gender, nick its real name, sign its signature. */

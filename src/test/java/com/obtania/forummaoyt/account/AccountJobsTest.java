@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.obtania.forummaoyt.LocalApplication;
@@ -220,5 +221,38 @@ public class AccountJobsTest {
         assertEquals("2", app.standIns.forum.account("lilei").gender);
         shadowOf(profile).receiveResult(gender.getIntent(), Activity.RESULT_OK, null);
         AppRun.waitForText("女");
+    }
+
+    @Test
+    public void passwordIsChangedFromTheProfileBySmsCode() throws Exception {
+        app.standIns.forum.addAccount("lilei", "secret1").mobile = "13900139000";
+        app.signedIn("lilei", "secret1");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitFor(() -> "13900139000".equals(((TextView) profile.findViewById(R.id.mobileTv)).getText().toString()));
+        press(profile.findViewById(R.id.alterPasswordLayout));
+        Activity alter = app.follow(profile);
+        tap("获取验证码");
+        AppRun.waitFor(() -> app.standIns.accounts.codeSentTo("13900139000") != null);
+        type(alter, R.id.code_et, app.standIns.accounts.codeSentTo("13900139000"));
+        type(alter, R.id.password_et, "secret3");
+        type(alter, R.id.confirm_password_et, "secret3");
+        tap("确认修改");
+        AppRun.waitFor(alter::isFinishing);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("secret3", app.standIns.forum.account("lilei").password);
+    }
+
+    @Test
+    public void anEmailIsBoundFromTheProfile() throws Exception {
+        app.signedIn("lilei", "secret1");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitForText("保密");
+        press(profile.findViewById(R.id.emailLayout));
+        Activity bind = app.follow(profile);
+        type(bind, R.id.email_et, "lilei@example.com");
+        tap("发送验证邮件");
+        app.follow(bind);
+        AppRun.waitForText("lilei@example.com");
+        assertEquals("lilei@example.com", app.standIns.forum.account("lilei").email);
     }
 }

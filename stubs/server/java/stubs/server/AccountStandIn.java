@@ -69,6 +69,8 @@ public class AccountStandIn {
                 .route("user/NewRegister", this::register)
                 .route("user/changePass", this::changePassword)
                 .route("userProfile/modpro", this::modify)
+                .route("userProfile/sendMobileCode", call -> forum.signedIn(call) == null ? ForumStandIn.signInAgain() : sendCode(call))
+                .route("userProfile/BindMobile", this::bindMobile)
                 .route("account/index", this::accountIndex)
                 .route("account/sendMobileCode", this::ucSendCode)
                 .route("account/alterPassword", this::ucAlterPassword)
@@ -172,6 +174,24 @@ public class AccountStandIn {
         account.email = call.param("new_email");
         profileOf(account.uid).put("email_enable", "0");
         return ucAnswer(0, "ok");
+    }
+
+    /** The signed-in account takes the mobile the SMS code went to (from any account that had it). */
+    private String bindMobile(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        if (!call.param("code").equals(codes.get(call.param("mobile")))) {
+            return ForumStandIn.answer(0, "验证码错误").toString();
+        }
+        codes.remove(call.param("mobile"));
+        ForumStandIn.Account old = byMobile(call.param("mobile"));
+        if (old != null) {
+            old.mobile = null;
+        }
+        account.mobile = call.param("mobile");
+        return ForumStandIn.answer(1, "绑定成功").toString();
     }
 
     /** One profile field set: k=sex is the forum's gender, nick its real name, sign its signature. */

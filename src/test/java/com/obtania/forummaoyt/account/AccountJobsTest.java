@@ -255,4 +255,21 @@ public class AccountJobsTest {
         AppRun.waitForText("lilei@example.com");
         assertEquals("lilei@example.com", app.standIns.forum.account("lilei").email);
     }
+
+    @Test
+    public void aMobileIsBoundFromTheProfile() throws Exception {
+        app.signedIn("lilei", "secret1");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitForText("保密");
+        press(profile.findViewById(R.id.mobileLayout));
+        Activity bind = app.follow(profile);
+        type(bind, R.id.mobile_et, "13700137000");
+        tap("获取验证码");
+        AppRun.waitFor(() -> app.standIns.accounts.codeSentTo("13700137000") != null);
+        type(bind, R.id.verification_code_et, app.standIns.accounts.codeSentTo("13700137000"));
+        tap("提交");
+        app.follow(bind);
+        AppRun.waitForText("修改成功！绑定手机号：13700137000");
+        assertEquals("13700137000", app.standIns.forum.account("lilei").mobile);
+    }
 }

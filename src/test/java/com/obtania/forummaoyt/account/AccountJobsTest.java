@@ -272,4 +272,14 @@ public class AccountJobsTest {
         AppRun.waitForText("修改成功！绑定手机号：13700137000");
         assertEquals("13700137000", app.standIns.forum.account("lilei").mobile);
     }
+
+    @Test
+    public void coinsShowTheServersCount() throws Exception {
+        app.signedIn("lilei", "secret1");
+        app.standIns.forum.account("lilei").coins = 123456;
+        Activity coins = fromMine(R.id.setting_coins);
+        AppRun.waitForText("12.35万");
+        tap("如何获得金币");
+        assertEquals("2136677", AppRun.waitForNextActivity(coins).getStringExtra("TID"));
+    }
 }

@@ -25,6 +25,11 @@ public class AccountStandIn {
     /** Profile fields by uid (userProfile/modpro k=v: qq, cname, name, tel, street, ...). */
     final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
 
+    /** Certificate pictures uploaded, by id (served back by userProfile/qcImage). */
+    final Map<String, byte[]> certificates = new ConcurrentHashMap<>();
+    /** Quality certifications by uid: verify_status (2 waits for review), codes, pictures, time. */
+    final Map<String, JsonObject> certifications = new ConcurrentHashMap<>();
+
     public AccountStandIn(ForumStandIn forum) {
         this.forum = forum;
         forum.profileShown = (account, data) -> {
@@ -71,6 +76,10 @@ public class AccountStandIn {
                 .route("userProfile/modpro", this::modify)
                 .route("userProfile/sendMobileCode", call -> forum.signedIn(call) == null ? ForumStandIn.signInAgain() : sendCode(call))
                 .route("userProfile/BindMobile", this::bindMobile)
+                .route("userProfile/QualityCertificationInfo", this::certification)
+                .route("userProfile/uploadQcImg", this::uploadCertificate)
+                .route("userProfile/qcImage", call -> certificates.getOrDefault(call.param("id"), new byte[0]))
+                .route("userProfile/QualityCertification", this::certify)
                 .route("account/index", this::accountIndex)
                 .route("account/sendMobileCode", this::ucSendCode)
                 .route("account/alterPassword", this::ucAlterPassword)
@@ -174,6 +183,47 @@ public class AccountStandIn {
         account.email = call.param("new_email");
         profileOf(account.uid).put("email_enable", "0");
         return ucAnswer(0, "ok");
+    }
+
+    /** The account's certification; verify_status 4 when it never sent one. */
+    public JsonObject certificationOf(String uid) {
+        return certifications.computeIfAbsent(uid, k -> {
+            JsonObject made = new JsonObject();
+            made.addProperty("verify_status", 4);
+            return made;
+        });
+    }
+
+    private String certification(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        return account == null ? ForumStandIn.signInAgain() : ForumStandIn.answer(1, "ok", certificationOf(account.uid)).toString();
+    }
+
+    /** A certificate picture (multipart "file"); data.original is where it is served. */
+    private String uploadCertificate(HttpStandIn.Call call) {
+        if (forum.signedIn(call) == null || !call.files.containsKey("file")) {
+            return ForumStandIn.signInAgain();
+        }
+        String id = String.valueOf(forum.nextId.incrementAndGet());
+        certificates.put(id, call.files.get("file").data);
+        JsonObject data = new JsonObject();
+        data.addProperty("original", "http://api.forum.example/index.php?r=userProfile/qcImage&id=" + id);
+        return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    /** verify_type 1 company (company_code, company_img), 2 person; it then waits for review. */
+    private String certify(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        String type = "1".equals(call.param("verify_type")) ? "company" : "person";
+        JsonObject made = certificationOf(account.uid);
+        made.addProperty("verify_status", 2);
+        made.addProperty(type + "_certification_code", call.param(type + "_code"));
+        made.addProperty(type + "_certification_img", call.param(type + "_img"));
+        made.addProperty("certification_submit_time", java.time.LocalDate.now().toString());
+        return ForumStandIn.answer(1, "ok").toString();
     }
 
     /** The signed-in account takes the mobile the SMS code went to (from any account that had it). */

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.gson.JsonObject;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
@@ -21,6 +24,9 @@ import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -281,5 +287,31 @@ public class AccountJobsTest {
         AppRun.waitForText("12.35万");
         tap("如何获得金币");
         assertEquals("2136677", AppRun.waitForNextActivity(coins).getStringExtra("TID"));
+    }
+
+    @Test
+    public void aCompanyCertificationIsSubmittedWithItsPicture() throws Exception {
+        app.signedIn("lilei", "secret1");
+        Activity certification = fromMine(R.id.setting_certification);
+        AppRun.waitForText("未认证");
+        tap("公司资质认证");
+        Activity submit = app.follow(certification);
+        type(submit, R.id.number, "91310000123456789X");
+        tap("上传证书图片");
+        Intent pick = AppRun.waitForNextActivity(submit);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(submit.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        tap("提交认证");
+        tap("确认");
+        AppRun.waitFor(submit::isFinishing);
+        assertEquals("认证审核提交成功", ShadowToast.getTextOfLatestToast());
+        JsonObject sent = app.standIns.accounts.certificationOf(app.standIns.forum.account("lilei").uid);
+        assertEquals("91310000123456789X", sent.get("company_certification_code").getAsString());
+        assertTrue(sent.get("company_certification_img").getAsString().contains("qcImage"));
+        shadowOf(certification).receiveResult(submit.getIntent(), Activity.RESULT_OK, null);
+        AppRun.waitForText("审核中");
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.gson.JsonObject;
+import com.bradanex.protobuf.protobuf.IMLogin;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
@@ -27,6 +28,7 @@ import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
+import stubs.server.IMStandIn;
 
 /** The account as a user keeps it: sign-out, registration, a forgotten password, the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -313,5 +316,29 @@ public class AccountJobsTest {
         assertTrue(sent.get("company_certification_img").getAsString().contains("qcImage"));
         shadowOf(certification).receiveResult(submit.getIntent(), Activity.RESULT_OK, null);
         AppRun.waitForText("审核中");
+    }
+
+    @Test
+    public void aSignInElsewhereSignsThisAppOutToTheLogin() throws Exception {
+        app.signedIn("lilei", "secret1");
+        MainActivity home = app.launch(MainActivity.class, null);
+        int imId = app.standIns.im.userId("lilei");
+        AppRun.waitFor(() -> app.standIns.im.isOnline(imId));
+        byte[] login = IMLogin.IMLoginReq.newBuilder().setUserName("lilei").setPassword("YOUR_IM_PASSWORD_PREFIXlilei").build().toByteArray();
+        IMStandIn.Link elsewhere = new IMStandIn.Link() {
+            public void write(byte[] packet) {
+            }
+
+            public void close() {
+            }
+        };
+        app.standIns.im.connect(elsewhere).receive(ByteBuffer.allocate(16 + login.length).putInt(16 + login.length)
+                .putShort((short) 1).putShort((short) 0).putShort((short) 1).putShort((short) 259).putInt(1).put(login).array());
+        AppRun.waitForText("亲，您的账号已在异地强制登陆！");
+        assertNull(LocalApplication.cache.getAsObject("USER"));
+        drain();
+        tap("确定");
+        assertTrue(home.isFinishing());
+        assertEquals(ActivityLogin.class.getName(), AppRun.waitForNextActivity(home).getComponent().getClassName());
     }
 }

@@ -2,10 +2,12 @@ package stubs.server;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the account APIs (user/... and userInfo/... on the forum hosts), written from the
@@ -25,6 +27,8 @@ public class AccountStandIn {
     /** Profile fields by uid (userProfile/modpro k=v: qq, cname, name, tel, street, ...). */
     final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
 
+    /** The addresses password reset links were mailed to, in order. */
+    public final List<String> resetMails = new CopyOnWriteArrayList<>();
     /** Certificate pictures uploaded, by id (served back by userProfile/qcImage). */
     final Map<String, byte[]> certificates = new ConcurrentHashMap<>();
     /** Quality certifications by uid: verify_status (2 waits for review), codes, pictures, time. */
@@ -83,7 +87,8 @@ public class AccountStandIn {
                 .route("account/index", this::accountIndex)
                 .route("account/sendMobileCode", this::ucSendCode)
                 .route("account/alterPassword", this::ucAlterPassword)
-                .route("account/updateEmail", this::ucUpdateEmail);
+                .route("account/updateEmail", this::ucUpdateEmail)
+                .route("account/alterPasswordByMail", this::ucResetMail);
     }
 
     private ForumStandIn.Account byMobile(String mobile) {
@@ -171,6 +176,17 @@ public class AccountStandIn {
         }
         codes.remove(account.mobile);
         account.password = call.param("password");
+        return ucAnswer(0, "ok");
+    }
+
+    /** A password reset link mailed to the account's verified email (kept in resetMails). */
+    private String ucResetMail(HttpStandIn.Call call) {
+        ForumStandIn.Account account = ucAccount(call);
+        if (account == null || !call.param("email").equals(account.email)
+                || !"1".equals(profileOf(account.uid).get("email_enable"))) {
+            return ucAnswer(1, account == null ? "请重新登录" : "邮箱未绑定");
+        }
+        resetMails.add(account.email);
         return ucAnswer(0, "ok");
     }
 

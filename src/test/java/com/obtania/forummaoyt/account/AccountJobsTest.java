@@ -341,4 +341,19 @@ public class AccountJobsTest {
         assertTrue(home.isFinishing());
         assertEquals(ActivityLogin.class.getName(), AppRun.waitForNextActivity(home).getComponent().getClassName());
     }
+
+    @Test
+    public void withoutAMobileThePasswordIsResetByMail() throws Exception {
+        app.signedIn("lilei", "secret1");
+        app.standIns.forum.account("lilei").email = "lilei@example.com";
+        app.standIns.accounts.profileOf(app.standIns.forum.account("lilei").uid).put("email_enable", "1");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitForText("lilei@example.com");
+        press(profile.findViewById(R.id.alterPasswordLayout));
+        Activity byMail = app.follow(profile);
+        tap("发送重置邮件");
+        app.follow(byMail);
+        AppRun.waitForText("新的密码重置链接已通过 service@support.example发到您的邮箱：lilei@example.com");
+        assertEquals("[lilei@example.com]", app.standIns.accounts.resetMails.toString());
+    }
 }

@@ -29,7 +29,7 @@ public class AccountStandIn {
 
     /** The addresses password reset links were mailed to, in order. */
     public final List<String> resetMails = new CopyOnWriteArrayList<>();
-    /** Certificate pictures uploaded, by id (served back by userProfile/qcImage). */
+    /** Certificate pictures uploaded, by id (served back by userProfile/qcImage), and avatars by "avatar" + uid. */
     final Map<String, byte[]> certificates = new ConcurrentHashMap<>();
     /** Quality certifications by uid: verify_status (2 waits for review), codes, pictures, time. */
     final Map<String, JsonObject> certifications = new ConcurrentHashMap<>();
@@ -84,6 +84,8 @@ public class AccountStandIn {
                 .route("userProfile/uploadQcImg", this::uploadCertificate)
                 .route("userProfile/qcImage", call -> certificates.getOrDefault(call.param("id"), new byte[0]))
                 .route("userProfile/QualityCertification", this::certify)
+                .route("userProfile/setAvatar", this::setAvatar)
+                .route("userProfile/avatar", call -> certificates.getOrDefault("avatar" + call.param("uid"), new byte[0]))
                 .route("account/index", this::accountIndex)
                 .route("account/sendMobileCode", this::ucSendCode)
                 .route("account/alterPassword", this::ucAlterPassword)
@@ -225,6 +227,17 @@ public class AccountStandIn {
         JsonObject data = new JsonObject();
         data.addProperty("original", "http://api.forum.example/index.php?r=userProfile/qcImage&id=" + id);
         return ForumStandIn.answer(1, "ok", data).toString();
+    }
+
+    /** The avatar (multipart "file"), served back by userProfile/avatar; the answer is the bare text "1". */
+    private String setAvatar(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null || !call.files.containsKey("file")) {
+            return "0";
+        }
+        certificates.put("avatar" + account.uid, call.files.get("file").data);
+        account.icon = "http://api.forum.example/index.php?r=userProfile/avatar&uid=" + account.uid + "&v=" + forum.nextId.incrementAndGet();
+        return "1";
     }
 
     /** verify_type 1 company (company_code, company_img), 2 person; it then waits for review. */

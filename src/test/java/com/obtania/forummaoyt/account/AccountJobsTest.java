@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.bradanex.protobuf.protobuf.IMLogin;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.bean.User;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
@@ -91,6 +92,16 @@ public class AccountJobsTest {
         AppRun.waitForText("我的金币");
         press(home.findViewById(row));
         return app.follow(home);
+    }
+
+    /** Answers the picture chooser the screen opened with a picture of the gallery. */
+    private static void pickPicture(Activity on) throws Exception {
+        Intent pick = AppRun.waitForNextActivity(on);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(on.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(on).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     /** Types the SMS code the stand-in sent into the code screen's six boxes. */
@@ -167,7 +178,7 @@ public class AccountJobsTest {
         ForumStandIn.Account made = app.standIns.forum.account("hanmeimei");
         assertEquals("13800138000", made.mobile);
         assertEquals("secret9", made.password);
-        assertEquals(made.uid, ((com.obtania.forummaoyt.bean.User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
+        assertEquals(made.uid, ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
         int imId = app.standIns.im.userId("hanmeimei");
         AppRun.waitFor(() -> app.standIns.im.isOnline(imId));
         assertTrue(app.standIns.im.isOnline(imId));
@@ -301,12 +312,7 @@ public class AccountJobsTest {
         Activity submit = app.follow(certification);
         type(submit, R.id.number, "91310000123456789X");
         tap("上传证书图片");
-        Intent pick = AppRun.waitForNextActivity(submit);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(submit.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(submit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        pickPicture(submit);
         tap("提交认证");
         tap("确认");
         AppRun.waitFor(submit::isFinishing);
@@ -355,5 +361,17 @@ public class AccountJobsTest {
         app.follow(byMail);
         AppRun.waitForText("新的密码重置链接已通过 service@support.example发到您的邮箱：lilei@example.com");
         assertEquals("[lilei@example.com]", app.standIns.accounts.resetMails.toString());
+    }
+
+    @Test
+    public void anAvatarTakenIsUploadedAndReadBack() throws Exception {
+        app.signedIn("lilei", "secret1");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitForText("保密");
+        tap("头像");
+        pickPicture(profile);
+        ForumStandIn.Account lilei = app.standIns.forum.account("lilei");
+        AppRun.waitFor(() -> !lilei.icon.isEmpty() && lilei.icon.equals(((User) LocalApplication.cache.getAsObject("SETINGUSER")).getPhotourl()));
+        assertEquals(lilei.icon, ((User) LocalApplication.cache.getAsObject("SETINGUSER")).getPhotourl());
     }
 }

@@ -90,7 +90,8 @@ public class AccountStandIn {
                 .route("account/sendMobileCode", this::ucSendCode)
                 .route("account/alterPassword", this::ucAlterPassword)
                 .route("account/updateEmail", this::ucUpdateEmail)
-                .route("account/alterPasswordByMail", this::ucResetMail);
+                .route("account/alterPasswordByMail", this::ucResetMail)
+                .route("account/updateWmyEmail", this::ucTradeMailbox);
     }
 
     private ForumStandIn.Account byMobile(String mobile) {
@@ -138,6 +139,7 @@ public class AccountStandIn {
         JsonObject out = new JsonObject();
         out.addProperty("code", code);
         out.addProperty("message", message);
+        out.addProperty("msg", message);
         return out.toString();
     }
 
@@ -189,6 +191,17 @@ public class AccountStandIn {
             return ucAnswer(1, account == null ? "请重新登录" : "邮箱未绑定");
         }
         resetMails.add(account.email);
+        return ucAnswer(0, "ok");
+    }
+
+    /** The trade mailbox's name (once set it can't be changed: user_modify 1). */
+    private String ucTradeMailbox(HttpStandIn.Call call) {
+        ForumStandIn.Account account = ucAccount(call);
+        if (account == null || profileOf(account.uid).containsKey("wmy_username")) {
+            return ucAnswer(1, account == null ? "请重新登录" : "外贸邮账号已修改过");
+        }
+        profileOf(account.uid).put("wmy_username", call.param("wmy_username"));
+        profileOf(account.uid).put("wmy_password", call.param("wmy_password"));
         return ucAnswer(0, "ok");
     }
 

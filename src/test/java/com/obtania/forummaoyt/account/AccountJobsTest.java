@@ -67,7 +67,7 @@ public class AccountJobsTest {
             }
         });
         View view = Screens.withText(text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         press(view);
@@ -277,12 +277,16 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aMobileIsBoundFromTheProfile() throws Exception {
+    public void theBoundMobileIsChangedFromTheProfile() throws Exception {
+        app.standIns.forum.addAccount("lilei", "secret1").mobile = "13900139000";
         app.signedIn("lilei", "secret1");
         Activity profile = fromMine(R.id.setting_head);
-        AppRun.waitForText("保密");
+        AppRun.waitFor(() -> "13900139000".equals(((TextView) profile.findViewById(R.id.mobileTv)).getText().toString()));
         press(profile.findViewById(R.id.mobileLayout));
-        Activity bind = app.follow(profile);
+        Activity bound = app.follow(profile);
+        AppRun.waitForText("您已成功绑定 13900139000");
+        tap("更换手机号");
+        Activity bind = app.follow(bound);
         type(bind, R.id.mobile_et, "13700137000");
         tap("获取验证码");
         AppRun.waitFor(() -> app.standIns.accounts.codeSentTo("13700137000") != null);
@@ -291,6 +295,24 @@ public class AccountJobsTest {
         app.follow(bind);
         AppRun.waitForText("修改成功！绑定手机号：13700137000");
         assertEquals("13700137000", app.standIns.forum.account("lilei").mobile);
+    }
+
+    @Test
+    public void theTradeMailboxIsNamedFromTheProfile() throws Exception {
+        app.signedIn("lilei", "secret1");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitForText("保密");
+        press(profile.findViewById(R.id.accountLayout));
+        Activity mailbox = app.follow(profile);
+        type(mailbox, R.id.email_et, "lilei");
+        tap("我已阅读并同意");
+        tap("确定");
+        assertEquals("请勾选用户协议", ShadowToast.getTextOfLatestToast());
+        tap("我已阅读并同意");
+        tap("确定");
+        AppRun.waitFor(mailbox::isFinishing);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("lilei", app.standIns.accounts.profileOf(app.standIns.forum.account("lilei").uid).get("wmy_username"));
     }
 
     @Test

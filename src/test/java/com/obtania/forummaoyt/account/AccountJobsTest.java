@@ -199,11 +199,17 @@ public class AccountJobsTest {
         ActivityLogin again = (ActivityLogin) app.follow(newPassword);
         assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
         assertEquals("secret2", app.standIns.forum.account("lilei").password);
-        type(again, R.id.name, "lilei");
+        assertEquals("13900139000", ((EditText) again.findViewById(R.id.name)).getText().toString()); // the saved account
         type(again, R.id.password, "secret1");
         tap("登录");
         AppRun.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        type(again, R.id.password, "secret2");
+        tap("登录");
+        int imId = app.standIns.im.userId("lilei");
+        AppRun.waitFor(() -> again.isFinishing() && app.standIns.im.isOnline(imId));
+        assertTrue(again.isFinishing());
+        assertTrue(app.standIns.im.isOnline(imId));
     }
 
     @Test

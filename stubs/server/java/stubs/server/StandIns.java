@@ -22,6 +22,7 @@ public class StandIns {
     public BbsStandIn bbs;
     public final TradeStandIn trade;
     public final MeetUcStandIn meetUc = new MeetUcStandIn();
+    public AccountStandIn accounts;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -51,6 +52,7 @@ public class StandIns {
         ecer.routes(http);
         trade.routes(http);
         meetUc.routes(http);
+        (accounts = new AccountStandIn(forum)).routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         meetUc.start(3488);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +69,11 @@ public class TradeJobsTest {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(home).getNextStartedActivity();
             if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
-                return app.launch(MaoytActivity.class, next);
+                Dialog before = ShadowDialog.getLatestDialog();
+                MaoytActivity maoyt = app.launch(MaoytActivity.class, next);
+                // the overview page loads 800 ms after it opens, under its loading dialog
+                AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+                return maoyt;
             }
             Thread.sleep(50);
         }
@@ -81,6 +89,11 @@ public class TradeJobsTest {
             if (title.contentEquals(((TextView) pages.getChildAt(i).findViewById(R.id.maoyt_choose_text)).getText())) {
                 shadowOf(pages).performItemClick(i);
             }
+        }
+        ViewPager pager = maoyt.findViewById(R.id.viewpager);
+        for (int i = 0; i < 30; i++) { // the pager slides to the page over the next frames, each drawn
+            ShadowLooper.idleMainLooper(17, TimeUnit.MILLISECONDS);
+            pager.computeScroll();
         }
         assertEquals(title, ((TextView) maoyt.findViewById(R.id.maoyt_title)).getText().toString());
     }

@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -69,10 +70,13 @@ public class TradeJobsTest {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(home).getNextStartedActivity();
             if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
-                Dialog before = ShadowDialog.getLatestDialog();
+                int before = ShadowDialog.getShownDialogs().size();
                 MaoytActivity maoyt = app.launch(MaoytActivity.class, next);
-                // the overview page loads 800 ms after it opens, under its loading dialog
-                AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+                // the report page loads under a loading dialog at once, the overview page 800 ms later
+                AppRun.waitFor(() -> {
+                    List<Dialog> shown = ShadowDialog.getShownDialogs();
+                    return shown.size() - before >= 2 && shown.subList(before, shown.size()).stream().noneMatch(Dialog::isShowing);
+                });
                 return maoyt;
             }
             Thread.sleep(50);

@@ -67,9 +67,14 @@ public class AppRun extends ExternalResource {
             IMLoginManager.instance().logOut();
             waitFor(() -> IMSocketManager.instance().getMsgServerThread() == null);
             imService.destroy();
-            standIns.stop();
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            try {
+                standIns.stop(); // always: the next test binds the same ports
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 

@@ -92,7 +92,7 @@ public class ForumJobsTest {
     @Test
     public void readReplyWithImageAndFavourite() throws Exception {
         Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个");
-        AppRun.waitForText("求购LED灯");
+        AppRun.waitForText("楼主"); // the thread's first post (its subject shows on the list behind too)
         assertTrue(Screens.text().contains("hanmeimei"));
         EditText input = thread.findViewById(R.id.input);
         input.requestFocus();
@@ -127,7 +127,7 @@ public class ForumJobsTest {
         String[] replies = new String[11];
         Arrays.fill(replies, "顶");
         Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个", replies);
-        AppRun.waitForText("求购LED灯");
+        AppRun.waitForText("楼主"); // the thread's first post (its subject shows on the list behind too)
         RecyclerView posts = thread.findViewById(R.id.recyclerview);
         assertEquals(10, posts.getAdapter().getItemCount());
         for (int i = 0; i < 10 && posts.getAdapter().getItemCount() < 12; i++) {
@@ -285,7 +285,7 @@ public class ForumJobsTest {
     @Test
     public void editAndDeleteOwnThreadFromItsScreen() throws Exception {
         Activity thread = openThread("lilei", "求购LED灯", "要一千个");
-        AppRun.waitForText("求购LED灯");
+        AppRun.waitForText("楼主"); // the thread's first post (its subject shows on the list behind too)
         RecyclerView posts = thread.findViewById(R.id.recyclerview);
         posts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.replyimage).performClick();
         tap("修改");
@@ -327,7 +327,7 @@ public class ForumJobsTest {
     @Test
     public void emptyReplyIsRefusedAndGuestIsSentToLogin() throws Exception {
         Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个");
-        AppRun.waitForText("求购LED灯");
+        AppRun.waitForText("楼主"); // the thread's first post (its subject shows on the list behind too)
         thread.findViewById(R.id.input).requestFocus();
         tap("发送");
         assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());

@@ -13,8 +13,10 @@ import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
 import com.facebook.soloader.SoLoader;
 import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.util.SharePreferencesUtil;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,6 +44,9 @@ public class AppRun extends ExternalResource {
     protected void before() throws Throwable {
         SoLoader.setInTestMode();
         LocalApplication.cache.clear(); // static, so it outlives the test before
+        Field preferences = SharePreferencesUtil.class.getDeclaredField("sInstance");
+        preferences.setAccessible(true);
+        preferences.set(null, null); // static too: it would keep the test before's preferences
         standIns = new StandIns().start();
         IMService.setServiceNotification(null); // static: a meeting screen of a test before may have set it
         imService = bindable(IMService.class);

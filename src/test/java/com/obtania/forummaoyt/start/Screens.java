@@ -44,13 +44,6 @@ public final class Screens {
         }
         // activities first, then the dialogs and popups above them
         shown.sort((a, b) -> Boolean.compare(!isActivity(a), !isActivity(b)));
-        // a full-screen activity hides the ones opened before it
-        for (int i = shown.size() - 1; i > 0; i--) {
-            if (isActivity(shown.get(i)) && shown.get(i).getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT
-                    && shown.get(i).getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT) {
-                return new ArrayList<>(shown.subList(i, shown.size()));
-            }
-        }
         return shown;
     }
 

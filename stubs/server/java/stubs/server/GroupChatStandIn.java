@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the forum's group chat APIs (groupchat/... on api.forum.example), written from the
@@ -17,6 +19,8 @@ public class GroupChatStandIn {
 
     private final ForumStandIn forum;
     private final IMStandIn im;
+    /** Each group chat's owner (level 1) by gcid. */
+    private final Map<String, String> owners = new ConcurrentHashMap<>();
 
     public GroupChatStandIn(ForumStandIn forum, IMStandIn im) {
         this.forum = forum;
@@ -27,7 +31,11 @@ public class GroupChatStandIn {
         http.route("groupchat/Recommend", this::recommend)
                 .route("groupchat/JoinGroupchats", this::join)
                 .route("groupchat/CreateGroupchat", this::create)
-                .route("groupchat/GetGroupchatUserList", this::users);
+                .route("groupchat/GetGroupchatUserList", this::users)
+                .route("groupchat/GetGroupchatInfo", this::info)
+                .route("groupchat/UpdateName", this::rename)
+                .route("groupchat/QuitGroupchat", this::quit)
+                .route("groupchat/Disband", this::disband);
     }
 
     /** The group chat with this name, or null. */
@@ -144,20 +152,119 @@ public class GroupChatStandIn {
         if (members.size() < 2 || call.param("name").isEmpty()) {
             return ForumStandIn.answer(0, "请选择群成员").toString();
         }
+        ForumStandIn.Group group = make(call.param("name"), members);
+        JsonObject data = new JsonObject();
+        data.addProperty("gcid", group.gcid);
+        return ForumStandIn.answer(1, "创建成功", data).toString();
+    }
+
+    /** A group chat of these accounts (the first its owner), also made on the IM stand-in. */
+    public ForumStandIn.Group make(String name, List<ForumStandIn.Account> members) {
         int[] imIds = new int[members.size()];
         for (int i = 0; i < imIds.length; i++) {
             imIds[i] = imUser(members.get(i));
         }
         ForumStandIn.Group group = new ForumStandIn.Group();
-        group.gcid = String.valueOf(im.addGroup(call.param("name"), imIds));
-        group.name = call.param("name");
+        group.gcid = String.valueOf(im.addGroup(name, imIds));
+        group.name = name;
         for (ForumStandIn.Account account : members) {
             group.members.add(account.uid);
         }
+        owners.put(group.gcid, members.get(0).uid);
         forum.groups.add(group);
+        return group;
+    }
+
+    /** The account's level in the group: 1 its owner, 3 a member. */
+    private String level(ForumStandIn.Group group, ForumStandIn.Account account) {
+        return account.uid.equals(owners.get(group.gcid)) ? "1" : "3";
+    }
+
+    /** data.info (name, icon, membernum, gcid), data.userlist (uid, username, icon, level); current.level for a member. */
+    private String info(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = group(call.param("gcid"));
+        if (group == null) {
+            return ForumStandIn.answer(0, "群组不存在").toString();
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("gcid", group.gcid);
+        info.addProperty("name", group.name);
+        info.addProperty("icon", group.icon);
+        info.addProperty("membernum", group.members.size());
+        JsonArray users = new JsonArray();
+        for (ForumStandIn.Account account : forum.byName.values()) {
+            if (group.members.contains(account.uid)) {
+                JsonObject user = new JsonObject();
+                user.addProperty("uid", account.uid);
+                user.addProperty("username", account.username);
+                user.addProperty("icon", account.icon);
+                user.addProperty("level", level(group, account));
+                users.add(user);
+            }
+        }
         JsonObject data = new JsonObject();
-        data.addProperty("gcid", group.gcid);
-        return ForumStandIn.answer(1, "创建成功", data).toString();
+        data.add("info", info);
+        data.add("userlist", users);
+        JsonObject out = ForumStandIn.answer(1, "ok", data);
+        if (group.members.contains(me.uid)) {
+            JsonObject current = new JsonObject();
+            current.addProperty("level", level(group, me));
+            out.add("current", current);
+        }
+        return out.toString();
+    }
+
+    /** The group chat the signed-in account is in, or null. */
+    private ForumStandIn.Group mine(HttpStandIn.Call call, ForumStandIn.Account me) {
+        ForumStandIn.Group group = group(call.param("gcid"));
+        return group != null && group.members.contains(me.uid) ? group : null;
+    }
+
+    /** Renames the group chat (its owner only). */
+    private String rename(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = mine(call, me);
+        if (group == null || !"1".equals(level(group, me)) || call.param("name").isEmpty()) {
+            return ForumStandIn.answer(0, "修改失败").toString();
+        }
+        group.name = call.param("name");
+        return ForumStandIn.answer(1, "修改成功").toString();
+    }
+
+    /** The signed-in account leaves the group chat. */
+    private String quit(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = mine(call, me);
+        if (group == null) {
+            return ForumStandIn.answer(0, "你不在该群").toString();
+        }
+        group.members.remove(me.uid);
+        return ForumStandIn.answer(1, "退出成功").toString();
+    }
+
+    /** The owner ends the group chat. */
+    private String disband(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = mine(call, me);
+        if (group == null || !"1".equals(level(group, me))) {
+            return ForumStandIn.answer(0, "只有群主可以解散").toString();
+        }
+        forum.groups.remove(group);
+        owners.remove(group.gcid);
+        return ForumStandIn.answer(1, "解散成功").toString();
     }
 
     /** Joins the group chats named in gcids (comma separated). */

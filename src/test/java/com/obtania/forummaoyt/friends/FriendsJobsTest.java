@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -241,5 +242,40 @@ public class FriendsJobsTest {
         tap("完成");
         AppRun.waitFor(group::isFinishing);
         assertEquals("韩梅梅", app.standIns.friends.friendsOf(lilei.uid).get(hanmei.uid).note);
+    }
+
+    @Test
+    public void groupChatDetailsRenameAndDisband() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群",
+                Arrays.asList(lilei, app.standIns.forum.addAccount("hanmeimei", "secret")));
+        app.launch(MainActivity.class, null);
+        drain();
+        Intent open = new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
+                .putExtra("PeerId", group.gcid).putExtra("flag", 10000);
+        EChatActivity chat = app.launch(EChatActivity.class, open);
+        chat.findViewById(R.id.group_iv).performClick();
+        Activity details = app.follow(chat);
+        AppRun.waitForText("查看2名群成员");
+        details.findViewById(R.id.name_layout).performClick();
+        Activity rename = app.follow(details);
+        EditText name = rename.findViewById(R.id.qunzu_name_et);
+        name.setText("");
+        tap("确定");
+        assertEquals("请输入群名称", ShadowToast.getTextOfLatestToast());
+        name.setText("外贸交流群");
+        tap("确定");
+        AppRun.waitFor(rename::isFinishing);
+        assertEquals("外贸交流群", group.name);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, 2001, null);
+        AppRun.waitForText("外贸交流群");
+        View disband = details.findViewById(R.id.group_layout);
+        disband.requestRectangleOnScreen(new Rect(0, 0, disband.getWidth(), disband.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        tap("解散群聊");
+        AppRun.waitForText("确定解散群聊?");
+        tap("确定");
+        AppRun.waitFor(details::isFinishing);
+        assertEquals(null, app.standIns.groupChats.named("外贸交流群"));
     }
 }

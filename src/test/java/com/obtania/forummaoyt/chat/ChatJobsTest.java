@@ -298,4 +298,21 @@ public class ChatJobsTest {
         assertEquals("您已屏蔽了该会话", ShadowToast.getTextOfLatestToast());
         assertTrue(toHanmei.isEmpty());
     }
+
+    @Test
+    public void groupChatMessagesReachItsMembers() throws Exception {
+        int group = Integer.parseInt(app.standIns.groupChats.make("外贸群", Arrays.asList(
+                app.standIns.forum.addAccount("hanmei", "pw"), app.standIns.forum.account("lilei"))).gcid);
+        send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(group).setMsgType(0x11)
+                .setMsgData(ByteString.copyFromUtf8("大家好")).setAppId(10007).setFromUserName("hanmei").build());
+        MainActivity home = chatList();
+        AppRun.waitForText("外贸群");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("大家好");
+        ((EditText) chat.findViewById(R.id.message_text)).setText("欢迎");
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        AppRun.waitFor(() -> toHanmei.contains("欢迎"));
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 2, group, 10007));
+    }
 }

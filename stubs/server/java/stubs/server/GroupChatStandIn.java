@@ -21,6 +21,8 @@ public class GroupChatStandIn {
     private final IMStandIn im;
     /** Each group chat's owner (level 1) by gcid. */
     private final Map<String, String> owners = new ConcurrentHashMap<>();
+    /** Each group chat's admins (level 2) by gcid. */
+    private final Map<String, java.util.Set<String>> admins = new ConcurrentHashMap<>();
 
     public GroupChatStandIn(ForumStandIn forum, IMStandIn im) {
         this.forum = forum;
@@ -35,7 +37,9 @@ public class GroupChatStandIn {
                 .route("groupchat/GetGroupchatInfo", this::info)
                 .route("groupchat/UpdateName", this::rename)
                 .route("groupchat/QuitGroupchat", this::quit)
-                .route("groupchat/Disband", this::disband);
+                .route("groupchat/Disband", this::disband)
+                .route("groupchat/SetAdmin", this::setAdmin)
+                .route("groupchat/KickOutGroupchat", this::kickOut);
     }
 
     /** The group chat with this name, or null. */
@@ -175,9 +179,51 @@ public class GroupChatStandIn {
         return group;
     }
 
-    /** The account's level in the group: 1 its owner, 3 a member. */
-    private String level(ForumStandIn.Group group, ForumStandIn.Account account) {
-        return account.uid.equals(owners.get(group.gcid)) ? "1" : "3";
+    /** The account's level in the group: 1 its owner, 2 an admin, 3 a member. */
+    public String level(ForumStandIn.Group group, ForumStandIn.Account account) {
+        return account.uid.equals(owners.get(group.gcid)) ? "1"
+                : admins.getOrDefault(group.gcid, java.util.Collections.emptySet()).contains(account.uid) ? "2" : "3";
+    }
+
+    /** The owner makes the member uid an admin (type 1) or a member again (type 2). */
+    private String setAdmin(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = mine(call, me);
+        if (group == null || !"1".equals(level(group, me)) || !group.members.contains(call.param("uid"))) {
+            return ForumStandIn.answer(0, "只有群主可以设置管理员").toString();
+        }
+        java.util.Set<String> set = admins.computeIfAbsent(group.gcid, k -> ConcurrentHashMap.newKeySet());
+        if ("1".equals(call.param("type"))) {
+            set.add(call.param("uid"));
+        } else {
+            set.remove(call.param("uid"));
+        }
+        return ForumStandIn.answer(1, "设置成功").toString();
+    }
+
+    /** The owner or an admin removes the member uid (ranked below them) from the group chat. */
+    private String kickOut(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        ForumStandIn.Group group = mine(call, me);
+        ForumStandIn.Account member = null;
+        for (ForumStandIn.Account account : forum.byName.values()) {
+            if (account.uid.equals(call.param("uid"))) {
+                member = account;
+            }
+        }
+        if (group == null || member == null || !group.members.contains(member.uid)
+                || level(group, me).compareTo(level(group, member)) >= 0) {
+            return ForumStandIn.answer(0, "没有权限").toString();
+        }
+        group.members.remove(member.uid);
+        admins.getOrDefault(group.gcid, java.util.Collections.emptySet()).remove(member.uid);
+        return ForumStandIn.answer(1, "移出成功").toString();
     }
 
     /** data.info (name, icon, membernum, gcid), data.userlist (uid, username, icon, level); current.level for a member. */

@@ -278,4 +278,33 @@ public class FriendsJobsTest {
         AppRun.waitFor(details::isFinishing);
         assertEquals(null, app.standIns.groupChats.named("外贸交流群"));
     }
+
+    @Test
+    public void groupOwnerMakesAMemberAdminThenRemovesIt() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群", Arrays.asList(lilei, hanmei));
+        app.launch(MainActivity.class, null);
+        drain();
+        EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
+                .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
+        chat.findViewById(R.id.group_iv).performClick();
+        Activity details = app.follow(chat);
+        tap("hanmeimei");
+        Activity member = app.follow(details);
+        View set = member.findViewById(R.id.group_set_tv);
+        AppRun.waitFor(() -> set.getVisibility() == View.VISIBLE);
+        set.requestRectangleOnScreen(new Rect(0, 0, set.getWidth(), set.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        tap("群成员设置");
+        Activity settings = app.follow(member);
+        settings.findViewById(R.id.set_guanliyuan_toggle).performClick();
+        AppRun.waitFor(() -> "2".equals(app.standIns.groupChats.level(group, hanmei)));
+        tap("移出群聊");
+        AppRun.waitForText("确定移出群聊?");
+        tap("确定");
+        AppRun.waitFor(settings::isFinishing);
+        assertEquals("移出成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(new HashSet<>(Arrays.asList(lilei.uid)), group.members);
+    }
 }

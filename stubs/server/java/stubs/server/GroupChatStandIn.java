@@ -95,8 +95,8 @@ public class GroupChatStandIn {
     }
 
     /**
-     * data.userlist: a page (page, twenty each) of the group's members (uid, username, icon) by
-     * name (sort=username) or as they joined, less filteruid and the members of filtergcid.
+     * data.userlist: a page (page, twenty each) of the group's members (uid, username, icon, level) by
+     * name (sort=username), level (sort=level) or as they joined, less filteruid and the members of filtergcid.
      */
     private String users(HttpStandIn.Call call) {
         ForumStandIn.Account me = forum.signedIn(call);
@@ -117,6 +117,8 @@ public class GroupChatStandIn {
         }
         if ("username".equals(call.param("sort"))) {
             members.sort((a, b) -> a.username.compareTo(b.username));
+        } else if ("level".equals(call.param("sort"))) {
+            members.sort((a, b) -> level(group, a).compareTo(level(group, b)));
         }
         int page = Math.max(1, call.param("page").isEmpty() ? 1 : Integer.parseInt(call.param("page")));
         JsonArray list = new JsonArray();
@@ -125,6 +127,7 @@ public class GroupChatStandIn {
             item.addProperty("uid", account.uid);
             item.addProperty("username", account.username);
             item.addProperty("icon", account.icon);
+            item.addProperty("level", level(group, account));
             list.add(item);
         }
         JsonObject data = new JsonObject();

@@ -307,4 +307,30 @@ public class FriendsJobsTest {
         assertEquals("移出成功", ShadowToast.getTextOfLatestToast());
         assertEquals(new HashSet<>(Arrays.asList(lilei.uid)), group.members);
     }
+
+    @Test
+    public void groupMemberSeesTheMembersAndQuits() throws Exception {
+        ForumStandIn.Account hanmei = signedIn("hanmeimei");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群",
+                Arrays.asList(app.standIns.forum.addAccount("lilei", "secret"), hanmei));
+        app.launch(MainActivity.class, null);
+        drain();
+        EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
+                .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
+        chat.findViewById(R.id.group_iv).performClick();
+        Activity details = app.follow(chat);
+        tap("查看2名群成员");
+        Activity members = app.follow(details);
+        AppRun.waitForText("群主");
+        assertTrue(Screens.text(), Screens.text().contains("lilei\n群主\nhanmeimei"));
+        members.finish();
+        View quit = details.findViewById(R.id.group_layout);
+        quit.requestRectangleOnScreen(new Rect(0, 0, quit.getWidth(), quit.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        tap("退出群聊");
+        AppRun.waitForText("确定退出群聊?");
+        tap("确定");
+        AppRun.waitFor(details::isFinishing);
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.forum.account("lilei").uid)), group.members);
+    }
 }

@@ -225,6 +225,7 @@ public class GroupChatStandIn {
             return ForumStandIn.answer(0, "没有权限").toString();
         }
         group.members.remove(member.uid);
+        im.setGroupMember(Integer.parseInt(group.gcid), imUser(member), false);
         admins.getOrDefault(group.gcid, java.util.Collections.emptySet()).remove(member.uid);
         return ForumStandIn.answer(1, "移出成功").toString();
     }
@@ -298,6 +299,7 @@ public class GroupChatStandIn {
             return ForumStandIn.answer(0, "你不在该群").toString();
         }
         group.members.remove(me.uid);
+        im.setGroupMember(Integer.parseInt(group.gcid), imUser(me), false);
         return ForumStandIn.answer(1, "退出成功").toString();
     }
 
@@ -313,6 +315,11 @@ public class GroupChatStandIn {
         }
         forum.groups.remove(group);
         owners.remove(group.gcid);
+        for (ForumStandIn.Account account : forum.byName.values()) {
+            if (group.members.contains(account.uid)) {
+                im.setGroupMember(Integer.parseInt(group.gcid), imUser(account), false);
+            }
+        }
         return ForumStandIn.answer(1, "解散成功").toString();
     }
 

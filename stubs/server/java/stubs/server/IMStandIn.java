@@ -247,6 +247,16 @@ public class IMStandIn {
         return group.id;
     }
 
+    /** Puts a user into a group (role 0) or takes it out, as the forum's group chat calls do. */
+    public synchronized void setGroupMember(int groupId, int userId, boolean in) {
+        Group group = groups.get(groupId);
+        if (group != null && in) {
+            group.members.putIfAbsent(userId, member(accounts.get(userId), 0, null));
+        } else if (group != null) {
+            group.members.remove(userId);
+        }
+    }
+
     /** The user id of the account with this user name, 0 when there is none. */
     public synchronized int userId(String name) {
         Account account = accountsByName.get(name);

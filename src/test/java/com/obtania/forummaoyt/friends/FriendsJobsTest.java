@@ -277,6 +277,7 @@ public class FriendsJobsTest {
         tap("确定");
         AppRun.waitFor(details::isFinishing);
         assertEquals(null, app.standIns.groupChats.named("外贸交流群"));
+        assertTrue(app.standIns.im.groupMembers(Integer.parseInt(group.gcid)).isEmpty());
     }
 
     @Test
@@ -306,6 +307,7 @@ public class FriendsJobsTest {
         AppRun.waitFor(settings::isFinishing);
         assertEquals("移出成功", ShadowToast.getTextOfLatestToast());
         assertEquals(new HashSet<>(Arrays.asList(lilei.uid)), group.members);
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.im.userId("lilei"))), app.standIns.im.groupMembers(Integer.parseInt(group.gcid)));
     }
 
     @Test
@@ -332,5 +334,6 @@ public class FriendsJobsTest {
         tap("确定");
         AppRun.waitFor(details::isFinishing);
         assertEquals(new HashSet<>(Arrays.asList(app.standIns.forum.account("lilei").uid)), group.members);
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.im.userId("lilei"))), app.standIns.im.groupMembers(Integer.parseInt(group.gcid)));
     }
 }

@@ -339,6 +339,9 @@ public class GroupChatStandIn {
         }
         for (ForumStandIn.Group group : found) {
             group.members.add(me.uid);
+            if (owners.containsKey(group.gcid)) { // a group chat made here is an IM group too
+                im.setGroupMember(Integer.parseInt(group.gcid), imUser(me), true);
+            }
         }
         // the first group joined, which a closed thread's "join the group chat" opens
         JsonObject data = new JsonObject();

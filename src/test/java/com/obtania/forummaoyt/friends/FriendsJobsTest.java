@@ -336,4 +336,25 @@ public class FriendsJobsTest {
         assertEquals(new HashSet<>(Arrays.asList(app.standIns.forum.account("lilei").uid)), group.members);
         assertEquals(new HashSet<>(Arrays.asList(app.standIns.im.userId("lilei"))), app.standIns.im.groupMembers(Integer.parseInt(group.gcid)));
     }
+
+    @Test
+    public void contactsJoinARecommendedGroupChat() throws Exception {
+        ForumStandIn.Account hanmei = signedIn("hanmeimei");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群", Arrays.asList(
+                app.standIns.forum.addAccount("lilei", "secret"), app.standIns.forum.addAccount("polly", "secret")));
+        Activity contacts = contacts();
+        tap("加入群聊");
+        Activity add = app.follow(contacts);
+        tapRow("外贸群");
+        Activity details = app.follow(add);
+        AppRun.waitForText("查看2名群成员");
+        View join = details.findViewById(R.id.group_layout);
+        join.requestRectangleOnScreen(new Rect(0, 0, join.getWidth(), join.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        join.performClick();
+        Intent chat = AppRun.waitForNextActivity(details);
+        assertEquals("2_" + group.gcid + "_10000", chat.getStringExtra("chat_session_key"));
+        assertTrue(group.members.contains(hanmei.uid));
+        assertTrue(app.standIns.im.groupMembers(Integer.parseInt(group.gcid)).contains(app.standIns.im.userId("hanmeimei")));
+    }
 }

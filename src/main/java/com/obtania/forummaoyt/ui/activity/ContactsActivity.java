@@ -15,8 +15,9 @@ import com.obtania.forummaoyt.ui.fragment.FragmentFriendCopy;
  * Description：通讯录 — opened from the chat list's add button (FragmentChatBox).
  * <p>
  * The friend list itself is FragmentFriendCopy (friends by group, new-friend requests, tap →
- * MemberDescActivity), hosted here. The two entries above it lead to adding a contact
- * (AddContactActivity) and to creating a group chat (CreateQunZuActivity).
+ * MemberDescActivity), hosted here. The entries above it lead to adding a contact
+ * (AddContactActivity), creating a group chat (CreateQunZuActivity) and joining one
+ * (AddGroupActivity), as ContactsPopWindow's entries do.
  */
 public class ContactsActivity extends ParentActivity {
 
@@ -26,6 +27,7 @@ public class ContactsActivity extends ParentActivity {
     private TextView titleTv;
     private RelativeLayout addContactLayout;
     private RelativeLayout createGroupLayout;
+    private RelativeLayout addGroupLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,7 @@ public class ContactsActivity extends ParentActivity {
         titleTv = (TextView) findViewById(R.id.title);
         addContactLayout = (RelativeLayout) findViewById(R.id.add_contact_layout);
         createGroupLayout = (RelativeLayout) findViewById(R.id.create_group_layout);
+        addGroupLayout = (RelativeLayout) findViewById(R.id.add_group_layout);
     }
 
     private void initViews() {
@@ -65,6 +68,12 @@ public class ContactsActivity extends ParentActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(ContactsActivity.this, CreateQunZuActivity.class));
+            }
+        });
+        addGroupLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ContactsActivity.this, AddGroupActivity.class));
             }
         });
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -241,5 +242,119 @@ public class FriendsJobsTest {
         tap("完成");
         AppRun.waitFor(group::isFinishing);
         assertEquals("韩梅梅", app.standIns.friends.friendsOf(lilei.uid).get(hanmei.uid).note);
+    }
+
+    @Test
+    public void groupChatDetailsRenameAndDisband() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群",
+                Arrays.asList(lilei, app.standIns.forum.addAccount("hanmeimei", "secret")));
+        app.launch(MainActivity.class, null);
+        drain();
+        Intent open = new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
+                .putExtra("PeerId", group.gcid).putExtra("flag", 10000);
+        EChatActivity chat = app.launch(EChatActivity.class, open);
+        chat.findViewById(R.id.group_iv).performClick();
+        Activity details = app.follow(chat);
+        AppRun.waitForText("查看2名群成员");
+        details.findViewById(R.id.name_layout).performClick();
+        Activity rename = app.follow(details);
+        EditText name = rename.findViewById(R.id.qunzu_name_et);
+        name.setText("");
+        tap("确定");
+        assertEquals("请输入群名称", ShadowToast.getTextOfLatestToast());
+        name.setText("外贸交流群");
+        tap("确定");
+        AppRun.waitFor(rename::isFinishing);
+        assertEquals("外贸交流群", group.name);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, 2001, null);
+        AppRun.waitForText("外贸交流群");
+        View disband = details.findViewById(R.id.group_layout);
+        disband.requestRectangleOnScreen(new Rect(0, 0, disband.getWidth(), disband.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        tap("解散群聊");
+        AppRun.waitForText("确定解散群聊?");
+        tap("确定");
+        AppRun.waitFor(details::isFinishing);
+        assertEquals(null, app.standIns.groupChats.named("外贸交流群"));
+        assertTrue(app.standIns.im.groupMembers(Integer.parseInt(group.gcid)).isEmpty());
+    }
+
+    @Test
+    public void groupOwnerMakesAMemberAdminThenRemovesIt() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群", Arrays.asList(lilei, hanmei));
+        app.launch(MainActivity.class, null);
+        drain();
+        EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
+                .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
+        chat.findViewById(R.id.group_iv).performClick();
+        Activity details = app.follow(chat);
+        tap("hanmeimei");
+        Activity member = app.follow(details);
+        View set = member.findViewById(R.id.group_set_tv);
+        AppRun.waitFor(() -> set.getVisibility() == View.VISIBLE);
+        set.requestRectangleOnScreen(new Rect(0, 0, set.getWidth(), set.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        tap("群成员设置");
+        Activity settings = app.follow(member);
+        settings.findViewById(R.id.set_guanliyuan_toggle).performClick();
+        AppRun.waitFor(() -> "2".equals(app.standIns.groupChats.level(group, hanmei)));
+        tap("移出群聊");
+        AppRun.waitForText("确定移出群聊?");
+        tap("确定");
+        AppRun.waitFor(settings::isFinishing);
+        assertEquals("移出成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(new HashSet<>(Arrays.asList(lilei.uid)), group.members);
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.im.userId("lilei"))), app.standIns.im.groupMembers(Integer.parseInt(group.gcid)));
+    }
+
+    @Test
+    public void groupMemberSeesTheMembersAndQuits() throws Exception {
+        ForumStandIn.Account hanmei = signedIn("hanmeimei");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群",
+                Arrays.asList(app.standIns.forum.addAccount("lilei", "secret"), hanmei));
+        app.launch(MainActivity.class, null);
+        drain();
+        EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
+                .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
+        chat.findViewById(R.id.group_iv).performClick();
+        Activity details = app.follow(chat);
+        tap("查看2名群成员");
+        Activity members = app.follow(details);
+        AppRun.waitForText("群主");
+        assertTrue(Screens.text(), Screens.text().contains("lilei\n群主\nhanmeimei"));
+        members.finish();
+        View quit = details.findViewById(R.id.group_layout);
+        quit.requestRectangleOnScreen(new Rect(0, 0, quit.getWidth(), quit.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        tap("退出群聊");
+        AppRun.waitForText("确定退出群聊?");
+        tap("确定");
+        AppRun.waitFor(details::isFinishing);
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.forum.account("lilei").uid)), group.members);
+        assertEquals(new HashSet<>(Arrays.asList(app.standIns.im.userId("lilei"))), app.standIns.im.groupMembers(Integer.parseInt(group.gcid)));
+    }
+
+    @Test
+    public void contactsJoinARecommendedGroupChat() throws Exception {
+        ForumStandIn.Account hanmei = signedIn("hanmeimei");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群", Arrays.asList(
+                app.standIns.forum.addAccount("lilei", "secret"), app.standIns.forum.addAccount("polly", "secret")));
+        Activity contacts = contacts();
+        tap("加入群聊");
+        Activity add = app.follow(contacts);
+        tapRow("外贸群");
+        Activity details = app.follow(add);
+        AppRun.waitForText("查看2名群成员");
+        View join = details.findViewById(R.id.group_layout);
+        join.requestRectangleOnScreen(new Rect(0, 0, join.getWidth(), join.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        join.performClick();
+        Intent chat = AppRun.waitForNextActivity(details);
+        assertEquals("2_" + group.gcid + "_10000", chat.getStringExtra("chat_session_key"));
+        assertTrue(group.members.contains(hanmei.uid));
+        assertTrue(app.standIns.im.groupMembers(Integer.parseInt(group.gcid)).contains(app.standIns.im.userId("hanmeimei")));
     }
 }

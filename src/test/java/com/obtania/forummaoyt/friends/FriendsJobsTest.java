@@ -159,6 +159,13 @@ public class FriendsJobsTest {
         tap("发起群聊");
         Activity create = app.follow(contacts);
         tapRow("我的好友");
+        AppRun.waitFor(() -> { // the friend under the opened group, not the contacts' row behind
+            try {
+                return Screens.withText("hanmeimei").getRootView() == create.getWindow().getDecorView();
+            } catch (Throwable e) {
+                return false;
+            }
+        });
         tap("hanmeimei");
         tap("立即创建（1）");
         Activity finish = app.follow(create);

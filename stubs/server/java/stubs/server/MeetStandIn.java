@@ -47,6 +47,8 @@ public class MeetStandIn {
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
     /** Where report/locateMe places the caller (every caller is on this machine). */
     public String country = "CN", countryName = "China";
+    /** Other areas' WebSockets on the same front, by path (e.g. the live server's /live/ws). */
+    public final Map<String, java.util.function.Supplier<WebSocketListener>> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
     public MeetStandIn(HttpStandIn http, IMStandIn im) {
         this.http = http;
@@ -128,6 +130,9 @@ public class MeetStandIn {
         int q = path.indexOf('?');
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && "/proxy".equals(q < 0 ? path : path.substring(0, q))) {
             return new MockResponse().setHeader("Sec-WebSocket-Protocol", "janus-protocol").withWebSocketUpgrade(new ProxySession());
+        }
+        if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade")) && sockets.containsKey(q < 0 ? path : path.substring(0, q))) {
+            return new MockResponse().withWebSocketUpgrade(sockets.get(q < 0 ? path : path.substring(0, q)).get());
         }
         try {
             HttpStandIn.Reply reply = http.answer(HttpStandIn.call(request.getMethod(), request.getHeader("Host"),

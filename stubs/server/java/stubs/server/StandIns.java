@@ -20,6 +20,7 @@ public class StandIns {
     public RedPacketStandIn redPackets;
     public final EcerStandIn ecer = new EcerStandIn();
     public BbsStandIn bbs;
+    public final LiveStandIn live = new LiveStandIn();
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -46,6 +47,7 @@ public class StandIns {
         (groupChats = new GroupChatStandIn(forum, im)).routes(http);
         (redPackets = new RedPacketStandIn(forum)).routes(http);
         ecer.routes(http);
+        live.routes(http, meet);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         return this;

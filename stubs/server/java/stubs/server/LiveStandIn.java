@@ -40,6 +40,27 @@ public class LiveStandIn {
             this.id = id;
         }
 
+        /** A past push of the room (type 0 live, 1 record), recorded in the cloud when recordSeconds > 0. */
+        public JsonObject addPush(String title, String host, int type, int recordSeconds) {
+            JsonObject record = new JsonObject();
+            record.addProperty("title", title);
+            record.addProperty("user", host);
+            record.addProperty("type", type);
+            record.addProperty("start_time", System.currentTimeMillis() / 1000 - 86400);
+            record.addProperty("duration", recordSeconds + 60);
+            record.addProperty("products", products);
+            record.addProperty("watch_count", 0);
+            record.addProperty("like_count", 0);
+            String file = recordSeconds > 0 ? "rec" + id + "_" + (history.size() + 1) : "";
+            record.addProperty("record_file_id", file);
+            record.addProperty("record_url", file.isEmpty() ? "" : "https://room.example/live/record/" + file + ".mp4");
+            record.addProperty("record_cover", file.isEmpty() ? "" : "https://room.example/live/record/" + file + ".jpg");
+            record.addProperty("record_duration", recordSeconds);
+            record.addProperty("landscape", 0);
+            history.add(record);
+            return record;
+        }
+
         /** The push running or last run (the newest history record), null before any. */
         public JsonObject lastPush() {
             return history.isEmpty() ? null : history.get(history.size() - 1);

@@ -6,15 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
+import com.obtania.forummaoyt.live.other.LiveHistoryActivity;
+import com.obtania.forummaoyt.live.other.LiveIntroduceActivity;
+import com.obtania.forummaoyt.live.other.LiveProductListActivity;
 import com.obtania.forummaoyt.meet.MainActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +79,29 @@ public class LiveJobsTest {
         }
     }
 
+    /** The screen the app asked for next, skipping what other screens of the run asked for (Robolectric records them app-wide). */
+    private static Intent next(Activity from, Class<?> type) throws Exception {
+        return next(from, type.getName());
+    }
+
+    /** ... or for this action. */
+    private static Intent next(Activity from, String typeOrAction) throws Exception {
+        Intent next;
+        do {
+            next = AppRun.waitForNextActivity(from);
+        } while (!typeOrAction.equals(next.getComponent() == null ? next.getAction() : next.getComponent().getClassName()));
+        return next;
+    }
+
+    /** Clicks the control showing this text (the label, or the row or frame around it that takes the click). */
+    private static void click(String text) throws Exception {
+        View view = Screens.withText(text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     private static void waitForText(String text) throws Exception {
         waitFor(() -> {
             try {
@@ -80,17 +113,23 @@ public class LiveJobsTest {
         assertTrue(Screens.text(), Screens.text().contains(text));
     }
 
-    @Test
-    public void cameraBroadcastCountsDownPushesAndStops() throws Exception {
-        LivePushActivityWithTX push = pushScreen();
-        ((EditText) push.findViewById(R.id.input_live_name)).setText("Spring LED sale");
+    /** A camera broadcast started on the push screen: title and host name typed, start clicked, the countdown run. */
+    private void broadcast(LivePushActivityWithTX push, String title) throws Exception {
+        ((EditText) push.findViewById(R.id.input_live_name)).setText(title);
         ((EditText) push.findViewById(R.id.input_live_manager_name)).setText("Anna");
         Screens.withText(push.getString(R.string.live_btn_start_push)).performClick();
         waitForText("5");
         waitFor(() -> room.pushing);
+        waitForText(push.getString(R.string.live_say_something)); // the countdown ended: pushing, chat open
+    }
+
+    @Test
+    public void cameraBroadcastCountsDownPushesAndStops() throws Exception {
+        LivePushActivityWithTX push = pushScreen();
+        broadcast(push, "Spring LED sale");
         assertEquals("Spring LED sale", room.title);
         assertEquals("Anna", room.hostName);
-        waitForText(push.getString(R.string.live_say_something)); // the countdown ended: pushing, chat open
+        assertEquals(0, room.pushType);
         waitFor(() -> !room.background.isEmpty()); // the first snapshot, uploaded as the room's background
         assertTrue(app.standIns.live.uploads.keySet().stream().anyMatch(name -> room.background.endsWith(name)));
 
@@ -101,6 +140,108 @@ public class LiveJobsTest {
         assertFalse(room.pushing);
         assertEquals("Spring LED sale", room.lastPush().get("title").getAsString());
         waitForText(push.getString(R.string.live_btn_start_push));
+    }
+
+    @Test
+    public void recordingPickedInTheHistoryIsRebroadcast() throws Exception {
+        room.addPush("Autumn fair", "Anna", 0, 95);
+        LivePushActivityWithTX push = pushScreen();
+        Screens.withText(push.getString(R.string.live_btn_history)).performClick();
+        Intent asked = next(push, LiveHistoryActivity.class);
+        LiveHistoryActivity history = app.launch(LiveHistoryActivity.class, asked);
+        waitForText("Autumn fair");
+        Screens.withText(push.getString(R.string.live_use_record)).performClick();
+        assertTrue(history.isFinishing());
+        shadowOf(push).receiveResult(asked, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        waitForText(push.getString(R.string.live_use_record)); // the push screen in rebroadcast mode
+        ((EditText) push.findViewById(R.id.input_live_manager_name)).setText("Anna");
+        push.findViewById(R.id.record_push_btn).performClick();
+        waitFor(() -> room.pushing);
+        assertEquals(1, room.pushType);
+        assertEquals("Autumn fair", room.title);
+        assertTrue(room.lastPush().get("source_records").toString().contains("https://room.example/live/record/rec501_1.mp4"));
+        waitForText(push.getString(R.string.live_say_something));
+    }
+
+    @Test
+    public void broadcastIsRecordedInTheCloud() throws Exception {
+        LivePushActivityWithTX push = pushScreen();
+        broadcast(push, "Factory tour");
+        Screens.withText(push.getString(R.string.live_btn_record_start)).performClick();
+        waitFor(() -> room.recording);
+        waitForText(push.getString(R.string.live_btn_record_stop));
+        assertTrue(room.recording);
+        Screens.withText(push.getString(R.string.live_btn_record_stop)).performClick();
+        waitForText(push.getString(R.string.tip_live_confirm_stop_record));
+        Screens.withText(push.getString(R.string.live_close_record)).performClick();
+        waitFor(() -> !room.recording);
+        assertFalse(room.recording);
+        assertTrue(room.lastPush().get("record_url").getAsString().endsWith(".mp4"));
+    }
+
+    @Test
+    public void roomTitleHostNameAndAvatarAreChanged() throws Exception {
+        LivePushActivityWithTX push = pushScreen();
+        EditText title = push.findViewById(R.id.input_live_name);
+        title.setText("Winter catalogue");
+        title.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(() -> "Winter catalogue".equals(room.title));
+        EditText host = push.findViewById(R.id.input_live_manager_name);
+        host.setText("Ben");
+        host.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(() -> "Ben".equals(room.hostName));
+        assertEquals("Ben", room.hostName);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        push.findViewById(R.id.avatar_edit).performClick();
+        waitForText("图库");
+        click("图库");
+        Intent pick = next(push, MediaStore.ACTION_PICK_IMAGES);
+        File picture = new File(push.getCacheDir(), "shop.jpg");
+        Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> !room.avatar.isEmpty());
+        assertTrue(room.avatar.endsWith("shop.jpg"));
+        assertEquals(5, app.standIns.live.uploads.get(room.avatar.substring(room.avatar.lastIndexOf('/') + 1)).length);
+    }
+
+    @Test
+    public void noticeAndProductsAreSetForTheRoom() throws Exception {
+        app.standIns.live.addProducts(9, 41, "Panels", "LED Panel 600", "LED Panel 1200");
+        LivePushActivityWithTX push = pushScreen();
+        Screens.withText(push.getString(R.string.live_btn_introduce)).performClick();
+        Activity notice = app.launch(LiveIntroduceActivity.class, next(push, LiveIntroduceActivity.class));
+        ((EditText) notice.findViewById(R.id.input)).setText("Free samples this week");
+        Screens.withText(push.getString(R.string.live_btn_save)).performClick();
+        waitFor(notice::isFinishing);
+        assertEquals("Free samples this week", room.notice);
+
+        click(push.getString(R.string.live_btn_product));
+        Activity products = app.launch(LiveProductListActivity.class, next(push, LiveProductListActivity.class));
+        waitForText("Panels");
+        click("Panels");
+        waitForText("LED Panel 1200");
+        click("LED Panel 1200");
+        products.findViewById(R.id.submit).performClick();
+        waitFor(products::isFinishing);
+        assertTrue(room.products, room.products.contains("41002"));
+        waitForText(push.getString(R.string.live_btn_product) + "\n1\n"); // the badge counts the product chosen
+    }
+
+    @Test
+    public void viewersChatWithTheHost() throws Exception {
+        LivePushActivityWithTX push = pushScreen();
+        broadcast(push, "Q and A");
+        app.standIns.live.viewerJoins(501, 301, "Lily");
+        waitForText("Lily " + push.getString(R.string.live_tip_join_suffix));
+        app.standIns.live.viewerSays(501, 301, "Lily", "Is the panel dimmable?");
+        waitForText("Is the panel dimmable?");
+        Screens.withText(push.getString(R.string.live_say_something)).performClick();
+        ((EditText) push.findViewById(R.id.text_input)).setText("Yes, 10 to 100 percent");
+        push.findViewById(R.id.send_text).performClick();
+        waitFor(() -> room.msgs.size() == 2);
+        assertEquals("Yes, 10 to 100 percent", room.msgs.get(1).getAsJsonObject("msg").get("text").getAsString());
+        waitForText("Yes, 10 to 100 percent");
     }
 
     @Test

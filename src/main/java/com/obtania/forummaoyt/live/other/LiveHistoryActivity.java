@@ -167,6 +167,18 @@ public class LiveHistoryActivity extends BaseActivity {
     }
 
     public void onEvent(ResponseHistory response) {
+        // The socket's page (getHistory's request, answered through the push screen): kept with
+        // its paging state; the rows shown come from getHistory2's HTTP pages.
+        dismissLoading();
+        if (response.isOk) {
+            if (!response.isLoadMore) {
+                resultHolder.clear();
+                page = 0;
+            }
+            resultHolder.addAll(response.data);
+            hasMore = response.data.size() >= 30;
+            page++;
+        }
     }
 
     public static class BroadcastHistoryCount {

@@ -352,6 +352,7 @@ public class LiveStandIn {
                     record.addProperty("landscape", in.has("landscape") ? in.get("landscape").getAsInt() : 0);
                     if (in.has("records")) {
                         record.add("source_records", in.get("records"));
+                        record.add("loop", in.get("loop"));
                     }
                     r.history.add(record);
                     if (r.pushType == 0) {

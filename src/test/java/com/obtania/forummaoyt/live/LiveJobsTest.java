@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
+import com.obtania.forummaoyt.live.other.LiveCycleRecordConfigActivity;
 import com.obtania.forummaoyt.live.other.LiveHistoryActivity;
 import com.obtania.forummaoyt.live.other.LiveIntroduceActivity;
 import com.obtania.forummaoyt.live.other.LiveProductListActivity;
@@ -146,8 +149,7 @@ public class LiveJobsTest {
     public void recordingPickedInTheHistoryIsRebroadcast() throws Exception {
         room.addPush("Autumn fair", "Anna", 0, 95);
         LivePushActivityWithTX push = pushScreen();
-        Screens.withText(push.getString(R.string.live_btn_history)).performClick();
-        Intent asked = next(push, LiveHistoryActivity.class);
+        Intent asked = history(push);
         LiveHistoryActivity history = app.launch(LiveHistoryActivity.class, asked);
         waitForText("Autumn fair");
         Screens.withText(push.getString(R.string.live_use_record)).performClick();
@@ -163,13 +165,50 @@ public class LiveJobsTest {
         waitForText(push.getString(R.string.live_say_something));
     }
 
+    /** The push screen's history entry clicked: the history screen it asks for. */
+    private static Intent history(LivePushActivityWithTX push) throws Exception {
+        click(push.getString(R.string.live_btn_history));
+        return next(push, LiveHistoryActivity.class);
+    }
+
+    @Test
+    public void loopedRebroadcastIsSetUp() throws Exception {
+        room.addPush("Autumn fair", "Anna", 0, 95);
+        room.addPush("Unrecorded chat", "Anna", 0, 0);
+        LivePushActivityWithTX push = pushScreen();
+        Intent asked = history(push);
+        LiveHistoryActivity history = app.launch(LiveHistoryActivity.class, asked);
+        click(push.getString(R.string.live_cycle_entry));
+        Intent loopAsked = next(history, LiveCycleRecordConfigActivity.class);
+        LiveCycleRecordConfigActivity loop = app.launch(LiveCycleRecordConfigActivity.class, loopAsked);
+        click(push.getString(R.string.live_cycle_add_source));
+        waitForText(push.getString(R.string.live_cycle_select_source));
+        waitForText("Duration: 01:35"); // the sheet's recordings (the history underneath shows whole pushes)
+        View sheet = Screens.withText(push.getString(R.string.live_cycle_select_source)).getRootView();
+        ((ViewGroup) sheet.findViewById(R.id.menu_item_list)).getChildAt(0).performClick(); // "Autumn fair"
+        TextView add = sheet.findViewById(R.id.confirm); // the sheet's button, below its list
+        assertEquals(push.getString(R.string.live_cycle_select_confirm, 1), add.getText().toString());
+        add.performClick();
+        waitForText("Use recording (Total 00:01:35)");
+        loop.findViewById(R.id.cycle_count_plus).performClick();
+        loop.findViewById(R.id.submit).performClick();
+        waitFor(loop::isFinishing);
+        shadowOf(history).receiveResult(loopAsked, shadowOf(loop).getResultCode(), shadowOf(loop).getResultIntent());
+        assertTrue(history.isFinishing()); // the loop goes back through the history screen
+        shadowOf(push).receiveResult(asked, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        ((EditText) push.findViewById(R.id.input_live_manager_name)).setText("Anna");
+        push.findViewById(R.id.record_push_btn).performClick();
+        waitFor(() -> room.pushing);
+        assertEquals(2, room.lastPush().get("loop").getAsInt());
+        assertEquals(1, room.lastPush().getAsJsonArray("source_records").size());
+    }
+
     @Test
     public void broadcastIsRecordedInTheCloud() throws Exception {
         LivePushActivityWithTX push = pushScreen();
         broadcast(push, "Factory tour");
         Screens.withText(push.getString(R.string.live_btn_record_start)).performClick();
-        waitFor(() -> room.recording);
-        waitForText(push.getString(R.string.live_btn_record_stop));
+        waitFor(() -> push.findViewById(R.id.record_duration).isShown()); // the server's answer: recording
         assertTrue(room.recording);
         Screens.withText(push.getString(R.string.live_btn_record_stop)).performClick();
         waitForText(push.getString(R.string.tip_live_confirm_stop_record));
@@ -242,6 +281,22 @@ public class LiveJobsTest {
         waitFor(() -> room.msgs.size() == 2);
         assertEquals("Yes, 10 to 100 percent", room.msgs.get(1).getAsJsonObject("msg").get("text").getAsString());
         waitForText("Yes, 10 to 100 percent");
+    }
+
+    @Test
+    public void moreMenuMutesTheMicrophoneAndTogglesBeauty() throws Exception {
+        LivePushActivityWithTX push = pushScreen();
+        broadcast(push, "Night market");
+        click(push.getString(R.string.live_btn_more));
+        waitForText(push.getString(R.string.control_mute));
+        click(push.getString(R.string.control_mute));
+        waitForText(push.getString(R.string.live_more_demute));
+        assertTrue(push.findViewById(R.id.mute_indicator).isShown());
+        boolean beautyOn = push.findViewById(R.id.beauty_switcher).isActivated();
+        click(push.getString(beautyOn ? R.string.string_title_beauty_off : R.string.string_title_beauty));
+        waitFor(() -> push.findViewById(R.id.beauty_switcher).isActivated() != beautyOn);
+        assertEquals(!beautyOn, push.findViewById(R.id.beauty_switcher).isActivated());
+        assertTrue(room.pushing);
     }
 
     @Test

@@ -125,8 +125,10 @@ public class IMStandIn {
         final Group wait, chat;
         /** 0 running, 1 finished, 2 paused. */
         int status;
-        String adInfo = "";
+        String adInfo = "", cmsData = "";
         final Set<Integer> kicked = new HashSet<>();
+        /** Users told the meeting has not started (join code 25): they hear when its state changes. */
+        final Set<Integer> waiting = new HashSet<>();
 
         Meeting(int id, int creator, Group wait, Group chat) {
             this.id = id;
@@ -147,6 +149,8 @@ public class IMStandIn {
     private final Map<String, List<Msg>> conversations = new HashMap<>();
     private final Map<Integer, Group> groups = new HashMap<>();
     private final Map<Integer, Meeting> meetings = new HashMap<>();
+    /** The call signals the clients sent (IMAudioVideoCall), in order. */
+    public final List<IMMessage.IMAudioVideoCall> calls = Collections.synchronizedList(new ArrayList<>());
     private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<>());
     private int nextUserId = 10001, nextGroupId = 50001, nextMeetingId = 800001, nextMsgId = 1, nextCommonMsgId = 1;
 
@@ -259,9 +263,83 @@ public class IMStandIn {
         return group == null ? Collections.emptySet() : new HashSet<>(group.members.keySet());
     }
 
+    /** Makes a meeting this user hosts (status 0 running, 1 finished, 2 not started; cmsData its CMS plan) and returns its id. */
+    public synchronized int addMeeting(int creatorId, int status, String cmsData) {
+        int id = nextMeetingId++;
+        Meeting m = new Meeting(id, creatorId, newGroup("waiting room " + id, id), newGroup("chat room " + id, id));
+        m.status = status;
+        m.cmsData = cmsData;
+        m.wait.members.put(creatorId, member(accounts.get(creatorId), 3, null));
+        meetings.put(id, m);
+        return id;
+    }
+
+    /** The host starts (0) or ends (1) the meeting, as IMChangeMeetingInfoReq does. */
+    public synchronized void setMeetingStatus(int meetingId, int status) {
+        Meeting m = meetings.get(meetingId);
+        m.status = status;
+        notifyMeetingChange(m, 0);
+    }
+
+    private void notifyMeetingChange(Meeting m, int except) {
+        Set<Integer> present = membersOf(rooms(m.wait)), told = new HashSet<>(present);
+        told.addAll(m.waiting);
+        pushAll(told, except, SID_MEETING, 2315, IMMeeting.IMChangeMeetingInfoNotify.newBuilder().setMeetingId(m.id)
+                .setStatus(m.status).addAllCurUserIdList(present).setCmsData(m.cmsData).setAdInfo(m.adInfo).build());
+    }
+
+    /** The meeting's ads (IMChangeMeetingInfoReq's ad_info: wait_ad_info.{chinese|english}.h5[] of image and link). */
+    public synchronized void setMeetingAds(int meetingId, String adInfo) {
+        meetings.get(meetingId).adInfo = adInfo;
+    }
+
+    /** The meeting's status, -1 when there is none. */
+    public synchronized int meetingStatus(int meetingId) {
+        Meeting m = meetings.get(meetingId);
+        return m == null ? -1 : m.status;
+    }
+
+    /** Whether the user is a member of one of the meeting's rooms. */
+    public synchronized boolean inMeeting(int meetingId, int userId) {
+        Meeting m = meetings.get(meetingId);
+        return m != null && (m.wait.members.containsKey(userId) || m.chat.members.containsKey(userId));
+    }
+
+    /** The phone number the user's account holds. */
+    public synchronized String phone(int userId) {
+        return accounts.get(userId).phone;
+    }
+
+    /** The server drops the user's link (a network fault between them). */
+    public synchronized void dropLink(int userId) {
+        online.get(userId).close();
+    }
+
     /** The push token the user's device last sent (cid 264), "" when none. */
     public synchronized String deviceToken(int userId) {
         return accounts.get(userId).deviceToken;
+    }
+
+    /** A user's recent session with a peer as the user would see it: removed, pinned, blocked and its unread count. */
+    public synchronized String sessionState(int userId, int type, int peer, int app) {
+        Session s = accounts.get(userId).sessions.get(type + "_" + peer + "_" + app);
+        if (s == null) {
+            return "none";
+        }
+        int unread = 0;
+        for (Msg m : conversation(userId, type, peer, app)) {
+            unread += m.id > s.readUpTo && m.from != userId && visible(m, userId) ? 1 : 0;
+        }
+        return (s.removed ? "removed " : "") + (s.topping != 0 ? "top " : "") + (s.shield == 1 ? "shield " : "") + "unread " + unread;
+    }
+
+    /** The common phrases a user keeps, in the order they were added. */
+    public synchronized List<String> commonPhrases(int userId) {
+        List<String> phrases = new ArrayList<>();
+        for (ByteString phrase : accounts.get(userId).commonMsgs.values()) {
+            phrases.add(phrase.toStringUtf8());
+        }
+        return phrases;
     }
 
     private Account newAccount(String name, String password, String nick) {
@@ -638,7 +716,8 @@ public class IMStandIn {
     }
 
     private IMBaseDefine.UserInfo userInfo(Account a) {
-        return IMBaseDefine.UserInfo.newBuilder().setUserId(a.id).setUserDomain("bbs").setUserName(a.name).setNickName(a.nick)
+        // every account is a forum ("bbs") user, whose chats the app keeps under app id 10007
+        return IMBaseDefine.UserInfo.newBuilder().setUserId(a.id).setUserDomain("bbs").setAppId(10007).setUserName(a.name).setNickName(a.nick)
                 .setRealName(a.name).setPhone(a.phone).setStatus(online.containsKey(a.id) ? a.status : 0)
                 .setCreated(a.created).setUpdated(a.updated).build();
     }
@@ -842,6 +921,7 @@ public class IMStandIn {
             }
             case 798: {
                 IMMessage.IMAudioVideoCall call = IMMessage.IMAudioVideoCall.parseFrom(p.body).toBuilder().setFromUserId(me.id).build();
+                calls.add(call);
                 if (call.getSessionType() == SessionType.SESSION_TYPE_GROUP) {
                     Group group = groups.get(call.getToSessionId());
                     if (isMember(group, me.id)) {
@@ -1133,7 +1213,7 @@ public class IMStandIn {
                     room = m.wait;
                 }
                 IMMeeting.IMJoinMeetingRsp.Builder rsp = IMMeeting.IMJoinMeetingRsp.newBuilder().setUserId(me.id).setResultCode(code)
-                        .setMeetingStatus(m == null ? 0 : m.status).setCmsData("").setAdInfo(m == null ? "" : m.adInfo);
+                        .setMeetingStatus(m == null ? 0 : m.status).setCmsData(m == null ? "" : m.cmsData).setAdInfo(m == null ? "" : m.adInfo);
                 if (code == 0 || code == 11) {
                     GroupMemberInfo old = room.members.get(me.id);
                     int role = me.id == m.creator ? 3 : old != null ? old.getRole() : req.getRole() == 4 ? 4 : 0;
@@ -1146,6 +1226,10 @@ public class IMStandIn {
                             .setExtraInfo("{\"ad_url\":\"\",\"bg_url\":\"\",\"ad_play_duration\":0,\"audio_room_id\":\"0\"}");
                     pushAll(membersOf(rooms(m.wait)), me.id, SID_MEETING, 2309, IMMeeting.IMJoinMeetingNotify.newBuilder()
                             .setMeetingId(m.id).setMemberInfo(joined).build());
+                }
+                if (code == 25) {
+                    m.waiting.add(me.id);
+                    rsp.setExtraInfo(m.adInfo); // the ads to show while waiting
                 }
                 reply(c, p, 2308, rsp.build());
                 break;
@@ -1193,9 +1277,7 @@ public class IMStandIn {
                 reply(c, p, 2314, IMMeeting.IMChangeMeetingInfoRsp.newBuilder().setResultCode(code)
                         .setStatus(m == null ? 0 : m.status).setAdInfo(m == null ? "" : m.adInfo).build());
                 if (code == 0) {
-                    Set<Integer> present = membersOf(rooms(m.wait));
-                    pushAll(present, me.id, SID_MEETING, 2315, IMMeeting.IMChangeMeetingInfoNotify.newBuilder().setMeetingId(m.id)
-                            .setStatus(m.status).addAllCurUserIdList(present).setCmsData("").setAdInfo(m.adInfo).build());
+                    notifyMeetingChange(m, me.id);
                 }
                 break;
             }
@@ -1208,6 +1290,43 @@ public class IMStandIn {
             default:
                 System.err.println("IM stand-in: unknown meeting cid " + p.cid);
         }
+    }
+
+    /** A member without a client joins a running meeting's waiting room (as IMJoinMeetingReq does); those in the meeting are told. */
+    public synchronized int joinMeeting(int userId, int meetingId, String nickname) {
+        Meeting m = meetings.get(meetingId);
+        GroupMemberInfo joined = member(accounts.get(userId), 0, nickname).toBuilder().setOnlineStatus(1).setAvStatus(0x01).build();
+        m.wait.members.put(userId, joined);
+        pushAll(membersOf(rooms(m.wait)), userId, SID_MEETING, 2309, IMMeeting.IMJoinMeetingNotify.newBuilder()
+                .setMeetingId(m.id).setMemberInfo(joined).build());
+        return m.wait.id;
+    }
+
+    /** That member leaves the meeting (IMGroupChangeMemberReq, GROUP_MODIFY_TYPE_DEL); those in it are told. */
+    public synchronized void leaveMeeting(int userId, int meetingId) {
+        Meeting m = meetings.get(meetingId);
+        Set<Integer> told = new LinkedHashSet<>(membersOf(rooms(m.wait)));
+        for (Group room : rooms(m.wait)) {
+            room.members.remove(userId);
+        }
+        pushAll(told, userId, SID_GROUP, 1035, IMGroup.IMGroupChangeMemberNotify.newBuilder()
+                .setChangeType(IMBaseDefine.GroupModifyType.GROUP_MODIFY_TYPE_DEL).setGroupId(m.wait.id).addChgUserIdList(userId).build());
+    }
+
+    /** How many messages the server holds, over all conversations. */
+    public synchronized int messageCount() {
+        int n = 0;
+        for (List<Msg> list : conversations.values()) {
+            n += list.size();
+        }
+        return n;
+    }
+
+    /** A call signal from a user without a client (REQUEST, ACCEPT, HANGUP of a one-to-one call in the caller's room). */
+    public synchronized void call(int from, int to, int roomId, IMBaseDefine.AVCallStatus status, boolean video) {
+        push(to, SID_MSG, 798, 10007, IMMessage.IMAudioVideoCall.newBuilder().setFromUserId(from).setToSessionId(to).setRoomId(roomId)
+                .setAppId(10007).setSessionType(SessionType.SESSION_TYPE_SINGLE).setStatus(status)
+                .setStreamType(video ? IMBaseDefine.StreamType.VIDEO : IMBaseDefine.StreamType.AUDIO).build());
     }
 
     private static int parseInt(String text) {

@@ -1,0 +1,252 @@
+package com.obtania.forummaoyt.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.hardware.Camera;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.bradanex.protobuf.imservice.manager.IMLoginManager;
+import com.bradanex.protobuf.imservice.manager.IMSocketManager;
+import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.protobuf.IMBaseDefine;
+import com.bradanex.protobuf.protobuf.IMMessage;
+import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ecerim.ui.ChatPersonActivity;
+import com.obtania.forummaoyt.webrtc.ui.ChatSingleActivity;
+import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
+import com.obtania.forummaoyt.meet.meet.StartMeetBean;
+import com.obtania.forummaoyt.meet.other.WebActivityForRating;
+import com.obtania.forummaoyt.start.AppRun;
+import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.util.SharePreferencesUtil;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.RuleChain;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.JanusStandIn;
+
+/** Step 16: inside a meeting (MeetRoomActivity2 over the Janus stand-in) with a second member, and the one-to-one call. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetRoomJobsTest {
+
+    public final AppRun app = new AppRun();
+    private ServiceController<IMService> service;
+    /** Around the run: the IM service bound first; after the screens are closed and IM logged out, the IM client's proxy and host are reset. */
+    @Rule
+    public final RuleChain chain = RuleChain.outerRule(new ExternalResource() {
+        @Override
+        protected void after() {
+            IMLoginManager.instance().setClientInfo("");
+            IMSocketManager.instance().setSocketCreator(null);
+            IMSocketManager.setEnableImmediateConnectIM(false);
+            IMSocketManager.setIMHost("", 8000);
+            service.destroy();
+        }
+    }).around(app);
+
+    @Before
+    public void bindIM() {
+        service = Robolectric.buildService(IMService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
+        // the user allowed the microphone, camera, phone state, bluetooth and photos when asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_MEDIA_IMAGES);
+        for (int facing = 0; facing < 2; facing++) { // a phone with a back and a front camera
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    /** A returning user opens the meeting app, logs in as a guest and creates a meeting: the room opens. */
+    private MeetRoomActivity2 hostEntersNewMeeting(String nick) throws Exception {
+        SharePreferencesUtil.getInstance().savaKeyValue("agreePrivacy", true);
+        Activity login = follow(app.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        ((EditText) login.findViewById(R.id.user_name)).setText(nick);
+        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
+        login.findViewById(R.id.login).performClick();
+        Activity main = follow(login);
+        waitFor(() -> IMSocketManager.instance().isSocketConnect());
+        main.findViewById(R.id.create_meet).performClick();
+        byId(R.id.dialog_confirm).performClick();
+        return (MeetRoomActivity2) follow(main);
+    }
+
+    /** The app's clock runs on while the servers answer (the room and splash post delayed work). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+    }
+
+    private Activity follow(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertTrue("no next screen from " + from + ":\n" + Screens.text(), next[0] != null);
+        return app.launch(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+    }
+
+    private static View byId(int id) throws Exception {
+        ShadowLooper.idleMainLooper();
+        for (int i = Screens.windows().size() - 1; i >= 0; i--) {
+            View found = Screens.windows().get(i).findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        throw new AssertionError("no view " + id + " in:\n" + Screens.text());
+    }
+
+    /** The second member: joins the meeting in the IM stand-in and publishes in the Janus stand-in (no second app here). */
+    private int otherJoins(StartMeetBean meet, String nick) throws Exception {
+        int other = app.standIns.im.addAccount(nick.toLowerCase(), "secret");
+        long room = app.standIns.im.joinMeeting(other, (int) meet.meetId, nick);
+        app.standIns.meet.janus.addMember(meet.meetId, room, room, other, nick);
+        return other;
+    }
+
+    /**
+     * One meeting, its jobs in order (the meeting app keeps process-wide state, so one login a run):
+     * two members see each other, microphone and camera off reach the Janus stand-in, the chat
+     * refuses too long a text and sends one, the other member leaving removes their
+     * surface, the host ends the meeting and the rating page opens.
+     */
+    @Test
+    public void meetingWithASecondMember() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
+        waitFor(() -> app.standIns.meet.janus.requests.toString().contains("\"unmute\"")); // the room turned its microphone on
+        int lucy = otherJoins(meet, "Lucy");
+        waitFor(() -> textShown("Lucy"));
+        assertTrue(Screens.text(), textShown("Lucy"));
+        assertEquals(2, app.standIns.meet.janus.publishers(meet.meetId).size());
+
+        JanusStandIn.Member myAudio = app.standIns.meet.janus.audioMember(meet.userId);
+        room.findViewById(R.id.mute).performClick();
+        waitFor(() -> myAudio.audioMuted);
+        assertTrue(myAudio.audioMuted);
+        int told = moderated();
+        room.findViewById(R.id.stop_video).performClick();
+        waitFor(() -> moderated() > told);
+        assertTrue(app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+
+        app.standIns.meet.janus.removeMember(lucy);
+        app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
+        waitFor(() -> !textShown("Lucy"));
+        assertTrue(Screens.text(), !textShown("Lucy"));
+
+        room.findViewById(R.id.chat).performClick(); // chat: too long a text is refused (a harmless mistake), then a text is sent
+        EditText message = (EditText) byId(R.id.message_text);
+        message.setText(new String(new char[3001]).replace('\0', 'x'));
+        byId(R.id.send_message_btn).performClick();
+        assertEquals(room.getString(R.string.tip_too_long_string), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS); // the chat takes one click in 600 ms
+        int held = app.standIns.im.messageCount();
+        message.setText("大家好");
+        byId(R.id.send_message_btn).performClick();
+        waitFor(() -> app.standIns.im.messageCount() > held);
+        assertEquals(held + 1, app.standIns.im.messageCount());
+        assertEquals("", message.getText().toString());
+
+        room.findViewById(R.id.finish_meet).performClick();
+        View confirm = byId(R.id.dialog_confirm);
+        waitFor(confirm::isEnabled); // the host's confirm counts down first
+        confirm.performClick();
+        waitFor(() -> app.standIns.im.meetingStatus((int) meet.meetId) == 1);
+        assertEquals(1, app.standIns.im.meetingStatus((int) meet.meetId));
+        waitFor(room::isFinishing);
+        assertEquals(WebActivityForRating.class.getName(), shadowOf(room).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneToOneVideoCallIsAnsweredThenHungUpOrRefused() throws Exception {
+        int me = app.standIns.im.addAccount("lilei", "YOUR_IM_PASSWORD_PREFIX" + "lilei");
+        int peer = app.standIns.im.addAccount("hanmeimei", "secret");
+        app.standIns.im.addFriends(me, peer);
+        LocalApplication.cache.put("EC_AUTH3", "expired"); // a saved sign-in, renewed at the start
+        app.signedIn("lilei", "secret1");
+        app.launch(com.obtania.forummaoyt.ui.activity.MainActivity.class, null);
+        waitFor(() -> app.standIns.im.isOnline(me));
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ChatPersonActivity.class).putExtra("uid", peer);
+
+        ChatSingleActivity call = callFromProfile(profile);
+        IMMessage.IMAudioVideoCall request = lastCall();
+        assertEquals(IMBaseDefine.AVCallStatus.REQUEST, request.getStatus());
+        assertEquals(peer, request.getToSessionId());
+        app.standIns.meet.janus.addMember(0, me, me, peer, "Han");
+        app.standIns.im.call(peer, me, me, IMBaseDefine.AVCallStatus.ACCEPT, true);
+        waitFor(() -> textShown("00:0"));
+        assertTrue(Screens.text(), textShown("00:0"));
+        assertTrue(app.standIns.meet.janus.publishers(0).contains((long) me));
+        int sent = app.standIns.im.calls.size();
+        Screens.withText(RuntimeEnvironment.getApplication().getString(R.string.chat_single_hangup)).performClick();
+        assertTrue(call.isFinishing());
+        waitFor(() -> app.standIns.im.calls.size() > sent);
+        assertEquals(IMBaseDefine.AVCallStatus.HANGUP, lastCall().getStatus());
+        app.standIns.meet.janus.removeMember(peer);
+
+        call = callFromProfile(profile);
+        app.standIns.im.call(peer, me, me, IMBaseDefine.AVCallStatus.HANGUP, true);
+        ChatSingleActivity refused = call;
+        waitFor(refused::isFinishing);
+        assertTrue(refused.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chat_single_refused), ShadowToast.getTextOfLatestToast());
+    }
+
+    private ChatSingleActivity callFromProfile(Intent profile) throws Exception {
+        ChatPersonActivity person = app.launch(ChatPersonActivity.class, profile);
+        int sent = app.standIns.im.calls.size();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the profile binds the IM service
+        ((View) Screens.withText("音视频通话").getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText("视频通话").performClick();
+        ChatSingleActivity call = (ChatSingleActivity) follow(person);
+        waitFor(() -> app.standIns.im.calls.size() > sent);
+        return call;
+    }
+
+    private IMMessage.IMAudioVideoCall lastCall() {
+        return app.standIns.im.calls.get(app.standIns.im.calls.size() - 1);
+    }
+
+    /** How many video mute states (moderate) reached the Janus stand-in. */
+    private int moderated() {
+        synchronized (app.standIns.meet.janus.requests) {
+            return (int) app.standIns.meet.janus.requests.stream().filter(r -> r.has("mute_video")).count();
+        }
+    }
+
+    private static boolean textShown(String text) {
+        try {
+            return Screens.text().contains(text);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

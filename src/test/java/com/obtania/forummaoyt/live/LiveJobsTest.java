@@ -154,6 +154,7 @@ public class LiveJobsTest {
         waitForText("Autumn fair");
         Screens.withText(push.getString(R.string.live_use_record)).performClick();
         assertTrue(history.isFinishing());
+        app.destroyFinished();
         shadowOf(push).receiveResult(asked, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         waitForText(push.getString(R.string.live_use_record)); // the push screen in rebroadcast mode
         ((EditText) push.findViewById(R.id.input_live_manager_name)).setText("Anna");
@@ -254,6 +255,7 @@ public class LiveJobsTest {
         Screens.withText(push.getString(R.string.live_btn_save)).performClick();
         waitFor(notice::isFinishing);
         assertEquals("Free samples this week", room.notice);
+        app.destroyFinished();
 
         click(push.getString(R.string.live_btn_product));
         Activity products = app.launch(LiveProductListActivity.class, next(push, LiveProductListActivity.class));
@@ -263,6 +265,7 @@ public class LiveJobsTest {
         click("LED Panel 1200");
         products.findViewById(R.id.submit).performClick();
         waitFor(products::isFinishing);
+        app.destroyFinished();
         assertTrue(room.products, room.products.contains("41002"));
         waitForText(push.getString(R.string.live_btn_product) + "\n1\n"); // the badge counts the product chosen
     }

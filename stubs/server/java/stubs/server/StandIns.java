@@ -20,6 +20,7 @@ public class StandIns {
     public RedPacketStandIn redPackets;
     public final EcerStandIn ecer = new EcerStandIn();
     public BbsStandIn bbs;
+    public final LiveStandIn live = new LiveStandIn();
     public final TradeStandIn trade;
     public final MeetUcStandIn meetUc = new MeetUcStandIn();
     public AccountStandIn accounts;
@@ -50,6 +51,7 @@ public class StandIns {
         (groupChats = new GroupChatStandIn(forum, im)).routes(http);
         (redPackets = new RedPacketStandIn(forum)).routes(http);
         ecer.routes(http);
+        live.routes(http, meet);
         trade.routes(http);
         meetUc.routes(http);
         (accounts = new AccountStandIn(forum)).routes(http);

@@ -64,6 +64,7 @@ public class MeetRoomJobsTest {
             IMSocketManager.setEnableImmediateConnectIM(false);
             IMSocketManager.setIMHost("", 8000);
             service.destroy();
+            SharePreferencesUtil.getInstance().clear(); // a static instance: the next run logs in afresh
         }
     }).around(app);
 
@@ -248,5 +249,44 @@ public class MeetRoomJobsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The microphone off and back on reaches the Janus stand-in; the camera switches and the speaker turns off and on. */
+    @Test
+    public void micBackOnSwitchCameraAndSpeaker() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.requests.toString().contains("\"unmute\""));
+        JanusStandIn.Member myAudio = app.standIns.meet.janus.audioMember(meet.userId);
+        View mute = room.findViewById(R.id.mute);
+        mute.performClick();
+        waitFor(() -> myAudio.audioMuted && mute.isActivated());
+        mute.performClick();
+        waitFor(() -> !myAudio.audioMuted && !mute.isActivated());
+        assertTrue(!myAudio.audioMuted && !mute.isActivated());
+
+        View switchCamera = room.findViewById(R.id.switch_camera);
+        switchCamera.performClick();
+        assertTrue(!switchCamera.isEnabled()); // no second switch while the first runs
+        waitFor(switchCamera::isEnabled);
+        assertTrue(switchCamera.isEnabled());
+        android.media.AudioManager audio = room.getSystemService(android.media.AudioManager.class);
+        room.findViewById(R.id.more_menu).performClick(); // the speaker is on at first: the menu offers the earphone
+        clickRow(room.getString(R.string.switch_to_earphone));
+        assertTrue(!audio.isSpeakerphoneOn());
+        room.findViewById(R.id.more_menu).performClick();
+        clickRow(room.getString(R.string.switch_to_speaker));
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    /** Taps the row (of a menu or list) that shows this text. */
+    private static void clickRow(String text) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View row = Screens.withText(text);
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

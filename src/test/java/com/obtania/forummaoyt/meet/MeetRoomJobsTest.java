@@ -279,6 +279,36 @@ public class MeetRoomJobsTest {
         assertTrue(audio.isSpeakerphoneOn());
     }
 
+    /** A member joins a running meeting by its number and leaves it: the IM stand-in no longer holds them (the others are told from there), the meeting goes on and the room closes. */
+    @Test
+    public void memberJoinsByNumberAndLeaves() throws Exception {
+        int host = app.standIns.im.addAccount("boss", "secret");
+        int meeting = app.standIns.im.addMeeting(host, 0, "");
+        SharePreferencesUtil.getInstance().savaKeyValue("agreePrivacy", true);
+        Activity login = follow(app.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        ((EditText) login.findViewById(R.id.user_name)).setText("Lucy");
+        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
+        login.findViewById(R.id.login).performClick();
+        Activity main = follow(login);
+        waitFor(() -> IMSocketManager.instance().isSocketConnect());
+        main.findViewById(R.id.join_meet).performClick();
+        ((EditText) byId(R.id.join_meet_input_meet_id)).setText(String.valueOf(meeting));
+        ((EditText) byId(R.id.phone_number)).setText("13800138000");
+        Screens.withText(main.getString(R.string.confirm)).performClick();
+        MeetRoomActivity2 room = (MeetRoomActivity2) follow(main);
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meeting).contains(meet.userId));
+        assertTrue(app.standIns.im.inMeeting(meeting, (int) meet.userId));
+
+        room.findViewById(R.id.finish_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText(room.getString(R.string.confirm)).performClick();
+        waitFor(() -> !app.standIns.im.inMeeting(meeting, (int) meet.userId) && room.isFinishing());
+        assertTrue(!app.standIns.im.inMeeting(meeting, (int) meet.userId));
+        assertEquals(0, app.standIns.im.meetingStatus(meeting)); // the meeting goes on without them
+        assertTrue(room.isFinishing()); // back to the meeting app's main screen (the rating page is the host's, when the meeting ends)
+    }
+
     /** Taps the row (of a menu or list) that shows this text. */
     private static void clickRow(String text) throws Exception {
         ShadowLooper.idleMainLooper();

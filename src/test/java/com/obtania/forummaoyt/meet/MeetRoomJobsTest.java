@@ -290,7 +290,7 @@ public class MeetRoomJobsTest {
         ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
         login.findViewById(R.id.login).performClick();
         Activity main = follow(login);
-        waitFor(() -> IMSocketManager.instance().isSocketConnect());
+        waitFor(() -> IMSocketManager.instance().isSocketConnect() && MainActivity.isIP_CN); // placed in China: the join dialog asks for a phone
         main.findViewById(R.id.join_meet).performClick();
         ((EditText) byId(R.id.join_meet_input_meet_id)).setText(String.valueOf(meeting));
         ((EditText) byId(R.id.phone_number)).setText("13800138000");

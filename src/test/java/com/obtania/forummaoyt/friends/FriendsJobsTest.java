@@ -67,18 +67,6 @@ public class FriendsJobsTest {
         return Screens.withText(text);
     }
 
-    /** Waits until this screen itself (not one behind it) shows the text. */
-    private static void shownOn(Activity screen, String text) throws Exception {
-        AppRun.waitFor(() -> {
-            try {
-                return Screens.withText(text).getRootView() == screen.getWindow().getDecorView();
-            } catch (Throwable e) {
-                return false;
-            }
-        });
-        assertEquals(screen.getWindow().getDecorView(), Screens.withText(text).getRootView());
-    }
-
     /** Taps the list row that shows this text (a list takes the tap on its row, not on the text). */
     static void tapRow(String text) throws Exception {
         View row = shown(text);
@@ -170,9 +158,9 @@ public class FriendsJobsTest {
         Activity contacts = contacts();
         tap("发起群聊");
         Activity create = app.follow(contacts);
-        shownOn(create, "我的好友"); // its own rows, not the contacts' behind it
+        AppRun.waitForTextOn(create, "我的好友"); // its own rows, not the contacts' behind it
         tapRow("我的好友");
-        shownOn(create, "hanmeimei");
+        AppRun.waitForTextOn(create, "hanmeimei");
         tap("hanmeimei");
         tap("立即创建（1）");
         Activity finish = app.follow(create);

@@ -135,6 +135,18 @@ public class AppRun extends ExternalResource {
         assertTrue(Screens.text(), Screens.text().contains(text));
     }
 
+    /** Waits until this screen itself (not one behind it) shows the text. */
+    public static void waitForTextOn(Activity screen, String text) throws Exception {
+        waitFor(() -> {
+            try {
+                return Screens.withText(text).getRootView() == screen.getWindow().getDecorView();
+            } catch (Throwable e) {
+                return false;
+            }
+        });
+        assertTrue(Screens.text(), Screens.withText(text).getRootView() == screen.getWindow().getDecorView());
+    }
+
     public static Intent waitForNextActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();

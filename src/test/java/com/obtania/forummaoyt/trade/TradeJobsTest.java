@@ -182,7 +182,7 @@ public class TradeJobsTest {
         Activity types = app.follow(maoyt);
         clickRow("系统通知");
         Activity list = app.follow(types);
-        AppRun.waitForText("服务到期提醒");
+        AppRun.waitForTextOn(list, "服务到期提醒"); // the list's row, not the dashboard's behind it
         clickRow("服务到期提醒");
         Activity info = app.follow(list);
         WebView text = info.findViewById(R.id.noticeinfo_webview);

@@ -178,7 +178,6 @@ public class ForumStandIn {
     public void routes(HttpStandIn http) {
         http.route("user/login", this::login)
                 .route("userInfo/GetWzUserInfo", this::tradeToken)
-                .route("app/index", this::tradeIndex)
                 .route("user/ChecklatestVersion", this::latestVersion)
                 .route("userInfo/GetUserSig", this::userSig)
                 .route("forum/GetDiyBlock", this::home)
@@ -423,21 +422,6 @@ public class ForumStandIn {
         JsonObject out = answer(1, "ok", data);
         out.addProperty("level", account.level);
         return out.toString();
-    }
-
-    /** The trade home; here result 0 means success, as the app reads it. */
-    private String tradeIndex(HttpStandIn.Call call) {
-        Account account = byToken.get(call.param("token"));
-        if (account == null) {
-            return answer(1, "token invalid").toString();
-        }
-        JsonObject user = new JsonObject();
-        user.addProperty("uid", account.uid);
-        user.addProperty("username", account.username);
-        user.addProperty("webim", account.uid);
-        JsonObject data = new JsonObject();
-        data.add("user", user);
-        return answer(0, "ok", data).toString();
     }
 
     String decrypt(String base64) throws Exception {

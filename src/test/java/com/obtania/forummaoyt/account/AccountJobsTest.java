@@ -49,14 +49,6 @@ public class AccountJobsTest {
     @Rule
     public final AppRun app = new AppRun();
 
-    /** Drops the screens other parts of the app asked for (Robolectric records them app-wide). */
-    private static void drain() {
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Waits for a view showing this text, brings it on screen and taps it (or the control around it). */
     private static void tap(String text) throws Exception {
         AppRun.waitFor(() -> {
@@ -75,8 +67,8 @@ public class AccountJobsTest {
 
     /** Scrolls a control into view and taps it. */
     private static void press(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        drain();
+        Screens.scrollTo(view);
+        AppRun.drain();
         view.performClick();
     }
 
@@ -87,7 +79,7 @@ public class AccountJobsTest {
     /** The signed-in home's "mine" tab, one of its rows scrolled to and tapped, and the screen it opened. */
     private Activity fromMine(int row) throws Exception {
         MainActivity home = app.launch(MainActivity.class, null);
-        drain();
+        AppRun.drain();
         home.findViewById(R.id.settingpage).performClick();
         AppRun.waitForText("我的金币");
         press(home.findViewById(row));
@@ -135,7 +127,7 @@ public class AccountJobsTest {
         assertNull(LocalApplication.cache.getAsObject("USER"));
         AppRun.waitFor(() -> !app.standIns.im.isOnline(imId));
         assertFalse(app.standIns.im.isOnline(imId));
-        drain();
+        AppRun.drain();
         WelcomeActivity again = app.launch(WelcomeActivity.class, null);
         Activity main = app.follow(again);
         assertEquals(ActivityLogin.class.getName(), AppRun.waitForNextActivity(main).getComponent().getClassName());
@@ -370,7 +362,7 @@ public class AccountJobsTest {
                 .putShort((short) 1).putShort((short) 0).putShort((short) 1).putShort((short) 259).putInt(1).put(login).array());
         AppRun.waitForText("亲，您的账号已在异地强制登陆！");
         assertNull(LocalApplication.cache.getAsObject("USER"));
-        drain();
+        AppRun.drain();
         tap("确定");
         assertTrue(home.isFinishing());
         assertEquals(ActivityLogin.class.getName(), AppRun.waitForNextActivity(home).getComponent().getClassName());

@@ -78,12 +78,6 @@ public class EcerAppJobsTest {
         AppRun.waitForText("No products found for \"bicycle\"");
     }
 
-    /** Scrolls its screen to the view, as a user would to see it. */
-    private static void scrolledTo(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The first product found, opened from the results. */
     private Activity firstProduct() throws Exception {
         EcerAppSearchActivity search = search("led panel");
@@ -108,7 +102,7 @@ public class EcerAppJobsTest {
         Activity company = app.follow(detail);
         View certificates = company.findViewById(R.id.certification_list);
         AppRun.waitFor(() -> certificates.getVisibility() == View.VISIBLE);
-        scrolledTo(certificates);
+        Screens.scrollTo(certificates);
         Screens.withText("Certifications (1)");
         ((RecyclerView) certificates).getChildAt(0).performClick();
         Intent preview = AppRun.waitForNextActivity(company);
@@ -164,7 +158,7 @@ public class EcerAppJobsTest {
         quotation.findViewById(R.id.input_time_zone).performClick();
         ShadowLooper.idleMainLooper();
         Screens.withText("UTC-11").performClick();
-        scrolledTo(quotation.findViewById(R.id.submit));
+        Screens.scrollTo(quotation.findViewById(R.id.submit));
         Screens.withText("Request a meeting").performClick();
         AppRun.waitForText("Your inquiry has been sent");
 

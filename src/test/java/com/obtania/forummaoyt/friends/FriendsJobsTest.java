@@ -42,7 +42,7 @@ public class FriendsJobsTest {
         MainActivity home = app.launch(MainActivity.class, null);
         home.findViewById(R.id.friendpage).performClick();
         AppRun.waitFor(() -> home.findViewById(R.id.add_echat) != null);
-        drain();
+        AppRun.drain();
         home.findViewById(R.id.add_echat).performClick();
         Activity contacts = app.follow(home);
         AppRun.waitForText("我的好友");
@@ -74,7 +74,7 @@ public class FriendsJobsTest {
             row = (View) row.getParent();
         }
         AdapterView<?> list = (AdapterView<?>) row.getParent();
-        drain();
+        AppRun.drain();
         list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
@@ -84,16 +84,8 @@ public class FriendsJobsTest {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        drain();
+        AppRun.drain();
         view.performClick();
-    }
-
-    /** Forgets the screens asked for so far (the app's start asks for some), so follow() takes the one the next tap opens. */
-    static void drain() {
-        ShadowLooper.idleMainLooper();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test
@@ -203,7 +195,7 @@ public class FriendsJobsTest {
         MainActivity home = app.launch(MainActivity.class, null);
         home.findViewById(R.id.settingpage).performClick();
         AppRun.waitFor(() -> home.findViewById(R.id.setting_hongbao) != null);
-        drain();
+        AppRun.drain();
         home.findViewById(R.id.setting_hongbao).performClick();
         app.follow(home);
         AppRun.waitForText("当前可用询盘红包数：1个");
@@ -216,7 +208,7 @@ public class FriendsJobsTest {
         ForumStandIn.Account lilei = signedIn("lilei");
         ForumStandIn.Group group = app.standIns.forum.addGroup("外贸交流群");
         MainActivity home = app.launch(MainActivity.class, null);
-        drain();
+        AppRun.drain();
         home.findViewById(R.id.friendpage).performClick();
         Activity recommended = app.follow(home);
         tap("加入");
@@ -252,7 +244,7 @@ public class FriendsJobsTest {
         ForumStandIn.Group group = app.standIns.groupChats.make("外贸群",
                 Arrays.asList(lilei, app.standIns.forum.addAccount("hanmeimei", "secret")));
         app.launch(MainActivity.class, null);
-        drain();
+        AppRun.drain();
         Intent open = new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
                 .putExtra("PeerId", group.gcid).putExtra("flag", 10000);
         EChatActivity chat = app.launch(EChatActivity.class, open);
@@ -272,8 +264,7 @@ public class FriendsJobsTest {
         shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, 2001, null);
         AppRun.waitForText("外贸交流群");
         View disband = details.findViewById(R.id.group_layout);
-        disband.requestRectangleOnScreen(new Rect(0, 0, disband.getWidth(), disband.getHeight()), true);
-        ShadowLooper.idleMainLooper();
+        Screens.scrollTo(disband);
         tap("解散群聊");
         AppRun.waitForText("确定解散群聊?");
         tap("确定");
@@ -288,7 +279,7 @@ public class FriendsJobsTest {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
         ForumStandIn.Group group = app.standIns.groupChats.make("外贸群", Arrays.asList(lilei, hanmei));
         app.launch(MainActivity.class, null);
-        drain();
+        AppRun.drain();
         EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
                 .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
         chat.findViewById(R.id.group_iv).performClick();
@@ -297,8 +288,7 @@ public class FriendsJobsTest {
         Activity member = app.follow(details);
         View set = member.findViewById(R.id.group_set_tv);
         AppRun.waitFor(() -> set.getVisibility() == View.VISIBLE);
-        set.requestRectangleOnScreen(new Rect(0, 0, set.getWidth(), set.getHeight()), true);
-        ShadowLooper.idleMainLooper();
+        Screens.scrollTo(set);
         tap("群成员设置");
         Activity settings = app.follow(member);
         settings.findViewById(R.id.set_guanliyuan_toggle).performClick();
@@ -318,7 +308,7 @@ public class FriendsJobsTest {
         ForumStandIn.Group group = app.standIns.groupChats.make("外贸群",
                 Arrays.asList(app.standIns.forum.addAccount("lilei", "secret"), hanmei));
         app.launch(MainActivity.class, null);
-        drain();
+        AppRun.drain();
         EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
                 .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
         chat.findViewById(R.id.group_iv).performClick();
@@ -329,8 +319,7 @@ public class FriendsJobsTest {
         assertTrue(Screens.text(), Screens.text().contains("lilei\n群主\nhanmeimei"));
         members.finish();
         View quit = details.findViewById(R.id.group_layout);
-        quit.requestRectangleOnScreen(new Rect(0, 0, quit.getWidth(), quit.getHeight()), true);
-        ShadowLooper.idleMainLooper();
+        Screens.scrollTo(quit);
         tap("退出群聊");
         AppRun.waitForText("确定退出群聊?");
         tap("确定");
@@ -351,8 +340,7 @@ public class FriendsJobsTest {
         Activity details = app.follow(add);
         AppRun.waitForText("查看2名群成员");
         View join = details.findViewById(R.id.group_layout);
-        join.requestRectangleOnScreen(new Rect(0, 0, join.getWidth(), join.getHeight()), true);
-        ShadowLooper.idleMainLooper();
+        Screens.scrollTo(join);
         join.performClick();
         Intent chat = AppRun.waitForNextActivity(details);
         assertEquals("2_" + group.gcid + "_10000", chat.getStringExtra("chat_session_key"));

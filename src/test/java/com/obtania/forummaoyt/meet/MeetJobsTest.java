@@ -337,8 +337,7 @@ public class MeetJobsTest {
             idle(500);
         }
         // the user scrolls down to the end of the list, where the last item and the submit button are
-        submit.requestRectangleOnScreen(new Rect(0, 0, submit.getWidth(), submit.getHeight()), true);
-        ShadowLooper.idleMainLooper();
+        Screens.scrollTo(submit);
         AppRun.waitForText(context.getString(R.string.str_diagnosis_bandwidth_down));
         assertEquals(1, app.standIns.meetUc.uploads.size());
         Screens.withText("Submit the result").performClick();

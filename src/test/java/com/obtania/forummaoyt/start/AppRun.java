@@ -117,6 +117,14 @@ public class AppRun extends ExternalResource {
         assertTrue(String.valueOf(LocalApplication.cache.getAsString("USERINFO")).contains(username));
     }
 
+    /** Forgets the screens asked for so far (Robolectric records them app-wide), so follow() takes the one the next tap opens. */
+    public static void drain() {
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { // up to 15 s: a first TLS handshake is slow here
             ShadowLooper.idleMainLooper();

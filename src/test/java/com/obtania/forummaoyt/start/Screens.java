@@ -73,6 +73,12 @@ public final class Screens {
         throw new AssertionError("no view shows \"" + text + "\" in:\n" + text());
     }
 
+    /** Scrolls the view's screen until the view is on it, as a user does to see it. */
+    public static void scrollTo(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Draws the windows over each other (dialogs dimmed over their activity) into a PNG. */
     public static void png(String path, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -331,7 +331,6 @@ public class LiveStandIn {
                     if (str(in, "title").trim().isEmpty() || r.pushing) {
                         return -1;
                     }
-                    r.pushing = true;
                     r.pushType = in.get("type").getAsInt();
                     r.title = str(in, "title");
                     r.hostName = str(in, "host_name");
@@ -355,6 +354,7 @@ public class LiveStandIn {
                         record.add("loop", in.get("loop"));
                     }
                     r.history.add(record);
+                    r.pushing = true; // after its record: a reader that sees it pushing sees this push
                     if (r.pushType == 0) {
                         out.addProperty("pushUrl", r.pushUrl);
                     }

@@ -123,7 +123,7 @@ public class ChatJobsTest {
         hanmeiSays("你好李雷");
         chatList();
         AppRun.waitForText("你好李雷");
-        assertTrue(Screens.text(), Screens.text().contains("hanmei\n"));
+        AppRun.waitForText("hanmei\n"); // the sender's name comes after the message
         assertTrue(Screens.text(), Screens.text().contains("\n1\n"));
         ((View) Screens.withText("置顶").getParent()).performClick();
         AppRun.waitForText("取消置顶");

@@ -221,6 +221,7 @@ public class PointsCallJobsTest {
         home.findViewById(R.id.setting_balance).performClick();
         Activity balance = app.follow(home);
         AppRun.waitForText("充值500(送50)积分");
+        AppRun.waitFor(() -> "30".equals(((TextView) balance.findViewById(R.id.number)).getText().toString()));
         assertEquals("30", ((TextView) balance.findViewById(R.id.number)).getText().toString());
         assertTrue(Screens.text().contains("积分余额不足"));
         tapRow("充值500(送50)积分");

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the account APIs (user/... and userInfo/... on the forum hosts), written from the
  * app's calls (RegistActivity, VerifyCodeActivity, RegistInfoActivity, NewPasswordActivity,
- * SsetingActivity). In memory: the SMS codes sent, by mobile (a code is good until used), and each
+ * SsetingActivity, the profile editors). In memory: the SMS codes sent, by mobile (a code is good until used), and each
  * account's push switches, by uid. Accounts themselves are the forum stand-in's.
  */
 public class AccountStandIn {
@@ -33,6 +33,10 @@ public class AccountStandIn {
     final Map<String, byte[]> certificates = new ConcurrentHashMap<>();
     /** Quality certifications by uid: verify_status (2 waits for review), codes, pictures, time. */
     final Map<String, JsonObject> certifications = new ConcurrentHashMap<>();
+
+    /** The regions ModifierProvinceActivity lists: province code, name, then its cities' codes and names. */
+    final String[][] regions = {{"110000", "北京", "110100", "北京市"},
+            {"440000", "广东", "440100", "广州市", "440300", "深圳市"}};
 
     public AccountStandIn(ForumStandIn forum) {
         this.forum = forum;
@@ -91,7 +95,10 @@ public class AccountStandIn {
                 .route("account/alterPassword", this::ucAlterPassword)
                 .route("account/updateEmail", this::ucUpdateEmail)
                 .route("account/alterPasswordByMail", this::ucResetMail)
-                .route("account/updateWmyEmail", this::ucTradeMailbox);
+                .route("account/updateWmyEmail", this::ucTradeMailbox)
+                .route("userProfile/GetAreaList", this::areas)
+                .route("userProfile/setUserCity", this::setCity)
+                .route("userProfile/GetCityInfoByApp", this::setCity);
     }
 
     private ForumStandIn.Account byMobile(String mobile) {
@@ -303,6 +310,51 @@ public class AccountStandIn {
             profileOf(account.uid).put(k, call.param("v"));
         }
         return ForumStandIn.answer(1, "保存成功").toString();
+    }
+
+    /** The provinces, each with its cities (code, pcode, name). */
+    private String areas(HttpStandIn.Call call) {
+        if (forum.signedIn(call) == null) {
+            return ForumStandIn.signInAgain();
+        }
+        com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+        for (String[] region : regions) {
+            JsonObject province = new JsonObject();
+            province.addProperty("code", region[0]);
+            province.addProperty("name", region[1]);
+            province.addProperty("level", "1");
+            province.addProperty("pcode", "0");
+            com.google.gson.JsonArray cities = new com.google.gson.JsonArray();
+            for (int i = 2; i < region.length; i += 2) {
+                JsonObject city = new JsonObject();
+                city.addProperty("code", region[i]);
+                city.addProperty("pcode", region[0]);
+                city.addProperty("name", region[i + 1]);
+                cities.add(city);
+            }
+            province.add("list", cities);
+            data.add(province);
+        }
+        JsonObject out = ForumStandIn.answer(1, "ok");
+        out.add("data", data);
+        return out.toString();
+    }
+
+    /** The account's city ("pcode/code"), given as codes (setUserCity) or as a city's name (GetCityInfoByApp). */
+    private String setCity(HttpStandIn.Call call) {
+        ForumStandIn.Account account = forum.signedIn(call);
+        if (account == null) {
+            return ForumStandIn.signInAgain();
+        }
+        for (String[] region : regions) {
+            for (int i = 2; i < region.length; i += 2) {
+                if (call.param("city").equals(region[0] + "/" + region[i]) || call.param("city").equals(region[i + 1])) {
+                    profileOf(account.uid).put("city", region[0] + "/" + region[i]);
+                    return ForumStandIn.answer(1, "保存成功").toString();
+                }
+            }
+        }
+        return ForumStandIn.answer(0, "没有这个城市").toString();
     }
 
     /** result 1: the mobile is free; 2: an account has it already. */

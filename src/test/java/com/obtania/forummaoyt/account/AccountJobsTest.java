@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -393,5 +394,49 @@ public class AccountJobsTest {
         ForumStandIn.Account lilei = app.standIns.forum.account("lilei");
         AppRun.waitFor(() -> !lilei.icon.isEmpty() && lilei.icon.equals(((User) LocalApplication.cache.getAsObject("SETINGUSER")).getPhotourl()));
         assertEquals(lilei.icon, ((User) LocalApplication.cache.getAsObject("SETINGUSER")).getPhotourl());
+    }
+
+    /** Taps the row of a list showing this text. */
+    private static void choose(Activity on, int list, String text) throws Exception {
+        AppRun.waitForText(text);
+        ListView rows = on.findViewById(list);
+        View row = Screens.withText(text);
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+    }
+
+    @Test
+    public void nicknameSignatureAndRegionAreChangedFromTheProfile() throws Exception {
+        app.signedIn("lilei", "secret1");
+        ForumStandIn.Account lilei = app.standIns.forum.account("lilei");
+        Activity profile = fromMine(R.id.setting_head);
+        AppRun.waitForText("保密");
+        press(profile.findViewById(R.id.nicknameLayout));
+        Activity nick = app.follow(profile);
+        type(nick, R.id.nickname, "李雷");
+        tap("保存");
+        assertEquals("格式不对哦~", ShadowToast.getTextOfLatestToast());
+        type(nick, R.id.nickname, "LiLei2024");
+        tap("保存");
+        AppRun.waitFor(nick::isFinishing);
+        assertEquals("LiLei2024", lilei.realname);
+        shadowOf(profile).receiveResult(nick.getIntent(), Activity.RESULT_OK, null);
+        AppRun.waitFor(() -> "LiLei2024".equals(((User) LocalApplication.cache.getAsObject("SETINGUSER")).getEc_realname()));
+        press(profile.findViewById(R.id.signLayout));
+        Activity sign = app.follow(profile);
+        type(sign, R.id.sign, "十年外贸");
+        tap("保存");
+        AppRun.waitFor(sign::isFinishing);
+        assertEquals("十年外贸", lilei.sightml);
+        press(profile.findViewById(R.id.areaLayout));
+        Activity province = app.follow(profile);
+        AppRun.waitForText("获取失败");
+        tap("获取失败");
+        assertEquals("无法获取当前位置", ShadowToast.getTextOfLatestToast());
+        choose(province, R.id.province_lv, "广东");
+        Activity city = app.follow(province);
+        choose(city, R.id.city_lv, "深圳市");
+        AppRun.waitFor(city::isFinishing);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("440000/440300", app.standIns.accounts.profileOf(lilei.uid).get("city"));
     }
 }

@@ -224,6 +224,30 @@ public class UserdataActivity extends ParentActivity {
                 startActivityForResult(intent, 1);
             }
         });
+        // The nickname, signature and region editors: they read what this screen keeps
+        // (SETINGUSER, localcity) and answer RESULT_OK like the other editors of request 1.
+        findViewById(R.id.nicknameLayout).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(UserdataActivity.this, UpdateNicenameActivity.class), 1);
+            }
+        });
+        findViewById(R.id.signLayout).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UserdataActivity.this, UpdateSignActivity.class);
+                intent.putExtra("text", ((User) LocalApplication.cache.getAsObject("SETINGUSER")).getSightml());
+                startActivityForResult(intent, 1);
+            }
+        });
+        findViewById(R.id.areaLayout).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(UserdataActivity.this, ModifierProvinceActivity.class);
+                intent.putExtra("localcity", localcity);
+                startActivityForResult(intent, 1);
+            }
+        });
         mobileLayout.setOnClickListener(new OnClickListener() {
             //跳转到手机认证界面
             @Override

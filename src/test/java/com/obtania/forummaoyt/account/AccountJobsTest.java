@@ -26,6 +26,7 @@ import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
 import java.io.ByteArrayInputStream;
@@ -438,5 +439,28 @@ public class AccountJobsTest {
         AppRun.waitFor(city::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("440000/440300", app.standIns.accounts.profileOf(lilei.uid).get("city"));
+    }
+
+    @Test
+    public void aGuestsOlderEmailRegistrationChecksItsFields() throws Exception {
+        ForumStandIn.Account author = app.standIns.forum.addAccount("hanmeimei", "secret2");
+        String tid = app.standIns.bbs.newThread(app.standIns.forum.addBoard("外贸论坛"), author, "求购LED灯", "要一千个");
+        Activity thread = app.launch(NoteDescActivity.class, new Intent(RuntimeEnvironment.getApplication(), NoteDescActivity.class)
+                .putExtra("TID", tid));
+        AppRun.waitForText("hanmeimei");
+        thread.findViewById(R.id.input).requestFocus();
+        press(thread.findViewById(R.id.camera));
+        Activity login = app.follow(thread);
+        tap("登录");
+        assertEquals("请输入账号后，再登录！", ShadowToast.getTextOfLatestToast());
+        tap("注册");
+        Activity register = app.follow(login);
+        assertTrue(login.isFinishing());
+        type(register, R.id.email, "lilei@example.com");
+        type(register, R.id.password, "secret9");
+        type(register, R.id.cpassword, "secret8");
+        tap("立即注册");
+        assertEquals("两次密码不一致，请重新确认！", ShadowToast.getTextOfLatestToast());
+        assertEquals("lilei@example.com", LocalApplication.cache.getAsString("REGISTEREMAIL"));
     }
 }

@@ -22,8 +22,9 @@ import java.net.URI;
 /**
  * Stand-in pusher. It keeps the settings and walks through the same states as the real SDK
  * (Connecting, then ConnectSuccess; Disconnected on stop), reporting them on the main thread, but
- * captures, encodes and sends nothing. Because no frame is ever made, the GL hooks of a custom
- * video processor are never called, and a snapshot is a black picture of the encoded size.
+ * captures, encodes and sends nothing. A custom video processor gets its GL context and one blank
+ * camera frame of the encoded size when the camera starts or the size changes (no GL runs here), and
+ * a snapshot is a black picture of the encoded size.
  */
 public class V2TXLivePusherImpl extends V2TXLivePusher {
     /** Delay between Connecting and ConnectSuccess, standing in for the RTMP handshake. */
@@ -41,6 +42,7 @@ public class V2TXLivePusherImpl extends V2TXLivePusher {
     private int mBeautyLevel = 0;
     private boolean mCustomVideoProcess = false;
     private boolean mCameraStarted = false;
+    private boolean mGLContextCreated = false;
     private boolean mFrontCamera = true;
     private boolean mMicrophoneStarted = false;
     private boolean mPushing = false;
@@ -96,6 +98,7 @@ public class V2TXLivePusherImpl extends V2TXLivePusher {
             return V2TXLiveCode.V2TXLIVE_ERROR_INVALID_PARAMETER;
         }
         mVideoParam = param;
+        postFrame();
         return V2TXLiveCode.V2TXLIVE_OK;
     }
 
@@ -125,6 +128,7 @@ public class V2TXLivePusherImpl extends V2TXLivePusher {
         }
         mFrontCamera = frontCamera;
         mCameraStarted = true;
+        postFrame();
         return V2TXLiveCode.V2TXLIVE_OK;
     }
 
@@ -202,15 +206,8 @@ public class V2TXLivePusherImpl extends V2TXLivePusher {
         if (!mPushing) {
             return V2TXLiveCode.V2TXLIVE_ERROR_REFUSED;
         }
-        final int width;
-        final int height;
-        if (V2TXLiveDef.V2TXLiveVideoResolutionMode.V2TXLiveVideoResolutionModeLandscape == mVideoParam.videoResolutionMode) {
-            width = mVideoParam.videoResolution.width;
-            height = mVideoParam.videoResolution.height;
-        } else {
-            width = mVideoParam.videoResolution.height;
-            height = mVideoParam.videoResolution.width;
-        }
+        final int width = encodedWidth();
+        final int height = encodedHeight();
         mMainHandler.post(() -> {
             V2TXLivePusherObserver observer = mObserver;
             if (observer != null) {
@@ -220,6 +217,34 @@ public class V2TXLivePusherImpl extends V2TXLivePusher {
             }
         });
         return V2TXLiveCode.V2TXLIVE_OK;
+    }
+
+    private int encodedWidth() {
+        return V2TXLiveDef.V2TXLiveVideoResolutionMode.V2TXLiveVideoResolutionModeLandscape == mVideoParam.videoResolutionMode
+                ? mVideoParam.videoResolution.width : mVideoParam.videoResolution.height;
+    }
+
+    private int encodedHeight() {
+        return V2TXLiveDef.V2TXLiveVideoResolutionMode.V2TXLiveVideoResolutionModeLandscape == mVideoParam.videoResolutionMode
+                ? mVideoParam.videoResolution.height : mVideoParam.videoResolution.width;
+    }
+
+    /** Hands the custom video processor a camera frame (after its GL context, the first time). */
+    private void postFrame() {
+        mMainHandler.post(() -> {
+            V2TXLivePusherObserver observer = mObserver;
+            if (observer == null || !mCustomVideoProcess || !mCameraStarted) {
+                return;
+            }
+            if (!mGLContextCreated) {
+                mGLContextCreated = true;
+                observer.onGLContextCreated();
+            }
+            V2TXLiveDef.V2TXLiveVideoFrame frame = new V2TXLiveDef.V2TXLiveVideoFrame();
+            frame.width = encodedWidth();
+            frame.height = encodedHeight();
+            observer.onProcessVideoFrame(frame, new V2TXLiveDef.V2TXLiveVideoFrame());
+        });
     }
 
     private void postStatus(int generation, V2TXLiveDef.V2TXLivePushStatus status, String msg, int delayMs) {

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
@@ -22,11 +27,13 @@ import com.obtania.forummaoyt.live.other.LiveCycleRecordConfigActivity;
 import com.obtania.forummaoyt.live.other.LiveHistoryActivity;
 import com.obtania.forummaoyt.live.other.LiveIntroduceActivity;
 import com.obtania.forummaoyt.live.other.LiveProductListActivity;
+import com.obtania.forummaoyt.live.sticker.TextStickerEditActivity;
 import com.obtania.forummaoyt.meet.MainActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -299,6 +306,69 @@ public class LiveJobsTest {
         click(push.getString(beautyOn ? R.string.string_title_beauty_off : R.string.string_title_beauty));
         waitFor(() -> push.findViewById(R.id.beauty_switcher).isActivated() != beautyOn);
         assertEquals(!beautyOn, push.findViewById(R.id.beauty_switcher).isActivated());
+        assertTrue(room.pushing);
+    }
+
+    /** A picture made on the phone, offered by the app's own file provider as a picker or the gallery does. */
+    private static Uri picture(Activity screen, String name) throws Exception {
+        File file = new File(screen.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return FileProvider.getUriForFile(screen, screen.getPackageName() + ".fileProvider", file);
+    }
+
+    /** The "more" menu's entry clicked, then this item of the sheet it opens. */
+    private static void more(LivePushActivityWithTX push, int entry, String item) throws Exception {
+        click(push.getString(R.string.live_btn_more));
+        waitForText(push.getString(entry));
+        click(push.getString(entry));
+        waitForText(item);
+        click(item);
+    }
+
+    @Test
+    public void pictureIsShownDuringTheBroadcast() throws Exception {
+        LivePushActivityWithTX push = pushScreen();
+        broadcast(push, "Showroom");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        more(push, R.string.string_live_demo, push.getString(R.string.live_more_add_ppt_image));
+        Intent pick = next(push, MediaStore.ACTION_PICK_IMAGES);
+        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(push, "catalogue.png")));
+        View close = push.findViewById(R.id.close_doc);
+        waitFor(close::isShown); // the picture loaded: the pushed picture shows it, the camera boxed, with its close control
+        assertTrue(close.isShown());
+        ImageView shown = (ImageView) ((ViewGroup) push.findViewById(R.id.doc_viewer)).getChildAt(0);
+        assertEquals(64 / 48f, shown.getDrawable().getIntrinsicWidth() / (float) shown.getDrawable().getIntrinsicHeight(), 0.02f);
+        more(push, R.string.string_live_demo, push.getString(R.string.live_more_modify_ppt_image));
+        assertTrue(room.pushing);
+    }
+
+    @Test
+    public void textAndImageStickersAreLaidOnThePicture() throws Exception {
+        LivePushActivityWithTX push = pushScreen();
+        broadcast(push, "Flash sale");
+        more(push, R.string.string_live_sticker, push.getString(R.string.live_more_add_text_sticker));
+        Activity editor = app.launch(TextStickerEditActivity.class, next(push, TextStickerEditActivity.class));
+        ((EditText) editor.findViewById(R.id.input_text)).setText("Half price today");
+        editor.findViewById(R.id.confirm).performClick();
+        waitFor(editor::isFinishing);
+        app.destroyFinished();
+        waitFor(() -> !push.findViewById(R.id.sticker_panel).findViewById(R.id.confirm).isShown()); // the panel closed on its own confirm
+        waitForText("Half price today");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        more(push, R.string.string_live_sticker, push.getString(R.string.live_more_add_image_sticker));
+        Intent pick = next(push, MediaStore.ACTION_PICK_IMAGES);
+        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(push, "logo.png")));
+        waitForText(push.getString(R.string.live_btn_done));
+        click(push.getString(R.string.live_btn_done));
+        click(push.getString(R.string.live_btn_more));
+        waitForText(push.getString(R.string.string_live_sticker));
+        click(push.getString(R.string.string_live_sticker));
+        waitForText(push.getString(R.string.live_more_modify_text_sticker) + "\n" + push.getString(R.string.live_more_modify_image_sticker));
         assertTrue(room.pushing);
     }
 

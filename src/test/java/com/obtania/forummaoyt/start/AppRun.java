@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
@@ -19,6 +21,7 @@ import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -47,6 +50,9 @@ public class AppRun extends ExternalResource {
         Field preferences = SharePreferencesUtil.class.getDeclaredField("sInstance");
         preferences.setAccessible(true);
         preferences.set(null, null); // static too: it would keep the test before's preferences
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear(); // static: the file provider's roots in the test before's data dir
         standIns = new StandIns().start();
         IMService.setServiceNotification(null); // static: a meeting screen of a test before may have set it
         imService = bindable(IMService.class);

@@ -32,8 +32,8 @@ import com.obtania.forummaoyt.meet.MainActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -309,15 +309,19 @@ public class LiveJobsTest {
         assertTrue(room.pushing);
     }
 
-    /** A picture made on the phone, offered by the app's own file provider as a picker or the gallery does. */
-    private static Uri picture(Activity screen, String name) throws Exception {
+    /** A file on the phone, offered by the app's own file provider as a picker or the gallery does. */
+    private static Uri offered(Activity screen, String name, byte[] content) throws Exception {
         File file = new File(screen.getCacheDir(), name);
+        Files.write(file.toPath(), content);
+        return FileProvider.getUriForFile(screen, screen.getPackageName() + ".fileProvider", file);
+    }
+
+    private static Uri picture(Activity screen, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return FileProvider.getUriForFile(screen, screen.getPackageName() + ".fileProvider", file);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return offered(screen, name, png.toByteArray());
     }
 
     /** The "more" menu's entry clicked, then this item of the sheet it opens. */
@@ -333,6 +337,12 @@ public class LiveJobsTest {
     public void pictureIsShownDuringTheBroadcast() throws Exception {
         LivePushActivityWithTX push = pushScreen();
         broadcast(push, "Showroom");
+        more(push, R.string.string_live_demo, push.getString(R.string.live_more_add_ppt) + "\n" + push.getString(R.string.live_more_add_ppt_tip));
+        Intent choose = next(push, Intent.ACTION_OPEN_DOCUMENT);
+        shadowOf(push).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(offered(push, "notes.txt", "price list".getBytes())));
+        assertEquals("Unsupported format: text/plain", ShadowToast.getTextOfLatestToast()); // only PDF, Office files and pictures are shown
+        assertFalse(push.findViewById(R.id.close_doc).isShown());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         more(push, R.string.string_live_demo, push.getString(R.string.live_more_add_ppt_image));
         Intent pick = next(push, MediaStore.ACTION_PICK_IMAGES);

@@ -300,9 +300,14 @@ public class MeetRoomJobsTest {
         waitFor(() -> app.standIns.meet.janus.publishers(meeting).contains(meet.userId));
         assertTrue(app.standIns.im.inMeeting(meeting, (int) meet.userId));
 
-        room.findViewById(R.id.finish_meet).performClick();
-        ShadowLooper.idleMainLooper();
-        Screens.withText(room.getString(R.string.confirm)).performClick();
+        String confirm = room.getString(R.string.confirm);
+        waitFor(() -> { // the room closes its dialogs on each update of its own state: tap again as a user would
+            if (!textShown(confirm)) {
+                room.findViewById(R.id.finish_meet).performClick();
+            }
+            return textShown(confirm);
+        });
+        Screens.withText(confirm).performClick();
         waitFor(() -> !app.standIns.im.inMeeting(meeting, (int) meet.userId) && room.isFinishing());
         assertTrue(!app.standIns.im.inMeeting(meeting, (int) meet.userId));
         assertEquals(0, app.standIns.im.meetingStatus(meeting)); // the meeting goes on without them

@@ -195,7 +195,8 @@ public class IMStandIn {
 
     /** Adds the lookup route to an HTTP stand-in started elsewhere. */
     public void routes(HttpStandIn http) {
-        http.route("/msg_server", call -> "{\"code\":0,\"ip\":\"127.0.0.1\",\"port\":" + port() + "}");
+        http.route("/msg_server", call -> "{\"code\":0,\"ip\":\"127.0.0.1\",\"port\":" + port()
+                + ",\"msfs\":\"http://" + call.host + ":8080/msfs\"}");
     }
 
     public int port() {

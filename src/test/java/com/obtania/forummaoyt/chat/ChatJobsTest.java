@@ -1,16 +1,29 @@
 package com.obtania.forummaoyt.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -32,11 +45,20 @@ import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.MemberDescActivity;
+import com.obtania.forummaoyt.ui.activity.PickPhotoActivity;
+import com.obtania.forummaoyt.ui.activity.PreviewMessageImagesActivity;
+import com.obtania.forummaoyt.ui.echat.ImageRenderView;
+import com.obtania.forummaoyt.ui.echat.TextRenderView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -46,6 +68,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -314,5 +338,163 @@ public class ChatJobsTest {
         Screens.withText("发送").performClick();
         AppRun.waitFor(() -> toHanmei.contains("欢迎"));
         assertEquals("unread 0", app.standIns.im.sessionState(lilei, 2, group, 10007));
+    }
+
+    /** The phone's album: one picture in "Camera", as MediaStore lists it. */
+    private File albumPicture() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "IMG_0001.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(columns);
+                if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                    cursor.newRow().add(MediaStore.Images.Media._ID, "1").add(MediaStore.Images.Media.BUCKET_ID, "7")
+                            .add(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera").add(MediaStore.Images.Media.DATA, picture.getPath());
+                }
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return picture;
+    }
+
+    /** The chat's bubble rows of one kind that are on the screen. */
+    private static <T extends View> List<T> rows(EChatActivity chat, Class<T> kind) {
+        ListView list = ((PullToRefreshListView) chat.findViewById(R.id.message_list)).getRefreshableView();
+        List<T> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (kind.isInstance(list.getChildAt(i)) && list.getChildAt(i).isShown()) {
+                found.add(kind.cast(list.getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aPictureFromTheAlbumIsUploadedSentAndPreviewed() throws Exception {
+        File picture = albumPicture();
+        hanmeiSays("你好李雷");
+        MainActivity home = chatList();
+        AppRun.waitForText("你好李雷");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("hanmei");
+        chat.findViewById(R.id.pic_iv).performClick();
+        PickPhotoActivity pick = (PickPhotoActivity) app.follow(chat);
+        AppRun.waitForText("Camera");
+        ListView albums = pick.findViewById(R.id.album_lv);
+        albums.performItemClick(albums.getChildAt(0), 0, 0);
+        GridView pictures = pick.findViewById(R.id.image_gv);
+        pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+        Screens.withText("发送(1/9)").performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(pick).getResultCode(),
+                shadowOf(pick).getResultIntent());
+        String url = "http://msgserver.example:8080/msfs?id=1";
+        AppRun.waitFor(() -> toHanmei.contains("[img]" + url + "[/img]"));
+        assertTrue(toHanmei.toString(), toHanmei.contains("[img]" + url + "[/img]"));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), app.standIns.chatFiles.files.get("1").data);
+        AppRun.waitFor(() -> rows(chat, ImageRenderView.class).size() == 1);
+        ImageRenderView row = rows(chat, ImageRenderView.class).get(0);
+        AppRun.drain();
+        row.getMessageImage().performClick();
+        PreviewMessageImagesActivity preview = (PreviewMessageImagesActivity) app.follow(chat);
+        ViewPager pages = preview.findViewById(R.id.viewpager);
+        assertEquals(1, pages.getAdapter().getCount());
+        assertTrue(pages.getChildAt(0).isShown());
+    }
+
+    @Test
+    public void aMessageTheServerRefusedIsResentFromItsRow() throws Exception {
+        int group = Integer.parseInt(app.standIns.groupChats.make("外贸群", Arrays.asList(
+                app.standIns.forum.addAccount("hanmei", "pw"), app.standIns.forum.account("lilei"))).gcid);
+        send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(group).setMsgType(0x11)
+                .setMsgData(ByteString.copyFromUtf8("大家好")).setAppId(10007).setFromUserName("hanmei").build());
+        MainActivity home = chatList();
+        AppRun.waitForText("外贸群");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("大家好");
+        app.standIns.im.setGroupMember(group, lilei, false); // out of the group for a while: the server refuses
+        ((EditText) chat.findViewById(R.id.message_text)).setText("欢迎");
+        AppRun.waitForText("发送");
+        Screens.withText("发送").performClick();
+        AppRun.waitFor(() -> rows(chat, TextRenderView.class).stream().anyMatch(row -> row.getMessageFailed().isShown()));
+        TextRenderView failed = rows(chat, TextRenderView.class).stream().filter(row -> row.getMessageFailed().isShown()).findFirst().get();
+        assertEquals("欢迎", failed.getMessageContent().getText().toString());
+        app.standIns.im.setGroupMember(group, lilei, true);
+        failed.getMessageFailed().performClick();
+        AppRun.waitForText("重发");
+        Screens.withText("重发").performClick();
+        AppRun.waitFor(() -> toHanmei.contains("欢迎"));
+        assertTrue(toHanmei.toString(), toHanmei.contains("欢迎"));
+        AppRun.waitFor(() -> rows(chat, TextRenderView.class).stream().noneMatch(row -> row.getMessageFailed().isShown()));
+        assertTrue(rows(chat, TextRenderView.class).stream().noneMatch(row -> row.getMessageFailed().isShown()));
+    }
+
+    /** Scrolls a list to its top, as a finger does. */
+    private static void toTop(ListView list) {
+        for (int i = 0; i < 50 && list.canScrollVertically(-1); i++) {
+            list.scrollListBy(-list.getHeight() / 2);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A finger pulls the view down by this share of its height. */
+    private static void drag(View view, float share) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * share / 10 * view.getHeight(), 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 10 + share * view.getHeight(), 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void olderHistoryLoadsWhenTheChatIsPulledDown() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            hanmeiSays(String.format("第%02d条", i));
+        }
+        MainActivity home = chatList();
+        AppRun.waitForText("第25条");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("第25条");
+        PullToRefreshListView messages = chat.findViewById(R.id.message_list);
+        AppRun.waitFor(() -> messages.getRefreshableView().getAdapter().getCount() > 20);
+        toTop(messages.getRefreshableView());
+        assertTrue(Screens.text(), Screens.text().contains("第06条") && !Screens.text().contains("第05条"));
+        drag(messages, 0.8f);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the chat asks 200 ms after the pull
+        AppRun.waitFor(() -> messages.getRefreshableView().getAdapter().getCount() > 26);
+        toTop(messages.getRefreshableView());
+        AppRun.waitForText("第01条");
+        assertEquals(25, app.standIns.im.messageCount());
     }
 }

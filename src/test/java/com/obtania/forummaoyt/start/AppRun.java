@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.ui.adapter.album.AlbumHelper;
 import com.facebook.soloader.SoLoader;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
@@ -47,6 +48,9 @@ public class AppRun extends ExternalResource {
         Field preferences = SharePreferencesUtil.class.getDeclaredField("sInstance");
         preferences.setAccessible(true);
         preferences.set(null, null); // static too: it would keep the test before's preferences
+        Field album = AlbumHelper.class.getDeclaredField("instance");
+        album.setAccessible(true);
+        album.set(null, null); // static: it would keep the test before's album and content resolver
         standIns = new StandIns().start();
         IMService.setServiceNotification(null); // static: a meeting screen of a test before may have set it
         imService = bindable(IMService.class);

@@ -1,0 +1,41 @@
+package stubs.server;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the IM image and file server (the chat's MSFSSERVER, told by the msg_server
+ * lookup's "msfs"), which can't be had; written from IMMessageManager.uploadToMsfs. A multipart
+ * POST of the field "file" is stored and answered {"code":0,"url":...}; a GET of that url gives the
+ * bytes back. Uploads live in memory.
+ */
+public class ChatFilesStandIn {
+
+    public static class Stored {
+        public final String name;
+        public final byte[] data;
+
+        Stored(String name, byte[] data) {
+            this.name = name;
+            this.data = data;
+        }
+    }
+
+    /** The uploads by their id (the url's "id"). */
+    public final Map<String, Stored> files = new ConcurrentHashMap<>();
+    private final AtomicInteger nextId = new AtomicInteger();
+
+    public void routes(HttpStandIn http) {
+        http.route("/msfs", call -> {
+            if (call.files.containsKey("file")) {
+                HttpStandIn.Upload upload = call.files.get("file");
+                String id = String.valueOf(nextId.incrementAndGet());
+                files.put(id, new Stored(upload.fileName, upload.data));
+                return "{\"code\":0,\"url\":\"http://" + call.host + ":8080/msfs?id=" + id + "\"}";
+            }
+            Stored file = files.get(call.param("id"));
+            return file != null ? file.data : "{\"code\":1,\"url\":\"\"}";
+        });
+    }
+}

@@ -26,13 +26,18 @@ public class ChatFilesStandIn {
     public final Map<String, Stored> files = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger();
 
+    /** Keeps an upload (also one another client made) and gives its url on this host. */
+    public String store(String host, String name, byte[] data) {
+        String id = String.valueOf(nextId.incrementAndGet());
+        files.put(id, new Stored(name, data));
+        return "http://" + host + ":8080/msfs?id=" + id;
+    }
+
     public void routes(HttpStandIn http) {
         http.route("/msfs", call -> {
             if (call.files.containsKey("file")) {
                 HttpStandIn.Upload upload = call.files.get("file");
-                String id = String.valueOf(nextId.incrementAndGet());
-                files.put(id, new Stored(upload.fileName, upload.data));
-                return "{\"code\":0,\"url\":\"http://" + call.host + ":8080/msfs?id=" + id + "\"}";
+                return "{\"code\":0,\"url\":\"" + store(call.host, upload.fileName, upload.data) + "\"}";
             }
             Stored file = files.get(call.param("id"));
             return file != null ? file.data : "{\"code\":1,\"url\":\"\"}";

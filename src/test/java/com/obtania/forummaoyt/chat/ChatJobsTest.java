@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
@@ -56,6 +57,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -496,5 +498,24 @@ public class ChatJobsTest {
         toTop(messages.getRefreshableView());
         AppRun.waitForText("第01条");
         assertEquals(25, app.standIns.im.messageCount());
+    }
+
+    @Test
+    public void aFileHanmeiUploadedIsDownloadedFromItsCard() throws Exception {
+        byte[] sheet = "型号,单价\nA1,12.5\n".getBytes(StandardCharsets.UTF_8);
+        String url = app.standIns.chatFiles.store("msgserver.example", "报价单.csv", sheet); // by hanmei's client
+        send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(lilei).setMsgType(5).setAppId(10007)
+                .setMsgData(ByteString.copyFromUtf8("{\"subType\":4,\"content\":{\"name\":\"报价单.csv\",\"size\":" + sheet.length
+                        + ",\"url\":\"" + url + "\",\"filetype\":\"text/plain\"}}")).setFromUserName("hanmei").build());
+        MainActivity home = chatList();
+        AppRun.waitForText("hanmei");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("报价单.csv");
+        assertTrue(Screens.text(), Screens.text().contains("报价单.csv\n" + sheet.length + " B\nDownload"));
+        ((View) Screens.withText("Download").getParent()).performClick();
+        AppRun.waitForText("Open");
+        File saved = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
+        assertArrayEquals(sheet, Files.readAllBytes(saved.toPath()));
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
     }
 }

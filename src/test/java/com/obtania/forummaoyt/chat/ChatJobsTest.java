@@ -32,6 +32,8 @@ import android.widget.ListView;
 
 import com.bradanex.protobuf.protobuf.IMLogin;
 import com.bradanex.protobuf.protobuf.IMMessage;
+import com.bradanex.protobuf.ui.helper.AudioPlayerHandler;
+import com.bradanex.protobuf.utils.CommonUtil;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -48,6 +50,7 @@ import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.MemberDescActivity;
 import com.obtania.forummaoyt.ui.activity.PickPhotoActivity;
 import com.obtania.forummaoyt.ui.activity.PreviewMessageImagesActivity;
+import com.obtania.forummaoyt.ui.echat.AudioRenderView;
 import com.obtania.forummaoyt.ui.echat.ImageRenderView;
 import com.obtania.forummaoyt.ui.echat.TextRenderView;
 
@@ -516,6 +519,30 @@ public class ChatJobsTest {
         AppRun.waitForText("Open");
         File saved = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
         assertArrayEquals(sheet, Files.readAllBytes(saved.toPath()));
+        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
+    @Test
+    public void aVoiceMessageFromHanmeiShowsAndPlays() throws Exception {
+        byte[] clip = ByteBuffer.allocate(10).putInt(3).put("#!AMR\n".getBytes(StandardCharsets.US_ASCII)).array(); // 3 s, then the clip
+        send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(lilei).setMsgType(2).setAppId(10007)
+                .setMsgData(ByteString.copyFrom(clip)).setFromUserName("hanmei").build());
+        MainActivity home = chatList();
+        AppRun.waitForText("hanmei");
+        EChatActivity chat = openChat(home);
+        AppRun.waitForText("3''");
+        AudioRenderView row = rows(chat, AudioRenderView.class).get(0);
+        View unheard = row.findViewById(R.id.audio_unread_notify);
+        assertTrue(unheard.isShown());
+        for (File saved : new File(CommonUtil.getAudioSavePath(hanmei)).getParentFile().listFiles()) {
+            assertArrayEquals("#!AMR\n".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(saved.toPath()));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        row.getMessageLayout().performClick();
+        AppRun.waitFor(() -> AudioPlayerHandler.getInstance().isPlaying());
+        assertTrue(AudioPlayerHandler.getInstance().isPlaying());
+        assertTrue(!unheard.isShown());
+        AudioPlayerHandler.getInstance().stopPlayer();
         assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
     }
 }

@@ -45,7 +45,8 @@ import java.util.regex.Pattern;
  * addAccount (none is seeded; clients may also register with IMRegisterReq).
  * <p>
  * The lookup answers GET /msg_server on the LOGINSERVER hosts (stubs/hosts) with this server's TCP
- * address. The TCP side speaks the 16-byte header + protobuf protocol: register, login (wrong
+ * address and the chat file server's (msfs, ChatFilesStandIn) on the same host. The TCP side
+ * speaks the 16-byte header + protobuf protocol: register, login (wrong
  * password refused, a second login kicks out the first), heartbeat echo, users, friends and user
  * search, recent sessions (remove, top, shield, notification switch), one-to-one and group
  * messages (delivered to the logged-in receivers, kept for history), read acks and unread counts,

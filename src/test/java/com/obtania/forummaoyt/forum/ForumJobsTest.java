@@ -166,6 +166,13 @@ public class ForumJobsTest {
         tap("确定");
         AppRun.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, app.standIns.bbs.posts(tid).size());
+        AppRun.waitFor(() -> { // the list is read again after the toast
+            try {
+                return !Screens.text().contains("2楼");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         assertTrue(!Screens.text().contains("2楼"));
     }
 

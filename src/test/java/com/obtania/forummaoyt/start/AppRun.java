@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.ui.adapter.album.AlbumHelper;
 import com.facebook.soloader.SoLoader;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
@@ -53,6 +54,9 @@ public class AppRun extends ExternalResource {
         Field fileRoots = FileProvider.class.getDeclaredField("sCache");
         fileRoots.setAccessible(true);
         ((Map<?, ?>) fileRoots.get(null)).clear(); // static: the file provider's roots in the test before's data dir
+        Field album = AlbumHelper.class.getDeclaredField("instance");
+        album.setAccessible(true);
+        album.set(null, null); // static: it would keep the test before's album and content resolver
         standIns = new StandIns().start();
         IMService.setServiceNotification(null); // static: a meeting screen of a test before may have set it
         imService = bindable(IMService.class);

@@ -158,6 +158,7 @@ public class TradeStandIn {
         user.addProperty("uid", account.uid);
         user.addProperty("username", account.username);
         user.addProperty("webim", account.uid);
+        user.addProperty("tel", account.mobile == null ? "" : account.mobile); // the caller phone VoIP activation verifies
         JsonObject company = new JsonObject();
         company.addProperty("domain", site.domain);
         company.addProperty("mobile_url", site.mobileUrl);

@@ -60,7 +60,11 @@ public class VoipStandIn {
     }
 
     public Phone phone(ForumStandIn.Account account) {
-        return phones.computeIfAbsent(account.uid, k -> new Phone());
+        return phones.computeIfAbsent(account.uid, k -> {
+            Phone phone = new Phone();
+            phone.tel = account.mobile == null ? "" : account.mobile; // the account's own phone at first
+            return phone;
+        });
     }
 
     /** A call the account made before, ended after these seconds. */

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtania.forummaoyt.R;
@@ -22,10 +23,15 @@ import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.BalanceActivity;
 import com.obtania.forummaoyt.ui.activity.DialstateActivity;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.ChangePhoneActivity;
 import com.obtania.forummaoyt.ui.activity.PermissionDenyDialogActivity;
+import com.obtania.forummaoyt.ui.activity.SetVoipPhoneActivity;
+import com.obtania.forummaoyt.ui.activity.VoipActiveActivity;
 import com.obtania.forummaoyt.ui.activity.VoipHistoryActivity;
 import com.obtania.forummaoyt.ui.activity.VoipNoPointDialogActivity;
 import com.obtania.forummaoyt.ui.contry.CountryActivity;
+import com.obtania.forummaoyt.util.SharePreferencesUtil;
+import com.obtania.forummaoyt.util.StringUtil;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -73,10 +79,19 @@ public class PointsCallJobsTest {
         }
     }
 
-    /** Signed in with points, on the home's phone tab (the dial pad). */
+    /** Signed in with points and its VoIP phone activated before, on the home's phone tab (the dial pad). */
     private MainActivity dialPad(int points) throws Exception {
+        MainActivity home = phoneTab(points, "13800001111");
+        app.standIns.voip.phone(lilei).telstate = "2";
+        SharePreferencesUtil.getInstance().savaKeyValue(StringUtil.canipphone, "2"); // as the activation screen keeps it
+        return home;
+    }
+
+    /** Signed in with points and this phone (or none), on the home's phone tab (the dial pad). */
+    private MainActivity phoneTab(int points, String mobile) throws Exception {
+        lilei = app.standIns.forum.addAccount("lilei", "secret1");
+        lilei.mobile = mobile;
         app.signedIn("lilei", "secret1");
-        lilei = app.standIns.forum.account("lilei");
         lilei.points = points;
         MainActivity home = app.launch(MainActivity.class, null);
         while (shadowOf(home).getNextStartedActivity() != null) {
@@ -236,6 +251,65 @@ public class PointsCallJobsTest {
         assertEquals(30, lilei.points);
         assertFalse(balance.isFinishing());
         assertTrue(Screens.text().contains("30"));
+    }
+
+    @Test
+    public void firstCallSetsAPhoneAndActivatesVoip() throws Exception {
+        MainActivity home = phoneTab(5, null);
+        type("8613800001111");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity setPhone = app.follow(home);
+        assertTrue(setPhone instanceof SetVoipPhoneActivity);
+        Screens.withText("确定").performClick();
+        assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) setPhone.findViewById(R.id.changename_edittext)).setText("13800001111");
+        Screens.withText("确定").performClick();
+        Activity active = app.follow(setPhone);
+        assertTrue(active instanceof VoipActiveActivity);
+        VoipStandIn.Phone phone = app.standIns.voip.phone(lilei);
+        assertEquals("13800001111", phone.tel);
+        AppRun.waitForText("13800001111");
+        Screens.withText("获取验证码").performClick();
+        AppRun.waitFor(() -> phone.code != null);
+        AppRun.waitForText(phone.code);
+        app.standIns.voip.keyInCode(lilei, phone.code); // keyed in during the verification call
+        Screens.withText("我已输入验证码，开始验证").performClick();
+        AppRun.waitForText("激活成功");
+        assertEquals("2", phone.telstate);
+        Screens.withText("确定").performClick();
+        Intent back = AppRun.waitForNextActivity(active);
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("voip", false));
+        assertEquals("2", SharePreferencesUtil.getInstance().getStringValue(StringUtil.canipphone));
+    }
+
+    @Test
+    public void aFailedActivationChangesThePhone() throws Exception {
+        MainActivity home = phoneTab(5, "13900002222");
+        type("8613800001111");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity active = app.follow(home);
+        assertTrue(active instanceof VoipActiveActivity);
+        AppRun.waitForText("13900002222");
+        Screens.withText("获取验证码").performClick();
+        VoipStandIn.Phone phone = app.standIns.voip.phone(lilei);
+        AppRun.waitFor(() -> phone.code != null);
+        AppRun.waitForText(phone.code);
+        Screens.withText("我已输入验证码，开始验证").performClick(); // the code was never keyed in
+        AppRun.waitForText("激活失败");
+        assertEquals("1", phone.telstate);
+        active.findViewById(R.id.change_phone).performClick();
+        Intent asked = AppRun.waitForNextActivity(active);
+        Activity change = app.launch(ChangePhoneActivity.class, asked);
+        EditText field = change.findViewById(R.id.changename_edittext);
+        assertEquals("13900002222", field.getText().toString());
+        field.setText("13900003333");
+        Screens.withText("确定").performClick();
+        AppRun.waitFor(change::isFinishing);
+        assertTrue(change.isFinishing());
+        assertEquals(Arrays.asList("13900003333", "0"), Arrays.asList(phone.tel, phone.telstate));
+        giveResult(change, asked, active);
+        AppRun.waitForText("13900003333");
     }
 
     private static boolean screenShows(String text) {

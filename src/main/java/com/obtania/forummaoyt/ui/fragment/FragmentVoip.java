@@ -30,11 +30,14 @@ import com.obtania.forummaoyt.ui.activity.DialstateActivity;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.ParentActivity;
 import com.obtania.forummaoyt.ui.activity.PermissionDenyDialogActivity;
+import com.obtania.forummaoyt.ui.activity.SetVoipPhoneActivity;
+import com.obtania.forummaoyt.ui.activity.VoipActiveActivity;
 import com.obtania.forummaoyt.ui.activity.VoipHistoryActivity;
 import com.obtania.forummaoyt.ui.activity.VoipNoPointDialogActivity;
 import com.obtania.forummaoyt.ui.contry.CountryActivity;
 import com.obtania.forummaoyt.util.CheckPermissionUtils;
 import com.obtania.forummaoyt.util.MyJsonObjectRequest;
+import com.obtania.forummaoyt.util.SharePreferencesUtil;
 import com.obtania.forummaoyt.util.StringUtil;
 
 import de.greenrobot.event.EventBus;
@@ -396,6 +399,10 @@ public class FragmentVoip extends Fragment {
 						if (getActivity().getSharedPreferences(SHAREDPREFERENCES_NAME,
 								Activity.MODE_PRIVATE).getInt(StringUtil.SP_Point, -1) <= 0) {
 							startActivity(new Intent(getActivity(), VoipNoPointDialogActivity.class));
+						} else if (!"2".equals(SharePreferencesUtil.getInstance().getStringValue(StringUtil.canipphone))) {
+							// telstate the activation screens store: "2" activated; else activate first, setting a phone if none
+							String tel = LocalApplication.cache.getAsJSONObject("USERINFO") == null ? "" : LocalApplication.cache.getAsJSONObject("USERINFO").optString("tel");
+							startActivity(new Intent(getActivity(), TextUtils.isEmpty(tel) ? SetVoipPhoneActivity.class : VoipActiveActivity.class));
 						} else {
 
 							new AudioRecordTask().execute();

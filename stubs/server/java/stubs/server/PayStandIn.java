@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the trade server's points recharge routes (index.php?r=app/...), written from
- * BalanceActivity's calls: the balance (ForumStandIn's Account.points), the recharge levels and
+ * BalanceActivity's and LackPointsActivity's calls: the balance (ForumStandIn's Account.points), the recharge levels and
  * pay types, a level's price, and the pay request. Payment itself is a billing service (WeChat /
  * Alipay) that is not here: an order is made and stays unpaid, so no points are ever added.
  * By trade token; result 0 is success there and errors say "message".
@@ -33,7 +33,7 @@ public class PayStandIn {
 
     /** A pay request: the order the billing service would be asked to collect. */
     public static class Order {
-        public String payno, level, paytype, status = "unpaid";
+        public String payno, level, paytype, status = "unpaid", iid = "";
         public int points, price;
     }
 
@@ -52,7 +52,9 @@ public class PayStandIn {
         http.route("app/balance", this::balance)
                 .route("app/forpaylevel", this::levels)
                 .route("app/getpayprice", this::price)
-                .route("app/gotopay", this::pay);
+                .route("app/gotopay", this::pay)
+                .route("app/inquirypoints", this::levels) // LackPointsActivity: the levels to recharge a purchase intention's points
+                .route("app/gopay", this::pay); // and its pay request, for the inquiry "iid"
     }
 
     public List<Order> orders(ForumStandIn.Account account) {
@@ -133,6 +135,7 @@ public class PayStandIn {
         order.payno = "P" + account.uid + "-" + forum.nextId.incrementAndGet();
         order.level = level.level;
         order.paytype = paytype;
+        order.iid = call.param("iid");
         order.points = level.points + level.gift;
         order.price = level.price;
         orders(account).add(order);

@@ -24,6 +24,8 @@ public class StandIns {
     public final TradeStandIn trade;
     public final MeetUcStandIn meetUc = new MeetUcStandIn();
     public AccountStandIn accounts;
+    public PicturesStandIn pictures;
+    public InquiryStandIn inquiries;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -55,6 +57,8 @@ public class StandIns {
         trade.routes(http);
         meetUc.routes(http);
         (accounts = new AccountStandIn(forum)).routes(http);
+        (pictures = new PicturesStandIn(forum)).routes(http);
+        (inquiries = new InquiryStandIn(forum)).routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         meetUc.start(3488);

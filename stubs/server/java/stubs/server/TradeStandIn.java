@@ -47,6 +47,8 @@ public class TradeStandIn {
     public static class Letter {
         public String buyer = "", email = "", country = "", content = "", current = "", category = "";
         public boolean purchase, confirmed, refused;
+        /** The points confirming a purchase intention costs (Account.points). */
+        public int points;
         /** The buyer's mail (none when empty) and its attachment, served at /inquiry/attachment. */
         public String mail = "", attachment = "", attachmentText = "";
     }
@@ -137,8 +139,20 @@ public class TradeStandIn {
         }
         try {
             return ForumStandIn.answer(0, "ok", route.answer(call, account, site(account))).toString();
+        } catch (Refused refused) {
+            return ForumStandIn.answer(1, refused.getMessage(), refused.data).toString();
         } catch (IllegalArgumentException refused) {
             return ForumStandIn.answer(1, refused.getMessage()).toString();
+        }
+    }
+
+    /** A refusal that says why in its data. */
+    private static class Refused extends IllegalArgumentException {
+        final JsonObject data;
+
+        Refused(String message, JsonObject data) {
+            super(message);
+            this.data = data;
         }
     }
 
@@ -268,7 +282,9 @@ public class TradeStandIn {
 
     private static JsonObject message(String content, String sender) {
         JsonObject message = new JsonObject();
-        message.addProperty("type", "1");
+        boolean picture = content.startsWith("http://pictures.example/"); // a picture sent: its address
+        message.addProperty("type", picture ? "4" : "1");
+        message.addProperty("fileOrigurl", picture ? content : "");
         message.addProperty("sender", sender);
         message.addProperty("content", content);
         message.addProperty("date", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")));
@@ -512,6 +528,13 @@ public class TradeStandIn {
         if (letter == null || !letter.purchase || letter.confirmed || letter.refused) {
             throw new IllegalArgumentException("no open purchase intention");
         }
+        if ("1".equals(call.param("type")) && account.points < letter.points) {
+            JsonObject lack = new JsonObject();
+            lack.addProperty("leftpoints", String.valueOf(account.points));
+            lack.addProperty("points", String.valueOf(letter.points));
+            throw new Refused("积分不足", lack);
+        }
+        account.points -= "1".equals(call.param("type")) ? letter.points : 0;
         letter.confirmed = "1".equals(call.param("type"));
         letter.refused = "2".equals(call.param("type"));
         return new JsonObject();

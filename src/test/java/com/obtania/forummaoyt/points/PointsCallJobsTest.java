@@ -7,33 +7,49 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.BalanceActivity;
+import com.obtania.forummaoyt.ui.activity.CommonDialogActivity;
 import com.obtania.forummaoyt.ui.activity.DialstateActivity;
+import com.obtania.forummaoyt.ui.activity.EnquiryDetailActivity;
+import com.obtania.forummaoyt.ui.activity.ImageBrowseActivity;
+import com.obtania.forummaoyt.ui.activity.LackPointsActivity;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.MaoytActivity;
 import com.obtania.forummaoyt.ui.activity.ChangePhoneActivity;
 import com.obtania.forummaoyt.ui.activity.PermissionDenyDialogActivity;
 import com.obtania.forummaoyt.ui.activity.SetVoipPhoneActivity;
+import com.obtania.forummaoyt.ui.activity.ShowImageActivity;
 import com.obtania.forummaoyt.ui.activity.VoipActiveActivity;
 import com.obtania.forummaoyt.ui.activity.VoipHistoryActivity;
 import com.obtania.forummaoyt.ui.activity.VoipNoPointDialogActivity;
+import com.obtania.forummaoyt.ui.activity.XunpanDetailsActivity;
 import com.obtania.forummaoyt.ui.contry.CountryActivity;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
 import com.obtania.forummaoyt.util.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -44,11 +60,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
+import stubs.server.InquiryStandIn;
 import stubs.server.PayStandIn;
+import stubs.server.TradeStandIn;
 import stubs.server.VoipStandIn;
 
 /** Step 14: points and balance, the VoIP dial pad and its screens, the image viewers. */
@@ -310,6 +329,146 @@ public class PointsCallJobsTest {
         assertEquals(Arrays.asList("13900003333", "0"), Arrays.asList(phone.tel, phone.telstate));
         giveResult(change, asked, active);
         AppRun.waitForText("13900003333");
+    }
+
+    /** A picture as a camera saves it. */
+    private static byte[] picture(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** The screen of this type that the home opens (after the meeting home and the permission request). */
+    private static Intent opened(Activity home, Class<?> type) throws Exception {
+        Intent next;
+        do {
+            next = AppRun.waitForNextActivity(home);
+        } while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
+    /** Shows the picture served (40x30, as the viewer scaled it), not a placeholder. */
+    private static boolean showsThe40x30(ImageView view) {
+        Drawable shown = view.getDrawable();
+        Bitmap bitmap = shown instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) shown).getBitmap()
+                : shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        return bitmap != null && Math.abs(bitmap.getWidth() * 3 - bitmap.getHeight() * 4) <= 4;
+    }
+
+    @Test
+    public void membersAvatarOpensLargeAndATapClosesIt() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        hanmei.icon = app.standIns.pictures.add(picture(40, 30), "middle");
+        app.signedIn("lilei", "secret1");
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.friendpage).performClick();
+        AppRun.waitFor(() -> home.findViewById(R.id.add_echat) != null);
+        AppRun.drain();
+        home.findViewById(R.id.add_echat).performClick();
+        Activity contacts = app.follow(home);
+        AppRun.waitForText("添加联系人");
+        ((View) Screens.withText("添加联系人").getParent()).performClick();
+        Activity add = app.follow(contacts);
+        AppRun.waitForText("hanmeimei");
+        tapRow("hanmeimei");
+        Activity member = app.follow(add);
+        String id = hanmei.icon.replaceAll(".*&id=(\\d+).*", "$1");
+        AppRun.waitFor(() -> app.standIns.pictures.served.contains(id + " middle"));
+        member.findViewById(R.id.myimage).performClick();
+        Activity browse = app.follow(member);
+        assertTrue(browse instanceof ImageBrowseActivity);
+        ImageView shown = browse.findViewById(R.id.image);
+        AppRun.waitFor(() -> showsThe40x30(shown));
+        assertTrue(showsThe40x30(shown));
+        assertTrue(app.standIns.pictures.served.contains(id + " big"));
+        shown.performClick();
+        assertTrue(browse.isFinishing());
+    }
+
+    @Test
+    public void chatHistoryPictureOpensLarge() throws Exception {
+        ForumStandIn.Account lilei = app.standIns.forum.addAccount("lilei", "secret1");
+        String url = app.standIns.pictures.add(picture(40, 30), "big");
+        app.standIns.trade.addChat(lilei, "Tom", "tom@buyer.example", url, "Hello");
+        app.signedIn("lilei", "secret1");
+        MainActivity home = app.launch(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("flag", "onlineMarking"));
+        Intent dashboard = opened(home, MaoytActivity.class);
+        int before = ShadowDialog.getShownDialogs().size();
+        Activity maoyt = app.launch(MaoytActivity.class, dashboard);
+        AppRun.waitFor(() -> { // the report page loads under a loading dialog at once, the overview page 800 ms later
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            return shown.size() - before >= 2 && shown.subList(before, shown.size()).stream().noneMatch(Dialog::isShowing);
+        });
+        AppRun.waitForText("历史记录");
+        Screens.withText("历史记录").performClick();
+        Activity history = app.follow(maoyt);
+        AppRun.waitForText("Tom(tom@buyer.example)");
+        tapRow("Tom(tom@buyer.example)");
+        Activity detail = app.follow(history);
+        AppRun.waitForText("Hello");
+        ListView chat = detail.findViewById(R.id.chat_list);
+        ImageView small = chat.getChildAt(0).findViewById(R.id.user_avator);
+        AppRun.waitFor(() -> showsThe40x30(small));
+        assertTrue(showsThe40x30(small));
+        small.performClick();
+        Activity large = app.follow(detail);
+        assertTrue(large instanceof ShowImageActivity);
+        ImageView shown = large.findViewById(R.id.image);
+        AppRun.waitFor(() -> showsThe40x30(shown));
+        assertTrue(showsThe40x30(shown));
+        assertTrue(app.standIns.pictures.served.contains(url.replaceAll(".*&id=(\\d+).*", "$1") + " big"));
+    }
+
+    @Test
+    public void confirmingAPurchaseWithTooFewPointsOffersARechargeThatStaysUnpaid() throws Exception {
+        ForumStandIn.Account lilei = app.standIns.forum.addAccount("lilei", "secret1");
+        lilei.points = 3;
+        ForumStandIn.Inquiry inquiry = app.standIns.forum.addInquiry(lilei, "Buy 200 lamps");
+        TradeStandIn.Letter letter = new TradeStandIn.Letter();
+        letter.purchase = true;
+        letter.points = 20;
+        app.standIns.trade.site(lilei).letters.put(inquiry.id, letter);
+        app.signedIn("lilei", "secret1");
+        MainActivity home = app.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("IID", String.valueOf(inquiry.id)).putExtra("lable", 0)); // an inquiry push
+        Activity detail = app.launch(EnquiryDetailActivity.class, opened(home, EnquiryDetailActivity.class));
+        AppRun.waitForText("Buy 200 lamps");
+        Screens.scrollTo(detail.findViewById(R.id.enquiry_detail_confirm));
+        detail.findViewById(R.id.enquiry_detail_confirm).performClick();
+        Activity lack = app.follow(detail);
+        assertTrue(lack instanceof LackPointsActivity);
+        AppRun.waitForText("充值积分：100 积分");
+        assertTrue(Screens.text().contains("您当前的余额为3积分，确认该条采购意向需要消费20积分"));
+        assertTrue(Screens.text().contains("充值500送(50)积分"));
+        Screens.withText("去充值").performClick();
+        AppRun.waitFor(() -> !app.standIns.pay.orders(lilei).isEmpty());
+        PayStandIn.Order order = app.standIns.pay.orders(lilei).get(0);
+        assertEquals(Arrays.asList(String.valueOf(inquiry.id), "1", "2", "unpaid", 100),
+                Arrays.asList(order.iid, order.level, order.paytype, order.status, order.points));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, lilei.points);
+        assertFalse(letter.confirmed || lack.isFinishing());
+    }
+
+    @Test
+    public void aRecommendedInquiryWithTooFewCoinsSaysHowToGetMore() throws Exception {
+        ForumStandIn.Account lilei = app.standIns.forum.addAccount("lilei", "secret1");
+        lilei.coins = 5;
+        InquiryStandIn.Offer offer = app.standIns.inquiries.add("求购LED灯", 10);
+        app.signedIn("lilei", "secret1");
+        MainActivity home = app.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("notifyType", "101").putExtra("id", String.valueOf(offer.id))); // an inquiry push
+        Activity details = app.launch(XunpanDetailsActivity.class, opened(home, XunpanDetailsActivity.class));
+        AppRun.waitForText("确认该询盘需要10金币，您当前有5金币");
+        details.findViewById(R.id.xunpan_details_buy).performClick();
+        Activity dialog = app.follow(details);
+        assertTrue(dialog instanceof CommonDialogActivity);
+        AppRun.waitForText("金币不足");
+        Screens.withText("我知道了").performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(5, lilei.coins);
+        assertTrue(app.standIns.inquiries.bought(lilei).isEmpty());
     }
 
     private static boolean screenShows(String text) {

@@ -295,7 +295,10 @@ public class PointsCallJobsTest {
         Screens.withText("我已输入验证码，开始验证").performClick();
         AppRun.waitForText("激活成功");
         assertEquals("2", phone.telstate);
-        Screens.withText("确定").performClick();
+        AppRun.drain();
+        TextView ok = active.findViewById(R.id.yanzheng);
+        assertEquals(ok, Screens.withText("确定"));
+        ok.performClick();
         Intent back = AppRun.waitForNextActivity(active);
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("voip", false));

@@ -258,6 +258,7 @@ public class PointsCallJobsTest {
         AppRun.waitFor(() -> "30".equals(((TextView) balance.findViewById(R.id.number)).getText().toString()));
         assertEquals("30", ((TextView) balance.findViewById(R.id.number)).getText().toString());
         assertTrue(Screens.text().contains("积分余额不足"));
+        AppRun.waitForText("充值积分：100积分"); // the first level, picked at once: its price comes first, as a user sees it
         tapRow("充值500(送50)积分");
         AppRun.waitForText("充值积分：550积分");
         assertTrue(Screens.text().contains("支付金额：￥50"));
@@ -409,7 +410,7 @@ public class PointsCallJobsTest {
         AppRun.waitForText("Tom(tom@buyer.example)");
         tapRow("Tom(tom@buyer.example)");
         Activity detail = app.follow(history);
-        AppRun.waitForText("Hello");
+        AppRun.waitForTextOn(detail, "Hello"); // the history behind shows it too
         ListView chat = detail.findViewById(R.id.chat_list);
         ImageView small = chat.getChildAt(0).findViewById(R.id.user_avator);
         AppRun.waitFor(() -> showsThe40x30(small));
@@ -439,8 +440,7 @@ public class PointsCallJobsTest {
         AppRun.waitForText("Buy 200 lamps");
         Screens.scrollTo(detail.findViewById(R.id.enquiry_detail_confirm));
         detail.findViewById(R.id.enquiry_detail_confirm).performClick();
-        Activity lack = app.follow(detail);
-        assertTrue(lack instanceof LackPointsActivity);
+        Activity lack = app.launch(LackPointsActivity.class, opened(detail, LackPointsActivity.class));
         AppRun.waitForText("充值积分：100 积分");
         assertTrue(Screens.text().contains("您当前的余额为3积分，确认该条采购意向需要消费20积分"));
         assertTrue(Screens.text().contains("充值500送(50)积分"));
@@ -465,8 +465,7 @@ public class PointsCallJobsTest {
         Activity details = app.launch(XunpanDetailsActivity.class, opened(home, XunpanDetailsActivity.class));
         AppRun.waitForText("确认该询盘需要10金币，您当前有5金币");
         details.findViewById(R.id.xunpan_details_buy).performClick();
-        Activity dialog = app.follow(details);
-        assertTrue(dialog instanceof CommonDialogActivity);
+        Activity dialog = app.launch(CommonDialogActivity.class, opened(details, CommonDialogActivity.class));
         AppRun.waitForText("金币不足");
         Screens.withText("我知道了").performClick();
         assertTrue(dialog.isFinishing());

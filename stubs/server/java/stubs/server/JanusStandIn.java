@@ -392,6 +392,9 @@ public class JanusStandIn {
                 event(h, tx, data(h.plugin, "success", m.room).put("id", m.id), null);
                 if (isVideo) {
                     tellVideoRoom(m, videoState(m));
+                    if (m.handle != null) { // the member itself is told too, as with the audio mute
+                        send(m.handle, null, videoState(m), null);
+                    }
                 }
                 return;
             }
@@ -481,7 +484,8 @@ public class JanusStandIn {
     private JSONObject videoState(Member m) {
         try {
             return data(VIDEO, "event", m.room).put("id", m.id).put("display", m.display)
-                    .put("video_muted", m.videoMuted).put("videoForceMuted", m.videoForceMuted);
+                    .put("video_muted", m.videoMuted).put("videoMuted", m.videoMuted).put("videoForceMuted", m.videoForceMuted)
+                    .put("video-moderation", m.videoMuted ? "muted" : "unmuted");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -133,7 +133,7 @@ public class MeetRoomJobsTest {
 
     /**
      * One meeting, its jobs in order (the meeting app keeps process-wide state, so one login a run):
-     * two members see each other, microphone and camera off reach the Janus stand-in, the chat
+     * two members see each other, microphone off and camera on reach the Janus stand-in, the chat
      * refuses too long a text and sends one, the other member leaving removes their
      * surface, the host ends the meeting and the rating page opens.
      */
@@ -152,10 +152,12 @@ public class MeetRoomJobsTest {
         room.findViewById(R.id.mute).performClick();
         waitFor(() -> myAudio.audioMuted);
         assertTrue(myAudio.audioMuted);
-        int told = moderated();
-        room.findViewById(R.id.stop_video).performClick();
-        waitFor(() -> moderated() > told);
-        assertTrue(app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+        JanusStandIn.Member myVideo = app.standIns.meet.janus.videoMember(meet.userId);
+        View stopVideo = room.findViewById(R.id.stop_video); // the room joined with its camera off: the user turns it on
+        waitFor(() -> myVideo.videoMuted && stopVideo.isActivated());
+        stopVideo.performClick();
+        waitFor(() -> !myVideo.videoMuted);
+        assertTrue(!myVideo.videoMuted);
 
         app.standIns.meet.janus.removeMember(lucy);
         app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
@@ -236,13 +238,6 @@ public class MeetRoomJobsTest {
         return app.standIns.im.calls.get(app.standIns.im.calls.size() - 1);
     }
 
-    /** How many video mute states (moderate) reached the Janus stand-in. */
-    private int moderated() {
-        synchronized (app.standIns.meet.janus.requests) {
-            return (int) app.standIns.meet.janus.requests.stream().filter(r -> r.has("mute_video")).count();
-        }
-    }
-
     private static boolean textShown(String text) {
         try {
             return Screens.text().contains(text);
@@ -264,6 +259,14 @@ public class MeetRoomJobsTest {
         mute.performClick();
         waitFor(() -> !myAudio.audioMuted && !mute.isActivated());
         assertTrue(!myAudio.audioMuted && !mute.isActivated());
+        JanusStandIn.Member myVideo = app.standIns.meet.janus.videoMember(meet.userId);
+        android.widget.TextView stopVideo = room.findViewById(R.id.stop_video); // the room joins with its camera off: on, switched, off again
+        waitFor(() -> myVideo.videoMuted && stopVideo.isActivated());
+        assertEquals(room.getString(R.string.meet_enable_video), stopVideo.getText().toString());
+        stopVideo.performClick();
+        waitFor(() -> !myVideo.videoMuted && !stopVideo.isActivated());
+        assertTrue(!myVideo.videoMuted && !stopVideo.isActivated());
+        assertEquals(room.getString(R.string.meet_stop_video), stopVideo.getText().toString());
 
         View switchCamera = room.findViewById(R.id.switch_camera);
         switchCamera.performClick();
@@ -277,6 +280,9 @@ public class MeetRoomJobsTest {
         room.findViewById(R.id.more_menu).performClick();
         clickRow(room.getString(R.string.switch_to_speaker));
         assertTrue(audio.isSpeakerphoneOn());
+        stopVideo.performClick();
+        waitFor(() -> myVideo.videoMuted && stopVideo.isActivated());
+        assertTrue(myVideo.videoMuted && stopVideo.isActivated());
     }
 
     /** A member joins a running meeting by its number and leaves it: the IM stand-in no longer holds them (the others are told from there), the meeting goes on and the room closes. */
@@ -318,5 +324,72 @@ public class MeetRoomJobsTest {
         }
         row.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The host opens the member list: mutes everyone in the waiting room, renames Lucy from her row (an empty
+     * name is refused first, a harmless mistake) and kicks her out; the Janus and IM stand-ins hold each change.
+     */
+    @Test
+    public void hostMutesAllRenamesAndKicksAMember() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
+        int lucy = otherJoins(meet, "Lucy");
+        waitFor(() -> textShown("Lucy"));
+        room.findViewById(R.id.meet_list).performClick();
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) byId(R.id.wait_list); // the members wait in the waiting room
+        waitFor(() -> rowIn(list, "Lucy") != null);
+        assertTrue(Screens.text(), rowIn(list, "Lucy") != null);
+
+        byId(R.id.wait_setting).performClick();
+        clickRow(room.getString(R.string.meet_ctl_mute_all));
+        waitFor(() -> app.standIns.meet.janus.audioMember(lucy).audioForceMuted);
+        assertTrue(app.standIns.meet.janus.audioMember(lucy).audioForceMuted);
+
+        rowIn(list, "Lucy").performClick();
+        clickMenuRow(room.getString(R.string.meet_modify_nickname));
+        EditText name = (EditText) byId(R.id.modify_nickname);
+        name.setText("");
+        byId(R.id.dialog_confirm).performClick();
+        assertTrue(name.isShown()); // refused: the dialog stays (the room holds its toasts for its first seconds)
+        assertEquals("Lucy", app.standIns.meet.janus.videoMember(lucy).display);
+        name.setText("Lucy Li");
+        byId(R.id.dialog_confirm).performClick();
+        waitFor(() -> "Lucy Li".equals(app.standIns.meet.janus.videoMember(lucy).display));
+        assertEquals("Lucy Li", app.standIns.meet.janus.videoMember(lucy).display);
+        waitFor(() -> rowIn(list, "Lucy Li") != null);
+        assertTrue(Screens.text(), rowIn(list, "Lucy Li") != null);
+
+        rowIn(list, "Lucy").performClick();
+        clickMenuRow(room.getString(R.string.meet_kick_out));
+        Screens.withText(room.getString(R.string.confirm)).performClick();
+        waitFor(() -> !app.standIns.im.inMeeting((int) meet.meetId, lucy));
+        assertTrue(!app.standIns.im.inMeeting((int) meet.meetId, lucy));
+        waitFor(() -> rowIn(list, "Lucy") == null);
+        assertTrue(Screens.text(), rowIn(list, "Lucy") == null);
+    }
+
+    /** Scrolls the member's menu down, as the user does, until the row with this text shows, and taps it. */
+    private static void clickMenuRow(String text) throws Exception {
+        androidx.recyclerview.widget.RecyclerView menu = (androidx.recyclerview.widget.RecyclerView) byId(R.id.menu_item_list);
+        for (int i = 0; i < menu.getAdapter().getItemCount() && !textShown(text); i++) {
+            menu.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+        }
+        clickRow(text);
+    }
+
+    /** The row of a list that shows this text, or null. */
+    private static View rowIn(androidx.recyclerview.widget.RecyclerView list, String text) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            android.widget.TextView name = row.findViewById(R.id.name);
+            if (name != null && name.getText().toString().startsWith(text) && row.isShown()) {
+                return row;
+            }
+        }
+        return null;
     }
 }

@@ -65,6 +65,9 @@ public class IMStandIn {
     private static final int SEARCH_PAGE = 20;
     private static final Pattern CLIENT_SIGN = Pattern.compile("\"ClientSign\"\\s*:\\s*\"[^\"]+\"");
 
+    /** The CMS uidInfo of a phone, put into a member's info when they join a meeting (CmsStandIn sets it). */
+    volatile java.util.function.Function<String, String> uidInfo = phone -> "";
+
     private static final class Account {
         final int id;
         final String name;
@@ -1230,7 +1233,7 @@ public class IMStandIn {
                     boolean mute = req.getMute() == 1 || room.muteOnJoin == 1;
                     GroupMemberInfo joined = (old != null ? old.toBuilder() : member(me, role, null).toBuilder())
                             .setNickname(req.getNickname().isEmpty() ? me.nick : req.getNickname()).setOnlineStatus(1)
-                            .setAvStatus(old != null ? old.getAvStatus() : mute ? 0 : 0x01).build();
+                            .setAvStatus(old != null ? old.getAvStatus() : mute ? 0 : 0x01).setUidInfo(uidInfo.apply(me.phone)).build();
                     room.members.put(me.id, joined);
                     rsp.setWaitingRoomInfo(roomInfo(m.wait)).setChattingRoomInfo(roomInfo(m.chat))
                             .setExtraInfo("{\"ad_url\":\"\",\"bg_url\":\"\",\"ad_play_duration\":0,\"audio_room_id\":\"0\"}");

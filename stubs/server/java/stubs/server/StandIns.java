@@ -24,6 +24,7 @@ public class StandIns {
     public final TradeStandIn trade;
     public final MeetUcStandIn meetUc = new MeetUcStandIn();
     public AccountStandIn accounts;
+    public CmsStandIn cms;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -55,6 +56,7 @@ public class StandIns {
         trade.routes(http);
         meetUc.routes(http);
         (accounts = new AccountStandIn(forum)).routes(http);
+        (cms = new CmsStandIn(im)).routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         meetUc.start(3488);

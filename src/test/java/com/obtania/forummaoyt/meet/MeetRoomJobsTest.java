@@ -22,6 +22,7 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ecerim.ui.ChatPersonActivity;
 import com.obtania.forummaoyt.webrtc.ui.ChatSingleActivity;
+import com.obtania.forummaoyt.meet.meet.MeetListFragment;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
 import com.obtania.forummaoyt.meet.other.WebActivityForRating;
@@ -94,14 +95,22 @@ public class MeetRoomJobsTest {
         waitFor(() -> IMSocketManager.instance().isSocketConnect());
         main.findViewById(R.id.create_meet).performClick();
         byId(R.id.dialog_confirm).performClick();
-        return (MeetRoomActivity2) follow(main);
+        return settled((MeetRoomActivity2) follow(main));
+    }
+
+    /** Waits until the room has joined and taken the server's state of its own member (each such update closes the room's dialogs): published, camera off. */
+    private MeetRoomActivity2 settled(MeetRoomActivity2 room) throws Exception {
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId)
+                && app.standIns.meet.janus.videoMember(meet.userId).videoMuted && room.findViewById(R.id.stop_video).isActivated());
+        return room;
     }
 
     /** The app's clock runs on while the servers answer (the room and splash post delayed work). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { // up to 30 s of the app's clock
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(30);
+            Thread.sleep(60); // the servers' threads answer meanwhile (one core on CI)
         }
     }
 
@@ -124,9 +133,12 @@ public class MeetRoomJobsTest {
     }
 
     /** The second member: joins the meeting in the IM stand-in and publishes in the Janus stand-in (no second app here). */
-    private int otherJoins(StartMeetBean meet, String nick) throws Exception {
+    private int otherJoins(MeetRoomActivity2 host, StartMeetBean meet, String nick) throws Exception {
         int other = app.standIns.im.addAccount(nick.toLowerCase(), "secret");
         long room = app.standIns.im.joinMeeting(other, (int) meet.meetId, nick);
+        MeetListFragment list = (MeetListFragment) host.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MeetListFragment).findFirst().get();
+        waitFor(() -> list.getMeetListBean(other) != null); // as a member's app does: in the meeting first, then publishing
         app.standIns.meet.janus.addMember(meet.meetId, room, room, other, nick);
         return other;
     }
@@ -143,7 +155,7 @@ public class MeetRoomJobsTest {
         StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
         waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
         waitFor(() -> app.standIns.meet.janus.requests.toString().contains("\"unmute\"")); // the room turned its microphone on
-        int lucy = otherJoins(meet, "Lucy");
+        int lucy = otherJoins(room, meet, "Lucy");
         waitFor(() -> textShown("Lucy"));
         assertTrue(Screens.text(), textShown("Lucy"));
         assertEquals(2, app.standIns.meet.janus.publishers(meet.meetId).size());
@@ -290,18 +302,7 @@ public class MeetRoomJobsTest {
     public void memberJoinsByNumberAndLeaves() throws Exception {
         int host = app.standIns.im.addAccount("boss", "secret");
         int meeting = app.standIns.im.addMeeting(host, 0, "");
-        SharePreferencesUtil.getInstance().savaKeyValue("agreePrivacy", true);
-        Activity login = follow(app.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-        ((EditText) login.findViewById(R.id.user_name)).setText("Lucy");
-        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
-        login.findViewById(R.id.login).performClick();
-        Activity main = follow(login);
-        waitFor(() -> IMSocketManager.instance().isSocketConnect() && MainActivity.isIP_CN); // placed in China: the join dialog asks for a phone
-        main.findViewById(R.id.join_meet).performClick();
-        ((EditText) byId(R.id.join_meet_input_meet_id)).setText(String.valueOf(meeting));
-        ((EditText) byId(R.id.phone_number)).setText("13800138000");
-        Screens.withText(main.getString(R.string.confirm)).performClick();
-        MeetRoomActivity2 room = (MeetRoomActivity2) follow(main);
+        MeetRoomActivity2 room = joinByNumber(meeting);
         StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
         waitFor(() -> app.standIns.meet.janus.publishers(meeting).contains(meet.userId));
         assertTrue(app.standIns.im.inMeeting(meeting, (int) meet.userId));
@@ -313,6 +314,70 @@ public class MeetRoomJobsTest {
         assertTrue(!app.standIns.im.inMeeting(meeting, (int) meet.userId));
         assertEquals(0, app.standIns.im.meetingStatus(meeting)); // the meeting goes on without them
         assertTrue(room.isFinishing()); // back to the meeting app's main screen (the rating page is the host's, when the meeting ends)
+    }
+
+    /** A returning user opens the meeting app, logs in as a guest and joins the meeting by its number with their phone. */
+    private MeetRoomActivity2 joinByNumber(int meeting) throws Exception {
+        SharePreferencesUtil.getInstance().savaKeyValue("agreePrivacy", true);
+        Activity login = follow(app.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        ((EditText) login.findViewById(R.id.user_name)).setText("Lucy");
+        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
+        login.findViewById(R.id.login).performClick();
+        Activity main = follow(login);
+        waitFor(() -> IMSocketManager.instance().isSocketConnect() && MainActivity.isIP_CN); // placed in China: the join dialog asks for a phone
+        main.findViewById(R.id.join_meet).performClick();
+        ((EditText) byId(R.id.join_meet_input_meet_id)).setText(String.valueOf(meeting));
+        ((EditText) byId(R.id.phone_number)).setText("13800138000");
+        Screens.withText(main.getString(R.string.confirm)).performClick();
+        return settled((MeetRoomActivity2) follow(main));
+    }
+
+    /**
+     * A member whose phone the CMS knows joins a meeting of a negotiation category and registers for the
+     * category's next meeting: confirming before picking one is refused (a harmless mistake), then the
+     * picked meeting holds their registration.
+     */
+    @Test
+    public void memberRegistersForTheNextMeeting() throws Exception {
+        String uid = app.standIns.cms.addUser("13800138000", "myt", false);
+        long next = app.standIns.cms.addPlan(77, "2027-01-05 10:00");
+        int host = app.standIns.im.addAccount("boss", "secret");
+        int meeting = app.standIns.im.addMeeting(host, 0, "{\"serial_id\":\"5001\",\"negotiate_category\":\"模具\",\"negotiate_category_id\":77}");
+        MeetRoomActivity2 room = joinByNumber(meeting);
+        View register = room.findViewById(R.id.registrate_next_meet);
+        assertTrue(Screens.text(), textShown("预约下次会议"));
+        register.performClick();
+        waitFor(() -> textShown("2027-01-05 10:00"));
+        assertTrue(Screens.text(), textShown("模具 的下次会议"));
+        byId(R.id.dialog_confirm).performClick();
+        assertEquals(room.getString(R.string.tip_no_select_meet_plan), ShadowToast.getTextOfLatestToast());
+        clickRow("2027-01-05 10:00");
+        byId(R.id.dialog_confirm).performClick();
+        waitFor(() -> app.standIns.cms.registered(next).contains(uid));
+        assertTrue(app.standIns.cms.registered(next).contains(uid));
+        waitFor(() -> room.getString(R.string.str_reg_next_meet_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(room.getString(R.string.str_reg_next_meet_ok), ShadowToast.getTextOfLatestToast());
+
+        View ad = room.findViewById(R.id.ad_1_root); // the room shows its ad after 10 s, reported to the server; tapping it opens the ad's page
+        waitFor(ad::isShown);
+        assertTrue(Screens.text(), textShown("一站式国际物流服务"));
+        waitFor(() -> adReports(1) == 1);
+        assertEquals(1, adReports(1));
+        room.findViewById(R.id.ad_btn_1).performClick();
+        Intent page;
+        do { // the screens started app-wide before (splash, login, room) come first
+            page = shadowOf(room).getNextStartedActivity();
+        } while (page != null && !com.obtania.forummaoyt.meet.meet.ad.AdWebActivity.class.getName().equals(page.getComponent().getClassName()));
+        assertEquals("https://scm.meetapp.example/", ((com.obtania.forummaoyt.meet.other.WebBean) page.getSerializableExtra("webBean")).url);
+        waitFor(() -> adReports(2) == 1);
+        assertEquals(1, adReports(2));
+    }
+
+    /** How many ad reports of this type (1 shown, 2 tapped) reached the Janus stand-in. */
+    private int adReports(int type) {
+        synchronized (app.standIns.meet.janus.reports) {
+            return (int) app.standIns.meet.janus.reports.stream().filter(r -> "ad_statis".equals(r.optString("cmd")) && r.optInt("type") == type).count();
+        }
     }
 
     /** Taps the row (of a menu or list) that shows this text. */
@@ -335,7 +400,7 @@ public class MeetRoomJobsTest {
         MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
         StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
         waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
-        int lucy = otherJoins(meet, "Lucy");
+        int lucy = otherJoins(room, meet, "Lucy");
         waitFor(() -> textShown("Lucy"));
         room.findViewById(R.id.meet_list).performClick();
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) byId(R.id.wait_list); // the members wait in the waiting room

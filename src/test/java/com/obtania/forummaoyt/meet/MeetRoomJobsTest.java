@@ -316,6 +316,28 @@ public class MeetRoomJobsTest {
         assertTrue(room.isFinishing()); // back to the meeting app's main screen (the rating page is the host's, when the meeting ends)
     }
 
+    /** The host shares the screen from the menu (the user allows the capture; the camera's video channel opens for it), then stops. */
+    @Test
+    public void hostSharesTheScreenAndStops() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        room.findViewById(R.id.more_menu).performClick();
+        clickRow(room.getString(R.string.screen_share));
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask;
+        do { // the screens started app-wide before come first
+            ask = shadowOf(room).getNextStartedActivityForResult();
+        } while (ask != null && ask.requestCode != 6100);
+        assertTrue(ask != null);
+        shadowOf(room).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        View stop = room.findViewById(R.id.stop_screen_share);
+        waitFor(() -> stop.isShown() && !app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+        assertTrue(Screens.text(), textShown(room.getString(R.string.stop_screen_share)));
+        assertTrue(!app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+        stop.performClick();
+        waitFor(() -> !stop.isShown());
+        assertTrue(Screens.text(), !textShown(room.getString(R.string.stop_screen_share)));
+    }
+
     /** A returning user opens the meeting app, logs in as a guest and joins the meeting by its number with their phone. */
     private MeetRoomActivity2 joinByNumber(int meeting) throws Exception {
         SharePreferencesUtil.getInstance().savaKeyValue("agreePrivacy", true);

@@ -27,6 +27,7 @@ public class StandIns {
     public final ChatFilesStandIn chatFiles = new ChatFilesStandIn();
     public PicturesStandIn pictures;
     public InquiryStandIn inquiries;
+    public CmsStandIn cms;
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
@@ -61,6 +62,7 @@ public class StandIns {
         chatFiles.routes(http);
         (pictures = new PicturesStandIn(forum)).routes(http);
         (inquiries = new InquiryStandIn(forum)).routes(http);
+        (cms = new CmsStandIn(im)).routes(http);
         http.start(new int[]{80, 8080}, new int[]{8081, 8701, 8887}, "target/stub-tls/keystore.p12");
         meet.start(443, 3478, "target/stub-tls/keystore.p12");
         meetUc.start(3488);

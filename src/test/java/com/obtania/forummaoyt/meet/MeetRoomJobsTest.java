@@ -22,6 +22,7 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ecerim.ui.ChatPersonActivity;
 import com.obtania.forummaoyt.webrtc.ui.ChatSingleActivity;
+import com.obtania.forummaoyt.meet.meet.MeetListFragment;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
 import com.obtania.forummaoyt.meet.other.WebActivityForRating;
@@ -94,14 +95,22 @@ public class MeetRoomJobsTest {
         waitFor(() -> IMSocketManager.instance().isSocketConnect());
         main.findViewById(R.id.create_meet).performClick();
         byId(R.id.dialog_confirm).performClick();
-        return (MeetRoomActivity2) follow(main);
+        return settled((MeetRoomActivity2) follow(main));
+    }
+
+    /** Waits until the room has joined and taken the server's state of its own member (each such update closes the room's dialogs): published, camera off. */
+    private MeetRoomActivity2 settled(MeetRoomActivity2 room) throws Exception {
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId)
+                && app.standIns.meet.janus.videoMember(meet.userId).videoMuted && room.findViewById(R.id.stop_video).isActivated());
+        return room;
     }
 
     /** The app's clock runs on while the servers answer (the room and splash post delayed work). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { // up to 30 s of the app's clock
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(30);
+            Thread.sleep(60); // the servers' threads answer meanwhile (one core on CI)
         }
     }
 
@@ -124,16 +133,19 @@ public class MeetRoomJobsTest {
     }
 
     /** The second member: joins the meeting in the IM stand-in and publishes in the Janus stand-in (no second app here). */
-    private int otherJoins(StartMeetBean meet, String nick) throws Exception {
+    private int otherJoins(MeetRoomActivity2 host, StartMeetBean meet, String nick) throws Exception {
         int other = app.standIns.im.addAccount(nick.toLowerCase(), "secret");
         long room = app.standIns.im.joinMeeting(other, (int) meet.meetId, nick);
+        MeetListFragment list = (MeetListFragment) host.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MeetListFragment).findFirst().get();
+        waitFor(() -> list.getMeetListBean(other) != null); // as a member's app does: in the meeting first, then publishing
         app.standIns.meet.janus.addMember(meet.meetId, room, room, other, nick);
         return other;
     }
 
     /**
      * One meeting, its jobs in order (the meeting app keeps process-wide state, so one login a run):
-     * two members see each other, microphone and camera off reach the Janus stand-in, the chat
+     * two members see each other, microphone off and camera on reach the Janus stand-in, the chat
      * refuses too long a text and sends one, the other member leaving removes their
      * surface, the host ends the meeting and the rating page opens.
      */
@@ -143,7 +155,7 @@ public class MeetRoomJobsTest {
         StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
         waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
         waitFor(() -> app.standIns.meet.janus.requests.toString().contains("\"unmute\"")); // the room turned its microphone on
-        int lucy = otherJoins(meet, "Lucy");
+        int lucy = otherJoins(room, meet, "Lucy");
         waitFor(() -> textShown("Lucy"));
         assertTrue(Screens.text(), textShown("Lucy"));
         assertEquals(2, app.standIns.meet.janus.publishers(meet.meetId).size());
@@ -152,10 +164,12 @@ public class MeetRoomJobsTest {
         room.findViewById(R.id.mute).performClick();
         waitFor(() -> myAudio.audioMuted);
         assertTrue(myAudio.audioMuted);
-        int told = moderated();
-        room.findViewById(R.id.stop_video).performClick();
-        waitFor(() -> moderated() > told);
-        assertTrue(app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+        JanusStandIn.Member myVideo = app.standIns.meet.janus.videoMember(meet.userId);
+        View stopVideo = room.findViewById(R.id.stop_video); // the room joined with its camera off: the user turns it on
+        waitFor(() -> myVideo.videoMuted && stopVideo.isActivated());
+        stopVideo.performClick();
+        waitFor(() -> !myVideo.videoMuted);
+        assertTrue(!myVideo.videoMuted);
 
         app.standIns.meet.janus.removeMember(lucy);
         app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
@@ -236,13 +250,6 @@ public class MeetRoomJobsTest {
         return app.standIns.im.calls.get(app.standIns.im.calls.size() - 1);
     }
 
-    /** How many video mute states (moderate) reached the Janus stand-in. */
-    private int moderated() {
-        synchronized (app.standIns.meet.janus.requests) {
-            return (int) app.standIns.meet.janus.requests.stream().filter(r -> r.has("mute_video")).count();
-        }
-    }
-
     private static boolean textShown(String text) {
         try {
             return Screens.text().contains(text);
@@ -264,6 +271,14 @@ public class MeetRoomJobsTest {
         mute.performClick();
         waitFor(() -> !myAudio.audioMuted && !mute.isActivated());
         assertTrue(!myAudio.audioMuted && !mute.isActivated());
+        JanusStandIn.Member myVideo = app.standIns.meet.janus.videoMember(meet.userId);
+        android.widget.TextView stopVideo = room.findViewById(R.id.stop_video); // the room joins with its camera off: on, switched, off again
+        waitFor(() -> myVideo.videoMuted && stopVideo.isActivated());
+        assertEquals(room.getString(R.string.meet_enable_video), stopVideo.getText().toString());
+        stopVideo.performClick();
+        waitFor(() -> !myVideo.videoMuted && !stopVideo.isActivated());
+        assertTrue(!myVideo.videoMuted && !stopVideo.isActivated());
+        assertEquals(room.getString(R.string.meet_stop_video), stopVideo.getText().toString());
 
         View switchCamera = room.findViewById(R.id.switch_camera);
         switchCamera.performClick();
@@ -277,6 +292,9 @@ public class MeetRoomJobsTest {
         room.findViewById(R.id.more_menu).performClick();
         clickRow(room.getString(R.string.switch_to_speaker));
         assertTrue(audio.isSpeakerphoneOn());
+        stopVideo.performClick();
+        waitFor(() -> myVideo.videoMuted && stopVideo.isActivated());
+        assertTrue(myVideo.videoMuted && stopVideo.isActivated());
     }
 
     /** A member joins a running meeting by its number and leaves it: the IM stand-in no longer holds them (the others are told from there), the meeting goes on and the room closes. */
@@ -284,6 +302,44 @@ public class MeetRoomJobsTest {
     public void memberJoinsByNumberAndLeaves() throws Exception {
         int host = app.standIns.im.addAccount("boss", "secret");
         int meeting = app.standIns.im.addMeeting(host, 0, "");
+        MeetRoomActivity2 room = joinByNumber(meeting);
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meeting).contains(meet.userId));
+        assertTrue(app.standIns.im.inMeeting(meeting, (int) meet.userId));
+
+        room.findViewById(R.id.finish_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        Screens.withText(room.getString(R.string.confirm)).performClick();
+        waitFor(() -> !app.standIns.im.inMeeting(meeting, (int) meet.userId) && room.isFinishing());
+        assertTrue(!app.standIns.im.inMeeting(meeting, (int) meet.userId));
+        assertEquals(0, app.standIns.im.meetingStatus(meeting)); // the meeting goes on without them
+        assertTrue(room.isFinishing()); // back to the meeting app's main screen (the rating page is the host's, when the meeting ends)
+    }
+
+    /** The host shares the screen from the menu (the user allows the capture; the camera's video channel opens for it), then stops. */
+    @Test
+    public void hostSharesTheScreenAndStops() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        room.findViewById(R.id.more_menu).performClick();
+        clickRow(room.getString(R.string.screen_share));
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask;
+        do { // the screens started app-wide before come first
+            ask = shadowOf(room).getNextStartedActivityForResult();
+        } while (ask != null && ask.requestCode != 6100);
+        assertTrue(ask != null);
+        shadowOf(room).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        View stop = room.findViewById(R.id.stop_screen_share);
+        waitFor(() -> stop.isShown() && !app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+        assertTrue(Screens.text(), textShown(room.getString(R.string.stop_screen_share)));
+        assertTrue(!app.standIns.meet.janus.videoMember(meet.userId).videoMuted);
+        stop.performClick();
+        waitFor(() -> !stop.isShown());
+        assertTrue(Screens.text(), !textShown(room.getString(R.string.stop_screen_share)));
+    }
+
+    /** A returning user opens the meeting app, logs in as a guest and joins the meeting by its number with their phone. */
+    private MeetRoomActivity2 joinByNumber(int meeting) throws Exception {
         SharePreferencesUtil.getInstance().savaKeyValue("agreePrivacy", true);
         Activity login = follow(app.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
         ((EditText) login.findViewById(R.id.user_name)).setText("Lucy");
@@ -295,23 +351,55 @@ public class MeetRoomJobsTest {
         ((EditText) byId(R.id.join_meet_input_meet_id)).setText(String.valueOf(meeting));
         ((EditText) byId(R.id.phone_number)).setText("13800138000");
         Screens.withText(main.getString(R.string.confirm)).performClick();
-        MeetRoomActivity2 room = (MeetRoomActivity2) follow(main);
-        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
-        waitFor(() -> app.standIns.meet.janus.publishers(meeting).contains(meet.userId));
-        assertTrue(app.standIns.im.inMeeting(meeting, (int) meet.userId));
+        return settled((MeetRoomActivity2) follow(main));
+    }
 
-        String confirm = room.getString(R.string.confirm);
-        waitFor(() -> { // the room closes its dialogs on each update of its own state: tap again as a user would
-            if (!textShown(confirm)) {
-                room.findViewById(R.id.finish_meet).performClick();
-            }
-            return textShown(confirm);
-        });
-        Screens.withText(confirm).performClick();
-        waitFor(() -> !app.standIns.im.inMeeting(meeting, (int) meet.userId) && room.isFinishing());
-        assertTrue(!app.standIns.im.inMeeting(meeting, (int) meet.userId));
-        assertEquals(0, app.standIns.im.meetingStatus(meeting)); // the meeting goes on without them
-        assertTrue(room.isFinishing()); // back to the meeting app's main screen (the rating page is the host's, when the meeting ends)
+    /**
+     * A member whose phone the CMS knows joins a meeting of a negotiation category and registers for the
+     * category's next meeting: confirming before picking one is refused (a harmless mistake), then the
+     * picked meeting holds their registration.
+     */
+    @Test
+    public void memberRegistersForTheNextMeeting() throws Exception {
+        String uid = app.standIns.cms.addUser("13800138000", "myt", false);
+        long next = app.standIns.cms.addPlan(77, "2027-01-05 10:00");
+        int host = app.standIns.im.addAccount("boss", "secret");
+        int meeting = app.standIns.im.addMeeting(host, 0, "{\"serial_id\":\"5001\",\"negotiate_category\":\"模具\",\"negotiate_category_id\":77}");
+        MeetRoomActivity2 room = joinByNumber(meeting);
+        View register = room.findViewById(R.id.registrate_next_meet);
+        assertTrue(Screens.text(), textShown("预约下次会议"));
+        register.performClick();
+        waitFor(() -> textShown("2027-01-05 10:00"));
+        assertTrue(Screens.text(), textShown("模具 的下次会议"));
+        byId(R.id.dialog_confirm).performClick();
+        assertEquals(room.getString(R.string.tip_no_select_meet_plan), ShadowToast.getTextOfLatestToast());
+        clickRow("2027-01-05 10:00");
+        byId(R.id.dialog_confirm).performClick();
+        waitFor(() -> app.standIns.cms.registered(next).contains(uid));
+        assertTrue(app.standIns.cms.registered(next).contains(uid));
+        waitFor(() -> room.getString(R.string.str_reg_next_meet_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(room.getString(R.string.str_reg_next_meet_ok), ShadowToast.getTextOfLatestToast());
+
+        View ad = room.findViewById(R.id.ad_1_root); // the room shows its ad after 10 s, reported to the server; tapping it opens the ad's page
+        waitFor(ad::isShown);
+        assertTrue(Screens.text(), textShown("一站式国际物流服务"));
+        waitFor(() -> adReports(1) == 1);
+        assertEquals(1, adReports(1));
+        room.findViewById(R.id.ad_btn_1).performClick();
+        Intent page;
+        do { // the screens started app-wide before (splash, login, room) come first
+            page = shadowOf(room).getNextStartedActivity();
+        } while (page != null && !com.obtania.forummaoyt.meet.meet.ad.AdWebActivity.class.getName().equals(page.getComponent().getClassName()));
+        assertEquals("https://scm.meetapp.example/", ((com.obtania.forummaoyt.meet.other.WebBean) page.getSerializableExtra("webBean")).url);
+        waitFor(() -> adReports(2) == 1);
+        assertEquals(1, adReports(2));
+    }
+
+    /** How many ad reports of this type (1 shown, 2 tapped) reached the Janus stand-in. */
+    private int adReports(int type) {
+        synchronized (app.standIns.meet.janus.reports) {
+            return (int) app.standIns.meet.janus.reports.stream().filter(r -> "ad_statis".equals(r.optString("cmd")) && r.optInt("type") == type).count();
+        }
     }
 
     /** Taps the row (of a menu or list) that shows this text. */
@@ -323,5 +411,72 @@ public class MeetRoomJobsTest {
         }
         row.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The host opens the member list: mutes everyone in the waiting room, renames Lucy from her row (an empty
+     * name is refused first, a harmless mistake) and kicks her out; the Janus and IM stand-ins hold each change.
+     */
+    @Test
+    public void hostMutesAllRenamesAndKicksAMember() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId));
+        int lucy = otherJoins(room, meet, "Lucy");
+        waitFor(() -> textShown("Lucy"));
+        room.findViewById(R.id.meet_list).performClick();
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) byId(R.id.wait_list); // the members wait in the waiting room
+        waitFor(() -> rowIn(list, "Lucy") != null);
+        assertTrue(Screens.text(), rowIn(list, "Lucy") != null);
+
+        byId(R.id.wait_setting).performClick();
+        clickRow(room.getString(R.string.meet_ctl_mute_all));
+        waitFor(() -> app.standIns.meet.janus.audioMember(lucy).audioForceMuted);
+        assertTrue(app.standIns.meet.janus.audioMember(lucy).audioForceMuted);
+
+        rowIn(list, "Lucy").performClick();
+        clickMenuRow(room.getString(R.string.meet_modify_nickname));
+        EditText name = (EditText) byId(R.id.modify_nickname);
+        name.setText("");
+        byId(R.id.dialog_confirm).performClick();
+        assertTrue(name.isShown()); // refused: the dialog stays (the room holds its toasts for its first seconds)
+        assertEquals("Lucy", app.standIns.meet.janus.videoMember(lucy).display);
+        name.setText("Lucy Li");
+        byId(R.id.dialog_confirm).performClick();
+        waitFor(() -> "Lucy Li".equals(app.standIns.meet.janus.videoMember(lucy).display));
+        assertEquals("Lucy Li", app.standIns.meet.janus.videoMember(lucy).display);
+        waitFor(() -> rowIn(list, "Lucy Li") != null);
+        assertTrue(Screens.text(), rowIn(list, "Lucy Li") != null);
+
+        rowIn(list, "Lucy").performClick();
+        clickMenuRow(room.getString(R.string.meet_kick_out));
+        Screens.withText(room.getString(R.string.confirm)).performClick();
+        waitFor(() -> !app.standIns.im.inMeeting((int) meet.meetId, lucy));
+        assertTrue(!app.standIns.im.inMeeting((int) meet.meetId, lucy));
+        waitFor(() -> rowIn(list, "Lucy") == null);
+        assertTrue(Screens.text(), rowIn(list, "Lucy") == null);
+    }
+
+    /** Scrolls the member's menu down, as the user does, until the row with this text shows, and taps it. */
+    private static void clickMenuRow(String text) throws Exception {
+        androidx.recyclerview.widget.RecyclerView menu = (androidx.recyclerview.widget.RecyclerView) byId(R.id.menu_item_list);
+        for (int i = 0; i < menu.getAdapter().getItemCount() && !textShown(text); i++) {
+            menu.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+        }
+        clickRow(text);
+    }
+
+    /** The row of a list that shows this text, or null. */
+    private static View rowIn(androidx.recyclerview.widget.RecyclerView list, String text) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            android.widget.TextView name = row.findViewById(R.id.name);
+            if (name != null && name.getText().toString().startsWith(text) && row.isShown()) {
+                return row;
+            }
+        }
+        return null;
     }
 }

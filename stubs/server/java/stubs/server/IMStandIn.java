@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 /**
@@ -45,7 +46,8 @@ import java.util.regex.Pattern;
  * addAccount (none is seeded; clients may also register with IMRegisterReq).
  * <p>
  * The lookup answers GET /msg_server on the LOGINSERVER hosts (stubs/hosts) with this server's TCP
- * address. The TCP side speaks the 16-byte header + protobuf protocol: register, login (wrong
+ * address and the image server's (msfs: POST /msfs stores a chat's picture, GET /msfs/file serves
+ * it). The TCP side speaks the 16-byte header + protobuf protocol: register, login (wrong
  * password refused, a second login kicks out the first), heartbeat echo, users, friends and user
  * search, recent sessions (remove, top, shield, notification switch), one-to-one and group
  * messages (delivered to the logged-in receivers, kept for history), read acks and unread counts,
@@ -151,6 +153,8 @@ public class IMStandIn {
     private final Map<Integer, Meeting> meetings = new HashMap<>();
     /** The call signals the clients sent (IMAudioVideoCall), in order. */
     public final List<IMMessage.IMAudioVideoCall> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The files uploaded to the image server (msfs), by the id in their address. */
+    public final List<byte[]> pictures = new CopyOnWriteArrayList<>();
     private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<>());
     private int nextUserId = 10001, nextGroupId = 50001, nextMeetingId = 800001, nextMsgId = 1, nextCommonMsgId = 1;
 
@@ -195,7 +199,18 @@ public class IMStandIn {
 
     /** Adds the lookup route to an HTTP stand-in started elsewhere. */
     public void routes(HttpStandIn http) {
-        http.route("/msg_server", call -> "{\"code\":0,\"ip\":\"127.0.0.1\",\"port\":" + port() + "}");
+        http.route("/msg_server", call -> "{\"code\":0,\"ip\":\"127.0.0.1\",\"port\":" + port()
+                + ",\"msfs\":\"http://impic.example:8080/msfs\"}");
+        // the image server (msfs): a chat's picture or file is stored, and served at the address it answers
+        http.route("/msfs", call -> {
+            HttpStandIn.Upload file = call.files.get("file");
+            if (file == null) {
+                return "{\"code\":1}";
+            }
+            pictures.add(file.data);
+            return "{\"code\":0,\"url\":\"http://impic.example:8080/msfs/file?id=" + (pictures.size() - 1) + "\"}";
+        });
+        http.route("/msfs/file", call -> pictures.get(Integer.parseInt(call.param("id"))));
     }
 
     public int port() {

@@ -1,5 +1,6 @@
 package stubs.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -51,6 +52,12 @@ public class TradeStandIn {
         public String mail = "", attachment = "", attachmentText = "";
     }
 
+    /** A buyer who chats with the seller over IM about a product (by the chat's event id). */
+    public static class ImInquiry {
+        public int buyerId;
+        public String bname = "", bcompany = "", btel = "", ip = "", pname = "", purl = "", picurl = "";
+    }
+
     /** The seller's site as the dashboard shows it. */
     public static class Site {
         public String domain = "", mobileUrl = "";
@@ -66,6 +73,8 @@ public class TradeStandIn {
         /** The team the seller hands inquiries to, uid to name. */
         public final Map<String, String> team = new TreeMap<>();
         public final Map<Integer, Letter> letters = new ConcurrentHashMap<>();
+        /** The buyers' IM inquiries by event id. */
+        public final Map<Integer, ImInquiry> imInquiries = new ConcurrentHashMap<>();
     }
 
     private final ForumStandIn forum;
@@ -122,6 +131,7 @@ public class TradeStandIn {
                 .route("app/inquiryinfo", call -> signed(call, this::inquiry))
                 .route("app/deliverinquiry", call -> signed(call, this::deliver))
                 .route("app/setinquirytag", call -> signed(call, this::setTag))
+                .route("app/buyerandproductinfo", call -> signed(call, this::buyerAndProduct))
                 .route("/inquiry/attachment", this::attachment);
     }
 
@@ -140,6 +150,17 @@ public class TradeStandIn {
         } catch (IllegalArgumentException refused) {
             return ForumStandIn.answer(1, refused.getMessage()).toString();
         }
+    }
+
+    /** MaoytConversationActivity2: the buyer and product of the chat's event (pid), if that buyer (buyerid) is its buyer. */
+    private JsonObject buyerAndProduct(HttpStandIn.Call call, ForumStandIn.Account account, Site site) {
+        ImInquiry inquiry = site.imInquiries.get(Integer.valueOf(call.param("pid")));
+        if (inquiry == null || !String.valueOf(inquiry.buyerId).equals(call.param("buyerid"))) {
+            throw new IllegalArgumentException("询盘不存在");
+        }
+        JsonObject data = new JsonObject();
+        data.add("inquiryIm", new Gson().toJsonTree(inquiry));
+        return data;
     }
 
     /** The last seven days (month-day) and their counts, as the charts read them. */

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,8 +27,12 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.bradanex.protobuf.protobuf.IMLogin;
+import com.bradanex.protobuf.protobuf.IMMessage;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
@@ -34,12 +43,17 @@ import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.MaoytActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -52,6 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
+import stubs.server.IMStandIn;
 import stubs.server.TradeStandIn;
 
 /** The seller's trade jobs: the dashboard, inquiries, buyer chat, notices and the picture centre. */
@@ -365,6 +380,104 @@ public class TradeJobsTest {
         ListView earlier = ((PullToRefreshListView) history.findViewById(R.id.pullToRefresh)).getRefreshableView();
         AppRun.waitFor(() -> earlier.getAdapter().getCount() - earlier.getHeaderViewsCount() - earlier.getFooterViewsCount() == 2);
         assertEquals(2, earlier.getAdapter().getCount() - earlier.getHeaderViewsCount() - earlier.getFooterViewsCount());
+    }
+
+    /** A buyer on the IM (app id 10007) writing to the seller about an inquiry (event); what the buyer gets lands in got. */
+    private IMStandIn.Peer buyer(String name, int seller, int event, String text, List<String> got) {
+        IMStandIn.Peer peer = app.standIns.im.connect(new IMStandIn.Link() {
+            @Override
+            public void write(byte[] packet) throws IOException {
+                ByteBuffer header = ByteBuffer.wrap(packet, 8, 4);
+                if (header.getShort() == 3 && header.getShort() == 769) {
+                    got.add(IMMessage.IMMsgData.parseFrom(Arrays.copyOfRange(packet, 16, packet.length)).getMsgData().toStringUtf8());
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        imSend(peer, 259, IMLogin.IMLoginReq.newBuilder().setUserName(name).setPassword("pw").build(), 1);
+        imSend(peer, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(app.standIns.im.userId(name)).setToSessionId(seller).setMsgType(1)
+                .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).setEventId(event).setFromUserName(name).build(), 3);
+        return peer;
+    }
+
+    private static void imSend(IMStandIn.Peer peer, int cid, MessageLite body, int sid) {
+        byte[] data = body.toByteArray();
+        peer.receive(ByteBuffer.allocate(16 + data.length).putInt(16 + data.length).putShort((short) 1).putShort((short) 0)
+                .putShort((short) sid).putShort((short) cid).putShort((short) 1).putShort((short) 0).put(data).array());
+    }
+
+    /** A photo taken with the phone's camera: in its picture library (MediaStore), folder DCIM. */
+    private static void photoTaken() throws Exception {
+        File photo;
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.Images.Media.DISPLAY_NAME, "led.jpg");
+        picture.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        picture.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM");
+        ContentResolver pictures = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor taken = pictures.query(pictures.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture), null, null, null, null)) {
+            taken.moveToFirst();
+            photo = new File(taken.getString(taken.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+        }
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void aBuyersChatIsAnsweredWithTextAndAPicture() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        TradeStandIn.Site site = app.standIns.trade.site(hanmei);
+        site.domain = "hanmei.trade.example";
+        TradeStandIn.ImInquiry inquiry = new TradeStandIn.ImInquiry();
+        inquiry.buyerId = app.standIns.im.addAccount("tom", "pw");
+        inquiry.bname = "Tom Lee";
+        inquiry.bcompany = "Lee Trading";
+        inquiry.pname = "LED 5W";
+        inquiry.purl = "/products/led-5w.html";
+        site.imInquiries.put(55, inquiry);
+        List<String> toTom = new CopyOnWriteArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        photoTaken();
+        IMStandIn.Peer tom = buyer("tom", app.standIns.im.userId("hanmei"), 55, "Price of LED?", toTom);
+        try {
+            MaoytActivity maoyt = dashboard("hanmei");
+            page(maoyt, "旺站即时询盘");
+            AppRun.waitForText("Price of LED?");
+            AppRun.drain();
+            clickRow("Price of LED?");
+            Activity chat = app.follow(maoyt);
+            AppRun.waitForTextOn(chat, "Price of LED?");
+            AppRun.waitForText("Tom Lee\nLED 5W"); // the buyer and product come after the messages
+            chat.findViewById(R.id.infoLayout).performClick(); // the panel opens to show all the buyer's details
+            AppRun.waitForText("Tom Lee\nLee Trading\n");
+            ((EditText) chat.findViewById(R.id.sendtext)).setText("USD 2 per piece");
+            Screens.withText("发送").performClick();
+            AppRun.waitFor(() -> toTom.contains("USD 2 per piece"));
+            assertEquals(Arrays.asList("USD 2 per piece"), toTom);
+
+            chat.findViewById(R.id.take_photo_iv).performClick();
+            Activity picker = app.follow(chat);
+            clickRow("DCIM");
+            GridView photos = picker.findViewById(R.id.image_gv);
+            photos.performItemClick(photos.getChildAt(0), 0, 0);
+            Screens.withText("发送(1/9)").performClick();
+            assertTrue(picker.isFinishing());
+            app.destroyFinished();
+            AppRun.waitFor(() -> toTom.size() == 2);
+            assertEquals(1, app.standIns.im.pictures.size());
+            assertTrue(toTom.toString(), toTom.get(1).contains("http://impic.example:8080/msfs/file?id=0"));
+
+            ((View) Screens.withText("LED 5W").getParent()).performClick();
+            WebView page = app.follow(chat).findViewById(R.id.web_view);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the page loads 150 ms after it opens
+            assertEquals("http://m.hanmei.trade.example/products/led-5w.html", shadowOf(page).getLastLoadedUrl());
+        } finally {
+            tom.closed();
+        }
     }
 
     private static String maoytText(Activity maoyt) {

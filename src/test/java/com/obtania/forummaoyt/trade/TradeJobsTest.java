@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
 
+import com.obtania.forummaoyt.receiver.ReceiverActivity;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
@@ -76,17 +78,27 @@ public class TradeJobsTest {
     @Rule
     public final AppRun app = new AppRun();
 
-    /** The signed-in seller opens the trade dashboard the way the home does (flag onlineMarking). */
+    /**
+     * The signed-in seller opens the trade dashboard the way the home does (flag onlineMarking; nothing in
+     * the app sets it: the push of notifytype 7 is the app's own way in, see the buyer chat's test).
+     */
     private MaoytActivity dashboard(String user) throws Exception {
         app.signedIn(user, "secret1");
         Intent marking = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("flag", "onlineMarking");
-        MainActivity home = app.launch(MainActivity.class, marking);
-        for (int i = 0; i < 100; i++) {
+        return maoyt(app.launch(MainActivity.class, marking), true);
+    }
+
+    /** The dashboard the home opens (after the meetings' screen it may open first), its loading done when asked. */
+    private MaoytActivity maoyt(Activity home, boolean loaded) throws Exception {
+        for (int i = 0; i < 300; i++) { // a push is routed once logged into IM: up to 15 s like AppRun.waitFor
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(home).getNextStartedActivity();
             if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
                 int before = ShadowDialog.getShownDialogs().size();
                 MaoytActivity maoyt = app.launch(MaoytActivity.class, next);
+                if (!loaded) {
+                    return maoyt;
+                }
                 // the report page loads under a loading dialog at once, the overview page 800 ms later
                 AppRun.waitFor(() -> {
                     List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -444,8 +456,11 @@ public class TradeJobsTest {
         photoTaken();
         IMStandIn.Peer tom = buyer("tom", app.standIns.im.userId("hanmei"), 55, "Price of LED?", toTom);
         try {
-            MaoytActivity maoyt = dashboard("hanmei");
-            page(maoyt, "旺站即时询盘");
+            app.signedIn("hanmei", "secret1");
+            Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("forummaoyt://push"), RuntimeEnvironment.getApplication(),
+                    ReceiverActivity.class).putExtra("data", "{\"notifytype\":\"7\"}"); // the seller taps a push about online inquiries
+            MaoytActivity maoyt = maoyt(app.follow(app.follow(app.launch(ReceiverActivity.class, push))), false);
+            assertEquals("旺站即时询盘", ((TextView) maoyt.findViewById(R.id.maoyt_title)).getText().toString());
             AppRun.waitForText("Price of LED?");
             AppRun.drain();
             clickRow("Price of LED?");

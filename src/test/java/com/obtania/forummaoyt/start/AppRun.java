@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.bradanex.protobuf.DB.sp.SystemConfigSp;
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
@@ -47,6 +48,9 @@ public class AppRun extends ExternalResource {
         Field preferences = SharePreferencesUtil.class.getDeclaredField("sInstance");
         preferences.setAccessible(true);
         preferences.set(null, null); // static too: it would keep the test before's preferences
+        Field config = SystemConfigSp.class.getDeclaredField("sharedPreferences");
+        config.setAccessible(true);
+        config.set(SystemConfigSp.instance(), null); // the IM settings too (its image server)
         standIns = new StandIns().start();
         IMService.setServiceNotification(null); // static: a meeting screen of a test before may have set it
         imService = bindable(IMService.class);

@@ -85,20 +85,17 @@ public class TradeJobsTest {
     private MaoytActivity dashboard(String user) throws Exception {
         app.signedIn(user, "secret1");
         Intent marking = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("flag", "onlineMarking");
-        return maoyt(app.launch(MainActivity.class, marking), true);
+        return maoyt(app.launch(MainActivity.class, marking));
     }
 
-    /** The dashboard the home opens (after the meetings' screen it may open first), its loading done when asked. */
-    private MaoytActivity maoyt(Activity home, boolean loaded) throws Exception {
+    /** The dashboard the home opens (after the meetings' screen it may open first), once its pages have loaded. */
+    private MaoytActivity maoyt(Activity home) throws Exception {
         for (int i = 0; i < 300; i++) { // a push is routed once logged into IM: up to 15 s like AppRun.waitFor
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(home).getNextStartedActivity();
             if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
                 int before = ShadowDialog.getShownDialogs().size();
                 MaoytActivity maoyt = app.launch(MaoytActivity.class, next);
-                if (!loaded) {
-                    return maoyt;
-                }
                 // the report page loads under a loading dialog at once, the overview page 800 ms later
                 AppRun.waitFor(() -> {
                     List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -459,7 +456,7 @@ public class TradeJobsTest {
             app.signedIn("hanmei", "secret1");
             Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("forummaoyt://push"), RuntimeEnvironment.getApplication(),
                     ReceiverActivity.class).putExtra("data", "{\"notifytype\":\"7\"}"); // the seller taps a push about online inquiries
-            MaoytActivity maoyt = maoyt(app.follow(app.follow(app.launch(ReceiverActivity.class, push))), false);
+            MaoytActivity maoyt = maoyt(app.follow(app.follow(app.launch(ReceiverActivity.class, push))));
             assertEquals("旺站即时询盘", ((TextView) maoyt.findViewById(R.id.maoyt_title)).getText().toString());
             AppRun.waitForText("Price of LED?");
             AppRun.drain();

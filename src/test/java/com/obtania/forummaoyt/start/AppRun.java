@@ -9,7 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import androidx.core.content.FileProvider;
-
+import com.bradanex.protobuf.DB.sp.SystemConfigSp;
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
@@ -57,6 +57,9 @@ public class AppRun extends ExternalResource {
         Field album = AlbumHelper.class.getDeclaredField("instance");
         album.setAccessible(true);
         album.set(null, null); // static: it would keep the test before's album and content resolver
+        Field config = SystemConfigSp.class.getDeclaredField("sharedPreferences");
+        config.setAccessible(true);
+        config.set(SystemConfigSp.instance(), null); // the IM settings too (its image server)
         standIns = new StandIns().start();
         IMService.setServiceNotification(null); // static: a meeting screen of a test before may have set it
         imService = bindable(IMService.class);

@@ -159,20 +159,13 @@ public class ForumJobsTest {
         AppRun.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("我有货，价格面议", app.standIns.bbs.posts(tid).get(1).message);
 
-        AppRun.waitForText("2楼");
+        AppRun.waitForText("我有货，价格面议"); // the list read again after the change: a later reading would bring back a deleted reply
         posts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.replyimage).performClick();
         tap("删除");
         AppRun.waitForText("确定删除该评论?");
         tap("确定");
         AppRun.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, app.standIns.bbs.posts(tid).size());
-        AppRun.waitFor(() -> { // the list is read again after the toast
-            try {
-                return !Screens.text().contains("2楼");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
         assertTrue(!Screens.text().contains("2楼"));
     }
 

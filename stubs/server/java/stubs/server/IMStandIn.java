@@ -155,6 +155,8 @@ public class IMStandIn {
     private final Map<Integer, Meeting> meetings = new HashMap<>();
     /** The call signals the clients sent (IMAudioVideoCall), in order. */
     public final List<IMMessage.IMAudioVideoCall> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The server's switches for the meeting app (TempConfig's bits, 256 the floating window), sent at login in the update info's ext; 0 sends none. */
+    public volatile int appConfig;
     private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<>());
     private int nextUserId = 10001, nextGroupId = 50001, nextMeetingId = 800001, nextMsgId = 1, nextCommonMsgId = 1;
 
@@ -607,7 +609,7 @@ public class IMStandIn {
             online.put(account.id, c);
             account.status = 1;
             res.setResultCode(ResultType.REFUSE_REASON_NONE).setOnlineStatus(IMBaseDefine.UserStatType.USER_STATUS_ONLINE)
-                    .setUserInfo(userInfo(account)).setAppNewVersion("").setPushShield(account.pushShield)
+                    .setUserInfo(userInfo(account)).setAppNewVersion(appConfig == 0 ? "" : "{\"newVersionCode\":0,\"ext\":\"{\\\"config\\\":" + appConfig + "}\"}").setPushShield(account.pushShield)
                     .setPushSound(account.pushSound).setPushVibrate(account.pushVibrate);
         }
         reply(c, p, 260, res.build());

@@ -64,6 +64,7 @@ public class MeetRoomJobsTest {
             IMSocketManager.instance().setSocketCreator(null);
             IMSocketManager.setEnableImmediateConnectIM(false);
             IMSocketManager.setIMHost("", 8000);
+            com.obtania.forummaoyt.meet.other.TempConfig.resetConfig(); // the server's switches, kept process-wide
             service.destroy();
             SharePreferencesUtil.getInstance().clear(); // a static instance: the next run logs in afresh
         }
@@ -475,6 +476,62 @@ public class MeetRoomJobsTest {
             android.widget.TextView name = row.findViewById(R.id.name);
             if (name != null && name.getText().toString().startsWith(text) && row.isShown()) {
                 return row;
+            }
+        }
+        return null;
+    }
+
+    /** The host pauses the meeting and resumes it from the room (the meeting's status): the IM stand-in keeps each change and tells the members. */
+    @Test
+    public void hostPausesAndResumesTheMeeting() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        otherJoins(room, meet, "Lucy");
+        View pause = room.findViewById(R.id.pause_meet);
+        assertTrue(Screens.text(), textShown("Pause meet"));
+        pause.performClick();
+        waitFor(() -> app.standIns.im.meetingStatus((int) meet.meetId) == 2 && pause.isActivated());
+        assertEquals(2, app.standIns.im.meetingStatus((int) meet.meetId));
+        assertTrue(pause.isActivated());
+        pause.performClick();
+        waitFor(() -> app.standIns.im.meetingStatus((int) meet.meetId) == 0 && !pause.isActivated());
+        assertEquals(0, app.standIns.im.meetingStatus((int) meet.meetId));
+        assertTrue(!pause.isActivated());
+    }
+
+    /**
+     * With the server's switch for it on, the room going to the background shows the other member's video
+     * from the large screen in a floating window over the apps; a tap on it brings the room back.
+     */
+    @Test
+    public void roomInTheBackgroundFloatsTheLargeVideo() throws Exception {
+        app.standIns.im.appConfig = 256; // the update info of the IM login turns the floating window on
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true); // the user lets the app draw over others
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        otherJoins(room, meet, "Lucy");
+        waitFor(() -> textShown("Lucy"));
+        assertTrue(Screens.text(), textShown("Lucy"));
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(room, "largeVideoTrack") != null); // her video reached the large screen
+        org.robolectric.android.controller.ActivityController<MeetRoomActivity2> controller = app.controllerOf(room);
+        AppRun.drain();
+        controller.pause().stop(); // the user goes home
+        View floating = floatingWindow();
+        assertTrue(Screens.text(), floating != null);
+        assertTrue(Screens.withText("Lucy").getRootView() == floating); // Lucy's video, with her name
+        ((android.view.ViewGroup) floating).getChildAt(0).performClick();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MeetRoomActivity2.class.getName(), back.getComponent().getClassName());
+        controller.newIntent(back).restart().resume(); // the room (single-task) comes back to the front: the window goes
+        assertTrue(floatingWindow() == null);
+    }
+
+    /** The window the app shows over other apps, or null. */
+    private static View floatingWindow() throws Exception {
+        ShadowLooper.idleMainLooper();
+        for (View root : Screens.windows()) {
+            if (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                return root;
             }
         }
         return null;

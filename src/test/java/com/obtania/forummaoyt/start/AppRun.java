@@ -102,6 +102,12 @@ public class AppRun extends ExternalResource {
         return controller.get();
     }
 
+    /** The controller of a screen launched here (to send it to the background and back, as the system does). */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> controllerOf(T screen) {
+        return (ActivityController<T>) launched.stream().filter(c -> c.get() == screen).findFirst().get();
+    }
+
     /** Destroys the launched screens that finished, as Android does once the next screen shows. */
     public void destroyFinished() {
         for (int i = launched.size() - 1; i >= 0; i--) {

@@ -252,7 +252,7 @@ public class AccountJobsTest {
         press(profile.findViewById(R.id.alterPasswordLayout));
         Activity alter = app.follow(profile);
         tap("获取验证码");
-        AppRun.waitFor(() -> app.standIns.accounts.codeSentTo("13900139000") != null);
+        AppRun.waitFor(() -> app.standIns.accounts.codeSentTo("13900139000") != null && "验证码发送成功".equals(ShadowToast.getTextOfLatestToast())); // as the screen tells it
         type(alter, R.id.code_et, app.standIns.accounts.codeSentTo("13900139000"));
         type(alter, R.id.password_et, "secret3");
         type(alter, R.id.confirm_password_et, "secret3");
@@ -289,7 +289,7 @@ public class AccountJobsTest {
         Activity bind = app.follow(bound);
         type(bind, R.id.mobile_et, "13700137000");
         tap("获取验证码");
-        AppRun.waitFor(() -> app.standIns.accounts.codeSentTo("13700137000") != null);
+        AppRun.waitFor(() -> app.standIns.accounts.codeSentTo("13700137000") != null && "验证码发送成功".equals(ShadowToast.getTextOfLatestToast())); // as the screen tells it
         type(bind, R.id.verification_code_et, app.standIns.accounts.codeSentTo("13700137000"));
         tap("提交");
         app.follow(bind);

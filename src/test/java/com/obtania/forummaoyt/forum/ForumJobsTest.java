@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.server.BbsStandIn;
 import stubs.server.ForumStandIn;
@@ -159,7 +161,12 @@ public class ForumJobsTest {
         AppRun.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("我有货，价格面议", app.standIns.bbs.posts(tid).get(1).message);
 
-        AppRun.waitForText("我有货，价格面议"); // the list read again after the change: a later reading would bring back a deleted reply
+        AppRun.waitFor(() -> { // the list read again after the change: a later reading would bring back a deleted reply
+            RecyclerView.ViewHolder row = posts.findViewHolderForAdapterPosition(1);
+            ShadowWebView.LoadDataWithBaseURL shown = row == null ? null : shadowOf((WebView) row.itemView.findViewById(R.id.content)).getLastLoadDataWithBaseURL();
+            return shown != null && shown.data.contains("价格面议");
+        });
+        AppRun.waitForText("2楼");
         posts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.replyimage).performClick();
         tap("删除");
         AppRun.waitForText("确定删除该评论?");

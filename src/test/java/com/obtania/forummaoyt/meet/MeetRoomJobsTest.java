@@ -30,6 +30,7 @@ import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -432,7 +433,7 @@ public class MeetRoomJobsTest {
 
         byId(R.id.wait_setting).performClick();
         clickRow(room.getString(R.string.meet_ctl_mute_all));
-        waitFor(() -> app.standIns.meet.janus.audioMember(lucy).audioForceMuted);
+        waitFor(() -> app.standIns.meet.janus.audioMember(lucy).audioForceMuted && !imBusy(room));
         assertTrue(app.standIns.meet.janus.audioMember(lucy).audioForceMuted);
 
         rowIn(list, "Lucy").performClick();
@@ -446,7 +447,7 @@ public class MeetRoomJobsTest {
         byId(R.id.dialog_confirm).performClick();
         waitFor(() -> "Lucy Li".equals(app.standIns.meet.janus.videoMember(lucy).display));
         assertEquals("Lucy Li", app.standIns.meet.janus.videoMember(lucy).display);
-        waitFor(() -> rowIn(list, "Lucy Li") != null);
+        waitFor(() -> rowIn(list, "Lucy Li") != null && !imBusy(room));
         assertTrue(Screens.text(), rowIn(list, "Lucy Li") != null);
 
         rowIn(list, "Lucy").performClick();
@@ -466,6 +467,17 @@ public class MeetRoomJobsTest {
             ShadowLooper.idleMainLooper();
         }
         clickRow(text);
+    }
+
+    /** The room sends one IM request at a time and refuses the next as busy until the last is answered. */
+    private static boolean imBusy(MeetRoomActivity2 room) {
+        try {
+            Field busy = MeetRoomActivity2.class.getDeclaredField("isIMBusy");
+            busy.setAccessible(true);
+            return busy.getBoolean(room);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The row of a list that shows this text, or null. */

@@ -376,6 +376,7 @@ public class PointsCallJobsTest {
         AppRun.waitForText("hanmeimei");
         tapRow("hanmeimei");
         Activity member = app.follow(add);
+        AppRun.waitForTextOn(member, "hanmeimei"); // the member's data, the avatar's address with it (the list behind shows the avatar too)
         String id = hanmei.icon.replaceAll(".*&id=(\\d+).*", "$1");
         AppRun.waitFor(() -> app.standIns.pictures.served.contains(id + " middle"));
         member.findViewById(R.id.myimage).performClick();

@@ -123,6 +123,12 @@ public class ChatJobsTest {
         other.closed();
     }
 
+    /** lilei's session with hanmei as the IM stand-in keeps it: the server hears after the screen shows it. */
+    private void assertSession(String expected) throws InterruptedException {
+        AppRun.waitFor(() -> expected.equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007)));
+        assertEquals(expected, app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+    }
+
     /** hanmei sends a packet from her own client. */
     private void send(int sid, int cid, MessageLite body) {
         byte[] data = body.toByteArray();
@@ -156,14 +162,12 @@ public class ChatJobsTest {
         assertTrue(Screens.text(), Screens.text().contains("\n1\n"));
         ((View) Screens.withText("置顶").getParent()).performClick();
         AppRun.waitForText("取消置顶");
-        AppRun.waitFor(() -> "top unread 1".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("top unread 1", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("top unread 1");
         ((View) Screens.withText("删除").getParent()).performClick();
         AppRun.waitForText("确定删除会话 ");
         Screens.withText("确定").performClick();
         AppRun.waitForText("暂无消息");
-        AppRun.waitFor(() -> "removed unread 0".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("removed unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("removed unread 0");
     }
 
     private EChatActivity openChat(MainActivity home) throws Exception {
@@ -187,8 +191,7 @@ public class ChatJobsTest {
         assertTrue(toHanmei.toString(), toHanmei.contains("你好韩梅梅\uD83D\uDE00"));
         hanmeiSays("收到");
         AppRun.waitForText("收到");
-        AppRun.waitFor(() -> "unread 0".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("unread 0");
     }
 
     @Test
@@ -248,8 +251,7 @@ public class ChatJobsTest {
         assertEquals(EChatActivity.class.getName(), tapped.getComponent().getClassName());
         app.launch(EChatActivity.class, tapped);
         AppRun.waitForText("在吗");
-        AppRun.waitFor(() -> "unread 0".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("unread 0");
     }
 
     @Test
@@ -269,8 +271,7 @@ public class ChatJobsTest {
         contacts.performItemClick(contacts.getChildAt(0), 0, 0);
         app.follow(search);
         AppRun.waitForText("你好李雷");
-        AppRun.waitFor(() -> "unread 0".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("unread 0");
     }
 
     @Test
@@ -324,8 +325,7 @@ public class ChatJobsTest {
         AppRun.waitForText("屏蔽会话 ");
         Screens.withText("确定").performClick();
         AppRun.waitForText("取消屏蔽");
-        AppRun.waitFor(() -> "shield unread 1".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("shield unread 1", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("shield unread 1");
         EChatActivity chat = openChat(home);
         ((EditText) chat.findViewById(R.id.message_text)).setText("还在吗");
         AppRun.waitForText("发送");
@@ -525,8 +525,7 @@ public class ChatJobsTest {
         AppRun.waitForText("Open");
         File saved = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
         assertArrayEquals(sheet, Files.readAllBytes(saved.toPath()));
-        AppRun.waitFor(() -> "unread 0".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("unread 0");
     }
 
     @Test
@@ -550,7 +549,6 @@ public class ChatJobsTest {
         assertTrue(AudioPlayerHandler.getInstance().isPlaying());
         assertTrue(!unheard.isShown());
         AudioPlayerHandler.getInstance().stopPlayer();
-        AppRun.waitFor(() -> "unread 0".equals(app.standIns.im.sessionState(lilei, 1, hanmei, 10007))); // the server hears after the screen shows it
-        assertEquals("unread 0", app.standIns.im.sessionState(lilei, 1, hanmei, 10007));
+        assertSession("unread 0");
     }
 }

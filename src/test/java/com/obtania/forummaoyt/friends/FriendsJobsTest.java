@@ -273,17 +273,22 @@ public class FriendsJobsTest {
         assertTrue(app.standIns.im.groupMembers(Integer.parseInt(group.gcid)).isEmpty());
     }
 
-    @Test
-    public void groupOwnerMakesAMemberAdminThenRemovesIt() throws Exception {
-        ForumStandIn.Account lilei = signedIn("lilei");
-        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
-        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群", Arrays.asList(lilei, hanmei));
+    /** The group's details, from the group chat's header icon. */
+    private Activity groupDetails(ForumStandIn.Group group) throws Exception {
         app.launch(MainActivity.class, null);
         AppRun.drain();
         EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
                 .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
         chat.findViewById(R.id.group_iv).performClick();
-        Activity details = app.follow(chat);
+        return app.follow(chat);
+    }
+
+    @Test
+    public void groupOwnerMakesAMemberAdminThenRemovesIt() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        ForumStandIn.Group group = app.standIns.groupChats.make("外贸群", Arrays.asList(lilei, hanmei));
+        Activity details = groupDetails(group);
         tap("hanmeimei");
         Activity member = app.follow(details);
         View set = member.findViewById(R.id.group_set_tv);
@@ -307,12 +312,7 @@ public class FriendsJobsTest {
         ForumStandIn.Account hanmei = signedIn("hanmeimei");
         ForumStandIn.Group group = app.standIns.groupChats.make("外贸群",
                 Arrays.asList(app.standIns.forum.addAccount("lilei", "secret"), hanmei));
-        app.launch(MainActivity.class, null);
-        AppRun.drain();
-        EChatActivity chat = app.launch(EChatActivity.class, new Intent().putExtra("chat_session_key", "2_" + group.gcid + "_10000")
-                .putExtra("PeerId", group.gcid).putExtra("flag", 10000));
-        chat.findViewById(R.id.group_iv).performClick();
-        Activity details = app.follow(chat);
+        Activity details = groupDetails(group);
         tap("查看2名群成员");
         Activity members = app.follow(details);
         AppRun.waitForText("群主");

@@ -80,6 +80,7 @@ public class AccountStandIn {
                 .route("user/checkMobileCode", call -> codeIsGood(call)
                         ? ForumStandIn.answer(1, "ok").toString() : ForumStandIn.answer(0, "验证码错误").toString())
                 .route("user/NewRegister", this::register)
+                .route("user/Register", this::register)
                 .route("user/changePass", this::changePassword)
                 .route("userProfile/modpro", this::modify)
                 .route("userProfile/sendMobileCode", call -> forum.signedIn(call) == null ? ForumStandIn.signInAgain() : sendCode(call))
@@ -371,13 +372,21 @@ public class AccountStandIn {
         return ForumStandIn.answer(1, "ok").toString();
     }
 
-    /** A new account on the mobile (taking the mobile from any account that had it), signed in. */
+    /**
+     * A new account, signed in: on the mobile (taking the mobile from any account that had it), or,
+     * from the older email registration (no mobile), on the email alone.
+     */
     private String register(HttpStandIn.Call call) throws Exception {
-        if (!codeIsGood(call)) {
+        if (!call.param("mobile").isEmpty() && !codeIsGood(call)) {
             return ForumStandIn.answer(0, "验证码错误").toString();
         }
         if (forum.account(call.param("username")) != null) {
             return ForumStandIn.answer(7, "昵称被占用").toString();
+        }
+        for (ForumStandIn.Account other : forum.byName.values()) {
+            if (!call.param("email").isEmpty() && call.param("email").equals(other.email)) {
+                return ForumStandIn.answer(8, "邮箱已被注册").toString();
+            }
         }
         ForumStandIn.Account old = byMobile(call.param("mobile"));
         if (old != null) {
@@ -385,7 +394,8 @@ public class AccountStandIn {
         }
         codes.remove(call.param("mobile"));
         ForumStandIn.Account account = forum.addAccount(call.param("username"), forum.decrypt(call.param("password")));
-        account.mobile = call.param("mobile");
+        account.mobile = call.param("mobile").isEmpty() ? null : call.param("mobile");
+        account.email = call.param("email").isEmpty() ? null : call.param("email");
         account.auth3 = UUID.randomUUID().toString().replace("-", "");
         forum.byAuth.put(account.auth3, account);
         JsonObject data = new JsonObject();

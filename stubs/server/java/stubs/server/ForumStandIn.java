@@ -386,8 +386,9 @@ public class ForumStandIn {
 
     private String login(HttpStandIn.Call call) throws Exception {
         Account account = byName.get(call.param("loginUsername"));
-        for (Account other : byName.values()) { // the account's mobile signs in too
-            account = account == null && call.param("loginUsername").equals(other.mobile) ? other : account;
+        for (Account other : byName.values()) { // the account's mobile or email signs in too
+            account = account == null && (call.param("loginUsername").equals(other.mobile)
+                    || call.param("loginUsername").equals(other.email)) ? other : account;
         }
         if (account == null || !account.password.equals(decrypt(call.param("password")))) {
             JsonObject out = answer(0, "用户名或密码错误");

@@ -25,7 +25,9 @@ import com.obtania.forummaoyt.bean.User;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.ActivityLogin;
+import com.obtania.forummaoyt.ui.activity.LoginActivity;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
+import com.obtania.forummaoyt.ui.activity.Register2Activity;
 import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
@@ -441,8 +443,8 @@ public class AccountJobsTest {
         assertEquals("440000/440300", app.standIns.accounts.profileOf(lilei.uid).get("city"));
     }
 
-    @Test
-    public void aGuestsOlderEmailRegistrationChecksItsFields() throws Exception {
+    /** A thread read as a guest, whose picture button (for a reply) sends the guest to the older email sign-in. */
+    private Activity threadAsAGuest() throws Exception {
         ForumStandIn.Account author = app.standIns.forum.addAccount("hanmeimei", "secret2");
         String tid = app.standIns.bbs.newThread(app.standIns.forum.addBoard("外贸论坛"), author, "求购LED灯", "要一千个");
         Activity thread = app.launch(NoteDescActivity.class, new Intent(RuntimeEnvironment.getApplication(), NoteDescActivity.class)
@@ -450,7 +452,33 @@ public class AccountJobsTest {
         AppRun.waitForText("hanmeimei");
         thread.findViewById(R.id.input).requestFocus();
         press(thread.findViewById(R.id.camera));
+        return thread;
+    }
+
+    @Test
+    public void aGuestSignsInOnTheOlderLoginAndIsBackOnTheThread() throws Exception {
+        app.standIns.forum.addAccount("lilei", "secret1");
+        Activity thread = threadAsAGuest();
         Activity login = app.follow(thread);
+        tap("取消");
+        assertTrue(login.isFinishing());
+        press(thread.findViewById(R.id.camera));
+        login = app.follow(thread);
+        type(login, R.id.email, "lilei");
+        tap("登录");
+        assertEquals("请输入密码后，再登录！", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.password, "secret1");
+        tap("登录");
+        AppRun.waitFor(login::isFinishing);
+        assertFalse(thread.isFinishing());
+        press(thread.findViewById(R.id.camera)); // signed in, the picture button picks a picture
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(thread).getNextStartedActivity().getAction());
+        assertEquals(app.standIns.forum.account("lilei").auth3, LocalApplication.cache.getAsString("EC_AUTH3"));
+    }
+
+    @Test
+    public void aGuestsOlderEmailRegistrationMakesAnAccountThatSignsIn() throws Exception {
+        Activity login = app.follow(threadAsAGuest());
         tap("登录");
         assertEquals("请输入账号后，再登录！", ShadowToast.getTextOfLatestToast());
         tap("注册");
@@ -461,6 +489,20 @@ public class AccountJobsTest {
         type(register, R.id.cpassword, "secret8");
         tap("立即注册");
         assertEquals("两次密码不一致，请重新确认！", ShadowToast.getTextOfLatestToast());
-        assertEquals("lilei@example.com", LocalApplication.cache.getAsString("REGISTEREMAIL"));
+        type(register, R.id.cpassword, "secret9");
+        type(register, R.id.nickname, "hanmeimei");
+        tap("立即注册");
+        AppRun.waitFor(() -> "昵称被占用".equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.nickname, "lileiabc");
+        tap("立即注册");
+        Activity done = app.follow(register);
+        assertTrue(done instanceof Register2Activity);
+        assertEquals("lilei@example.com", app.standIns.forum.account("lileiabc").email);
+        Activity again = app.launch(LoginActivity.class, new Intent().putExtra("flag", "main"));
+        type(again, R.id.email, "lilei@example.com");
+        type(again, R.id.password, "secret9");
+        tap("登录");
+        AppRun.waitFor(again::isFinishing);
+        assertEquals(app.standIns.forum.account("lileiabc").auth3, LocalApplication.cache.getAsString("EC_AUTH3"));
     }
 }

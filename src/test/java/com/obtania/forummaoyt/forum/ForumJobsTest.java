@@ -141,7 +141,7 @@ public class ForumJobsTest {
     }
 
     @Test
-    public void reportOthersPostEditAndDeleteOwnReply() throws Exception {
+    public void reportTwoPostsEditAndDeleteOwnReply() throws Exception {
         Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个", "我有货");
         AppRun.waitForText("2楼");
         RecyclerView posts = thread.findViewById(R.id.recyclerview);
@@ -151,6 +151,14 @@ public class ForumJobsTest {
         tap("确定");
         AppRun.waitFor(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(tid + "/" + app.standIns.bbs.posts(tid).get(0).pid + ": 广告", app.standIns.bbs.reports.get(0));
+        posts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.replyimage).performClick();
+        tap("举报"); // the second post's report names it, in a box of its own
+        EditText reason = ShadowDialog.getLatestDialog().findViewById(R.id.content_ev);
+        assertEquals("", reason.getText().toString());
+        reason.setText("重复");
+        tap("确定");
+        AppRun.waitFor(() -> app.standIns.bbs.reports.size() == 2);
+        assertEquals(tid + "/" + app.standIns.bbs.posts(tid).get(1).pid + ": 重复", app.standIns.bbs.reports.get(1));
 
         posts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.replyimage).performClick();
         tap("修改");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,7 @@ import com.obtania.forummaoyt.ui.activity.TuiJianQunZuDialogActivity;
 import com.obtania.forummaoyt.ui.activity.UserdataActivity;
 import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,11 @@ public class StartJobsTest {
 
     @Rule
     public final AppRun app = new AppRun();
+
+    @Before
+    public void phoneConnectivity() { // a phone's connectivity broadcast is sticky before the first screen
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
 
     @Test
     public void firstStartAsksConsentAndRefusingCloses() throws Exception {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.bradanex.protobuf.imservice.service.IMService;
 
@@ -53,6 +54,8 @@ public class StartProgram {
                 LocalApplication.cache.put("yonghu", "lilei");
                 LocalApplication.cache.put("mima", "secret1");
             }
+            // a phone's connectivity broadcast is sticky before the first screen
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             ActivityController<? extends Activity> top = Robolectric.buildActivity(launcher, intent).setup();
             for (int i = 0; i < 30; i++) { // about 3 s of the app's time and of the servers'
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
+import com.bradanex.protobuf.imservice.support.IMServiceConnector;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.ResponseMeg;
@@ -25,6 +27,7 @@ import com.obtania.forummaoyt.manager.ManagerLodingDialog;
 import com.obtania.forummaoyt.manager.ManagerSharedpreferences;
 import com.obtania.forummaoyt.manager.ManagerToast;
 import com.obtania.forummaoyt.meet.fakeclass.MobclickAgent;
+import com.obtania.forummaoyt.model.CustomRequest;
 import com.obtania.forummaoyt.model.Mesgtokill;
 import com.obtania.forummaoyt.receiver.ConnectionChangeReceiver;
 import com.obtania.forummaoyt.ui.IViews;
@@ -32,8 +35,8 @@ import com.obtania.forummaoyt.ui.IViews;
 import de.greenrobot.event.EventBus;
 
 /**
- * Login screen. The "flag" extra decides where register, cancel and back lead: "main" and
- * "mainnext" return to the caller, and "out" opens MainActivity.
+ * Login screen. The "flag" extra decides where register, cancel and back lead: "main",
+ * "mainnext" and "note" return to the caller, and "out" opens MainActivity.
  */
 public class LoginActivity extends ParentActivity implements IViews,View.OnClickListener {
     private EditText edittextemail;
@@ -50,6 +53,15 @@ public class LoginActivity extends ParentActivity implements IViews,View.OnClick
     String flag;
     private ConnectionChangeReceiver myReceiver;
     private TextView connect;
+    private IMServiceConnector imServiceConnector = new IMServiceConnector() {
+        @Override
+        public void onIMServiceConnected() {
+        }
+
+        @Override
+        public void onServiceDisconnected() {
+        }
+    };
 
     /**
      * EventBus delivers this on the main thread. It closes the screen when a Mesgtokill arrives
@@ -68,6 +80,7 @@ public class LoginActivity extends ParentActivity implements IViews,View.OnClick
         // Paired with the unregister call in onDestroy. Without that pairing, the default bus
         // keeps a reference to this activity.
         EventBus.getDefault().register(this);
+        imServiceConnector.connect(this);
         flag = getIntent().getStringExtra("flag");
         // Its callbacks touch connect, which initView sets below. This works because receiver
         // callbacks run on the main thread, and so only after onCreate returns.
@@ -218,7 +231,7 @@ public class LoginActivity extends ParentActivity implements IViews,View.OnClick
             // With a null or unknown flag, cancel does nothing and the screen stays.
             case R.id.quxiao:
 
-                if ("main".equals(flag) || "mainnext".equals(flag)) {
+                if ("main".equals(flag) || "mainnext".equals(flag) || "note".equals(flag)) {
                     finish();
                 } else if ("out".equals(flag)) {
                     startActivity(new Intent(this, MainActivity.class));
@@ -255,7 +268,11 @@ public class LoginActivity extends ParentActivity implements IViews,View.OnClick
                     edittextpassword.getText().toString();
 
                 }
-
+                loginRequest = new CustomRequest(imServiceConnector.getIMService(), this).initLoginStringResquestPost(edittextemail.getText().toString(),
+                        edittextpassword.getText().toString(), "1.0", dialog, user, responseMeg, managerToast, this, null);
+                loginRequest.setTag("LOGINREQUEST");
+                loginRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                HelperVolley.getInstance().getRequestQueue().add(loginRequest);
 
                 break;
 
@@ -293,6 +310,7 @@ public class LoginActivity extends ParentActivity implements IViews,View.OnClick
         super.onDestroy();
         unregisterReceiver();
         EventBus.getDefault().unregister(this);
+        imServiceConnector.disconnect(this);
     }
 
     /**
@@ -304,7 +322,7 @@ public class LoginActivity extends ParentActivity implements IViews,View.OnClick
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
 
-                if ("main".equals(flag) || "mainnext".equals(flag)) {
+                if ("main".equals(flag) || "mainnext".equals(flag) || "note".equals(flag)) {
                     finish();
                 } else if ("out".equals(flag)) {
                     startActivity(new Intent(this, MainActivity.class));

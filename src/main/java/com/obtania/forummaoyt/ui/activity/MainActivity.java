@@ -785,7 +785,9 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
             @Override
             public void isConnection() {
                 super.isConnection();
-                initSignStringRequest();
+                if (Util.isLoinged()) {
+                    initSignStringRequest();
+                }
                 if (!isconect) {
                     loginEcerIm(imService);
                     isconect = true;

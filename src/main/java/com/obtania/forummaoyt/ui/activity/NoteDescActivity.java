@@ -709,10 +709,7 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                         if (null!=bottomDialog&& !NoteDescActivity.this.isFinishing ()){
                             bottomDialog.dismiss();
                         }
-                        if (tailDialog==null){
-                            tailDialog= new TailDialog (NoteDescActivity.this,"举报","请输入举报内容","","取消","确定");
-                        }
-                        if (onclickListener==null){
+                        tailDialog= new TailDialog (NoteDescActivity.this,"举报","请输入举报内容","","取消","确定");
                             onclickListener = new TailDialog.OnclickListener () {
                                 @Override
                                 public void onNoClick() {
@@ -732,7 +729,6 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                                     }
                                 }
                             };
-                        }
                         tailDialog.setOnClickListener (onclickListener);
                         if (!NoteDescActivity.this.isFinishing ()){
                             tailDialog.show();

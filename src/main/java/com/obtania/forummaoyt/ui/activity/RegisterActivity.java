@@ -23,6 +23,7 @@ import com.obtania.forummaoyt.manager.ManagerLodingDialog;
 import com.obtania.forummaoyt.manager.ManagerSharedpreferences;
 import com.obtania.forummaoyt.manager.ManagerToast;
 import com.obtania.forummaoyt.meet.fakeclass.MobclickAgent;
+import com.obtania.forummaoyt.model.CustomRequest;
 import com.obtania.forummaoyt.receiver.ConnectionChangeReceiver;
 import com.obtania.forummaoyt.ui.IViews;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
@@ -146,6 +147,8 @@ public class RegisterActivity extends ParentActivity implements IViews, View.OnC
                                                             LocalApplication.cache.put("REGISTERNICKNAME", userNickname);
 
                                                             if (helperCheck.checkNickName(userNickname)) {
+                                                                stringRequest = CustomRequest.initRegisterStringResquestPost(userEmail, "", userPassword,
+                                                                        userNickname, "1.0", user, managerToast, this, dialog, "");
                                                                 stringRequest.setTag("REGISTERACTIVITYSTRINGREQUEST");
                                                                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                                                                         0,

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -27,6 +26,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
+import com.obtania.forummaoyt.trade.TradeJobsTest;
 import com.obtania.forummaoyt.ui.activity.BalanceActivity;
 import com.obtania.forummaoyt.ui.activity.CommonDialogActivity;
 import com.obtania.forummaoyt.ui.activity.DialstateActivity;
@@ -49,7 +49,6 @@ import com.obtania.forummaoyt.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -60,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -395,16 +393,7 @@ public class PointsCallJobsTest {
         ForumStandIn.Account lilei = app.standIns.forum.addAccount("lilei", "secret1");
         String url = app.standIns.pictures.add(picture(40, 30), "big");
         app.standIns.trade.addChat(lilei, "Tom", "tom@buyer.example", url, "Hello");
-        app.signedIn("lilei", "secret1");
-        MainActivity home = app.launch(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("flag", "onlineMarking"));
-        Intent dashboard = opened(home, MaoytActivity.class);
-        int before = ShadowDialog.getShownDialogs().size();
-        Activity maoyt = app.launch(MaoytActivity.class, dashboard);
-        AppRun.waitFor(() -> { // the report page loads under a loading dialog at once, the overview page 800 ms later
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            return shown.size() - before >= 2 && shown.subList(before, shown.size()).stream().noneMatch(Dialog::isShowing);
-        });
+        Activity maoyt = TradeJobsTest.dashboard(app, "lilei");
         AppRun.waitForText("历史记录");
         Screens.withText("历史记录").performClick();
         Activity history = app.follow(maoyt);
@@ -434,11 +423,13 @@ public class PointsCallJobsTest {
         letter.purchase = true;
         letter.points = 20;
         app.standIns.trade.site(lilei).letters.put(inquiry.id, letter);
-        app.signedIn("lilei", "secret1");
-        MainActivity home = app.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("IID", String.valueOf(inquiry.id)).putExtra("lable", 0)); // an inquiry push
-        Activity detail = app.launch(EnquiryDetailActivity.class, opened(home, EnquiryDetailActivity.class));
+        MaoytActivity maoyt = TradeJobsTest.dashboard(app, "lilei");
+        TradeJobsTest.page(maoyt, "旺站询盘中心");
+        maoyt.findViewById(R.id.maoyt_enquiry_tab_purchase).performClick();
         AppRun.waitForText("Buy 200 lamps");
+        tapRow("Buy 200 lamps");
+        Activity detail = app.launch(EnquiryDetailActivity.class, opened(maoyt, EnquiryDetailActivity.class));
+        AppRun.waitForTextOn(detail, "Buy 200 lamps"); // the list behind shows it too
         Screens.scrollTo(detail.findViewById(R.id.enquiry_detail_confirm));
         detail.findViewById(R.id.enquiry_detail_confirm).performClick();
         Activity lack = app.launch(LackPointsActivity.class, opened(detail, LackPointsActivity.class));

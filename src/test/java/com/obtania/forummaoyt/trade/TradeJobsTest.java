@@ -78,21 +78,15 @@ public class TradeJobsTest {
     @Rule
     public final AppRun app = new AppRun();
 
-    /**
-     * The signed-in seller opens the trade dashboard the way the home does (flag onlineMarking; nothing in
-     * the app sets it: the push of notifytype 7 is the app's own way in, see the buyer chat's test).
-     */
-    private MaoytActivity dashboard(String user) throws Exception {
+    /** The signed-in seller taps a push about online inquiries (notifytype 7): the trade dashboard, once its pages have loaded. */
+    public static MaoytActivity dashboard(AppRun app, String user) throws Exception {
         app.signedIn(user, "secret1");
-        Intent marking = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("flag", "onlineMarking");
-        return maoyt(app.launch(MainActivity.class, marking));
-    }
-
-    /** The dashboard the home opens (after the meetings' screen it may open first), once its pages have loaded. */
-    private MaoytActivity maoyt(Activity home) throws Exception {
+        Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("forummaoyt://push"), RuntimeEnvironment.getApplication(),
+                ReceiverActivity.class).putExtra("data", "{\"notifytype\":\"7\"}");
+        Activity home = app.follow(app.follow(app.launch(ReceiverActivity.class, push)));
         for (int i = 0; i < 300; i++) { // a push is routed once logged into IM: up to 15 s like AppRun.waitFor
             ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(home).getNextStartedActivity();
+            Intent next = shadowOf(home).getNextStartedActivity(); // the meetings' screen may open first
             if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
                 int before = ShadowDialog.getShownDialogs().size();
                 MaoytActivity maoyt = app.launch(MaoytActivity.class, next);
@@ -109,7 +103,7 @@ public class TradeJobsTest {
     }
 
     /** Picks another page from the title's drop-down, as the user does. */
-    private static void page(MaoytActivity maoyt, String title) throws Exception {
+    public static void page(MaoytActivity maoyt, String title) throws Exception {
         maoyt.findViewById(R.id.maoyt_title).performClick();
         ListView pages = maoyt.findViewById(R.id.maoyt_listview);
         ShadowLooper.idleMainLooper();
@@ -151,7 +145,7 @@ public class TradeJobsTest {
         site.visits.put(LocalDate.now().minusDays(6).toString().substring(5), 3);
         site.visits.put(today, 9);
         TradeStandIn.Chat chat = app.standIns.trade.addChat(hanmei, "Tom", "tom@buyer.example", "Hello", "Price of LED?");
-        MaoytActivity maoyt = dashboard("hanmei");
+        MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站概况");
         AppRun.waitForText("12\n本周\n访问");
         String shown = Screens.text();
@@ -179,7 +173,7 @@ public class TradeJobsTest {
         letter.country = "US";
         letter.category = "LED";
         app.standIns.trade.site(hanmei).letters.put(app.standIns.forum.addInquiry(hanmei, "求购LED灯").id, letter);
-        MaoytActivity maoyt = dashboard("hanmei");
+        MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站推广报告");
         String thisMonth = LocalDate.now().toString().substring(0, 7).replace("-", ".");
         AppRun.waitForText("每月询盘数量\n" + LocalDate.now().minusMonths(4).toString().substring(0, 7).replace("-", ".") + "\n 至 \n" + thisMonth);
@@ -199,7 +193,7 @@ public class TradeJobsTest {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
         app.standIns.trade.site(hanmei).noticeTypes.put(3, "系统通知");
         TradeStandIn.Notice notice = app.standIns.trade.addNotice(hanmei, 3, "服务到期提醒", "<p>您的服务将于明年到期</p>");
-        MaoytActivity maoyt = dashboard("hanmei");
+        MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站概况");
         AppRun.waitForText("服务到期提醒");
         Screens.withText("更多通知").performClick();
@@ -218,7 +212,7 @@ public class TradeJobsTest {
     /** The seller's picture centre, reached from the dashboard's 图片中心, showing its pictures. */
     private Activity pictureCentre(ForumStandIn.Account seller) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MaoytActivity maoyt = dashboard(seller.username);
+        MaoytActivity maoyt = dashboard(app, seller.username);
         page(maoyt, "旺站概况");
         int count = app.standIns.trade.site(seller).pictures.size();
         AppRun.waitForText(count + "\n张 / 未引用");
@@ -289,7 +283,7 @@ public class TradeJobsTest {
         letter.attachmentText = "LED 5W, 500 pcs";
         site.letters.put(inquiry.id, letter);
         site.team.put("2001", "李雷");
-        MaoytActivity maoyt = dashboard("hanmei");
+        MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站询盘中心");
         AppRun.waitForText("求购LED灯");
         clickRow("求购LED灯");
@@ -320,7 +314,7 @@ public class TradeJobsTest {
         TradeStandIn.Letter letter = new TradeStandIn.Letter();
         letter.purchase = true;
         app.standIns.trade.site(hanmei).letters.put(inquiry.id, letter);
-        MaoytActivity maoyt = dashboard("hanmei");
+        MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站询盘中心");
         maoyt.findViewById(R.id.maoyt_enquiry_tab_purchase).performClick();
         AppRun.waitForText("Buy 200 lamps");
@@ -346,7 +340,7 @@ public class TradeJobsTest {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
         app.standIns.forum.addInquiry(hanmei, "求购LED灯");
         app.standIns.forum.addInquiry(hanmei, "Need solar panels");
-        MaoytActivity maoyt = dashboard("hanmei");
+        MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站询盘中心");
         AppRun.waitForText("Need solar panels");
         maoyt.findViewById(R.id.maoyt_enquiry_search).performClick();
@@ -453,10 +447,7 @@ public class TradeJobsTest {
         photoTaken();
         IMStandIn.Peer tom = buyer("tom", app.standIns.im.userId("hanmei"), 55, "Price of LED?", toTom);
         try {
-            app.signedIn("hanmei", "secret1");
-            Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("forummaoyt://push"), RuntimeEnvironment.getApplication(),
-                    ReceiverActivity.class).putExtra("data", "{\"notifytype\":\"7\"}"); // the seller taps a push about online inquiries
-            MaoytActivity maoyt = maoyt(app.follow(app.follow(app.launch(ReceiverActivity.class, push))));
+            MaoytActivity maoyt = dashboard(app, "hanmei");
             assertEquals("旺站即时询盘", ((TextView) maoyt.findViewById(R.id.maoyt_title)).getText().toString());
             AppRun.waitForText("Price of LED?");
             AppRun.drain();

@@ -7,8 +7,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the IM image and file server (the chat's MSFSSERVER, told by the msg_server
  * lookup's "msfs"), which can't be had; written from IMMessageManager.uploadToMsfs. A multipart
- * POST of the field "file" is stored and answered {"code":0,"url":...}; a GET of that url gives the
- * bytes back. Uploads live in memory.
+ * POST of the field "file" is stored and answered {"code":0,"url":...}, the url ending in the file's
+ * own name (msfs/id/name: the chat saves a received file under its url's last part); a GET of that url
+ * gives the bytes back. Uploads live in memory.
  */
 public class ChatFilesStandIn {
 
@@ -22,7 +23,7 @@ public class ChatFilesStandIn {
         }
     }
 
-    /** The uploads by their id (the url's "id"). */
+    /** The uploads by their id (the url's part after msfs/). */
     public final Map<String, Stored> files = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger();
 
@@ -30,7 +31,7 @@ public class ChatFilesStandIn {
     public String store(String host, String name, byte[] data) {
         String id = String.valueOf(nextId.incrementAndGet());
         files.put(id, new Stored(name, data));
-        return "http://" + host + ":8080/msfs?id=" + id;
+        return "http://" + host + ":8080/msfs/" + id + "/" + name;
     }
 
     public void routes(HttpStandIn http) {
@@ -39,7 +40,7 @@ public class ChatFilesStandIn {
                 HttpStandIn.Upload upload = call.files.get("file");
                 return "{\"code\":0,\"url\":\"" + store(call.host, upload.fileName, upload.data) + "\"}";
             }
-            Stored file = files.get(call.param("id"));
+            Stored file = files.get(call.path.replaceAll("^/msfs/([^/]*).*", "$1"));
             return file != null ? file.data : "{\"code\":1,\"url\":\"\"}";
         });
     }

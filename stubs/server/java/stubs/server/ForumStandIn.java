@@ -48,6 +48,8 @@ public class ForumStandIn {
         /** Profile fields (userProfile/profile), coins (userInfo/GetUserCoins), call points (app/pointinfo). */
         public String realname = "", gender = "0", sightml = "", icon = "";
         public int coins, points;
+        /** The member's tags (the friend recommendations show them). */
+        public final List<String> tags = new CopyOnWriteArrayList<>();
         /** Inquiries received (inquiry/list), newest last; the fixed boards of the home, by fid. */
         public final List<Inquiry> inquiries = new CopyOnWriteArrayList<>();
         public final List<String> boards = new CopyOnWriteArrayList<>();

@@ -12,9 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the forum's friend APIs (userProfile/... on the forum hosts), written from the
  * app's calls (FragmentFriendCopy, MemberDescActivity, RfriendsActivity, NewFsActivity,
- * XuanzuActivity, QueryActivity). In memory, keyed by account uid: each account's friend groups
- * (a first group "我的好友" made with it), its friends (group and note) and the friend requests it
- * received. A request accepted makes each a friend of the other.
+ * XuanzuActivity, QueryActivity, ChatSetActivity). In memory, keyed by account uid: each account's friend groups
+ * (a first group "我的好友" made with it), its friends (group and note), the friend requests it
+ * received and whether it asks for a request (friend verify). A request accepted makes each a friend
+ * of the other. A friend is present while online in the IM stand-in (its IM user id is its uid).
  */
 public class FriendsStandIn {
 
@@ -32,12 +33,16 @@ public class FriendsStandIn {
     }
 
     private final ForumStandIn forum;
+    private final IMStandIn im;
     final Map<String, Map<Integer, String>> groups = new ConcurrentHashMap<>();
     final Map<String, Map<String, Friend>> friends = new ConcurrentHashMap<>();
     final Map<String, List<Request>> requests = new ConcurrentHashMap<>();
+    /** The accounts' friend verify setting: "1" asks for a request, "0" (none set) not. */
+    public final Map<String, String> verify = new ConcurrentHashMap<>();
 
-    public FriendsStandIn(ForumStandIn forum) {
+    public FriendsStandIn(ForumStandIn forum, IMStandIn im) {
         this.forum = forum;
+        this.im = im;
     }
 
     /** The account's friend groups by gid, in order. */
@@ -85,6 +90,8 @@ public class FriendsStandIn {
                 .route("userProfile/SearchFriends", this::searchFriends)
                 .route("userProfile/SearchMembers", this::searchMembers)
                 .route("userProfile/FriendRecommand", this::recommend)
+                .route("userProfile/GetFriendVerify", this::friendVerify)
+                .route("userProfile/SetFriendVerify", this::setFriendVerify)
                 .route("userInfo/userInfo", this::userInfo);
     }
 
@@ -124,12 +131,15 @@ public class FriendsStandIn {
         JsonArray list = new JsonArray();
         for (Map.Entry<Integer, String> group : new ArrayList<>(groupsOf(me.uid).entrySet())) {
             JsonArray members = new JsonArray();
+            int onlines = 0;
             for (Map.Entry<String, Friend> friend : friendsOf(me.uid).entrySet()) {
                 ForumStandIn.Account account = byUid(friend.getKey());
                 if (friend.getValue().gid == group.getKey() && account != null) {
                     JsonObject item = member(account);
                     item.addProperty("note", friend.getValue().note);
-                    item.addProperty("present", "1");
+                    boolean online = im.isOnline(Integer.parseInt(account.uid));
+                    onlines += online ? 1 : 0;
+                    item.addProperty("present", online ? "1" : "0");
                     members.add(item);
                 }
             }
@@ -137,7 +147,7 @@ public class FriendsStandIn {
             item.addProperty("gid", group.getKey());
             item.addProperty("gname", group.getValue());
             item.addProperty("total", members.size());
-            item.addProperty("onlines", members.size());
+            item.addProperty("onlines", onlines);
             item.add("members", members);
             list.add(item);
         }
@@ -350,7 +360,11 @@ public class FriendsStandIn {
         for (ForumStandIn.Account account : forum.byName.values()) {
             if (account != me && !friendsOf(me.uid).containsKey(account.uid)) {
                 JsonObject item = member(account);
-                item.add("tags", new JsonArray());
+                if (!account.tags.isEmpty()) { // none: the app shows the signature instead
+                    JsonArray tags = new JsonArray();
+                    account.tags.forEach(tags::add);
+                    item.add("tags", tags);
+                }
                 list.add(item);
             }
         }
@@ -359,6 +373,27 @@ public class FriendsStandIn {
         JsonObject out = ForumStandIn.answer(1, "ok", data);
         out.addProperty("result", 1);
         return out.toString();
+    }
+
+    /** verify: the account's friend verify setting. */
+    private String friendVerify(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        JsonObject out = ForumStandIn.answer(1, "ok");
+        out.addProperty("verify", verify.getOrDefault(me.uid, "0"));
+        return out.toString();
+    }
+
+    /** Sets the account's friend verify: 1 asks, else 0. */
+    private String setFriendVerify(HttpStandIn.Call call) {
+        ForumStandIn.Account me = forum.signedIn(call);
+        if (me == null) {
+            return ForumStandIn.signInAgain();
+        }
+        verify.put(me.uid, "1".equals(call.param("verify")) ? "1" : "0");
+        return ForumStandIn.answer(1, "设置成功").toString();
     }
 
     /** A member's page by uid or username: name, coins, level, icon and, for a friend, its note and group. */

@@ -27,7 +27,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's HTTP servers (written from the app's calls; the real servers can't be had).
  * One server for every host the app names: stubs/hosts points those names at this machine, and the
- * routes are told apart by the "r" query parameter (index.php?r=user/login) or else by the path.
+ * routes are told apart by the "r" query parameter (index.php?r=user/login) or else by the path
+ * (or its first part, for the files below it).
  * HTTPS uses the certificate build/tls.sh makes. Each area registers its routes with route().
  */
 public class HttpStandIn {
@@ -142,6 +143,9 @@ public class HttpStandIn {
             Handler handler = call.route != null ? routes.get(call.route) : null;
             if (handler == null) {
                 handler = routes.get(call.path);
+            }
+            if (handler == null && call.path.indexOf('/', 1) > 0) { // a file below a path (msfs/id/name)
+                handler = routes.get(call.path.substring(0, call.path.indexOf('/', 1)));
             }
             if (handler == null) {
                 reply.status = 404;

@@ -42,7 +42,8 @@ import java.util.regex.Pattern;
  * <p>
  * One program: main() runs it by itself (TCP on 8000, the address lookup on 8080 http and 8081
  * https); tests start it in-process with start(0).startLookup(keyStore) and make accounts with
- * addAccount (none is seeded; clients may also register with IMRegisterReq).
+ * addAccount (a forum user's with its forum uid for user id; none is seeded; clients may also
+ * register with IMRegisterReq, a forum user with the uid it carries).
  * <p>
  * The lookup answers GET /msg_server on the LOGINSERVER hosts (stubs/hosts) with this server's TCP
  * address and the chat file server's (msfs, ChatFilesStandIn) on the same host. The TCP side
@@ -223,10 +224,15 @@ public class IMStandIn {
 
     /** Makes an account (the nick name is the user name) and returns its user id. */
     public synchronized int addAccount(String name, String password) {
+        return addAccount(name, password, 0);
+    }
+
+    /** Makes the account of a forum user, whose user id is the forum's uid (0: one of this server's own numbers). */
+    public synchronized int addAccount(String name, String password, int uid) {
         if (accountsByName.containsKey(name)) {
             throw new IllegalArgumentException("account exists: " + name);
         }
-        return newAccount(name, password, name).id;
+        return newAccount(name, password, name, uid).id;
     }
 
     /**
@@ -359,8 +365,8 @@ public class IMStandIn {
         return phrases;
     }
 
-    private Account newAccount(String name, String password, String nick) {
-        Account account = new Account(nextUserId++, name, password, nick == null || nick.isEmpty() ? name : nick);
+    private Account newAccount(String name, String password, String nick, int uid) {
+        Account account = new Account(uid != 0 ? uid : nextUserId++, name, password, nick == null || nick.isEmpty() ? name : nick);
         accountsByName.put(name, account);
         accounts.put(account.id, account);
         return account;
@@ -636,7 +642,7 @@ public class IMStandIn {
             rsp.setResultCode(ResultType.REFUSE_REASON_USER_EXISTS).setUserId(account.id);
         } else {
             rsp.setResultCode(ResultType.REFUSE_REASON_NONE)
-                    .setUserId(newAccount(req.getUserName(), req.getPassword(), req.getNickName()).id);
+                    .setUserId(newAccount(req.getUserName(), req.getPassword(), req.getNickName(), req.getUid()).id);
         }
         reply(c, p, 267, rsp.build());
     }

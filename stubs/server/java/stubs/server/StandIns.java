@@ -31,13 +31,14 @@ public class StandIns {
 
     public StandIns() throws Exception {
         forum = new ForumStandIn();
-        // a forum account is an IM account too (unless a run made that one already), with the IM
+        // a forum account is an IM account too (unless a run made that one already), whose user id
+        // is the forum's uid (the app logs in to IM with that uid and takes IM ids for forum uids), with the IM
         // passwords the app logs in with: the sign-in screen's (CustomRequest) and the home's
         // (MainActivity, RegistInfoActivity), two placeholders for one withheld prefix
         forum.accountAdded = account -> {
             if (im.userId(account.username) == 0) {
-                im.addPassword(im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username),
-                        "YOUR_IM_PASSWORD_PREFIX" + account.username);
+                im.addPassword(im.addAccount(account.username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + account.username,
+                        Integer.parseInt(account.uid)), "YOUR_IM_PASSWORD_PREFIX" + account.username);
             }
         };
         trade = new TradeStandIn(forum);
@@ -51,7 +52,7 @@ public class StandIns {
         meet.routes(http);
         (voip = new VoipStandIn(forum)).routes(http);
         (pay = new PayStandIn(forum)).routes(http);
-        (friends = new FriendsStandIn(forum)).routes(http);
+        (friends = new FriendsStandIn(forum, im)).routes(http);
         (groupChats = new GroupChatStandIn(forum, im)).routes(http);
         (redPackets = new RedPacketStandIn(forum)).routes(http);
         ecer.routes(http);

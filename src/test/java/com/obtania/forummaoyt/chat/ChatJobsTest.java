@@ -79,9 +79,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.server.ForumStandIn;
 import stubs.server.IMStandIn;
 
-/** IM chat as a user meets it: lilei signed in through the app, hanmei on another client. */
+/** IM chat as a user meets it: lilei signed in through the app, hanmei (a forum member too) on another client. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
@@ -97,7 +98,11 @@ public class ChatJobsTest {
     public void hanmeiOnline() {
         app.standIns.forum.addAccount("lilei", "secret1");
         lilei = app.standIns.im.userId("lilei");
-        hanmei = app.standIns.im.addAccount("hanmei", "pw");
+        ForumStandIn.Account member = app.standIns.forum.addAccount("hanmei", "pw");
+        member.level = 3; // the title, coins and prestige her forum card shows
+        member.coins = 120;
+        member.points = 35;
+        hanmei = Integer.parseInt(member.uid);
         other = app.standIns.im.connect(new IMStandIn.Link() {
             @Override
             public void write(byte[] packet) {
@@ -115,7 +120,7 @@ public class ChatJobsTest {
             public void close() {
             }
         });
-        send(1, 259, IMLogin.IMLoginReq.newBuilder().setUserName("hanmei").setPassword("pw").build());
+        send(1, 259, IMLogin.IMLoginReq.newBuilder().setUserName("hanmei").setPassword("IM_PASSWORD_PREFIX_PLACEHOLDERhanmei").setUid(hanmei).build());
     }
 
     @After
@@ -233,6 +238,22 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void friendVerifyTurnedOnIsReadBackWhenTheSettingsOpenAgain() throws Exception {
+        MainActivity home = chatList();
+        AppRun.waitForText("暂无消息");
+        home.findViewById(R.id.header_pic).performClick();
+        Activity settings = app.follow(home);
+        AppRun.waitForTextOn(settings, "关");
+        Screens.withText("关").performClick();
+        AppRun.waitFor(() -> "1".equals(app.standIns.friends.verify.get(String.valueOf(lilei))));
+        assertEquals("1", app.standIns.friends.verify.get(String.valueOf(lilei)));
+        settings.finish();
+        app.destroyFinished();
+        home.findViewById(R.id.header_pic).performClick();
+        AppRun.waitForTextOn(app.follow(home), "开");
+    }
+
+    @Test
     public void aMessageWhileInTheBackgroundIsNotifiedAndOpensItsChat() throws Exception {
         chatList();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
@@ -288,12 +309,16 @@ public class ChatJobsTest {
         assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
         ((EditText) byName.findViewById(R.id.email_et)).setText("han");
         Screens.withText("查找").performClick();
-        AppRun.waitForText("hanmei");
+        AppRun.waitForTextOn(byName, "hanmei"); // hanmei is among the recommended behind it too
         ListView found = ((PullToRefreshListView) byName.findViewById(R.id.pullToRefresh)).getRefreshableView();
         found.performItemClick(found.getChildAt(1), 1, 1);
-        Intent member = shadowOf(byName).getNextStartedActivity();
-        assertEquals(MemberDescActivity.class.getName(), member.getComponent().getClassName());
-        assertEquals(String.valueOf(hanmei), member.getStringExtra("uid"));
+        assertCard((MemberDescActivity) app.follow(byName));
+    }
+
+    /** hanmei's forum card, opened with her IM id: her name, title, coins and prestige. */
+    private void assertCard(MemberDescActivity card) throws Exception {
+        AppRun.waitForTextOn(card, "120");
+        assertTrue(Screens.text(), Screens.text().contains("个人资料\nhanmei\n头衔：\n3\n金币：\n120\n威望：\n35\n"));
     }
 
     @Test
@@ -303,10 +328,11 @@ public class ChatJobsTest {
         AppRun.waitForText("你好李雷");
         EChatActivity chat = openChat(home);
         AppRun.waitForText("hanmei");
+        AppRun.drain();
         chat.findViewById(R.id.header_pic).performClick();
-        Intent card = shadowOf(chat).getNextStartedActivity();
-        assertEquals(MemberDescActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(String.valueOf(hanmei), card.getStringExtra("uid"));
+        MemberDescActivity card = (MemberDescActivity) app.follow(chat);
+        assertCard(card);
+        card.finish();
         chat.finish();
         home.findViewById(R.id.header_pic).performClick();
         Activity settings = app.follow(home);
@@ -337,7 +363,7 @@ public class ChatJobsTest {
     @Test
     public void groupChatMessagesReachItsMembers() throws Exception {
         int group = Integer.parseInt(app.standIns.groupChats.make("外贸群", Arrays.asList(
-                app.standIns.forum.addAccount("hanmei", "pw"), app.standIns.forum.account("lilei"))).gcid);
+                app.standIns.forum.account("hanmei"), app.standIns.forum.account("lilei"))).gcid);
         send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(group).setMsgType(0x11)
                 .setMsgData(ByteString.copyFromUtf8("大家好")).setAppId(10007).setFromUserName("hanmei").build());
         MainActivity home = chatList();
@@ -427,7 +453,7 @@ public class ChatJobsTest {
         Screens.withText("发送(1/9)").performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(pick).getResultCode(),
                 shadowOf(pick).getResultIntent());
-        String url = "http://msgserver.example:8080/msfs?id=1";
+        String url = "http://msgserver.example:8080/msfs/1/" + picture.getName();
         AppRun.waitFor(() -> toHanmei.contains("[img]" + url + "[/img]"));
         assertTrue(toHanmei.toString(), toHanmei.contains("[img]" + url + "[/img]"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), app.standIns.chatFiles.files.get("1").data);
@@ -444,7 +470,7 @@ public class ChatJobsTest {
     @Test
     public void aMessageTheServerRefusedIsResentFromItsRow() throws Exception {
         int group = Integer.parseInt(app.standIns.groupChats.make("外贸群", Arrays.asList(
-                app.standIns.forum.addAccount("hanmei", "pw"), app.standIns.forum.account("lilei"))).gcid);
+                app.standIns.forum.account("hanmei"), app.standIns.forum.account("lilei"))).gcid);
         send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(group).setMsgType(0x11)
                 .setMsgData(ByteString.copyFromUtf8("大家好")).setAppId(10007).setFromUserName("hanmei").build());
         MainActivity home = chatList();
@@ -523,7 +549,7 @@ public class ChatJobsTest {
         assertTrue(Screens.text(), Screens.text().contains("报价单.csv\n" + sheet.length + " B\nDownload"));
         ((View) Screens.withText("Download").getParent()).performClick();
         AppRun.waitForText("Open");
-        File saved = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
+        File saved = new File(Environment.getExternalStorageDirectory(), "报价单.csv");
         assertArrayEquals(sheet, Files.readAllBytes(saved.toPath()));
         assertSession("unread 0");
     }

@@ -123,7 +123,7 @@ public class FriendsJobsTest {
         assertTrue(app.standIns.friends.friendsOf(hanmei.uid).containsKey(lilei.uid));
         assertTrue(app.standIns.friends.friendsOf(lilei.uid).containsKey(hanmei.uid));
         contacts();
-        AppRun.waitForText("1/1");
+        AppRun.waitForText("0/1");
     }
 
     @Test
@@ -226,7 +226,7 @@ public class FriendsJobsTest {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret2");
         app.standIns.friends.befriend(lilei, hanmei);
         Activity contacts = contacts();
-        AppRun.waitForText("1/1");
+        AppRun.waitForText("0/1");
         tapRow("我的好友");
         tapRow("hanmeimei");
         Activity member = app.follow(contacts);

@@ -481,7 +481,7 @@ public class TradeJobsTest {
             app.destroyFinished();
             AppRun.waitFor(() -> toTom.size() == 2);
             assertEquals(1, app.standIns.chatFiles.files.size());
-            assertTrue(toTom.toString(), toTom.get(1).contains(":8080/msfs?id=1"));
+            assertTrue(toTom.toString(), toTom.get(1).contains(":8080/msfs/1/"));
 
             ((View) Screens.withText("LED 5W").getParent()).performClick();
             WebView page = app.follow(chat).findViewById(R.id.web_view);

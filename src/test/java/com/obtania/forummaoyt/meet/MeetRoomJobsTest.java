@@ -17,6 +17,7 @@ import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
 import com.bradanex.protobuf.imservice.service.IMService;
 import com.bradanex.protobuf.protobuf.IMBaseDefine;
+import com.bradanex.protobuf.protobuf.IMLogin;
 import com.bradanex.protobuf.protobuf.IMMessage;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
@@ -30,7 +31,11 @@ import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
+
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.IMStandIn;
 import stubs.server.JanusStandIn;
 
 /** Step 16: inside a meeting (MeetRoomActivity2 over the Janus stand-in) with a second member, and the one-to-one call. */
@@ -76,9 +82,9 @@ public class MeetRoomJobsTest {
         service = Robolectric.buildService(IMService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), service.get().onBind(new Intent()));
-        // the user allowed the microphone, camera, phone state, bluetooth and photos when asked
+        // the user allowed the microphone, camera, phone state and bluetooth when asked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_MEDIA_IMAGES);
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
         for (int facing = 0; facing < 2; facing++) { // a phone with a back and a front camera
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
@@ -148,7 +154,8 @@ public class MeetRoomJobsTest {
     /**
      * One meeting, its jobs in order (the meeting app keeps process-wide state, so one login a run):
      * two members see each other, microphone off and camera on reach the Janus stand-in, the chat
-     * refuses too long a text and sends one, the other member leaving removes their
+     * asks for the photos as it opens (the user allows them), refuses too long a text, sends one and
+     * shows the other member's, the other member leaving removes their
      * surface, the host ends the meeting and the rating page opens.
      */
     @Test
@@ -173,12 +180,8 @@ public class MeetRoomJobsTest {
         waitFor(() -> !myVideo.videoMuted);
         assertTrue(!myVideo.videoMuted);
 
-        app.standIns.meet.janus.removeMember(lucy);
-        app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
-        waitFor(() -> !textShown("Lucy"));
-        assertTrue(Screens.text(), !textShown("Lucy"));
-
-        room.findViewById(R.id.chat).performClick(); // chat: too long a text is refused (a harmless mistake), then a text is sent
+        room.findViewById(R.id.chat).performClick(); // chat: it asks for the photos on opening, too long a text is refused (a harmless mistake), a text is sent, Lucy's arrives
+        AppRun.allowWhenAsked(room, Manifest.permission.READ_MEDIA_IMAGES);
         EditText message = (EditText) byId(R.id.message_text);
         message.setText(new String(new char[3001]).replace('\0', 'x'));
         byId(R.id.send_message_btn).performClick();
@@ -190,6 +193,15 @@ public class MeetRoomJobsTest {
         waitFor(() -> app.standIns.im.messageCount() > held);
         assertEquals(held + 1, app.standIns.im.messageCount());
         assertEquals("", message.getText().toString());
+        lucySays(lucy, meet.waitRoomId, "大家好，我到了");
+        waitFor(() -> textShown("大家好，我到了"));
+        assertTrue(Screens.text(), textShown("大家好，我到了"));
+        byId(R.id.back_iv).performClick(); // the chat closes over the room
+
+        app.standIns.meet.janus.removeMember(lucy);
+        app.standIns.im.leaveMeeting(lucy, (int) meet.meetId);
+        waitFor(() -> !textShown("Lucy"));
+        assertTrue(Screens.text(), !textShown("Lucy"));
 
         room.findViewById(R.id.finish_meet).performClick();
         View confirm = byId(R.id.dialog_confirm);
@@ -199,6 +211,28 @@ public class MeetRoomJobsTest {
         assertEquals(1, app.standIns.im.meetingStatus((int) meet.meetId));
         waitFor(room::isFinishing);
         assertEquals(WebActivityForRating.class.getName(), shadowOf(room).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The second member writes in the meeting's chat from her own IM client. */
+    private void lucySays(int lucy, long chatRoom, String text) {
+        IMStandIn.Peer client = app.standIns.im.connect(new IMStandIn.Link() {
+            @Override
+            public void write(byte[] packet) {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        imSend(client, 1, 259, IMLogin.IMLoginReq.newBuilder().setUserName("lucy").setPassword("secret").build());
+        imSend(client, 3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(lucy).setToSessionId((int) chatRoom).setMsgType(0x11)
+                .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).setFromUserName("Lucy").build());
+    }
+
+    private static void imSend(IMStandIn.Peer peer, int sid, int cid, MessageLite body) {
+        byte[] data = body.toByteArray();
+        peer.receive(ByteBuffer.allocate(16 + data.length).putInt(16 + data.length).putShort((short) 1).putShort((short) 0)
+                .putShort((short) sid).putShort((short) cid).putShort((short) 1).putShort((short) 0).put(data).array());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StandIns;
@@ -149,6 +151,20 @@ public class AppRun extends ExternalResource {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+    }
+
+    /** The user allows the permission when the screen asks for it: the request waited for, granted, and the answer handed back to the screen. */
+    public static void allowWhenAsked(Activity screen, String permission) throws InterruptedException {
+        waitFor(() -> asked(screen, permission));
+        assertTrue("not asked for " + permission, asked(screen, permission));
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+    }
+
+    private static boolean asked(Activity screen, String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        return request != null && Arrays.asList(request.requestedPermissions).contains(permission);
     }
 
     public static void waitForText(String text) throws Exception {

@@ -104,12 +104,13 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Asks through the hosting activity; a fragment not attached to a FragmentActivity asks
-     * nothing and gets no answer.
+     * nothing and gets no answer. The request is posted, since asking adds a fragment and this
+     * fragment may ask while its own add is executing (initView).
      */
     protected void requestPermission(String[] request, PermissionUtils.IPermissionResult result) {
         Activity activity = getContextActivity();
         if (activity instanceof FragmentActivity) {
-            PermissionUtils.request((FragmentActivity) activity, request, result);
+            mHandler.post(() -> PermissionUtils.request((FragmentActivity) activity, request, result));
         }
     }
 

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -45,6 +46,8 @@ public class BbsStandIn {
     public final Map<String, ForumStandIn.Group> boardChats = new ConcurrentHashMap<>();
     /** Threads whose replies are closed. */
     public final Set<String> closed = ConcurrentHashMap.newKeySet();
+    /** What a reply in a board earns: fid -> {prestige (extcredits1), coins (extcredits2)}; the coins go to the account. */
+    public final Map<String, int[]> replyCredits = new ConcurrentHashMap<>();
     static final int PAGE = 10;
 
     public BbsStandIn(ForumStandIn forum) {
@@ -124,9 +127,26 @@ public class BbsStandIn {
             message += "<br><img src=\"http://api.forum.example/index.php?r=forum/attachment&aid=" + call.param("aid") + "\">";
         }
         addPost(tid, board.fid, account, message);
-        JsonObject out = ForumStandIn.answer(1, "成功");
-        out.add("data", new JsonArray());
-        return out.toString();
+        JsonObject data = groupOffer(board, account);
+        int[] credits = replyCredits.get(board.fid);
+        if (credits != null) {
+            account.coins += credits[1];
+            data.addProperty("extcredits1", String.valueOf(credits[0]));
+            data.addProperty("extcredits2", String.valueOf(credits[1]));
+        }
+        return ForumStandIn.answer(1, "成功", data).toString();
+    }
+
+    /** addgroup: "1" with the gcid when the board has a group chat the account is not in. */
+    private JsonObject groupOffer(ForumStandIn.Board board, ForumStandIn.Account account) {
+        JsonObject data = new JsonObject();
+        ForumStandIn.Group chat = boardChats.get(board.fid);
+        boolean offer = chat != null && !chat.members.contains(account.uid);
+        data.addProperty("addgroup", offer ? "1" : "0");
+        if (offer) {
+            data.addProperty("gcid", chat.gcid);
+        }
+        return data;
     }
 
     private String favourite(HttpStandIn.Call call, boolean add) {
@@ -334,9 +354,8 @@ public class BbsStandIn {
             return ForumStandIn.answer(0, board == null ? "请选择板块" : "标题和内容不能为空").toString();
         }
         String tid = newThread(board, account, call.param("subject"), call.param("message"));
-        JsonObject data = new JsonObject();
+        JsonObject data = groupOffer(board, account);
         data.addProperty("tid", tid);
-        data.addProperty("addgroup", "0");
         return ForumStandIn.answer(1, "发帖成功", data).toString();
     }
 
@@ -402,7 +421,7 @@ public class BbsStandIn {
         post.author = author.username;
         post.authorid = author.uid;
         post.message = message;
-        post.dateline = LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        post.dateline = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         post.position = list.isEmpty() ? 1 : list.get(list.size() - 1).position + 1;
         list.add(post);
         JsonObject thread = thread(tid);
@@ -522,6 +541,9 @@ public class BbsStandIn {
         ForumStandIn.Board board = boardOf(tid);
         List<Post> list = posts(tid);
         int page = page(call);
+        if (page == 1) { // read once more
+            summary.addProperty("views", String.valueOf(summary.get("views").getAsInt() + 1));
+        }
         JsonArray items = new JsonArray();
         for (Post post : list.subList(Math.min(list.size(), (page - 1) * PAGE), Math.min(list.size(), page * PAGE))) {
             JsonObject item = new JsonObject();
@@ -533,7 +555,8 @@ public class BbsStandIn {
             item.addProperty("message", post.message);
             item.addProperty("dateline", post.dateline);
             item.addProperty("position", String.valueOf(post.position));
-            item.addProperty("member_icon", "");
+            ForumStandIn.Account author = forum.account(post.author);
+            item.addProperty("member_icon", author == null ? "" : author.icon);
             items.add(item);
         }
         JsonObject thread = new JsonObject();

@@ -340,6 +340,27 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void replyEarnsCoinsAndOffersTheBoardsGroupChat() throws Exception {
+        postThread("hanmeimei", "求购LED灯", "要一千个");
+        app.standIns.bbs.replyCredits.put(board.fid, new int[]{1, 5});
+        ForumStandIn.Group chat = app.standIns.forum.addGroup("外贸交流群");
+        app.standIns.bbs.boardChats.put(board.fid, chat);
+        Activity thread = open("求购LED灯");
+        AppRun.waitForText("楼主");
+        EditText input = thread.findViewById(R.id.input);
+        input.requestFocus();
+        input.setText("我有货");
+        tap("发送");
+        AppRun.waitFor(() -> "回复成功  恭喜您，威望+1,金币+5".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("回复成功  恭喜您，威望+1,金币+5", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, lilei.coins);
+        AppRun.waitForText("欣然接受");
+        tap("欣然接受");
+        AppRun.waitFor(() -> chat.members.contains(lilei.uid));
+        assertTrue(chat.members.contains(lilei.uid));
+    }
+
+    @Test
     public void emptyReplyIsRefusedAndGuestIsSentToLogin() throws Exception {
         Activity thread = openThread("hanmeimei", "求购LED灯", "要一千个");
         AppRun.waitForText("楼主"); // the thread's first post (its subject shows on the list behind too)

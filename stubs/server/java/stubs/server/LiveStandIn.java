@@ -70,6 +70,13 @@ public class LiveStandIn {
     public final Map<Integer, Room> rooms = new ConcurrentHashMap<>();
     /** Uploaded files by the name in their URL. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /**
+     * The recordings' covers by the name in their URL (rec<room>_<n>.jpg): a cloud recording's is
+     * its push's background snapshot, a past push's (Room.addPush) the picture the run gives.
+     */
+    public final Map<String, byte[]> covers = new ConcurrentHashMap<>();
+    /** The companies' names by cid. */
+    public final Map<Integer, String> companies = new ConcurrentHashMap<>();
     /** Product groups of each company (cid): JSON objects {group_id, group_name_en, products[]}. */
     public final Map<Integer, List<JsonObject>> productGroups = new ConcurrentHashMap<>();
 
@@ -104,6 +111,10 @@ public class LiveStandIn {
             answer.addProperty("msg", total > MAX_CYCLE_SECONDS ? "too long" : "ok");
             return answer.toString();
         });
+        http.route("/live", call -> { // the files handed out: uploads (live/<name>) and covers (live/record/<name>)
+            String name = call.path.substring(call.path.lastIndexOf('/') + 1);
+            return (call.path.startsWith("/live/record/") ? covers : uploads).getOrDefault(name, new byte[0]);
+        });
         http.route("/live/upload", call -> {
             HttpStandIn.Upload file = call.files.get("file");
             JsonObject answer = new JsonObject();
@@ -122,7 +133,7 @@ public class LiveStandIn {
             answer.addProperty("code", groups == null ? 404 : 200);
             JsonObject data = new JsonObject();
             JsonObject company = new JsonObject();
-            company.addProperty("name", "company " + call.param("cid"));
+            company.addProperty("name", companies.getOrDefault(Integer.parseInt(call.param("cid")), ""));
             data.add("company", company);
             JsonArray list = new JsonArray();
             for (JsonObject group : groups == null ? new ArrayList<JsonObject>() : groups) {
@@ -367,16 +378,8 @@ public class LiveStandIn {
                     broadcast(r, times, null);
                     return 0;
                 }
-                case 1006: { // stop the push
-                    if (!r.pushing) {
-                        return -1;
-                    }
-                    stopRecording(r);
-                    r.pushing = false;
-                    JsonObject last = r.lastPush();
-                    last.addProperty("duration", System.currentTimeMillis() / 1000 - last.get("start_time").getAsLong());
-                    return 0;
-                }
+                case 1006: // stop the push
+                    return stopPush(r) ? 0 : -1;
                 case 1007: { // cloud recording: one per push, only while pushing
                     if (!r.pushing || r.recording || r.lastPush().get("record_file_id").getAsString().length() > 0) {
                         return -1;
@@ -422,6 +425,17 @@ public class LiveStandIn {
             }
         }
 
+        private boolean stopPush(Room r) {
+            if (!r.pushing) {
+                return false;
+            }
+            stopRecording(r);
+            r.pushing = false;
+            JsonObject last = r.lastPush();
+            last.addProperty("duration", System.currentTimeMillis() / 1000 - last.get("start_time").getAsLong());
+            return true;
+        }
+
         private boolean stopRecording(Room r) {
             if (!r.recording) {
                 return false;
@@ -431,6 +445,10 @@ public class LiveStandIn {
             String file = last.get("record_file_id").getAsString();
             last.addProperty("record_url", "https://room.example/live/record/" + file + ".mp4");
             last.addProperty("record_cover", "https://room.example/live/record/" + file + ".jpg");
+            byte[] snapshot = uploads.get(r.background.substring(r.background.lastIndexOf('/') + 1));
+            if (snapshot != null) {
+                covers.put(file + ".jpg", snapshot);
+            }
             last.addProperty("record_duration", System.currentTimeMillis() / 1000 - last.get("record_start").getAsLong());
             return true;
         }
@@ -446,9 +464,15 @@ public class LiveStandIn {
             left();
         }
 
+        /** The socket closed: the session leaves its room; the host's leaving stops the room's push. */
         private void left() {
-            if (room != null) {
-                room.sessions.remove(this);
+            if (room != null && room.sessions.remove(this) && host) {
+                synchronized (room) {
+                    room.hostUid = 0;
+                    if (stopPush(room)) {
+                        broadcast(room, frame(2006), null);
+                    }
+                }
             }
         }
     }

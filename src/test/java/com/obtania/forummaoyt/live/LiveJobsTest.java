@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
 import com.obtania.forummaoyt.live.other.LiveCycleRecordConfigActivity;
@@ -244,17 +247,33 @@ public class LiveJobsTest {
         waitForText("图库");
         click("图库");
         Intent pick = next(push, MediaStore.ACTION_PICK_IMAGES);
-        File picture = new File(push.getCacheDir(), "shop.jpg");
-        Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // a picture of the avatar box's size (70 dp), which the box's centerCrop keeps whole
+        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(push, "shop.png", 70, 70)));
         waitFor(() -> !room.avatar.isEmpty());
-        assertTrue(room.avatar.endsWith("shop.jpg"));
-        assertEquals(5, app.standIns.live.uploads.get(room.avatar.substring(room.avatar.lastIndexOf('/') + 1)).length);
+        assertTrue(room.avatar.endsWith("shop.png"));
+
+        push.findViewById(R.id.exit_push_page).performClick();
+        app.destroyFinished();
+        waitFor(() -> room.hostUid == 0); // the screen's socket closed
+        AppRun.drain(); // the screens asked for before (the picker)
+        ImageView avatar = pushScreen().findViewById(R.id.avatar_edit);
+        waitFor(() -> shows70x70(avatar));
+        assertTrue(shows70x70(avatar));
+    }
+
+    /** Shows the picture served (70x70), not a placeholder. */
+    private static boolean shows70x70(ImageView view) {
+        Drawable shown = view.getDrawable() instanceof TransitionDrawable // Glide's fade from the placeholder
+                ? ((TransitionDrawable) view.getDrawable()).getDrawable(1) : view.getDrawable();
+        shown = shown == null ? null : shown.getCurrent(); // inside Glide's squaring wrapper
+        Bitmap bitmap = shown instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) shown).getBitmap() : null;
+        return bitmap != null && bitmap.getWidth() == 70 && bitmap.getHeight() == 70;
     }
 
     @Test
     public void noticeAndProductsAreSetForTheRoom() throws Exception {
         app.standIns.live.addProducts(9, 41, "Panels", "LED Panel 600", "LED Panel 1200");
+        app.standIns.live.companies.put(9, "Bright Lights Ltd");
         LivePushActivityWithTX push = pushScreen();
         Screens.withText(push.getString(R.string.live_btn_introduce)).performClick();
         Activity notice = app.launch(LiveIntroduceActivity.class, next(push, LiveIntroduceActivity.class));
@@ -266,6 +285,7 @@ public class LiveJobsTest {
 
         click(push.getString(R.string.live_btn_product));
         Activity products = app.launch(LiveProductListActivity.class, next(push, LiveProductListActivity.class));
+        waitForText("Bright Lights Ltd");
         waitForText("Panels");
         click("Panels");
         waitForText("LED Panel 1200");
@@ -316,8 +336,8 @@ public class LiveJobsTest {
         return FileProvider.getUriForFile(screen, screen.getPackageName() + ".fileProvider", file);
     }
 
-    private static Uri picture(Activity screen, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    private static Uri picture(Activity screen, String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -346,7 +366,7 @@ public class LiveJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         more(push, R.string.string_live_demo, push.getString(R.string.live_more_add_ppt_image));
         Intent pick = next(push, MediaStore.ACTION_PICK_IMAGES);
-        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(push, "catalogue.png")));
+        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(push, "catalogue.png", 64, 48)));
         View close = push.findViewById(R.id.close_doc);
         waitFor(close::isShown); // the picture loaded: the pushed picture shows it, the camera boxed, with its close control
         assertTrue(close.isShown());
@@ -372,7 +392,7 @@ public class LiveJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         more(push, R.string.string_live_sticker, push.getString(R.string.live_more_add_image_sticker));
         Intent pick = next(push, MediaStore.ACTION_PICK_IMAGES);
-        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(push, "logo.png")));
+        shadowOf(push).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(push, "logo.png", 64, 48)));
         waitForText(push.getString(R.string.live_btn_done));
         click(push.getString(R.string.live_btn_done));
         click(push.getString(R.string.live_btn_more));

@@ -131,6 +131,9 @@ public class IMStandIn {
         /** 0 running, 1 finished, 2 paused. */
         int status;
         String adInfo = "", cmsData = "";
+        /** The waiting room's video, its cover and how long it plays before it can be closed (s), as set on the server; the audio-test room (a Janus audio room). */
+        String adUrl = "", bgUrl = "";
+        int adSeconds, audioRoom;
         final Set<Integer> kicked = new HashSet<>();
         /** Users told the meeting has not started (join code 25): they hear when its state changes. */
         final Set<Integer> waiting = new HashSet<>();
@@ -158,6 +161,11 @@ public class IMStandIn {
     public final List<IMMessage.IMAudioVideoCall> calls = Collections.synchronizedList(new ArrayList<>());
     /** The server's switches for the meeting app (TempConfig's bits, 256 the floating window), sent at login in the update info's ext; 0 sends none. */
     public volatile int appConfig;
+    /** The waiting room's video, its cover and its play time (s) that the server sets for each new meeting. */
+    public volatile String adUrl = "", bgUrl = "";
+    public volatile int adSeconds;
+    /** The P2P commands the clients sent (IMP2PCmdMsg), in order. */
+    public final List<IMSwitchService.IMP2PCmdMsg> p2pCmds = Collections.synchronizedList(new ArrayList<>());
     private final Set<Conn> conns = Collections.synchronizedSet(new HashSet<>());
     private int nextUserId = 10001, nextGroupId = 50001, nextMeetingId = 800001, nextMsgId = 1, nextCommonMsgId = 1;
 
@@ -289,12 +297,32 @@ public class IMStandIn {
     /** Makes a meeting this user hosts (status 0 running, 1 finished, 2 not started; cmsData its CMS plan) and returns its id. */
     public synchronized int addMeeting(int creatorId, int status, String cmsData) {
         int id = nextMeetingId++;
-        Meeting m = new Meeting(id, creatorId, newGroup("waiting room " + id, id), newGroup("chat room " + id, id));
+        Meeting m = newMeeting(id, creatorId);
         m.status = status;
         m.cmsData = cmsData;
         m.wait.members.put(creatorId, member(accounts.get(creatorId), 3, null));
-        meetings.put(id, m);
         return id;
+    }
+
+    /** A new meeting with its rooms, the server's video and an audio-test room of its own. */
+    private Meeting newMeeting(int id, int creatorId) {
+        Meeting m = new Meeting(id, creatorId, newGroup("waiting room " + id, id), newGroup("chat room " + id, id));
+        m.adUrl = adUrl;
+        m.bgUrl = bgUrl;
+        m.adSeconds = adSeconds;
+        m.audioRoom = nextGroupId++;
+        meetings.put(id, m);
+        return m;
+    }
+
+    /** The create and join answers' ExtraInfo: the meeting's video, cover, play time and audio-test room. */
+    private static String extraInfo(Meeting m) {
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("ad_url", m.adUrl);
+        o.addProperty("bg_url", m.bgUrl);
+        o.addProperty("ad_play_duration", m.adSeconds);
+        o.addProperty("audio_room_id", String.valueOf(m.audioRoom));
+        return o.toString();
     }
 
     /** The host starts (0) or ends (1) the meeting, as IMChangeMeetingInfoReq does. */
@@ -570,6 +598,7 @@ public class IMStandIn {
             case SID_SWITCH:
                 if (p.cid == 1537) {
                     IMSwitchService.IMP2PCmdMsg cmd = IMSwitchService.IMP2PCmdMsg.parseFrom(p.body);
+                    p2pCmds.add(cmd);
                     push(cmd.getToUserId(), SID_SWITCH, 1537, p.flag, cmd.toBuilder().setFromUserId(me.id).build());
                     reply(c, p, 1538, IMSwitchService.IMP2PCmdMsg.newBuilder()
                             .setFromUserId(me.id).setToUserId(cmd.getToUserId()).build());
@@ -1204,12 +1233,11 @@ public class IMStandIn {
                     break;
                 }
                 int id = nextMeetingId++;
-                Meeting m = new Meeting(id, me.id, newGroup("waiting room " + id, id), newGroup("chat room " + id, id));
-                meetings.put(id, m);
+                Meeting m = newMeeting(id, me.id);
                 m.wait.muteOnJoin = m.chat.muteOnJoin = req.getMuteOnJoin();
                 m.wait.members.put(me.id, member(me, 3, req.getNickname()));
                 reply(c, p, 2306, rsp.setResultCode(0).setMeetingId(id).setWaitingRoomId(m.wait.id).setChattingRoomId(m.chat.id)
-                        .setExtraInfo("{\"ad_url\":\"\",\"bg_url\":\"\",\"ad_play_duration\":0,\"audio_room_id\":\"0\"}").build());
+                        .setExtraInfo(extraInfo(m)).build());
                 break;
             }
             case 2307: {
@@ -1246,7 +1274,7 @@ public class IMStandIn {
                             .setAvStatus(old != null ? old.getAvStatus() : mute ? 0 : 0x01).setUidInfo(uidInfo.apply(me.phone)).build();
                     room.members.put(me.id, joined);
                     rsp.setWaitingRoomInfo(roomInfo(m.wait)).setChattingRoomInfo(roomInfo(m.chat))
-                            .setExtraInfo("{\"ad_url\":\"\",\"bg_url\":\"\",\"ad_play_duration\":0,\"audio_room_id\":\"0\"}");
+                            .setExtraInfo(extraInfo(m));
                     pushAll(membersOf(rooms(m.wait)), me.id, SID_MEETING, 2309, IMMeeting.IMJoinMeetingNotify.newBuilder()
                             .setMeetingId(m.id).setMemberInfo(joined).build());
                 }
@@ -1334,6 +1362,11 @@ public class IMStandIn {
         }
         pushAll(told, userId, SID_GROUP, 1035, IMGroup.IMGroupChangeMemberNotify.newBuilder()
                 .setChangeType(IMBaseDefine.GroupModifyType.GROUP_MODIFY_TYPE_DEL).setGroupId(m.wait.id).addChgUserIdList(userId).build());
+    }
+
+    /** A P2P command (a meeting's switch command) from a user without a client. */
+    public synchronized void p2p(int from, int to, String data) {
+        push(to, SID_SWITCH, 1537, 0, IMSwitchService.IMP2PCmdMsg.newBuilder().setFromUserId(from).setToUserId(to).setCmdMsgData(data).build());
     }
 
     /** How many messages the server holds, over all conversations. */

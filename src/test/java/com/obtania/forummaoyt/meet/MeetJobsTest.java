@@ -339,10 +339,12 @@ public class MeetJobsTest {
         // the user scrolls down to the end of the list, where the last item and the submit button are
         Screens.scrollTo(submit);
         AppRun.waitForText(context.getString(R.string.str_diagnosis_bandwidth_down));
+        assertTrue(Screens.text(), !Screens.text().contains(context.getString(R.string.str_diagnosis_net_no_internet)));
         assertEquals(1, app.standIns.meetUc.uploads.size());
         Screens.withText("Submit the result").performClick();
         waitForToast(context.getString(R.string.tip_feedback_success));
         assertTrue(app.standIns.meet.reports.stream().anyMatch(r -> r.contains("Down: ") && r.contains("KB/s")));
+        assertTrue(app.standIns.meet.reports.stream().anyMatch(r -> r.contains("Internet: OK"))); // the internet was reached
         assertTrue(!diagnosis.findViewById(R.id.submit_result).isShown());
     }
 

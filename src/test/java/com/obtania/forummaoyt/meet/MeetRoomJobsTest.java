@@ -500,7 +500,7 @@ public class MeetRoomJobsTest {
         StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
         otherJoins(room, meet, "Lucy");
         View pause = room.findViewById(R.id.pause_meet);
-        assertTrue(Screens.text(), textShown("Pause meet"));
+        assertTrue(Screens.text(), pause.isShown());
         pause.performClick();
         waitFor(() -> app.standIns.im.meetingStatus((int) meet.meetId) == 2 && pause.isActivated());
         assertEquals(2, app.standIns.im.meetingStatus((int) meet.meetId));
@@ -547,5 +547,87 @@ public class MeetRoomJobsTest {
             }
         }
         return null;
+    }
+
+    /** Lucy's video shows in a tile over the large video, which fills the room. */
+    @Test
+    public void memberVideoShowsInATileOverTheLargeVideo() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        int lucy = otherJoins(room, meet, "Lucy");
+        android.view.ViewGroup tiles = room.findViewById(R.id.meet_room_surface_list_container);
+        View[] tile = new View[1];
+        waitFor(() -> (tile[0] = tileOf(tiles, lucy)) != null);
+        assertTrue(Screens.text(), tile[0] != null);
+        assertTrue(tile[0].getWidth() > 80 && tile[0].getHeight() > tile[0].getWidth()); // a portrait tile, not a strip
+        android.view.ViewGroup large = room.findViewById(R.id.meet_room_large_surface_container);
+        View content = room.findViewById(android.R.id.content);
+        View video = null; // the video shown on the large screen
+        for (int i = 0; i < large.getChildCount(); i++) {
+            video = large.getChildAt(i).isShown() ? large.getChildAt(i) : video;
+        }
+        assertTrue(video != null);
+        assertEquals(content.getWidth(), video.getWidth());
+        assertEquals(content.getHeight(), video.getHeight());
+    }
+
+    /** The shown tile of this member's video, or null. */
+    private static View tileOf(android.view.ViewGroup tiles, long member) {
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if (tile instanceof com.obtania.forummaoyt.meet.janus.impl.EcerRTCSurface && tile.isShown()
+                    && ((com.obtania.forummaoyt.meet.janus.impl.EcerRTCSurface) tile).getFeedId() == member) {
+                return tile;
+            }
+        }
+        return null;
+    }
+
+    /** The server set the meeting's waiting-room video: the host shows it to themselves from the member list's settings and it plays, closable after its time. */
+    @Test
+    public void hostPlaysTheMeetingsVideo() throws Exception {
+        app.standIns.im.adUrl = "https://cdn.example/expo.mp4";
+        app.standIns.im.bgUrl = "https://cdn.example/expo.png";
+        app.standIns.im.adSeconds = 5;
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app.standIns.im.adUrl),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 0)); // the phone's player reads a 30 s video
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        room.findViewById(R.id.meet_list).performClick();
+        byId(R.id.wait_setting).performClick();
+        clickMenuRow(room.getString(R.string.meet_ctl_show_wait_video));
+        clickRow("Ecer Host");
+        byId(R.id.confirm_select).performClick();
+        android.widget.TextView close = room.findViewById(R.id.close_wait_video);
+        waitFor(() -> close.isShown() && close.getText().toString().contains("("));
+        assertTrue(Screens.text(), close.isShown() && !close.isEnabled()); // it counts down first
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource("https://cdn.example/expo.mp4"),
+                shadowOf((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(room, "mediaPlayer")).getDataSource());
+        waitFor(close::isEnabled);
+        assertEquals(room.getString(R.string.close_wait_video), close.getText().toString());
+    }
+
+    /** The host tests Lucy's sound from her row: the host's audio goes to the meeting's audio-test room in the Janus stand-in, then back when the host ends the test. */
+    @Test
+    public void hostRunsAnAudioTestWithAMember() throws Exception {
+        MeetRoomActivity2 room = hostEntersNewMeeting("Ecer Host");
+        StartMeetBean meet = (StartMeetBean) room.getIntent().getSerializableExtra("startMeetBean");
+        int lucy = otherJoins(room, meet, "Lucy");
+        room.findViewById(R.id.meet_list).performClick();
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) byId(R.id.wait_list);
+        waitFor(() -> rowIn(list, "Lucy") != null);
+        rowIn(list, "Lucy").performClick();
+        clickMenuRow(room.getString(R.string.audio_test_enter));
+        waitFor(() -> app.standIns.im.p2pCmds.stream().anyMatch(c -> c.getToUserId() == lucy && c.getCmdMsgData().contains("\"toTest\": 1")));
+        app.standIns.im.p2p(lucy, (int) meet.userId, "{\"meetingId\": " + meet.meetId + ", \"cmd\": \"res_changeAudioRoom\", \"toTest\": 1}"); // Lucy's app agrees
+        JanusStandIn.Member myAudio = app.standIns.meet.janus.audioMember(meet.userId);
+        View exit = room.findViewById(R.id.exit_audio_test);
+        waitFor(() -> exit.isShown() && myAudio.room != meet.waitRoomId);
+        assertTrue(Screens.text(), exit.isShown() && textShown("Lucy"));
+        assertTrue(app.standIns.meet.janus.rooms.contains("audio:" + myAudio.room)); // the room the app created for the test
+        exit.performClick();
+        waitFor(() -> myAudio.room == meet.waitRoomId && !exit.isShown());
+        assertEquals(meet.waitRoomId, myAudio.room);
+        assertTrue(!exit.isShown());
     }
 }

@@ -142,6 +142,7 @@ public class MeetRoomJobsTest {
 
     /** The second member: joins the meeting in the IM stand-in and publishes in the Janus stand-in (no second app here). */
     private int otherJoins(MeetRoomActivity2 host, StartMeetBean meet, String nick) throws Exception {
+        waitFor(() -> app.standIns.meet.janus.publishers(meet.meetId).contains(meet.userId)); // the host in the video room
         int other = app.standIns.im.addAccount(nick.toLowerCase(), "secret");
         long room = app.standIns.im.joinMeeting(other, (int) meet.meetId, nick);
         MeetListFragment list = (MeetListFragment) host.getSupportFragmentManager().getFragments().stream()

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the account APIs (user/... and userInfo/... on the forum hosts), written from the
  * app's calls (RegistActivity, VerifyCodeActivity, RegistInfoActivity, NewPasswordActivity,
  * SsetingActivity, the profile editors). In memory: the SMS codes sent, by mobile (a code is good until used), and each
- * account's push switches, by uid. Accounts themselves are the forum stand-in's.
+ * account's push switches and push device, by uid. Accounts themselves are the forum stand-in's.
  */
 public class AccountStandIn {
 
@@ -23,6 +23,8 @@ public class AccountStandIn {
     final Map<String, String> codes = new ConcurrentHashMap<>();
     /** Push switches by uid: bbs_msg_set, inquiry_msg_set, score_msg_set as "1"/"0". */
     final Map<String, Map<String, String>> pushes = new ConcurrentHashMap<>();
+    /** The device each account signed in on last (userInfo/uploadDeviceInfo): devicebrand and devicetoken, by uid. */
+    public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
 
     /** Profile fields by uid (userProfile/modpro k=v: qq, cname, name, tel, street, ...). */
     final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
@@ -69,6 +71,17 @@ public class AccountStandIn {
     public void routes(HttpStandIn http) {
         http.route("userInfo/getpushmsg", this::pushes)
                 .route("userInfo/setpushmsg", this::setPush)
+                .route("userInfo/uploadDeviceInfo", call -> {
+                    ForumStandIn.Account account = forum.signedIn(call);
+                    if (account == null) {
+                        return ForumStandIn.signInAgain();
+                    }
+                    Map<String, String> device = new ConcurrentHashMap<>();
+                    device.put("devicebrand", call.param("devicebrand"));
+                    device.put("devicetoken", call.param("devicetoken"));
+                    devices.put(account.uid, device);
+                    return ForumStandIn.answer(1, "ok").toString();
+                })
                 .route("user/checkMobile", this::checkMobile)
                 .route("user/GetMobileToken", call -> {
                     JsonObject data = new JsonObject();

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * written from the ecerapp screens' calls and parsing. Companies and products live in memory (a run
  * or test adds them); the contact messages (appsend, completed by appupdate) and quotation requests
  * (appsends) it receives are kept for the next call or a check. Answers: {code, msg, data}, code 200.
+ * The pictures given to it are served on the picture host (//img.tradehub.example/photo/<name>).
  */
 public class EcerStandIn {
 
@@ -44,6 +45,8 @@ public class EcerStandIn {
     /** Contact messages by qid (appsend's fields plus appupdate's), and the quotation requests. */
     public final Map<String, Map<String, String>> messages = new ConcurrentHashMap<>();
     public final List<Map<String, String>> quotations = new CopyOnWriteArrayList<>();
+    /** The pictures by name. */
+    private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
     public Company addCompany(String name, String corpname) {
         Company company = new Company();
@@ -64,8 +67,18 @@ public class EcerStandIn {
         return product;
     }
 
+    /** Keeps a picture; its address, as the API gives picture addresses. */
+    public String addPicture(String name, byte[] picture) {
+        pictures.put(name, picture);
+        return "//img.tradehub.example/photo/" + name;
+    }
+
     public void routes(HttpStandIn http) {
-        http.route("/corp/appindex", this::search)
+        http.route("/photo", call -> {
+            byte[] picture = pictures.get(call.path.substring("/photo/".length()));
+            return picture != null ? picture : answer(404, "no such picture", new JsonObject());
+        })
+                .route("/corp/appindex", this::search)
                 .route("/corp/appdetails", this::details)
                 .route("/corp/appaboutus", this::aboutUs)
                 .route("/corp/appsend", call -> {

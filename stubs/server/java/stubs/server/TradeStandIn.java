@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,12 +34,22 @@ public class TradeStandIn {
         public int id;
         public String sendername, sendermail, country = "", ip = "", phone = "";
         public final List<String> messages = new CopyOnWriteArrayList<>();
+        /** When each message was sent. */
+        public final List<LocalDateTime> times = new CopyOnWriteArrayList<>();
     }
 
     /** A picture in the picture centre; pcid "0" is no group; quote counts the products using it. */
     public static class Picture {
         public int id, quote;
         public String name, pcid = "0", addtime = LocalDate.now().toString();
+        /** The picture itself, served at its address (/pic/<id>.png). */
+        public byte[] bytes = new byte[0];
+    }
+
+    /** A product on the seller's site: when added and last updated, its detail level (0-5) and number of pictures. */
+    public static class Product {
+        public String added = LocalDate.now().toString(), updated = added;
+        public int level, pictures;
     }
 
     /**
@@ -47,6 +58,8 @@ public class TradeStandIn {
      */
     public static class Letter {
         public String buyer = "", email = "", country = "", content = "", current = "", category = "";
+        /** The inquiry's star rating (0 none). */
+        public int star;
         public boolean purchase, confirmed, refused;
         /** The points confirming a purchase intention costs (Account.points). */
         public int points;
@@ -65,6 +78,9 @@ public class TradeStandIn {
         public String domain = "", mobileUrl = "";
         /** Visits by day (month-day); the charts show the last seven days. */
         public final Map<String, Integer> visits = new ConcurrentHashMap<>();
+        /** The visits from abroad among them, by day. */
+        public final Map<String, Integer> abroadVisits = new ConcurrentHashMap<>();
+        public final List<Product> products = new CopyOnWriteArrayList<>();
         /** Notice types by number. */
         public final Map<Integer, String> noticeTypes = new TreeMap<>();
         public final List<Notice> notices = new CopyOnWriteArrayList<>();
@@ -81,6 +97,8 @@ public class TradeStandIn {
 
     private final ForumStandIn forum;
     private final Map<String, Site> sites = new ConcurrentHashMap<>();
+    /** The history's country ids, given as each country is first told of. */
+    private final Map<String, Integer> countries = new ConcurrentHashMap<>();
 
     public TradeStandIn(ForumStandIn forum) {
         this.forum = forum;
@@ -106,6 +124,7 @@ public class TradeStandIn {
         chat.sendername = buyer;
         chat.sendermail = mail;
         chat.messages.addAll(Arrays.asList(messages));
+        chat.messages.forEach(text -> chat.times.add(LocalDateTime.now()));
         site(seller).chats.add(chat);
         return chat;
     }
@@ -134,7 +153,8 @@ public class TradeStandIn {
                 .route("app/deliverinquiry", call -> signed(call, this::deliver))
                 .route("app/setinquirytag", call -> signed(call, this::setTag))
                 .route("app/buyerandproductinfo", call -> signed(call, this::buyerAndProduct))
-                .route("/inquiry/attachment", this::attachment);
+                .route("/inquiry/attachment", this::attachment)
+                .route("/pic", this::picture);
     }
 
     private interface Route {
@@ -202,13 +222,11 @@ public class TradeStandIn {
         inquiry.addProperty("unread", String.valueOf(account.inquiries.stream().filter(i -> !i.read).count()));
         inquiry.addProperty("today", String.valueOf(account.inquiries.stream().filter(i -> today.equals(i.addtime)).count()));
         inquiry.addProperty("total", String.valueOf(account.inquiries.size()));
-        inquiry.addProperty("week", String.valueOf(account.inquiries.size()));
-        int week = site.visits.values().stream().mapToInt(Integer::intValue).sum();
-        TreeMap<String, Integer> visits = new TreeMap<>(site.visits);
+        inquiry.addProperty("week", String.valueOf(account.inquiries.stream().filter(i -> LocalDate.parse(i.addtime).isAfter(LocalDate.now().minusDays(7))).count()));
         JsonObject traffic = new JsonObject();
-        traffic.addProperty("yesterday", String.valueOf(visits.isEmpty() ? 0 : visits.lastEntry().getValue()));
-        traffic.addProperty("week", String.valueOf(week));
-        traffic.addProperty("total", String.valueOf(week));
+        traffic.addProperty("yesterday", String.valueOf(site.visits.getOrDefault(LocalDate.now().minusDays(1).toString().substring(5), 0)));
+        traffic.addProperty("week", String.valueOf(byDay(site.visits).entrySet().stream().mapToInt(day -> day.getValue().getAsInt()).sum()));
+        traffic.addProperty("total", String.valueOf(site.visits.values().stream().mapToInt(Integer::intValue).sum()));
         JsonObject summary = new JsonObject();
         summary.add("inquiry_summary", inquiry);
         summary.add("traffic_summary", traffic);
@@ -218,7 +236,7 @@ public class TradeStandIn {
         data.add("summary", summary);
         JsonObject report = new JsonObject();
         report.add("inquiry", byDay(inquiriesByDay(account)));
-        report.add("traffic", byDay(visits));
+        report.add("traffic", byDay(site.visits));
         data.add("report", report);
         JsonArray unread = new JsonArray();
         for (Notice notice : site.notices) {
@@ -257,34 +275,27 @@ public class TradeStandIn {
         return data;
     }
 
-    /** The report's month charts: inquiries of the last six months, and the inquiries' regions and categories. */
+    /**
+     * The report's month charts over the last six months: inquiries, their buyers, regions, categories
+     * and stars, the visitors (all and from abroad), and the site's products (on the site, their
+     * detail level, pictures, added or updated).
+     */
     private static JsonObject month(ForumStandIn.Account account, Site site) {
-        JsonArray months = new JsonArray();
-        JsonArray counts = new JsonArray();
+        List<String> months = new ArrayList<>();
         for (int i = 5; i >= 0; i--) {
-            String month = LocalDate.now().minusMonths(i).toString().substring(0, 7);
-            months.add(month);
-            counts.add(account.inquiries.stream().filter(inquiry -> inquiry.addtime.startsWith(month)).count());
+            months.add(LocalDate.now().minusMonths(i).toString().substring(0, 7));
         }
         Map<String, Integer> regions = new TreeMap<>();
         Map<String, Integer> categories = new TreeMap<>();
+        Map<String, Integer> stars = new TreeMap<>();
         for (ForumStandIn.Inquiry inquiry : account.inquiries) {
             Letter letter = site.letters.getOrDefault(inquiry.id, new Letter());
             regions.merge(letter.country.isEmpty() ? "其他" : letter.country, 1, Integer::sum);
             categories.merge(letter.category.isEmpty() ? "其他" : letter.category, 1, Integer::sum);
+            stars.merge(letter.star + "星", 1, Integer::sum);
         }
-        JsonArray areas = new JsonArray();
-        regions.forEach((region, count) -> {
-            JsonArray slice = new JsonArray();
-            slice.add(region);
-            slice.add(100f * count / account.inquiries.size());
-            areas.add(slice);
-        });
-        JsonObject inquiryMonth = new JsonObject();
-        inquiryMonth.add("inquiry_num_categories", months);
-        inquiryMonth.add("inquiry_num_series", counts);
         JsonObject area = new JsonObject();
-        area.add("inquiry_area_series", areas);
+        area.add("inquiry_area_series", slices(regions, account.inquiries.size()));
         JsonArray cateNames = new JsonArray();
         JsonArray cateCounts = new JsonArray();
         categories.forEach((name, count) -> {
@@ -294,21 +305,68 @@ public class TradeStandIn {
         JsonObject cate = new JsonObject();
         cate.add("inquiry_cate_categories", cateNames);
         cate.add("inquiry_cate_series", cateCounts);
+        JsonObject star = new JsonObject();
+        star.add("inquiry_star_series", slices(stars, account.inquiries.size()));
+        JsonArray series = new JsonArray(); // all visitors, then those from abroad
+        for (Map<String, Integer> visits : Arrays.asList(site.visits, site.abroadVisits)) {
+            JsonObject line = new JsonObject();
+            line.add("data", byMonth("traffic", months, m -> visits.entrySet().stream()
+                    .filter(day -> day.getKey().startsWith(m.substring(5))).mapToInt(Map.Entry::getValue).sum()).get("traffic_series"));
+            series.add(line);
+        }
+        JsonObject visitors = byMonth("traffic", months, m -> 0);
+        visitors.add("traffic_series", series);
         JsonObject month = new JsonObject();
-        month.add("inquiry_month", inquiryMonth);
+        month.add("inquiry_month", byMonth("inquiry_num", months, m -> account.inquiries.stream().filter(i -> i.addtime.startsWith(m)).count()));
+        month.add("buyer_month", byMonth("inquiry_buyer", months, m -> account.inquiries.stream().filter(i -> i.addtime.startsWith(m))
+                .map(i -> site.letters.getOrDefault(i.id, new Letter()).buyer).distinct().count()));
         month.add("inquiry_area", area);
         month.add("inquiry_cate", cate);
+        month.add("inquiry_star", star);
+        month.add("uv_month", visitors);
+        month.add("product_add", byMonth("site_content_num", months, m -> site.products.stream().filter(p -> p.added.substring(0, 7).compareTo(m) <= 0).count()));
+        month.add("product_remark", byMonth("site_detail_level", months, m -> Math.round(10 * site.products.stream()
+                .filter(p -> p.added.substring(0, 7).compareTo(m) <= 0).mapToInt(p -> p.level).average().orElse(0)) / 10f));
+        month.add("product_picture", byMonth("site_photo_num", months, m -> site.products.stream()
+                .filter(p -> p.added.substring(0, 7).compareTo(m) <= 0).mapToInt(p -> p.pictures).sum()));
+        month.add("product_update", byMonth("site_content_update", months, m -> site.products.stream().filter(p -> p.updated.startsWith(m)).count()));
         return month;
     }
 
-    private static JsonObject message(String content, String sender) {
+    /** A month chart: the months as its categories and a figure for each. */
+    private static JsonObject byMonth(String name, List<String> months, java.util.function.Function<String, Number> figure) {
+        JsonArray categories = new JsonArray();
+        JsonArray series = new JsonArray();
+        for (String month : months) {
+            categories.add(month);
+            series.add(figure.apply(month));
+        }
+        JsonObject chart = new JsonObject();
+        chart.add(name + "_categories", categories);
+        chart.add(name + "_series", series);
+        return chart;
+    }
+
+    /** A pie's slices: each name and its share of the total in percent. */
+    private static JsonArray slices(Map<String, Integer> counts, int total) {
+        JsonArray slices = new JsonArray();
+        counts.forEach((name, count) -> {
+            JsonArray slice = new JsonArray();
+            slice.add(name);
+            slice.add(100f * count / total);
+            slices.add(slice);
+        });
+        return slices;
+    }
+
+    private static JsonObject message(String content, String sender, LocalDateTime time) {
         JsonObject message = new JsonObject();
         boolean picture = content.startsWith("http://pictures.example/"); // a picture sent: its address
         message.addProperty("type", picture ? "4" : "1");
         message.addProperty("fileOrigurl", picture ? content : "");
         message.addProperty("sender", sender);
         message.addProperty("content", content);
-        message.addProperty("date", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")));
+        message.addProperty("date", time.format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")));
         return message;
     }
 
@@ -318,7 +376,7 @@ public class TradeStandIn {
         JsonObject countries = new JsonObject();
         for (Chat chat : site.chats) {
             if (!chat.country.isEmpty()) {
-                countries.addProperty(chat.country, String.valueOf(Math.abs(chat.country.hashCode() % 1000)));
+                countries.addProperty(chat.country, String.valueOf(this.countries.computeIfAbsent(chat.country, name -> forum.nextId.incrementAndGet())));
             }
             if (!chat.sendermail.contains(call.param("email"))) {
                 continue;
@@ -328,10 +386,10 @@ public class TradeStandIn {
             item.addProperty("sendername", chat.sendername);
             item.addProperty("sendermail", chat.sendermail);
             item.addProperty("countryname", chat.country);
-            item.addProperty("lasttime", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            item.addProperty("lasttime", chat.times.isEmpty() ? "" : chat.times.get(chat.times.size() - 1).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
             item.addProperty("ismobile", "0");
             item.addProperty("hasattachment", "0");
-            item.add("message", message(chat.messages.isEmpty() ? "" : chat.messages.get(chat.messages.size() - 1), "0"));
+            item.add("message", chat.messages.isEmpty() ? new JsonObject() : message(chat.messages.get(chat.messages.size() - 1), "0", chat.times.get(chat.times.size() - 1)));
             list.add(item);
         }
         JsonObject data = new JsonObject();
@@ -350,7 +408,9 @@ public class TradeStandIn {
                 info.addProperty("sendermail", chat.sendermail);
                 info.addProperty("ip", chat.ip);
                 info.addProperty("senderphone", chat.phone);
-                chat.messages.forEach(text -> messages.add(message(text, "0"))); // sender 1 is the seller
+                for (int i = 0; i < chat.messages.size(); i++) {
+                    messages.add(message(chat.messages.get(i), "0", chat.times.get(i))); // sender 1 is the seller
+                }
             }
         }
         info.add("message", messages);
@@ -559,6 +619,18 @@ public class TradeStandIn {
         letter.confirmed = "1".equals(call.param("type"));
         letter.refused = "2".equals(call.param("type"));
         return new JsonObject();
+    }
+
+    /** The picture centre's pictures at their addresses (/pic/<id>.png). */
+    private byte[] picture(HttpStandIn.Call call) {
+        for (Site site : sites.values()) {
+            for (Picture picture : site.pictures) {
+                if (call.path.equals("/pic/" + picture.id + ".png")) {
+                    return picture.bytes;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no such picture");
     }
 
     /** EmailDetailActivity's download: the attachment of an inquiry's mail. */

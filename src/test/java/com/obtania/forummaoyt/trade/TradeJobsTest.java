@@ -53,6 +53,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -138,18 +139,22 @@ public class TradeJobsTest {
     public void dashboardShowsTheSitesFiguresAndChatHistory() throws Exception {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
         app.standIns.forum.addInquiry(hanmei, "求购LED灯");
+        app.standIns.forum.addInquiry(hanmei, "求购灯管").addtime = LocalDate.now().minusDays(10).toString();
         TradeStandIn.Site site = app.standIns.trade.site(hanmei);
         site.domain = "hanmei.trade.example";
         site.mobileUrl = "http://m.hanmei.trade.example/";
         String today = LocalDate.now().toString().substring(5);
         site.visits.put(LocalDate.now().minusDays(6).toString().substring(5), 3);
         site.visits.put(today, 9);
+        site.visits.put(LocalDate.now().minusDays(1).toString().substring(5), 4);
+        site.visits.put(LocalDate.now().minusDays(20).toString().substring(5), 5);
         TradeStandIn.Chat chat = app.standIns.trade.addChat(hanmei, "Tom", "tom@buyer.example", "Hello", "Price of LED?");
+        chat.times.set(1, LocalDateTime.of(2023, 5, 12, 9, 30));
         MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站概况");
-        AppRun.waitForText("12\n本周\n访问");
+        AppRun.waitForText("16\n本周\n访问");
         String shown = Screens.text();
-        assertTrue(shown, shown.contains("hanmei.trade.example\n1\n未读询盘") && shown.contains(today.replace("-", "\n月\n") + "\n日"));
+        assertTrue(shown, shown.contains("hanmei.trade.example\n2\n未读询盘\n1\n今日\n询盘\n2\n询盘\n总数\n4\n昨日访问\n16\n本周\n访问\n21\n访问\n总数") && shown.contains(today.replace("-", "\n月\n") + "\n日"));
 
         maoyt.findViewById(R.id.LogoLinearLayout).performClick();
         WebView page = app.follow(maoyt).findViewById(R.id.web_view);
@@ -158,7 +163,7 @@ public class TradeJobsTest {
 
         Screens.withText("历史记录").performClick();
         Activity history = app.follow(maoyt);
-        AppRun.waitForText("Price of LED?");
+        AppRun.waitForText("Tom(tom@buyer.example)\n2023/05/12 09:30\nPrice of LED?");
         clickRow("Tom(tom@buyer.example)");
         Intent detail = AppRun.waitForNextActivity(history);
         assertEquals(String.valueOf(chat.id), detail.getStringExtra("id"));
@@ -172,13 +177,41 @@ public class TradeJobsTest {
         TradeStandIn.Letter letter = new TradeStandIn.Letter();
         letter.country = "US";
         letter.category = "LED";
-        app.standIns.trade.site(hanmei).letters.put(app.standIns.forum.addInquiry(hanmei, "求购LED灯").id, letter);
+        letter.star = 4;
+        letter.buyer = "Tom";
+        TradeStandIn.Site site = app.standIns.trade.site(hanmei);
+        site.letters.put(app.standIns.forum.addInquiry(hanmei, "求购LED灯").id, letter);
+        site.visits.put(LocalDate.now().toString().substring(5), 9);
+        site.abroadVisits.put(LocalDate.now().toString().substring(5), 3);
+        TradeStandIn.Product panel = new TradeStandIn.Product(), lamp = new TradeStandIn.Product();
+        panel.level = 3;
+        panel.pictures = 5;
+        lamp.added = lamp.updated = LocalDate.now().minusMonths(2).toString();
+        lamp.level = 5;
+        lamp.pictures = 2;
+        site.products.addAll(Arrays.asList(panel, lamp));
         MaoytActivity maoyt = dashboard(app, "hanmei");
         page(maoyt, "旺站推广报告");
         String thisMonth = LocalDate.now().toString().substring(0, 7).replace("-", ".");
         AppRun.waitForText("每月询盘数量\n" + LocalDate.now().minusMonths(4).toString().substring(0, 7).replace("-", ".") + "\n 至 \n" + thisMonth);
         assertEquals("[US]", chartLabels(maoyt, R.id.month_inquiry_region_spread_line_chart));
         assertEquals("[LED]", chartLabels(maoyt, R.id.month_inquiry_type_spread_line_chart));
+        assertEquals("[4星]", chartLabels(maoyt, R.id.month_inquiry_star_chart));
+        assertEquals("[1.0]", lastFigures(maoyt, R.id.month_inquiry_buyer_spread_line_chart));
+        assertEquals("[9.0, 3.0]", lastFigures(maoyt, R.id.month_traffic_spread_line_chart));
+        Screens.scrollTo(maoyt.findViewById(R.id.sitecontentinstruction));
+        assertTrue(Screens.text(), Screens.text().contains("截至 " + LocalDate.now().toString().substring(0, 7) + "，贸易通网站上包含2个有效产品"));
+        assertEquals("[4.0]", lastFigures(maoyt, R.id.month_product_remark_chart));
+        assertEquals("[7.0]", lastFigures(maoyt, R.id.month_product_picture_chart));
+        assertEquals("[1.0]", lastFigures(maoyt, R.id.month_product_update_chart));
+    }
+
+    /** This month's figure in each of a chart's series. */
+    private static String lastFigures(Activity activity, int chart) throws Exception {
+        Field data = Chart.class.getDeclaredField("mData");
+        data.setAccessible(true);
+        return Arrays.toString(((ChartData<?>) data.get(activity.findViewById(chart))).getDataSets().stream()
+                .map(set -> set.getEntries().get(set.getEntries().size() - 1).getVal()).toArray());
     }
 
     /** The x labels (slices, bars) a chart was given. */

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.meet.MainActivity;
 import com.obtania.forummaoyt.start.AppRun;
@@ -45,9 +51,11 @@ public class EcerAppJobsTest {
         company.businessType = "Manufacturer^Exporter";
         company.certifications.add("//img.tradehub.example/ce.jpg");
         company.images.add("//img.tradehub.example/factory.jpg");
+        ByteArrayOutputStream panel = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, panel);
         for (int i = 1; i <= 12; i++) {
             EcerStandIn.Product product = app.standIns.ecer.addProduct(company, "LED Panel Light " + i, "US$" + (10 + i));
-            product.images.add("//img.tradehub.example/panel" + i + ".jpg");
+            product.images.add(app.standIns.ecer.addPicture("panel" + i + ".png", panel.toByteArray()));
             product.attributes.put("Color", "White");
         }
     }
@@ -67,9 +75,19 @@ public class EcerAppJobsTest {
         EcerAppSearchActivity search = search("led panel");
         AppRun.waitForText("12 products found for \"led panel\"");
         AppRun.waitForText("LED Panel Light 1\n");
+        ImageView picture = ((RecyclerView) search.findViewById(R.id.search_list)).getChildAt(1).findViewById(R.id.company_icon);
+        AppRun.waitFor(() -> showsThe40x30(picture));
+        assertTrue(showsThe40x30(picture));
         search.findViewById(R.id.ecer_app_clear_search_input).performClick();
         Screens.withText("Search history");
         Screens.withText("led panel");
+    }
+
+    /** The picture shown, once faded in: the 40x30 one given (scaled to fit, as its ratio shows). */
+    private static boolean showsThe40x30(ImageView view) {
+        Drawable shown = view.getDrawable() instanceof TransitionDrawable ? ((TransitionDrawable) view.getDrawable()).getDrawable(1) : view.getDrawable();
+        Bitmap bitmap = shown instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) shown).getBitmap() : null;
+        return bitmap != null && Math.abs(bitmap.getWidth() * 3 - bitmap.getHeight() * 4) <= 4;
     }
 
     @Test

@@ -604,6 +604,8 @@ public class MeetRoomJobsTest {
         assertTrue(video != null);
         assertEquals(content.getWidth(), video.getWidth());
         assertEquals(content.getHeight(), video.getHeight());
+        View waitVideo = room.findViewById(R.id.video_view_root); // not playing: moved off the room, not over it
+        assertTrue(!waitVideo.isShown() || waitVideo.getX() + waitVideo.getWidth() <= 0);
     }
 
     /** The shown tile of this member's video, or null. */

@@ -421,6 +421,13 @@ public class IMStandIn {
         /** One whole packet (16-byte header + body), as the client sent it. */
         void receive(byte[] packet);
 
+        /** One packet of this service and command, framed as a client frames it (version 1, sequence 1). */
+        default void receive(int sid, int cid, MessageLite body) {
+            byte[] data = body.toByteArray();
+            receive(ByteBuffer.allocate(16 + data.length).putInt(16 + data.length).putShort((short) 1).putShort((short) 0)
+                    .putShort((short) sid).putShort((short) cid).putShort((short) 1).putShort((short) 0).put(data).array());
+        }
+
         void closed();
     }
 

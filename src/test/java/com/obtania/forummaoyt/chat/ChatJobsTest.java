@@ -136,9 +136,7 @@ public class ChatJobsTest {
 
     /** hanmei sends a packet from her own client. */
     private void send(int sid, int cid, MessageLite body) {
-        byte[] data = body.toByteArray();
-        other.receive(ByteBuffer.allocate(16 + data.length).putInt(16 + data.length).putShort((short) 1).putShort((short) 0)
-                .putShort((short) sid).putShort((short) cid).putShort((short) 1).putShort((short) 0).put(data).array());
+        other.receive(sid, cid, body);
     }
 
     private void hanmeiSays(String text) {

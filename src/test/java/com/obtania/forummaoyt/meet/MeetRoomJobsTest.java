@@ -32,10 +32,8 @@ import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -115,7 +113,7 @@ public class MeetRoomJobsTest {
     }
 
     /** The app's clock runs on while the servers answer (the room and splash post delayed work). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { // up to 30 s of the app's clock
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(60); // the servers' threads answer meanwhile (one core on CI)
@@ -225,15 +223,9 @@ public class MeetRoomJobsTest {
             public void close() {
             }
         });
-        imSend(client, 1, 259, IMLogin.IMLoginReq.newBuilder().setUserName("lucy").setPassword("secret").build());
-        imSend(client, 3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(lucy).setToSessionId((int) chatRoom).setMsgType(0x11)
+        client.receive(1, 259, IMLogin.IMLoginReq.newBuilder().setUserName("lucy").setPassword("secret").build());
+        client.receive(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(lucy).setToSessionId((int) chatRoom).setMsgType(0x11)
                 .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).setFromUserName("Lucy").build());
-    }
-
-    private static void imSend(IMStandIn.Peer peer, int sid, int cid, MessageLite body) {
-        byte[] data = body.toByteArray();
-        peer.receive(ByteBuffer.allocate(16 + data.length).putInt(16 + data.length).putShort((short) 1).putShort((short) 0)
-                .putShort((short) sid).putShort((short) cid).putShort((short) 1).putShort((short) 0).put(data).array());
     }
 
     @Test
@@ -609,7 +601,7 @@ public class MeetRoomJobsTest {
     }
 
     /** The shown tile of this member's video, or null. */
-    private static View tileOf(android.view.ViewGroup tiles, long member) {
+    public static View tileOf(android.view.ViewGroup tiles, long member) {
         for (int i = 0; i < tiles.getChildCount(); i++) {
             View tile = tiles.getChildAt(i);
             if (tile instanceof com.obtania.forummaoyt.meet.janus.impl.EcerRTCSurface && tile.isShown()

@@ -1,5 +1,6 @@
 package com.obtania.forummaoyt.start;
 
+import static com.obtania.forummaoyt.meet.MeetRoomJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,8 +19,8 @@ import com.bradanex.protobuf.imservice.service.IMService;
 import com.facebook.soloader.SoLoader;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.meet.MeetRoomJobsTest;
 import com.obtania.forummaoyt.meet.SplashActivity;
-import com.obtania.forummaoyt.meet.janus.impl.EcerRTCSurface;
 import com.obtania.forummaoyt.meet.meet.MeetListFragment;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
@@ -28,7 +29,6 @@ import com.obtania.forummaoyt.ui.activity.WelcomeActivity;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,15 +138,7 @@ public class StartProgram {
         waitFor(() -> list.getMeetListBean(lucy) != null); // as a member's app does: in the meeting first, then publishing
         standIns.meet.janus.addMember(meet.meetId, audio, audio, lucy, "Lucy");
         ViewGroup tiles = room.get().findViewById(R.id.meet_room_surface_list_container);
-        waitFor(() -> {
-            for (int i = 0; i < tiles.getChildCount(); i++) {
-                View tile = tiles.getChildAt(i);
-                if (tile instanceof EcerRTCSurface && tile.isShown() && ((EcerRTCSurface) tile).getFeedId() == lucy) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> MeetRoomJobsTest.tileOf(tiles, lucy) != null);
         return room;
     }
 
@@ -161,13 +153,5 @@ public class StartProgram {
             from.destroy();
         }
         return next;
-    }
-
-    /** The app's clock runs on while the servers answer. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { // up to 30 s of the app's clock
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(60);
-        }
     }
 }

@@ -33,7 +33,6 @@ import com.bradanex.protobuf.protobuf.IMMessage;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
@@ -433,16 +432,10 @@ public class TradeJobsTest {
             public void close() {
             }
         });
-        imSend(peer, 259, IMLogin.IMLoginReq.newBuilder().setUserName(name).setPassword("pw").build(), 1);
-        imSend(peer, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(app.standIns.im.userId(name)).setToSessionId(seller).setMsgType(1)
-                .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).setEventId(event).setFromUserName(name).build(), 3);
+        peer.receive(1, 259, IMLogin.IMLoginReq.newBuilder().setUserName(name).setPassword("pw").build());
+        peer.receive(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(app.standIns.im.userId(name)).setToSessionId(seller).setMsgType(1)
+                .setMsgData(ByteString.copyFromUtf8(text)).setAppId(10007).setEventId(event).setFromUserName(name).build());
         return peer;
-    }
-
-    private static void imSend(IMStandIn.Peer peer, int cid, MessageLite body, int sid) {
-        byte[] data = body.toByteArray();
-        peer.receive(ByteBuffer.allocate(16 + data.length).putInt(16 + data.length).putShort((short) 1).putShort((short) 0)
-                .putShort((short) sid).putShort((short) cid).putShort((short) 1).putShort((short) 0).put(data).array());
     }
 
     /** A photo taken with the phone's camera: in its picture library (MediaStore), folder DCIM. */

@@ -30,11 +30,11 @@ public class CommonUtil {
     }
 
     /**
-     * Full path for a received voice clip of the given user, named by the current time, e.g.
-     * ".../Maoyt/im/audio/1001_1700000000000.audio".
+     * Full path for a received voice clip, named by its session and message id, e.g.
+     * ".../Maoyt/im/audio/1_1001_10007_42.audio".
      */
-    public static String getAudioSavePath(int userId) {
-        String name = userId + "_" + System.currentTimeMillis() + ".audio";
+    public static String getAudioSavePath(String sessionKey, int msgId) {
+        String name = sessionKey + "_" + msgId + ".audio";
         return new File(getSaveDir(AUDIO_DIR), name).getAbsolutePath();
     }
 

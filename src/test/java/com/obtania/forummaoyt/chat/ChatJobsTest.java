@@ -29,11 +29,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradanex.protobuf.protobuf.IMLogin;
 import com.bradanex.protobuf.protobuf.IMMessage;
 import com.bradanex.protobuf.ui.helper.AudioPlayerHandler;
-import com.bradanex.protobuf.utils.CommonUtil;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +74,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -553,26 +555,31 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aVoiceMessageFromHanmeiShowsAndPlays() throws Exception {
-        byte[] clip = ByteBuffer.allocate(10).putInt(3).put("#!AMR\n".getBytes(StandardCharsets.US_ASCII)).array(); // 3 s, then the clip
-        send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(lilei).setMsgType(2).setAppId(10007)
-                .setMsgData(ByteString.copyFrom(clip)).setFromUserName("hanmei").build());
+    @Config(instrumentedPackages = "com.bradanex.protobuf.utils.CommonUtil") // the app's clock is the looper's: one batch, one millisecond
+    public void voiceMessagesFromHanmeiShowAndEachPlaysItsOwnClip() throws Exception {
+        String[] clips = {"#!AMR\nfour", "#!AMR\nseven"}; // 4 s and 7 s, sent while lilei is signed out
+        for (int i = 0; i < clips.length; i++) {
+            byte[] clip = ByteBuffer.allocate(4 + clips[i].length()).putInt(4 + 3 * i).put(clips[i].getBytes(StandardCharsets.US_ASCII)).array();
+            send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(lilei).setMsgType(2).setAppId(10007)
+                    .setMsgData(ByteString.copyFrom(clip)).setFromUserName("hanmei").build());
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         MainActivity home = chatList();
         AppRun.waitForText("hanmei");
         EChatActivity chat = openChat(home);
-        AppRun.waitForText("3''");
-        AudioRenderView row = rows(chat, AudioRenderView.class).get(0);
-        View unheard = row.findViewById(R.id.audio_unread_notify);
-        assertTrue(unheard.isShown());
-        for (File saved : new File(CommonUtil.getAudioSavePath(hanmei)).getParentFile().listFiles()) {
-            assertArrayEquals("#!AMR\n".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(saved.toPath()));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AppRun.waitForText("7''");
+        for (int i = 0; i < clips.length; i++) {
+            String seconds = (4 + 3 * i) + "''";
+            AudioRenderView row = rows(chat, AudioRenderView.class).stream()
+                    .filter(r -> seconds.equals(((TextView) r.findViewById(R.id.audio_duration)).getText().toString())).findFirst().get();
+            View unheard = row.findViewById(R.id.audio_unread_notify);
+            assertTrue(unheard.isShown());
+            row.getMessageLayout().performClick();
+            AppRun.waitFor(() -> AudioPlayerHandler.getInstance().isPlaying());
+            assertEquals(clips[i], new String(Files.readAllBytes(Paths.get(AudioPlayerHandler.getInstance().getCurrentPlayPath())), StandardCharsets.US_ASCII));
+            assertTrue(!unheard.isShown());
+            AudioPlayerHandler.getInstance().stopPlayer();
         }
-        row.getMessageLayout().performClick();
-        AppRun.waitFor(() -> AudioPlayerHandler.getInstance().isPlaying());
-        assertTrue(AudioPlayerHandler.getInstance().isPlaying());
-        assertTrue(!unheard.isShown());
-        AudioPlayerHandler.getInstance().stopPlayer();
         assertSession("unread 0");
     }
 }

@@ -54,7 +54,7 @@ public class AudioMessage extends MessageEntity implements Serializable {
 
     /**
      * A received voice message: msgData is the raw message data (length + audio). The audio is
-     * saved under CommonUtil.getAudioSavePath(fromId); data shorter than 4 bytes, or a failed
+     * saved under CommonUtil.getAudioSavePath(sessionKey, msgId); data shorter than 4 bytes, or a failed
      * save, leaves audioPath "" (nothing to play).
      */
     public static AudioMessage parseFromNet(MessageEntity entity, byte[] msgData) {
@@ -67,7 +67,7 @@ public class AudioMessage extends MessageEntity implements Serializable {
             audioMessage.setAudiolength(ByteBuffer.wrap(msgData, 0, 4).getInt());
             byte[] audio = new byte[msgData.length - 4];
             System.arraycopy(msgData, 4, audio, 0, audio.length);
-            String savePath = CommonUtil.getAudioSavePath(entity.getFromId());
+            String savePath = CommonUtil.getAudioSavePath(entity.getSessionKey(), entity.getMsgId());
             if (audio.length > 0 && FileUtil.saveBytes(audio, savePath)) {
                 audioMessage.setAudioPath(savePath);
             } else {

@@ -370,12 +370,15 @@ public class MeetJobsTest {
         Dialog join = ShadowDialog.getLatestDialog();
         join.findViewById(R.id.choose_server).performClick();
         AppRun.waitForText("Singapore");
-        android.view.View singapore = (android.view.View) Screens.withText("Singapore").getParent();
-        AppRun.waitFor(() -> {
+        AppRun.waitFor(() -> { // the row as the list binds it now: each result rebinds the rows, and a row's view may then show another node
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return ((android.widget.TextView) singapore.findViewById(R.id.speed)).getText().toString().endsWith("ms");
+            try {
+                return ((android.widget.TextView) ((android.view.View) Screens.withText("Singapore").getParent()).findViewById(R.id.speed)).getText().toString().endsWith("ms");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         });
-        singapore.performClick();
+        ((android.view.View) Screens.withText("Singapore").getParent()).performClick();
         Screens.withText(context.getString(R.string.confirm)).performClick();
         AppRun.waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the reconnect waits its back-off on the app's clock

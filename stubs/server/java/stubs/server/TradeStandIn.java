@@ -310,12 +310,10 @@ public class TradeStandIn {
         JsonArray series = new JsonArray(); // all visitors, then those from abroad
         for (Map<String, Integer> visits : Arrays.asList(site.visits, site.abroadVisits)) {
             JsonObject line = new JsonObject();
-            line.add("data", byMonth("traffic", months, m -> visits.entrySet().stream()
-                    .filter(day -> day.getKey().startsWith(m.substring(5))).mapToInt(Map.Entry::getValue).sum()).get("traffic_series"));
+            line.add("data", figures(months, m -> visits.entrySet().stream()
+                    .filter(day -> day.getKey().startsWith(m.substring(5))).mapToInt(Map.Entry::getValue).sum()));
             series.add(line);
         }
-        JsonObject visitors = byMonth("traffic", months, m -> 0);
-        visitors.add("traffic_series", series);
         JsonObject month = new JsonObject();
         month.add("inquiry_month", byMonth("inquiry_num", months, m -> account.inquiries.stream().filter(i -> i.addtime.startsWith(m)).count()));
         month.add("buyer_month", byMonth("inquiry_buyer", months, m -> account.inquiries.stream().filter(i -> i.addtime.startsWith(m))
@@ -323,28 +321,39 @@ public class TradeStandIn {
         month.add("inquiry_area", area);
         month.add("inquiry_cate", cate);
         month.add("inquiry_star", star);
-        month.add("uv_month", visitors);
-        month.add("product_add", byMonth("site_content_num", months, m -> site.products.stream().filter(p -> p.added.substring(0, 7).compareTo(m) <= 0).count()));
-        month.add("product_remark", byMonth("site_detail_level", months, m -> Math.round(10 * site.products.stream()
-                .filter(p -> p.added.substring(0, 7).compareTo(m) <= 0).mapToInt(p -> p.level).average().orElse(0)) / 10f));
-        month.add("product_picture", byMonth("site_photo_num", months, m -> site.products.stream()
-                .filter(p -> p.added.substring(0, 7).compareTo(m) <= 0).mapToInt(p -> p.pictures).sum()));
+        month.add("uv_month", byMonth("traffic", months, series));
+        month.add("product_add", byMonth("site_content_num", months, m -> onSite(site, m).count()));
+        month.add("product_remark", byMonth("site_detail_level", months, m -> Math.round(10 * onSite(site, m).mapToInt(p -> p.level).average().orElse(0)) / 10f));
+        month.add("product_picture", byMonth("site_photo_num", months, m -> onSite(site, m).mapToInt(p -> p.pictures).sum()));
         month.add("product_update", byMonth("site_content_update", months, m -> site.products.stream().filter(p -> p.updated.startsWith(m)).count()));
         return month;
     }
 
     /** A month chart: the months as its categories and a figure for each. */
     private static JsonObject byMonth(String name, List<String> months, java.util.function.Function<String, Number> figure) {
+        return byMonth(name, months, figures(months, figure));
+    }
+
+    /** A month chart: the months as its categories and the series given. */
+    private static JsonObject byMonth(String name, List<String> months, JsonArray series) {
         JsonArray categories = new JsonArray();
-        JsonArray series = new JsonArray();
-        for (String month : months) {
-            categories.add(month);
-            series.add(figure.apply(month));
-        }
+        months.forEach(categories::add);
         JsonObject chart = new JsonObject();
         chart.add(name + "_categories", categories);
         chart.add(name + "_series", series);
         return chart;
+    }
+
+    /** A figure for each month. */
+    private static JsonArray figures(List<String> months, java.util.function.Function<String, Number> figure) {
+        JsonArray figures = new JsonArray();
+        months.forEach(month -> figures.add(figure.apply(month)));
+        return figures;
+    }
+
+    /** The site's products added by the end of the month (yyyy-MM). */
+    private static java.util.stream.Stream<Product> onSite(Site site, String month) {
+        return site.products.stream().filter(p -> p.added.substring(0, 7).compareTo(month) <= 0);
     }
 
     /** A pie's slices: each name and its share of the total in percent. */

@@ -557,9 +557,10 @@ public class ChatJobsTest {
     @Test
     @Config(instrumentedPackages = "com.bradanex.protobuf.utils.CommonUtil") // the app's clock is the looper's: one batch, one millisecond
     public void voiceMessagesFromHanmeiShowAndEachPlaysItsOwnClip() throws Exception {
-        String[] clips = {"#!AMR\nfour", "#!AMR\nseven"}; // 4 s and 7 s, sent while lilei is signed out
+        String[] clips = {"#!AMR\nfour", "#!AMR\nseven"}; // sent while lilei is signed out
+        int[] seconds = {4, 7};
         for (int i = 0; i < clips.length; i++) {
-            byte[] clip = ByteBuffer.allocate(4 + clips[i].length()).putInt(4 + 3 * i).put(clips[i].getBytes(StandardCharsets.US_ASCII)).array();
+            byte[] clip = ByteBuffer.allocate(4 + clips[i].length()).putInt(seconds[i]).put(clips[i].getBytes(StandardCharsets.US_ASCII)).array();
             send(3, 769, IMMessage.IMMsgData.newBuilder().setFromUserId(hanmei).setToSessionId(lilei).setMsgType(2).setAppId(10007)
                     .setMsgData(ByteString.copyFrom(clip)).setFromUserName("hanmei").build());
         }
@@ -569,9 +570,9 @@ public class ChatJobsTest {
         EChatActivity chat = openChat(home);
         AppRun.waitForText("7''");
         for (int i = 0; i < clips.length; i++) {
-            String seconds = (4 + 3 * i) + "''";
+            String length = seconds[i] + "''";
             AudioRenderView row = rows(chat, AudioRenderView.class).stream()
-                    .filter(r -> seconds.equals(((TextView) r.findViewById(R.id.audio_duration)).getText().toString())).findFirst().get();
+                    .filter(r -> length.equals(((TextView) r.findViewById(R.id.audio_duration)).getText().toString())).findFirst().get();
             View unheard = row.findViewById(R.id.audio_unread_notify);
             assertTrue(unheard.isShown());
             row.getMessageLayout().performClick();

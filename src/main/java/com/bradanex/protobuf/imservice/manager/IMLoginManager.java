@@ -224,6 +224,7 @@ public class IMLoginManager extends IMManager {
         if (!sameAccount) {
             everLogined = false;
             logined = false;
+            loginRequesting = false;
         }
         loginUserName = userName;
         loginPwd = pwd;
@@ -326,7 +327,7 @@ public class IMLoginManager extends IMManager {
         } else {
             pendingRegister = null;
             EventBus.getDefault().post(code == IMBaseDefine.ResultType.REFUSE_REASON_SIGN_ERROR
-                    ? LoginEvent.LOGIN_AUTH_FAILED : LoginEvent.LOGIN_INNER_FAILED);
+                    ? new LoginSignErrorEvent() : LoginEvent.LOGIN_INNER_FAILED);
         }
     }
 

@@ -118,6 +118,7 @@ public class IMSocketManager extends IMManager {
     private volatile long connectStartTime = 0;
     private volatile long deliberateCloseTime = 0;
     private volatile boolean lookingUp = false;
+    private volatile int lookupGeneration = 0;
 
     private IMSocketManager() {
         logger.d("socket#creating IMSocketManager");
@@ -336,6 +337,7 @@ public class IMSocketManager extends IMManager {
             EventBus.getDefault().post(SocketEvent.REQ_MSG_SERVER_ADDRS_FAILED);
             return;
         }
+        final int generation = lookupGeneration;
         lookingUp = true;
         socketStatus = SocketEvent.REQING_MSG_SERVER_ADDRS;
         EventBus.getDefault().post(SocketEvent.REQING_MSG_SERVER_ADDRS);
@@ -353,12 +355,20 @@ public class IMSocketManager extends IMManager {
                         SystemConfigSp.instance().getStrConfig(SystemConfigSp.SysCfgDimension.MSFSSERVER))) {
                     SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.MSFSSERVER, msfs);
                 }
-                lookingUp = false;
-                socketStatus = SocketEvent.REQ_MSG_SERVER_ADDRS_SUCCESS;
-                EventBus.getDefault().post(SocketEvent.REQ_MSG_SERVER_ADDRS_SUCCESS);
-                connectMsgServer(ip, serverPort);
+                synchronized (IMSocketManager.this) {
+                    if (generation != lookupGeneration) {
+                        return;
+                    }
+                    lookingUp = false;
+                    socketStatus = SocketEvent.REQ_MSG_SERVER_ADDRS_SUCCESS;
+                    EventBus.getDefault().post(SocketEvent.REQ_MSG_SERVER_ADDRS_SUCCESS);
+                    connectMsgServer(ip, serverPort);
+                }
             } catch (Exception e) {
                 logger.e("socket#msg_server lookup failed: %s", e.toString());
+                if (generation != lookupGeneration) {
+                    return;
+                }
                 lookingUp = false;
                 socketStatus = SocketEvent.REQ_MSG_SERVER_ADDRS_FAILED;
                 EventBus.getDefault().post(new SocketError("Login server error: " + e.getMessage()));
@@ -455,6 +465,8 @@ public class IMSocketManager extends IMManager {
         boolean hadThread;
         synchronized (this) {
             hadThread = msgServerThread != null;
+            lookupGeneration++;
+            lookingUp = false;
             closeThread();
             socketStatus = SocketEvent.MSG_SERVER_DISCONNECTED;
         }

@@ -67,7 +67,9 @@ public class AudioPlayerHandler {
             String path = currentPlayPath;
             int position = mediaPlayer.getCurrentPosition();
             releasePlayer();
-            play(ctx, path, position);
+            if (!play(ctx, path, position)) {
+                EventBus.getDefault().post(AudioEvent.AUDIO_STOP_PLAY);
+            }
         }
     }
 

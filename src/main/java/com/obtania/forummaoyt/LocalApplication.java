@@ -124,8 +124,8 @@ public class LocalApplication extends MultiDexApplication {
         LocalApplication.cache.put("yonghu", user);
         LocalApplication.cache.put("mima", password);
         Context finalContext;
-        // The dialog is shown on the most recently added activity. The application context is used
-        // only when the stack is empty.
+        // The dialog is shown on the most recently added activity. When the stack is empty, the login
+        // screen is started in a new task on the application context, without a dialog.
         if (LocalApplication.sActivityStack.size() > 0) {
             finalContext = LocalApplication.sActivityStack.get(sActivityStack.size() - 1);
         } else {
@@ -133,6 +133,13 @@ public class LocalApplication extends MultiDexApplication {
         }
         // appContext is null until onCreate has run.
         if (finalContext == null) {
+            return;
+        }
+        if (!(finalContext instanceof Activity)) {
+            finalContext.getSharedPreferences("hfshuliang", 0).edit().putInt("num",0).commit();
+            Intent loginIntent = new Intent(finalContext, ActivityLogin.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            finalContext.startActivity(loginIntent);
             return;
         }
         new SimpleDialog(finalContext, "提示", "亲，您的账号已在异地强制登陆！",

@@ -71,7 +71,7 @@ public class BannerAdapter extends PagerAdapter {
                     List<ImageBean> list = new ArrayList<>();
                     for (int i = 0; i < BannerAdapter.this.list.size(); i++)
                         list.add(new ImageBean(BannerAdapter.this.list.get(i).imageUrl));
-                    ImagePreviewActivity.start((Activity) container.getContext(), list, position);
+                    ImagePreviewActivity.start((Activity) container.getContext(), list, pos);
                 }
             });
         }

@@ -115,7 +115,7 @@ public class CartListBottomSheetDialog extends BaseBottomSheetMenu<SearchResultB
             ArrayList<SearchResultBean> data = getData();
             // A click can arrive after the row is gone, when its adapter position no longer fits
             // the data.
-            if (data == null || holder.getAdapterPosition() >= data.size())
+            if (data == null || holder.getAdapterPosition() < 0 || holder.getAdapterPosition() >= data.size())
                 return;
             // Removes the item from the data before notifying, so the adapter's count already
             // matches.

@@ -357,7 +357,7 @@ public class EcerAppQuotationActivity extends BaseActivity {
         // Both fields take the rounded value, so the stored time always matches what the view
         // shows.
         meetTimestamp = tempMeetTimestamp = optTimestamp(timestamp);
-        final String timeShow = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(meetTimestamp));
+        final String timeShow = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(meetTimestamp));
         meetTimeView.setText(timeShow);
     }
 

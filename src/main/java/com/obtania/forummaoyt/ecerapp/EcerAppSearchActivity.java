@@ -545,7 +545,7 @@ public class EcerAppSearchActivity extends BaseActivity {
      * This reuses the keyword of the last search, not the current input text.
      */
     private void loadMore() {
-        _doSearch(currentKeyword, currentPage + 1, true);
+        _doSearch(currentKeyword.trim(), currentPage + 1, true);
     }
 
     /**
@@ -587,12 +587,13 @@ public class EcerAppSearchActivity extends BaseActivity {
     }
 
     /**
-     * The cart holds at most 10 items. Past that, only a toast is shown and the bean is not added
-     * to cartList.
+     * The cart holds at most 10 items. Past that, a toast is shown, the bean's cart flag is reset
+     * and the bean is not added to cartList.
      */
     private void add2Cart(SearchResultBean bean) {/*加入购物车*/
         if (cartList.size() >= 10) {
             toast(R.string.str_ecer_app_cart_exceed);
+            bean.add2Cart = false;
             return;
         }
         bean.addTime = System.currentTimeMillis();
@@ -719,7 +720,15 @@ public class EcerAppSearchActivity extends BaseActivity {
         // once, not only in onDestroy.
         if (1000 == requestCode) {
             if (RESULT_OK == resultCode) {
-                deleteCart(cartListDialog.getSelectItem());
+                // The dialog shows cartList itself, so its selection is the selected flag of the
+                // cart's beans; a recreated activity has no dialog but the restored cart.
+                List<SearchResultBean> selectItems = new ArrayList<>();
+                for (SearchResultBean bean : cartList) {
+                    if (bean.selected) {
+                        selectItems.add(bean);
+                    }
+                }
+                deleteCart(selectItems);
                 saveCartData();
             }
         } else {

@@ -113,4 +113,9 @@ public class SearchResultBean implements Serializable {
         // item in lists.
         return this.productId == other.productId;
     }
+
+    @Override
+    public int hashCode() {
+        return productId;
+    }
 }

@@ -863,9 +863,16 @@ public class EchatAdapter extends BaseAdapter {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 BufferedSink sink = null;
+                File target = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        isdowncompl = true;
+                        mHandler.sendEmptyMessage(200);
+                        return;
+                    }
                     String local = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    sink = Okio.buffer(Okio.sink(new File(local, url.substring(url.lastIndexOf("/") + 1))));
+                    target = new File(local, url.substring(url.lastIndexOf("/") + 1));
+                    sink = Okio.buffer(Okio.sink(target));
                     sink.writeAll(response.body().source());
                     sink.close();
                     new Thread(new Runnable() {
@@ -879,10 +886,18 @@ public class EchatAdapter extends BaseAdapter {
                     e.printStackTrace();
                     isdowncompl = true;
                     logger.e("download exception by " + e.getMessage());
+                    if (target != null) {
+                        target.delete();
+                    }
+                    mHandler.sendEmptyMessage(200);
                 } finally {
                     isdowncompl = true;
-                    if (sink != null) {
-                        sink.close();
+                    try {
+                        if (sink != null) {
+                            sink.close();
+                        }
+                    } finally {
+                        response.body().close();
                     }
                 }
             }

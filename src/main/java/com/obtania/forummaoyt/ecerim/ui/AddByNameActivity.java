@@ -231,8 +231,8 @@ public class AddByNameActivity extends ParentActivity {
                                     if (!AddByNameActivity.this.isFinishing())
                                         dialog.dismiss();
                                     // The response is read as a CodedInputStream. A parse failure
-                                    // on page 1 shows the no-result layout; on later pages it
-                                    // changes nothing.
+                                    // on page 1 shows the no-result layout; on every page it ends
+                                    // the refresh.
                                     IMBuddy.IMSearchUserRsp imSearchUserRsp = IMBuddy.IMSearchUserRsp.parseFrom((CodedInputStream) response);
                                     List<IMBaseDefine.UserInfo> userListList = imSearchUserRsp.getUserListList();
                                     // Page 1 replaces the list. The old entries are cleared only
@@ -240,6 +240,7 @@ public class AddByNameActivity extends ParentActivity {
                                     // behind the no-result layout.
                                     if (1 == pageIndex) {
                                         if (userListList.size() == 0) {
+                                            listView.onRefreshComplete();
                                             noResultlayout.setVisibility(View.VISIBLE);
                                             resultLayout.setVisibility(View.GONE);
                                         } else {
@@ -266,6 +267,7 @@ public class AddByNameActivity extends ParentActivity {
                                         }
                                     }
                                 } catch (IOException e) {
+                                    listView.onRefreshComplete();
                                     if (1 == pageIndex) {
                                         noResultlayout.setVisibility(View.VISIBLE);
                                         resultLayout.setVisibility(View.GONE);
@@ -277,6 +279,8 @@ public class AddByNameActivity extends ParentActivity {
 
                     @Override
                     public void onFaild() {
+                        // May come on the socket's timer thread; the pull view is touched on the UI thread.
+                        runOnUiThread(listView::onRefreshComplete);
                         if (!AddByNameActivity.this.isFinishing())
                             dialog.dismiss();
                         Toast.makeText(AddByNameActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -285,6 +289,8 @@ public class AddByNameActivity extends ParentActivity {
 
                     @Override
                     public void onTimeout() {
+                        // May come on the socket's timer thread; the pull view is touched on the UI thread.
+                        runOnUiThread(listView::onRefreshComplete);
                         if (!AddByNameActivity.this.isFinishing())
                             dialog.dismiss();
                         Toast.makeText(AddByNameActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();

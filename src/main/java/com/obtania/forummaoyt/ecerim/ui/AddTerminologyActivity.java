@@ -339,7 +339,7 @@ public class AddTerminologyActivity extends ParentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back mirrors the title-bar back button: an empty field finishes at once, otherwise the
-        // save dialog is shown. The key event is always passed on to super as well.
+        // save dialog is shown. The back key is consumed here; other keys are passed on to super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             contentet = contentEt.getText().toString();
             if (TextUtils.isEmpty(contentet)) {
@@ -368,6 +368,7 @@ public class AddTerminologyActivity extends ParentActivity {
                 });
                 customDialog.show();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

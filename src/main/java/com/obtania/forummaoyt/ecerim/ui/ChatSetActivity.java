@@ -193,7 +193,7 @@ public class ChatSetActivity extends ParentActivity {
     }
 
     private void getVerfyStatus() {  //获取是否接受好友判断
-        final String url = "http://api.forum.example/index.php?r=userProfile/GetFriendVerify&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        final String url = "https://api.forum.example/index.php?r=userProfile/GetFriendVerify&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         StringRequest stringRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -227,7 +227,7 @@ public class ChatSetActivity extends ParentActivity {
     }
 
     private void setVerfyStatus(final String status) {  //设置是否接受好友
-        final String url = "http://api.forum.example/index.php?r=userProfile/SetFriendVerify&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&verify=" + status;
+        final String url = "https://api.forum.example/index.php?r=userProfile/SetFriendVerify&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&verify=" + status;
         StringRequest stringRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -245,6 +245,12 @@ public class ChatSetActivity extends ParentActivity {
                     }
                 } catch (JSONException jsone) {
                     jsone.getMessage();
+                    if (status.equals("1")) {
+                        toggleButton.setChecked(false);
+                    } else if (status.equals("0")) {
+                        toggleButton.setChecked(true);
+                    }
+                    Toast.makeText(ChatSetActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

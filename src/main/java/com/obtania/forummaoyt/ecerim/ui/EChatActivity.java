@@ -145,10 +145,10 @@ public class EChatActivity extends ParentActivity
     private boolean isGroup = false;
     private int historyTimes = 0;
     /**
-     * This is static, so each new instance of this activity replaces the handler created by the
-     * previous one. onEvent always posts to the handler of the latest instance.
+     * Each instance of this activity has its own handler, so onEvent posts to the handler of the
+     * instance that received the event.
      */
-    private static Handler uiHandler;
+    private Handler uiHandler;
     private static final int cnt = 20;
     private String takePhotoSavePath = "";
     /**
@@ -737,7 +737,7 @@ public class EChatActivity extends ParentActivity
 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
-                if (grantResults[0]
+                if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     isCanSendPic = true;
                 } else {
@@ -746,7 +746,7 @@ public class EChatActivity extends ParentActivity
                 return;
             }
             case 1: {
-                if (grantResults[0]
+                if (grantResults.length > 0 && grantResults[0]
                         != PackageManager.PERMISSION_GRANTED) {
                     toast = Toast.makeText(this,"Refusal to take photos",Toast.LENGTH_SHORT);
                     toast.setText("Refusal to take photos");

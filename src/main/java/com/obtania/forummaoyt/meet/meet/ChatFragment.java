@@ -1019,7 +1019,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // Code 123 records whether pictures may be sent; code 1 comes from the camera
                 // request.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     isCanSendPic = true;
                 } else {
                     isCanSendPic = false;
@@ -1027,7 +1027,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
             }
             break;
             case 1: {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     toast("Refusal to take photos");
                 }
             }

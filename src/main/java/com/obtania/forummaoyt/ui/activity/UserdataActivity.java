@@ -76,7 +76,7 @@ public class UserdataActivity extends ParentActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 成功获取
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 成功获取
 
                     String[] cnBylocation = LocationUtils.getCNBylocation(UserdataActivity.this);
 

@@ -358,6 +358,11 @@ public class PersonInfoActivity extends ParentActivity {
 
     @Override
     protected void onDestroy() {
+        // Only this screen's upload: other screens' uploads carry the same tag.
+        if (multipartRequest != null) {
+            multipartRequest.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         imServiceConnector.disconnect(this);
     }
@@ -380,7 +385,7 @@ public class PersonInfoActivity extends ParentActivity {
                         uri = UtilPicture.imageUri;
                     }
                     if (uri != null) {
-                        MultipartRequest request = initMultipartRequestUploadImg(uri);
+                        MultipartRequest request = multipartRequest = initMultipartRequestUploadImg(uri);
                         // The tag lets the queue cancel this upload by name.
                         request.setTag("FRAGMENTSETTINGMULTIPARTREQUEST");
                         // 10000 ms timeout with 0 retries, so an upload is sent at most once. This

@@ -188,10 +188,11 @@ public class SearchChatActivity extends ParentActivity {
                             MessageEntity messageEntity = tempMessageEntities.get(i);
                             GroupChat groupChat = LocalApplication.groupMap.get(String.valueOf(messageEntity.getToId()));
                             // ingroup is a string flag, compared against "1".
-                            if (groupChat != null && groupChat.getIngroup().equals("1")) {
+                            if (2 != messageEntity.getSessionType() || (groupChat != null && "1".equals(groupChat.getIngroup()))) {
                                 messageEntities.add(messageEntity);
                             }
                         }
+                        searchMessageAdapter.notifyDataSetChanged();
 
                         // 设置显示头像和名字信息
                         if (groupChats.size() == 0 && userEntities.size() == 0 && messageEntities.size() == 0) {
@@ -376,7 +377,7 @@ public class SearchChatActivity extends ParentActivity {
         // returned.
         String key = Pinyin.toPinyin(searchKey,"").toLowerCase();
         for (Map.Entry<String,GroupChat> entry : groupMap.entrySet()) {
-            String name = Pinyin.toPinyin(entry.getValue().getName(),"").toLowerCase();
+            String name = entry.getValue().getName() == null ? "" : Pinyin.toPinyin(entry.getValue().getName(),"").toLowerCase();
             if (entry.getValue().getName() != null && entry.getValue().getIngroup() != null && !TextUtils.isEmpty(name)) {
                 if (name.contains(key) && entry.getValue().getIngroup().equals("1")) {
                     searchGroupChats.add(entry.getValue());
@@ -713,6 +714,8 @@ public class SearchChatActivity extends ParentActivity {
             if (!TextUtils.isEmpty(messageEntity.getContent())) {
                 if (messageEntity.getContent().contains(searchKey)) {
                     setColor(vh.messagecontent,messageEntity.getContent());
+                } else {
+                    vh.messagecontent.setText(messageEntity.getContent());
                 }
             } else {
                 vh.messagecontent.setText("");

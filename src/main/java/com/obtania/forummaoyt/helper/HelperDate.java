@@ -58,9 +58,9 @@ public class HelperDate {
         int hour = Integer.valueOf(time.split(":")[0]);
 
         String minus = time.split(":")[1];
-        // The gap is the difference of yyyyMMdd numbers, e.g. day 15 and day 13 of the same month
-        // give 2. Any gap outside 0 to 6 returns the full "yyyy/MM/dd HH:mm" string.
-        switch (nowDateToNum-dateNumOfMsg){
+        // The gap is the number of calendar days between today and the message date, e.g. day 15
+        // and day 13 give 2. Any gap outside 0 to 6 returns the full "yyyy/MM/dd HH:mm" string.
+        switch (dayGap(strMsgTime)){
             case 0://当天
                 strMsgTime = time;
                 break;
@@ -111,7 +111,7 @@ public class HelperDate {
         int hour = Integer.valueOf(time.split(":")[0]);
 
         String minus = time.split(":")[1];
-        switch (nowDateToNum-dateNumOfMsg){
+        switch (dayGap(strMsgTime)){
             case 0://当天
                 if(hour < 13){
                     strMsgTime = "上午 "+time;
@@ -192,6 +192,21 @@ public class HelperDate {
             e.printStackTrace();
         }
         return "";
+    }
+
+    private static int dayGap(String strMsgTime) {
+        try {
+            Calendar msg = Calendar.getInstance();
+            msg.setTime(new SimpleDateFormat("yyyy/MM/dd").parse(strMsgTime.split(" ")[0]));
+            Calendar now = Calendar.getInstance();
+            now.set(Calendar.HOUR_OF_DAY, 0);
+            now.set(Calendar.MINUTE, 0);
+            now.set(Calendar.SECOND, 0);
+            now.set(Calendar.MILLISECOND, 0);
+            return (int) Math.round((now.getTimeInMillis() - msg.getTimeInMillis()) / 86400000.0);
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     public static boolean LongInterval(long longMsgTime, long lastMsgTime) {

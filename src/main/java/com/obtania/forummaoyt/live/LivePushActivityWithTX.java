@@ -1133,6 +1133,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         printe("------onPlayRecordError: " + code + ",  msg: " + msg);
         dismissLoading();
         switch2PrepareState();
+        isPushCanceled = true;
         notifyServerStopPush();
         clearCacheRecordPushCycleInfo();
         if (isActivityRunning()) {
@@ -1622,6 +1623,8 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
                 // the server state comes from the join reply.
                 post(() -> {
                     isReconnecting = false;
+                    reconnectCount = 0;
+                    reconnectInterval = 1;
                     updateNetStateText(R.string.net_connect_ok);
                     fullMask.setVisibility(View.GONE);
                     isNetProblem = false;
@@ -1845,8 +1848,9 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
     }
 
     /**
-     * Rebuilds record-push info from the join reply alone: a single record with the reply's title
-     * and product groups. The UI then goes straight to the pushing layout and starts playback
+     * Rebuilds record-push info from the join reply: a single record with the reply's title and
+     * product groups, with cover and orientation taken from the cached info when it is valid. The
+     * UI then goes straight to the pushing layout and starts playback
      * without a countdown.
      */
     private void restoreRecordPush(LiveCycleRecordInfo cacheInfo, IMResponse resp) {
@@ -1856,6 +1860,11 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         LiveHistoryBean.RecordHistoryBean recordBean = new LiveHistoryBean.RecordHistoryBean();
         recordBean.title = title;
         recordBean.introduceProducts = new ArrayList<>();
+        if (cacheInfo != null && cacheInfo.isValid()) {
+            LiveHistoryBean.RecordHistoryBean cachedRecord = cacheInfo.records.get(0);
+            recordBean.recordCoverUrl = cachedRecord.recordCoverUrl;
+            recordBean.isLandscape = cachedRecord.isLandscape;
+        }
         cycleRecordInfoBean.records.add(recordBean);
         try {
             // "products" holds a JSON array encoded as a string. If parsing fails, the groups read
@@ -2821,7 +2830,9 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         super.onConnectionInvalidate_(net);
         hasNet = false;
         cancelReconnect();
-        mIMInstance.release();
+        if (mIMInstance != null) {
+            mIMInstance.release();
+        }
         cancelTimer();
     }
 
@@ -2830,7 +2841,9 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         super.onConnectionLost_();
         hasNet = false;
         cancelReconnect();
-        mIMInstance.release();
+        if (mIMInstance != null) {
+            mIMInstance.release();
+        }
         cancelTimer();
     }
 
@@ -2937,7 +2950,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         rootView = findViewById(R.id.preview_root);
         // A large change of the root's bottom edge means the soft keyboard was shown or hidden
         onLayoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            int diff = oldBottom - top;
+            int diff = oldBottom - bottom;
             if (diff <= -600 || diff >= 600) {
                 // A positive difference counts as shown. When the keyboard hides, the chat input
                 // also closes and the bottom panel returns.

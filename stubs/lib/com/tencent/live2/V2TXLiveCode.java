@@ -14,7 +14,9 @@ public class V2TXLiveCode {
     public static final int V2TXLIVE_ERROR_CAMERA_START_FAILED = -1301;
     public static final int V2TXLIVE_ERROR_CAMERA_NOT_AUTHORIZED = -1314;
     public static final int V2TXLIVE_ERROR_CAMERA_OCCUPIED = -1316;
+    public static final int V2TXLIVE_ERROR_MICROPHONE_START_FAILED = -1302;
     public static final int V2TXLIVE_ERROR_MICROPHONE_NOT_AUTHORIZED = -1317;
+    public static final int V2TXLIVE_ERROR_MICROPHONE_OCCUPIED = -1319;
 
     private V2TXLiveCode() {
     }

@@ -475,7 +475,9 @@ public class LivePushTX implements VPush {
             case V2TXLiveCode.V2TXLIVE_ERROR_CAMERA_NOT_AUTHORIZED:
             case V2TXLiveCode.V2TXLIVE_ERROR_CAMERA_OCCUPIED:
                 return VPush.ERROR_CAMERA;
+            case V2TXLiveCode.V2TXLIVE_ERROR_MICROPHONE_START_FAILED:
             case V2TXLiveCode.V2TXLIVE_ERROR_MICROPHONE_NOT_AUTHORIZED:
+            case V2TXLiveCode.V2TXLIVE_ERROR_MICROPHONE_OCCUPIED:
                 return VPush.ERROR_UNKNOWN_NOT_SHOW;
             case V2TXLiveCode.V2TXLIVE_ERROR_REQUEST_TIMEOUT:
                 return VPush.ERROR_TIMEOUT;

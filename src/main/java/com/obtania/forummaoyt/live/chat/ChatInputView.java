@@ -118,9 +118,10 @@ public class ChatInputView extends LinearLayout {
 
         @Override
         public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
-            String dstString = dst.toString();
-            // The count covers the whole existing text, including any range this edit replaces. So
-            // once the text is at the limit, every insertion is rejected and the listener is told.
+            String dstString = dst.subSequence(0, dstart).toString()
+                    + dst.subSequence(dend, dst.length()).toString();
+            // The count covers the existing text without the range this edit replaces. So once the
+            // remaining text is at the limit, every insertion is rejected and the listener is told.
             int dstCount = getCount(dstString);
             if (dstCount >= maxLength) {
                 if (mChatInputListener != null) {
@@ -160,6 +161,9 @@ public class ChatInputView extends LinearLayout {
                     continue;
                 }
                 break;
+            }
+            if (result.length() > 0 && Character.isHighSurrogate(result.charAt(result.length() - 1))) {
+                result = result.substring(0, result.length() - 1);
             }
             return result;
         }

@@ -185,6 +185,8 @@ public class ChatListView extends FrameLayout {
                     // an upward drag needs room toward the bottom (1).
                     if (deltaY > touchSlop && recyclerView.canScrollVertically(-1)) {
                         dispatchRecyclerView = true;
+                        event.setAction(MotionEvent.ACTION_CANCEL);
+                        linkView.dispatchTouchEvent(event);
                         // Rewriting the move as a down lets the list start a fresh drag from this
                         // point. Returning false passes the event on to RecyclerView's own
                         // dispatch, and the rest of the gesture follows until up or cancel.
@@ -192,6 +194,8 @@ public class ChatListView extends FrameLayout {
                         return false;
                     } else if (deltaY < -touchSlop && recyclerView.canScrollVertically(1)) {
                         dispatchRecyclerView = true;
+                        event.setAction(MotionEvent.ACTION_CANCEL);
+                        linkView.dispatchTouchEvent(event);
                         event.setAction(MotionEvent.ACTION_DOWN);
                         return false;
                     } else {

@@ -5,6 +5,7 @@ import com.obtania.forummaoyt.meet.janus.utils.RandomUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 public class SimulateIM extends AbsLiveIM {
     private Disposable simulate;
     private Disposable sendTask;
+    private final CompositeDisposable sendTasks = new CompositeDisposable();
 
     @Override
     protected void init() {
@@ -40,6 +42,7 @@ public class SimulateIM extends AbsLiveIM {
                 //延时发送成功的响应
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> onReceive(new IMResponse(new JSONObject())));
+        sendTasks.add(sendTask);
     }
 
     @Override
@@ -47,6 +50,7 @@ public class SimulateIM extends AbsLiveIM {
         simulate.dispose();
         // sendTask stays null until the first sendMessage call, hence the null check.
         if (null != sendTask) sendTask.dispose();
+        sendTasks.clear();
     }
 
     public static ChatMessageBean createChatBean() {

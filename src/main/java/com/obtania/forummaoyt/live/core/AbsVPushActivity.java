@@ -237,6 +237,8 @@ public abstract class AbsVPushActivity extends BaseActivity implements VPushCall
             previewContainer.removeAllViews();
         }
 
+        stopPushBackgroundService();
+
         // onPushEnd fires whenever a pusher exists, even if it is not pushing. Subclasses may
         // therefore receive it more than once, for example after stopPush.
         if (null != pusher) {
@@ -345,6 +347,7 @@ public abstract class AbsVPushActivity extends BaseActivity implements VPushCall
         startOrStop.setOnClickListener(listener);
         switchCamera.setOnClickListener(listener);
         findViewById(R.id.back).setOnClickListener(listener);
+        previewContainer.setOnClickListener(listener);
 
         title.setText(pushBean.title);
     }
@@ -557,6 +560,8 @@ public abstract class AbsVPushActivity extends BaseActivity implements VPushCall
                 return;
             }
 
+            // onConnecting disabled the button; no retry follows, so it is enabled again.
+            startOrStop.setEnabled(true);
             onPushEnd();
             resetRetryCount();
             msg = convertErrorCode(code, msg);

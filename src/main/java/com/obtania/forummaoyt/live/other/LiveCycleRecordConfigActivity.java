@@ -368,6 +368,7 @@ public class LiveCycleRecordConfigActivity extends BaseActivity {
             // record is returned to the dialog and made visible again.
             holder.getView(R.id.remove_cycle_source).setOnClickListener(v -> {
                 final int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 final LiveHistoryBean temp = getData().remove(adapterPosition);
                 notifyItemRemoved(adapterPosition);
 
@@ -530,7 +531,7 @@ public class LiveCycleRecordConfigActivity extends BaseActivity {
                     // When scrolling stops with the last item, the marker, visible, the next page
                     // is fetched.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if (!hasMore) return;
+                        if (!hasMore || loadingView.getVisibility() == View.VISIBLE) return;
 
                         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         final int count = layoutManager.getItemCount();

@@ -160,7 +160,7 @@ public class LiveHistoryActivity extends BaseActivity {
         if (resultHolder.size() <= 0 && hasMores[getTagIndex()]) {
             getHistory2(false);
         }
-        mAdapter.setData(resultHolder);
+        mAdapter.setData(new ArrayList<>(resultHolder));
         mAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
         recyclerView.scheduleLayoutAnimation();
@@ -328,13 +328,17 @@ public class LiveHistoryActivity extends BaseActivity {
                 // appending, so only the new page's marker stays at the end.
                 if (isLoadMore) {
                     // Remove load more view before append data.
-                    mAdapter.getData().remove(mAdapter.getItemCount() - 1);
-                    mAdapter.addData(result);
+                    if (index == getTagIndex()) {
+                        mAdapter.getData().remove(mAdapter.getItemCount() - 1);
+                        mAdapter.addData(result);
+                    }
                     resultHolder2.get(index).remove(resultHolder2.get(index).size() - 1);
                 } else {
                     // Refresh
-                    mAdapter.setData(result);
-                    resultHolder.clear();
+                    if (index == getTagIndex()) {
+                        mAdapter.setData(result);
+                    }
+                    resultHolder2.get(index).clear();
                 }
                 mAdapter.notifyDataSetChanged();
                 List<LiveHistoryBean> liveHistoryBeans = resultHolder2.get(index);

@@ -226,7 +226,10 @@ public class LiveProductListActivity extends BaseActivity {
                     }
                     if (isLoadMore) {
                         //先清空最后一个“加载更多”，在添加“加载更多”
-                        productListAdapter.getData().remove(productListAdapter.getItemCount() - 1);
+                        int lastIndex = productListAdapter.getItemCount() - 1;
+                        if (lastIndex >= 0 && productListAdapter.getData().get(lastIndex).viewType == VIEW_TYPE_LOAD_MORE) {
+                            productListAdapter.getData().remove(lastIndex);
+                        }
                         productListAdapter.addData(response.data);
                     } else {
                         productListAdapter.setData(response.data);
@@ -269,7 +272,7 @@ public class LiveProductListActivity extends BaseActivity {
             groupListView.animate().translationX(0).setDuration(220).start();
             productListView.animate().translationX(screenWidth).setDuration(220).start();
             if (currentProductListGroupBean != null) {
-                // Recount from the loaded products' selected flags when leaving the list, so the
+                // Recount from the group's entry in selectList when leaving the list, so the
                 // badge follows the changes made there.
                 currentProductListGroupBean.selectCount = calcSelectCountInGroup(currentProductListGroupBean);
                 mGroupAdapter.notifyDataSetChanged();
@@ -371,7 +374,9 @@ public class LiveProductListActivity extends BaseActivity {
      */
     private void setProductListData(LiveProductGroupBean groupBean) {
         currentProductListGroupBean = groupBean;
-        productListAdapter.setData(groupBean.productList);
+        // A copy, so rows added to the shown list (a next page, its marker) are not added to the
+        // group's cache a second time.
+        productListAdapter.setData(new ArrayList<>(groupBean.productList));
         productListAdapter.notifyDataSetChanged();
         if (groupBean.hasMore && groupBean.productList.size() <= 0) {
             getProductList(groupBean, false);
@@ -382,9 +387,10 @@ public class LiveProductListActivity extends BaseActivity {
 
     private int calcSelectCountInGroup(LiveProductGroupBean groupBean) {
         int count = 0;
-        for (LiveProductBean product : groupBean.productList) {
-            if (product.selected) {
-                count += 1;
+        for (LiveProductGroupBean selectGroup : selectList) {
+            if (selectGroup.group_id == groupBean.group_id) {
+                count = selectGroup.productList.size();
+                break;
             }
         }
         return count;

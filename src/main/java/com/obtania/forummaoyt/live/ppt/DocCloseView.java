@@ -58,10 +58,11 @@ public class DocCloseView extends View {
     @Override
     protected void onLayout(boolean change, int left, int top, int right, int bottom) {
         super.onLayout(change, left, top, right, bottom);
-        // The icon is an 18dp square, inset 6dp from the top and from the right value passed in.
+        // The icon is an 18dp square, inset 6dp from the top and from the view's right edge.
         final int size = dp2px(18);
         final int offset = dp2px(6);
-        bitmapSize.set(right - offset - size, offset, right - offset, size + offset);
+        final int width = right - left;
+        bitmapSize.set(width - offset - size, offset, width - offset, size + offset);
     }
 
     public void setEventListener(EventListener mEventListener) {
@@ -150,7 +151,7 @@ public class DocCloseView extends View {
             }
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                if (!isMove) {
+                if (!isMove && event.getAction() == MotionEvent.ACTION_UP) {
                     // The close hit area is the top-right 30dp square in view coordinates, larger
                     // than the 18dp icon.
                     if (event.getX() > getWidth() - closeClickSize && event.getY() < closeClickSize) {

@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity {
             toast(R.string.hint_input_user_name);
             dismissLoading();
             return;
-        } else if (checkNameValid(nameInput) == 3 && !isLoginUCMode()) {
+        } else if (checkNameValid(nameInput) != 0 && !isLoginUCMode()) {
             loginBtn.setEnabled(true);
             tipNameInvalidView.setVisibility(View.VISIBLE);
             dismissLoading();
@@ -645,7 +645,7 @@ public class LoginActivity extends BaseActivity {
                         }
 
                         private void toMain() {
-                            ActivityRouter.enterMainActivity(LoginActivity.this, mInputNickname, ucLoginInfo);
+                            ActivityRouter.enterMainActivity(LoginActivity.this, mInputNickname, isLoginUCMode() ? ucLoginInfo : null);
                             finish();
                         }
                     });

@@ -834,8 +834,8 @@ public class MainActivity
             return false;
         }
 
-        // A checkNameValid result of 3 shows the inline tip. Any other result passes.
-        if (3 == LoginActivity.checkNameValid(nickname)) {
+        // Any checkNameValid result other than 0 shows the inline tip.
+        if (0 != LoginActivity.checkNameValid(nickname)) {
             tip.setVisibility(View.VISIBLE);
             return false;
         }
@@ -1327,7 +1327,7 @@ public class MainActivity
             toast(R.string.tip_empty_nickname);
             return false;
         }
-        if (3 == LoginActivity.checkNameValid(nickname)) {
+        if (0 != LoginActivity.checkNameValid(nickname)) {
             tipInvalidNameView.setVisibility(View.VISIBLE);
             return false;
         }

@@ -5691,16 +5691,16 @@ public class MeetRoomActivity2 extends BaseActivity {
         view.findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Checks run in order. Empty input gives a toast and keeps the dialog open. Code 3
-                // gives the inline tip and keeps it open. A duplicate gives a toast and closes it.
+                // Checks run in order. Empty input gives a toast and keeps the dialog open. A name
+                // too long or with illegal characters gives the inline tip and keeps it open. A duplicate gives a toast and closes it.
                 String input = nickNameView.getText().toString().trim();
                 if (input.length() <= 0) {
                     toast(R.string.tip_empty_modify_nickname);
                     return;
                 }
 
-                // 3: name contains illegal characters
-                if (3 == LoginActivity.checkNameValid(input)) {
+                // name too long or contains illegal characters
+                if (0 != LoginActivity.checkNameValid(input)) {
                     tipInvalidNameView.setVisibility(View.VISIBLE);
                     return;
                 }

@@ -17,7 +17,7 @@ class LoginResponseCallback extends DefaultObserverCallback<ResponseLogin> {
     public void onResponse(ResponseLogin login, ResponseLogin login2) {
         if (login.isOK()) {
             try {
-                String account = "${" + name + "}#supplier";
+                String account = name + "#supplier";
                 loginActivity.loginIM(account, login.data.webiminfo.pass);
                 return;
             } catch (Exception ex) {

@@ -196,6 +196,7 @@ public class MainActivity
     private TextView chooseServerBtn = null;
     private TextView chooseServerSpeed = null;
     private boolean isChooseServerExecuting = false;
+    private ServerListAdapter chooseServerAdapter = null;
     private String serverAreaName = null;
 
     private NetUtils.NetListener createNetListener() {
@@ -782,6 +783,8 @@ public class MainActivity
                                 if (!sendCreateJanusRoomRequest(nickNameView, muteView.isChecked(), tipInvalidNameView, true)) {
                                     return;
                                 }
+                                if (!isSocketOK() || isIMBusy())
+                                    return;
                                 final String nickname = nickNameView.getText().toString().trim();
                                 // A create is marked with meeting id 1. isDiffMeetId(1) is true
                                 // whenever a meeting with any other id ran before, and
@@ -1128,6 +1131,7 @@ public class MainActivity
                 })).create();
         resetServerDialog.show();
         dialogs.add(resetServerDialog);
+        chooseServerAdapter = adapter;
     }
 
     private void updateServerNameForChooseServerBtn() {
@@ -1877,6 +1881,10 @@ public class MainActivity
         if (remainTimeDialog != null)
             remainTimeDialog.dismiss();
         remainTimeDialog = null;
+        if (chooseServerAdapter != null)
+            chooseServerAdapter.cancelSpeedTest();
+        chooseServerAdapter = null;
+        cancelGetAllServer();
         // Each listener is removed before dismissing. Those listeners remove their dialog from
         // this list, which would change it during the loop, and the exit tip's listener would
         // otherwise log the user out.

@@ -461,10 +461,10 @@ public class BaseActivity extends FragmentActivity {
                     imm.showSoftInput(focusEdit, 0);
                 }
             } else {//隐藏
-                // With no focused view there is no window token, so the toggle is used; a toggle
-                // flips the current keyboard state instead of setting it.
+                // With no focused view the decor view's window token is used, so the keyboard is
+                // only ever hidden here, never shown.
                 if (focusEdit == null) {
-                    imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                 } else {
                     imm.hideSoftInputFromWindow(focusEdit.getWindowToken(), 0);
                 }
@@ -792,7 +792,11 @@ public class BaseActivity extends FragmentActivity {
         MeetDialog builder = new MeetDialog(this)
                 .setTitle(R.string.tip)
                 .setMessage(content)
-                .setOnDismissListener(dialog -> retryDialog = null)//关闭的时候置空
+                .setOnDismissListener(d -> {
+                    if (retryDialog == d) {
+                        retryDialog = null;
+                    }
+                })//关闭的时候置空
                 .setPositiveButton(R.string.retry, (dialog, which) -> runnable.run());
         // With mustExit, back and outside touches do nothing, leaving only retry or finishing the
         // activity.

@@ -9,6 +9,7 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -136,9 +137,13 @@ public class NetModel<A> {
 						// 完成事件执行后主动移除disposable对象
 						removeDisposable(callback);
 					}
-					// Exceptions thrown by the observer come back wrapped in
-					// InvocationTargetException.
-					return method.invoke(observer, args);
+					// Exceptions thrown by the observer are unwrapped from
+					// InvocationTargetException and rethrown as they are.
+					try {
+						return method.invoke(observer, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
 				});
 
 		// If the proxy does not implement Observer, the plain observer is used; it stays in the

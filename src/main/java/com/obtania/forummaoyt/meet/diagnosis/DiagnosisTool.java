@@ -32,6 +32,7 @@ public class DiagnosisTool {
      */
     private final Object lockForItem = new Object();
     private int mRunState = RUN_STATE_RUNNING;
+    private boolean mRunActive = false;
 
     /**
      * The minimum time each visible item takes, so the UI can show progress step by step.
@@ -79,6 +80,11 @@ public class DiagnosisTool {
                 print("Diagnosis is exited, skip");
                 return false;
             }
+            if (mRunActive) {
+                print("Diagnosis is running, skip");
+                return false;
+            }
+            mRunActive = true;
             mRunState = RUN_STATE_RUNNING;
         }
 
@@ -178,6 +184,7 @@ public class DiagnosisTool {
 
         synchronized (lock) {
             // A shutdown during the run defers release to here, and onFinally is not posted.
+            mRunActive = false;
             if (RUN_STATE_EXIT == mRunState) {
                 //请求退出
                 releaseDiagnosisItem();
@@ -188,7 +195,7 @@ public class DiagnosisTool {
                 List<DiagnosisResult> resultList = new ArrayList<>(mDiagnosisResults);
                 mDiagnosisResults.clear();
                 mDiagnosisCallback.post(() -> mDiagnosisCallback.onFinally(resultList));
-                // STOP lets a later shutdown release immediately instead of waiting for a run.
+                // A later shutdown finds no active run and releases immediately.
                 mRunState = RUN_STATE_STOP;
             }
         }
@@ -221,9 +228,9 @@ public class DiagnosisTool {
         print("Diagnosis request shutdown");
 
         synchronized (lock) {
-            // In STOP no run is active, so resources are released here. In RUNNING the run thread
+            // With no active run, resources are released here. Otherwise the run thread
             // releases them when it ends.
-            if (RUN_STATE_STOP == mRunState) {
+            if (!mRunActive) {
                 //如果已经是中断状态，直接清除资源。如果为执行状态，则在执行线程结束后清除资源
                 releaseDiagnosisItem();
                 mDiagnosisResults.clear();

@@ -118,7 +118,8 @@ public class DiagnosisView extends FrameLayout {
 
             //开始
             boolean result=mDiagnosisTool.start();
-            // false only after shutdown, so the button is disabled for good.
+            // false after shutdown, which disables the button for good, or while an earlier run is
+            // still ending, whose onFinally enables it again.
             if (!result) {
                 startStopView.setText("Powered offed");
                 startStopView.setEnabled(false);

@@ -27,10 +27,6 @@ public class DiagnosisView extends FrameLayout {
     private List<DiagnosisResult> diagnosisResultListHolder = null;
 
     private Runnable scrollRunnable;
-    /**
-     * Drops pending scroll posts.
-     */
-    private Runnable cancelScrollRunnable = () -> removeCallbacks(scrollRunnable);
 
     private float density = 0;
     private DiagnosisListener mDiagnosisListener;
@@ -188,8 +184,6 @@ public class DiagnosisView extends FrameLayout {
             mDiagnosisListener.onDiagnose(item.index, item.getItemName());
         }
 
-        // Stops an earlier cancel from removing the scroll posted below.
-        removeCallbacks(cancelScrollRunnable);
         scroll2Bottom(1);
     }
 
@@ -204,9 +198,9 @@ public class DiagnosisView extends FrameLayout {
             mDiagnosisListener.onDiagnosisResult(result);
         }
 
-        // The cancel fires at 2 ms, before the 3 ms scroll below, so it drops only scroll posts
+        // The cancel runs now, before the 3 ms scroll below is posted, so it drops only scroll posts
         // queued earlier.
-        postDelayed(cancelScrollRunnable, 2);
+        removeCallbacks(scrollRunnable);
         scroll2Bottom(3);
     }
 
@@ -282,7 +276,6 @@ public class DiagnosisView extends FrameLayout {
         // After this, mDiagnosisTool.start returns false and the button shows "Powered offed".
         mDiagnosisTool.shutdown();
 
-        removeCallbacks(cancelScrollRunnable);
         removeCallbacks(scrollRunnable);
 
         if (null != diagnosisResultListHolder) {

@@ -119,7 +119,8 @@ public class DiagnosisIceServer extends DiagnosisItem {
             // 等待本次测试完成
             int count = 0;
             // Poll every 500 ms and log "Wait..." every 10 polls, roughly every 5 s. There is no
-            // timeout: the wait ends only on a gathering callback, doInterrupt or release.
+            // timeout: the wait ends only on a gathering callback, a failed connection or offer,
+            // doInterrupt or release.
             while (true) {
                 if(isInterrupted) {
                     print("   Interrupted 0...");
@@ -229,6 +230,10 @@ public class DiagnosisIceServer extends DiagnosisItem {
         if(null != peerConnection) {
             //  Create Offer
             peerConnection.createOffer(sdpObserver, sdpMediaConstraints);
+        } else {
+            synchronized (lock) {
+                doNext = true;
+            }
         }
     }
 
@@ -333,6 +338,10 @@ public class DiagnosisIceServer extends DiagnosisItem {
 
             @Override
             public void onCreateFailure(String s) {
+                printi("   onCreateFailure: " + s);
+                synchronized (lock) {
+                    doNext = true;
+                }
             }
 
             @Override
@@ -388,6 +397,8 @@ public class DiagnosisIceServer extends DiagnosisItem {
             iceNodeBeans.add(iceNodeBean);
             return iceNodeBeans;
         }
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try {
             String host;
             // The test host is used only when the current protocol environment has the dev
@@ -398,7 +409,7 @@ public class DiagnosisIceServer extends DiagnosisItem {
                 host = "https://rtc-service.example/";
             }
             String url = host + "qos/nodes?client=app&typeId=1";
-            HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
+            urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
             urlConnection.setConnectTimeout(5 * 1000);
             urlConnection.setReadTimeout(5 * 1000);
             urlConnection.setRequestMethod("GET");
@@ -406,7 +417,6 @@ public class DiagnosisIceServer extends DiagnosisItem {
             urlConnection.setDoInput(true);
             // 连接网络
             urlConnection.connect();
-            InputStream inputStream;
             // 请求成功，读取数据
             if (HttpURLConnection.HTTP_OK == urlConnection.getResponseCode()) {
                 inputStream = urlConnection.getInputStream();
@@ -437,6 +447,11 @@ public class DiagnosisIceServer extends DiagnosisItem {
             iceNodeBeans.addAll(qosNodeResult.data);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeSilent(inputStream);
+            if (null != urlConnection) {
+                urlConnection.disconnect();
+            }
         }
         printi("ICE nodes: " + iceNodeBeans.size());
         return iceNodeBeans;

@@ -231,8 +231,14 @@ public class DiagnosisItemAudio extends DiagnosisItem {
             boolean bluetoothScoOn = audioManager.isBluetoothScoOn();
             boolean speakerOn = audioManager.isSpeakerphoneOn();
             boolean headsetOn = audioManager.isWiredHeadsetOn();
-            boolean bta2dpConn = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(
-                    BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
+            BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+            boolean bta2dpConn = false;
+            try {
+                bta2dpConn = null != btAdapter && btAdapter.getProfileConnectionState(
+                        BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             boolean btScoActive = false;
             int curMode = audioManager.getMode();
             // In call or communication mode the A2DP guess is blocked, whether or not Bluetooth is

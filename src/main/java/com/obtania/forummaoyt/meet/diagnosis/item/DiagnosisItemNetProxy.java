@@ -71,7 +71,7 @@ public class DiagnosisItemNetProxy extends DiagnosisItem {
 
             // The proxy text is always "host:port" as built by getProxyInfo, so params[1] is the
             // port.
-            String[] params = proxy.split(":");
+            String[] params = {proxy.substring(0, proxy.lastIndexOf(':')), proxy.substring(proxy.lastIndexOf(':') + 1)};
             TelnetClient telnetClient = new TelnetClient();
             // A 3000 ms limit on both connect and socket reads keeps an unreachable proxy from
             // stalling the diagnosis.

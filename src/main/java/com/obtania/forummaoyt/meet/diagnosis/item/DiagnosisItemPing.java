@@ -94,7 +94,13 @@ public class DiagnosisItemPing extends DiagnosisItem {
         for(String line = null; (line = buffReader.readLine()) != null; outputBuilder.append("\n").append(line)) {
             if(line.contains("packets transmitted")) {
                 String[] dia = line.split(",");
-                sb.append(dia[0]).append(",").append(dia[2]);
+                String loss = dia[2];
+                for(String field : dia) {
+                    if(field.contains("packet loss")) {
+                        loss = field;
+                    }
+                }
+                sb.append(dia[0]).append(",").append(loss);
             }else if(sb.length() > 0 && line.contains(" = ")) {
                 sb.append("\n").append(line.split(" = ")[1]);
             }

@@ -553,6 +553,7 @@ public class JanusClient {
         // entries are removed through the iterator, not the list.
         synchronized (waitJanusResult) {
             boolean needReturn = false;
+            JanusPublisherBean pendingPublisher = null;
             Iterator<WaitJanusResult> iterator = waitJanusResult.iterator();
             while (iterator.hasNext()) {
                 WaitJanusResult waitJanusResult = iterator.next();
@@ -568,7 +569,7 @@ public class JanusClient {
                         pBean.roomId = roomInfoBean.roomId;
                         pBean.nickName = roomInfoBean.display;
                         iterator.remove();
-                        attachPlugin(true, pBean);
+                        pendingPublisher = pBean;
                         needReturn = true;
                     } else if ("attach".equals(waitJanusResult.cmd)) {
                         JSONObject data = janusMessage.optJSONObject("data");
@@ -578,6 +579,9 @@ public class JanusClient {
                         needReturn = true;
                     }
                 }
+            }
+            if (pendingPublisher != null) {
+                attachPlugin(true, pendingPublisher);
             }
             return needReturn;
         }
@@ -1081,10 +1085,6 @@ public class JanusClient {
             public void onIceCandidate(IceCandidate iceCandidate) {
                 printi("onIceCandidate " + iceCandidate);
                 try {
-                    PeerConnection peerConnection = mWebRTC.getPeerConnection(getHandleId());
-                    if (peerConnection != null) {
-                        peerConnection.addIceCandidate(iceCandidate);
-                    }
                     JSONObject can = new JSONObject();
                     can.put("candidate", iceCandidate.sdp);
                     can.put("sdpMid", iceCandidate.sdpMid);

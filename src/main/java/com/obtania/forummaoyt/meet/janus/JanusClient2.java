@@ -2273,12 +2273,6 @@ public class JanusClient2 {
                 printi("onIceCandidate " + iceCandidate);
                 try {
                     //发送候选人
-                    PeerConnection pc = mWebRTC.getPeerConnection(getHandleId());
-                    if (pc != null) {
-
-                        pc.addIceCandidate(iceCandidate);
-                    }
-
                     JSONObject candidate = new JSONObject();
                     candidate.put("candidate", iceCandidate.sdp);
                     candidate.put("sdpMid", iceCandidate.sdpMid);
@@ -2953,7 +2947,9 @@ public class JanusClient2 {
                         final String janusDataString = janusData.toString();
                         final String emitEvent = janusDataString.contains("audiobridge") ? "switchRoomAudio" : "switchRoomVideo";
 
-                        mJanusEventListener.onJanusEvent(emitEvent, janusDataString);
+                        if (mJanusEventListener != null) {
+                            mJanusEventListener.onJanusEvent(emitEvent, janusDataString);
+                        }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2962,7 +2958,11 @@ public class JanusClient2 {
                 // Reconnect messages are consumed only while an event listener is set. Otherwise
                 // they go on to the checks below.
                 try {
-                    runOnUIThread(() -> mJanusEventListener.onJanusEvent("reconnect", ""));
+                    runOnUIThread(() -> {
+                        if (mJanusEventListener != null) {
+                            mJanusEventListener.onJanusEvent("reconnect", "");
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2978,6 +2978,13 @@ public class JanusClient2 {
                     // A reply that comes after 5000 ms counts as a failure, even if it reports
                     // success.
                     clearSwitchRoomWaitCmd();
+                    if (isJustAudioSwitching) {
+                        isJustAudioSwitching = false;
+
+                        if (mAudioTestRoomSwitchListener != null) {
+                            mAudioTestRoomSwitchListener.onAudioTestRoomSwitchCompleted(false);
+                        }
+                    }
                     if (mJanusSwitchRoomListener != null) {
                         mJanusSwitchRoomListener.onSwitchCompleted(false, "audio timeout");
                     }
@@ -2991,11 +2998,12 @@ public class JanusClient2 {
                 }
 
                 switchAudioRoom.waitState = WAIT_STATE_RESPONSE;
-                final JSONObject data = obj.optJSONObject("plugindata").optJSONObject("data");
+                final JSONObject pluginData = obj.optJSONObject("plugindata");
+                final JSONObject data = pluginData != null ? pluginData.optJSONObject("data") : null;
                 // Success needs all three conditions: audiobridge "roomchanged", an id equal to
                 // the own userId, and a room equal to wantToRoomId. A missing room reads as -1 and
                 // a missing id as 0.
-                if ("roomchanged".equals(data.optString("audiobridge", null))
+                if (data != null && "roomchanged".equals(data.optString("audiobridge", null))
                         && roomInfoBean.userId == data.optLong("id", 0)
                         && wantToRoomId == data.optLong("room", -1)) {
                     switchAudioRoom.responseOK = true;
@@ -3045,9 +3053,10 @@ public class JanusClient2 {
                 }
 
                 switchVideoRoom.waitState = WAIT_STATE_RESPONSE;
-                final JSONObject data = obj.optJSONObject("plugindata").optJSONObject("data");
+                final JSONObject pluginData = obj.optJSONObject("plugindata");
+                final JSONObject data = pluginData != null ? pluginData.optJSONObject("data") : null;
                 // The video reply is checked against sub_room, not room.
-                if ("roomchanged".equals(data.optString("videoroom", null))
+                if (data != null && "roomchanged".equals(data.optString("videoroom", null))
                         && roomInfoBean.userId == data.optLong("id", 0)
                         && wantToRoomId == data.optLong("sub_room", -1)) {
                     switchVideoRoom.responseOK = true;

@@ -99,11 +99,10 @@ public class BeautyVideoProcessor implements VideoProcessor
 
     @Override
     public void onCapturerStopped() {
-        boolean lockStatus = previewLock.isLocked() ;
-        if (!lockStatus) { previewLock.lock(); }
+        previewLock.lock();
         destoryOpenglSource(surfaceTextureHelper.getSurfaceTexture());
         isStopCapture = true;
-        if (!lockStatus) { previewLock.unlock(); }
+        previewLock.unlock();
     }
 
     @Override

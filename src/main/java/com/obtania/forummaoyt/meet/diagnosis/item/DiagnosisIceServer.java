@@ -361,13 +361,13 @@ public class DiagnosisIceServer extends DiagnosisItem {
             editText.setTextSize(14);
             editText.setText(specifyIceServer);
             editText.setHint("Please input ICE server ip");
-            // px5 is the density truncated to an int. For example, density 2.75 gives 2, so 10 *
-            // px5 is 20 px.
-            int px5 = (int)v.getContext().getResources().getDisplayMetrics().density;
-            editText.setPadding(10 * px5, 0, 10 * px5, 0);
+            // px5 is the density with its fraction. For example, density 2.75 makes 10 * px5
+            // 27.5, which rounds to 28 px.
+            float px5 = v.getContext().getResources().getDisplayMetrics().density;
+            editText.setPadding(Math.round(10 * px5), 0, Math.round(10 * px5), 0);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT, 45 * px5);
-            layoutParams.setMargins(20 * px5, 15 * px5, 20 * px5, 10 * px5);
+                    FrameLayout.LayoutParams.MATCH_PARENT, Math.round(45 * px5));
+            layoutParams.setMargins(Math.round(20 * px5), Math.round(15 * px5), Math.round(20 * px5), Math.round(10 * px5));
             frameLayout.addView(editText, layoutParams);
             new MeetDialog(v.getContext(), R.style.baseDialogStyle)
                     .setTitle("ICE servers").setView(frameLayout)

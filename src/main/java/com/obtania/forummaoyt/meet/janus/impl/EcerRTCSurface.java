@@ -38,9 +38,9 @@ public class EcerRTCSurface extends RTCSurface {
     private ImageView speakerView;
     private TextView netQualityTextView;
     /**
-     * Cached on first use and truncated to an int, so a density of 2.75 becomes 2.
+     * Cached on first use, keeping the fraction, so a density of 2.75 stays 2.75.
      */
-    private int density = 0;  // 像素密度
+    private float density = 0;  // 像素密度
     private final StringBuilder prettyFormat = new StringBuilder();
     protected TextView name;
     private int frameW = 0, frameH = 0;  //视频宽高
@@ -68,14 +68,13 @@ public class EcerRTCSurface extends RTCSurface {
     }
 
     /**
-     * Because density is truncated, dp2px(20) gives 40 px at density 2.75. Below density 1 the
-     * cast gives 0, which is re-read on every call, and every size becomes 0.
+     * Multiplies by the fractional density and rounds, so dp2px(20) gives 55 px at density 2.75.
      */
     protected int dp2px(int dp) {
         if (density == 0) {
-            density = (int) getResources().getDisplayMetrics().density;
+            density = getResources().getDisplayMetrics().density;
         }
-        return density * dp;
+        return (int) (density * dp + 0.5f);
     }
 
     /**

@@ -239,11 +239,12 @@ public class MergeJanusAndIM extends SocketThread {
      * After shutdown the message is dropped silently, and cb is not called.
      */
     public void send(Message janusMessage, IMessageDispatcher.ISendCallback cb) {
-        if (mWebSocket == null) {
+        WebSocket ws = mWebSocket;
+        if (ws == null) {
             return;
         }
         Log.w("MessageHandler", "---janus SEND -> " + janusMessage.toString() + "---");
-        mWebSocket.send(janusMessage.content);
+        ws.send(janusMessage.content);
     }
 
     @Override
@@ -261,11 +262,12 @@ public class MergeJanusAndIM extends SocketThread {
     }
 
     private boolean send(final byte[] data) {
-        if (mWebSocket == null || data == null) {
+        WebSocket ws = mWebSocket;
+        if (ws == null || data == null) {
             return false;
         }
         Log.w("MessageHandler", "---IM SEND -> " + data.length + "---");
-        mWebSocket.send(ByteString.of(data, 0, data.length));
+        ws.send(ByteString.of(data, 0, data.length));
         return true;
     }
 

@@ -177,11 +177,12 @@ public class MessageHandlerWebSocket implements IEcerMessageHandler {
 
     @Override
     public void send(Message janusMessage, IMessageDispatcher.ISendCallback cb) {
-        if (mWebSocket == null) {
+        WebSocket socket = mWebSocket;
+        if (socket == null) {
             return;
         }
         Log.w("MessageHandler", "---janus SEND -> " + janusMessage.toString() + "---");
-        mWebSocket.send(janusMessage.content);
+        socket.send(janusMessage.content);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.obtania.forummaoyt.meet.janus.impl;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -84,7 +86,7 @@ public class MockActivity extends AppCompatActivity {
 
             @Override
             public void runOnMainThread(Runnable runnable, int delayMills) {
-                MockActivity.this.runOnUiThread(runnable);
+                new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMills);
             }
 
             @Override
@@ -118,9 +120,8 @@ public class MockActivity extends AppCompatActivity {
 
     /**
      * The local renderer gets MATCH_PARENT (-1) in both directions. Remotes get 80x120dp at the
-     * right, and each one sits 140dp below the last (120dp height plus a 20dp gap). With the local
-     * view at index 0, the first remote sees size 1 and gets topMargin 20dp; the second sees size
-     * 2 and gets 160dp.
+     * right, and each one sits 140dp below the lowest existing thumbnail (120dp height plus a 20dp
+     * gap). The first remote gets topMargin 20dp; the second gets 160dp.
      */
     private void addSurfaceView(EcerRTCSurface remoteRenderer, boolean isLocalRenderer) {
         FrameLayout.LayoutParams params;
@@ -133,7 +134,14 @@ public class MockActivity extends AppCompatActivity {
             params.gravity = Gravity.RIGHT;
             params.rightMargin = dp2px(20);
             if (size > 0) {
-                params.topMargin = dp2px(20 + 140 * (size - 1));
+                int top = -1;
+                for (int i = 0; i < size; i++) {
+                    ViewGroup.LayoutParams childLp = mRootView.getChildAt(i).getLayoutParams();
+                    if (childLp instanceof FrameLayout.LayoutParams && childLp.height != -1) {
+                        top = Math.max(top, ((FrameLayout.LayoutParams) childLp).topMargin);
+                    }
+                }
+                params.topMargin = top < 0 ? dp2px(20) : top + dp2px(140);
             }
         }
         // A true tag marks the view currently filling the screen. Clicks on it are ignored, and

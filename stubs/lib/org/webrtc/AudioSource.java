@@ -5,7 +5,7 @@ package org.webrtc;
  * The microphone source of local audio tracks, made with the given audio constraints. Nothing is
  * recorded here.
  */
-public class AudioSource {
+public class AudioSource extends MediaSource {
     private final MediaConstraints constraints;
     private volatile boolean disposed;
 

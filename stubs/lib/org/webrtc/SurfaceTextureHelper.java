@@ -48,4 +48,13 @@ public class SurfaceTextureHelper {
         }
         return handler;
     }
+
+    public synchronized void dispose() {
+        if (thread != null) {
+            thread.quitSafely();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
+    }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The source of local video tracks. A capturer reports to getCapturerObserver(); frames go through
  * the video processor when one is set, otherwise straight to the tracks made from this source.
  */
-public class VideoSource {
+public class VideoSource extends MediaSource {
     private final boolean isScreencast;
     private final CopyOnWriteArrayList<VideoTrack> tracks = new CopyOnWriteArrayList<>();
     private VideoProcessor videoProcessor;

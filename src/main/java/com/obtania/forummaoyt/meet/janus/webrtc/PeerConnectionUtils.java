@@ -15,6 +15,7 @@ import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.EglBase;
 import org.webrtc.MediaConstraints;
+import org.webrtc.MediaSource;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
@@ -45,6 +46,8 @@ public class PeerConnectionUtils {
     private PeerConnectionFactory mPCFactory;
     private AudioSource mAudioSource;
     private VideoSource mVideoSource;
+    private final List<MediaSource> mReplacedSources = new ArrayList<>();
+    private final List<SurfaceTextureHelper> mSurfaceTextureHelpers = new ArrayList<>();
     private final PCConfig pcConfig;
     private RTCConfigProvider mRTCConfigProvider;
 
@@ -165,6 +168,14 @@ public class PeerConnectionUtils {
             mVideoSource.dispose();
         }
         mVideoSource = null;
+        for (MediaSource source : mReplacedSources) {
+            source.dispose();
+        }
+        mReplacedSources.clear();
+        for (SurfaceTextureHelper helper : mSurfaceTextureHelpers) {
+            helper.dispose();
+        }
+        mSurfaceTextureHelpers.clear();
         // Sources are disposed before the factory that created them.
         closePCFactory();
     }
@@ -223,6 +234,9 @@ public class PeerConnectionUtils {
     }
 
     private AudioTrack createAudioTrack(PeerConnectionFactory factory) {
+        if (mAudioSource != null) {
+            mReplacedSources.add(mAudioSource);
+        }
         mAudioSource = factory.createAudioSource(createAudioConstraints());
         AudioTrack audioTrack = factory.createAudioTrack(AUDIO_TRACK_TAG, mAudioSource);
         audioTrack.setEnabled(true);
@@ -232,11 +246,15 @@ public class PeerConnectionUtils {
     private VideoTrack createVideoTrack(PeerConnectionFactory factory, VideoCapturer capturer, SurfaceViewRenderer localSurfaceRenderer) {
         // The screencast flag comes from the capturer, so the source is tuned for screen content
         // only when the capturer reports it.
+        if (mVideoSource != null) {
+            mReplacedSources.add(mVideoSource);
+        }
         mVideoSource = factory.createVideoSource(capturer.isScreencast());
         // One converter is shared by the texture helper and the beauty processor.
         YuvConverter yuvConverter = new YuvConverter();
         SurfaceTextureHelper surfaceTextureHelper =
                 SurfaceTextureHelper.create("ecer_surface_texture_thread", mEglContext, true, yuvConverter);
+        mSurfaceTextureHelpers.add(surfaceTextureHelper);
         // The capturer must be initialized with this source's observer before startCapture, so its
         // frames reach mVideoSource.
         capturer.initialize(surfaceTextureHelper, localSurfaceRenderer.getContext(), mVideoSource.getCapturerObserver());

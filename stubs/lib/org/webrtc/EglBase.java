@@ -30,4 +30,7 @@ public class EglBase {
     public Context getEglBaseContext() {
         return eglBaseContext;
     }
+
+    public void release() {
+    }
 }

@@ -65,6 +65,7 @@ public class WebRTCUtils<T extends RTCSurface> {
     private long localVideoHandleId;
 
     private final boolean supportedCamera2;
+    private final EglBase eglBase;
     private final EglBase.Context eglContext;
     private final PeerConnectionUtils mPeerConnectionUtils;
     private RTCSurfaceCreator<T> rtcSurfaceCreator;
@@ -103,7 +104,8 @@ public class WebRTCUtils<T extends RTCSurface> {
         videoCapturer = createVideoCapture(appContext);
 
         // A single EGL context is shared by all surfaces created here.
-        eglContext = EglBase.create().getEglBaseContext();
+        eglBase = EglBase.create();
+        eglContext = eglBase.getEglBaseContext();
 
         mPCConfig = new PeerConnectionUtils.PCConfig();
         initPCConfig();
@@ -221,6 +223,9 @@ public class WebRTCUtils<T extends RTCSurface> {
         printe("Stopping capture completed.");
 
         // Step 2: Video capturer dispose
+        if (videoCapturer != null) {
+            videoCapturer.dispose();
+        }
         videoCapturer = null;
         printe("videoCapturer dispose completed.");
 
@@ -248,6 +253,7 @@ public class WebRTCUtils<T extends RTCSurface> {
                     }
                     printe("Peer connections dispose completed.");
                     mPeerConnectionUtils.close();
+                    eglBase.release();
 
                 }, err -> {
                     printe("-----Dispose pending PC error----- " + err.getMessage());
@@ -648,11 +654,12 @@ public class WebRTCUtils<T extends RTCSurface> {
             if (enableAudio != 0 && isSendVideo) {
                 localAudioMediaStream = mediaStream;
                 localVideoMediaStream = mediaStream;
+                localVideoHandleId = pcWrapper.callback.getHandleId();
             } else if (enableAudio != 0) {
                 localAudioMediaStream = mediaStream;
             } else if (isSendVideo) {
                 localVideoMediaStream = mediaStream;
-                // The handle is recorded only for a video-only offer. Screen sharing,
+                // The handle is recorded for every offer that sends video. Screen sharing,
                 // stopScreenShare and releaseScreenVideo look up their connection by this id, so
                 // they find none until such an offer has been made.
                 localVideoHandleId = pcWrapper.callback.getHandleId();

@@ -81,6 +81,7 @@ public class AudioLevelView extends AppCompatImageView {
         } else {
             setImageResource(PeerConnectionState.getAudioLevelDrawable(level));
             audioLevel = level;
+            animateLevel = level;
         }
     }
 
@@ -102,7 +103,6 @@ public class AudioLevelView extends AppCompatImageView {
     public void clearAnimate() {
         diff = 0;
         audioLevel = animateLevel;
-        animateLevel = 0;
         animateRunnable.cancel();
     }
 }

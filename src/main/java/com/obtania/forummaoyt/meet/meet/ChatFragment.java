@@ -365,6 +365,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
         lvPTR = (PullToRefreshListView) findViewById(R.id.message_list);
         addEmoBtn = (ImageView) findViewById(R.id.show_emo_btn);
         sendBtn = (TextView) findViewById(R.id.send_message_btn);
+        sendBtn.setEnabled(false);
         sendImageBtn = findViewById(R.id.send_message_image_btn);
         sendImageBtn.setEnabled(false);
         messageEdt = (EditText) findViewById(R.id.message_text);

@@ -228,7 +228,8 @@ public class MeetListBean implements Serializable {
     }
 
     public String getCompanyString(boolean useCN) {
-        return null == this.companyName ? "" : this.companyName;
+        final String company = useCN ? this.companyNameCN : this.companyName;
+        return null == company ? "" : company;
     }
 
     /**

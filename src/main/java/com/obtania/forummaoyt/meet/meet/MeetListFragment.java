@@ -1131,17 +1131,9 @@ public class MeetListFragment extends BaseFragment {
             TextView deviceInfo = (TextView) holder.getTextView(R.id.device_info);
 
             // Indicators show only for online members of the room the local user occupies
-            // (showNetIcon). A member banned from chat shows only the chat-ban mark, and the bind
-            // ends here.
-            if (online && showNetIcon) {
-                disableChat.setVisibility(bean.enableChat ? View.GONE : View.VISIBLE);
-                if (!bean.enableChat) {
-                    enableAudio.setVisibility(View.GONE);
-                    enableVideo.setVisibility(View.GONE);
-                    netLevel.setVisibility(View.GONE);
-                    return;
-                }
-
+            // (showNetIcon). A member banned from chat shows only the chat-ban mark.
+            if (online && showNetIcon && bean.enableChat) {
+                disableChat.setVisibility(View.GONE);
                 enableAudio.setEnabled(bean.enableAudio);
                 enableVideo.setEnabled(bean.enableVideo);
                 enableAudio.setVisibility(View.VISIBLE);
@@ -1196,7 +1188,7 @@ public class MeetListFragment extends BaseFragment {
                 enableAudio.setVisibility(View.GONE);
                 enableVideo.setVisibility(View.GONE);
                 netLevel.setVisibility(View.GONE);
-                disableChat.setVisibility(View.GONE);
+                disableChat.setVisibility(online && showNetIcon ? View.VISIBLE : View.GONE);
             }
 
             View audioTestIndicate = holder.getView(R.id.audio_test_indicate);

@@ -1328,10 +1328,10 @@ public class MeetRoomActivity extends BaseActivity {
         if (!isRunning()) {
             return;
         }
-        // Without a socket, an exit command (isExitCMD or cid 2315) leaves the screen directly.
+        // Without a socket, an exit command (isExitCMD or cid 2313) leaves the screen directly.
         // Any other request only shows the network error banner.
         if (!isSocketOK()) {
-            if (2315 == cid || isExitCMD) {
+            if (2313 == cid || isExitCMD) {
                 super.onBackPressed();
             } else {
                 updateNetStateText(R.string.net_error);

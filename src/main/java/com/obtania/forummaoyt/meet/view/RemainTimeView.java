@@ -27,7 +27,7 @@ public class RemainTimeView extends AppCompatTextView {
     }
 
     private void updateTimeString(long remainSec) {
-        setText(getResources().getString(R.string.tip_meeting_start_remain_time, secToTime((int) remainSec)));
+        setText(getResources().getString(R.string.tip_meeting_start_remain_time, secToTime(remainSec)));
     }
 
     public void setOnFinishCallback(OnFinishCallback onFinishCallback) {
@@ -73,8 +73,8 @@ public class RemainTimeView extends AppCompatTextView {
     }
 
     // Input is in milliseconds; output is formatted as HH:mm:ss
-    private String secToTime(int second) {
-        int timeSec = second / 1000;
+    private String secToTime(long second) {
+        int timeSec = (int) (second / 1000);
         String theTime;
         if (timeSec > 0) {
             // Under one hour, 125000 ms gives 00:02:05; hours are not capped, so 3725000 ms gives

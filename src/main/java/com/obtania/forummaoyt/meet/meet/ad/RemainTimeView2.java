@@ -51,8 +51,8 @@ public class RemainTimeView2 extends LinearLayout {
     }
 
     private void updateTimeString(long time) {
-        // The cast to int limits the remaining time to about 24.8 days in milliseconds.
-        secToTime((int) time);
+        // The time is converted to whole seconds before the cast to int, so long countdowns fit.
+        secToTime((int) (time / 1000L));
     }
 
     public void setOnFinishCallback(RemainTimeView2.OnFinishCallback onFinishCallback) {
@@ -97,11 +97,11 @@ public class RemainTimeView2 extends LinearLayout {
     }
 
     /**
-     * For example, 90061000 ms is 90061 s, which is 1501 minutes and 25 hours, shown as 01 day
+     * Takes whole seconds. For example, 90061 s is 1501 minutes and 25 hours, shown as 01 day
      * 01:01:01.
      */
     private void secToTime(int mis) {
-        int seconds = mis / 1000;
+        int seconds = mis;
         if (seconds <= 0) {
             updateTimeView("00", "00", "00", "00");
             return;

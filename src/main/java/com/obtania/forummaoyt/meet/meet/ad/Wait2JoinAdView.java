@@ -486,6 +486,7 @@ public class Wait2JoinAdView extends LinearLayout {
         mOnMeetStartListener = null;
         stopCheckMeetState();
         cancelWaitJoinAdViewAnimate();
+        setVisibility(GONE);
         mViewPager.stopAutoPage();
         remainTimeView.release();
 

@@ -8,7 +8,7 @@ public class CheckPhoneResponse implements Serializable {
     public String msg = "";
     public CheckPhoneBean data;
 
-    public static class CheckPhoneBean {
+    public static class CheckPhoneBean implements Serializable {
         public String uid = "";
         public boolean is_vip = false;
         public String src_type = "";

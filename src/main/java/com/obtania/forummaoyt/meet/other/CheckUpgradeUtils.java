@@ -149,11 +149,16 @@ public class CheckUpgradeUtils {
     }
 
     private void tipInstallFailed(Context context, boolean isForceUpdate, final Runnable runOnFinish) {
+        final boolean[] finished = {false};
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.baseDialogStyle)
                 .setTitle(R.string.tip)
                 .setMessage(R.string.install_apk_failed)
                 .setCancelable(false)
                 .setOnDismissListener((dialog) -> {
+                    if (finished[0]) {
+                        return;
+                    }
+                    finished[0] = true;
                     if (runOnFinish != null) {
                         runOnFinish.run();
                     }
@@ -162,6 +167,10 @@ public class CheckUpgradeUtils {
                     }
                 })
                 .setPositiveButton(R.string.confirm, (dialog, which) -> {
+                        if (finished[0]) {
+                            return;
+                        }
+                        finished[0] = true;
                         if (runOnFinish != null) {
                             runOnFinish.run();
                         }
@@ -227,12 +236,13 @@ public class CheckUpgradeUtils {
                     @Override
                     public void onDownloadFailed(Exception e) {
                         Debug.e("download", "-------onDownloadFailed-------- " + e.getMessage());
-                        if (retryDownload()) {
+                        final boolean canceled = mDownloadTask != null && mDownloadTask.isCanceled();
+                        if (!canceled && retryDownload()) {
                             return;
                         }
                         runOnMainThread(() -> {
                                 mAppUpdateDialog.setDownloadSuccess(false);
-                                if (mAppUpdateDialog.isCancel()) {
+                                if (canceled || mAppUpdateDialog.isCancel()) {
                                     setResult(!mAppUpdateDialog.isForce());
                                 } else {
                                     mAppUpdateDialog.dismiss();

@@ -70,8 +70,8 @@ public class NetUtils {
                     AbsOnNetStateChangeListener l = r.getNetStateChangeListener();
                     if (l != null) {
                         NetBean netBean = r.getNetBean();
-                        if (-1 == netBean.netType) return;
-                        if (netBean.isConnectionAvailable == isOk) return;
+                        if (-1 == netBean.netType) continue;
+                        if (netBean.isConnectionAvailable == isOk) continue;
                         netBean.isConnectionAvailable = isOk;
                         if (isOk) {
                             l.onConnectionAvailable(netBean);
@@ -367,7 +367,11 @@ public class NetUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                listener.onResult(true, response.toString());
+                try {
+                    listener.onResult(true, response.toString());
+                } finally {
+                    response.close();
+                }
             }
         });
     }

@@ -289,7 +289,7 @@ public class WebActivity extends BaseActivity {
         }
     }
 
-    private static class XWebChromeClient extends WebChromeClient {
+    private class XWebChromeClient extends WebChromeClient {
         private final WebProgressListener mOnProgressChangeListener;
 
         public XWebChromeClient(WebProgressListener onProgressChangeListener) {
@@ -299,7 +299,8 @@ public class WebActivity extends BaseActivity {
         // For Android >= 5.0
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+            onShowFile(filePathCallback);
+            return true;
         }
 
         @Override

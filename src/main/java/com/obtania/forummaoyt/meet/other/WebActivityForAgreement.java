@@ -134,8 +134,8 @@ public class WebActivityForAgreement extends BaseActivity {
                     mTitle.setText(title);
                 }
             }
-            // The loading shown here is dismissed only by the title listener, which fires on the
-            // second, rewritten load.
+            // The loading shown here is dismissed only by the title listener, which fires once
+            // content processing is done.
             showLoading();
             // The URL is loaded with a 150 ms delay rather than directly inside this block.
             postDelay(new Runnable() {
@@ -327,7 +327,13 @@ public class WebActivityForAgreement extends BaseActivity {
             // The string "undefined" is what arrives when no body content came back. The original
             // page is then made visible unchanged.
             if ("undefined".equals(html)) {
-                mWebView.setVisibility(View.VISIBLE);
+                mWebView.post(() -> {
+                    if (webViewClient != null) {
+                        webViewClient.setNeedProcessContent(false);
+                        webViewClient.onPageFinished(mWebView, mWebView.getUrl());
+                    }
+                    mWebView.setVisibility(View.VISIBLE);
+                });
             } else {
                 final String finalHtml = html;
                 // View work is posted to the UI thread because this method runs on a bridge

@@ -23,8 +23,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.meet.base.BaseActivity;
 import com.obtania.forummaoyt.meet.base.ILoading;
@@ -49,7 +47,7 @@ public class WebActivityForRating extends BaseActivity {
         WebBean webBean = new WebBean();
         // For example, meetId 42 and title "abc" give base +
         // "comments.html?meetingId=42&nick=abc".
-        webBean.url = Protocol.getBaseUrl() + RATING_PATH + "?meetingId=" + meetId + "&nick=" + meetTitle;
+        webBean.url = Protocol.getBaseUrl() + RATING_PATH + "?meetingId=" + meetId + "&nick=" + Uri.encode(meetTitle);
         webBean.showTitle = true;
         webBean.title = context.getResources().getString(R.string.meet_rating);
         // White is non-zero, so onCreate applies it. Dark mode gives dark status bar text on that
@@ -266,6 +264,10 @@ public class WebActivityForRating extends BaseActivity {
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            if (webView.getContext() instanceof WebActivityForRating) {
+                ((WebActivityForRating) webView.getContext()).onShowFile(filePathCallback);
+                return true;
+            }
             return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
         }
     }
@@ -338,23 +340,9 @@ public class WebActivityForRating extends BaseActivity {
 
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-            Context context = view.getContext();
-            if (context instanceof Activity) {
-                AlertDialog dialog = new MeetDialog(context, R.style.baseDialogStyle)
-                        .setTitle(R.string.tip)
-                        .setMessage(R.string.string_tip_web_ssl_error)
-                        .setCancelable(false)
-                        .setPositiveButton(R.string.confirm, (dialog1, which) -> handler.proceed())
-                        .setNegativeButton(R.string.cancel, (dialog1, which) -> {
-                            handler.cancel();
-                            ((Activity) context).finish();
-                        })
-                        .create();
-                dialog.setCanceledOnTouchOutside(false);
-                dialog.show();
-            } else {
-                ToastUtils.show(R.string.op_failed);
-            }
+            // A certificate error always cancels the load; the user sees a failure toast.
+            handler.cancel();
+            ToastUtils.show(R.string.op_failed);
         }
 
         @Override

@@ -42,7 +42,8 @@ public class RecommendEnv extends AbsEnv {
                 return;
             }
 
-            URL urlHttp = new URL("http://" + url);
+            boolean hasHttpScheme = null != url && (url.startsWith("http://") || url.startsWith("https://"));
+            URL urlHttp = new URL(hasHttpScheme ? url : "http://" + url);
             imUrl = urlHttp.getHost();
             setImPort(urlHttp.getPort());
         } catch (Exception e) {

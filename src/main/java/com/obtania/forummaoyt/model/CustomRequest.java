@@ -51,6 +51,7 @@ import static com.obtania.forummaoyt.LocalApplication.sActivityStack;
 public class CustomRequest {
     private IMService imService;
     private Context context;
+    private int signRetryCount;
     public CustomRequest(IMService imService, Context context){
         this.imService=imService;
         this.context=context;
@@ -120,6 +121,8 @@ public class CustomRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    Toast.makeText(context,"登录失败",Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -164,6 +167,7 @@ public class CustomRequest {
 
 
     public void denLuTengxun(final Context context) {
+        signRetryCount = 0;
         MyStringObjectRequest request = initSignStringRequest(context);
         HelperVolley.getInstance().getRequestQueue().add(request);
     }
@@ -193,6 +197,10 @@ public class CustomRequest {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (signRetryCount >= DefaultRetryPolicy.DEFAULT_MAX_RETRIES) {
+                            return;
+                        }
+                        signRetryCount++;
                         MyStringObjectRequest myStringObjectRequest = initSignStringRequest(context);
                         myStringObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
                         HelperVolley.getInstance().getRequestQueue().add(myStringObjectRequest);
@@ -612,6 +620,9 @@ public class CustomRequest {
                                 Toast.makeText(context,response.getString("msg"),Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            dialog.dismiss();
+                            Toast.makeText(context,"登录失败",Toast.LENGTH_SHORT).show();
                         }
                     }
                 },new Response.ErrorListener() {

@@ -19,7 +19,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);//WIFI网络
         // Offline only when neither mobile data nor Wi-Fi reports connected; either one connected
         // counts as online.
-        if ((!dataNetInfo.isConnected()) && (!wifiNetInfo.isConnected())) {
+        if ((dataNetInfo == null || !dataNetInfo.isConnected()) && (!wifiNetInfo.isConnected())) {
             noConnection();
         } else {
             isConnection();

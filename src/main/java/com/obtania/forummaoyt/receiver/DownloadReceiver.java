@@ -29,7 +29,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     /**
      * Opens the downloaded file with the package-archive MIME type. Returns without starting
-     * anything when the download has no file URI.
+     * anything when the download has no file URI or its lookup fails.
      */
     private static void installApk(Context context, long downloadApkId) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -55,6 +55,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             e.getMessage();
+            return;
         }
         context.startActivity(install);
     }

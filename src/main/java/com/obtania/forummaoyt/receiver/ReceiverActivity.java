@@ -116,6 +116,10 @@ public class ReceiverActivity extends ParentActivity {
 
                     } catch (JSONException e) {
                         e.getMessage();
+                        Intent intenttemp = new Intent(ReceiverActivity.this, WelcomeActivity.class);
+                        intenttemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intenttemp);
+                        finish();
                     }
                 }else if(intent.hasExtra("data")){
                     String data=intent.getStringExtra("data");
@@ -181,6 +185,10 @@ public class ReceiverActivity extends ParentActivity {
                         }
                     } catch (JSONException e) {
                         e.getMessage();
+                        Intent intenttemp = new Intent(ReceiverActivity.this, WelcomeActivity.class);
+                        intenttemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intenttemp);
+                        finish();
                     }
                 }else {
                     // No known payload key, so the app is launched with no routing extras.
@@ -188,12 +196,14 @@ public class ReceiverActivity extends ParentActivity {
                     Intent intenttemp = new Intent(ReceiverActivity.this, WelcomeActivity.class);
                     intenttemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intenttemp);
+                    finish();
                 }
             } else {
                 UtilLog.e("HuaweiReceiver448", "null");
                 Intent intenttemp = new Intent(ReceiverActivity.this, WelcomeActivity.class);
                 intenttemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intenttemp);
+                finish();
             }
         }
     }

@@ -268,7 +268,7 @@ public class ActivityEditor extends ParentActivity {
 		for(int i = 0; i < permissions.length; i++){
 			if(grantResults[i] != PackageManager.PERMISSION_GRANTED){//有权限未被授予
 				finish();
-				break;
+				return;
 			}
 		}
 		selectPic();
@@ -314,7 +314,7 @@ public class ActivityEditor extends ParentActivity {
 								}
 							}
 						} catch (JSONException e) {
-							e.getMessage();
+							Toast.makeText(ActivityEditor.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -358,7 +358,7 @@ public class ActivityEditor extends ParentActivity {
 								}
 							}
 						} catch (JSONException e) {
-							e.getMessage();
+							Toast.makeText(ActivityEditor.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -495,10 +495,14 @@ public class ActivityEditor extends ParentActivity {
 					}
 				} else {
 					Log.e("id", response);
-					int id = Integer.valueOf(response);
-					if (id > 1000) {
-						map.put(url, response);
-					} else {
+					try {
+						int id = Integer.valueOf(response);
+						if (id > 1000) {
+							map.put(url, response);
+						} else {
+							Log.e("id", "图片上传失败");
+						}
+					} catch (NumberFormatException e) {
 						Log.e("id", "图片上传失败");
 					}
 				}
@@ -507,7 +511,7 @@ public class ActivityEditor extends ParentActivity {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				Toast.makeText(ActivityEditor.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -616,6 +620,10 @@ public class ActivityEditor extends ParentActivity {
 											setResult(123,intent);
 											finish();
 										}
+									}else {
+										Toast.makeText(ActivityEditor.this,msg.toString(),Toast.LENGTH_SHORT).show();
+										setResult(123,new Intent());
+										finish();
 									}
 								}
 							}else {
@@ -624,6 +632,7 @@ public class ActivityEditor extends ParentActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(ActivityEditor.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 					}
 
 
@@ -667,8 +676,10 @@ public class ActivityEditor extends ParentActivity {
 							if("1".equals(meg.getResult())){//发帖成功
 								//恭喜您，威望+extcredits1，金币+extcredits2
 								if(jsonObject.has("data")){
-									JSONObject data=jsonObject.getJSONObject("data");
-
+									JSONObject data=jsonObject.optJSONObject("data");
+									if(data==null){//data为空数组
+										data=new JSONObject();
+									}
 									if(data.has("extcredits1")){
 										String extcredits1=data.getString("extcredits1");
 										if(data.has("extcredits2")){
@@ -711,6 +722,7 @@ public class ActivityEditor extends ParentActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(ActivityEditor.this, "数据解析失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -761,7 +773,7 @@ public class ActivityEditor extends ParentActivity {
 
 				initStringRequestReplyGet(editContent);
 			} else if ("alternote".equals(flag)) {
-				String message = edit.getText().toString();
+				String message = editContent;
 				if (TextUtils.isEmpty(message)) {
 					Toast.makeText(this, "标题不能为空", Toast.LENGTH_SHORT).show();
 					return;

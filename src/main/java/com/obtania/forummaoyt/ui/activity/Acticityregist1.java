@@ -42,6 +42,8 @@ import java.net.URL;
 public class Acticityregist1 extends ParentActivity {
     //校验手机号请求的tag
     static final String CHECKPHONE = "CHECKPHONE";
+    //获取验证码id请求的tag
+    static final String STRGETUEIDTAG = "regisgetueid";
 
     //后退键
     @Bind(R.id.back)
@@ -137,9 +139,10 @@ public class Acticityregist1 extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(Acticityregist1.this, "获取验证码失败，请点击图片重试", Toast.LENGTH_SHORT).show();
             }
         });
+        strobj.setTag(STRGETUEIDTAG);
         HelperVolley.getInstance().getRequestQueue().add(strobj);
     }
 
@@ -205,6 +208,7 @@ public class Acticityregist1 extends ParentActivity {
     protected void onDestroy() {
         super.onDestroy();
         ButterKnife.unbind(this);
+        HelperVolley.getInstance().getRequestQueue().cancelAll(STRGETUEIDTAG);
         if (checkphone != null) {
             HelperVolley.getInstance().getRequestQueue().cancelAll(CHECKPHONE);
         }

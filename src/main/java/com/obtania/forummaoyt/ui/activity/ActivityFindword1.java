@@ -29,6 +29,8 @@ import com.obtania.forummaoyt.util.Util;
 public class ActivityFindword1 extends ParentActivity {
     //获取数据请求的tag
     static final String STRGETDATATAG = "strgetuserdata";
+    //获取验证码id请求的tag
+    static final String STRGETUEIDTAG = "strgetueid";
 
     //后退
     @Bind(R.id.back)
@@ -73,9 +75,10 @@ public class ActivityFindword1 extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(ActivityFindword1.this, "获取验证码失败，请点击图片重试", Toast.LENGTH_SHORT).show();
             }
         });
+        strobj.setTag(STRGETUEIDTAG);
         HelperVolley.getInstance().getRequestQueue().add(strobj);
     }
 
@@ -123,6 +126,7 @@ public class ActivityFindword1 extends ParentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        HelperVolley.getInstance().getRequestQueue().cancelAll(STRGETUEIDTAG);
         if (strgetuserdata != null) {
             HelperVolley.getInstance().getRequestQueue().cancelAll(STRGETDATATAG);
         }

@@ -58,7 +58,7 @@ public class ActivityFindword3 extends ParentActivity {
                 String str1 = text1.getText().toString();
                 String str2 = text2.getText().toString();
                 HelperCheck helperCheck = new HelperCheck();
-                if (str1 != null && str2 != null) {
+                if (!str1.isEmpty() && !str2.isEmpty()) {
                     if (str1.equals(str2)) {
                         if (helperCheck.checkPassword(str2)) {
                             Dialog dialog = Util.creatloaddialog(this, "提交新密码...");

@@ -167,6 +167,7 @@ public class ActivityRegis3 extends ParentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             regisDialog.getDialog().show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -45,7 +45,7 @@ public class ActivityrRegis2 extends ParentActivity {
     String num;
     StringRequest streqtsendshormeg;
     StringRequest streqtcheckshormsg;
-    boolean flag = true;
+    volatile boolean flag = true;
     int count = 120;
     Thread timer;
     RegisDialog regisDialog;
@@ -54,7 +54,7 @@ public class ActivityrRegis2 extends ParentActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == 1 && time != null) {
                 count--;
                 if (count > 0) {
                     time.setText(count + "秒后重新发送");
@@ -187,6 +187,7 @@ public class ActivityrRegis2 extends ParentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             regisDialog.getDialog().show();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -34,7 +34,7 @@ public class BindingMobileActivity2 extends ParentActivity{
     private String mobile="";
     private int count = 0;
     private Thread timer;
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
 
     @Override

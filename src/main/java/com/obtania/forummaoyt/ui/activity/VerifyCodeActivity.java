@@ -239,7 +239,7 @@ public class VerifyCodeActivity extends ParentActivity implements
 	}
 
 	// 定时器
-	private boolean issend = true;
+	private volatile boolean issend = true;
 	private int count = 0;
 	private Thread timer;
 

@@ -130,6 +130,8 @@ public class AddGroupActivity extends ParentActivity {
                     deleteIv.setVisibility(View.VISIBLE);
                 } else {
                     deleteIv.setVisibility(View.GONE);
+                    searchGroupLayout.setVisibility(View.GONE);
+                    tuiJianGroupLayout.setVisibility(View.VISIBLE);
                     getTuiJianGroup(1);
                 }
             }
@@ -269,6 +271,7 @@ public class AddGroupActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.getMessage();
+                    Toast.makeText(AddGroupActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -276,6 +279,7 @@ public class AddGroupActivity extends ParentActivity {
             public void onErrorResponse(VolleyError volleyError) {
 
                 //推荐群组请求失败
+                freshIv.clearAnimation();
                 if (!isFinishing()) {
                     dialog.dismiss();
                 }
@@ -344,11 +348,13 @@ public class AddGroupActivity extends ParentActivity {
                             }
                         } catch (JSONException e) {
                             e.getMessage();
+                            Toast.makeText(AddGroupActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        Toast.makeText(AddGroupActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
                     }
                 });
         mystringobjectrequest.setTag("searchQunZu");

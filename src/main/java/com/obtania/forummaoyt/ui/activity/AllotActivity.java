@@ -207,6 +207,8 @@ public class AllotActivity extends ParentActivity {
 										e.printStackTrace();
 									}
 								}
+								Toast.makeText(AllotActivity.this, WARN02,
+										Toast.LENGTH_SHORT).show();
 							}
 						}, new Response.ErrorListener() {
 							@Override

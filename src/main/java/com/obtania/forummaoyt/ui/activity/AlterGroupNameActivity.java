@@ -132,6 +132,8 @@ public class AlterGroupNameActivity extends ParentActivity {
 
 						} catch (JSONException e) {
 							e.getMessage();
+							Toast.makeText(AlterGroupNameActivity.this,
+									"修改失败", Toast.LENGTH_SHORT).show();
 						}
 
 					}

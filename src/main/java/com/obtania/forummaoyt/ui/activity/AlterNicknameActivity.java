@@ -101,7 +101,7 @@ public class AlterNicknameActivity extends ParentActivity{
             @Override
             public void onClick(View v) {
                 nicknameEt.setText("");
-                clearLaout.setVisibility(View.VISIBLE);
+                clearLaout.setVisibility(View.GONE);
             }
         });
 
@@ -130,6 +130,7 @@ public class AlterNicknameActivity extends ParentActivity{
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(AlterNicknameActivity.this,"网络出错",Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, new Response.ErrorListener() {

@@ -35,6 +35,7 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
     private Button confirmBt;
     private TextView mailTv;
     private Dialog dialog;
+    private MyJsonObjectRequest mailRequest;
     private String email = "";
     private String phone = "";
     private String mobileEnable = "";
@@ -146,6 +147,17 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
         dialog = Util.creatloaddialog(this, "");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mailRequest != null) {
+            mailRequest.cancel();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void sendMail(final String email) {
         dialog.show();
         confirmBt.setEnabled(false);
@@ -180,6 +192,7 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
         });
         jsonObjectRequest.setCookie(LocalApplication.cache.getAsString("UC_COOKIE"));
         jsonObjectRequest.setTag("getCode");
+        mailRequest = jsonObjectRequest;
         HelperVolley.getInstance().getRequestQueue().add(jsonObjectRequest);
     }
 }

@@ -42,6 +42,7 @@ public class AlterPasswordByTelActivity extends ParentActivity {
     private String phone = "";
     private String mobileEnable = "";
     private String emailEnable = "";
+    private MyCountDownTimer myCountDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class AlterPasswordByTelActivity extends ParentActivity {
                     Toast.makeText(AlterPasswordByTelActivity.this, "请输入手机号", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    MyCountDownTimer myCountDownTimer = new MyCountDownTimer(60 * 1000, 1 * 1000);
+                    myCountDownTimer = new MyCountDownTimer(60 * 1000, 1 * 1000);
                     myCountDownTimer.start();
                 }
                 getCode(phone);
@@ -151,6 +152,8 @@ public class AlterPasswordByTelActivity extends ParentActivity {
                 if (emailEnable.equals("1")) {
                     Intent intent = new Intent(AlterPasswordByTelActivity.this, AlterPasswordByEmailActivity.class);
                     intent.putExtra("email", email);
+                    intent.putExtra("phone", phone);
+                    intent.putExtra("mobileEnable", mobileEnable);
                     startActivity(intent);
                 } else {
                     final CustomDialog customDialog = new CustomDialog(AlterPasswordByTelActivity.this, R.style.DialogTheme, "该邮箱未验证，请验证邮箱", "取消", "确定");
@@ -309,5 +312,8 @@ public class AlterPasswordByTelActivity extends ParentActivity {
         HelperVolley.getInstance().getRequestQueue().cancelAll("getPicCode");
         HelperVolley.getInstance().getRequestQueue().cancelAll("getCode");
         HelperVolley.getInstance().getRequestQueue().cancelAll("alterPassword");
+        if (myCountDownTimer != null) {
+            myCountDownTimer.cancel();
+        }
     }
 }

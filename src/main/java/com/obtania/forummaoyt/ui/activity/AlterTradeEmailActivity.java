@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -100,7 +101,7 @@ public class AlterTradeEmailActivity extends ParentActivity {
     //绑定外贸邮
     private void alterWmyEmail(String email) {
         configmBt.setEnabled(false);
-        String url = StringUtil.UPDATE_WMY_EMAIL + "&wmy_username=" + email + "&wmy_password=" + wmyPassword;
+        String url = StringUtil.UPDATE_WMY_EMAIL + "&wmy_username=" + Uri.encode(email) + "&wmy_password=" + Uri.encode(wmyPassword);
         MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -120,6 +121,9 @@ public class AlterTradeEmailActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.getMessage();
+                    Toast toast = Toast.makeText(AlterTradeEmailActivity.this, "修改失败", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -74,7 +74,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 	private CheckBox checkboxquoteyes;
 	/**
 	 * Selected items: key is a position in the list shown when the box was checked, value is that
-	 * item's Uri string. Readers look the key up again in whatever list is current at that moment.
+	 * item's Uri string. Delete and upload act on the stored Uri strings, whatever list is current.
 	 */
 	private ConcurrentHashMap<Integer, String> map = new ConcurrentHashMap<Integer, String>();
 	/**
@@ -137,7 +137,8 @@ public class ApplicationPictrueActivity extends ParentActivity {
 		});
 		// 运行时权限处理
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			// Request code 1. Without the permission the grid starts with an empty list.
+			// Request code 1. Without the permission the grid starts with an empty list and is
+			// filled in onRequestPermissionsResult once the permission is granted.
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 			Toast toast = Toast.makeText(this, "请在设置中允许应用存储权限", Toast.LENGTH_SHORT);
 			toast.setText("请在设置中允许应用存储权限");
@@ -274,16 +275,15 @@ public class ApplicationPictrueActivity extends ParentActivity {
 
 						@Override
 						public void dialogsubmitclick() {
-							// flag keeps only the result of the last delete in key iteration
-							// order. The refresh below runs only when that delete removed exactly
-							// one row.
+							// flag records whether any delete removed exactly one row. The
+							// refresh below runs only then.
 							boolean flag = false;
 							Iterator<Integer> keys = map.keySet().iterator();
 							while (keys.hasNext()) {
 								int key = keys.next();
-								Uri url = list.get(key);
+								Uri url = Uri.parse(map.get(key));
 								int result = getContentResolver().delete(url, null, null);
-								if (result == 1) {
+								if (result == 1 || flag) {
 									flag = true;
 								} else {
 									flag = false;
@@ -474,6 +474,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											showUploadFailed();
 										}
 									}
 								}, new Response.ErrorListener() {
@@ -509,14 +510,17 @@ public class ApplicationPictrueActivity extends ParentActivity {
 								Iterator<Integer> keys2 = map.keySet().iterator();
 								while (keys2.hasNext()) {
 									int key = keys2.next();
-									// Here the Uri is taken from the current list at the selected
-									// position, not from the value stored in map.
-									url = list.get(key).toString();
+									// Here the Uri is the value stored in map, not the current
+									// list at the selected position.
+									url = map.get(key);
 								}
 								try { 
-									// If decoding throws, nothing is queued and the selection
-									// stays as it was.
+									// If the picture cannot be read or decoded, nothing is queued,
+									// the selection stays as it was and the failure is shown.
 									Bitmap bitmap = MediaStore.Images.Media.getBitmap(ApplicationPictrueActivity.this.getContentResolver(), Uri.parse(url));
+									if (bitmap == null) {
+										throw new IOException("cannot decode " + url);
+									}
 									// Adding a random UUID gives every upload a distinct file
 									// name, even for the same picture.
 									mpEntity.addBinaryPart("Filedata", "image/png",Bitmap2Bytes(bitmap) , "MaoytPhonePictrue" + UUID.randomUUID());
@@ -524,6 +528,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 									uploadcancel.performClick();
 								} catch (IOException e) {
 									e.printStackTrace();
+									showUploadFailed();
 								}
 							} else {
 								new SimpleDialog(ApplicationPictrueActivity.this, "提示", "只能选择1张图片", "", "关闭", View.GONE, View.GONE, 0, true, false) {
@@ -611,6 +616,51 @@ public class ApplicationPictrueActivity extends ParentActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			list = ImageUtil.doImageSqlite("Maoyt",ApplicationPictrueActivity.this);
+			totallist = list;
+			updatelist = new ArrayList<>();
+			noupdatelist = new ArrayList<>();
+			for (int i = 0; i < list.size(); i++) {
+				if (preferences.getBoolean(list.get(i).toString(), false)) {
+					updatelist.add(list.get(i));
+				}else {
+					noupdatelist.add(list.get(i));
+				}
+			}
+			gridViewAdapter.notifyDataSetChanged();
+		}
+	}
+
+	private void showUploadFailed() {
+		new SimpleDialog(ApplicationPictrueActivity.this, "提示", "上传图片失败，请重新上传！", "", "关闭", View.GONE, View.GONE, 0, true, false) {
+			@Override
+			public void dialogignoreclick() {
+			}
+
+			@Override
+			public void dialogsubmitclick() {
+			}
+
+			@Override
+			public void dialogcancelclick() {
+			}
+
+			@Override
+			public void dialogcloseimageclick() {
+			}
+		};
 	}
 
 	@Override

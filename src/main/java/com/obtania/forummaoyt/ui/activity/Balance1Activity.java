@@ -171,7 +171,7 @@ public class Balance1Activity extends ParentActivity {
                                 getjifenlist(selectnian, selectyue);
                             }
                             Date d = new Date();
-                            int row=d.compareTo(dateselect);
+                            int row=(d.getYear()==dateselect.getYear()&&d.getMonth()==dateselect.getMonth())?0:1;
                             if(row==0){
                                 textyue.setText("本月");
                             }else {
@@ -465,7 +465,7 @@ public class Balance1Activity extends ParentActivity {
                 viewHolder=(ViewHolder) convertView.getTag();
             }
             String msg = list.get(position).getMesgge();
-            if(msg.equals("null")){
+            if(msg == null || msg.equals("null")){
                 viewHolder.mesgge.setText("");
             }else {
                 viewHolder.mesgge.setText(list.get(position).getMesgge());

@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -114,7 +115,7 @@ public class BindEmailActivity extends ParentActivity {
         // The button stays disabled while the request is in flight so it cannot be sent twice.
         // Both the response and the error paths enable it again.
         confirmBt.setEnabled(false);
-        String url = StringUtil.UPDATE_EMAIL + "&new_email=" + email;
+        String url = StringUtil.UPDATE_EMAIL + "&new_email=" + Uri.encode(email);
         MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

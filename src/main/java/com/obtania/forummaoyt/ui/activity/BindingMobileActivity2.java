@@ -92,7 +92,7 @@ public class BindingMobileActivity2 extends ParentActivity{
         mobile = getIntent().getStringExtra("mobile");
         String Str = "<font color='#333333'>您已成功绑定   </font>"+"<font color='#0B8C05'>"+mobile+"</font>";
         mobileTv.setText(Html.fromHtml(Str));
-        if(TextUtils.isEmpty(mobile)){
+        if(!TextUtils.isEmpty(mobile)){
 //            获取验证码
             startTime();
             getCertificationCode(mobile);
@@ -155,6 +155,7 @@ public class BindingMobileActivity2 extends ParentActivity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(BindingMobileActivity2.this, "网络错误", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -203,6 +204,16 @@ public class BindingMobileActivity2 extends ParentActivity{
             }
         });
         timer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        flag = false;
+        if (timer != null) {
+            timer.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

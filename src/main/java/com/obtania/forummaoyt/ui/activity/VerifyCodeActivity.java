@@ -283,6 +283,13 @@ public class VerifyCodeActivity extends ParentActivity implements
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		issend = false;
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void verifyCode(String mobile) {
 		final String code = codeEt1.getText().toString() + codeEt2.getText().toString()
 				+ codeEt3.getText().toString() + codeEt4.getText().toString()

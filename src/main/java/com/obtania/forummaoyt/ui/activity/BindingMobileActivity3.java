@@ -39,8 +39,8 @@ public class BindingMobileActivity3 extends ParentActivity {
     private Button codeBt;
     private String mobile="";
     private int count = 0;
-    private Thread timer;
-    private boolean flag = true;
+    private volatile Thread timer;
+    private volatile boolean flag = false;
 
 
     @Override
@@ -172,6 +172,7 @@ public class BindingMobileActivity3 extends ParentActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(BindingMobileActivity3.this, "网络错误", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -191,15 +192,19 @@ public class BindingMobileActivity3 extends ParentActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (1==jsonObject.getInt("result")) {
-                        startTime();
-                        getCertificationCode(mobile);
+                        if (!flag) {
+                            startTime();
+                            getCertificationCode(mobile);
+                        }
                     } else if(2==jsonObject.getInt("result")){
                         new DialogCustom(BindingMobileActivity3.this){
 //dialog弹窗
                             @Override
                             public void quitClick() {
-                                startTime();
-                                getCertificationCode(mobile);
+                                if (!flag) {
+                                    startTime();
+                                    getCertificationCode(mobile);
+                                }
                             }
 
                             @Override
@@ -255,7 +260,7 @@ public class BindingMobileActivity3 extends ParentActivity {
         timer = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (flag) {
+                while (flag && timer == Thread.currentThread()) {
                     handler.sendEmptyMessage(1);
                     try {
                         Thread.currentThread().sleep(1000);
@@ -267,6 +272,16 @@ public class BindingMobileActivity3 extends ParentActivity {
             }
         });
         timer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        flag = false;
+        if (timer != null) {
+            timer.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -131,7 +132,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
                 } else {
                     String url = StringUtil.PERSONAL_INFOCHANGE_URL
                             + "&token=" + LocalApplication.cache.getAsString(USERTOKEN)
-                            + "&tel=" + newName;
+                            + "&tel=" + Uri.encode(newName);
                     JsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url, this, this);
                     jsonObjectRequest.setTag("changeuserphone");
                     RequestQueue requestQueue = HelperVolley.getInstance().getRequestQueue();
@@ -146,6 +147,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
+        Toast.makeText(this, "网络错误，手机号码未保存", Toast.LENGTH_SHORT).show();
     }
 
     @Override

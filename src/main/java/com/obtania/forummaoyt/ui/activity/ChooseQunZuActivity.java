@@ -141,20 +141,23 @@ public class ChooseQunZuActivity extends ParentActivity {
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(from) && from.equals("QunZuDetailActivity")) {
                     String uids = "";
-                    for (int i = 0; i < selectFriendList.size(); i++) {
-                        String fuid = selectFriendList.get(i).getFuid();
+                    for (int i = 0; i < select.size(); i++) {
+                        String fuid = select.get(i).getFuid();
                         if (fuid != null) {
                             uids += fuid + ",";
                         }
                     }
                     // Drops the trailing comma, so fuids 12 and 34 give "12,34," and then "12,34".
                     // A null fuid adds nothing.
+                    if (uids.length() == 0) {
+                        return;
+                    }
                     uids = uids.substring(0, uids.length() - 1);
                     inviteJoinGroup(gcid, uids);
                 } else{
                     //创建群
                     Intent intent = new Intent(ChooseQunZuActivity.this, CreateQunZuFinishActivity.class);
-                    intent.putExtra("selectListFriend", selectFriendList);
+                    intent.putExtra("selectListFriend", select);
                     startActivity(intent);
                 }
             }

@@ -44,8 +44,7 @@ import org.json.JSONObject;
  */
 public class ChooseQunZuUserActivity extends ParentActivity {
     /**
-     * Adapter row source. It is filled by getGroupUser and getMoreGroupUser, despite the name, and
-     * the invite branch of the confirm button reads its uids.
+     * Adapter row source. It is filled by getGroupUser and getMoreGroupUser, despite the name.
      */
     private Button confirmBt;
     private LinearLayout backLayout, timeLayout, nameLayout;
@@ -202,11 +201,14 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                 // Create mode hands the selection to the next screen instead.
                 if(!TextUtils.isEmpty(from)&&from.equals("QunZuDetailActivity")){//选择用户邀请入群
                     String postJion= "";
-                    for(int i=0;i<selectFriendList.size();i++){
-                        String fuid=selectFriendList.get(i).getFuid();
+                    for(int i=0;i<select.size();i++){
+                        String fuid=select.get(i).getFuid();
                         if(fuid!=null){
                             postJion+=(fuid+",");
                         }
+                    }
+                    if(postJion.length()==0){
+                        return;
                     }
                     String finalUid=postJion.substring(0,postJion.length()-1);
                     //请求网络接口，邀请人员
@@ -260,9 +262,12 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                             // Any result other than 1 shows the server's "msg" text.
                             Toast.makeText(ChooseQunZuUserActivity.this, jsonObject.get("msg").toString(), Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        Toast.makeText(ChooseQunZuUserActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    e.getMessage();}
+                    e.getMessage();
+                    Toast.makeText(ChooseQunZuUserActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();}
             }
         }, new Response.ErrorListener() {
             @Override
@@ -376,8 +381,8 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                                     logger.e(""+selectFriendList.size());
                                     if (selectFriendList.size()!=0) {
                                         pullToRefresh.onRefreshComplete();
-                                        userAdapter.notifyDataSetChanged();
                                     }
+                                    userAdapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -453,6 +458,9 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                                     }
                                 }
                             }
+                        } else {
+                            pullToRefresh.onRefreshComplete();
+                            ChooseQunZuUserActivity.this.page--;
                         }
                     }
                 } catch (JSONException e) {
@@ -461,7 +469,8 @@ public class ChooseQunZuUserActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                pullToRefresh.onRefreshComplete();
+                ChooseQunZuUserActivity.this.page--;
             }
         });
         requestShow.setTag("groupMoreUserList");
@@ -471,8 +480,9 @@ public class ChooseQunZuUserActivity extends ParentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels pending list loads so their callbacks are not delivered after teardown.
+        // Cancels pending list loads and invites so their callbacks are not delivered after teardown.
         requestQueue.cancelAll("groupUserList");
+        requestQueue.cancelAll("invateGroup");
         requestQueue.cancelAll("groupMoreUserList");
         // The dialog reference is dropped only when it was still showing.
         if (dialog != null && dialog.isShowing()) {

@@ -120,6 +120,8 @@ public class CollectsActivity extends ParentActivity {
                             }
                         }
 
+                    } else if (page == nowpage && page > 1) {
+                        nowpage--;
                     }
                 } else if (null != fModel.getMsg()) {
                     Toast.makeText(CollectsActivity.this, fModel.getMsg(), Toast.LENGTH_SHORT).show();
@@ -128,6 +130,9 @@ public class CollectsActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (page == nowpage && page > 1) {
+                    nowpage--;
+                }
                 if (mylist.isRefreshing()) {
                     mylist.onRefreshComplete();
                 }

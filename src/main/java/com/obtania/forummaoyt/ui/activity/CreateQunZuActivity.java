@@ -142,6 +142,8 @@ public class CreateQunZuActivity extends ParentActivity {
                         if (fuid != null)
                             uids += fuid + ",";
                     }
+                    if (TextUtils.isEmpty(uids))
+                        return;
                     String touids = uids.substring(0, uids.length() - 1);
                     inviteJoinGroup(gcid, touids);
                 } else {
@@ -233,8 +235,8 @@ public class CreateQunZuActivity extends ParentActivity {
                                             }
                                             groupsAndFriendsArrayList.add(groupsAndFriends);
                                         }
-                                        fenzhulist.add(groupsAndFriendsArrayList);
                                     }
+                                    fenzhulist.add(groupsAndFriendsArrayList);
                                 }
                                 //初始化ExpandableListView仿QQ联系人列表
                                 haoYouExpandableAdapter = new HaoYouExpandableAdapter(fenzhulist, zu, CreateQunZuActivity.this, plistview, 2, selectList);
@@ -244,6 +246,7 @@ public class CreateQunZuActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(CreateQunZuActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -299,6 +302,7 @@ public class CreateQunZuActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.getMessage();
+                    Toast.makeText(CreateQunZuActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

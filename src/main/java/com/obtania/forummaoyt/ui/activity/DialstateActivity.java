@@ -133,6 +133,11 @@ public class DialstateActivity extends ParentActivity {
             @Override
             public void onResponse(JSONObject response) {
                 if (ended) {
+                    JSONObject placed = response.optJSONObject("data");
+                    String sid = placed == null ? null : placed.optString("callsid", null);
+                    if (response.optInt("result", -1) == 0 && !TextUtils.isEmpty(sid)) {
+                        sendHangup(sid);
+                    }
                     return;
                 }
                 if (response.optInt("result", -1) == 0) {
@@ -160,23 +165,26 @@ public class DialstateActivity extends ParentActivity {
         if (ended) {
             return;
         }
-        // a call the server has not placed yet is simply not waited for
-        HelperVolley.getInstance().getRequestQueue().cancelAll(TAG_CALL);
+        // a call the server has not placed yet is ended once its reply arrives
         if (!TextUtils.isEmpty(callsid)) {
-            MyJsonObjectRequest request = new MyJsonObjectRequest(VOIP_HANGUP + "&callsid=" + callsid
-                    + "&token=" + token(), new Response.Listener<JSONObject>() {
-                @Override
-                public void onResponse(JSONObject response) {
-                    refreshPoints();
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                }
-            });
-            HelperVolley.getInstance().getRequestQueue().add(request);
+            sendHangup(callsid);
         }
         end("通话结束");
+    }
+
+    private void sendHangup(String sid) {
+        MyJsonObjectRequest request = new MyJsonObjectRequest(VOIP_HANGUP + "&callsid=" + sid
+                + "&token=" + token(), new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                refreshPoints();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        HelperVolley.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -231,7 +239,9 @@ public class DialstateActivity extends ParentActivity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        HelperVolley.getInstance().getRequestQueue().cancelAll(TAG_CALL);
+        if (!ended) {
+            HelperVolley.getInstance().getRequestQueue().cancelAll(TAG_CALL);
+        }
         super.onDestroy();
     }
 }

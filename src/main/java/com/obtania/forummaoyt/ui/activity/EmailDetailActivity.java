@@ -371,9 +371,14 @@ public class EmailDetailActivity extends ParentActivity {
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					BufferedSink sink = null;
+					File dest = null;
 					try {
 						final String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-						sink = Okio.buffer(Okio.sink(resolveInsideFolder(storagePath, filename)));
+						if (!response.isSuccessful()) {
+							throw new IOException("Unexpected response code: " + response.code());
+						}
+						dest = resolveInsideFolder(storagePath, filename);
+						sink = Okio.buffer(Okio.sink(dest));
 						sink.writeAll(response.body().source());
 						sink.close();
 						new Thread(new Runnable() {
@@ -385,7 +390,13 @@ public class EmailDetailActivity extends ParentActivity {
 						}).start();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(200);
+						pd.dismiss();
+						if (dest != null) {
+							dest.delete();
+						}
 					} finally {
+						response.close();
 						if (sink != null) {
 							sink.close();
 						}

@@ -1,5 +1,6 @@
 package com.obtania.forummaoyt.ui.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -58,7 +59,7 @@ public class GoogleTranslateActivity extends ParentActivity {
         if (mText.contains("translate.google.cn")) {
             mVebview.loadUrl(mText);
         } else {
-            mVebview.loadUrl(baseUrl + mText);
+            mVebview.loadUrl(baseUrl + Uri.encode(mText));
         }
     }
 }

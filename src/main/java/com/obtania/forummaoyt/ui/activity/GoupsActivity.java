@@ -120,7 +120,7 @@ public class GoupsActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(GoupsActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
         HelperVolley.getInstance().getRequestQueue().add(userjoingroup);

@@ -114,6 +114,21 @@ public class GroupActivity extends ParentActivity {
 													}
 												};
 												outsiderlayout.setVisibility(View.GONE);
+											}else{
+												SimpleDialog groupsimpledialog=new SimpleDialog(GroupActivity.this, "分组失败", "分组失败,请重试", "", "关闭", 8, 8, 0, true, false){
+													@Override
+													public void dialogsubmitclick() {
+													}
+													@Override
+													public void dialogcancelclick() {
+													}
+													@Override
+													public void dialogcloseimageclick() {
+													}
+													@Override
+													public void dialogignoreclick() {
+													}
+												};
 											}
 										} catch (JSONException e) {
 											SimpleDialog groupsimpledialog=new SimpleDialog(GroupActivity.this, "分组失败", "分组失败,请重试", "", "关闭", 8, 8, 0, true, false){
@@ -158,6 +173,14 @@ public class GroupActivity extends ParentActivity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(requestQueue!=null){
+			requestQueue.stop();
+		}
+		super.onDestroy();
 	}
 
 	private class GroupBaseAdapter extends BaseAdapter{

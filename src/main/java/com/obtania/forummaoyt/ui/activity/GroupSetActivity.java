@@ -244,6 +244,7 @@ public class GroupSetActivity extends ParentActivity {
 
                                     Toast.makeText(GroupSetActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
                                 } else {
+                                    setBlackToggle.setChecked(!setBlackToggle.isChecked());
                                     Toast.makeText(GroupSetActivity.this, object.get("msg").toString(), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -255,6 +256,7 @@ public class GroupSetActivity extends ParentActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 setBlackToggle.setEnabled(true);
+                setBlackToggle.setChecked(!setBlackToggle.isChecked());
             }
         }
         );
@@ -289,6 +291,7 @@ public class GroupSetActivity extends ParentActivity {
 
                                     Toast.makeText(GroupSetActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
                                 } else {
+                                    setGuanliyuanToggle.setChecked(!setGuanliyuanToggle.isChecked());
                                     Toast.makeText(GroupSetActivity.this, object.get("msg").toString(), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -300,6 +303,7 @@ public class GroupSetActivity extends ParentActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 setGuanliyuanToggle.setEnabled(true);
+                setGuanliyuanToggle.setChecked(!setGuanliyuanToggle.isChecked());
             }
         }
         );
@@ -327,7 +331,7 @@ public class GroupSetActivity extends ParentActivity {
                                     Toast.makeText(GroupSetActivity.this, "移出成功", Toast.LENGTH_SHORT).show();
                                     // The screen closes only on result 1. On any other result or a
                                     // network error it stays open, and the error listener shows
-                                    // nothing.
+                                    // a toast.
                                     finish();
                                 } else {
                                     Toast.makeText(GroupSetActivity.this, object.get("msg").toString(), Toast.LENGTH_SHORT).show();
@@ -340,7 +344,7 @@ public class GroupSetActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(GroupSetActivity.this, "移出失败", Toast.LENGTH_SHORT).show();
             }
         }
         );

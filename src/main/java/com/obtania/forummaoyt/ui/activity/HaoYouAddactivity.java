@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.TuiHaoyouModel;
@@ -45,6 +46,7 @@ public class HaoYouAddactivity extends ParentActivity {
     TextView title,textkn;
     RelativeLayout RelativeLayout,activityqunzusearch,linearlayout;
        Animation animation;
+    int requestSeq;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,7 +82,7 @@ public class HaoYouAddactivity extends ParentActivity {
             @Override
             public void onClick(View view) {
                 // The spin stops in both the success and error listeners of initdata. A reply that
-                // fails to parse throws before clearAnimation, and the icon keeps spinning.
+                // fails to parse also stops it.
                 shuaxin.startAnimation(animation);
                 initdata();
             }
@@ -103,8 +105,8 @@ public class HaoYouAddactivity extends ParentActivity {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The position indexes the current adapter, which is replaced on every load or
-                // search response. A tap always refers to the most recent list.
+                // The position indexes the current adapter, which is replaced by the response to the
+                // latest load or search. A tap always refers to the most recent list.
                 String uid = ((TuiHaoyouModel.DataBean.ListBean) adpter.getItem(i)).getUid();
                 Intent intent = new Intent(HaoYouAddactivity.this, MemberDescActivity.class);
                 intent.putExtra("uid", uid);
@@ -114,14 +116,19 @@ public class HaoYouAddactivity extends ParentActivity {
     }
 
     private void initdata() {
+        final int seq = ++requestSeq;
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/FriendRecommand" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 shuaxin.clearAnimation();
-                Gson gson = new Gson();
-                // This assumes a JSON body. Gson throws on malformed input, and a null body gives
-                // null here, so getResult throws.
-                TuiHaoyouModel tuiHaoyouModel1 = gson.fromJson(response, TuiHaoyouModel.class);
+                if (seq != requestSeq) {
+                    return;
+                }
+                // A malformed or empty body is ignored and the previous list stays on screen.
+                TuiHaoyouModel tuiHaoyouModel1 = parseModel(response);
+                if (tuiHaoyouModel1 == null) {
+                    return;
+                }
 
                 // Only result 1 replaces the list. Any other result keeps the previous list on
                 // screen and shows msg.
@@ -155,17 +162,30 @@ public class HaoYouAddactivity extends ParentActivity {
         listview= (ListView) findViewById(R.id.listview);
         activityqunzusearch= (RelativeLayout) findViewById(R.id.activity_qunzu_search);
     }
+    private TuiHaoyouModel parseModel(String response) {
+        try {
+            return new Gson().fromJson(response, TuiHaoyouModel.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
     private void initdataserch(String searchkey){
         // rela1 is hidden once a search starts, and nothing in this class shows it again,
         // including refresh.
         rela1.setVisibility(View.GONE);
+        final int seq = ++requestSeq;
         // The one-argument URLEncoder.encode uses the platform default charset, which is UTF-8 on
         // Android. For example, "a b" becomes "a+b".
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/SearchMembers&searchkey=" +URLEncoder.encode(searchkey) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Gson gson = new Gson();
-                TuiHaoyouModel tuiHaoyouModel = gson.fromJson(response, TuiHaoyouModel.class);
+                if (seq != requestSeq) {
+                    return;
+                }
+                TuiHaoyouModel tuiHaoyouModel = parseModel(response);
+                if (tuiHaoyouModel == null) {
+                    return;
+                }
                 if (tuiHaoyouModel.getResult() == 1) {
                  adpter=new HaoyoujianAdpter(HaoYouAddactivity.this,tuiHaoyouModel.getData().getList());
                     listview.setAdapter(adpter);

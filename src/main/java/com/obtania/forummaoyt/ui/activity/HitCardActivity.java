@@ -56,7 +56,7 @@ public class HitCardActivity extends ParentActivity {
 
         String EC_AUTH3 = LocalApplication.cache.getAsString("EC_AUTH3");
         String ec_uid = ((User)LocalApplication.cache.getAsObject("USER")).getEc_uid();
-        String url = "http://api.bbs.forum.example/index.php?r=userInfo/clock&ec_auth3=" +EC_AUTH3+"&ec_uid="+ec_uid;
+        String url = "https://api.bbs.forum.example/index.php?r=userInfo/clock&ec_auth3=" +EC_AUTH3+"&ec_uid="+ec_uid;
         dakaWebView.loadUrl(url);
     }
 

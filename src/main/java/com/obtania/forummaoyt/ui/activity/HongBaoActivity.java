@@ -157,6 +157,8 @@ public class HongBaoActivity extends ParentActivity {
                             if (job.has("list")) {
                                 JSONArray listArr = job.getJSONArray("list");
                                 if (listArr.length() == 0) {
+                                    hongbaoList.clear();
+                                    adapter.notifyAdapter();
                                     Toast.makeText(HongBaoActivity.this, "你还没有红包", Toast.LENGTH_SHORT).show();
                                 } else {
                                     hongbaoList.clear();
@@ -219,6 +221,7 @@ public class HongBaoActivity extends ParentActivity {
                             }
                         }
                     } else {
+                        page -= 1;
                         Toast.makeText(HongBaoActivity.this, object.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -228,6 +231,7 @@ public class HongBaoActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                page -= 1;
                 Toast.makeText(HongBaoActivity.this, "网络不通", Toast.LENGTH_SHORT).show();
             }
         });

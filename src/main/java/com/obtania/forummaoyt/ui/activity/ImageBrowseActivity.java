@@ -166,9 +166,11 @@ public class ImageBrowseActivity extends ParentActivity{
 						Bitmap bitmap = decodeFile(file);
 						imageView.setImageBitmap(bitmap);
 					} catch (IOException e) {
-						// On IOException the page stays blank, but the save button remains
-						// visible.
+						// On IOException the placeholder is shown and the save button is
+						// hidden.
 						e.printStackTrace();
+						imageView.setImageResource(R.drawable.image_placeholder);
+						save.setVisibility(View.GONE);
 					}
 				}else {
 					//图片不存在时隐藏保存按钮并提示

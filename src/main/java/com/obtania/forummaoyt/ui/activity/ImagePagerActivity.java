@@ -162,14 +162,14 @@ public class ImagePagerActivity extends ParentActivity {
 		@Override
 		public void onClick(View v) {
 
-			// Unchosen entries are removed from the same list the adapter holds. If none were
+			// Unchosen entries are removed from a copy of the list the adapter holds. If none were
 			// chosen the list ends empty and the activity stays open.
-			imageLists = removeImage(imageLists);
-			if (!imageLists.isEmpty()) {
+			List<ImageModel> chosenLists = removeImage(new ArrayList<ImageModel>(imageLists));
+			if (!chosenLists.isEmpty()) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("imageLists",
-                        (Serializable) imageLists);
+                        (Serializable) chosenLists);
 				intent.putExtras(bundle);
 				setResult(IAMGE_RESULT_CODE, intent);
 				finish();

@@ -74,10 +74,11 @@ public class IsRefuseActivity extends ParentActivity {
 
 							@Override
 							public void onResponse(JSONObject response) {
+								pd.dismiss();
 								try {
 									int result = response.getInt("result");
 									// Only result 0 finishes the activity, returning result code
-									// 2; other results and JSON errors are dropped silently.
+									// 2; other results and JSON errors show a warning toast.
 									if (result == 0) {
 										Toast toast = Toast.makeText(
 												IsRefuseActivity.this,
@@ -90,10 +91,16 @@ public class IsRefuseActivity extends ParentActivity {
 										IsRefuseActivity.this.setResult(2,
 												intent);
 										finish();
+									} else {
+										Toast.makeText(IsRefuseActivity.this,
+												getResources().getString(R.string.WEBWARN),
+												Toast.LENGTH_SHORT).show();
 									}
 
 								} catch (Exception e) {
-
+									Toast.makeText(IsRefuseActivity.this,
+											getResources().getString(R.string.WEBWARN),
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new Response.ErrorListener() {

@@ -208,6 +208,7 @@ public class LackPointsActivity extends ParentActivity {
                             Toast.makeText(LackPointsActivity.this, getResources().getString(R.string.WEBWARN), Toast.LENGTH_SHORT).show();
                         }
                     });
+                    requestQueue.cancelAll("GetTotalPrice");
                     GetTotalPrice.setTag("GetTotalPrice");
                     requestQueue.add(GetTotalPrice);
                     // Redrawing right away moves the highlight to the new level before its price

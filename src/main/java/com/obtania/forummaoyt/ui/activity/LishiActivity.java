@@ -2,6 +2,7 @@ package com.obtania.forummaoyt.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,8 @@ public class LishiActivity extends ParentActivity {
      */
     int page = 1, fujian = -1;
     /**
-     * mail is sent as entered. countryarrya is either "" or a complete "&countrycode=[...]"
+     * mail is stored as entered and URL-encoded when sent. countryarrya is either "" or a
+     * complete "&countrycode=[...]"
      * fragment.
      */
     String mail = "", countryarrya = "";
@@ -96,7 +98,7 @@ public class LishiActivity extends ParentActivity {
     private void initData(final int page) {
         String urlmoreparam = "";
         if (mail.length() > 0) {
-            urlmoreparam += "&email=" + mail;
+            urlmoreparam += "&email=" + Uri.encode(mail);
         }
         if (countryarrya.length() > 0) {
             urlmoreparam += countryarrya;
@@ -173,7 +175,9 @@ public class LishiActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                adapter.setLishiLogModles(new ArrayList<LishiLogModle>());
+                adapter.notifyDataSetChanged();
+                Toast.makeText(LishiActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
             }
         });
         HelperVolley.getInstance().getRequestQueue().add(jsonObjectRequest);
@@ -431,7 +435,7 @@ public class LishiActivity extends ParentActivity {
     private void initDatamore(final int page) {
         String urlmoreparam = "";
         if (mail.length() > 0) {
-            urlmoreparam += "&email=" + mail;
+            urlmoreparam += "&email=" + Uri.encode(mail);
         }
         if (countryarrya.length() > 0) {
             urlmoreparam += countryarrya;
@@ -446,16 +450,17 @@ public class LishiActivity extends ParentActivity {
         }
         url = StringUtil.LISHI_URL + "&token=" + LocalApplication.cache.getAsString(USERTOKEN) +
                 urlmoreparam + "&page=" + page;
+        final String requestUrl = url;
         MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
                             int result = response.getInt("result");
+                            if (listView.isRefreshing()) {
+                                listView.onRefreshComplete();
+                            }
                             if (result == 0) {
-                                if (listView.isRefreshing()) {
-                                    listView.onRefreshComplete();
-                                }
                                 JSONObject data = response.getJSONObject("data");
                                 if (data.has("webimlist")) {
                                     JSONArray webimlist = data.getJSONArray("webimlist");
@@ -464,6 +469,9 @@ public class LishiActivity extends ParentActivity {
                                         JSONObject jsonObject = webimlist.getJSONObject(i);
                                         LishiLogModle userInfoLog = new Gson().fromJson(jsonObject.toString(), LishiLogModle.class);
                                         userInfoLogs.add(userInfoLog);
+                                    }
+                                    if (!requestUrl.equals(url)) {
+                                        return;
                                     }
                                     // New rows are added to the adapter's own list in place, so
                                     // earlier pages stay above them.
@@ -498,7 +506,13 @@ public class LishiActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (listView.isRefreshing()) {
+                    listView.onRefreshComplete();
+                }
+                if (requestUrl.equals(url)) {
+                    LishiActivity.this.page = page - 1;
+                }
+                Toast.makeText(LishiActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
             }
         });
         HelperVolley.getInstance().getRequestQueue().add(jsonObjectRequest);

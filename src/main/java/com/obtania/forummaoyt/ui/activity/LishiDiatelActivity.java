@@ -104,12 +104,12 @@ public class LishiDiatelActivity extends ParentActivity {
                                 }
                             }
 
-                            if (lishiDiaelModle.getInquiry_info().getIp().isEmpty()) {
+                            if (TextUtils.isEmpty(lishiDiaelModle.getInquiry_info().getIp())) {
                                 buyerip.setVisibility(View.GONE);
                             } else {
                                 buyerip.setText(lishiDiaelModle.getInquiry_info().getIp());
                             }
-                            if (lishiDiaelModle.getInquiry_info().getSenderphone().isEmpty()) {
+                            if (TextUtils.isEmpty(lishiDiaelModle.getInquiry_info().getSenderphone())) {
                                 mobile.setVisibility(View.GONE);
                             } else {
                                 mobile.setText(lishiDiaelModle.getInquiry_info().getSenderphone());

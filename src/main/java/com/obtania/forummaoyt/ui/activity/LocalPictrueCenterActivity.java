@@ -91,8 +91,8 @@ public class LocalPictrueCenterActivity extends ParentActivity {
     //当前默认显示的文件夹在spinner中的id
     private int cameranum;
     /**
-     * Shared between the upload click and its response callback, which still reads it after the
-     * request returns. Reassigning it before that callback fires changes what the callback saves.
+     * Set by the upload click and the save loop. The upload response callback keeps its own
+     * reference, so reassigning this field does not change what that callback saves.
      */
     private Bitmap bm;
 
@@ -175,10 +175,12 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                 // goes on.
                 if (map.size() != 0){
 
+                    int saved = 0;
                     for (int i : map.keySet())
                         try {
                             bm = MediaStore.Images.Media.getBitmap(getContentResolver(), list.get(i));
                             saveImageToGallery(LocalPictrueCenterActivity.this,bm);
+                            saved++;
                             if (bm != null){
                                 bm.recycle();
                             }
@@ -188,7 +190,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                         }
                     new SimpleDialog(LocalPictrueCenterActivity.this,
                             "提示",
-                            "您已成功将"+map.size()+"张图片，保存至本地相册",
+                            "您已成功将"+saved+"张图片，保存至本地相册",
                             "",
                             "关闭",
                             View.GONE,
@@ -299,10 +301,10 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                 bm = MediaStore.Images.Media.getBitmap(getContentResolver(), list.get(i));
 
                                 if (bm != null){
-                                    // The loading dialog is dismissed only in the error callback
-                                    // or when the response has result 0. Other replies leave it
-                                    // open until the user touches outside it, which
+                                    // The loading dialog is dismissed when any response or error
+                                    // arrives, or when the user touches outside it, which
                                     // setCanceledOnTouchOutside allows.
+                                    final Bitmap picked = bm;
                                     final Dialog pd = createLoadingDialog(LocalPictrueCenterActivity.this, "");
                                     pd.setCanceledOnTouchOutside(true);
                                     pd.show();
@@ -314,11 +316,12 @@ public class LocalPictrueCenterActivity extends ParentActivity {
 
                                                 @Override
                                                 public void onResponse(String response) {
+                                                    pd.dismiss();
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(response);
-                                                        // A reply without "result", or with a nonzero
-                                                        // result, shows nothing. Unparsable JSON is only
-                                                        // printed.
+                                                        // A reply without "result", with a nonzero
+                                                        // result, or with unparsable JSON shows a
+                                                        // failure message.
                                                         if (jsonObject.has("result")){
                                                             int result = jsonObject.getInt("result");
                                                             if (result == 0){
@@ -334,12 +337,12 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                                     // This gallery save runs whatever b0 is. b0 only
                                                                     // decides whether the dialog, marker and recycle
                                                                     // follow.
-                                                                    String s = saveImageToGallery(LocalPictrueCenterActivity.this, bm);
+                                                                    String s = saveImageToGallery(LocalPictrueCenterActivity.this, picked);
                                                                     if (b0){
                                                                         //不能保存相册
                                                                     }else {
                                                                         //保存照片的优化
-                                                                        bm =  ImageUtil.comp(bm);
+                                                                        Bitmap compBm =  ImageUtil.comp(picked);
                                                                         //保存至本地相册
                                                                         new SimpleDialog(LocalPictrueCenterActivity.this,
                                                                                 "保存成功",
@@ -379,8 +382,8 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                                             editor.apply();
                                                                         }
                                                                         //内存处理
-                                                                        if (bm != null){
-                                                                            bm.recycle();
+                                                                        if (compBm != null){
+                                                                            compBm.recycle();
                                                                         }
                                                                     }
                                                                 }
@@ -411,11 +414,16 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                                     public void dialogsubmitclick() {
                                                                     }
                                                                 };
+                                                            } else {
+                                                                showNotice("上传失败,请重新上传");
                                                             }
 
+                                                        } else {
+                                                            showNotice("上传失败,请重新上传");
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        showNotice("上传失败,请重新上传");
                                                     }
                                                 }
                                             }, new Response.ErrorListener() {
@@ -496,6 +504,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                showNotice("无照片，请重新勾选上传");
                             }
                     }else {
                         new SimpleDialog(LocalPictrueCenterActivity.this,
@@ -644,7 +653,8 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     save.setEnabled(true);
                     save.setTextColor(getResources().getColor(R.color.textblack));
 
-                    // Adapter positions change here, while map still holds the old positions.
+                    // Adapter positions change here, so the selection made on the old positions is dropped.
+                    map.clear();
                     list.clear();
                     Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     //创建一个cursor集合
@@ -706,6 +716,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     save.setEnabled(true);
                     save.setTextColor(getResources().getColor(R.color.textblack));
 
+                    map.clear();
                     list.clear();
                     // list is replaced, not refilled. The adapter reads the field on every call,
                     // so it sees the new list once notified.
@@ -750,6 +761,26 @@ public class LocalPictrueCenterActivity extends ParentActivity {
         return baos.toByteArray();
     }
 
+    private void showNotice(String content) {
+        new SimpleDialog(this, "提示", content, "", "关闭", View.GONE, View.GONE, 0, true, false) {
+            @Override
+            public void dialogcloseimageclick() {
+            }
+
+            @Override
+            public void dialogcancelclick() {
+            }
+
+            @Override
+            public void dialogignoreclick() {
+            }
+
+            @Override
+            public void dialogsubmitclick() {
+            }
+        };
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -759,12 +790,14 @@ public class LocalPictrueCenterActivity extends ParentActivity {
 
             // Moves the spinner to a different item than the current one. Setting the item it is
             // already on does not fire onItemSelected, and the selection callback is what reloads
-            // the grid. If the current id is 0 and cameranum is also 0, nothing reloads.
+            // the grid. If the current id is 0 and cameranum is also 0, the listener is called directly.
             if (spinner.getSelectedItemId() != 0){
 
                 spinner.setSelection(0);
-            }else{
+            }else if (cameranum != 0){
                 spinner.setSelection(cameranum);
+            }else{
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
             }
 
         }

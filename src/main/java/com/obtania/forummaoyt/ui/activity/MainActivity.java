@@ -312,7 +312,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                     }
                 }
             } catch (JSONException e) {
-                e.getMessage();
+                Log.e("MainActivity", "contact list parse failed", e);
             }
         },
                 (VolleyError error) -> {
@@ -345,6 +345,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
 
                 startActivity(intent);
             }
+            typevodice = "";
         } else {
             jump();
         }
@@ -917,6 +918,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                             }
                         }
                     } catch (Exception e) {
+                        Log.e("MainActivity", "index data parse failed", e);
                     }
                 },
                 (VolleyError error) -> {
@@ -947,7 +949,6 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                 BadgeUtils.showBadge(new BadgeUtils.OnSetBadgeFinishListener() {
                     @Override
                     public void onFinish() {
-                        android.os.Process.killProcess(android.os.Process.myPid());
                         //获取ActivityManager
                         ActivityManager mAm = (ActivityManager) MainActivity.this.getSystemService(ACTIVITY_SERVICE);
                         //获得当前运行的进程
@@ -956,12 +957,13 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                             //根据进程的信息获取当前进程的名字
                             UtilLog.i("MainActivity", procInfo.processName);
                             //遍历所有应用程序，如果它的进程名字包含"com.obtania.forummaoyt"字符串
-                            if (!TextUtils.isEmpty(procInfo.processName) && procInfo.processName.contains("com.obtania.forummaoyt") && procInfo.processName.length() > 20) {
+                            if (!TextUtils.isEmpty(procInfo.processName) && procInfo.processName.contains("com.obtania.forummaoyt") && procInfo.processName.length() > 20 && procInfo.pid != android.os.Process.myPid()) {
                                 //杀死该应用进程
                                 android.os.Process.killProcess(procInfo.pid);
                             }
                         }
                         MainActivity.this.finish();
+                        android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 });
             }

@@ -604,6 +604,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
         productlinearlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (companyUrl == null) return;
                 Intent intent = new Intent(MaoytConversationActivity2.this, WebActivity.class);
                 String url = "";
                 if (!companyUrl.contains("http://") && !companyUrl.contains("https://")) {
@@ -678,7 +679,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.message_text:
+            case R.id.sendtext:
                 if (emoLayout.getVisibility() == View.VISIBLE) {
                     emoLayout.setVisibility(View.GONE);
                 }
@@ -781,11 +782,16 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
         // 清空照片列表
         ImageMessage.clearImageMessageList();
         unregisterReceiver(receiver);
+        if (uiHandler == msgHandler) {
+            uiHandler = null;
+        }
         super.onDestroy();
     }
 
-    // Static, so the most recently created screen owns it. getUiHandler hands it to other code.
+    // Static, so the most recently created screen owns it until it is destroyed. getUiHandler hands
+    // it to other code; each screen posts its own session's messages to its own msgHandler.
     private static Handler uiHandler;
+    private Handler msgHandler;
 
     public static Handler getUiHandler() {
         return MaoytConversationActivity2.uiHandler;
@@ -793,7 +799,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
 
     protected void initAudioHandler() {
         // Case 5 must match what = 5 in onEvent(PriorityEvent).
-        uiHandler = new Handler() {
+        msgHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -806,6 +812,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
                 }
             }
         };
+        uiHandler = msgHandler;
     }
 
     // 收到消息
@@ -947,6 +954,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     isCanSendPic = true;
                 } else {
@@ -1044,7 +1052,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
                     Message message = Message.obtain();
                     message.what = 5;
                     message.obj = entity;
-                    uiHandler.sendMessage(message);
+                    msgHandler.sendMessage(message);
                     // Registered with priority 100. Cancelling stops lower-priority subscribers
                     // from also handling a message that belongs to the open session. Messages for
                     // other sessions pass on untouched. Cancelling is only allowed from a

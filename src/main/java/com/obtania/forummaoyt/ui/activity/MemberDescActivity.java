@@ -269,6 +269,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(MemberDescActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             UtilLog.e("网络连接错误");

@@ -93,7 +93,7 @@ public class ModifierCityActivity extends ParentActivity {
                 dialog.show();
                 String uid = ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
                 String auth = LocalApplication.cache.getAsString("EC_AUTH3");
-                String url = "http://api.forum.example/index.php?r=userProfile/setUserCity&ec_uid=" + uid +
+                String url = "https://api.forum.example/index.php?r=userProfile/setUserCity&ec_uid=" + uid +
                         "&ec_auth3=" + auth + "&city=" + pcode + "/" + code;//保存用户城市
                 MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
                     @Override

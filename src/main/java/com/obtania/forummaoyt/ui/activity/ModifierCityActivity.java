@@ -110,6 +110,7 @@ public class ModifierCityActivity extends ParentActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            managerToast.getCustomToast("保存失败").show();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -51,6 +51,14 @@ public class ModifierInfoActivity extends ParentActivity {
         initGetIntent();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (stringRequest != null) {
+            stringRequest.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void findViews() {
         backIv = (ImageView) findViewById(R.id.back);
         titleTv = (TextView) findViewById(R.id.titletext);
@@ -256,6 +264,7 @@ public class ModifierInfoActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    managerToast.getCustomToast("保存失败").show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -171,6 +171,7 @@ public class ModifierProvinceActivity extends ParentActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    managerToast.getCustomToast("保存失败").show();
                 }
             }
         }, new Response.ErrorListener() {

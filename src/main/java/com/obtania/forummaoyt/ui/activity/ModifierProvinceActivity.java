@@ -138,6 +138,10 @@ public class ModifierProvinceActivity extends ParentActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    managerToast.getCustomToast("网络错误").show();
+                    if(provinceList.isEmpty() && !TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("provincelist"))){
+                        praseJson(SharePreferencesUtil.getInstance().getStringValue("provincelist"));
+                    }
                 }
             }
         }, new Response.ErrorListener() {

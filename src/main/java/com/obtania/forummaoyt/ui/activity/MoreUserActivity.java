@@ -310,6 +310,7 @@ public class MoreUserActivity extends ParentActivity {
                                         }
                                         selectFriendList.add(groupsAndFriends);
                                     }
+                                    MoreUserActivity.this.page = page + 1;
                                     // The refresh indicator is completed and the list redrawn only
                                     // when it holds entries.
                                     if(selectFriendList.size()!=0){
@@ -321,8 +322,11 @@ public class MoreUserActivity extends ParentActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    // A malformed response is dropped, and the list keeps its previous contents.
+                    // A malformed response is dropped with a toast, and the list keeps its previous
+                    // contents.
                     String log = e.getMessage();
+                    pullToRefresh.onRefreshComplete();
+                    Toast.makeText(MoreUserActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -331,6 +335,7 @@ public class MoreUserActivity extends ParentActivity {
                 if (!isFinishing()) {
                     dialog.dismiss();
                 }
+                pullToRefresh.onRefreshComplete();
             }
         });
         stringRequest.setTag("searchgroupUserList");
@@ -483,12 +488,14 @@ public class MoreUserActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     String log = e.getMessage();
+                    MoreUserActivity.this.page = page;
+                    pullToRefresh.onRefreshComplete();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pullToRefresh.onRefreshComplete();
             }
         });
         stringRequest.setTag("groupMoreUserList");
@@ -606,10 +613,12 @@ public class MoreUserActivity extends ParentActivity {
     public void onEventMainThread(EventPush event) {
         switch (event){
             case SET_GROUP_MANAGER:
-                getGroupUser(1);
+                page = 1;
+                getGroupUser(page);
                 break;
             case DELTER_FROM_GROUP:
-                getGroupUser(1);
+                page = 1;
+                getGroupUser(page);
                 break;
 
             default:

@@ -108,6 +108,8 @@ public class MoredotsActivity extends ParentActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("blocklist")))
+                                praseJson(SharePreferencesUtil.getInstance().getStringValue("blocklist"));
                         }
 
                     }
@@ -154,7 +156,8 @@ public class MoredotsActivity extends ParentActivity {
                 }
             }
             leftLv.setAdapter(new LeftAdapter(blockGroups, this));
-            leftLv.performItemClick(leftLv.getChildAt(0), 0, leftLv.getItemIdAtPosition(0));
+            if (!blockGroups.isEmpty())
+                leftLv.performItemClick(leftLv.getChildAt(0), 0, leftLv.getItemIdAtPosition(0));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -364,6 +364,7 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                     Intent intent = new Intent();
                     intent.putExtra("flag", "update");
                     setResult (2, intent);
+                    finish();
                 }else {
                     Intent intent = new Intent();
                     setResult(2001, intent);
@@ -488,7 +489,7 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                     recyclerview.scrollToPosition (ipid);
                     ipid=-1;
                 }else {
-                    initStringRequestGet (String.valueOf (0),"",position_go);
+                    initStringRequestGet (String.valueOf (0),"init",position_go);
                 }
                 indicatorSeekBar.setProgress (Integer.valueOf (position_go));
             }
@@ -771,7 +772,7 @@ public class NoteDescActivity extends ParentActivity implements IViews{
             encodedMessage = message;
         }
         String url = UtilString.JUBAO_TIEZZI + "&pid=" + pid + "&fid=" + fid + "&tid=" + tid
-                + "&message=" + encodedMessage + "&username=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_username()
+                + "&message=" + encodedMessage + "&username=" + encodeParam(((User) LocalApplication.cache.getAsObject("USER")).getEc_username())
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         StringRequest jubao = new MyStringObjectRequest (url,
@@ -1311,7 +1312,12 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                     }
 
                 }else {
-                    int num = Integer.valueOf (response).intValue ();
+                    int num;
+                    try {
+                        num = Integer.valueOf (response).intValue ();
+                    } catch (NumberFormatException e) {
+                        num = 0;
+                    }
                     if (num>1000){
                         cameranums.setVisibility(View.VISIBLE);
                         aid =response;
@@ -1346,6 +1352,13 @@ public class NoteDescActivity extends ParentActivity implements IViews{
         } catch (IOException e) {
             e.printStackTrace ();
         }
+        if (bitmap == null) {
+            if (!NoteDescActivity.this.isFinishing () && dialog2 != null) {
+                dialog2.dismiss();
+            }
+            managerToast.getCustomToast ("上传失败！").show ();
+            return null;
+        }
         multiPartEntity.addBinaryPart("file", "image/png", UtilPicture.Bitmap2Bytes (UtilPicture.comp (bitmap)),"imagename");
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         return request;
@@ -1368,7 +1381,11 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                     }else {
                         uri = UtilPicture.imageUri;
                     }
-                    multipartRequest = initMultipartRequestUploadImg();
+                    MultipartRequest uploadRequest = initMultipartRequestUploadImg();
+                    if (uploadRequest == null) {
+                        break;
+                    }
+                    multipartRequest = uploadRequest;
                     multipartRequest.setTag("NOTENEWACTIVITYMULTIPARTREQUEST");
                     if (!NoteDescActivity.this.isFinishing () && dialog2 != null) {
                         dialog2.show();
@@ -1433,6 +1450,10 @@ public class NoteDescActivity extends ParentActivity implements IViews{
         if (multipartRequest!=null){
             HelperVolley.getInstance().getRequestQueue().cancelAll("NOTENEWACTIVITYMULTIPARTREQUEST");
         }
+        mHandler.removeCallbacksAndMessages(null);
+        HelperVolley.getInstance().getRequestQueue().cancelAll("joinGroup");
+        HelperVolley.getInstance().getRequestQueue().cancelAll("delPinglun");
+        HelperVolley.getInstance().getRequestQueue().cancelAll("delTieZi");
 
 
     }

@@ -323,12 +323,14 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                         if ("REPLY".equals(flag)) {
                             //回复接口
                             stringRequest = initStringRequestReplyGet();
+                            stringRequest.setTag("NOTENEWACTIVITYSTRINGREQUEST");
                             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
                             RequestQueue requestQueue = HelperVolley.getInstance().getRequestQueue();
                             requestQueue.add(stringRequest);
                         } else {
                             //新贴接口
                             stringRequest = initStringRequestGet();
+                            stringRequest.setTag("NOTENEWACTIVITYSTRINGREQUEST");
                             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
                             RequestQueue requestQueue = HelperVolley.getInstance().getRequestQueue();
                             requestQueue.add(stringRequest);
@@ -376,7 +378,7 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                             responseMeg.setMsg(jsonObject.getString("msg"));
                         }
                         if ("1".equals(responseMeg.getResult())) {
-                            if (jsonObject.has("data")) {
+                            if (jsonObject.optJSONObject("data") != null) {
                                 JSONObject jsonObjectdata = jsonObject.getJSONObject("data");
                                 if (jsonObjectdata.has("extcredits1")) {
                                     extcredits1 = jsonObjectdata.getString("extcredits1");
@@ -388,6 +390,11 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                                         NoteNewActivity.this.finish();
                                     }
                                 }
+                            }
+                            if (!NoteNewActivity.this.isFinishing()) {
+                                managerToast.getCustomToast("发帖成功！").show();
+                                NoteNewActivity.this.setResult(RESULT_OK);
+                                NoteNewActivity.this.finish();
                             }
                         } else {
                             managerToast.getCustomToast(responseMeg.getMsg()).show();
@@ -486,6 +493,7 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                 //判断return返回的数据类型
                 if (response.contains("result")) {
                     //说明返回的数据是json数据类型，这是一个弹出框，提示错误消息
+                    dialog.dismiss();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("result")) {
@@ -499,7 +507,7 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                         e.printStackTrace();
                     }
                 } else {
-                    if (Integer.valueOf(response) > 1000) {
+                    if (isAid(response)) {
                         managerToast.getCustomToast("上传成功！").show();
                         //添加到Aid集合
                         aidArrayList.add(response);
@@ -519,6 +527,7 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                             }
                             stringRequest.setTag("NOTENEWACTIVITYSTRINGREQUEST");
                             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
+                            dialog.dismiss();
                             managerLodingDialog = ManagerLodingDialog.getInstance();
                             dialog = managerLodingDialog.createLoadingDialog(NoteNewActivity.this);
                             dialog.setCanceledOnTouchOutside(true);
@@ -558,7 +567,16 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
         byte[] bytes = UtilPicture.Bitmap2Bytes(bitmap1);
         multipartEntity.addBinaryPart("file", "image/png", bytes, "imagename");
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
+        multipartRequest.setTag("NOTENEWACTIVITYUPLOADREQUEST");
         return multipartRequest;
+    }
+
+    private static boolean isAid(String s) {
+        try {
+            return Integer.valueOf(s) > 1000;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 
@@ -606,12 +624,15 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        HelperVolley.getInstance().getRequestQueue().cancelAll("NOTENEWACTIVITYSTRINGREQUEST");
+        HelperVolley.getInstance().getRequestQueue().cancelAll("NOTENEWACTIVITYUPLOADREQUEST");
         unregisterReceiver();
     }
 
     //异步图片上传
     private class CompTask extends AsyncTask<Void, Void, Void> {
         private int i;
+        private MultipartRequest request;
 
         public CompTask(int i) {
             this.i = i;
@@ -619,14 +640,14 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
 
         @Override
         protected Void doInBackground(Void... params) {
-            multipartRequest = initMultipartRequestUploadImg(arrayList.get(i));
+            multipartRequest = request = initMultipartRequestUploadImg(arrayList.get(i));
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             RequestQueue requestQueue = HelperVolley.getInstance().getRequestQueue();
-            requestQueue.add(multipartRequest);
+            requestQueue.add(request);
         }
     }
 

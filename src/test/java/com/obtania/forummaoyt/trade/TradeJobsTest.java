@@ -236,8 +236,8 @@ public class TradeJobsTest {
         clickRow("服务到期提醒");
         Activity info = app.follow(list);
         WebView text = info.findViewById(R.id.noticeinfo_webview);
-        AppRun.waitFor(() -> shadowOf(text).getLastLoadData() != null);
-        assertEquals("<p>您的服务将于明年到期</p>", shadowOf(text).getLastLoadData().data);
+        AppRun.waitFor(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<p>您的服务将于明年到期</p>", shadowOf(text).getLastLoadDataWithBaseURL().data);
         assertTrue(notice.read && Screens.text().contains("系统通知"));
     }
 

@@ -60,7 +60,7 @@ public class NoticeInfoActivity extends ParentActivity {
                         JSONObject jo = jsonObject.getJSONObject("data");
                         if(jo.has("message")){
                             String message  = jo.getString("message");
-                            webView.loadData(message, "text/html; charset=UTF-8", null);
+                            webView.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null);
                         }
                     }else{
                         Toast.makeText(NoticeInfoActivity.this,jsonObject.getString("message"),Toast.LENGTH_SHORT).show();

@@ -88,6 +88,9 @@ public class NoticeListActivity extends ParentActivity implements AdapterView.On
                         NoticeListResponse noticeListResponse = JsonUtil.convertJsonToObj(response.getString("data"), NoticeListResponse.class);
                         // The list is replaced only on success, and the adapter is attached
                         // afterwards so that its first count already sees the data.
+                        if (noticeListResponse.getMessage() == null) {
+                            throw new IllegalStateException("notice list missing");
+                        }
                         mNoticeList = noticeListResponse.getMessage();
 
                         mListView.setAdapter(new MyAdapter());
@@ -95,7 +98,7 @@ public class NoticeListActivity extends ParentActivity implements AdapterView.On
                         Toast.makeText(NoticeListActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(NoticeListActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

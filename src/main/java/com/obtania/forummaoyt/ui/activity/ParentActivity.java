@@ -79,8 +79,8 @@ public abstract class ParentActivity extends FragmentActivity {
         // Fresco has to be initialised before any drawee view is inflated, so this runs before
         // super.onCreate and before a subclass calls setContentView.
         Fresco.initialize(getApplicationContext());
-        // Every activity of this base class is tracked here from creation. It is removed only in
-        // finish(), and onBackPressed reads the size of this list.
+        // Every activity of this base class is tracked here from creation. It is removed in
+        // finish() or onDestroy(), and onBackPressed reads the size of this list.
         LocalApplication.sActivityStack.add(this);
         super.onCreate(savedInstanceState);
     }
@@ -108,13 +108,13 @@ public abstract class ParentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalApplication.sActivityStack.remove(this);
     }
 
     @Override
     public void finish() {
         super.finish();
-        // The activity leaves the stack only through finish(). An activity destroyed without
-        // finish() is never removed here.
+        // The activity leaves the stack here, or in onDestroy() when destroyed without finish().
         LocalApplication.sActivityStack.remove(this);
     }
 
@@ -165,9 +165,9 @@ public abstract class ParentActivity extends FragmentActivity {
 
         //在新建一个Intent来Call系统裁剪功能
         Intent intent2 = new Intent("com.android.camera.action.CROP");
-        if (data != null) {
-            // A result that carries a URI is cropped from that URI. A null intent falls back to
-            // the capture target in imageUri.
+        if (data != null && data.getData() != null) {
+            // A result that carries a URI is cropped from that URI. A result without a URI falls
+            // back to the capture target in imageUri.
             intent2.setDataAndType(data.getData(),"image/*");
         } else {
             intent2.setDataAndType(imageUri,"image/*");
@@ -256,6 +256,7 @@ public abstract class ParentActivity extends FragmentActivity {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         // 其次把文件插入到系统图库
@@ -263,8 +264,9 @@ public abstract class ParentActivity extends FragmentActivity {
         try {
             url = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
             context.getContentResolver().delete(Uri.parse(url), null, null);
-            int id = Integer.valueOf(url.substring(url.length() - 2)) + 1;
-            url = url.substring(0, url.length() - 2) + id;
+            int slash = url.lastIndexOf('/') + 1;
+            int id = Integer.valueOf(url.substring(slash)) + 1;
+            url = url.substring(0, slash) + id;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

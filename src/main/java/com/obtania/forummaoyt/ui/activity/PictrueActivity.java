@@ -169,14 +169,14 @@ public class PictrueActivity extends ParentActivity {
                             try {
                                 JSONObject data = response.getJSONObject("data");
                                 if (data.has("pictures")) {
-                                    JSONArray pictures = data.getJSONArray("pictures");
+                                    JSONArray pictures = data.optJSONArray("pictures");
                                     //刷新就要清除旧的数据
                                     listd.clear();
                                     listl.clear();
                                     listid.clear();
                                     listisused.clear();
                                     picturelist.clear();
-                                    for (int i = 0; i < pictures.length(); i++) {
+                                    for (int i = 0; pictures != null && i < pictures.length(); i++) {
                                         JSONObject pictureobj = pictures.getJSONObject(i);
                                         //picturelist是图片信息列表
                                         picturelist.add(pictureobj);
@@ -190,6 +190,7 @@ public class PictrueActivity extends ParentActivity {
                                             listisused.add(pictureobj.get("isused").toString());
                                     }
                                 }
+                                gridViewAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -198,7 +199,8 @@ public class PictrueActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        dialog.dismiss();
+                        Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
                 //执行刷新滚动条
@@ -234,6 +236,7 @@ public class PictrueActivity extends ParentActivity {
                                             listisused.add(pictureobj.get("isused").toString());
                                     }
                                 }
+                                gridViewAdapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -242,7 +245,9 @@ public class PictrueActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        dialog.dismiss();
+                        page--;
+                        Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
                 //执行刷新滚动条
@@ -262,7 +267,7 @@ public class PictrueActivity extends ParentActivity {
                 if (response.has("data")) {
                     try {
                         JSONObject data = response.getJSONObject("data");
-                        if (data.has("pictures")) {
+                        if (data.has("pictures") && !"null".equals(data.getString("pictures"))) {
                             JSONArray pictures = data.getJSONArray("pictures");
                             for (int i = 0; i < pictures.length(); i++) {
                                 JSONObject pictureobj = pictures.getJSONObject(i);
@@ -311,7 +316,8 @@ public class PictrueActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog.dismiss();
+                Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
         requestQueue.add(myJsonObjectRequest);
@@ -335,6 +341,7 @@ public class PictrueActivity extends ParentActivity {
                         }
                     }
                     groupid = id;
+                    page = 1;
                     final Dialog dialog = createLoadingDialog(PictrueActivity.this, "");
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
@@ -376,7 +383,8 @@ public class PictrueActivity extends ParentActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -441,7 +449,8 @@ public class PictrueActivity extends ParentActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -459,13 +468,13 @@ public class PictrueActivity extends ParentActivity {
                                 try {
                                     JSONObject data = response.getJSONObject("data");
                                     if (data.has("pictures")) {
-                                        JSONArray pictures = data.getJSONArray("pictures");
                                         listd.clear();
                                         listl.clear();
                                         listid.clear();
                                         listisused.clear();
                                         picturelist.clear();
                                         if (!"null".equals(data.getString("pictures"))) {
+                                            JSONArray pictures = data.getJSONArray("pictures");
                                             for (int i = 0; i < pictures.length(); i++) {
                                                 JSONObject pictureobj = pictures.getJSONObject(i);
                                                 picturelist.add(pictureobj);
@@ -489,6 +498,8 @@ public class PictrueActivity extends ParentActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            dialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -544,7 +555,8 @@ public class PictrueActivity extends ParentActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -592,6 +604,8 @@ public class PictrueActivity extends ParentActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            dialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);

@@ -503,6 +503,7 @@ public class QueryActivity extends ParentActivity implements IViews {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
                 UtilLog.e("网络错误");
             }
         });
@@ -569,6 +570,7 @@ public class QueryActivity extends ParentActivity implements IViews {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
                 UtilLog.e("网络错误");
             }
         });
@@ -657,7 +659,8 @@ public class QueryActivity extends ParentActivity implements IViews {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog.dismiss();
+                managerToast.getCustomToast("网络错误").show();
             }
         });
     }
@@ -698,6 +701,7 @@ public class QueryActivity extends ParentActivity implements IViews {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
                 managerToast.getCustomToast("网络错误").show();
             }
         });

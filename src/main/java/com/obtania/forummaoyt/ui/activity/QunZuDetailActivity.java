@@ -471,7 +471,7 @@ public class QunZuDetailActivity extends ParentActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    e.getMessage();
+                    Toast.makeText(QunZuDetailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -619,7 +619,7 @@ public class QunZuDetailActivity extends ParentActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    e.getMessage();
+                    Toast.makeText(QunZuDetailActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

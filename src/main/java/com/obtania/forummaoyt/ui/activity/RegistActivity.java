@@ -204,6 +204,7 @@ public class RegistActivity extends ParentActivity{
 				} catch (JSONException e) {
 					dialog.dismiss();
 					e.printStackTrace();
+					Toast.makeText(RegistActivity.this, "服务器数据异常", Toast.LENGTH_SHORT).show();
 				}
 
 			}

@@ -296,6 +296,20 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void searchFindsAMessageOfAOneToOneChat() throws Exception {
+        MainActivity home = chatList();
+        hanmeiSays("你好李雷"); // while lilei is online, so it is kept on the phone
+        AppRun.waitForText("你好李雷");
+        home.findViewById(R.id.search_layout).performClick();
+        SearchChatActivity search = (SearchChatActivity) app.follow(home);
+        EditText key = search.findViewById(R.id.search_et);
+        key.setText("你好");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.waitForTextOn(search, "你好李雷");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.history_tv).getVisibility()); // 聊天记录
+    }
+
+    @Test
     public void addContactFindsAUserByName() throws Exception {
         MainActivity home = chatList();
         AppRun.waitForText("暂无消息");

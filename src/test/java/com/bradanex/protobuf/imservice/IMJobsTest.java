@@ -116,6 +116,18 @@ public class IMJobsTest {
     }
 
     @Test
+    public void anotherAccountAskedBeforeTheFirstIsAnsweredIsLoggedIn() {
+        IMLoginManager.instance().login("alice", "wrong"); // the link is up, no one logged in
+        awaitEvent(e -> e == LoginEvent.LOGIN_AUTH_FAILED);
+        assertTrue(IMSocketManager.instance().isSocketConnect());
+        IMLoginManager.instance().login("alice", "pw-a");
+        IMLoginManager.instance().login("bob", "pw-b"); // alice's answer not in yet
+        awaitEvent(e -> e == LoginEvent.LOGIN_OK);
+        assertEquals(bob, IMLoginManager.instance().getLoginId());
+        assertTrue(server.isOnline(bob));
+    }
+
+    @Test
     public void textReachesTheOtherClientWithUnreadCountAndSession() throws Exception {
         loginAlice();
         try (Peer peer = new Peer(server.port())) {

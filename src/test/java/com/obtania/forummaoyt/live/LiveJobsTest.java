@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.obtania.forummaoyt.R;
@@ -29,15 +30,20 @@ import com.obtania.forummaoyt.live.net.LoginUCResponse;
 import com.obtania.forummaoyt.live.other.LiveCycleRecordConfigActivity;
 import com.obtania.forummaoyt.live.other.LiveHistoryActivity;
 import com.obtania.forummaoyt.live.other.LiveIntroduceActivity;
+import com.obtania.forummaoyt.live.other.LiveProductBean;
 import com.obtania.forummaoyt.live.other.LiveProductListActivity;
 import com.obtania.forummaoyt.live.sticker.TextStickerEditActivity;
 import com.obtania.forummaoyt.meet.MainActivity;
+import com.obtania.forummaoyt.meet.base.BaseRecyclerAdapter;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -295,6 +301,35 @@ public class LiveJobsTest {
         app.destroyFinished();
         assertTrue(room.products, room.products.contains("41002"));
         waitForText(push.getString(R.string.live_btn_product) + "\n1\n"); // the badge counts the product chosen
+    }
+
+    @Test
+    public void reopenedProductGroupLoadsItsNextPage() throws Exception {
+        String[] names = new String[25]; // a page is 20
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "LED Panel " + (i + 1);
+        }
+        app.standIns.live.addProducts(9, 41, "Panels", names);
+        app.standIns.live.companies.put(9, "Bright Lights Ltd");
+        LivePushActivityWithTX push = pushScreen();
+        click(push.getString(R.string.live_btn_product));
+        Activity products = app.launch(LiveProductListActivity.class, next(push, LiveProductListActivity.class));
+        waitForText("Panels");
+        click("Panels");
+        waitForText("LED Panel 1");
+        products.onBackPressed();
+        waitForText("Panels");
+        click("Panels"); // the group again: its first page from before
+        RecyclerView list = products.findViewById(R.id.product_list);
+        BaseRecyclerAdapter<?, ?> rows = (BaseRecyclerAdapter<?, ?>) list.getAdapter();
+        waitFor(() -> rows.getItemCount() == 20);
+        list.smoothScrollToPosition(19); // to its end: the next page
+        waitFor(() -> rows.getItemCount() > 20);
+        List<String> shown = new ArrayList<>();
+        for (Object row : (List<?>) rows.getData()) {
+            shown.add(((LiveProductBean) row).productName);
+        }
+        assertEquals(Arrays.asList(names), shown);
     }
 
     @Test

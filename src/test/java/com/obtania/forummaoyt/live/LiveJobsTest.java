@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +38,13 @@ import com.obtania.forummaoyt.meet.MainActivity;
 import com.obtania.forummaoyt.meet.base.BaseRecyclerAdapter;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
+import com.tencent.live2.V2TXLiveCode;
+import com.tencent.live2.V2TXLivePlayer;
+import com.tencent.live2.V2TXLivePlayerObserver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +185,41 @@ public class LiveJobsTest {
         assertEquals("Autumn fair", room.title);
         assertTrue(room.lastPush().get("source_records").toString().contains("https://room.example/live/record/rec501_1.mp4"));
         waitForText(push.getString(R.string.live_say_something));
+    }
+
+    @Test
+    public void rebroadcastIsRetriedAfterItsPlaybackFails() throws Exception {
+        room.addPush("Autumn fair", "Anna", 0, 95);
+        LivePushActivityWithTX push = pushScreen();
+        Intent asked = history(push);
+        LiveHistoryActivity history = app.launch(LiveHistoryActivity.class, asked);
+        waitForText("Autumn fair");
+        Screens.withText(push.getString(R.string.live_use_record)).performClick();
+        app.destroyFinished();
+        shadowOf(push).receiveResult(asked, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        ((EditText) push.findViewById(R.id.input_live_manager_name)).setText("Anna");
+        push.findViewById(R.id.record_push_btn).performClick();
+        waitForText(push.getString(R.string.live_say_something));
+
+        playbackBreaksOff(push);
+        waitForText(push.getString(R.string.live_tip_play_record_error));
+        waitFor(() -> !room.pushing); // the server told to stop
+        waitFor(() -> false); // its answer taken in
+        click(push.getString(R.string.retry));
+        waitFor(() -> room.pushing);
+        assertTrue(room.pushing);
+        assertEquals(1, room.pushType);
+        assertEquals("Autumn fair", room.title);
+    }
+
+    /** The recording's player reports what a real one does when the stream it plays breaks off. */
+    private static void playbackBreaksOff(LivePushActivityWithTX push) throws Exception {
+        Field field = LivePushActivityWithTX.class.getDeclaredField("mLivePlayer");
+        field.setAccessible(true);
+        V2TXLivePlayer player = (V2TXLivePlayer) field.get(push);
+        Field observer = player.getClass().getDeclaredField("mObserver");
+        observer.setAccessible(true);
+        ((V2TXLivePlayerObserver) observer.get(player)).onError(player, V2TXLiveCode.V2TXLIVE_ERROR_DISCONNECTED, "Stream closed", new Bundle());
     }
 
     /** The push screen's history entry clicked: the history screen it asks for. */

@@ -216,6 +216,22 @@ public class MeetJobsTest {
     }
 
     @Test
+    public void loginRefusesANicknameOverSixtyCharacters() throws Exception {
+        LoginActivity login = loginScreen();
+        fill(login, R.id.user_name, "Guest ZhangZhangZhangZhangZhangZhangZhangZhangZhangZhangZhang"); // 61 characters
+        ((CheckBox) login.findViewById(R.id.agree_agreement_checkbox)).setChecked(true);
+        Screens.withText("Log in").performClick();
+        String tip = "The nickname may hold letters, digits, Chinese, spaces and - . @ only";
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shows(tip) || shadowOf(login).peekNextStartedActivity() != null;
+        });
+        assertTrue(Screens.text(), shows(tip));
+        idle(500);
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void hostCreatesAMeetingAndEntersItsRoom() throws Exception {
         MainActivity main = guestMain("ecer Wang");
         main.findViewById(R.id.create_meet).performClick();

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
@@ -286,6 +287,21 @@ public class MeetJobsTest {
         }
         assertEquals(planned, room(main).meetId);
         assertTrue(app.standIns.im.inMeeting(planned, IMLoginManager.instance().getLoginId()));
+    }
+
+    @Test
+    public void waitingForAMeetingAMonthAwayCountsItsDaysDown() throws Exception {
+        int host = app.standIns.im.addAccount("host", "pw");
+        long start = System.currentTimeMillis() / 1000 + 30 * 24 * 3600 + 1800; // past the 24.8 days that fit an int of milliseconds
+        int planned = app.standIns.im.addMeeting(host, 2, "{\"meeting_time\":" + start + ",\"delay_reason\":0}");
+        app.standIns.im.setMeetingAds(planned, "{\"wait_ad_info\":{\"chinese\":{\"h5\":[{\"image\":\"https://cdn.example/expo.png\","
+                + "\"link\":\"https://promo.example/expo.html\"}]}}}");
+        MainActivity main = guestMain("Guest Zhou");
+        join(main, planned, "13800138002");
+        AppRun.waitForText("预计会议时间");
+        TextView days = main.findViewById(R.id.wait_join_view).findViewById(R.id.day);
+        AppRun.waitFor(() -> "30".equals(days.getText().toString()));
+        assertEquals("30", days.getText().toString());
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bradanex.protobuf.imservice.manager.IMLoginManager;
 import com.bradanex.protobuf.imservice.manager.IMSocketManager;
@@ -19,6 +21,7 @@ import com.bradanex.protobuf.imservice.service.IMService;
 import com.bradanex.protobuf.protobuf.IMBaseDefine;
 import com.bradanex.protobuf.protobuf.IMLogin;
 import com.bradanex.protobuf.protobuf.IMMessage;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ecerim.ui.ChatPersonActivity;
@@ -127,6 +130,14 @@ public class MeetRoomJobsTest {
         return app.launch(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
     }
 
+    /** A finger taps the view: unlike performClick, a disabled view takes no click. */
+    private static void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     private static View byId(int id) throws Exception {
         ShadowLooper.idleMainLooper();
         for (int i = Screens.windows().size() - 1; i >= 0; i--) {
@@ -181,6 +192,10 @@ public class MeetRoomJobsTest {
 
         room.findViewById(R.id.chat).performClick(); // chat: it asks for the photos on opening, too long a text is refused (a harmless mistake), a text is sent, Lucy's arrives
         AppRun.allowWhenAsked(room, Manifest.permission.READ_MEDIA_IMAGES);
+        ListView messages = ((PullToRefreshListView) byId(R.id.message_list)).getRefreshableView();
+        int listed = messages.getAdapter().getCount();
+        tap(byId(R.id.send_message_btn)); // a tap on send before typing sends nothing
+        assertEquals(listed, messages.getAdapter().getCount());
         EditText message = (EditText) byId(R.id.message_text);
         message.setText(new String(new char[3001]).replace('\0', 'x'));
         byId(R.id.send_message_btn).performClick();

@@ -132,10 +132,27 @@ public class PushJobsTest {
         assertTrue("IM logged in again when the network came back", app.standIns.im.isOnline(imId));
     }
 
+    @Test
+    public void onAWifiOnlyDeviceNetworkReturnLogsImInAgain() throws Exception {
+        int imId = imBound();
+        homeOnlineInIm(imId);
+        IMLoginManager.instance().logOut();
+        AppRun.waitFor(() -> !app.standIns.im.isOnline(imId));
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        setNetwork(NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_WIFI);
+        setNetwork(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI);
+        AppRun.waitFor(() -> app.standIns.im.isOnline(imId));
+        assertTrue("IM logged in again when Wi-Fi came back", app.standIns.im.isOnline(imId));
+    }
+
     private void setNetwork(NetworkInfo.State state) {
+        setNetwork(state, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private void setNetwork(NetworkInfo.State state, int... types) {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkInfo.DetailedState detailed = state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+        for (int type : types) {
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(detailed, type, 0, true, state));
         }
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

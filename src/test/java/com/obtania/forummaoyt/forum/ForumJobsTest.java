@@ -266,21 +266,7 @@ public class ForumJobsTest {
         tap("外贸论坛");
         ((EditText) editor.findViewById(R.id.subject_et)).setText("新品发布");
         ((EditText) editor.findViewById(R.id.edit)).setText("LED面板到货");
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "panel.png"))) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        editor.findViewById(R.id.chooseimage).performClick();
-        Intent pick = AppRun.waitForNextActivity(editor);
-        Activity picker = app.launch(ImageSelectorActivity.class, pick);
-        AppRun.waitForText("panel.png");
-        tap(new File(pictures, "panel.png").getAbsolutePath());
-        tap("OK (1/4)");
-        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppRun.waitFor(() -> app.standIns.bbs.images.size() == 1);
+        attachPicture(editor, "panel.png");
         tap("发表");
         AppRun.waitFor(editor::isFinishing);
         assertEquals(123, shadowOf(editor).getResultCode());
@@ -321,6 +307,43 @@ public class ForumJobsTest {
         tap("确定");
         AppRun.waitFor(thread::isFinishing);
         assertTrue(board.threads.isEmpty());
+    }
+
+    @Test
+    public void editingOwnThreadWithAPictureSavesItsAttachment() throws Exception {
+        Activity thread = openThread("lilei", "求购LED灯", "要一千个");
+        AppRun.waitForText("楼主");
+        RecyclerView posts = thread.findViewById(R.id.recyclerview);
+        posts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.replyimage).performClick();
+        tap("修改");
+        Activity editor = app.follow(thread);
+        AppRun.waitForText("要一千个");
+        ((EditText) editor.findViewById(R.id.edit)).setText("要两千个");
+        attachPicture(editor, "lamp.png");
+        tap("发表");
+        AppRun.waitFor(editor::isFinishing);
+        String aid = app.standIns.bbs.images.keySet().iterator().next();
+        String message = app.standIns.bbs.posts(tid).get(0).message;
+        assertTrue(message, message.matches("\\[attach]" + aid + "\\[/attach] *要两千个"));
+    }
+
+    /** A picture saved on the device, chosen in the editor's picker and uploaded. */
+    private void attachPicture(Activity editor, String name) throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, name))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.chooseimage).performClick();
+        Intent pick = AppRun.waitForNextActivity(editor);
+        Activity picker = app.launch(ImageSelectorActivity.class, pick);
+        AppRun.waitForText(name);
+        tap(new File(pictures, name).getAbsolutePath());
+        tap("OK (1/4)");
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRun.waitFor(() -> app.standIns.bbs.images.size() == 1);
     }
 
     @Test

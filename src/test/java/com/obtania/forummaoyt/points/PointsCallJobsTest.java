@@ -48,7 +48,9 @@ import com.obtania.forummaoyt.util.SharePreferencesUtil;
 import com.obtania.forummaoyt.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ForumStandIn;
+import stubs.server.HttpStandIn;
 import stubs.server.InquiryStandIn;
 import stubs.server.PayStandIn;
 import stubs.server.TradeStandIn;
@@ -185,6 +188,32 @@ public class PointsCallJobsTest {
         assertTrue(placed.ended);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void hangingUpBeforeTheServerPlacedTheCallEndsItOncePlaced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity home = dialPad(5);
+        CountDownLatch dialling = new CountDownLatch(1), placing = new CountDownLatch(1);
+        HttpStandIn voip = new HttpStandIn();
+        app.standIns.voip.routes(voip);
+        app.standIns.http.route("app/voipcall", asked -> { // the server places the call only a moment later
+            dialling.countDown();
+            placing.await(15, TimeUnit.SECONDS);
+            return new String(voip.answer(asked).body, StandardCharsets.UTF_8);
+        });
+        type("8613800001111");
+        home.findViewById(R.id.dial_bo).performClick();
+        Activity call = app.follow(home);
+        assertTrue(dialling.await(15, TimeUnit.SECONDS));
+        call.findViewById(R.id.hangup_iv).performClick();
+        AppRun.waitForText("通话结束");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        app.destroyFinished();
+        placing.countDown();
+        AppRun.waitFor(() -> app.standIns.voip.calls(lilei).stream().anyMatch(c -> c.ended));
+        assertEquals(1, app.standIns.voip.calls(lilei).size());
+        assertTrue(app.standIns.voip.calls(lilei).get(0).ended);
     }
 
     @Test

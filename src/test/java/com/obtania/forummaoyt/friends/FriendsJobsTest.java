@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.obtania.forummaoyt.R;
@@ -181,6 +182,32 @@ public class FriendsJobsTest {
         tap("hanmeimei");
         tap("立即创建（1）");
         Activity finish = app.follow(members);
+        ((EditText) finish.findViewById(R.id.group_name_et)).setText("外贸群");
+        tap("立即创建");
+        AppRun.waitForNextActivity(finish);
+        assertEquals(new HashSet<>(Arrays.asList(lilei.uid, hanmei.uid)), app.standIns.groupChats.named("外贸群").members);
+    }
+
+    @Test
+    public void createGroupChatFromTheGroupListAfterPickingAGroupsMembers() throws Exception {
+        ForumStandIn.Account lilei = signedIn("lilei");
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmeimei", "secret");
+        app.standIns.forum.addGroup("同学群", lilei, hanmei);
+        Activity contacts = contacts();
+        tap("发起群聊");
+        Activity create = app.follow(contacts);
+        tap("从群聊中选择");
+        Activity groups = app.follow(create);
+        tapRow("同学群");
+        Activity members = app.follow(groups);
+        tap("hanmeimei");
+        members.findViewById(R.id.back_layout).performClick(); // back to the group list, created there
+        app.destroyFinished();
+        Button confirm = groups.findViewById(R.id.confirm_bt);
+        assertEquals("立即创建（1）", confirm.getText().toString());
+        AppRun.drain();
+        confirm.performClick();
+        Activity finish = app.follow(groups);
         ((EditText) finish.findViewById(R.id.group_name_et)).setText("外贸群");
         tap("立即创建");
         AppRun.waitForNextActivity(finish);

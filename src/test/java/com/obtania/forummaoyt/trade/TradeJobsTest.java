@@ -170,6 +170,23 @@ public class TradeJobsTest {
         AppRun.waitForText("Hello");
     }
 
+    /** A chat whose buyer left no IP or phone (the detail's reply omits them) still opens its detail. */
+    @Test
+    public void chatHistoryDetailOpensWithoutTheBuyersIpAndPhone() throws Exception {
+        ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
+        TradeStandIn.Chat chat = app.standIns.trade.addChat(hanmei, "Tom", "tom@buyer.example", "Hello");
+        chat.ip = null;
+        chat.phone = null;
+        MaoytActivity maoyt = dashboard(app, "hanmei");
+        page(maoyt, "旺站概况");
+        Screens.withText("历史记录").performClick();
+        Activity history = app.follow(maoyt);
+        AppRun.waitForText("Tom(tom@buyer.example)");
+        clickRow("Tom(tom@buyer.example)");
+        open(AppRun.waitForNextActivity(history));
+        AppRun.waitForText("Hello");
+    }
+
     @Test
     public void reportChartsTheInquiries() throws Exception {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");

@@ -480,28 +480,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 								}, new Response.ErrorListener() {
 									@Override
 									public void onErrorResponse(VolleyError volleyError) {
-										new SimpleDialog(ApplicationPictrueActivity.this, "提示", "上传图片失败，请重新上传！", "", "关闭", View.GONE, View.GONE, 0, true, false) {
-
-											@Override
-											public void dialogignoreclick() {
-
-											}
-
-											@Override
-											public void dialogsubmitclick() {
-
-											}
-
-											@Override
-											public void dialogcancelclick() {
-
-											}
-
-											@Override
-											public void dialogcloseimageclick() {
-
-											}
-										};
+										showUploadFailed();
 									}
 								});
 

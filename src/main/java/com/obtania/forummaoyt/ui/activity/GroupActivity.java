@@ -115,36 +115,10 @@ public class GroupActivity extends ParentActivity {
 												};
 												outsiderlayout.setVisibility(View.GONE);
 											}else{
-												SimpleDialog groupsimpledialog=new SimpleDialog(GroupActivity.this, "分组失败", "分组失败,请重试", "", "关闭", 8, 8, 0, true, false){
-													@Override
-													public void dialogsubmitclick() {
-													}
-													@Override
-													public void dialogcancelclick() {
-													}
-													@Override
-													public void dialogcloseimageclick() {
-													}
-													@Override
-													public void dialogignoreclick() {
-													}
-												};
+												showGroupFailed();
 											}
 										} catch (JSONException e) {
-											SimpleDialog groupsimpledialog=new SimpleDialog(GroupActivity.this, "分组失败", "分组失败,请重试", "", "关闭", 8, 8, 0, true, false){
-												@Override
-												public void dialogsubmitclick() {
-												}
-												@Override
-												public void dialogcancelclick() {
-												}
-												@Override
-												public void dialogcloseimageclick() {
-												}
-												@Override
-												public void dialogignoreclick() {
-												}
-											};
+											showGroupFailed();
 											e.printStackTrace();
 										}
 									}
@@ -152,20 +126,7 @@ public class GroupActivity extends ParentActivity {
 							}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							SimpleDialog groupsimpledialog=new SimpleDialog(GroupActivity.this, "分组失败", "分组失败,请重试", "", "关闭", 8, 8, 0, true, false){
-								@Override
-								public void dialogsubmitclick() {
-								}
-								@Override
-								public void dialogcancelclick() {
-								}
-								@Override
-								public void dialogcloseimageclick() {
-								}
-								@Override
-								public void dialogignoreclick() {
-								}
-							};
+							showGroupFailed();
 						}
 					});
 					//向请求队列中添加请求
@@ -173,6 +134,23 @@ public class GroupActivity extends ParentActivity {
 				}
 			}
 		});
+	}
+
+	private void showGroupFailed() {
+		new SimpleDialog(GroupActivity.this, "分组失败", "分组失败,请重试", "", "关闭", 8, 8, 0, true, false){
+			@Override
+			public void dialogsubmitclick() {
+			}
+			@Override
+			public void dialogcancelclick() {
+			}
+			@Override
+			public void dialogcloseimageclick() {
+			}
+			@Override
+			public void dialogignoreclick() {
+			}
+		};
 	}
 
 	@Override

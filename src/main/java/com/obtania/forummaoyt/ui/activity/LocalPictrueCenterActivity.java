@@ -188,61 +188,9 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    new SimpleDialog(LocalPictrueCenterActivity.this,
-                            "提示",
-                            "您已成功将"+saved+"张图片，保存至本地相册",
-                            "",
-                            "关闭",
-                            View.GONE,
-                            View.GONE,
-                            0,
-                            true,
-                            false) {
-                        @Override
-                        public void dialogcloseimageclick() {
-
-                        }
-
-                        @Override
-                        public void dialogcancelclick() {
-                        }
-
-                        @Override
-                        public void dialogignoreclick() {
-                        }
-
-                        @Override
-                        public void dialogsubmitclick() {
-                        }
-                    };
+                    showNotice("您已成功将"+saved+"张图片，保存至本地相册");
                 }else {
-                    new SimpleDialog(LocalPictrueCenterActivity.this,
-                            "提示",
-                            "请先勾选图片再保存",
-                            "",
-                            "关闭",
-                            View.GONE,
-                            View.GONE,
-                            0,
-                            true,
-                            false) {
-                        @Override
-                        public void dialogcloseimageclick() {
-
-                        }
-
-                        @Override
-                        public void dialogcancelclick() {
-                        }
-
-                        @Override
-                        public void dialogignoreclick() {
-                        }
-
-                        @Override
-                        public void dialogsubmitclick() {
-                        }
-                    };
+                    showNotice("请先勾选图片再保存");
                 }
             }
         });
@@ -431,33 +379,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             pd.dismiss();
-                                            new SimpleDialog(LocalPictrueCenterActivity.this,
-                                                    "提示",
-                                                    "上传失败,请重新上传",
-                                                    "",
-                                                    "关闭",
-                                                    View.GONE,
-                                                    View.GONE,
-                                                    0,
-                                                    true,
-                                                    false) {
-                                                @Override
-                                                public void dialogcloseimageclick() {
-
-                                                }
-
-                                                @Override
-                                                public void dialogcancelclick() {
-                                                }
-
-                                                @Override
-                                                public void dialogignoreclick() {
-                                                }
-
-                                                @Override
-                                                public void dialogsubmitclick() {
-                                                }
-                                            };
+                                            showNotice("上传失败,请重新上传");
                                         }
                                     });
 
@@ -474,95 +396,17 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                     // sent.
                                     queue.add(request);
                                 }else {
-                                    new SimpleDialog(LocalPictrueCenterActivity.this,
-                                            "提示",
-                                            "无照片，请重新勾选上传",
-                                            "",
-                                            "关闭",
-                                            View.GONE,
-                                            View.GONE,
-                                            0,
-                                            true,
-                                            false) {
-                                        @Override
-                                        public void dialogcloseimageclick() {
-
-                                        }
-
-                                        @Override
-                                        public void dialogcancelclick() {
-                                        }
-
-                                        @Override
-                                        public void dialogignoreclick() {
-                                        }
-
-                                        @Override
-                                        public void dialogsubmitclick() {
-                                        }
-                                    };
+                                    showNotice("无照片，请重新勾选上传");
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 showNotice("无照片，请重新勾选上传");
                             }
                     }else {
-                        new SimpleDialog(LocalPictrueCenterActivity.this,
-                                "提示",
-                                "只能勾选1张图片上传",
-                                "",
-                                "关闭",
-                                View.GONE,
-                                View.GONE,
-                                0,
-                                true,
-                                false) {
-                            @Override
-                            public void dialogcloseimageclick() {
-
-                            }
-
-                            @Override
-                            public void dialogcancelclick() {
-                            }
-
-                            @Override
-                            public void dialogignoreclick() {
-                            }
-
-                            @Override
-                            public void dialogsubmitclick() {
-                            }
-                        };
+                        showNotice("只能勾选1张图片上传");
                     }
                 }else {
-                    new SimpleDialog(LocalPictrueCenterActivity.this,
-                            "提示",
-                            "请先勾选图片再上传",
-                            "",
-                            "关闭",
-                            View.GONE,
-                            View.GONE,
-                            0,
-                            true,
-                            false) {
-                        @Override
-                        public void dialogcloseimageclick() {
-
-                        }
-
-                        @Override
-                        public void dialogcancelclick() {
-                        }
-
-                        @Override
-                        public void dialogignoreclick() {
-                        }
-
-                        @Override
-                        public void dialogsubmitclick() {
-                        }
-                    };
+                    showNotice("请先勾选图片再上传");
                 }
             }
         });

@@ -273,7 +273,8 @@ public class RegistInfoActivity extends ParentActivity {
 							userListUtil.saveUserList(RegistInfoActivity.this, userList,
 									loginUser);
 						}
-						String ec_uid=((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+						User cachedUser = (User) LocalApplication.cache.getAsObject("USER");
+						String ec_uid = cachedUser == null ? null : cachedUser.getEc_uid();
 						CustomRequest.uploadDeviceInfo();
 						//查询招牌用户信息
 						initMaoyt(dialog);
@@ -289,6 +290,7 @@ public class RegistInfoActivity extends ParentActivity {
 				} catch (JSONException e) {
 					dialog.dismiss();
 					e.printStackTrace();
+					Toast.makeText(RegistInfoActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}

@@ -104,7 +104,12 @@ public class SendHongBaoActivity extends ParentActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (!TextUtils.isEmpty(charSequence.toString())) {
-                    int sendNum = Integer.valueOf(charSequence.toString());
+                    int sendNum;
+                    try {
+                        sendNum = Integer.valueOf(charSequence.toString());
+                    } catch (NumberFormatException e) {
+                        sendNum = -1;
+                    }
                     //判断是否能点击
                     if (sendNum > 0 && sendNum < num + 1) {
                         sendBt.setClickable(true);
@@ -216,8 +221,13 @@ public class SendHongBaoActivity extends ParentActivity {
                                         }
                                     }
                                     // Runs after both branches, so either mode shows the available
-                                    // count in plain colour once the data arrives.
+                                    // count once the data arrives. In group mode a count already
+                                    // typed is then checked again against the loaded num.
                                     hongBaoSumTv.setText("可用红包" + num + "个");
+                                    if (isGroup) {
+                                        sendHongBaoEt.setText(sendHongBaoEt.getText().toString());
+                                        sendHongBaoEt.setSelection(sendHongBaoEt.length());
+                                    }
                                 }
                             } else {
                                 String msg = object.getString("msg");

@@ -132,8 +132,9 @@ public class SendImageActivity extends ParentActivity {
             // count.
             while (c.getPosition() != c.getCount()) {
                 final String name = c.getString(c.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-                // Only consecutive repeats are dropped here. The HashSet below removes the rest.
-                if (!name.equals(nameList.get(nameList.size() - 1)))
+                // Rows without a name and consecutive repeats are dropped here. The HashSet below
+                // removes the rest.
+                if (name != null && !name.equals(nameList.get(nameList.size() - 1)))
                     nameList.add(name);
                 c.moveToNext();
             }
@@ -279,7 +280,7 @@ public class SendImageActivity extends ParentActivity {
             // Detached before restoring state, so the programmatic setChecked on a recycled box
             // does not change selectSize or the selection.
             holder.checkBox.setOnCheckedChangeListener(null);
-            holder.checkBox.setChecked(selectArray.indexOfKey(position) >= 0 ? selectArray.get(position) : false);
+            holder.checkBox.setChecked(sendImageLists.containsKey(imgeModel.getName()));
             if (holder.checkBox.isChecked()) {
                 sendImageLists.put(imgeModel.getName(), imgeModel);
             } else {
@@ -324,8 +325,7 @@ public class SendImageActivity extends ParentActivity {
                     selectSize--;
                 }
                 // A 10th check takes selectSize to 10. It is cut back to 9 and the box is
-                // unchecked, and that setChecked(false) calls this same listener again with
-                // isChecked false.
+                // unchecked with this listener detached, so the count is not lowered again.
                 if (selectSize <= 9) {
                     selectSize = selectSize >= 0 ? selectSize : 0;
                     if (isChecked) {
@@ -339,7 +339,9 @@ public class SendImageActivity extends ParentActivity {
                     mCountTv.setText("浏览(" + selectSize + ")");
                 } else {
                     selectSize = selectSize <= 9 ? selectSize : 9;
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     holder.checkBox.setChecked(false);
+                    holder.checkBox.setOnCheckedChangeListener(this);
                     Toast.makeText(SendImageActivity.this, "最多选择9张图片", Toast.LENGTH_SHORT).show();
                 }
             }

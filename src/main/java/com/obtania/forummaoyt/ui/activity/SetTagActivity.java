@@ -78,12 +78,16 @@ public class SetTagActivity extends ParentActivity implements AdapterView.OnItem
         TagModel tag = allTagList.get(position);
         // Toggles one id. From "" a click on tag 5 gives "5,", then tag 7 gives "5,7,", and
         // clicking 5 again gives "7,".
-        if (selectedTagIds.contains(tag.getTagId() + "")) {
-            selectedTagIds = selectedTagIds.replace(tag.getTagId() + ",", "");
+        if (isTagSelected(tag)) {
+            selectedTagIds = ("," + selectedTagIds).replace("," + tag.getTagId() + ",", ",").substring(1);
         } else {
             selectedTagIds = selectedTagIds + tag.getTagId() + ",";
         }
         ((BaseAdapter) tagListview.getAdapter()).notifyDataSetChanged();
+    }
+
+    private boolean isTagSelected(TagModel tag) {
+        return ("," + selectedTagIds).contains("," + tag.getTagId() + ",");
     }
 
     class dialogAdapter extends BaseAdapter {
@@ -124,7 +128,7 @@ public class SetTagActivity extends ParentActivity implements AdapterView.OnItem
             TagModel tag = allTagList.get(position);
             viewHolder.name.setText(tag.getTagName());
             // Uses the same contains test as onItemClick so row state matches the stored string.
-            if (selectedTagIds.contains(tag.getTagId() + "")) {
+            if (isTagSelected(tag)) {
                 viewHolder.name.setTextColor(getResources().getColor(R.color.mainlinecolor));
                 viewHolder.radiobutton.setChecked(true);
                 viewHolder.tagIcon.setVisibility(View.VISIBLE);

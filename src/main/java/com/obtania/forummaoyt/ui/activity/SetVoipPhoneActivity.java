@@ -116,6 +116,7 @@ public class SetVoipPhoneActivity extends ParentActivity implements View.OnClick
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        Toast.makeText(SetVoipPhoneActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
     }
 
     @Override

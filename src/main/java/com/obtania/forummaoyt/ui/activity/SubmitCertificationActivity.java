@@ -216,6 +216,7 @@ public class SubmitCertificationActivity extends ParentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SubmitCertificationActivity.this, "认证审核提交失败，请稍后再试", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -252,14 +253,19 @@ public class SubmitCertificationActivity extends ParentActivity {
                                         String firstUrl = jsonObject1.getString("original");
                                         //上传信息(等到图片地址返回后，发布此请求)
                                         uploadInfo(firstUrl);
+                                        return;
                                     }
                                 }
+                                dialog.dismiss();
+                                Toast.makeText(SubmitCertificationActivity.this, "上传图片失败，请稍后再试", Toast.LENGTH_SHORT).show();
                             } else {
                                 dialog.dismiss();
                                 Toast.makeText(SubmitCertificationActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dialog.dismiss();
+                            Toast.makeText(SubmitCertificationActivity.this, "上传图片失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -279,10 +285,16 @@ public class SubmitCertificationActivity extends ParentActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        bitmap = UtilPicture.comp(bitmap);
-        byte[] bytes = UtilPicture.Bitmap2Bytes(bitmap);
-        // 上传的图片类型设定为image/png
-        multiPartEntity.addBinaryPart("file", "image/png", bytes, "img");
+        if (bitmap != null) {
+            bitmap = UtilPicture.comp(bitmap);
+            byte[] bytes = UtilPicture.Bitmap2Bytes(bitmap);
+            // 上传的图片类型设定为image/png
+            multiPartEntity.addBinaryPart("file", "image/png", bytes, "img");
+        } else {
+            multipartRequest.cancel();
+            dialog.dismiss();
+            Toast.makeText(SubmitCertificationActivity.this, "读取图片失败，请重新选择", Toast.LENGTH_SHORT).show();
+        }
         // 设置超时和重发机制
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -215,7 +215,6 @@ public class TuiJianQunZuDialogActivity extends ParentActivity {
             case TYPE_SELECT_GROUP:
                 selectGroupChats = event.getGroupChats();
                 logger.e(selectGroupChats.size() + "");
-                EventBus.getDefault().cancelEventDelivery(event);
                 break;
             default:
                 break;

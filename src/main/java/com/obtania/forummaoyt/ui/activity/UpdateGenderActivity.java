@@ -191,7 +191,8 @@ public class UpdateGenderActivity extends ParentActivity implements IViews {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        dialog.dismiss();
+                        managerToast.getCustomToast("保存失败，请检查网络").show();
                     }
                 }
         );

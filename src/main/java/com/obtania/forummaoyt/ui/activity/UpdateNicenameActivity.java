@@ -136,7 +136,8 @@ public class UpdateNicenameActivity extends ParentActivity implements IViews {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        dialog.dismiss();
+                        managerToast.getCustomToast("修改失败，请检查网络").show();
                     }
                 }
         );

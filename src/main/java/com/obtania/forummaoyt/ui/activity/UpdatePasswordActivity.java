@@ -111,7 +111,7 @@ public class UpdatePasswordActivity extends ParentActivity implements IViews {
     }
 
     public MyStringObjectRequest getStringRequestForUpdatePassword(final String oldpasswd, final String newpasswd) {
-        return new MyStringObjectRequest(Request.Method.POST, "http://api.forum.example/index.php?r=userProfile/modpwd", new Response.Listener<String>() {
+        return new MyStringObjectRequest(Request.Method.POST, "https://api.forum.example/index.php?r=userProfile/modpwd", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dialog.dismiss();
@@ -138,7 +138,8 @@ public class UpdatePasswordActivity extends ParentActivity implements IViews {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog.dismiss();
+                managerToast.getCustomToast("网络异常，请稍后重试！").show();
             }
         }) {
             @Override

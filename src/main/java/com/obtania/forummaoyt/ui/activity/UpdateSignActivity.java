@@ -122,12 +122,14 @@ public class UpdateSignActivity extends ParentActivity implements IViews {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    managerToast.getCustomToast("签名修改失败").show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog.dismiss();
+                managerToast.getCustomToast("签名修改失败").show();
             }
         });
     }
@@ -138,6 +140,9 @@ public class UpdateSignActivity extends ParentActivity implements IViews {
         MobclickAgent.onPause(this);
         if (stringRequest != null) {
             HelperVolley.getInstance().getRequestQueue().cancelAll("UPDATESIGNACTIVITYREQUEST");
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
         }
     }
 

@@ -67,6 +67,7 @@ public class UserdataActivity extends ParentActivity {
         ButterKnife.bind(this);
         initdata();
         addlistener();
+        getGPSAddress();
     }
 
 
@@ -236,7 +237,8 @@ public class UserdataActivity extends ParentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserdataActivity.this, UpdateSignActivity.class);
-                intent.putExtra("text", ((User) LocalApplication.cache.getAsObject("SETINGUSER")).getSightml());
+                User setingUser = (User) LocalApplication.cache.getAsObject("SETINGUSER");
+                intent.putExtra("text", setingUser != null ? setingUser.getSightml() : "");
                 startActivityForResult(intent, 1);
             }
         });

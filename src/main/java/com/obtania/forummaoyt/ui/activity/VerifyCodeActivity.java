@@ -185,7 +185,8 @@ public class VerifyCodeActivity extends ParentActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						Toast.makeText(VerifyCodeActivity.this, "", Toast.LENGTH_SHORT).show();
+						telTv.setText("短信验证码获取失败，请重新获取验证码");
+						Toast.makeText(VerifyCodeActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
 					}
 				});
 		HelperVolley.getInstance().getRequestQueue().add(request);
@@ -467,6 +468,7 @@ public class VerifyCodeActivity extends ParentActivity implements
 			s = s.toString().subSequence(0, 1);
 			editText.setText(s);
 			editText.setSelection(s.length());
+			return;
 		}
 		if (5 == cursorPosition) {
 			if (!TextUtils.isEmpty(s)) {

@@ -112,14 +112,15 @@ public class VoipHistoryActivity extends ParentActivity{
      * network failure leaves the list unchanged.
      */
     private void deleteHistory(final int index){
+        final VoipDialModel target = historys.get(index);
         MyJsonObjectRequest mJsonObjectRequest = new MyJsonObjectRequest(StringUtil.VOIP_HISTORY_DELETE + "&callsid="
-                + historys.get(index).getCallsid()
+                + target.getCallsid()
                 + "&token=" + LocalApplication.cache.getAsString(USERTOKEN), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     if (response.getInt("result") == 0) {
-                        historys.remove(index);
+                        historys.remove(target);
                         myAdapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(VoipHistoryActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();

@@ -274,7 +274,7 @@ public class WelcomeActivity extends ParentActivity{
                 biaozhi="";
                 Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                 intent.putExtra("typevodice",typevodice);
-                intent.putExtra("isme",false);
+                intent.putExtra("isme",isMe);
                 intent.putExtra("toid",toId);
                 intent.putExtra("eventId",eventId);
                 intent.putExtra("roomId",roomId);
@@ -284,6 +284,7 @@ public class WelcomeActivity extends ParentActivity{
                 intent.putExtra("appid",appid);
                 startActivity(intent);
                 finish();
+                return;
             }else if(typevodice.equals("typetext")){
                 biaozhi="";
                 Intent intent  = new Intent(WelcomeActivity.this,MainActivity.class);
@@ -295,6 +296,7 @@ public class WelcomeActivity extends ParentActivity{
                 intent.putExtra("sessiontype",sessionType);
                 startActivity(intent);
                 finish();
+                return;
             }
         }
         //用于推送
@@ -423,8 +425,10 @@ public class WelcomeActivity extends ParentActivity{
     }
 
     private void initMaoyt(){
-        if(LocalApplication.cache.getAsObject("USER") == null)
+        if(LocalApplication.cache.getAsObject("USER") == null) {
+            goLogin();
             return;
+        }
         MyStringObjectRequest requestMaoyt = new MyStringObjectRequest("http://api.bbs.vendor.example/index.php?r=userInfo/GetWzUserInfo&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

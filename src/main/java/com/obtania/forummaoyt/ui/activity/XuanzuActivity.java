@@ -133,6 +133,9 @@ public class XuanzuActivity extends ParentActivity {
 											list.add(bean);
 										}
 
+										if (p >= 0 && p < list.size()) {
+											gid = list.get(p).getCount();
+										}
 										adapter.notifyDataSetChanged();
 									}
 								} else {
@@ -150,6 +153,8 @@ public class XuanzuActivity extends ParentActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(XuanzuActivity.this, "网络访问失败",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 

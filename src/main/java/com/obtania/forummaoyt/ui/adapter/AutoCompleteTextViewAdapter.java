@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obtania.forummaoyt.R;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 public class AutoCompleteTextViewAdapter extends BaseAdapter implements Filterable {
 
@@ -102,7 +102,7 @@ public class AutoCompleteTextViewAdapter extends BaseAdapter implements Filterab
      * 去除ArrayList重复元素
      */
     public static ArrayList<String> removeDuplicate(ArrayList<String> arlList) {
-        HashSet<String> h = new HashSet<String>(arlList);
+        LinkedHashSet<String> h = new LinkedHashSet<String>(arlList);
         arlList.clear();
         arlList.addAll(h);
         return arlList;

@@ -197,7 +197,7 @@ public class ChatAdapter extends BaseAdapter {
     private void saveBitmap(Bitmap bmp, String filename) throws IOException {
         File file = new File("/sdcard/DCIM/Camera/" + filename);//将要保存图片的路径
         if (!file.exists() && file.length() == 0) {
-            FileOutputStream out;
+            FileOutputStream out = null;
             try {
                 out = new FileOutputStream(file);
                 if (bmp.compress(Bitmap.CompressFormat.PNG, 90, out)) {
@@ -208,6 +208,14 @@ public class ChatAdapter extends BaseAdapter {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             System.out.println("图片加载成功,文件长度是：" + file.length());
         }
@@ -234,6 +242,16 @@ public class ChatAdapter extends BaseAdapter {
         } catch (FileNotFoundException e) {
             fio = null;
             e.printStackTrace();
+        }
+        if (fio == null || btp == null) {
+            if (fio != null) {
+                try {
+                    fio.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
         }
 
         btp.compress(Bitmap.CompressFormat.JPEG, 100, fio);
@@ -318,6 +336,7 @@ public class ChatAdapter extends BaseAdapter {
             }
         });
 
+        this.stringRequest = stringRequest;
         return stringRequest;
 
     }
@@ -372,6 +391,7 @@ public class ChatAdapter extends BaseAdapter {
             }
         });
 
+        this.stringRequest = stringRequest;
         return stringRequest;
     }
 
@@ -510,7 +530,7 @@ public class ChatAdapter extends BaseAdapter {
 
     public MyStringObjectRequest initStringRequestUserInfo(final String realname) {
 
-        String url = "http://api.forum.example/index.php?r=" + "userInfo/userInfo&username=" + realname + "&" + "ec_uid" + "=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
+        String url = "http://api.forum.example/index.php?r=" + "userInfo/userInfo&username=" + URLEncoder.encode(realname) + "&" + "ec_uid" + "=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
                 "ec_auth3" + "=" + LocalApplication.cache.getAsString("EC_AUTH3");
 
         //初始化网络请求
@@ -558,6 +578,7 @@ public class ChatAdapter extends BaseAdapter {
             }
         });
 
+        this.stringRequest = stringRequest;
         return stringRequest;
 
     }

@@ -148,7 +148,7 @@ public class ChatExpandableAdapter extends BaseExpandableListAdapter {
             childHolder.membernum.setVisibility(View.GONE);
             childHolder.html.setText(Html.fromHtml(c.getSightml()));
         }else {
-            childHolder.member.setVisibility(View.VISIBLE);
+            childHolder.member.setVisibility(c.getMembernum() != null && !"".equals(c.getMembernum()) ? View.VISIBLE : View.GONE);
             childHolder.membernum.setVisibility(View.VISIBLE);
             childHolder.html.setText("");
         }

@@ -67,7 +67,7 @@ public class HaoYouExpandableAdapter extends BaseExpandableListAdapter{
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return 0;
+        return childPosition;
     }
     class  ViewHolderC{
         TextView name;
@@ -203,7 +203,7 @@ public class HaoYouExpandableAdapter extends BaseExpandableListAdapter{
 
     @Override
     public long getGroupId(int groupPosition) {
-        return 0;
+        return groupPosition;
     }
     private synchronized void setProcessFlag(){
         processFlag = false;
@@ -256,7 +256,7 @@ public class HaoYouExpandableAdapter extends BaseExpandableListAdapter{
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -88,6 +88,8 @@ public class LishiAdapter extends BaseAdapter {
 				} else {
 					if (!Util.isNull(content)) {
 						holder.buyeremail.setText("买家浏览了你的网页");
+					} else {
+						holder.buyeremail.setText("");
 					}
 				}
 			}
@@ -193,8 +195,8 @@ public class LishiAdapter extends BaseAdapter {
 		toCalendar.set(Calendar.SECOND, 0);
 		toCalendar.set(Calendar.MILLISECOND, 0);
 
-		return (int) ((toCalendar.getTime().getTime() - fromCalendar.getTime()
-				.getTime()) / (1000 * 60 * 60 * 24));
+		return (int) Math.round((toCalendar.getTime().getTime() - fromCalendar.getTime()
+				.getTime()) / (double) (1000 * 60 * 60 * 24));
 	}
 
 	public class ViewHolder {

@@ -1,5 +1,6 @@
 package com.obtania.forummaoyt.ui.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -243,11 +244,15 @@ public class LishiDialeAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // This needs an installed app that handles the URL's scheme, or
-                        // startActivity throws ActivityNotFoundException.
+                        // nothing is opened and the failure is logged.
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(message.getFileOrigurl()));
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "no app to open file", e);
+                        }
                     }
                 });
 

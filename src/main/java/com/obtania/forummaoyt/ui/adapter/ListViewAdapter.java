@@ -129,13 +129,11 @@ public class ListViewAdapter extends BaseAdapter {
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             if (jsonObject.has("result")) {
-                                // responseMeg is shared across replies, so a reply with a result
-                                // but no msg toasts the msg left from an earlier reply. A reply
+                                // responseMeg is shared across replies, so each reply sets its own
+                                // msg, and the result is shown when no msg is given. A reply
                                 // without result shows nothing.
                                 responseMeg.setResult(jsonObject.getString("result"));
-                                if (jsonObject.has("msg")) {
-                                    responseMeg.setMsg(jsonObject.getString("msg"));
-                                }
+                                responseMeg.setMsg(jsonObject.optString("msg", jsonObject.getString("result")));
                                 Toast.makeText(context, responseMeg.getMsg(), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {

@@ -71,6 +71,8 @@ public class MaiJiaAdapter extends BaseAdapter {
         RecentInfo recentInfo = recentInfoList.get(position);
 
         String userHeadPic = "";
+        viewHolder.name.setText("unkown");
+        viewHolder.status.setBackgroundResource(R.drawable.status_offline);
         if (imService != null && imService.getDbInterface().openHelper != null) {
             UserEntity contact = imService.getDbInterface().getByUserPeerid(recentInfo.getPeerId());
             if (contact != null) {
@@ -125,6 +127,8 @@ public class MaiJiaAdapter extends BaseAdapter {
                     } else {
                         viewHolder.content.setText(content);
                     }
+                } else {
+                    viewHolder.content.setText(content);
                 }
             } catch (JSONException e) {
                 viewHolder.content.setText(content);

@@ -131,6 +131,8 @@ public class  NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVerti
         });
         if (stop_reply.equals("1")) {
             holder.reply.setVisibility(View.GONE);
+        } else {
+            holder.reply.setVisibility(View.VISIBLE);
         }
         holder.reply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,6 +178,7 @@ public class  NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVerti
         if (position != 0) {
             String floortext = mdata.get(position).getPosition() + "楼";
             holder.floor.setText(floortext);
+            holder.floor.setVisibility(View.VISIBLE);
             if (uid.equals(mdata.get(position).getAuthorid())) {
                 holder.masterimage.setVisibility(View.VISIBLE);
                 holder.master.setVisibility(View.GONE);

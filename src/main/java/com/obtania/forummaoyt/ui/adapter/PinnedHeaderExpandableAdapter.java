@@ -44,7 +44,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter {
     private Context context;
     private PinnedHeaderExpandableListView pilistView;
     private LayoutInflater inflater;
-    private boolean processFlag = true;
+    private volatile boolean processFlag = true;
     public PinnedHeaderExpandableAdapter(ArrayList<ArrayList<GroupsAndFriends>> childrenData,
                                              ArrayList<FenzuBean> groupData, Context context,
                                              PinnedHeaderExpandableListView pilistView) {
@@ -93,7 +93,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
     private synchronized void setProcessFlag()
     {

@@ -70,6 +70,7 @@ public class QunZuAdapter extends BaseAdapter {
             holder.rightlayout.setVisibility(View.VISIBLE);
             holder.rightimage.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.VISIBLE);
+            holder.checkBox.setChecked(selectList.contains(qunzu));
             click(holder.itemlayout,holder.checkBox,qunzu);
             if(position==list.size()-1){
                 holder.line.setVisibility(View.INVISIBLE);

@@ -60,7 +60,7 @@ public class ContryIconUtils {
         // coutry_1, so the two codes show different icons. The "canada" key in ICON_MAP uses
         // coutry_1, not R.mipmap.canada.
         countryCodeAndIcon.put("CA",R.mipmap.canada);
-        countryCodeAndIcon.put("AG",R.mipmap.coutry_268);
+        countryCodeAndIcon.put("AG",R.mipmap.coutry_1268);
         countryCodeAndIcon.put("AI",R.mipmap.coutry_1264);
         countryCodeAndIcon.put("AR",R.mipmap.coutry_54);
         countryCodeAndIcon.put("AM",R.mipmap.coutry_374);

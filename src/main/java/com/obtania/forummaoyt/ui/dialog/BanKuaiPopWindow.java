@@ -104,7 +104,7 @@ public class BanKuaiPopWindow extends PopupWindow {
                 }
             }
         });
-        // The loading ring is shown at once. Only the network callbacks below hide it.
+        // The loading ring is shown at once. The cached path or the network callbacks below hide it.
         loading.setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.xz);
         ring.startAnimation(animation);
@@ -116,6 +116,8 @@ public class BanKuaiPopWindow extends PopupWindow {
         // request is sent.
         if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("block"))) {
             String result = SharePreferencesUtil.getInstance().getStringValue("blocklist");
+            loading.setVisibility(View.GONE);
+            ring.clearAnimation();
             praseJson(result);
         } else {
             MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.bbs.example/index.php?r=forum/forumGroups",
@@ -139,8 +141,8 @@ public class BanKuaiPopWindow extends PopupWindow {
                                     praseJson(object.toString());
                                 } else {
                                     // On a non-success result, the cached list is shown only when
-                                    // "block" is set. Otherwise both lists stay empty.
-                                    if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("block"))) {
+                                    // "blocklist" is set. Otherwise both lists stay empty.
+                                    if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("blocklist"))) {
                                         String result2 = SharePreferencesUtil.getInstance().getStringValue("blocklist");
                                         praseJson(result2);
                                     }

@@ -520,9 +520,9 @@ public class FragmentChatBox extends Fragment {
 
             @Override
             public int compare(RecentInfo recentInfo1, RecentInfo recentInfo2) {
-                if (recentInfo1.isTop()) {
+                if (recentInfo1.isTop() && !recentInfo2.isTop()) {
                     return -1;
-                } else if (recentInfo2.isTop()) {
+                } else if (recentInfo2.isTop() && !recentInfo1.isTop()) {
                     return 1;
                 } else {
                     // Newer update time sorts first; equal times compare as 0 and keep no fixed
@@ -583,7 +583,7 @@ public class FragmentChatBox extends Fragment {
                 if (imChatAdapter != null) {
                     imChatAdapter.notifyDataSetChanged();
                 }
-                if (imService.getDbInterface().openHelper != null) {
+                if (imService != null && imService.getDbInterface().openHelper != null) {
                     int loginId = imService.getLoginManager().getLoginId();
                     userEntity = imService.getDbInterface().getByLoginId(loginId);
                     setUserInfo(userEntity);
@@ -681,7 +681,7 @@ public class FragmentChatBox extends Fragment {
                 initDate();
                 break;
             case IMAGE_UPLOAD_SUCESS:
-                if (imService.getDbInterface().openHelper != null) {
+                if (imService != null && imService.getDbInterface().openHelper != null) {
                     int loginId = imService.getLoginManager().getLoginId();
                     userEntity = imService.getDbInterface().getByLoginId(loginId);
                     setUserInfo(userEntity);
@@ -888,6 +888,7 @@ public class FragmentChatBox extends Fragment {
                 // map.
                 if (LocalApplication.groupMap.containsKey(String.valueOf(recentInfo.getPeerId()))) {
                     final GroupChat groupChat = LocalApplication.groupMap.get(String.valueOf(recentInfo.getPeerId()));
+                    lableHeadView.setVisibility(View.VISIBLE);
                     headView.setVisibility(View.GONE);
                     headView1.setVisibility(View.VISIBLE);
                     Glide.with(context)
@@ -919,6 +920,8 @@ public class FragmentChatBox extends Fragment {
                 // Single-user sessions with flag 10007 get the website label.
                 if (recentInfo.getFlag() == 10007) {
                     lableHeadView.setBackgroundResource(R.mipmap.sign_website);
+                } else {
+                    lableHeadView.setBackgroundResource(0);
                 }
                 status_view.setVisibility(View.VISIBLE);
 

@@ -271,8 +271,8 @@ public class FragmentFriendCopy extends Fragment implements IViews {
                                                 }
                                                 groupsAndFriendsArrayList.add(groupsAndFriends);
                                             }
-                                            fenzhulist.add(groupsAndFriendsArrayList);
                                         }
+                                        fenzhulist.add(groupsAndFriendsArrayList);
                                     }
 
                                     pinadapter = new PinnedHeaderExpandableAdapter(fenzhulist, zu, getContext(), plistview);
@@ -302,6 +302,14 @@ public class FragmentFriendCopy extends Fragment implements IViews {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (loading.getVisibility() == View.VISIBLE) {
+                        loading.setVisibility(View.GONE);
+                        ring.clearAnimation();
+                    }
+                    if (mSwipeLayout.isRefreshing()) {
+                        mSwipeLayout.setRefreshing(false);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -450,7 +458,7 @@ public class FragmentFriendCopy extends Fragment implements IViews {
                             responseMeg.setMsg(jsonObject.getString("msg"));
                         }
                         if ("1".equals(responseMeg.getResult())) {
-                            if (jsonObject.has("total")) {
+                            if (jsonObject.has("total") && zu != null && pinadapter != null) {
                                 FenzuBean bean = new FenzuBean();
                                 bean.setCount(jsonObject.getInt("total"));
                                 zu.remove(0);

@@ -81,7 +81,7 @@ public class ForumJobsTest {
         Activity boards = (Activity) Screens.withText("外贸论坛").getContext();
         tap("外贸论坛");
         Activity list = app.follow(boards);
-        AppRun.waitForText("求购LED灯12");
+        AppRun.waitFor(() -> Screens.text(list).contains("求购LED灯12")); // the home's block lists them too
         RecyclerView threads = list.findViewById(R.id.v_recyclerview);
         assertEquals(10, threads.getAdapter().getItemCount());
         for (int i = 0; i < 10 && threads.getAdapter().getItemCount() < 12; i++) {
@@ -194,19 +194,19 @@ public class ForumJobsTest {
         home.findViewById(R.id.right_top_layout).performClick();
         tap("我的发帖");
         Activity mine = app.follow(home);
-        AppRun.waitForText("求购LED灯");
-        assertTrue(Screens.text().contains("我的发帖") && !Screens.text().contains("供应面板"));
+        AppRun.waitFor(() -> Screens.text(mine).contains("求购LED灯"));
+        assertTrue(Screens.text(mine).contains("我的发帖") && !Screens.text(mine).contains("供应面板"));
         tap("删除");
         tap("确定");
         AppRun.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, board.threads.size());
-        assertTrue(!Screens.text().contains("求购LED灯"));
+        assertTrue(!Screens.text(mine).contains("求购LED灯"));
 
         home.findViewById(R.id.right_top_layout).performClick();
         tap("我的回帖");
-        app.follow(home);
-        AppRun.waitForText("多少钱");
-        assertTrue(Screens.text().contains("供应面板"));
+        Activity replies = app.follow(home);
+        AppRun.waitFor(() -> Screens.text(replies).contains("多少钱"));
+        assertTrue(Screens.text(replies).contains("供应面板"));
     }
 
     @Test

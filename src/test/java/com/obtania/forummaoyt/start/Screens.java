@@ -61,6 +61,13 @@ public final class Screens {
         return out.toString();
     }
 
+    /** The text of one activity's own window. */
+    public static String text(android.app.Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
     /** Finds a visible view showing exactly this text. */
     public static View withText(String text) throws Exception {
         List<View> roots = windows();

@@ -196,7 +196,10 @@ public class FragmentIndex extends Fragment {
             public void onClick(View v) {
                 Calendar cal = Calendar.getInstance();
                 String time2 = cal.get(Calendar.YEAR) + "" + cal.get(Calendar.MONTH) + cal.get(Calendar.DAY_OF_MONTH);
-                SharePreferencesUtil.getInstance().savaKeyValue("closetime2&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), time2);
+                User user = (User) LocalApplication.cache.getAsObject("USER");
+                if (user != null) {
+                    SharePreferencesUtil.getInstance().savaKeyValue("closetime2&ec_uid=" + user.getEc_uid(), time2);
+                }
                 noticere.setVisibility(View.GONE);
             }
         });
@@ -321,11 +324,16 @@ public class FragmentIndex extends Fragment {
                         if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("Index"))) {
                             praseJson(SharePreferencesUtil.getInstance().getStringValue("Index"));
                         }
-                        Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("Index"))) {
+                        praseJson(SharePreferencesUtil.getInstance().getStringValue("Index"));
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -371,7 +379,7 @@ public class FragmentIndex extends Fragment {
                                                 Calendar cal_2 = Calendar.getInstance();
                                                 String time3 = cal_2.get(Calendar.YEAR) + "" + cal_2.get(Calendar.MONTH)
                                                         + cal_2.get(Calendar.DAY_OF_MONTH);
-                                                if (!time3.equals(time2)) {
+                                                if (!time3.equals(time2) && getActivity() != null) {
                                                     if (guangGaoDialog == null) {
                                                         guangGaoDialog = new GuangGaoDialog(getActivity(), getContext(), "", content, new CoinsDialog.Myclick() {
                                                             @Override
@@ -417,6 +425,7 @@ public class FragmentIndex extends Fragment {
             if (jsonObject.has("data")) {
                 JSONObject data = jsonObject.getJSONObject("data");
                 if (data.has("fix_forums")) {
+                    forumConfigList.clear();
                     JSONArray jsonArray = data.getJSONArray("fix_forums");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -433,6 +442,7 @@ public class FragmentIndex extends Fragment {
                 recyclerViewAdapter.notifyDataSetChanged();
 
                 if (data.has("picLoop")) {
+                    pictureLoopList.clear();
                     JSONObject picLoop = data.getJSONObject("picLoop");
                     JSONArray items = picLoop.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
@@ -450,6 +460,8 @@ public class FragmentIndex extends Fragment {
                 }
 
                 if (data.has("otherBlock")) {
+                    groupList.clear();
+                    childList.clear();
                     JSONArray otherBlock = data.getJSONArray("otherBlock");
                     for (int i = 0; i < otherBlock.length(); i++) {
                         JSONObject item = otherBlock.getJSONObject(i);
@@ -464,7 +476,7 @@ public class FragmentIndex extends Fragment {
                         }
                         childList.add(partOfBlock);
                     }
-                    if (groupList != null && groupList.size() > 2) {
+                    if (groupList != null && groupList.size() > 0) {
                         eaListViewAdapter = new EaListViewAdapter(getActivity(), groupList, childList);
                         expandableListView.setAdapter(eaListViewAdapter);
                         for (int i = 0; i < eaListViewAdapter.getGroupCount(); i++) {

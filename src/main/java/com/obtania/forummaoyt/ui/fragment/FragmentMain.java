@@ -283,9 +283,9 @@ public class FragmentMain extends Fragment implements IViews {
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             if (jsonObject.has("result")) {
-                                // result is compared as a string. Any other value, or a missing
-                                // result, is ignored without a toast and without dismissing the
-                                // dialog.
+                                // result is compared as a string. Any other value dismisses the
+                                // dialog and shows a toast; a missing result is ignored without a
+                                // toast and without dismissing the dialog.
                                 if ("1".equals(jsonObject.getString("result"))) {
                                     if (loading.getVisibility() == View.VISIBLE) {
                                         loading.setVisibility(View.GONE);
@@ -385,12 +385,17 @@ public class FragmentMain extends Fragment implements IViews {
                                             }
                                         }
                                     }
+                                } else {
+                                    dialog.dismiss();
+                                    managerToast.getCustomToast("网络连接错误，非最新数据，请稍后再试！").show();
                                 }
                             }
                         } catch (JSONException e) {
-                            // Parse errors are only logged. Lists already cached and shown stay as
-                            // they were.
+                            // Parse errors are logged, the dialog is dismissed and a toast is shown.
+                            // Lists already cached and shown stay as they were.
                             e.printStackTrace();
+                            dialog.dismiss();
+                            managerToast.getCustomToast("网络连接错误，非最新数据，请稍后再试！").show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -456,6 +461,9 @@ public class FragmentMain extends Fragment implements IViews {
                 if (vStringRequest != null) {
                     HelperVolley.getInstance().getRequestQueue().cancelAll("VSTRINGREQUEST");
                 }
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
             }
         }
     }
@@ -470,6 +478,9 @@ public class FragmentMain extends Fragment implements IViews {
         }
         if (vStringRequest != null) {
             HelperVolley.getInstance().getRequestQueue().cancelAll("VSTRINGREQUEST");
+        }
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 

@@ -350,8 +350,7 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                 super.onBottom();
                 if (nowpage < totalpage) {
 
-                    nowpage++;
-                    initStringRequestGet("" + nowpage, "", "");
+                    initStringRequestGet("" + (nowpage + 1), "", "");
                 }
             }
 

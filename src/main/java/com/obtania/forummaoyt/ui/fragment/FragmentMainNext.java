@@ -112,8 +112,7 @@ public class FragmentMainNext extends Fragment implements IViews {
                 super.onBottom();
 
                 if (nowpage < totalpage) {
-                    nowpage = nowpage + 1;
-                    stringRequest = initStringRequestGet("" + (nowpage), "");
+                    stringRequest = initStringRequestGet("" + (nowpage + 1), "");
                     stringRequest.setTag("FRAGMENTMAINNEXTSTRINGREQUEST");
                     dialog = managerLodingDialog.createLoadingDialog(getActivity());
                     dialog.setCanceledOnTouchOutside(true);
@@ -130,7 +129,7 @@ public class FragmentMainNext extends Fragment implements IViews {
                 mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 600);//发不带参数的空消息
             }
         });//刷新监听
-        mSwipeLayout.setColorSchemeColors(R.color.backgroundcolor, R.color.titlegreen);
+        mSwipeLayout.setColorSchemeResources(R.color.backgroundcolor, R.color.titlegreen);
 
         managerToast = ManagerToast.getInstance();
         managerToast.initToastManager(getActivity());
@@ -185,7 +184,7 @@ public class FragmentMainNext extends Fragment implements IViews {
         HelperVolley.getInstance().getRequestQueue().add(stringRequest);
     }
 
-    public MyStringObjectRequest initStringRequestGet(String pagenum, final String flags) {
+    public MyStringObjectRequest initStringRequestGet(final String pagenum, final String flags) {
         String url = "http://api.forum.example/index.php?r=forum/ForumDisplay&fid=" + ((MainNextActivity) getActivity()).fid + "&flag=1&page=" + pagenum;
 
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
@@ -209,6 +208,8 @@ public class FragmentMainNext extends Fragment implements IViews {
                                     if ("init".equals(flags)) {
                                         nowpage = 1;
                                         forumDisplayList = new ArrayList<>();
+                                    } else {
+                                        nowpage = Integer.parseInt(pagenum);
                                     }
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -338,6 +339,12 @@ public class FragmentMainNext extends Fragment implements IViews {
                 break;
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeMessages(REFRESH_COMPLETE);
+        super.onDestroyView();
     }
 
     @Override

@@ -98,8 +98,7 @@ public class FragmentTReply extends Fragment implements IViews {
             public void onBottom() {
                 super.onBottom();
                 if(nowpage<totalpage) {
-                    nowpage++;
-                    stringRequest = initStringRequestPostReplyU(nowpage,uid);
+                    stringRequest = initStringRequestPostReplyU(nowpage + 1,uid);
                     stringRequest.setTag("FRAGMENTTREPLYSTRINGREQUEST");
                     HelperVolley.getInstance().getRequestQueue().add(stringRequest);
                 }
@@ -145,7 +144,7 @@ public class FragmentTReply extends Fragment implements IViews {
     /**
      * 初始化PostReply请求
      * */
-    public MyStringObjectRequest initStringRequestPostReplyU(int page , String u) {
+    public MyStringObjectRequest initStringRequestPostReplyU(final int page , String u) {
         String url = "http://api.bbs.example/index.php?r=userInfo/postReply&page="+page+"&uid="+u+ "&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()+ "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url,new Response.Listener<String>() {
 
@@ -160,6 +159,7 @@ public class FragmentTReply extends Fragment implements IViews {
                         if (res.has("msg"))
                             responseMeg.setMsg(res.getString("msg"));
                         if ("1".equals(responseMeg.getResult())) {
+                            nowpage = page;
                             if (res.has("data")) {
                                 JSONObject data = res.getJSONObject("data");
                                 if (data.has("list")) {

@@ -194,7 +194,7 @@ public class Fragmentfornote extends Fragment{
                 mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 600);
             }
         });
-        mSwipeLayout.setColorSchemeColors(R.color.backgroundcolor,R.color.titlegreen);
+        mSwipeLayout.setColorSchemeResources(R.color.backgroundcolor,R.color.titlegreen);
         managerToast = ManagerToast.getInstance();
         managerToast.initToastManager(getActivity());
         // initdata uses this to build the loading dialog, so it has to be set before initdata

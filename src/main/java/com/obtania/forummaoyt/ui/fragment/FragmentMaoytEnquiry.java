@@ -178,6 +178,10 @@ public class FragmentMaoytEnquiry extends Fragment implements View.OnClickListen
      * Loads page pageIndex; page 1 replaces the rows, later pages are appended.
      */
     private void load(final int pageIndex) {
+        if (pageIndex == 1) {
+            // A reload replaces the rows: an answer still on its way is no longer wanted.
+            HelperVolley.getInstance().getRequestQueue().cancelAll(TAG);
+        }
         loading = true;
         String url = INQUIRY_LIST_URL + "&token=" + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN)
                 + "&lable=" + lable + "&page=" + pageIndex;

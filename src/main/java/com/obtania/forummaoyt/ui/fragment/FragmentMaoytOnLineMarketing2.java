@@ -165,7 +165,7 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
         emailtext = mView.findViewById(R.id.enquiry_edittext);//邮箱输入框
         relativeLayout = mView.findViewById(R.id.r);//邮件列表
         swipeRefreshLayout = mView.findViewById(R.id.id_swipe_ly);//下啦刷新
-        swipeRefreshLayout.setColorSchemeColors(R.color.backgroundcolor, R.color.titlegreen);
+        swipeRefreshLayout.setColorSchemeResources(R.color.backgroundcolor, R.color.titlegreen);
         recyclerView = mView.findViewById(R.id.v_recyclerview);
     }
 
@@ -194,7 +194,7 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
                 mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 600);
             }
         });
-        swipeRefreshLayout.setColorSchemeColors(R.color.backgroundcolor, R.color.titlegreen);
+        swipeRefreshLayout.setColorSchemeResources(R.color.backgroundcolor, R.color.titlegreen);
         recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -605,8 +605,8 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
         contryList = imService.getDbInterface().getCountry(10007);
         boolean unreadMsgReady = imService.getContactManager().isUserDataReady();
         boolean sessionListReady = imService.getSessionManager().isSessionListReady();
-        // With filter false, all filters are skipped. The service and event callbacks pass false,
-        // so they show every session even while a status, country or email filter is picked.
+        // With filter false, all filters are skipped. The service callback passes false for the
+        // first load, and the event callbacks pass true so the picked filters stay applied.
         if (!(unreadMsgReady && sessionListReady)) {
             return;
         }
@@ -704,7 +704,7 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
 
     /**
      * EventBus delivers these on the main thread, chosen by the method name. Each of the listed
-     * events reloads the list without filters.
+     * events reloads the list with the current filters.
      */
     public void onEventMainThread(UnreadEvent event) {
         //肯定会有信息的更新，
@@ -713,7 +713,7 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
             case SESSION_READED_UNREAD_MSG:
             case UNREAD_MSG_LIST_OK:
             case UNREAD_MSG_RECEIVED:
-                onRecentContactDataReady(false);
+                onRecentContactDataReady(true);
                 break;
         }
     }
@@ -729,7 +729,7 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
             case RECENT_SESSION_LIST_UPDATE:
             case RECENT_SESSION_LIST_SUCCESS:
             case SET_SESSION_TOP:
-                onRecentContactDataReady(false);
+                onRecentContactDataReady(true);
                 break;
         }
     }
@@ -861,13 +861,15 @@ public class FragmentMaoytOnLineMarketing2 extends Fragment implements View.OnCl
                 positionimageview.setVisibility(View.VISIBLE);
                 country.setText(recentInfo.getCountry());
             } else {
+                positionimageview.setVisibility(View.GONE);
                 country.setText("未知");
             }
 
             if (!Util.isNull(msg)) {
                 // This message text replaces the email line with a red prompt. The message line
-                // keeps whatever the reused row last showed.
+                // shows the message itself.
                 if (msg.equals("浏览了你的站点")) {
+                    position1.setText(msg);
                     email.setText("买家正在浏览你的网页，请回复");
                     email.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));//邮箱名字的字体颜色
                 } else {

@@ -327,8 +327,8 @@ public class FragmentMaoytReport extends Fragment {
                     enquriylayoutmage.setVisibility(LinearLayout.VISIBLE);
 
                     // Both arrays stay null until doJsonObject has parsed a week inquiry object.
-                    // The weekly inquiry chart is drawn only here, when radioenquiry becomes
-                    // checked, not when the response arrives.
+                    // The weekly inquiry chart is drawn here when radioenquiry becomes checked,
+                    // and also when the response arrives.
                     if (inquriykey!=null&&inquiryvalue!=null){
                         LineData mLineData =ChartUtil.getLineDataForStringX(inquriykey,inquiryvalue,INQUIRY,
                                 getResources().getColor(R.color.chartgreencolor),
@@ -452,7 +452,8 @@ public class FragmentMaoytReport extends Fragment {
                                 // strings and rejoined, so the entries come out ordered by key
                                 // text. For example {"05-12":3,"05-10":7} becomes
                                 // {"05-10":7,"05-12":3}. Keys in month-day form therefore sort by
-                                // date within one year, but "12-30" sorts after "01-02". The first
+                                // date within one year; a week running from December into January
+                                // is then rotated so its December keys come first. The first
                                 // and last key are then read as the start and end of the week.
                                 String str = inquiryjsonstr;
 
@@ -460,6 +461,7 @@ public class FragmentMaoytReport extends Fragment {
                                 str = str.replace("{", "");
                                 String[] strs = str.split(",");
                                 Arrays.sort(strs);
+                                sortAcrossYearEnd(strs);
 
                                 int i = 0;
                                 String newstrs = "";
@@ -473,6 +475,13 @@ public class FragmentMaoytReport extends Fragment {
                                 inquiryjsonstr = newstrs;
                                 inquiryvalue = analyzeJsonToArray(inquiryjsonstr, "value");
                                 inquriykey = analyzeJsonToArray(inquiryjsonstr, "key");
+
+                                LineData inquirymLineData = ChartUtil.getLineDataForStringX(inquriykey, inquiryvalue, INQUIRY, getResources().getColor(R.color.chartgreencolor), getResources().getColor(R.color.mainlinecolor), getResources().getColor(R.color.mainlinecolor), getResources().getColor(R.color.mainlinecolor));
+                                ChartUtil.showLineChart(WeekSpreadLineChart, inquirymLineData, -1, "");
+                                startmonthenquriy.setText(inquriykey[0].split("-")[0]);
+                                startdayenquriy.setText(inquriykey[0].split("-")[1]);
+                                endmonthenquriy.setText(inquriykey[inquriykey.length - 1].split("-")[0]);
+                                enddayenquriy.setText(inquriykey[inquriykey.length - 1].split("-")[1]);
                             }
 
                             if (week.has("traffic")) {
@@ -485,6 +494,7 @@ public class FragmentMaoytReport extends Fragment {
                                 strtraffic = strtraffic.replace("{", "");
                                 String[] strstraffic = strtraffic.split(",");// 字符串转数组
                                 Arrays.sort(strstraffic);// 字符串排序
+                                sortAcrossYearEnd(strstraffic);
 
                                 int j = 0;
                                 String newstrstraffic = "";
@@ -498,7 +508,7 @@ public class FragmentMaoytReport extends Fragment {
                                 traffickey = analyzeJsonToArray(trafficjsonstr, "key");
 
                                 // The weekly visit chart is drawn as soon as the data is parsed.
-                                // The weekly inquiry chart is drawn only from the radio listener.
+                                // The weekly inquiry chart is drawn the same way above.
                                 LineData trafficmLineData = ChartUtil.getLineDataForStringX(traffickey, trafficvalue, VISIT, getResources().getColor(R.color.chartorangecolor), getResources().getColor(R.color.textorange), getResources().getColor(R.color.textorange), getResources().getColor(R.color.textorange));
 
                                 ChartUtil.showLineChart(WeekSpreadLineChart01, trafficmLineData, -1, "");
@@ -987,6 +997,25 @@ public class FragmentMaoytReport extends Fragment {
 
         System.gc();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
+    }
+
+    private void sortAcrossYearEnd(String[] strs) {
+        int n = strs.length;
+        if (n > 0 && strs[0].startsWith("\"01-") && strs[n - 1].startsWith("\"12-")) {
+            int k = 0;
+            while (k < n && !strs[k].startsWith("\"12-")) {
+                k++;
+            }
+            String[] head = Arrays.copyOfRange(strs, 0, k);
+            System.arraycopy(strs, k, strs, 0, n - k);
+            System.arraycopy(head, 0, strs, n - k, k);
+        }
     }
 
     @Override

@@ -147,7 +147,9 @@ public class FragmentTGroup extends Fragment implements IViews {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                dialog.dismiss();
                 UtilLog.e("网络错误");
+                managerToast.getCustomToast("网络错误").show();
             }
         });
 

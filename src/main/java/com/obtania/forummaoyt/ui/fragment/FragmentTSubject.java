@@ -115,7 +115,7 @@ public class FragmentTSubject extends Fragment implements IViews {
                 /**
                  * 判断初始在第几页，获取的总页数是几页
                  */
-                if(nowpage >=totalpage){
+                if(nowpage >totalpage){
                     // This pull-up sends no request. Message 100 ends the refresh after 600 ms and
                     // shows the "no more threads" toast. While totalpage is still 0, every pull-up
                     // ends up here.
@@ -304,6 +304,7 @@ public class FragmentTSubject extends Fragment implements IViews {
                 if (dialog != null && !getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
+                pullToRefresh.onRefreshComplete();
                 managerToast.getCustomToast("网络连接错误，请稍后再试！").show();
             }
         });
@@ -315,6 +316,7 @@ public class FragmentTSubject extends Fragment implements IViews {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(100);
         // This cancels every queued request carrying the list tag, so their listeners are not
         // called after the fragment is gone. Delete requests carry the tag "delTieZi" and are not
         // cancelled here.
@@ -362,6 +364,7 @@ public class FragmentTSubject extends Fragment implements IViews {
                     }
                 } catch (JSONException e) {
                     e.getMessage();
+                    managerToast.getCustomToast("删除失败，请稍后再试！").show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -370,6 +373,7 @@ public class FragmentTSubject extends Fragment implements IViews {
                 if (dialog != null && !getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
+                managerToast.getCustomToast("网络连接错误，请稍后再试！").show();
             }
         });
         request.setTag("delTieZi");
@@ -454,9 +458,11 @@ public class FragmentTSubject extends Fragment implements IViews {
             replies_tv.setText(forumDisplay.getReplies());
             views_tv.setText(forumDisplay.getViews());
             time_tv.setText(Html.fromHtml(forumDisplay.getLastpost()));
-            // An empty message leaves message_tv's current text as it is.
+            // An empty message clears message_tv's text.
             if (!TextUtils.isEmpty(forumDisplay.getMessage())) {
                 message_tv.setText(forumDisplay.getMessage());
+            } else {
+                message_tv.setText("");
             }
 
             // Only flag == 1 shows the delete controls. Any other value hides both.

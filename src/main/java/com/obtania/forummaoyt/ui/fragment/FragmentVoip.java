@@ -68,7 +68,9 @@ public class FragmentVoip extends Fragment {
 		// Registration comes after initView so that `num` exists when a sticky event is delivered
 		// during registration. Sticky delivery replays the last posted number, so a number posted
 		// before this view existed still appears.
-		EventBus.getDefault().registerSticky(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().registerSticky(this);
+		}
 		return mRootView;
 	}
 

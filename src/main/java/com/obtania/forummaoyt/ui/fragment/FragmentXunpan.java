@@ -66,7 +66,9 @@ private List<XunpanModel> listData = new ArrayList<XunpanModel>();
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_xunpan2, container, false);
-    EventBus.getDefault().registerSticky(this);
+    if (!EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().registerSticky(this);
+    }
     findViews(view);
     initViews();
     getXunPanList();
@@ -141,7 +143,7 @@ private void initViews() {
     loadMoreTv.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (page > maxPage) {
+            if (page >= maxPage) {
                 Toast.makeText(getActivity(), "没有更多询盘了", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -155,7 +157,7 @@ private void initViews() {
 
 
 
-private void getMoreXunpanList(int pageIndex) {
+private void getMoreXunpanList(final int pageIndex) {
     String url = StringUtil.GET_XUNPAN_LIST + "&page="+pageIndex+"&type=all";
     MyJsonObjectRequest request = new MyJsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
         @Override
@@ -184,12 +186,19 @@ private void getMoreXunpanList(int pageIndex) {
 
             } catch (JSONException e) {
                 e.getMessage();
+                page = pageIndex - 1;
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            page = pageIndex - 1;
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            }
         }
     });
     request.setCookie(LocalApplication.cache.getAsString("UC_COOKIE"));
@@ -238,7 +247,9 @@ private void getXunPanList() {
     }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            }
         }
     });
     request.setCookie(LocalApplication.cache.getAsString("UC_COOKIE"));
@@ -247,6 +258,9 @@ private void getXunPanList() {
 }
 
 private void refreshData() {
+    if (inquirylist == null) {
+        inquirylist = new JSONArray();
+    }
     listData.clear();
     try {
         int length = inquirylist.length();

@@ -181,6 +181,7 @@ public class XunpanCenterFragment extends Fragment {
                 // Fields are not zero-padded, so 14:05:09 is stored as "14点5分9秒".
                 time = hour + "点" + minute + "分" + second + "秒";
                 // A pull always reloads the top level "0", whatever category is shown.
+                code = "0";
                 getXunPanList(1, "all","0","");
                 getFenlei("0");
             }
@@ -260,6 +261,7 @@ public class XunpanCenterFragment extends Fragment {
                     // tj_list follows.
                     if (tuijianList.size() != 0) {
                         tuijianList.clear();
+                        tuijianAdapter.notifyDataSetChanged();
                     }
                     if (response.has("tj_list")) {
                         JSONArray jsonArrays = new JSONArray(response.get("tj_list").toString());
@@ -312,7 +314,9 @@ public class XunpanCenterFragment extends Fragment {
             public void onErrorResponse(VolleyError volleyError) {
                 dialog.dismiss();
                 pullToRefresh.onRefreshComplete();
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         // The session cookie from the app cache is attached to every request here.
@@ -333,6 +337,8 @@ public class XunpanCenterFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 cateList.clear();
                 parentFenLeiList.clear();
+                parentFenLeiAdapter.notifyDataSetChanged();
+                feiLeiAdapter.notifyDataSetChanged();
                 try {
                     if (response.has("code")) {
                         int responseCode = response.getInt("code");
@@ -399,7 +405,7 @@ public class XunpanCenterFragment extends Fragment {
                         } catch (JSONException e) {
                             e.getMessage();
                         }
-                        if (tuijianList.size() != 0) {
+                        if (tuijianList.size() != 0 && "0".equals(code)) {
                             layout.setVisibility(View.VISIBLE);
                         } else {
                             layout.setVisibility(View.GONE);
@@ -431,7 +437,10 @@ public class XunpanCenterFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 dialog.dismiss();
-                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                XunpanCenterFragment.this.page--;
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+                }
                 pullToRefresh.onRefreshComplete();
             }
         });
@@ -476,7 +485,7 @@ public class XunpanCenterFragment extends Fragment {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + listView.getDividerHeight() * (listAdapter.getCount() - 1);
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0);
         listView.setLayoutParams(params);
     }
     /**

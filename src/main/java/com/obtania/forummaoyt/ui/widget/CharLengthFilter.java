@@ -25,12 +25,13 @@ public class CharLengthFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end,
                                Spanned dest, int dstart, int dend) {
         //获取带转换字符串当前字符的长度
-        int dindex=dest.toString().length()+getChineseCount(dest.toString());
+        String kept=dest.subSequence(0,dstart).toString()+dest.subSequence(dend,dest.length()).toString();
+        int dindex=kept.length()+getChineseCount(kept);
         //当前要转换的字符加上被转换字符的长度
         int count=source.toString().length()+getChineseCount(source.toString())+dindex;
-        // Counts the whole dest text plus the whole source. When that is over the limit, the
+        // Counts the dest text outside the replaced span plus the whole source. When that is over the limit, the
         // longest prefix of source that fits is kept. For example, with limit 10, dest "abcdef"
-        // and source "中文字" keep "中文". If dest alone already reaches the limit, all input is
+        // and source "中文字" keep "中文". If the kept dest text alone already reaches the limit, all input is
         // rejected.
         if(count>MAX_EN){
             String result="";

@@ -114,8 +114,8 @@ public class CheckPermissionUtils {
      * AudioRecord类，它的功能就是进行音频采集
      */
     public boolean isHasPermission() {
-        // The recorder lives in a static field. When recording fails to start, it is neither
-        // stopped nor released and is reused on the next call.
+        // The recorder lives in a static field. When recording fails to start, it is released
+        // and cleared, so the next call creates a new one.
         bufferSizeInBytes = 0;
         bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
                 channelConfig, audioFormat);
@@ -135,6 +135,8 @@ public class CheckPermissionUtils {
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             // A failed start lands here, since its exception was swallowed above; the recording
             // state alone decides the result.
+            audioRecord.release();
+            audioRecord = null;
             return false;
         }
         audioRecord.stop();

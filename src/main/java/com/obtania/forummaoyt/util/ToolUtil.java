@@ -25,7 +25,8 @@ public class ToolUtil {
     public static String stringToUnicode(String s) {
         StringBuffer out = new StringBuffer("");
         for (int i = 0; i < s.length(); i++) {
-            out = out.append("\\u" + Integer.toHexString(s.charAt(i)));
+            String hex = Integer.toHexString(s.charAt(i));
+            out = out.append("\\u" + "0000".substring(hex.length()) + hex);
         }
         return out.toString();
     }

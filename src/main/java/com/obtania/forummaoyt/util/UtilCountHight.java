@@ -26,8 +26,8 @@ public class UtilCountHight {
             totalHeight += listItem.getMeasuredHeight(); //统计所有子项的总高度
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // With 0 items the divider term is negative, giving a height of -dividerHeight.
-        params.height = totalHeight+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // With 0 items the divider term is clamped to zero, giving a height of 0.
+        params.height = totalHeight+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
@@ -46,7 +46,7 @@ public class UtilCountHight {
         // The cast below needs margin-capable params from the parent. The margins are raw pixels,
         // 10 on each side.
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         ((ViewGroup.MarginLayoutParams)params).setMargins(10,10,10,10);
         listView.setLayoutParams(params);
     }

@@ -799,7 +799,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 			}
 			ViewGroup.LayoutParams params = teamlistview.getLayoutParams();
 			// Dividers sit only between rows, so there are count - 1 of them.
-			params.height = totalHeight + (teamlistview.getDividerHeight() * (listadapter.getCount() - 1));
+			params.height = totalHeight + (teamlistview.getDividerHeight() * Math.max(0, listadapter.getCount() - 1));
 			teamlistview.setLayoutParams(params);
 
 		}catch(JSONException e){

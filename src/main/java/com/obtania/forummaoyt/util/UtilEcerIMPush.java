@@ -76,7 +76,7 @@ public class UtilEcerIMPush {
 
                         logger.e("" + displayType);
                         // Types 1, 4 and 9 show the message text and the others a fixed label. An
-                        // unknown type throws, after sound and vibration have already fired.
+                        // unknown type is skipped, after sound and vibration have already fired.
                         switch (displayType) {
                             case 1:
                                 content = entity.getContent();
@@ -100,7 +100,8 @@ public class UtilEcerIMPush {
                                 content = entity.getContent();
                                 break;
                             default:
-                                throw new IllegalArgumentException("displaytype is illegal,cause by #displaytype#" + displayType);
+                                logger.e("displaytype is illegal,cause by #displaytype#" + displayType);
+                                return;
                         }
                         switch (sessionType) {
                             case 1:
@@ -189,9 +190,9 @@ public class UtilEcerIMPush {
 
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // whose extras are replaced by the latest message.
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code matches the id this notification is posted under, so each shown
+        // notification keeps its own PendingIntent and extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, pushId % 20 + 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // DEFAULT_ALL asks for the default sound, vibration and lights. On API 26+ the channel
         // settings decide these instead.
         mBuilder.setContentTitle(TextUtils.isEmpty(groupName)?"示例商城":groupName)

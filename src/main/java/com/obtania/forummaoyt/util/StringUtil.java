@@ -80,7 +80,7 @@ public class StringUtil {
     public static final String BUYERANDPRODUCTINFO = DOMAIN + "?r=app/buyerandproductinfo";
 
     // ---------------------------------------------------------------- UC account (cookie)
-    /** Account details. Same route as UtilString.ACCOUNT_INDEX, without its doubled "/index.php". */
+    /** Account details. Same route as UtilString.ACCOUNT_INDEX. */
     public static final String ACCOUNT_INDEX = DOMAIN + "?r=account/index";
     public static final String UPDATE_EMAIL = DOMAIN + "?r=account/updateEmail";
     public static final String UPDATE_WMY_EMAIL = DOMAIN + "?r=account/updateWmyEmail";

@@ -324,7 +324,7 @@ public class UtilString {
      */
     public static final String INTERFACEUSERJOINGROUP = "?r=UserInfo/userjoingroup";
 
-    public static String ACCOUNT_INDEX = DOMAINSNEW1 + "/index.php?r=account/index";// 获取金币和积分接口
+    public static String ACCOUNT_INDEX = DOMAINSNEW1 + "?r=account/index";// 获取金币和积分接口
 
     public static final String GETCONISBYDAKA = DOMAINSNEW1 + "?r=userInfo/GetSendCoinsRatio";
     public static final String GETCITYBYLOCAL = DOMAINSNEW1 + "?r=userProfile/GetCityInfoByApp";

@@ -138,6 +138,9 @@ public class YuntxUtil {
 				.getInstance().getPreferencesSetting(context)
 				.getBoolean("SETTINGCONTENT", true);// 通知栏显示
 		Boolean showContentNotifyOn = Boolean.valueOf(msgContent);
+		if (!showContentNotifyOn) {
+			builder.setContentText(null);
+		}
 
 		// Exactly one of the four branches runs, and it replaces the DEFAULT_ALL set above. With
 		// both settings off, only the light remains.

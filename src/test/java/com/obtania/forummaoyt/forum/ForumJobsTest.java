@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ecerim.ui.EChatActivity;
@@ -207,6 +208,26 @@ public class ForumJobsTest {
         Activity replies = app.follow(home);
         AppRun.waitFor(() -> Screens.text(replies).contains("多少钱"));
         assertTrue(Screens.text(replies).contains("供应面板"));
+    }
+
+    @Test
+    public void ownThreadsLoadTheirLastPageOnAPullUp() throws Exception {
+        postThread("lilei", "求购LED灯", "要一千个");
+        for (int i = 1; i <= 10; i++) {
+            app.standIns.bbs.newThread(board, lilei, "求购面板" + i, "数量" + i);
+        }
+        MainActivity home = app.launch(MainActivity.class, null);
+        home.findViewById(R.id.right_top_layout).performClick();
+        tap("我的发帖");
+        Activity mine = app.follow(home);
+        AppRun.waitFor(() -> Screens.text(mine).contains("求购面板10"));
+        PullToRefreshListView rows = mine.findViewById(R.id.pullToRefresh);
+        for (int i = 0; i < 10 && !Screens.text(mine).contains("求购LED灯"); i++) {
+            drag(rows);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a pull-up with nothing to load ends after 600 ms
+            AppRun.waitFor(() -> !rows.isRefreshing());
+        }
+        assertTrue(Screens.text(mine).contains("求购LED灯")); // page 2 of 2
     }
 
     @Test

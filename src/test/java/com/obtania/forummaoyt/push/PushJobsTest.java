@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,18 @@ public class PushJobsTest {
         assertEquals(MainNextActivity.class.getName(), board.getComponent().getClassName());
         assertEquals("36", board.getStringExtra("fid"));
         assertEquals(2, board.getIntExtra("index", 0));
+    }
+
+    @Test
+    public void chatPushOpensMainOnceWithItsChat() throws Exception {
+        app.signedIn("lilei", "secret1");
+        Intent click = new Intent(Intent.ACTION_VIEW, Uri.parse("forummaoyt://push"), context, ReceiverActivity.class);
+        click.putExtra("msg_data", "{\"msg_type\":1,\"from_user_id\":7,\"from_user_name\":\"hanmeimei\"}");
+        Activity welcome = app.follow(app.launch(ReceiverActivity.class, click));
+        Intent main = AppRun.waitForNextActivity(welcome);
+        assertEquals("typetext", main.getStringExtra("typevodice"));
+        assertEquals(7, main.getIntExtra("toid", 0));
+        assertNull(shadowOf(welcome).getNextStartedActivity()); // not started a second time without the chat
     }
 
     @Test

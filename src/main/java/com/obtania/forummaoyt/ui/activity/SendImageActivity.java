@@ -222,8 +222,8 @@ public class SendImageActivity extends ParentActivity {
      */
     private class GridViewAdapter extends BaseAdapter {
         /**
-         * Checked state keyed by grid position, not by URI. A position never stored reads as
-         * unchecked.
+         * Checked state keyed by grid position, as the listener records it. The boxes are drawn
+         * from sendImageLists, by image name, so they stay right when another folder is shown.
          */
         private SparseBooleanArray selectArray = new SparseBooleanArray();
         /**

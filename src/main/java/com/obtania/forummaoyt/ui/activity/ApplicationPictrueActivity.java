@@ -356,28 +356,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 						}
 					};
 				} else {
-					new SimpleDialog(ApplicationPictrueActivity.this, "提示", "请选择图片后再删除图片", "", "关闭", View.GONE, View.GONE, 0, true, false) {
-
-						@Override
-						public void dialogignoreclick() {
-
-						}
-
-						@Override
-						public void dialogsubmitclick() {
-
-						}
-
-						@Override
-						public void dialogcancelclick() {
-
-						}
-
-						@Override
-						public void dialogcloseimageclick() {
-
-						}
-					};
+					showNotice("提示", "请选择图片后再删除图片");
 				}
 			}
 		});
@@ -510,28 +489,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 									showUploadFailed();
 								}
 							} else {
-								new SimpleDialog(ApplicationPictrueActivity.this, "提示", "只能选择1张图片", "", "关闭", View.GONE, View.GONE, 0, true, false) {
-
-									@Override
-									public void dialogignoreclick() {
-
-									}
-
-									@Override
-									public void dialogsubmitclick() {
-
-									}
-
-									@Override
-									public void dialogcancelclick() {
-
-									}
-
-									@Override
-									public void dialogcloseimageclick() {
-
-									}
-								};
+								showNotice("提示", "只能选择1张图片");
 							}
 						}
 
@@ -551,27 +509,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 						}
 					};
 				} else {
-					new SimpleDialog(ApplicationPictrueActivity.this, "提示", "请选择图片后再上传图片", "", "关闭", View.GONE, View.GONE, 0, true, false) {
-						@Override
-						public void dialogignoreclick() {
-
-						}
-
-						@Override
-						public void dialogsubmitclick() {
-
-						}
-
-						@Override
-						public void dialogcancelclick() {
-
-						}
-
-						@Override
-						public void dialogcloseimageclick() {
-
-						}
-					};
+					showNotice("提示", "请选择图片后再上传图片");
 				}
 			}
 		});
@@ -623,23 +561,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 	}
 
 	private void showUploadFailed() {
-		new SimpleDialog(ApplicationPictrueActivity.this, "提示", "上传图片失败，请重新上传！", "", "关闭", View.GONE, View.GONE, 0, true, false) {
-			@Override
-			public void dialogignoreclick() {
-			}
-
-			@Override
-			public void dialogsubmitclick() {
-			}
-
-			@Override
-			public void dialogcancelclick() {
-			}
-
-			@Override
-			public void dialogcloseimageclick() {
-			}
-		};
+		showNotice("提示", "上传图片失败，请重新上传！");
 	}
 
 	@Override

@@ -137,20 +137,7 @@ public class GroupActivity extends ParentActivity {
 	}
 
 	private void showGroupFailed() {
-		new SimpleDialog(GroupActivity.this, "分组失败", "分组失败,请重试", "", "关闭", 8, 8, 0, true, false){
-			@Override
-			public void dialogsubmitclick() {
-			}
-			@Override
-			public void dialogcancelclick() {
-			}
-			@Override
-			public void dialogcloseimageclick() {
-			}
-			@Override
-			public void dialogignoreclick() {
-			}
-		};
+		showNotice("分组失败", "分组失败,请重试");
 	}
 
 	@Override

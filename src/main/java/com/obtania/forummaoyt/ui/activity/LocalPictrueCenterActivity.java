@@ -38,7 +38,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
-import com.obtania.forummaoyt.ui.widget.SimpleDialog;
 import com.obtania.forummaoyt.util.ImageUtil;
 import com.obtania.forummaoyt.util.MultipartEntity;
 import com.obtania.forummaoyt.util.MultipartRequest;
@@ -188,9 +187,9 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    showNotice("您已成功将"+saved+"张图片，保存至本地相册");
+                    showNotice("提示", "您已成功将"+saved+"张图片，保存至本地相册");
                 }else {
-                    showNotice("请先勾选图片再保存");
+                    showNotice("提示", "请先勾选图片再保存");
                 }
             }
         });
@@ -292,33 +291,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                                         //保存照片的优化
                                                                         Bitmap compBm =  ImageUtil.comp(picked);
                                                                         //保存至本地相册
-                                                                        new SimpleDialog(LocalPictrueCenterActivity.this,
-                                                                                "保存成功",
-                                                                                "保存至本地相册成功",
-                                                                                "",
-                                                                                "关闭",
-                                                                                View.GONE,
-                                                                                View.GONE,
-                                                                                0,
-                                                                                true,
-                                                                                false) {
-                                                                            @Override
-                                                                            public void dialogcloseimageclick() {
-
-                                                                            }
-
-                                                                            @Override
-                                                                            public void dialogcancelclick() {
-                                                                            }
-
-                                                                            @Override
-                                                                            public void dialogignoreclick() {
-                                                                            }
-
-                                                                            @Override
-                                                                            public void dialogsubmitclick() {
-                                                                            }
-                                                                        };
+                                                                        showNotice("保存成功", "保存至本地相册成功");
                                                                         //将保存成功的地址标记到本地文件中
                                                                         SharedPreferences.Editor editor = preferences.edit();
                                                                         // The saved location is the preference key, so the
@@ -335,43 +308,17 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                                         }
                                                                     }
                                                                 }
-                                                                new SimpleDialog(LocalPictrueCenterActivity.this,
-                                                                        "上传成功",
-                                                                        "上传成功",
-                                                                        "",
-                                                                        "关闭",
-                                                                        View.GONE,
-                                                                        View.GONE,
-                                                                        0,
-                                                                        true,
-                                                                        false) {
-                                                                    @Override
-                                                                    public void dialogcloseimageclick() {
-
-                                                                    }
-
-                                                                    @Override
-                                                                    public void dialogcancelclick() {
-                                                                    }
-
-                                                                    @Override
-                                                                    public void dialogignoreclick() {
-                                                                    }
-
-                                                                    @Override
-                                                                    public void dialogsubmitclick() {
-                                                                    }
-                                                                };
+                                                                showNotice("上传成功", "上传成功");
                                                             } else {
-                                                                showNotice("上传失败,请重新上传");
+                                                                showNotice("提示", "上传失败,请重新上传");
                                                             }
 
                                                         } else {
-                                                            showNotice("上传失败,请重新上传");
+                                                            showNotice("提示", "上传失败,请重新上传");
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
-                                                        showNotice("上传失败,请重新上传");
+                                                        showNotice("提示", "上传失败,请重新上传");
                                                     }
                                                 }
                                             }, new Response.ErrorListener() {
@@ -379,7 +326,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             pd.dismiss();
-                                            showNotice("上传失败,请重新上传");
+                                            showNotice("提示", "上传失败,请重新上传");
                                         }
                                     });
 
@@ -396,17 +343,17 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                     // sent.
                                     queue.add(request);
                                 }else {
-                                    showNotice("无照片，请重新勾选上传");
+                                    showNotice("提示", "无照片，请重新勾选上传");
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                showNotice("无照片，请重新勾选上传");
+                                showNotice("提示", "无照片，请重新勾选上传");
                             }
                     }else {
-                        showNotice("只能勾选1张图片上传");
+                        showNotice("提示", "只能勾选1张图片上传");
                     }
                 }else {
-                    showNotice("请先勾选图片再上传");
+                    showNotice("提示", "请先勾选图片再上传");
                 }
             }
         });
@@ -603,26 +550,6 @@ public class LocalPictrueCenterActivity extends ParentActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         comp.compress(Bitmap.CompressFormat.PNG, 100, baos);
         return baos.toByteArray();
-    }
-
-    private void showNotice(String content) {
-        new SimpleDialog(this, "提示", content, "", "关闭", View.GONE, View.GONE, 0, true, false) {
-            @Override
-            public void dialogcloseimageclick() {
-            }
-
-            @Override
-            public void dialogcancelclick() {
-            }
-
-            @Override
-            public void dialogignoreclick() {
-            }
-
-            @Override
-            public void dialogsubmitclick() {
-            }
-        };
     }
 
     @Override

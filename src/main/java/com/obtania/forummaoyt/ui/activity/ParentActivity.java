@@ -35,6 +35,7 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.TMessage;
 import com.obtania.forummaoyt.TMessageDao;
+import com.obtania.forummaoyt.ui.widget.SimpleDialog;
 import com.obtania.forummaoyt.util.ImageUtil;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -120,6 +121,27 @@ public abstract class ParentActivity extends FragmentActivity {
 
     
     
+    /** A notice with only a close button, which just closes it. */
+    protected void showNotice(String title, String content) {
+        new SimpleDialog(this, title, content, "", "关闭", View.GONE, View.GONE, 0, true, false) {
+            @Override
+            public void dialogcloseimageclick() {
+            }
+
+            @Override
+            public void dialogcancelclick() {
+            }
+
+            @Override
+            public void dialogignoreclick() {
+            }
+
+            @Override
+            public void dialogsubmitclick() {
+            }
+        };
+    }
+
     /**得到自定义的progressDialog
      */
     public static Dialog createLoadingDialog(Context context, String msg) {

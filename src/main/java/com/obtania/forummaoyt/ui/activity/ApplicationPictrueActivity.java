@@ -322,17 +322,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 								};
 								// Rebuilds both groups from a fresh query, so positions and
 								// filters match the rows that remain.
-								list=ImageUtil.doImageSqlite("Maoyt",ApplicationPictrueActivity.this);
-								totallist = list;
-								updatelist = new ArrayList<>();
-								noupdatelist = new ArrayList<>();
-								for (int i = 0; i < list.size(); i++) {
-									if (preferences.getBoolean(list.get(i).toString(), false)) {
-										updatelist.add(list.get(i));
-									}else {
-										noupdatelist.add(list.get(i));
-									}
-								}
+								reloadPictures();
 								map.clear();
 								// Runs while checkboxOnOff is still VISIBLE, so the grid stays in
 								// selection mode with nothing selected.
@@ -411,17 +401,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 														edit.putBoolean(Uri.parse(finalUrlup).toString(), true);
 														edit.apply();
 													}
-													list=ImageUtil.doImageSqlite("Maoyt",ApplicationPictrueActivity.this);
-													totallist = list;
-													updatelist = new ArrayList<>();
-													noupdatelist = new ArrayList<>();
-													for (int i = 0; i < list.size(); i++) {
-														if (preferences.getBoolean(list.get(i).toString(), false)) {
-															updatelist.add(list.get(i));
-														}else {
-															noupdatelist.add(list.get(i));
-														}
-													}
+													reloadPictures();
 													gridViewAdapter.notifyDataSetChanged();
 													new SimpleDialog(ApplicationPictrueActivity.this, "上传成功", "上传图片成功！", "", "关闭", View.GONE, View.GONE, 0, true, false) {
 
@@ -541,21 +521,26 @@ public class ApplicationPictrueActivity extends ParentActivity {
 		super.onDestroy();
 	}
 
+	/** Reads the app's pictures again and splits them into uploaded and not uploaded. */
+	private void reloadPictures() {
+		list = ImageUtil.doImageSqlite("Maoyt",ApplicationPictrueActivity.this);
+		totallist = list;
+		updatelist = new ArrayList<>();
+		noupdatelist = new ArrayList<>();
+		for (int i = 0; i < list.size(); i++) {
+			if (preferences.getBoolean(list.get(i).toString(), false)) {
+				updatelist.add(list.get(i));
+			}else {
+				noupdatelist.add(list.get(i));
+			}
+		}
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			list = ImageUtil.doImageSqlite("Maoyt",ApplicationPictrueActivity.this);
-			totallist = list;
-			updatelist = new ArrayList<>();
-			noupdatelist = new ArrayList<>();
-			for (int i = 0; i < list.size(); i++) {
-				if (preferences.getBoolean(list.get(i).toString(), false)) {
-					updatelist.add(list.get(i));
-				}else {
-					noupdatelist.add(list.get(i));
-				}
-			}
+			reloadPictures();
 			gridViewAdapter.notifyDataSetChanged();
 		}
 	}
@@ -571,17 +556,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 		// reset to the full list whatever the filter boxes show.
 		if (requestCode == 1 && resultCode == 0) {
 			// 所有照片
-			list = ImageUtil.doImageSqlite("Maoyt",ApplicationPictrueActivity.this);
-			totallist = list;
-			updatelist = new ArrayList<>();
-			noupdatelist = new ArrayList<>();
-			for (int i = 0; i < list.size(); i++) {
-				if (preferences.getBoolean(list.get(i).toString(), false)) {
-					updatelist.add(list.get(i));
-				}else {
-					noupdatelist.add(list.get(i));
-				}
-			}
+			reloadPictures();
 			gridViewAdapter.notifyDataSetChanged();
 		}
 	}

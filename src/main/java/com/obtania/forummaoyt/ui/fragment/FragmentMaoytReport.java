@@ -330,37 +330,8 @@ public class FragmentMaoytReport extends Fragment {
                     // The weekly inquiry chart is drawn here when radioenquiry becomes checked,
                     // and also when the response arrives.
                     if (inquriykey!=null&&inquiryvalue!=null){
-                        LineData mLineData =ChartUtil.getLineDataForStringX(inquriykey,inquiryvalue,INQUIRY,
-                                getResources().getColor(R.color.chartgreencolor),
-                                getResources().getColor(R.color.mainlinecolor),
-                                getResources().getColor(R.color.mainlinecolor),
-                                getResources().getColor(R.color.mainlinecolor));
-
-                        ChartUtil.showLineChart(WeekSpreadLineChart,mLineData, -1,"");
+                        showInquiryWeek();
                     }
-
-                    if (inquriykey!=null){
-
-                        // Keys must have the form month-day; a key without "-" throws here. This
-                        // listener has no try block around it. Index 0 is the earliest key and the
-                        // last index the latest, because doJsonObject sorted them.
-                        String startmonthenquirystr=inquriykey[0].split("-")[0];
-
-                        String startdayenquirystr=inquriykey[0].split("-")[1];
-
-                        startmonthenquriy.setText(startmonthenquirystr);
-
-                        startdayenquriy.setText(startdayenquirystr);
-
-
-                        String endmonthenquirystr=inquriykey[inquriykey.length-1].split("-")[0];
-                        String enddayenquirystr =inquriykey[inquriykey.length-1].split("-")[1];
-                        endmonthenquriy.setText(endmonthenquirystr);
-                        enddayenquriy.setText(enddayenquirystr);
-                    }
-
-
-
                 }else {
                     radioenquiry.setTextColor(getResources().getColor(R.color.textblack));
                     radioenquiry.setBackgroundResource(R.drawable.layoutbottomborder);
@@ -476,12 +447,7 @@ public class FragmentMaoytReport extends Fragment {
                                 inquiryvalue = analyzeJsonToArray(inquiryjsonstr, "value");
                                 inquriykey = analyzeJsonToArray(inquiryjsonstr, "key");
 
-                                LineData inquirymLineData = ChartUtil.getLineDataForStringX(inquriykey, inquiryvalue, INQUIRY, getResources().getColor(R.color.chartgreencolor), getResources().getColor(R.color.mainlinecolor), getResources().getColor(R.color.mainlinecolor), getResources().getColor(R.color.mainlinecolor));
-                                ChartUtil.showLineChart(WeekSpreadLineChart, inquirymLineData, -1, "");
-                                startmonthenquriy.setText(inquriykey[0].split("-")[0]);
-                                startdayenquriy.setText(inquriykey[0].split("-")[1]);
-                                endmonthenquriy.setText(inquriykey[inquriykey.length - 1].split("-")[0]);
-                                enddayenquriy.setText(inquriykey[inquriykey.length - 1].split("-")[1]);
+                                showInquiryWeek();
                             }
 
                             if (week.has("traffic")) {
@@ -1003,6 +969,23 @@ public class FragmentMaoytReport extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         requestQueue.stop();
+    }
+
+    /**
+     * Draws the week's inquiry chart and its first and last day. Keys must have the form
+     * month-day, the earliest first, as doJsonObject sorted them; a key without "-" throws here.
+     */
+    private void showInquiryWeek() {
+        LineData mLineData = ChartUtil.getLineDataForStringX(inquriykey, inquiryvalue, INQUIRY,
+                getResources().getColor(R.color.chartgreencolor),
+                getResources().getColor(R.color.mainlinecolor),
+                getResources().getColor(R.color.mainlinecolor),
+                getResources().getColor(R.color.mainlinecolor));
+        ChartUtil.showLineChart(WeekSpreadLineChart, mLineData, -1, "");
+        startmonthenquriy.setText(inquriykey[0].split("-")[0]);
+        startdayenquriy.setText(inquriykey[0].split("-")[1]);
+        endmonthenquriy.setText(inquriykey[inquriykey.length - 1].split("-")[0]);
+        enddayenquriy.setText(inquriykey[inquriykey.length - 1].split("-")[1]);
     }
 
     private void sortAcrossYearEnd(String[] strs) {

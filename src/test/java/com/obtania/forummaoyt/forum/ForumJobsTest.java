@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.server.BbsStandIn;
 import stubs.server.ForumStandIn;
 
-/** Step 10: the forum's jobs as a user runs them, from the home tab. */
+/** The forum's jobs as a user runs them, from the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumJobsTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.IMStandIn;
 import stubs.server.JanusStandIn;
 
-/** Step 16: inside a meeting (MeetRoomActivity2 over the Janus stand-in) with a second member, and the one-to-one call. */
+/** Inside a meeting (MeetRoomActivity2 over the Janus stand-in) with a second member, and the one-to-one call. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetRoomJobsTest {
 

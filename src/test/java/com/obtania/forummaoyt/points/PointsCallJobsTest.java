@@ -71,7 +71,7 @@ import stubs.server.PayStandIn;
 import stubs.server.TradeStandIn;
 import stubs.server.VoipStandIn;
 
-/** Step 14: points and balance, the VoIP dial pad and its screens, the image viewers. */
+/** Points and balance, the VoIP dial pad and its screens, the image viewers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PointsCallJobsTest.Microphone.class)
 public class PointsCallJobsTest {

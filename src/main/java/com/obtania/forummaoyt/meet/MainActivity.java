@@ -372,7 +372,7 @@ public class MainActivity
             IMLoginManager loginMgr = imService.getLoginManager();
             reportBean.userId = loginMgr.getLoginId();
             reportBean.userName = loginMgr.getLoginInfo().getRealName();
-            ((SpeedResultReportBean) reportBean).nick = loginMgr.getLoginInfo().getMainName();
+            reportBean.nick = loginMgr.getLoginInfo().getMainName();
             List<SpeedResultReportBean.SpeedBean> results = reportBean.info.results;
             // Copies are built first and then swapped into the same list.
             List<SpeedResultReportBean.SpeedBean> newResults = new ArrayList<>();
@@ -2200,7 +2200,7 @@ public class MainActivity
             if (Integer.MAX_VALUE == speedResult.get(position))
                 return;
             currentSelectedIndex = position;
-            ICEServerChooseUtils.IceNodeBean node = (ICEServerChooseUtils.IceNodeBean) getDataAt(position);
+            ICEServerChooseUtils.IceNodeBean node = getDataAt(position);
             // The speed is copied onto the node so the confirm handler can label and color it.
             if (node != null)
                 node.speed = speedResult.get(position);
@@ -2208,7 +2208,7 @@ public class MainActivity
         }
 
         public ICEServerChooseUtils.IceNodeBean getSelectedNode() {
-            ICEServerChooseUtils.IceNodeBean node = (ICEServerChooseUtils.IceNodeBean) getDataAt(currentSelectedIndex);
+            ICEServerChooseUtils.IceNodeBean node = getDataAt(currentSelectedIndex);
             if (node != null)
                 node.speed = speedResult.get(currentSelectedIndex);
             return node;

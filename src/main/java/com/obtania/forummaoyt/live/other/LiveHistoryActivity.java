@@ -142,7 +142,7 @@ public class LiveHistoryActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (liveRequestTools != null) {
-            ((LiveRequestTools) liveRequestTools).release();
+            liveRequestTools.release();
         }
         liveRequestTools = null;
         EventBus.getDefault().unregister(this);
@@ -279,7 +279,7 @@ public class LiveHistoryActivity extends BaseActivity {
             offsets[index] = 0;
         }
         showLoading();
-        ((LiveRequestTools) liveRequestTools).getPushHistory(roomId, getTagType(), offsets[index], 30, new DefaultObserverCallback2<LiveHistoryResponse, ArrayList<LiveHistoryBean>>() {
+        liveRequestTools.getPushHistory(roomId, getTagType(), offsets[index], 30, new DefaultObserverCallback2<LiveHistoryResponse, ArrayList<LiveHistoryBean>>() {
 
             @Override
             protected ArrayList<LiveHistoryBean> doResponseInBackground(LiveHistoryResponse response) {

@@ -236,7 +236,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
                 messageEdt.setText(content);
             } else {
                 int resId = Emoparser.getInstance(getContext()).getMAOYT_EMO_RES_IDS()[facesPos];
-                String phrase = (String) Emoparser.getInstance(getContext()).getMaoytIdPhraseMap().get(resId);
+                String phrase = Emoparser.getInstance(getContext()).getMaoytIdPhraseMap().get(resId);
                 int index = messageEdt.getSelectionStart();
                 Editable edit = messageEdt.getEditableText();
                 // A caret before the start or at the end appends the phrase; otherwise it is
@@ -463,7 +463,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
                         nameTv.setText("unkonw");
                     }
                     if (!TextUtils.isEmpty(nameTv.getText().toString())) {
-                        ((CharAvatarView) headerpic).setText(nameTv.getText().toString());
+                        headerpic.setText(nameTv.getText().toString());
                     }
 
                     if (nameTv.getText().toString().contains("#buyer")) {
@@ -2063,7 +2063,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
                                 nameTv.setText("unkonw");
                             }
                             if (!TextUtils.isEmpty(nameTv.getText().toString())) {
-                                ((CharAvatarView) headerpic).setText(nameTv.getText().toString());
+                                headerpic.setText(nameTv.getText().toString());
                             }
 
                             if (nameTv.getText().toString().contains("#buyer")) {

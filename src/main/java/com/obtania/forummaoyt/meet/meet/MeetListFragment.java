@@ -1128,7 +1128,7 @@ public class MeetListFragment extends BaseFragment {
             ImageView enableVideo = (ImageView) holder.getView(R.id.enable_video);
             ImageView netLevel = (ImageView) holder.getView(R.id.net_level_indicator);
             View disableChat = holder.getView(R.id.disable_chat);
-            TextView deviceInfo = (TextView) holder.getTextView(R.id.device_info);
+            TextView deviceInfo = holder.getTextView(R.id.device_info);
 
             // Indicators show only for online members of the room the local user occupies
             // (showNetIcon). A member banned from chat shows only the chat-ban mark.

@@ -1827,7 +1827,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         RTCUserInfo info = new RTCUserInfo();
         info.nickname = localUser.nickname;
         info.role = localUser.role;
-        EcerRTCSurface rtcSurface = (EcerRTCSurface) janusClient.getWebRTC().createRtcSurfaceForOptList(userId, info);
+        EcerRTCSurface rtcSurface = janusClient.getWebRTC().createRtcSurfaceForOptList(userId, info);
         // The mock view is the first list entry for self and is marked selected, because self is
         // subscribed by default.
         if (rtcSurface instanceof EcerRTCSurface2) {
@@ -1912,7 +1912,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     MeetRoomActivity2.this.dismissLoading();
                     if (janusClient != null) {
                         long otherFeedId = _findNextFeedIdWithRule(getAllHasVideoStreamBeanInCurrentRoomWithoutSelf());
-                        EcerRTCSurface rtc = (EcerRTCSurface) janusClient.getWebRTC().getSurfaceRenderByFeedId(otherFeedId);
+                        EcerRTCSurface rtc = janusClient.getWebRTC().getSurfaceRenderByFeedId(otherFeedId);
                         if (rtc != null) {
                             doSubscribeRequest(otherFeedId, rtc.getUserInfo());
                             MeetRoomActivity2.this.updateSurfaceNetTipState(rtc);
@@ -1938,8 +1938,8 @@ public class MeetRoomActivity2 extends BaseActivity {
                             printe("---janus asubscribeVideoFeedId != janusFeedId--- " + subscribeVideoFeedId);
                             post(() -> {
                                 if (janusClient != null && -1 != subscribeVideoFeedId) {
-                                    EcerRTCSurface oldRemoteRender = (EcerRTCSurface) janusClient.getWebRTC().findRTCSurfaceByFeedId(implFeedId);
-                                    EcerRTCSurface nowMyVideo = (EcerRTCSurface) janusClient.getWebRTC().findRTCSurfaceByFeedId(subscribeVideoFeedId);
+                                    EcerRTCSurface oldRemoteRender = janusClient.getWebRTC().findRTCSurfaceByFeedId(implFeedId);
+                                    EcerRTCSurface nowMyVideo = janusClient.getWebRTC().findRTCSurfaceByFeedId(subscribeVideoFeedId);
                                     if (oldRemoteRender != null && nowMyVideo != null) {
                                         swapUserInfo(oldRemoteRender, nowMyVideo);
                                         swapOnClick(oldRemoteRender);
@@ -1982,7 +1982,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     if (surfaceListContainer.getChildCount() > 1) {
                         if (janusClient != null) {
                             long nextFeedId = findNextFeedId();
-                            EcerRTCSurface rtc = (EcerRTCSurface) janusClient.getWebRTC().findRTCSurfaceByFeedId(nextFeedId);
+                            EcerRTCSurface rtc = janusClient.getWebRTC().findRTCSurfaceByFeedId(nextFeedId);
                             if (rtc != null) {
                                 printe("-------Resubscribe remote -------- " + nextFeedId);
                                 doSubscribeRequest(nextFeedId, rtc.getUserInfo());
@@ -2707,7 +2707,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             }
                         }
                     }
-                    EcerRTCSurface render = (EcerRTCSurface) janusClient.
+                    EcerRTCSurface render = janusClient.
                             getWebRTC().getSurfaceRenderByFeedId(feedId);
                     if (render != null) {
                         render.updatePeerConnectionState(state);
@@ -2778,7 +2778,7 @@ public class MeetRoomActivity2 extends BaseActivity {
 
                                 printi("---net quality: " + netQuality + " feedId: " + id);
                                 meetListFragment.updateNetLevel(id, level, true);
-                                EcerRTCSurface surface = (EcerRTCSurface) janusClient.getWebRTC().getSurfaceRenderByFeedId(id);
+                                EcerRTCSurface surface = janusClient.getWebRTC().getSurfaceRenderByFeedId(id);
                                 if (surface != null) {
                                     surface.showNetTip(badNet);
                                 }
@@ -3373,7 +3373,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     subscribeFeedId = findNextFeedId();
                 }
                 if (-1 != subscribeFeedId && null != janusClient) {
-                    EcerRTCSurface remoteSurface = (EcerRTCSurface) janusClient.getWebRTC().findRTCSurfaceByFeedId(subscribeFeedId);
+                    EcerRTCSurface remoteSurface = janusClient.getWebRTC().findRTCSurfaceByFeedId(subscribeFeedId);
                     if (null != remoteSurface) { // 大视频不显示本地，则尝试去订阅一个
                         // Sent on every call while local video is absent and the remote surface
                         // exists.
@@ -5259,7 +5259,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                         }
                         //No role-4 member yet: click this member's video surface
                         if (buyerCount == 0) {
-                            EcerRTCSurface surface = (EcerRTCSurface) janusClient.getWebRTC().findRTCSurfaceByFeedId(who.id);
+                            EcerRTCSurface surface = janusClient.getWebRTC().findRTCSurfaceByFeedId(who.id);
                             if (surface != null) {
                                 viewPerformClick(surface);
                             }
@@ -8888,7 +8888,7 @@ public class MeetRoomActivity2 extends BaseActivity {
             }
             if (null != meetListFragment && null != janusClient && bean.id != startMeetBean.userId
                     && MeetListBean.hasVideo(bean.avState) && 1 == buyerCount && buyerCount > 0) {
-                EcerRTCSurface surface = (EcerRTCSurface) janusClient.getWebRTC().findRTCSurfaceByFeedId(bean.id);
+                EcerRTCSurface surface = janusClient.getWebRTC().findRTCSurfaceByFeedId(bean.id);
                 if (null != surface) {
                     viewPerformClick(surface);
                 }

@@ -279,7 +279,7 @@ public class ActivityEditor extends ParentActivity {
 			dialog.show();
 		}
 		String url = UtilString.GET_MY_THREAD + "&tid=" + tid + "&ec_auth3=" +
-				(String) LocalApplication.cache.getAsString("EC_AUTH3") +
+				LocalApplication.cache.getAsString("EC_AUTH3") +
 				"&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
 		MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest(url, new
 				Response.Listener<String>() {
@@ -338,7 +338,7 @@ public class ActivityEditor extends ParentActivity {
 		String url = UtilString.POST_EDIT_SAVE + "&pid=" + pid + "&message=" + URLEncoder.encode(message, "utf-8")
 				+ "&subject=" + URLEncoder.encode(subject, "utf-8")
 				+ "&ec_auth3=" +
-				(String) LocalApplication.cache.getAsString("EC_AUTH3") +
+				LocalApplication.cache.getAsString("EC_AUTH3") +
 				"&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
 		MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest(url, new
 				Response.Listener<String>() {
@@ -518,7 +518,7 @@ public class ActivityEditor extends ParentActivity {
 		MultipartEntity multiPartEntity = myReq.getMultiPartEntity();
 
 		// add string parameters
-		multiPartEntity.addStringPart("ec_auth3", (String) LocalApplication.cache.getAsString("EC_AUTH3"));
+		multiPartEntity.addStringPart("ec_auth3", LocalApplication.cache.getAsString("EC_AUTH3"));
 		if (fid != null) {
 			multiPartEntity.addStringPart("fid", fid);
 		}
@@ -550,7 +550,7 @@ public class ActivityEditor extends ParentActivity {
 		if ("reply".equals(flag)) {
 
 			String url = "http://api.forum.example/index.php?r=forum/postReply&ec_auth3=" +
-					(String) LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache
+					LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache
 					.getAsObject("USER")).getEc_uid()
 					+ "&tid=" + tid + "&repquote=" + requet + "&aid=" + id + "&message=" + URLEncoder
 					.encode(message, "utf-8");
@@ -649,7 +649,7 @@ public class ActivityEditor extends ParentActivity {
 
 			String subjects = subject.getText().toString();
 			String url = "http://api.forum.example/index.php?r=forum/newthread&ec_auth3=" +
-					(String) LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication
+					LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication
 					.cache.getAsObject("USER")).getEc_uid() + "&fid=" + fid + "&aid=" + id +
 					"&subject="
 					+ URLEncoder.encode

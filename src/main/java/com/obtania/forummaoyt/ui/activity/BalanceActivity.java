@@ -329,7 +329,7 @@ public class BalanceActivity extends ParentActivity {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // Items whose enable is "0" cannot be picked. The tap only shows a
                             // toast and keeps the previous selection and level.
-                            if ("0".equals(((ForpayLevel.Point) gridviewadapter.getList().get(position)).getEnable())) {
+                            if ("0".equals(gridviewadapter.getList().get(position).getEnable())) {
                                 Toast.makeText(BalanceActivity.this, "该选项不可选", Toast.LENGTH_SHORT).show();
                                 return;
                             }

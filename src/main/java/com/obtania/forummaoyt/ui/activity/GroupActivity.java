@@ -185,7 +185,7 @@ public class GroupActivity extends ParentActivity {
 			vh.radiobutton = (RadioButton) convertView.findViewById(R.id.radiobutton);
 			vh.itemlinearlayout = (LinearLayout) convertView.findViewById(R.id.totalitemlinearlayout);
 			try {
-				JSONObject jsonobject = (JSONObject) list.getJSONObject(position);
+				JSONObject jsonobject = list.getJSONObject(position);
 				vh.groupname.setText(jsonobject.getString("name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -200,7 +200,7 @@ public class GroupActivity extends ParentActivity {
 					states.put(String.valueOf(position), true);
 					GroupBaseAdapter.this.notifyDataSetChanged();
 					try {
-						JSONObject jsonobjectinside = (JSONObject) list.getJSONObject(position);
+						JSONObject jsonobjectinside = list.getJSONObject(position);
 						groupid = jsonobjectinside.getString("id");
 						groupname=jsonobjectinside.getString("name");
 					} catch (JSONException e) {

@@ -375,7 +375,7 @@ public class LackPointsActivity extends ParentActivity {
                                     // Items are appended to the existing list. This runs once per
                                     // onCreate, so the list starts empty.
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        Point point = (Point) JsonUtil.convertJsonToObj(jsonArray.getJSONObject(i), Point.class);
+                                        Point point = JsonUtil.convertJsonToObj(jsonArray.getJSONObject(i), Point.class);
                                         pointList.add(point);
                                     }
 

@@ -251,7 +251,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
                 messageEdt.setText(content);
             } else {
                 int resIds = Emoparser.getInstance(MaoytConversationActivity2.this).getMAOYT_EMO_RES_IDS()[pos];
-                String emoText = (String) Emoparser.getInstance(MaoytConversationActivity2.this).getMaoytIdPhraseMap().get(resIds);
+                String emoText = Emoparser.getInstance(MaoytConversationActivity2.this).getMaoytIdPhraseMap().get(resIds);
                 int start = messageEdt.getSelectionStart();
                 Editable editable = messageEdt.getEditableText();
                 // A cursor that is missing or at the end appends the phrase; otherwise it is

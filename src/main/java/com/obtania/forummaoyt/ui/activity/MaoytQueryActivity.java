@@ -41,7 +41,7 @@ public class MaoytQueryActivity extends ParentActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);//不显示标题栏
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maoyt_query);
-        final String uid = (String) LocalApplication.cache.getAsString("ALIASUID");
+        final String uid = LocalApplication.cache.getAsString("ALIASUID");
         //获取本地数据
         if (LocalApplication.cache.getAsObject(uid + "QUREYLIST") == null) {
             LocalApplication.cache.put(uid + "QUREYLIST", mOriginalValues);

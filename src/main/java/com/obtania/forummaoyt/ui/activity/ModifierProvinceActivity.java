@@ -210,7 +210,7 @@ public class ModifierProvinceActivity extends ParentActivity{
                     List<City> cityList = new ArrayList<>();
                     JSONArray cityArray = jsonObject.getJSONArray("list");
                     for (int j = 0; j < cityArray.length(); j++) {
-                        City city = (City) JsonUtil.convertJsonToObj(cityArray.getJSONObject(j), City.class);
+                        City city = JsonUtil.convertJsonToObj(cityArray.getJSONObject(j), City.class);
                         cityList.add(city);
                     }
                     province.setCityList(cityList);

@@ -454,7 +454,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                     MultipartEntity entity = request.getMultiPartEntity();
                     // The token is sent as a string part alongside the image part in the same
                     // multipart body.
-                    entity.addStringPart("token", (String) LocalApplication.cache.getAsString(USERTOKEN));
+                    entity.addStringPart("token", LocalApplication.cache.getAsString(USERTOKEN));
                     // The random UUID suffix gives each upload a distinct file name, even when the
                     // same picture is sent twice.
                     entity.addBinaryPart("Filedata","image/png",Bitmap2Bytes(bm),"MaoytPhonePictrue"+ UUID.randomUUID());

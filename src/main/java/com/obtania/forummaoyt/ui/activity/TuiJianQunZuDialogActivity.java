@@ -172,7 +172,7 @@ public class TuiJianQunZuDialogActivity extends ParentActivity {
                                     qunzuList.clear();
                                 }
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    GroupChat groupChat = (GroupChat) JsonUtil.convertJsonToObj(
+                                    GroupChat groupChat = JsonUtil.convertJsonToObj(
                                             jsonArray.getJSONObject(i), GroupChat.class);
                                     qunzuList.add(groupChat);
                                     //存放尚未缓存的群组

@@ -149,7 +149,7 @@ public class UpdatePasswordActivity extends ParentActivity implements IViews {
                 Map<String, String> maps = new HashMap<String, String>();
                 maps.put("oldpasswd", UtilRsa.encryptByPublic(oldpasswd));
                 maps.put("newpasswd", UtilRsa.encryptByPublic(newpasswd));
-                maps.put("ec_auth3", (String) LocalApplication.cache.getAsString("EC_AUTH3"));
+                maps.put("ec_auth3", LocalApplication.cache.getAsString("EC_AUTH3"));
                 maps.put("ec_uid", ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
                 maps.put("version", "2.0");
                 return maps;

@@ -128,7 +128,7 @@ public class ChatExpandableAdapter extends BaseExpandableListAdapter {
         childHolder.html = convertview.findViewById(R.id.html);
         childHolder.relativeLayout = convertview.findViewById(R.id.relativeLayout);
         //对组件赋值
-        GroupsAndFriends c = (GroupsAndFriends) childList.get(groupPosition).get(childPosition);
+        GroupsAndFriends c = childList.get(groupPosition).get(childPosition);
 
             if (c.getName() != null) {
                 childHolder.groupname.setText(c.getName());

@@ -110,7 +110,7 @@ public class EaListViewAdapter extends BaseExpandableListAdapter {
         childHolder.views_tv = convertview.findViewById(R.id.views_tv);
         childHolder.replies_tv = convertview.findViewById(R.id.replies_tv);
         //对组件赋值
-        Block b = (Block) childList.get(groupPosition).get(childPosition);
+        Block b = childList.get(groupPosition).get(childPosition);
         childHolder.v_r_text.setText(b.getTitle().trim());
         childHolder.blockname_tv.setText(b.getName());
         childHolder.author_tv.setText(b.getAuthor());

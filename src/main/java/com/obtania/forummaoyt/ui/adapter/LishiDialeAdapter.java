@@ -221,8 +221,8 @@ public class LishiDialeAdapter extends BaseAdapter {
                 // never applies there. Exactly 1024 bytes is shown as "1024B".
                 long filesize = Long.valueOf(message.getFilesize());
                 if(filesize > 1024 * 1024){
-                    Log.i(TAG,"filsie1" + (double)(filesize / 1024.00/1024.00));
-                    String s = String.valueOf((double)(filesize / 1024.00/1024.00));
+                    Log.i(TAG,"filsie1" + (filesize / 1024.00/1024.00));
+                    String s = String.valueOf(filesize / 1024.00/1024.00);
                     Log.i(TAG,"filsie2" + s);
                     if(s.length() > 4){
                         s = s.substring(0,4);

@@ -200,7 +200,7 @@ public class BanKuaiPopWindow extends PopupWindow {
                         ArrayList<Forum> forums = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            Forum forum = (Forum) JsonUtil.convertJsonToObj(object, Forum.class);
+                            Forum forum = JsonUtil.convertJsonToObj(object, Forum.class);
                             forums.add(forum);
                         }
                         blockGroup.setForums(forums);

@@ -526,7 +526,7 @@ public class XunpanCenterFragment extends Fragment {
                 view.setTag(myHodler);
             }
             MyHodler hodler = (MyHodler) view.getTag();
-            Cate cate = (Cate) cateList.get(i);
+            Cate cate = cateList.get(i);
             hodler.nameText.setTextColor(context.getResources().getColor(R.color.black1));
             // Shows the name with the inquiry count in brackets, for example a name with count 12
             // becomes "name(12)".

@@ -136,7 +136,7 @@ public class LocalApplication extends MultiDexApplication {
             return;
         }
         if (!(finalContext instanceof Activity)) {
-            finalContext.getSharedPreferences("hfshuliang", 0).edit().putInt("num",0).commit();
+            finalContext.getSharedPreferences("hfshuliang", Context.MODE_PRIVATE).edit().putInt("num",0).commit();
             Intent loginIntent = new Intent(finalContext, ActivityLogin.class);
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             finalContext.startActivity(loginIntent);
@@ -147,7 +147,7 @@ public class LocalApplication extends MultiDexApplication {
 
             @Override
             public void dialogsubmitclick() {
-                getContext().getSharedPreferences("hfshuliang", 0).edit().putInt("num",0).commit();
+                getContext().getSharedPreferences("hfshuliang", Context.MODE_PRIVATE).edit().putInt("num",0).commit();
                 // The loop walks from the top of the stack down, so removing element i leaves the
                 // indices still to visit unchanged.
                 int i;

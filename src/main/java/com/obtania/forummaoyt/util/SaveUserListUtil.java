@@ -54,7 +54,7 @@ public class SaveUserListUtil {
             }
         }
         //保存信息
-        SharedPreferences settings = ctx.getSharedPreferences("UserList", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("UserList", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         //@1 saveList转Json
         Gson gson = new Gson();
@@ -71,7 +71,7 @@ public class SaveUserListUtil {
      */
     public ArrayList<LoginUser> getUserList(Context ctx) {
         ArrayList<LoginUser> loginUserList = new ArrayList<>();
-        SharedPreferences settings = ctx.getSharedPreferences("UserList", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("UserList", Context.MODE_PRIVATE);
         // A missing entry gives an empty list rather than a stored one.
         String userListStr = settings.getString("KEY_USER_LIST_DATA", "");
         if (!TextUtils.isEmpty(userListStr)) {
@@ -87,7 +87,7 @@ public class SaveUserListUtil {
 
         ArrayList<LoginUser> loginUserList = new ArrayList<>();
 
-        SharedPreferences settings = ctx.getSharedPreferences("UserList", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("UserList", Context.MODE_PRIVATE);
         String userListStr = settings.getString("KEY_USER_LIST_DATA", "");
         if (!TextUtils.isEmpty(userListStr)) {
             Gson gson = new Gson();

@@ -714,9 +714,9 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
                     if (TextUtils.isEmpty(content)) {
                         return false;
                     }
-                    // Text longer than 3000 characters is refused, on this path and on the send
-                    // button.
-                    if (content.length() > 3000) {
+                    // Text longer than STRING_LENGTH_LIMIT characters is refused, on this path and
+                    // on the send button.
+                    if (content.length() > STRING_LENGTH_LIMIT) {
                         toast(R.string.tip_too_long_string);
                         return false;
                     }
@@ -1171,7 +1171,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
                     return;
                 }
                 String content = messageEdt.getText().toString();
-                if (content.length() > 3000) {
+                if (content.length() > STRING_LENGTH_LIMIT) {
                     toast(R.string.tip_too_long_string);
                     return;
                 }

@@ -1514,7 +1514,7 @@ public class MeetRoomActivity2 extends BaseActivity {
     // 设置服务器分析tag
     private static void setInfo(StartMeetBean meetBean) {
         if (meetBean != null) {
-            justForServerAnalyse = meetBean.nickName + "^" + meetBean.meetId + "^" + meetBean.userId + "^";
+            justForServerAnalyse = meetBean.nickName + ANALYSE_SPLIT_TAG + meetBean.meetId + ANALYSE_SPLIT_TAG + meetBean.userId + ANALYSE_SPLIT_TAG;
         } else {
             // With no bean, getAnalyseTag returns only the suffix, such as "SUB".
             justForServerAnalyse = "";
@@ -1530,9 +1530,9 @@ public class MeetRoomActivity2 extends BaseActivity {
     // 获取服务器端处理请求参数
     public static String getAnalyseTag(boolean subscriber, boolean isAudio) {
         if (subscriber) {
-            return justForServerAnalyse + "SUB";
+            return justForServerAnalyse + ANALYSE_TAG_SUBSCRIBE;
         } else {
-            return justForServerAnalyse + (isAudio ? "AUDIO" : "VIDEO");
+            return justForServerAnalyse + (isAudio ? ANALYSE_TAG_AUDIO : ANALYSE_TAG_VIDEO);
         }
     }
 
@@ -3196,7 +3196,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 printe("---onDisconnected byUser: " + byUser + " msg: " + s);
                 // A disconnect caused by recreating Janus is expected and must not start the exit
                 // path.
-                if ("recreate_janus".equals(s)) {
+                if (RECREATE_JANUS.equals(s)) {
                     printe("---WebSocket disconnected by Janus recreating---");
                     return;
                 }
@@ -4839,7 +4839,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         // keeps the client and re-adds the remote large surface.
         if (janusClient != null && logout) {
             hasScreenShareInit = false;
-            janusClient.shutdown("recreate_janus");
+            janusClient.shutdown(RECREATE_JANUS);
         }
         closeFloatPicture();
         largeSurfaceContainer.removeAllViews();
@@ -5284,9 +5284,9 @@ public class MeetRoomActivity2 extends BaseActivity {
             case 23:
                 if (janusClient == null || meetListFragment == null) return;
 
-                // While AEC is off for that room, it cannot be switched when more than 3 members
-                // have audio. The same 3 appears in the tip text, so change both together.
-                if (!meetListFragment.getAECState(who.isWait()) && getAudioCount(who.isWait()) > 3) {//close aec
+                // While AEC is off for that room, it cannot be switched when more than MAX_AUDIO_AEC
+                // members have audio.
+                if (!meetListFragment.getAECState(who.isWait()) && getAudioCount(who.isWait()) > MAX_AUDIO_AEC) {//close aec
                     tipAudioExceedOnAEC();
                     return;
                 }
@@ -5352,8 +5352,7 @@ public class MeetRoomActivity2 extends BaseActivity {
 
     private void tipAudioExceedOnAEC() {
         MeetDialog builder = new MeetDialog(this, R.style.baseDialogStyle);
-        // The 3 shown here must match the limit checked in onMeetMenuClick case 23.
-        builder.setTitle(R.string.tip).setMessage(getResources().getString(R.string.tip_audio_exceed_aec, String.valueOf(3))).setOnDismissListener(item -> dialogList.remove(item)).setPositiveButton(R.string.confirm, (dialog, which) -> {
+        builder.setTitle(R.string.tip).setMessage(getResources().getString(R.string.tip_audio_exceed_aec, String.valueOf(MAX_AUDIO_AEC))).setOnDismissListener(item -> dialogList.remove(item)).setPositiveButton(R.string.confirm, (dialog, which) -> {
 
         });
         // Each dialog is added to dialogList after show(), and its dismiss listener takes it out
@@ -7051,8 +7050,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         }
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) obj;
         Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
-        // 6100 is the request code the capture permission result comes back with.
-        startActivityForResult(captureIntent, 6100);
+        startActivityForResult(captureIntent, REQUEST_CODE_SCREEN_CAPTURE);
     }
 
     private void doStopScreenShare() {
@@ -7185,9 +7183,9 @@ public class MeetRoomActivity2 extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 6100 is the screen-capture permission result. The held intent is cleared first so an
-        // earlier one is never reused.
-        if (6100 == requestCode) {
+        // The screen-capture permission result. The held intent is cleared first so an earlier one
+        // is never reused.
+        if (REQUEST_CODE_SCREEN_CAPTURE == requestCode) {
             mediaProjectionIntentHolder = null;
             if (Activity.RESULT_OK == resultCode && janusClient != null) {
                 //判断当前视频状态。如果视频开启中，则先关闭视频
@@ -8379,14 +8377,14 @@ public class MeetRoomActivity2 extends BaseActivity {
         adBehavior.userId = startMeetBean.userId;
         adBehavior.userName = IMLoginManager.instance().getLoginInfo().getRealName();
         adBehavior.nick = startMeetBean.nickName;
-        adBehavior.desc = "独立网站，整合营销，全方位推广\n开启您的全球商机。";
+        adBehavior.desc = AD_TEXT;
         adBehavior.videoId = "https://uc.vendor.example/upgrade/app.html";
         adBehavior.adType = 1;
         adBehavior.adPos = 3;
         adBehavior.value = 1;
     }
     private void initADView() {
-        adBtn.setText("独立网站，整合营销，全方位推广\n开启您的全球商机。");
+        adBtn.setText(AD_TEXT);
         SpannableString ss = new SpannableString("    了解更多 ->");
         ss.setSpan(new ForegroundColorSpan(0xFF00821A), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         adBtn.append(ss);
@@ -8735,7 +8733,7 @@ public class MeetRoomActivity2 extends BaseActivity {
             adBehavior.videoId = ads[currentAdIndex].url;
             adBehavior.adPos = 4;
         } else {
-            adBehavior.desc = "独立网站，整合营销，全方位推广\n开启您的全球商机。";
+            adBehavior.desc = AD_TEXT;
             adBehavior.videoId = "https://promo.example/upgrade/site.html";
             adBehavior.adPos = 3;
         }

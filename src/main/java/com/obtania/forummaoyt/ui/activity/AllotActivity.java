@@ -185,10 +185,10 @@ public class AllotActivity extends ParentActivity {
 												.toString();
 										if ("0".equals(result)) {
 											if (1 == lable) {
-												Toast.makeText(AllotActivity.this, WARN01, 0)
+												Toast.makeText(AllotActivity.this, WARN01, Toast.LENGTH_SHORT)
 														.show();
 											} else {
-												Toast.makeText(AllotActivity.this, "采购意向分配成功", 0).show();
+												Toast.makeText(AllotActivity.this, "采购意向分配成功", Toast.LENGTH_SHORT).show();
 											}
 											Intent intent = new Intent();
 											intent.putExtra("NAME", name);

@@ -108,7 +108,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
         savelayout.setVisibility(View.GONE);
         uploadlayout.setVisibility(View.GONE);
 
-        preferences = getSharedPreferences(SHAREDPREFERENCES_NAME,0);
+        preferences = getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 
         queue = Volley.newRequestQueue( this );
         //返回：选择状态下退出选择，否则关闭页面
@@ -275,7 +275,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                                 pd.dismiss();
                                                                 if (! "本地相册".equals(spinner.getSelectedItem().toString())){
 
-                                                                    preferences0 = getSharedPreferences(SHAREDPREFERENCES_NAME0, 0);
+                                                                    preferences0 = getSharedPreferences(SHAREDPREFERENCES_NAME0, MODE_PRIVATE);
 
                                                                     // Every bucket change in the spinner listener writes
                                                                     // false to this key; here true would skip the dialog
@@ -434,7 +434,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (packagelist.get(position).equals("所有图片")) {
 
-                    preferences0 = getSharedPreferences(SHAREDPREFERENCES_NAME0, 0);
+                    preferences0 = getSharedPreferences(SHAREDPREFERENCES_NAME0, MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = preferences0.edit();
                     // Choosing any real bucket clears the flag that the upload callback reads.
@@ -498,7 +498,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     spinner.setSelection(0);
 
                 }else {
-                    preferences0 = getSharedPreferences(SHAREDPREFERENCES_NAME0, 0);
+                    preferences0 = getSharedPreferences(SHAREDPREFERENCES_NAME0, MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = preferences0.edit();
                     editor.putBoolean("LOCALPICTURE",false);

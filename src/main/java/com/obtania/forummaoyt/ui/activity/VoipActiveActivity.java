@@ -232,7 +232,7 @@ public class VoipActiveActivity extends ParentActivity {
                         // next tap on yanzhen leave for MainActivity.
                         if ("2".equals(telstate)){
                             finishYanzheng = true;
-                            ((LinearLayout)name.getParent()).setGravity(17);
+                            ((LinearLayout)name.getParent()).setGravity(Gravity.CENTER);
                             tipsIcon.setImageResource(R.drawable.complete);
                             name.setText("激活成功");
                             name.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class VoipActiveActivity extends ParentActivity {
                         SharePreferencesUtil.getInstance().savaKeyValue(StringUtil.canipphone,telstate);
                         if ("2".equals(telstate)){
                             finishYanzheng = true;
-                            ((LinearLayout)name.getParent()).setGravity(17);
+                            ((LinearLayout)name.getParent()).setGravity(Gravity.CENTER);
                             name.setText("激活成功");
                             name.setVisibility(View.VISIBLE);
                             name.setTextColor(getResources().getColor(R.color.phone));

@@ -949,7 +949,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
                 Uri imageUri;
                 // From API 24 a content URI from FileProvider is needed. The authority is package
                 // name plus ".fileProvider" and must match the provider declared for the app.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(LivePushActivityWithTX.this, getPackageName() + ".fileProvider", file);
                 } else {
                     imageUri = Uri.fromFile(file);
@@ -985,7 +985,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
      */
     private void chooseFromGallery(int requestCode) {
         String[] permission;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permission = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             permission = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
@@ -993,7 +993,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         requestPermission(permission, isGranted -> {
             if (isGranted) {
                 Intent it = new Intent();
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     it.setAction(Intent.ACTION_PICK);
                     it.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 } else {
@@ -1479,13 +1479,13 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         ChatMessageBean first = null;
         if (list.size() > 0) {
             ChatMessageBean temp = list.get(0);
-            if (temp != null && temp.msgType == 2) {
+            if (temp != null && temp.msgType == ChatMessageBean.TYPE_SYS_MSG) {
                 first = temp;
             }
         }
         if (roomIntroduce != null && roomIntroduce.trim().length() > 0) {
             if (first == null) {
-                first = new ChatMessageBean(2);
+                first = new ChatMessageBean(ChatMessageBean.TYPE_SYS_MSG);
                 first.senderName = "System";
                 first.senderUid = 0;
                 first.message = roomIntroduce;
@@ -1921,7 +1921,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
                 JSONObject msg1 = msg.optJSONObject("msg");
                 if (msg1 != null && uid > 0) {
                     int role = msg.optInt("role", 0);
-                    ChatMessageBean chatMessageBean = new ChatMessageBean(uid != ucInfo.uid && !IMDataProtocol.isRoleAssistant(role) ? 1 : 0);
+                    ChatMessageBean chatMessageBean = new ChatMessageBean(uid != ucInfo.uid && !IMDataProtocol.isRoleAssistant(role) ? ChatMessageBean.TYPE_USER_MSG_RECEIVE : ChatMessageBean.TYPE_USER_MSG_SEND);
                     chatMessageBean.senderName = msg.optString("user", "--");
                     chatMessageBean.senderUid = uid;
                     chatMessageBean.senderRole = role;
@@ -2541,7 +2541,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextSize(12f);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(params);
         return textView;
     }
@@ -2723,7 +2723,7 @@ public class LivePushActivityWithTX extends BaseLivePushActivity {
     private void showRoomNotice() {
         mChatListView.clear();
         if (roomIntroduce != null && roomIntroduce.trim().length() > 0) {
-            ChatMessageBean introduce = new ChatMessageBean(2);
+            ChatMessageBean introduce = new ChatMessageBean(ChatMessageBean.TYPE_SYS_MSG);
             introduce.senderName = "System";
             introduce.senderUid = 0;
             introduce.message = roomIntroduce;

@@ -19,7 +19,7 @@ public class PermissionUtil {
     public static boolean isNeedRequestPermission(Activity context){
         // Runtime permissions arrive with API 23. Below that they are granted at install time, so
         // nothing is requested and false is returned.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         return isNeedRequestPermission(context,

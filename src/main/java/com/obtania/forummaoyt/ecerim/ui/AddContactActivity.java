@@ -169,10 +169,10 @@ public class AddContactActivity extends ParentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A 2001 from a child screen is passed up to this screen's caller, and this screen closes
-        // too, so the whole add flow ends together.
-        if (requestCode == 2000 && resultCode == 2001) {
-            setResult(2001);
+        // RESULT_CONTACT_OPENED from a child screen is passed up to this screen's caller, and this
+        // screen closes too, so the whole add flow ends together.
+        if (requestCode == 2000 && resultCode == AddByEmailActivity.RESULT_CONTACT_OPENED) {
+            setResult(AddByEmailActivity.RESULT_CONTACT_OPENED);
             finish();
         }
     }

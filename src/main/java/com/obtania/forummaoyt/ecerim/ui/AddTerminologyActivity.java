@@ -94,7 +94,7 @@ public class AddTerminologyActivity extends ParentActivity {
                 // discard or save the text.
                 contentet = contentEt.getText().toString();
                 if (TextUtils.isEmpty(contentet)) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 } else {
                     final CustomDialog customDialog = new CustomDialog(AddTerminologyActivity.this, R.style.DialogTheme, "是否需要保存常用语?", "取消", "保存");
@@ -102,8 +102,7 @@ public class AddTerminologyActivity extends ParentActivity {
                         @Override
                         public void onNoClick() {
                             customDialog.dismiss();
-                            // 0 is the value of RESULT_CANCELED.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             finish();
                         }
                     });
@@ -343,7 +342,7 @@ public class AddTerminologyActivity extends ParentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             contentet = contentEt.getText().toString();
             if (TextUtils.isEmpty(contentet)) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             } else {
                 final CustomDialog customDialog = new CustomDialog(this, R.style.DialogTheme, "是否需要保存常用语?", "取消", "保存");
@@ -351,7 +350,7 @@ public class AddTerminologyActivity extends ParentActivity {
                     @Override
                     public void onNoClick() {
                         customDialog.dismiss();
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         finish();
                     }
                 });

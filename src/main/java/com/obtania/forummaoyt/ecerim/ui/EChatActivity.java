@@ -706,7 +706,7 @@ public class EChatActivity extends ParentActivity
      */
     public boolean checkPermissionREAD_EXTERNAL_STORAGE(
             final Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -862,7 +862,7 @@ public class EChatActivity extends ParentActivity
                     // per capture.
                     takePhotoSavePath = CommonUtil.getImageSavePath(String
                             .valueOf(System.currentTimeMillis()) + ".jpg");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         File fileImageUri = new File(takePhotoSavePath);
 
                         Uri contentUri = FileProvider.getUriForFile(
@@ -1190,7 +1190,7 @@ public class EChatActivity extends ParentActivity
                 }
                 handleTakePhotoData(data);
                 break;
-            case 10000:
+            case ChatSingleActivity.REQUEST_CODE_CALL:
                 getMsgs();
                 break;
             case 1000:

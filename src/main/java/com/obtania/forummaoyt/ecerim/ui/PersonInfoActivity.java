@@ -373,9 +373,9 @@ public class PersonInfoActivity extends ParentActivity {
 
         switch (requestCode) {
 
-            // Request 0 carries a chosen image. When the result intent is null, the image is read
-            // from UtilPicture.imageUri instead.
-            case 0: {
+            // REQUEST_SELECT carries a chosen image. When the result intent is null, the image is
+            // read from UtilPicture.imageUri instead.
+            case UtilPicture.REQUEST_SELECT: {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri;
                     if (data != null) {

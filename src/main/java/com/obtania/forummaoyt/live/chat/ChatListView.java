@@ -3,6 +3,7 @@ package com.obtania.forummaoyt.live.chat;
 import android.content.Context;
 import android.graphics.Outline;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -347,9 +348,9 @@ public class ChatListView extends FrameLayout {
             // 占位文字使用透明色，不显示
             SpannableString ss1 = new SpannableString(tag + item.message);
             // 0xFFFFFF has zero alpha, so the placeholder is invisible but still takes up width
-            // beside the tag and name views. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+            // beside the tag and name views.
             ForegroundColorSpan span = new ForegroundColorSpan(0xFFFFFF);
-            ss1.setSpan(span, 0, tag.length(), 33);
+            ss1.setSpan(span, 0, tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             item.nameAndMsgHolder = ss1;
             return ss1;
@@ -364,7 +365,7 @@ public class ChatListView extends FrameLayout {
             SpannableString ss1 = new SpannableString(name + item.message);
             // Opaque color for the sender name only; the message keeps the layout's text color.
             ForegroundColorSpan span = new ForegroundColorSpan(0xFFFFE9BA);
-            ss1.setSpan(span, 0, name.length(), 33);
+            ss1.setSpan(span, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             item.nameAndMsgHolder = ss1;
             return ss1;
         }

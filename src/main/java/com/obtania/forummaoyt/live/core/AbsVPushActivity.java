@@ -317,7 +317,7 @@ public abstract class AbsVPushActivity extends BaseActivity implements VPushCall
 
             // From SDK 31 the phone-state permission is asked for separately and is optional.
             // Below that, the listener is registered only if the permission is already held.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestPermission(new String[]{Manifest.permission.READ_PHONE_STATE}, b -> {
                     if (b) {
                         registerPhoneStateListener();
@@ -638,7 +638,7 @@ public abstract class AbsVPushActivity extends BaseActivity implements VPushCall
         if (null == preview)
             return;
         previewContainer.removeAllViews();
-        previewContainer.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        previewContainer.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private class Listener implements View.OnClickListener {

@@ -31,7 +31,7 @@ public abstract class VPushService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Runs in onCreate, so the service is in the foreground as soon as it is bound. From
             // SDK 34 a foreground service type must be passed, and it has to match the manifest
             // declaration. The notification id must not be 0.

@@ -959,7 +959,7 @@ public class ChatFragment extends BaseFragment implements PullToRefreshBase.OnRe
         }
         // From API 33, images are read under READ_MEDIA_IMAGES instead of the storage permissions,
         // so the request differs by version.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             requestPermission(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     is -> {
                         // Denial also blocks picture sending and offers a shortcut to the app's

@@ -7149,7 +7149,7 @@ public class MeetRoomActivity2 extends BaseActivity {
      * never connects, the runnable never runs.
      */
     private void startServiceForMediaProjection(Runnable runnable) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             runnable.run();
             return;
         }
@@ -9107,7 +9107,7 @@ public class MeetRoomActivity2 extends BaseActivity {
             // 8.4 sp.
             name.setTextSize(8 + 0.4f);
             // -2 is WRAP_CONTENT for both dimensions.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM;
             int margin = dp2px(12);
             params.setMargins(margin, 0, margin, margin);

@@ -46,7 +46,7 @@ public class SetTagActivity extends ParentActivity implements AdapterView.OnItem
         dialogAdapter tag = new dialogAdapter();
         tagListview = (ListView) findViewById(R.id.allotstaffeslistview);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tagListview.setLayoutParams(params);
         tagListview.setOnItemClickListener(this);
         tagListview.setAdapter(tag);

@@ -167,7 +167,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 				// On API 23 and above storage must be granted at run time. Without it the
 				// permission is requested and the click ends, so the user has to tap again after
 				// granting.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int REQUEST_CODE_CONTACT = 1;
 					String[] permissions = {
 							Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -190,7 +190,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 		photo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int REQUEST_CODE_CONTACT = 1;
 					String[] permissions = {
 							Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -1031,7 +1031,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 									// CALL_PHONE must be granted at run time on API 23 and above.
 									// Without it the call is not placed, and the user has to tap
 									// again after granting.
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										int REQUEST_CODE_CONTACT = 1;
 										String[] permissions = {
 												Manifest.permission.CALL_PHONE};

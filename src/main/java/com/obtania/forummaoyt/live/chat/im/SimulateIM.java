@@ -54,9 +54,9 @@ public class SimulateIM extends AbsLiveIM {
     }
 
     public static ChatMessageBean createChatBean() {
-        // The type is 1 or 0 at random; 2 is used for system messages below.
-        ChatMessageBean chatMessageBean = new ChatMessageBean(RandomUtils.randomBoolean() ? 1 : 0);
-        chatMessageBean.sendStatus = 0;
+        // Received or sent at random; createSysChatBean makes the system messages.
+        ChatMessageBean chatMessageBean = new ChatMessageBean(RandomUtils.randomBoolean() ? ChatMessageBean.TYPE_USER_MSG_RECEIVE : ChatMessageBean.TYPE_USER_MSG_SEND);
+        chatMessageBean.sendStatus = ChatMessageBean.MESSAGE_STATUS_OK;
         chatMessageBean.message = RandomUtils.randomString(RandomUtils.randomInt(80) + 3);
         // The random sender name always ends with ":".
         chatMessageBean.senderName = RandomUtils.randomString(RandomUtils.randomInt(8) + 2) + ":";
@@ -64,8 +64,7 @@ public class SimulateIM extends AbsLiveIM {
     }
 
     public static ChatMessageBean createSysChatBean(String name) {
-        // 2: system message type
-        ChatMessageBean chatMessageBean = new ChatMessageBean(2);
+        ChatMessageBean chatMessageBean = new ChatMessageBean(ChatMessageBean.TYPE_SYS_MSG);
         chatMessageBean.message = "进入直播间";
         chatMessageBean.senderName = name;
         return chatMessageBean;

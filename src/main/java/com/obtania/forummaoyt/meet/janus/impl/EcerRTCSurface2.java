@@ -64,12 +64,12 @@ public class EcerRTCSurface2 extends EcerRTCSurface {
         tv.setBackgroundColor(0xFF111111);
         tv.setVisibility(GONE);
         view = shareStateMask = tv;
-        addView(view, new FrameLayout.LayoutParams(-1, -1));
+        addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         view = justCoverLastFrame = new TextView(context);
         view.setBackgroundColor(Color.BLACK);
         view.setVisibility(GONE);
-        addView(view, new FrameLayout.LayoutParams(-1, -1));
+        addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         view = unsubscribeMask = new TextView(context);
         unsubscribeMask.setGravity(Gravity.CENTER);
@@ -80,7 +80,7 @@ public class EcerRTCSurface2 extends EcerRTCSurface {
         // With OSD on, the mask is semi-transparent (alpha 0xBB) so the stats beneath stay
         // readable.
         unsubscribeMask.setBackgroundColor(isEnableOSD() ? 0xBB5BBFA9 : 0xFF5BBFA9);
-        addView(view, new FrameLayout.LayoutParams(-1, -1));
+        addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (isEnableOSD()) getDisableVideoMask().setBackgroundColor(0xBB222222);
 
@@ -89,7 +89,7 @@ public class EcerRTCSurface2 extends EcerRTCSurface {
         view = selectedMarker = new View(context);
         view.setBackgroundResource(R.drawable.drawable_selected_marker_bg);
         view.setVisibility(GONE);
-        addView(view, new FrameLayout.LayoutParams(-1, -1));
+        addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void setSelectedMark(boolean show) {

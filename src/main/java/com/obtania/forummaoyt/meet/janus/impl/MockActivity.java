@@ -127,7 +127,7 @@ public class MockActivity extends AppCompatActivity {
         FrameLayout.LayoutParams params;
 
         if (isLocalRenderer) {
-            params = new FrameLayout.LayoutParams(-1, -1);
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             int size = mRootView.getChildCount();
             params = new FrameLayout.LayoutParams(dp2px(80), dp2px(120));

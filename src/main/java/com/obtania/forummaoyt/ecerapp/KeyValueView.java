@@ -52,14 +52,14 @@ public class KeyValueView extends LinearLayout {
     /**
      * Passing false leaves the current weight alone; this method only ever turns fake bold on.
      */
-    public void setKeyValueBold(boolean b1, boolean b2) {
-        if (b1) {
+    public void setKeyValueBold(boolean boldKey, boolean boldValue) {
+        if (boldKey) {
             TextPaint paint = key.getPaint();
             if(paint != null){
                 paint.setFakeBoldText(true);
             }
         }
-        if (b2) {
+        if (boldValue) {
             TextPaint paint = value.getPaint();
             if(paint != null){
                 paint.setFakeBoldText(true);

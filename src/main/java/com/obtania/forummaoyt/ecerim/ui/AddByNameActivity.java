@@ -180,7 +180,7 @@ public class AddByNameActivity extends ParentActivity {
                         intent.putExtra("uid", String.valueOf(userInfo.getUserId()));
                         startActivity(intent);
                     } else if (userInfo.getUserDomain().equals("website")) {
-                        findUserByname(String.valueOf(userInfo.getUserId()));
+                        openChatWithUser(String.valueOf(userInfo.getUserId()));
                     }
                 }
 
@@ -301,7 +301,7 @@ public class AddByNameActivity extends ParentActivity {
 
     }
 
-    private void findUserByname(String peerId) {
+    private void openChatWithUser(String peerId) {
         // The service binds after onCreate, so a tap before it connects, or with no database, does
         // nothing.
         if (this.imService == null || this.imService.getDbInterface() == null) {

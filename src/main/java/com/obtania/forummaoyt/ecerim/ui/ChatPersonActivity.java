@@ -281,20 +281,18 @@ public class ChatPersonActivity extends ParentActivity {
          });
 
     }
-    private void callSingle(Activity context, String url, String peerId, boolean isVideoCall, String remarkName) {
+    private void callSingle(Activity context, String url, String loginId, boolean isVideoCall, String remarkName) {
         if (TextUtils.isEmpty(url)) {
             url = Utils.wssUrl;
         }
         if (imService != null) {
-            boolean isvidoe = isVideoCall;
             IMBaseDefine.StreamType type = IMBaseDefine.StreamType.VIDEO;
-            if (!isvidoe)
+            if (!isVideoCall)
                 type = IMBaseDefine.StreamType.AUDIO;
-            // peerId is the caller's own login id, not the viewed user. The viewed user is passed
-            // as uid. peerId is "" only when imService is null, and that case takes the toast
-            // branch, so parseInt never sees an empty string here.
-            imService.getMessageManager().sendVideoCall(Integer.parseInt(peerId),0,IMBaseDefine.SessionType.valueOf(1), uid, 10007, IMBaseDefine.AVCallStatus.REQUEST,type);
-            ChatSingleActivity.openActivity(context, isVideoCall, 10007, 0, Integer.parseInt(peerId), 1, uid, true, remarkName);
+            // The viewed user is passed as uid. loginId is "" only when imService is null, and that
+            // case takes the toast branch, so parseInt never sees an empty string here.
+            imService.getMessageManager().sendVideoCall(Integer.parseInt(loginId),0,IMBaseDefine.SessionType.valueOf(1), uid, 10007, IMBaseDefine.AVCallStatus.REQUEST,type);
+            ChatSingleActivity.openActivity(context, isVideoCall, 10007, 0, Integer.parseInt(loginId), 1, uid, true, remarkName);
         } else {
             Toast toast = Toast.makeText(context, "Audio and video connection failed", Toast.LENGTH_SHORT);
             toast.setText("Audio and video connection failed");

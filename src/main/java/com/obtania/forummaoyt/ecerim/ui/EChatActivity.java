@@ -1078,14 +1078,14 @@ public class EChatActivity extends ParentActivity
         @Override
         public void onItemClick(int id, int page) {
             // the last cell of each page of 27 is the delete button
-            int pand = (page + 1) * 27;
+            int pageEnd = (page + 1) * 27;
             // The index is clamped to the total emoji count, so on the last, partly filled page
             // the delete cell is the one whose id equals that count. For example, with 60 emoji
             // ids, page 0 gives 27, page 1 gives 54, and page 2 gives min(81, 60) = 60.
-            int index = (pand > (Emoparser.getInstance(EChatActivity.this)
+            int index = (pageEnd > (Emoparser.getInstance(EChatActivity.this)
                     .getMAOYT_EMO_RES_IDS().length) ? Emoparser
                     .getInstance(EChatActivity.this).getMAOYT_EMO_RES_IDS().length
-                    : pand);
+                    : pageEnd);
             // Delete removes everything from the last '[' to the end, on the assumption that an
             // emoji phrase starts with '['. If the text has no '[', it is set back unchanged. If
             // it is empty, nothing happens.

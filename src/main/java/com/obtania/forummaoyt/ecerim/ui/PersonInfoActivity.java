@@ -68,7 +68,7 @@ public class PersonInfoActivity extends ParentActivity {
     private IMService imService;
     private View inflate;
     private Dialog dialog;
-    private Dialog dialog1;
+    private Dialog uploadingDialog;
     private MultipartRequest multipartRequest;
     private int pid;
     private String takePhotoSavePath;
@@ -86,15 +86,15 @@ public class PersonInfoActivity extends ParentActivity {
         @Override
         public boolean handleMessage(Message message) {
             // The loading dialog is dismissed for every message, whether the upload worked or not.
-            dialog1.dismiss();
+            uploadingDialog.dismiss();
 
             if (!TextUtils.isEmpty(message.obj.toString())) {
 
-                String subString = message.obj.toString();
-                if (!TextUtils.isEmpty(subString)) {
-                    userEntity.setAvatar(subString);
+                String avatarUrl = message.obj.toString();
+                if (!TextUtils.isEmpty(avatarUrl)) {
+                    userEntity.setAvatar(avatarUrl);
                     imService.getDbInterface().insertOrUpdateUser(userEntity);
-                    imService.getLoginManager().getLoginInfo().setAvatar(subString);
+                    imService.getLoginManager().getLoginInfo().setAvatar(avatarUrl);
                     setUserInfo(userEntity);
 
                     // Listeners get the event only after the DB and the login info already hold
@@ -174,7 +174,7 @@ public class PersonInfoActivity extends ParentActivity {
     }
 
     private void initViews() {
-        dialog1 = Util.creatloaddialog(this, "上传中....");
+        uploadingDialog = Util.creatloaddialog(this, "上传中....");
         leftTitleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

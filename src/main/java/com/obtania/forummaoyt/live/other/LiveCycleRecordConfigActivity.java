@@ -572,7 +572,7 @@ public class LiveCycleRecordConfigActivity extends BaseActivity {
          * again until unseletect.
          */
         public List<LiveHistoryBean> assembleSelectedList() {
-            final List<LiveHistoryBean> ths = new ArrayList<>();
+            final List<LiveHistoryBean> assembled = new ArrayList<>();
 
             /**
              * 确认后将选中的录播交给已选列表, 并在选择列表中隐藏
@@ -580,12 +580,12 @@ public class LiveCycleRecordConfigActivity extends BaseActivity {
             for (LiveHistoryBean bean : selectedList) {
                 bean.hide = true;
             }
-            ths.addAll(selectedList);
+            assembled.addAll(selectedList);
             selectedList.clear();
             notifyDataSetChanged();
             updateConfirmBtn();
 
-            return ths;
+            return assembled;
         }
 
         /**

@@ -42,7 +42,7 @@ public class LiveCycleRecordInfo implements Serializable {
      * extended in place, so the records' own groups change.
      */
     public List<LiveProductGroupBean> getProductList() {
-        final List<LiveProductGroupBean> ths = new ArrayList<>();
+        final List<LiveProductGroupBean> productGroups = new ArrayList<>();
 
         if (isValid()) {
             final Map<Object, LiveProductGroupBean> cache = new HashMap<>();
@@ -65,9 +65,9 @@ public class LiveCycleRecordInfo implements Serializable {
                 group.productList.clear();
                 group.productList.addAll(newSet);
             }
-            ths.addAll(cache.values());
+            productGroups.addAll(cache.values());
         }
-        return ths;
+        return productGroups;
     }
 
     /**

@@ -62,7 +62,7 @@ public class StickerOperationPanel extends FrameLayout {
      * Holds the text edit in progress. It becomes textStickerBeanHolder only when confirm is
      * clicked in text mode, and restoreState drops it on cancel.
      */
-    private TextStickerEditActivity.TextStickerBean textStickerBeanHolder_2 = null;
+    private TextStickerEditActivity.TextStickerBean pendingTextStickerBean = null;
 
     private final Drawable backgroundDrawable = new ColorDrawable(0x88000000);
     private boolean isShown = false;
@@ -189,11 +189,11 @@ public class StickerOperationPanel extends FrameLayout {
                 // Commit the pending text edit only after the bitmap has been sent. A null pending
                 // edit keeps the previous text.
                 if (isTextMode) {
-                    if (textStickerBeanHolder_2 != null) {
-                        textStickerBeanHolder = textStickerBeanHolder_2;
+                    if (pendingTextStickerBean != null) {
+                        textStickerBeanHolder = pendingTextStickerBean;
                     }
                 }
-                textStickerBeanHolder_2 = null;
+                pendingTextStickerBean = null;
             }
         });
 
@@ -256,7 +256,7 @@ public class StickerOperationPanel extends FrameLayout {
 
             @Override
             public void enterDragMode(TextStickerEditActivity.TextStickerBean text) {
-                textStickerBeanHolder_2 = text;
+                pendingTextStickerBean = text;
                 if (textSticker == null) {
                     textSticker = new TextStickerView(getContext());
                     textSticker.setStickerClickListener(new TextStickerView.StickerClickListener() {
@@ -270,8 +270,8 @@ public class StickerOperationPanel extends FrameLayout {
 
                         @Override
                         public void onClickText() {
-                            if (textStickerBeanHolder_2 != null){
-                                textStickerBeanHolder = textStickerBeanHolder_2;
+                            if (pendingTextStickerBean != null){
+                                textStickerBeanHolder = pendingTextStickerBean;
                             }
                             addText();
 
@@ -388,7 +388,7 @@ public class StickerOperationPanel extends FrameLayout {
     private void clearState(){
         if (isTextMode) {
             textStickerBeanHolder = null;
-            textStickerBeanHolder_2 = null;
+            pendingTextStickerBean = null;
             if (textSticker != null) {
                 rootView.removeView(textSticker);
                 textSticker = null;
@@ -405,7 +405,7 @@ public class StickerOperationPanel extends FrameLayout {
     private void restoreState(){
         pendingDeleteSticker = false;
         if (isTextMode) {
-            textStickerBeanHolder_2 = null;
+            pendingTextStickerBean = null;
             if (textSticker != null) {
                 textSticker.restorePosition();
                 textSticker.setEditMode(false);
@@ -429,7 +429,7 @@ public class StickerOperationPanel extends FrameLayout {
     public void reset(){
         // clear text data
         textStickerBeanHolder = null;
-        textStickerBeanHolder_2 = null;
+        pendingTextStickerBean = null;
         if (textSticker != null) {
             rootView.removeView(textSticker);
             textSticker = null;
@@ -558,7 +558,7 @@ public class StickerOperationPanel extends FrameLayout {
         // keeps calling into this released panel.
         TextStickerEditActivity.setTextStickerListener(null);
         textStickerBeanHolder = null;
-        textStickerBeanHolder_2 = null;
+        pendingTextStickerBean = null;
         pendingDeleteSticker = false;
         mOnEditConfirmListener = null;
         matrixHolder.reset();

@@ -29,7 +29,7 @@ public class AlbumHelper {
     private static AlbumHelper instance;
 
     private final ContentResolver contentResolver;
-    private final Map<String, ImageBucket> bucketList = new LinkedHashMap<>();
+    private final Map<String, ImageBucket> bucketsById = new LinkedHashMap<>();
     private boolean hasBuildImagesBucketList = false;
 
     public AlbumHelper(Context context) {
@@ -52,11 +52,11 @@ public class AlbumHelper {
         if (refresh || !hasBuildImagesBucketList) {
             buildImagesBucketList();
         }
-        return new ArrayList<>(bucketList.values());
+        return new ArrayList<>(bucketsById.values());
     }
 
     private void buildImagesBucketList() {
-        bucketList.clear();
+        bucketsById.clear();
         Map<String, String> thumbnails = getThumbnails();
         String[] columns = new String[]{
                 MediaStore.Images.Media._ID,
@@ -83,11 +83,11 @@ public class AlbumHelper {
                     if (bucketId == null) {
                         bucketId = "";
                     }
-                    ImageBucket bucket = bucketList.get(bucketId);
+                    ImageBucket bucket = bucketsById.get(bucketId);
                     if (bucket == null) {
                         bucket = new ImageBucket();
                         bucket.setBucketName(bucketName);
-                        bucketList.put(bucketId, bucket);
+                        bucketsById.put(bucketId, bucket);
                     }
                     bucket.getImageList().add(new ImageItem(id, thumbnails.get(id), path));
                     bucket.setCount(bucket.getImageList().size());

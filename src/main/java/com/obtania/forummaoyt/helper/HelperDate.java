@@ -57,7 +57,7 @@ public class HelperDate {
         String time = strMsgTime.split(" ")[1].trim();
         int hour = Integer.valueOf(time.split(":")[0]);
 
-        String minus = time.split(":")[1];
+        String minute = time.split(":")[1];
         // The gap is the number of calendar days between today and the message date, e.g. day 15
         // and day 13 give 2. Any gap outside 0 to 6 returns the full "yyyy/MM/dd HH:mm" string.
         switch (dayGap(strMsgTime)){
@@ -110,7 +110,7 @@ public class HelperDate {
         String time = strMsgTime.split(" ")[1].trim();
         int hour = Integer.valueOf(time.split(":")[0]);
 
-        String minus = time.split(":")[1];
+        String minute = time.split(":")[1];
         switch (dayGap(strMsgTime)){
             case 0://当天
                 if(hour < 13){
@@ -119,7 +119,7 @@ public class HelperDate {
                     // e.g. 14:05 becomes 下午2:05. The hour is not zero-padded, while minutes keep
                     // their two digits.
                     hour -= 12;
-                    strMsgTime = "下午 "+hour+":"+minus;
+                    strMsgTime = "下午 "+hour+":"+minute;
                 }
                 break;
             case 1://昨天
@@ -127,7 +127,7 @@ public class HelperDate {
                     strMsgTime = "昨天 上午"+time;
                 }else {
                     hour -= 12;
-                    strMsgTime = "昨天 下午"+hour+":"+minus;
+                    strMsgTime = "昨天 下午"+hour+":"+minute;
                 }
                 break;
             case 2://一周内
@@ -139,7 +139,7 @@ public class HelperDate {
                     strMsgTime = WEEK[week-1]+" 上午"+time;
                 }else {
                     hour -= 12;
-                    strMsgTime = WEEK[week-1]+" 下午"+hour+":"+minus;
+                    strMsgTime = WEEK[week-1]+" 下午"+hour+":"+minute;
                 }
                 break;
 

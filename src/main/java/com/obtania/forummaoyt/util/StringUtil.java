@@ -109,7 +109,7 @@ public class StringUtil {
     /** Key of the remaining points in the "FULLQUIT" preferences (int). */
     public static final String SP_Point = "point";
 
-    // ACache keys. FragmentMaoytMain and FragmentMaoytReport write some of these as literals.
+    // ACache keys.
     public static final String CACHECOMPANYDOMAIN = "COMPANYDOMAIN";
     public static final String CACHEWEEK = "WEEK";
     public static final String CACHEWEEKTRAFFIC = "WEEKTRAFFIC";

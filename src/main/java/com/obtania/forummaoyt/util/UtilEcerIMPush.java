@@ -47,7 +47,7 @@ public class UtilEcerIMPush {
     public static void PushNotify(MessageEntity entity, Context ctx) {
         // Nothing is played, vibrated or posted when the app is in the foreground or its process
         // is not listed.
-        if (isBackground1(ctx)) {
+        if (isBackground(ctx)) {
             if (null != entity) {
                     //提醒
                     Boolean isVoice =  ManagerSharedpreferences.getInstance().getPreferencesSetting(ctx).getBoolean("SETTINGSOUND", false);
@@ -218,7 +218,7 @@ public class UtilEcerIMPush {
      * True only when the app's process is listed and its importance is not FOREGROUND. An unlisted
      * process gives false.
      */
-    public static boolean isBackground1(Context context) {
+    public static boolean isBackground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcessInfo) {

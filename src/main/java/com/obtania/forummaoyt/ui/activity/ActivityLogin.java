@@ -301,11 +301,10 @@ public class ActivityLogin extends ParentActivity {
             @Override
             public void onKeyboardShown(int keyboardHeight) {
 
-                int need = forgotword.getBottom();
-                int need2 = keyboardHeight;
-                int need3 = getWindowManager().getDefaultDisplay().getHeight();
-                int aa = need2 - (need3 - need) + 63;
-                lin.setTranslationY(-aa);
+                int forgotBottom = forgotword.getBottom();
+                int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
+                int overlap = keyboardHeight - (screenHeight - forgotBottom) + 63;
+                lin.setTranslationY(-overlap);
                 logal.setVisibility(View.INVISIBLE);
                 popupWindow.dismiss();
             }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -145,7 +146,7 @@ public class AddGroupActivity extends ParentActivity {
         searchEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     key = searchEt.getText().toString().trim();
                     if (TextUtils.isEmpty(key)) {
                         Toast.makeText(AddGroupActivity.this, "请输入搜索内容", Toast.LENGTH_SHORT).show();

@@ -552,9 +552,9 @@ public class ApplicationPictrueActivity extends ParentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the viewer started from getView; result 0 is RESULT_CANCELED. list is
-		// reset to the full list whatever the filter boxes show.
-		if (requestCode == 1 && resultCode == 0) {
+		// Request code 1 is the viewer started from getView. list is reset to the full list
+		// whatever the filter boxes show.
+		if (requestCode == 1 && resultCode == RESULT_CANCELED) {
 			// 所有照片
 			reloadPictures();
 			gridViewAdapter.notifyDataSetChanged();

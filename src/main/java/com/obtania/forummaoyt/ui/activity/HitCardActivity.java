@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.User;
+import com.obtania.forummaoyt.ui.fragment.FragmentIndex;
 
 public class HitCardActivity extends ParentActivity {
     private ImageView backIV;
@@ -33,7 +34,7 @@ public class HitCardActivity extends ParentActivity {
         backIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(1001);
+                setResult(FragmentIndex.GETCONISBYDAKA_RESILTCODE);
                 finish();
             }
         });
@@ -63,7 +64,7 @@ public class HitCardActivity extends ParentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(1001);
+            setResult(FragmentIndex.GETCONISBYDAKA_RESILTCODE);
             finish();
         }
 

@@ -460,7 +460,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     if (cursor != null) {
                         cursor.moveToFirst();
                         while (cursor.getPosition() != cursor.getCount()) {
-                            String img_id = cursor.getString(cursor.getColumnIndex("_id"));
+                            String img_id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                             Uri uri = Uri.parse("content://media" + media.getPath() + "/" + img_id);
                             list.add(uri);
                             //循环直到游标无数据
@@ -556,8 +556,8 @@ public class LocalPictrueCenterActivity extends ParentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Both the preview and take-photo screens use request code 0. Result 0 is RESULT_CANCELED.
-        if (requestCode == 0 && resultCode == 0) {
+        // Both the preview and take-photo screens use request code 0.
+        if (requestCode == 0 && resultCode == RESULT_CANCELED) {
 
             // Moves the spinner to a different item than the current one. Setting the item it is
             // already on does not fire onItemSelected, and the selection callback is what reloads

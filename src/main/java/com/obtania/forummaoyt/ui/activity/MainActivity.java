@@ -912,7 +912,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                                     JSONObject comInfo = new JSONObject(mainPageObject.get("company").toString());
                                     LocalApplication.cache.put("COMPANYINFO", comInfo);
                                     if (comInfo.has("domain")) {
-                                        LocalApplication.cache.put("COMPANYDOMAIN", comInfo.getString("domain"));
+                                        LocalApplication.cache.put(StringUtil.CACHECOMPANYDOMAIN, comInfo.getString("domain"));
                                     }
                                 }
                             }
@@ -1127,8 +1127,8 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
                 startActivity(mianInquiry);
             } else if ("100".equals(notifyType)) {
                 notifyType = "";
-                Intent mianInquiry = new Intent(MainActivity.this, HitCardActivity.class);
-                startActivity(mianInquiry);
+                Intent hitCardIntent = new Intent(MainActivity.this, HitCardActivity.class);
+                startActivity(hitCardIntent);
             } else if ("101".equals(notifyType)) {
                 notifyType = "";
                 Intent enquiryDetailActivity = new Intent(MainActivity.this, XunpanDetailsActivity.class);
@@ -1328,9 +1328,9 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
     /**
      * 提交设备信息
      *
-     * @param req
+     * @param appId
      */
-    private void uploadDevice(int req) {
+    private void uploadDevice(int appId) {
         int chValue;
         if (StringUtil.PUSH_CHANNEL_HUAWEI == StringUtil.getPushChannel()) {
             chValue = 1;
@@ -1339,16 +1339,16 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
         } else {
             chValue = 4;
         }
-        String getDeviceToken = StringUtil.getDeviceToken();
+        String deviceToken = StringUtil.getDeviceToken();
         if (4 == chValue) {
             chValue = 3;
         }
-        if (TextUtils.isEmpty(getDeviceToken)) {
-              getDeviceToken = "android:" +  String.valueOf(imService.getLoginManager().getLoginId());
+        if (TextUtils.isEmpty(deviceToken)) {
+              deviceToken = "android:" +  String.valueOf(imService.getLoginManager().getLoginId());
               logger.e("jiguang", "" + imService.getLoginManager().getLoginId());
         }
 
-        imService.getLoginManager().reqDeviceToken(getDeviceToken, IMBaseDefine.PushFlag.valueOf(chValue), req);
+        imService.getLoginManager().reqDeviceToken(deviceToken, IMBaseDefine.PushFlag.valueOf(chValue), appId);
     }
 
     private void onLoginFailure(LoginEvent event) {

@@ -608,13 +608,13 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
                 Intent intent = new Intent(MaoytConversationActivity2.this, WebActivity.class);
                 String url = "";
                 if (!companyUrl.contains("http://") && !companyUrl.contains("https://")) {
-                    url = "http://m." + LocalApplication.cache.getAsString("COMPANYDOMAIN") + companyUrl;
+                    url = "http://m." + LocalApplication.cache.getAsString(StringUtil.CACHECOMPANYDOMAIN) + companyUrl;
                 } else {
                     url = companyUrl;
                 }
                 Log.e("URL", url);
                 intent.putExtra("URL", url);
-                intent.putExtra("COMPANYDOMAIN", LocalApplication.cache.getAsString("COMPANYDOMAIN"));
+                intent.putExtra("COMPANYDOMAIN", LocalApplication.cache.getAsString(StringUtil.CACHECOMPANYDOMAIN));
                 startActivity(intent);
             }
         });
@@ -878,7 +878,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
 
         receiver = new switchInputMethodReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.INPUT_METHOD_CHANGED");
+        filter.addAction(Intent.ACTION_INPUT_METHOD_CHANGED);
         // Registered here and unregistered in onDestroy; the two must stay paired, or
         // unregisterReceiver throws.
         registerReceiver(receiver, filter);
@@ -896,7 +896,7 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
     private class switchInputMethodReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.INPUT_METHOD_CHANGED")) {
+            if (intent.getAction().equals(Intent.ACTION_INPUT_METHOD_CHANGED)) {
                 currentInputMethod = Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
                 SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.DEFAULTINPUTMETHOD, currentInputMethod);
                 int inputMethodHeightNew = SystemConfigSp.instance().getIntConfig(currentInputMethod);
@@ -927,9 +927,9 @@ public class MaoytConversationActivity2 extends ParentActivity implements View.O
     public boolean checkPermissionREAD_EXTERNAL_STORAGE(
             final Context context) {
         int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 23) {
-            int checkgps = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (checkgps != PackageManager.PERMISSION_GRANTED) {
+        if (currentapiVersion >= Build.VERSION_CODES.M) {
+            int storagePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     ActivityCompat.requestPermissions((Activity) context, new String[]{

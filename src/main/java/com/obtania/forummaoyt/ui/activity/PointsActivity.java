@@ -56,16 +56,16 @@ public class PointsActivity extends ParentActivity {
                                 JSONObject data=jsons.getJSONObject("data");
 
                                 if(data.has("coins")){
-                                    int its=data.getInt("coins");
+                                    int coinCount=data.getInt("coins");
                                     // Counts of 10000 and up are shown in units of 万 with two
                                     // decimals. For example, 123456 becomes 12.35万.
-                                    if(its>=10000){
+                                    if(coinCount>=10000){
                                         DecimalFormat decimalFormat=new DecimalFormat("0.00");
 
-                                       String result = decimalFormat.format((float) its / (float) 10000);
+                                       String result = decimalFormat.format((float) coinCount / (float) 10000);
                                         coins.setText(result+"万");
                                     }else {
-                                        coins.setText(its+"");
+                                        coins.setText(coinCount+"");
                                     }
 
                                 }

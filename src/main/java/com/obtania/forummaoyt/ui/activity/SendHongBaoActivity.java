@@ -90,8 +90,8 @@ public class SendHongBaoActivity extends ParentActivity {
         cancleTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A result of 0 equals RESULT_CANCELED, which tells the caller nothing was sent.
-                setResult(0);
+                // RESULT_CANCELED tells the caller nothing was sent.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -367,7 +367,7 @@ public class SendHongBaoActivity extends ParentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key reports the same cancelled result as the cancel text.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         return super.onKeyDown(keyCode, event);

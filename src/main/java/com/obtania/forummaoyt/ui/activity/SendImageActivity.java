@@ -401,9 +401,9 @@ public class SendImageActivity extends ParentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case PREVIEW_REQUEST_CODE:// 图片预览
-                // Result code 103 from the preview forwards the preview's data as this screen's
-                // result, so the caller receives what the preview sent.
-                if (103 == resultCode) {
+                // The preview's ImagePagerActivity.IAMGE_RESULT_CODE forwards its data as this
+                // screen's result, so the caller receives what the preview sent.
+                if (ImagePagerActivity.IAMGE_RESULT_CODE == resultCode) {
                     setResult(IAMGE_RESULT_CODE, data);
                     finish();
                 }

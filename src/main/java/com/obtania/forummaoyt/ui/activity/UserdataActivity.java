@@ -96,11 +96,11 @@ public class UserdataActivity extends ParentActivity {
     }
 
     private void getGPSAddress() {
-        int parm1 = ContextCompat.checkSelfPermission(UserdataActivity.this,
+        int fineLocation = ContextCompat.checkSelfPermission(UserdataActivity.this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        int parm2 = ContextCompat.checkSelfPermission(UserdataActivity.this,
+        int coarseLocation = ContextCompat.checkSelfPermission(UserdataActivity.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (parm1 == PackageManager.PERMISSION_GRANTED && parm2 == PackageManager.PERMISSION_GRANTED) {// 已经获取到权限
+        if (fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED) {// 已经获取到权限
             String[] cnBylocation = LocationUtils.getCNBylocation(UserdataActivity.this);
             localcity = cnBylocation[1];
             local = cnBylocation[0] + "/" + cnBylocation[1];

@@ -406,9 +406,9 @@ public class ChatAdapter extends BaseAdapter {
         int widthtimes = outWidth / (dip2px(context, 60));
         int heightimes = outHeight / (dip2px(context, 100));
 
-        int tim = widthtimes > heightimes ? widthtimes : heightimes;
+        int sampleSize = widthtimes > heightimes ? widthtimes : heightimes;
         // 设置缩放比例 （取较大的倍数）
-        options.inSampleSize = tim;
+        options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(picturePath, options);
 

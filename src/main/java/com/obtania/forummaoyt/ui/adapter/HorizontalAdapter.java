@@ -146,15 +146,16 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Ho
     }
 
     /**
-     * Loads drawable drw into follow only when str equals the name of item x, and otherwise does
-     * nothing. The match is exact and case-sensitive, and a null name never matches.
+     * Loads drawable drawableId into draweeView only when forumName equals the name of item
+     * position, and otherwise does nothing. The match is exact and case-sensitive, and a null name
+     * never matches.
      */
-    private void dopicture(SimpleDraweeView follow, String str, int drw, int x) {
-        if (str.equals(mDatas.get(x).getName())) {
+    private void dopicture(SimpleDraweeView draweeView, String forumName, int drawableId, int position) {
+        if (forumName.equals(mDatas.get(position).getName())) {
             // Fresco's res scheme addresses a bundled resource by package name and numeric
             // resource id. The package in the URI must be this app's for the lookup to succeed.
-            Uri uriX = Uri.parse("res://com.obtania.forummaoyt/" + drw);
-            follow.setImageURI(uriX);
+            Uri uriX = Uri.parse("res://com.obtania.forummaoyt/" + drawableId);
+            draweeView.setImageURI(uriX);
             // Progressive rendering is disabled, so the image appears only once fully decoded.
             ImageRequest request_w_x = ImageRequestBuilder.newBuilderWithSource(uriX).setProgressiveRenderingEnabled(false).build();
 
@@ -162,7 +163,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Ho
             // one from scratch.
             PipelineDraweeController controller_w_x = (PipelineDraweeController)
                     Fresco.newDraweeControllerBuilder()
-                            .setOldController(follow.getController())
+                            .setOldController(draweeView.getController())
                             .setImageRequest(request_w_x).build();
 
             GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
@@ -175,8 +176,8 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Ho
                     .build();
             // This controller replaces the one set by setImageURI above, and the hierarchy is
             // applied after it.
-            follow.setController(controller_w_x);
-            follow.setHierarchy(hierarchy);
+            draweeView.setController(controller_w_x);
+            draweeView.setHierarchy(hierarchy);
         }
     }
 }

@@ -60,7 +60,7 @@ public class  NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVerti
     }
 
     public interface Repalyinterface {
-        void huiFu(ViewThread mepl, int position);
+        void huiFu(ViewThread viewThread, int position);
     }
 
     public void onNDAReplyClick(int position){

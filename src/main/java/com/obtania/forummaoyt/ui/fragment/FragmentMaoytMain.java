@@ -168,14 +168,14 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 				// permission is requested and the click ends, so the user has to tap again after
 				// granting.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int REQUEST_CODE_CONTACT = 1;
+					int REQUEST_CODE_PERMISSION = 1;
 					String[] permissions = {
 							Manifest.permission.READ_EXTERNAL_STORAGE};
 					//验证是否许可权限
 					for (String str : permissions) {
 						if (ContextCompat.checkSelfPermission(getActivity(),str) != PackageManager.PERMISSION_GRANTED) {
 							//申请权限
-							ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE_CONTACT);
+							ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE_PERMISSION);
 							Toast.makeText(getActivity(), "请在设置中开启该应用使用存储的权限", Toast.LENGTH_SHORT).show();
 							return ;
 						}
@@ -191,14 +191,14 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int REQUEST_CODE_CONTACT = 1;
+					int REQUEST_CODE_PERMISSION = 1;
 					String[] permissions = {
 							Manifest.permission.READ_EXTERNAL_STORAGE};
 					//验证是否许可权限
 					for (String str : permissions) {
 						if (ContextCompat.checkSelfPermission(getActivity(),str) != PackageManager.PERMISSION_GRANTED) {
 							//申请权限
-							ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE_CONTACT);
+							ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE_PERMISSION);
 							Toast.makeText(getActivity(), "请在设置中开启该应用使用存储的权限", Toast.LENGTH_SHORT).show();
 							return ;
 						}
@@ -447,17 +447,17 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 				// a fresh split of the same string, so index i matches the i-th pair.
 				arr=new String[arr.length];
 				for(int i=0;i<arr.length;i++){
-					String aa1=jsonValue.split(",")[i];
-					String date=aa1.split(":")[0];
-					arr[i]=date;
+					String pair=jsonValue.split(",")[i];
+					String key=pair.split(":")[0];
+					arr[i]=key;
 				}
 				break;
 			case "value":
 				arr=new String[arr.length];
 				for(int i=0;i<arr.length;i++){
-					String aa1=jsonValue.split(",")[i];
-					String date=aa1.split(":")[1];
-					arr[i]=date;
+					String pair=jsonValue.split(",")[i];
+					String value=pair.split(":")[1];
+					arr[i]=value;
 				}
 				break;
 			default:
@@ -557,9 +557,9 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 		try{
 			if(jsonObject.getInt("result")==0){
 				if (jsonObject.has("data")) {
-					JSONObject dataarray=new JSONObject(jsonObject.get("data").toString());
-					if(dataarray.has("user")){
-						JSONObject usermsg=new JSONObject(dataarray.get("user").toString());
+					JSONObject pageData=new JSONObject(jsonObject.get("data").toString());
+					if(pageData.has("user")){
+						JSONObject usermsg=new JSONObject(pageData.get("user").toString());
 						LocalApplication.cache.put("USERINFO",usermsg);
 						// A user object without uid or webim throws here and stops the rest of the
 						// page update.
@@ -568,18 +568,18 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 					}
 
 
-					if (dataarray.has("company")){
-						companyObject=new JSONObject(dataarray.get("company").toString());
+					if (pageData.has("company")){
+						companyObject=new JSONObject(pageData.get("company").toString());
 						LocalApplication.cache.put("COMPANYINFO", companyObject);
 
 						if(companyObject.has("domain")){
 							companydomaintextview.setText(companyObject.getString("domain"));
-							LocalApplication.cache.put("COMPANYDOMAIN", companyObject.getString("domain"));
+							LocalApplication.cache.put(StringUtil.CACHECOMPANYDOMAIN, companyObject.getString("domain"));
 						}
 						if(companyObject.has("mobile_url")){
 
 
-							LocalApplication.cache.put("MOBILEURL",companyObject.get("mobile_url").toString());
+							LocalApplication.cache.put(StringUtil.CACHEMOBILEURL,companyObject.get("mobile_url").toString());
 
 							//点击跳转到店铺
 							logoLinearLayout.setOnClickListener(new OnClickListener() {
@@ -616,8 +616,8 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 							networkImageView.setImageUrl(companyObject.get("logo_url").toString(), imageLoader);
 						}
 					}
-					if (dataarray.has("summary")){
-						JSONObject summary=new JSONObject(dataarray.get("summary").toString());
+					if (pageData.has("summary")){
+						JSONObject summary=new JSONObject(pageData.get("summary").toString());
 						if(summary.has("inquiry_summary")){
 							JSONObject inquiry_summary=new JSONObject(summary.get("inquiry_summary").toString());
 							if(inquiry_summary.has("unread")){
@@ -634,7 +634,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 							}
 							if(inquiry_summary.has("week")){
 								enquiryweektextview.setText(inquiry_summary.getString("week"));
-								LocalApplication.cache.put("WEEK",inquiry_summary.get("week").toString());
+								LocalApplication.cache.put(StringUtil.CACHEWEEK,inquiry_summary.get("week").toString());
 							}
 						}
 						if(summary.has("traffic_summary")){
@@ -645,58 +645,58 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 							if(traffic_summary.has("week")){
 								yesterday01textview.setText(traffic_summary.getString("week"));
 								yesterday000textview.setText(traffic_summary.getString("week"));
-								LocalApplication.cache.put("WEEKTRAFFIC",traffic_summary.getString("week"));
+								LocalApplication.cache.put(StringUtil.CACHEWEEKTRAFFIC,traffic_summary.getString("week"));
 							}
 							if(traffic_summary.has("total")){
 								totalvisittextview.setText(traffic_summary.getString("total"));
 							}
 						}
 					}
-					if (dataarray.has("report")){
-						JSONObject report=new JSONObject(dataarray.get("report").toString());
+					if (pageData.has("report")){
+						JSONObject report=new JSONObject(pageData.get("report").toString());
 						if(report.has("inquiry")){
 							JSONObject inquiry=new JSONObject(report.getString("inquiry"));
 							// Entries are sorted as raw "key":value text, so the order follows the
 							// key string. The chart's x order and the start and end labels
 							// therefore match date order only when keys share a fixed-width
 							// month-day form.
-							String string=inquiry.toString().replace("}","").replace("{","");
-							String[] fruits =string.split(",");
-							Arrays.sort(fruits);
-							string="";
-							for(String fruit : fruits){
-								string=string+","+fruit;
+							String inquiryText=inquiry.toString().replace("}","").replace("{","");
+							String[] inquiryEntries =inquiryText.split(",");
+							Arrays.sort(inquiryEntries);
+							inquiryText="";
+							for(String entry : inquiryEntries){
+								inquiryText=inquiryText+","+entry;
 							}
 							// The loop puts a comma before every entry. substring(1) drops the
 							// leading one before the braces go back on. For example,
 							// ,"05-01":3,"05-02":7 becomes {"05-01":3,"05-02":7}.
-							string="{"+string.substring(1)+"}";
+							inquiryText="{"+inquiryText.substring(1)+"}";
 							// Values and keys come from the same sorted string, so inquiryvalue[i]
 							// stays paired with inquriykey[i].
-							inquiryvalue=analyzeJsonToArray(string,"value");
-							inquriykey=analyzeJsonToArray(string,"key");
+							inquiryvalue=analyzeJsonToArray(inquiryText,"value");
+							inquriykey=analyzeJsonToArray(inquiryText,"key");
 						}
 						if(report.has("traffic")){
 							JSONObject traffic=new JSONObject(report.getString("traffic"));
-							String string1=traffic.toString().replace("}","").replace("{","");
-							String[] fruits1 = string1.split(",");
-							Arrays.sort(fruits1);
-							string1="";
-							for(String fruit : fruits1){
-								string1=string1+","+fruit;
+							String trafficText=traffic.toString().replace("}","").replace("{","");
+							String[] trafficEntries = trafficText.split(",");
+							Arrays.sort(trafficEntries);
+							trafficText="";
+							for(String entry : trafficEntries){
+								trafficText=trafficText+","+entry;
 							}
-							string1="{"+string1.substring(1)+"}";
+							trafficText="{"+trafficText.substring(1)+"}";
 
-							trafficvalue=analyzeJsonToArray(string1,"value");
-							traffickey=analyzeJsonToArray(string1,"key");
+							trafficvalue=analyzeJsonToArray(trafficText,"value");
+							traffickey=analyzeJsonToArray(trafficText,"key");
 						}
 					}
 					// JSON null reads back as the text "null", so that value counts as no service
 					// the same way an empty or absent value does.
-					if (dataarray.has("service")&&!TextUtils.isEmpty(dataarray.getString("service"))&&!dataarray.getString("service").equals("null")) {
+					if (pageData.has("service")&&!TextUtils.isEmpty(pageData.getString("service"))&&!pageData.getString("service").equals("null")) {
 						myteamLayout.setVisibility(View.VISIBLE);
 
-						JSONObject listitem = dataarray.getJSONObject("service");
+						JSONObject listitem = pageData.getJSONObject("service");
 						if(listitem.has("manager")){
 							Map<String, Object> managerMap=new HashMap<String, Object>();
 							JSONObject manager=new JSONObject(listitem.get("manager").toString());
@@ -719,8 +719,8 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 					}else{
 						myteamLayout.setVisibility(View.GONE);
 					}
-					if(dataarray.has("message")){
-						noticeArray = dataarray.getJSONArray("message");
+					if(pageData.has("message")){
+						noticeArray = pageData.getJSONArray("message");
 						// The adapter reads the noticeArray field on every call. After the first
 						// response, replacing the field and notifying is enough.
 						if (noticeAdapter==null){
@@ -747,8 +747,8 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 						noticeLayout.setVisibility(View.GONE);
 					}
 
-					if (dataarray.has("message_type")){
-						JSONArray array = dataarray.getJSONArray("message_type");
+					if (pageData.has("message_type")){
+						JSONArray array = pageData.getJSONArray("message_type");
 						if (array!=null&&array.length()>0){
 							// typeList is replaced only when the server sends a non-empty array.
 							// Otherwise the earlier list, or null, is kept.
@@ -1032,14 +1032,14 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 									// Without it the call is not placed, and the user has to tap
 									// again after granting.
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-										int REQUEST_CODE_CONTACT = 1;
+										int REQUEST_CODE_PERMISSION = 1;
 										String[] permissions = {
 												Manifest.permission.CALL_PHONE};
 										//验证是否许可权限
 										for (String str : permissions) {
 											if (ContextCompat.checkSelfPermission(getActivity(),str) != PackageManager.PERMISSION_GRANTED) {
 												//申请权限
-												ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE_CONTACT);
+												ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE_PERMISSION);
 												Toast.makeText(getActivity(), "请在设置中开启该应用拨打电话的权限", Toast.LENGTH_SHORT).show();
 												return ;
 											}
@@ -1060,8 +1060,8 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 														public void onClick(DialogInterface dialog, int whichButton) {
 															// ACTION_CALL dials straight away, so the confirm
 															// dialog above is the only step before the call.
-															Intent token1 = new Intent("android.intent.action.CALL", Uri.parse("tel:" + telNumber));
-															startActivity(token1);
+															Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telNumber));
+															startActivity(callIntent);
 														}
 													}
 											)

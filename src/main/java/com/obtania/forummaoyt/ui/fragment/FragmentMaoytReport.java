@@ -252,7 +252,7 @@ public class FragmentMaoytReport extends Fragment {
 
                        // The raw response is cached so the error path can show the last successful
                        // report.
-                       LocalApplication.cache.put("REPORTOBJECT",response);
+                       LocalApplication.cache.put(StringUtil.CACHEREPORTOBJECT,response);
 
                         doJsonObject(response);
 
@@ -762,10 +762,10 @@ public class FragmentMaoytReport extends Fragment {
                                         /*每月做图*/
 
                                 String xmonth=xsitecontentnumcategories[xsitecontentnumcategories.length-1];
-                                String yper=ysitecontentnumseries[ysitecontentnumseries.length-1];
+                                String productCount=ysitecontentnumseries[ysitecontentnumseries.length-1];
 
 
-                                String instructionstr="截至 "+xmonth+"，贸易通网站上包含"+yper+"个有效产品（包括普通产品和卖点产品）。";
+                                String instructionstr="截至 "+xmonth+"，贸易通网站上包含"+productCount+"个有效产品（包括普通产品和卖点产品）。";
 
                                 sitecontentinstruction.setText(instructionstr);
                             }
@@ -906,37 +906,34 @@ public class FragmentMaoytReport extends Fragment {
      * For example {"05-10":7,"05-12":3} gives keys [05-10, 05-12] and values [7, 3]. Any other
      * mode returns null.
      */
-    private String[] analyzeJsonToArray(String jsonstr,String str) {
+    private String[] analyzeJsonToArray(String jsonstr,String type) {
 
         jsonstr = jsonstr.replace("}", "");
         jsonstr = jsonstr.replace("{", "");
         jsonstr = jsonstr.replace("\"", "");
 
-        String[] value = jsonstr.split(",");
+        String[] pairs = jsonstr.split(",");
 
         int j = 0;
 
-        switch (str) {
+        switch (type) {
             case "value":
-                // Inside this switch, the local arrays named Float and String take precedence over
-                // java.lang.Float and java.lang.String. A later call such as String.valueOf(...)
-                // in this scope would resolve to the array.
-                String[] Float = new String[value.length];
-                for (j = 0; j < value.length; j++) {
+                String[] values = new String[pairs.length];
+                for (j = 0; j < pairs.length; j++) {
                     // An entry without a colon, including the single empty entry left by "{}",
                     // throws ArrayIndexOutOfBoundsException here. When called from doJsonObject,
                     // the catch there then skips every later chart.
-                    Float[j] = value[j].split(":")[1];
+                    values[j] = pairs[j].split(":")[1];
                 }
-                return Float;
+                return values;
 
             case "key":
-                String[] String = new String[value.length];
-                for (j = 0; j < value.length; j++) {
-                    String[j] = value[j].split(":")[0];
+                String[] keys = new String[pairs.length];
+                for (j = 0; j < pairs.length; j++) {
+                    keys[j] = pairs[j].split(":")[0];
 
                 }
-                return String;
+                return keys;
             default:
                 return null;
         }

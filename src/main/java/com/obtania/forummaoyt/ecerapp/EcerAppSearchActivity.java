@@ -490,8 +490,7 @@ public class EcerAppSearchActivity extends BaseActivity {
                 // Runs off the main thread. It returns null when the data is invalid, which then
                 // shows as an empty result.
                 if (response.isValidData()) {
-                    List<SearchResultBean> searchResultBeanList = SearchResultBean.convert(response.data);
-                    return searchResultBeanList;
+                    return SearchResultBean.convert(response.data);
                 }
                 return null;
             }

@@ -189,8 +189,7 @@ public class ChartUtil {
         }
         pieDataSet.setColors(colors);
         // Slice i takes its label from typeStr[i].
-        PieData pieData = new PieData(typeStr, pieDataSet);
-        return pieData;
+        return new PieData(typeStr, pieDataSet);
     }
 
     ;

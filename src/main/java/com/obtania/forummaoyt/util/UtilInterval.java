@@ -8,8 +8,7 @@ public class UtilInterval {
         // Elapsed time modulo one hour, so only the minute part is returned: 75 minutes elapsed
         // gives 15.
         long remainsec = (new Date().getTime()-startTime)%(1000*60*60);
-        int minute = (int) (remainsec/(1000*60));
-        return minute;
+        return (int) (remainsec/(1000*60));
     }
 
 

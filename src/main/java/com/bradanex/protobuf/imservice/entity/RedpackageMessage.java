@@ -65,8 +65,7 @@ public class RedpackageMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#RedpackageMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        RedpackageMessage redpackagemessage = new RedpackageMessage(entity);
-        return redpackagemessage;
+        return new RedpackageMessage(entity);
     }
 
     public static RedpackageMessage buildForSend(String msgContent,UserEntity loginUser,PeerEntity peerEntity,String msgData,int flag){
@@ -138,8 +137,7 @@ public class RedpackageMessage extends MessageEntity implements Serializable {
         // only if UnsupportedEncodingException is thrown.
         try {
             String content = 10000 == this.flag ? new String(Security.getInstance().EncryptMsg(this.content)) : this.content;
-            byte[] sendContent = content.getBytes("utf-8");
-            return sendContent;
+            return content.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

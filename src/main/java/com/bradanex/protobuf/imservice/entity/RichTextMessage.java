@@ -75,8 +75,7 @@ public class RichTextMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#RichTextMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        RichTextMessage richTextMessage = new RichTextMessage(entity);
-        return richTextMessage;
+        return new RichTextMessage(entity);
     }
 
     public static RichTextMessage buildForSend(String msgContent,FileInfo imageItem,UserEntity loginUser,PeerEntity peerEntity,int flag){

@@ -61,8 +61,7 @@ public class SystemMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#RedpackageMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        SystemMessage systemmessage = new SystemMessage(entity);
-        return systemmessage;
+        return new SystemMessage(entity);
     }
 
     public static SystemMessage buildForSend(String msgContent,UserEntity loginUser,PeerEntity peerEntity,String msgData,int flag){
@@ -103,8 +102,7 @@ public class SystemMessage extends MessageEntity implements Serializable {
             // Flag 10000 routes content through Security.EncryptMsg before UTF-8 encoding; other
             // flags send it as plain UTF-8. The stored content is never changed here.
             String content = 10000 == this.flag ? new String(Security.getInstance().EncryptMsg(this.content)) : this.content;
-            byte[] sendContent = content.getBytes("utf-8");
-            return sendContent;
+            return content.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -65,8 +65,7 @@ public class TextMessage extends MessageEntity implements Serializable {
         if(entity.getDisplayType() != 1) {
             throw new RuntimeException("#TextMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
-        TextMessage textMessage = new TextMessage(entity);
-        return textMessage;
+        return new TextMessage(entity);
     }
 
     public static TextMessage buildForSend(String msgContent,UserEntity loginUser,PeerEntity peerEntity,int flag){

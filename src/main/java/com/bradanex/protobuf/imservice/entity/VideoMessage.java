@@ -64,8 +64,7 @@ public class VideoMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#RedpackageMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        VideoMessage videomessage = new VideoMessage(entity);
-        return videomessage;
+        return new VideoMessage(entity);
     }
 
     public static VideoMessage buildForSend(String msgContent,UserEntity loginUser,PeerEntity peerEntity,int flag){
@@ -133,8 +132,7 @@ public class VideoMessage extends MessageEntity implements Serializable {
             // Flag 10000 encrypts through Security.EncryptMsg before UTF-8 encoding; other flags
             // send plain UTF-8. Returns null only on UnsupportedEncodingException.
             String content = 10000 == this.flag ? new String(Security.getInstance().EncryptMsg(this.content)) : this.content;
-            byte[] sendContent = content.getBytes("utf-8");
-            return sendContent;
+            return content.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -750,8 +750,7 @@ public class QunZuDetailActivity extends ParentActivity {
         @Override
         public HorizontalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_qunzu_user, parent, false);
-            HorizontalViewHolder holder = new HorizontalViewHolder(view);
-            return holder;
+            return new HorizontalViewHolder(view);
         }
 
         @Override

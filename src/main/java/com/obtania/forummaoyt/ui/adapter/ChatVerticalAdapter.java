@@ -77,8 +77,7 @@ public class ChatVerticalAdapter extends RecyclerView.Adapter<ChatVerticalAdapte
     public VerticalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //找到item,传给viewholder
         View convertView = LayoutInflater.from(context).inflate(R.layout.item_chat_layout, parent, false);
-        VerticalViewHolder holder = new VerticalViewHolder(convertView);
-        return holder;
+        return new VerticalViewHolder(convertView);
     }
 
     @Override

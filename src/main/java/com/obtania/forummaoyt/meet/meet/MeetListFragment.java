@@ -352,10 +352,10 @@ public class MeetListFragment extends BaseFragment {
             if (!bean.online) {
                 // Offline members return early, so the company entries are added here and not
                 // again at the end.
-                if (bean.hadIntro) list.add(new MeetControlBean(27, R.string.meet_check_company_info));
-                if (bean.hadVR) list.add(new MeetControlBean(28, R.string.meet_check_company_vr));
+                if (bean.hadIntro) list.add(new MeetControlBean(MeetControlBean.ACTION_CHECK_COMPANY_INFO, R.string.meet_check_company_info));
+                if (bean.hadVR) list.add(new MeetControlBean(MeetControlBean.ACTION_CHECK_COMPANY_VR, R.string.meet_check_company_vr));
                 if (isFocusControl && !MeetListBean.isMe(startMeetBean.userId, bean) && !MeetControlBean.isCreator(bean.role)) {
-                    list.add(new MeetControlBean(11, R.string.meet_kick_out));
+                    list.add(new MeetControlBean(MeetControlBean.ACTION_KICK_OUT, R.string.meet_kick_out));
                 }
                 return list;
             }
@@ -363,69 +363,69 @@ public class MeetListFragment extends BaseFragment {
             // A member in audio test gets only the exit action; the company entries at the end are
             // skipped too.
             if (bean.isAudioTestState()) {
-                list.add(new MeetControlBean(32, R.string.audio_test_exit));
+                list.add(new MeetControlBean(MeetControlBean.ACTION_EXIT_AUDIO_TEST, R.string.audio_test_exit));
                 return list;
             }
 
             if (isFocusControl && sameRoom) {
                 // The action code carries the current state: 1 or 2 for audio and 3 or 4 for
                 // video, chosen by whether the member now has it enabled.
-                list.add(new MeetControlBean((bean.enableAudio ? 1 : 2),
+                list.add(new MeetControlBean((bean.enableAudio ? MeetControlBean.ACTION_DISABLE_AUDIO : MeetControlBean.ACTION_ENABLE_AUDIO),
                         (bean.enableAudio ? R.string.meet_disable_audio : R.string.meet_enable_audio)));
-                list.add(new MeetControlBean((bean.enableVideo ? 3 : 4),
+                list.add(new MeetControlBean((bean.enableVideo ? MeetControlBean.ACTION_DISABLE_VIDEO : MeetControlBean.ACTION_ENABLE_VIDEO),
                         (bean.enableVideo ? R.string.meet_stop_video : R.string.meet_enable_video)));
             }
 
             if (role == 3 && bean.role != 3) {
-                list.add(new MeetControlBean(24, R.string.meet_set_manager));
+                list.add(new MeetControlBean(MeetControlBean.ACTION_SET_MANAGER, R.string.meet_set_manager));
             }
 
             // Roles 0 and 4 can be promoted. A role 2 member other than the local user can be
             // demoted.
             if (bean.role == 0 || 4 == bean.role) {
-                list.add(new MeetControlBean(9, R.string.meet_set_admin));
+                list.add(new MeetControlBean(MeetControlBean.ACTION_SET_ADMIN, R.string.meet_set_admin));
             } else if (2 == bean.role && bean.id != startMeetBean.userId) {
-                list.add(new MeetControlBean(10, R.string.meet_cancel_admin));
+                list.add(new MeetControlBean(MeetControlBean.ACTION_CANCEL_ADMIN, R.string.meet_cancel_admin));
             }
 
             // A role 3 member can be moved only when that member is the local user. Code 8 moves
             // the member to chat and 7 moves the member to wait, depending on the room the member
             // is in now.
             if (3 != bean.role || bean.id == startMeetBean.userId) {
-                list.add(new MeetControlBean((bean.isWait() ? 8 : 7),
+                list.add(new MeetControlBean((bean.isWait() ? MeetControlBean.ACTION_MOVE_TO_MEET : MeetControlBean.ACTION_MOVE_TO_WAIT),
                         (bean.isWait() ? R.string.meet_move_to_meet : R.string.meet_move_to_wait)));
             }
 
             if (isFocusControl) {
-                list.add(new MeetControlBean(12, R.string.meet_modify_nickname));
+                list.add(new MeetControlBean(MeetControlBean.ACTION_MODIFY_NICKNAME, R.string.meet_modify_nickname));
                 if (sameRoom) {
-                    list.add(new MeetControlBean(16, R.string.meet_focus_video));
+                    list.add(new MeetControlBean(MeetControlBean.ACTION_FOCUS_VIDEO, R.string.meet_focus_video));
                     if (!bean.isApp) {
-                        list.add(new MeetControlBean(21, R.string.meet_switch_mic));
+                        list.add(new MeetControlBean(MeetControlBean.ACTION_NOTIFY_SWITCH_MIC, R.string.meet_switch_mic));
                     }
-                    list.add(new MeetControlBean(22, R.string.meet_adjust_volume));
+                    list.add(new MeetControlBean(MeetControlBean.ACTION_ADJUST_VOLUME, R.string.meet_adjust_volume));
                     // The AEC label follows the per-room flag kept locally by switchAEC, not a
                     // per-member value.
                     boolean aec = (bean.isWait() ? waitAdapter.isAecOn : meetAdapter.isAecOn);
-                    list.add(new MeetControlBean(23, (aec ? R.string.meet_switch_aec_off : R.string.meet_switch_aec_on)));
+                    list.add(new MeetControlBean(MeetControlBean.ACTION_SWITCH_AEC, (aec ? R.string.meet_switch_aec_off : R.string.meet_switch_aec_on)));
                     // Refresh and audio test are offered only for other members. Audio test is
                     // offered only for non-admins in the wait room.
                     if (bean.id != startMeetBean.userId) {
                         if (!MeetControlBean.isAdmin(bean.role) && bean.isWait()) {
-                            list.add(new MeetControlBean(31, R.string.audio_test_enter));
+                            list.add(new MeetControlBean(MeetControlBean.ACTION_ENTER_AUDIO_TEST, R.string.audio_test_enter));
                         }
-                        list.add(new MeetControlBean(30, R.string.meet_refresh));
+                        list.add(new MeetControlBean(MeetControlBean.ACTION_REFRESH_CLIENT, R.string.meet_refresh));
                     }
                 }
                 // No one can kick themselves or the creator.
                 if (!MeetListBean.isMe(startMeetBean.userId, bean) && !MeetControlBean.isCreator(bean.role)) {
-                    list.add(new MeetControlBean(11, R.string.meet_kick_out));
+                    list.add(new MeetControlBean(MeetControlBean.ACTION_KICK_OUT, R.string.meet_kick_out));
                 }
             }
         }
 
-        if (bean.hadIntro) list.add(new MeetControlBean(27, R.string.meet_check_company_info));
-        if (bean.hadVR) list.add(new MeetControlBean(28, R.string.meet_check_company_vr));
+        if (bean.hadIntro) list.add(new MeetControlBean(MeetControlBean.ACTION_CHECK_COMPANY_INFO, R.string.meet_check_company_info));
+        if (bean.hadVR) list.add(new MeetControlBean(MeetControlBean.ACTION_CHECK_COMPANY_VR, R.string.meet_check_company_vr));
 
         return list;
     }
@@ -1373,17 +1373,17 @@ public class MeetListFragment extends BaseFragment {
         if (activity == null || activity.isDestroyed()) return;
         ArrayList<MeetControlBean> list = new ArrayList<>();
         if (startMeetBean.currentInWait == setting) {
-            list.add(new MeetControlBean(13, R.string.meet_ctl_mute_all));
-            list.add(new MeetControlBean(14, R.string.meet_ctl_mute_on_join));
-            list.add(new MeetControlBean(29, R.string.meet_ctl_move_room_all));
-            list.add(new MeetControlBean(15, R.string.meet_ctl_prompt_tone));
-            list.add(new MeetControlBean(20, R.string.meet_ctl_show_device));
-            list.add(new MeetControlBean(26, R.string.meet_ctl_disable_chat));
+            list.add(new MeetControlBean(MeetControlBean.ACTION_MUTE_ALL, R.string.meet_ctl_mute_all));
+            list.add(new MeetControlBean(MeetControlBean.ACTION_MUTE_ON_JOIN, R.string.meet_ctl_mute_on_join));
+            list.add(new MeetControlBean(MeetControlBean.ACTION_MOVE_ROOM_ALL, R.string.meet_ctl_move_room_all));
+            list.add(new MeetControlBean(MeetControlBean.ACTION_PROMPT_TONE, R.string.meet_ctl_prompt_tone));
+            list.add(new MeetControlBean(MeetControlBean.ACTION_SHOW_DEVICE_INFO, R.string.meet_ctl_show_device));
+            list.add(new MeetControlBean(MeetControlBean.ACTION_DISABLE_ROOM_CHAT, R.string.meet_ctl_disable_chat));
             if (setting && MeetControlBean.isAdmin(selfRole)) {
-                list.add(new MeetControlBean(25, R.string.meet_ctl_show_wait_video));
+                list.add(new MeetControlBean(MeetControlBean.ACTION_SHOW_WAIT_VIDEO, R.string.meet_ctl_show_wait_video));
             }
         } else {
-            list.add(new MeetControlBean(29, R.string.meet_ctl_move_room_all));
+            list.add(new MeetControlBean(MeetControlBean.ACTION_MOVE_ROOM_ALL, R.string.meet_ctl_move_room_all));
         }
 
         MeetControlBottomSheetMenu dialog = new MeetControlBottomSheetMenu(activity) {
@@ -1402,7 +1402,7 @@ public class MeetListFragment extends BaseFragment {
                 int tipRes = data.stringRes;
                 Adapter adapter = setting ? waitAdapter : meetAdapter;
                 switch (data.action) {
-                    case 13: //全体静音
+                    case MeetControlBean.ACTION_MUTE_ALL: //全体静音
                         if (adapter.isAllMute) {
                             tipRes = R.string.meet_ctl_cancel_mute_all;
                         }
@@ -1411,24 +1411,24 @@ public class MeetListFragment extends BaseFragment {
                         // activated state.
                         data.tag = (adapter.isAllMute ? "" : null);
                         break;
-                    case 14: //入会静音
+                    case MeetControlBean.ACTION_MUTE_ON_JOIN: //入会静音
                         activated = adapter.isMuteOnJoin;
                         data.tag = (adapter.isMuteOnJoin ? "" : null);
                         break;
-                    case 29: //全部移动
+                    case MeetControlBean.ACTION_MOVE_ROOM_ALL: //全部移动
                         data.tag = (setting ? "" : null);
                         break;
-                    case 15: //入会提示音
+                    case MeetControlBean.ACTION_PROMPT_TONE: //入会提示音
                         activated = adapter.isNeedPromptTone;
                         data.tag = (adapter.isNeedPromptTone ? "" : null);
                         break;
-                    case 20: //显示设备信息
+                    case MeetControlBean.ACTION_SHOW_DEVICE_INFO: //显示设备信息
                         activated = showDeviceInfo;
                         break;
-                    case 25: //大厅视频
+                    case MeetControlBean.ACTION_SHOW_WAIT_VIDEO: //大厅视频
                         data.tag = null;
                         break;
-                    case 26: //禁止聊天
+                    case MeetControlBean.ACTION_DISABLE_ROOM_CHAT: //禁止聊天
                         activated = adapter.disableChat;
                         data.tag = (adapter.disableChat ? "" : null);
                         break;
@@ -1458,7 +1458,7 @@ public class MeetListFragment extends BaseFragment {
     private void doSetting(MeetControlBean bean) {
         // The device-info toggle is handled locally: it flips the flag and redraws both lists
         // without reaching the listener.
-        if (20 == bean.action) {
+        if (MeetControlBean.ACTION_SHOW_DEVICE_INFO == bean.action) {
             showDeviceInfo = !showDeviceInfo;
             forceRefresh();
             return;

@@ -1793,24 +1793,24 @@ public class MeetRoomActivity extends BaseActivity {
         // Offline members accept only action 11 (kick out). In avState, bit 1 is audio and bit 2
         // video. Ban bit 4 goes with muting and bit 2 with stopping video. Action 1 on avState 3
         // and banLevel 24 gives avState 2 and banLevel 28.
-        if (!meeterBean.online && 11 != control.action) {
+        if (!meeterBean.online && MeetControlBean.ACTION_KICK_OUT != control.action) {
             printe("--------ignore offline: " + meeterBean.name);
 
             toast(R.string.meet_tip_meeter_offline);
             return;
         }
         switch (control.action) {
-            case 1:
+            case MeetControlBean.ACTION_DISABLE_AUDIO:
                 opMemberAV(meeterBean, meeterBean.avState & ~1, meeterBean.banLevel | 4);
                 break;
-            case 2:
+            case MeetControlBean.ACTION_ENABLE_AUDIO:
                 // Turning audio on also clears ban bits 1 and 4 (~5).
                 opMemberAV(meeterBean, meeterBean.avState | 1, meeterBean.banLevel & ~5);
                 break;
-            case 3:
+            case MeetControlBean.ACTION_DISABLE_VIDEO:
                 opMemberAV(meeterBean, meeterBean.avState & ~2, meeterBean.banLevel | 2);
                 break;
-            case 4:
+            case MeetControlBean.ACTION_ENABLE_VIDEO:
                 if (isVideoCountLimit()) {
                     tipVideoCountLimit();
                     return;
@@ -1818,16 +1818,16 @@ public class MeetRoomActivity extends BaseActivity {
                 // Allowing video clears ban bits 1 and 2 but leaves the video bit cleared.
                 opMemberAV(meeterBean, meeterBean.avState & ~2, meeterBean.banLevel & ~3);
                 break;
-            case 5:
+            case MeetControlBean.ACTION_DISABLE_CHAT:
                 // Sets ban bits 1, 2 and 4 (7) without touching avState.
                 opMemberAV(meeterBean, meeterBean.avState, meeterBean.banLevel | 7);
                 break;
-            case 6:
+            case MeetControlBean.ACTION_ENABLE_CHAT:
                 opMemberAV(meeterBean, meeterBean.avState, meeterBean.banLevel & ~1);
                 break;
-            case 7:
-            case 8:
-                alertOP(7 == control.action ? R.string.tip_move_wait_room : R.string.tip_move_chat_room,
+            case MeetControlBean.ACTION_MOVE_TO_WAIT:
+            case MeetControlBean.ACTION_MOVE_TO_MEET:
+                alertOP(MeetControlBean.ACTION_MOVE_TO_WAIT == control.action ? R.string.tip_move_wait_room : R.string.tip_move_chat_room,
                         meeterBean.name,
                         () -> {
                             // Moving oneself goes straight to the meeting service (2310). Moving
@@ -1856,7 +1856,7 @@ public class MeetRoomActivity extends BaseActivity {
                             setIMBusy(false);
                         });
                 break;
-            case 9:
+            case MeetControlBean.ACTION_SET_ADMIN:
                 alertOP(R.string.tip_set_host, meeterBean.name,
                         () -> {
                             IMBaseDefine.GroupMemberInfo info = IMBaseDefine.GroupMemberInfo.newBuilder()
@@ -1870,8 +1870,8 @@ public class MeetRoomActivity extends BaseActivity {
                             modifyMemberInfo(meeterBean, info);
                         });
                 break;
-            case 10:
-            case 19:
+            case MeetControlBean.ACTION_CANCEL_ADMIN:
+            case MeetControlBean.ACTION_SET_JOINER:
                 alertOP(R.string.tip_set_normal, meeterBean.name,
                         () -> {
                             IMBaseDefine.GroupMemberInfo info = IMBaseDefine.GroupMemberInfo.newBuilder()
@@ -1885,7 +1885,7 @@ public class MeetRoomActivity extends BaseActivity {
                             modifyMemberInfo(meeterBean, info);
                         });
                 break;
-            case 11:
+            case MeetControlBean.ACTION_KICK_OUT:
                 alertOP(R.string.tip_kick_out, meeterBean.name,
                         () -> {
                             IMGroup.IMGroupChangeMemberReq req = IMGroup.IMGroupChangeMemberReq.newBuilder()
@@ -1897,10 +1897,10 @@ public class MeetRoomActivity extends BaseActivity {
                             sendImRequest(4, 1031, req);
                         });
                 break;
-            case 12:
+            case MeetControlBean.ACTION_MODIFY_NICKNAME:
                 modifyNickName(meeterBean);
                 break;
-            case 18:
+            case MeetControlBean.ACTION_SET_BUYER:
                 alertOP(R.string.tip_set_buyer, meeterBean.name,
                         () -> {
                             IMBaseDefine.GroupMemberInfo info = IMBaseDefine.GroupMemberInfo.newBuilder()
@@ -1914,7 +1914,7 @@ public class MeetRoomActivity extends BaseActivity {
                             modifyMemberInfo(meeterBean, info);
                         });
                 break;
-            case 16:
+            case MeetControlBean.ACTION_FOCUS_VIDEO:
                 // Focus requires the member's video bit; without it only a notice is shown.
                 if (MeetListBean.hasVideo(meeterBean.avState)) {
                     alertOP(R.string.tip_focus_video, meeterBean.name, () -> {
@@ -1930,7 +1930,7 @@ public class MeetRoomActivity extends BaseActivity {
                     alertOP(R.string.tip_focus_video_no_video, "", null);
                 }
                 break;
-            case 17:
+            case MeetControlBean.ACTION_FOCUS_VIDEO_CANCEL:
                 alertOP(R.string.tip_focus_video_cancel, meeterBean.name, () -> {
                     IMGroup.IMChangeGroupFieldReq.Builder builder = IMGroup.IMChangeGroupFieldReq.newBuilder()
                             .setUserId((int) startMeetBean.userId)

@@ -5052,18 +5052,18 @@ public class MeetRoomActivity2 extends BaseActivity {
             public void onSetting(MeetControlBean item) {
                 // For actions 29 and 13, a null tag selects the true direction, and any non-null
                 // tag selects false.
-                if (29 == item.action) {
+                if (MeetControlBean.ACTION_MOVE_ROOM_ALL == item.action) {
                     changeAllToAnotherRoom(item.tag == null);
                     return;
                 }
 
-                if (25 == item.action) {
+                if (MeetControlBean.ACTION_SHOW_WAIT_VIDEO == item.action) {
                     showWaitVideoSelectUserDialog();
                     return;
                 }
 
                 //send janus request
-                if (13 == item.action) {
+                if (MeetControlBean.ACTION_MUTE_ALL == item.action) {
                     if (janusClient != null) {
                         janusClient.sendMuteAllForJanus(getCurrentRoomId(), item.tag == null);
                     }
@@ -5127,26 +5127,26 @@ public class MeetRoomActivity2 extends BaseActivity {
 
         //offline unclickable
         if (!who.online
-                && 11 != action.action
-                && 27 != action.action
-                && 28 != action.action) {
+                && MeetControlBean.ACTION_KICK_OUT != action.action
+                && MeetControlBean.ACTION_CHECK_COMPANY_INFO != action.action
+                && MeetControlBean.ACTION_CHECK_COMPANY_VR != action.action) {
             printe("--------ignore offline: " + who.name);
             toast(R.string.meet_tip_meeter_offline);
             return;
         }
 
         switch (action.action) {
-            case 1://muteAudio
+            case MeetControlBean.ACTION_DISABLE_AUDIO://muteAudio
                 // The avState bit 0 is cleared and banLevel bit 2 is set. For example, avState 3
                 // becomes 2 and banLevel 0 becomes 4.
                 changeAVStateWithJanus(who.id, who.avState & ~1, who.banLevel | 4);
                 break;
-            case 2:
+            case MeetControlBean.ACTION_ENABLE_AUDIO:
                 // This sets avState bit 0 and clears banLevel bits 0 and 2. For example, banLevel
                 // 7 becomes 2.
                 changeAVStateWithJanus(who.id, who.avState | 1, who.banLevel & ~5);
                 break;
-            case 3:
+            case MeetControlBean.ACTION_DISABLE_VIDEO:
                 if (who.id == startMeetBean.userId) {
                     changeAVStateWithJanus(who.id, who.avState, who.banLevel | 2);
                 } else {
@@ -5155,7 +5155,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     changeOtherVideoStateWithP2P(who.id, "muteVideo");
                 }
                 break;
-            case 4:
+            case MeetControlBean.ACTION_ENABLE_VIDEO:
                 // The video limit is checked before anything is sent, so an over-limit request
                 // reaches neither Janus nor the P2P channel.
                 if(isVideoCountLimit()){
@@ -5169,21 +5169,21 @@ public class MeetRoomActivity2 extends BaseActivity {
                     changeOtherVideoStateWithP2P(who.id, "unmuteVideo");
                 }
                 break;
-            case 5:
+            case MeetControlBean.ACTION_DISABLE_CHAT:
                 // This sets the low three banLevel bits, so 0 becomes 7.
                 opMemberAV(who, who.avState, who.banLevel | 7);
                 break;
-            case 6:
+            case MeetControlBean.ACTION_ENABLE_CHAT:
                 opMemberAV(who, who.avState, who.banLevel & ~1);
                 break;
-            case 7://move_waitroom_to_chatroom
-            case 8://move in chatroom
+            case MeetControlBean.ACTION_MOVE_TO_WAIT://move_waitroom_to_chatroom
+            case MeetControlBean.ACTION_MOVE_TO_MEET://move in chatroom
                 int tag = action.action;
                 // The target is always the room opposite to the one who is in. The id is narrowed
                 // to int before opMoveRoom widens it back to long.
                 opMoveRoom(who, 9, (int) (who.isWait() ? startMeetBean.chatRoomId : startMeetBean.waitRoomId));
                 break;
-            case 9://set_host
+            case MeetControlBean.ACTION_SET_ADMIN://set_host
                 alertOP(9, R.string.tip_set_host, who.name, () -> {
                     IMBaseDefine.GroupMemberInfo.Builder builder = IMBaseDefine.GroupMemberInfo.newBuilder()
                             .setAvStatus(who.avState)
@@ -5195,8 +5195,8 @@ public class MeetRoomActivity2 extends BaseActivity {
                     modifyMemberInfo(who, builder);
                 });
                 break;
-            case 10:
-            case 19://set_normal
+            case MeetControlBean.ACTION_CANCEL_ADMIN:
+            case MeetControlBean.ACTION_SET_JOINER://set_normal
                 alertOP(10, R.string.tip_set_normal, who.name, () -> {
                     IMBaseDefine.GroupMemberInfo.Builder builder = IMBaseDefine.GroupMemberInfo.newBuilder()
                             .setAvStatus(who.avState)
@@ -5209,13 +5209,13 @@ public class MeetRoomActivity2 extends BaseActivity {
                     modifyMemberInfo(who, builder);
                 });
                 break;
-            case 11://kickUser
+            case MeetControlBean.ACTION_KICK_OUT://kickUser
                 kickUser(who);
                 break;
-            case 12://modifyNickname
+            case MeetControlBean.ACTION_MODIFY_NICKNAME://modifyNickname
                 modifyNickName(who);
                 break;
-            case 16://Focus video operation notifies IM
+            case MeetControlBean.ACTION_FOCUS_VIDEO://Focus video operation notifies IM
                 if (MeetListBean.hasVideo(who.avState)) {
                     IMGroup.IMChangeGroupFieldReq.Builder builder = IMGroup.IMChangeGroupFieldReq.newBuilder()
                             .setUserId((int) startMeetBean.userId)
@@ -5227,7 +5227,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     alertOP(16, R.string.tip_focus_video_no_video, "", null);
                 }
                 break;
-            case 17:
+            case MeetControlBean.ACTION_FOCUS_VIDEO_CANCEL:
                 alertOP(17, R.string.tip_focus_video_cancel, who.name, () -> {
                     IMGroup.IMChangeGroupFieldReq.Builder builder = IMGroup.IMChangeGroupFieldReq.newBuilder()
                             .setUserId((int) startMeetBean.userId)
@@ -5237,7 +5237,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     sendImRequest(4, 1059, builder.build(), "changeFocus");
                 });
                 break;
-            case 18://set_buyer
+            case MeetControlBean.ACTION_SET_BUYER://set_buyer
                 alertOP(18, R.string.tip_set_buyer, who.name, () -> {
                     IMBaseDefine.GroupMemberInfo.Builder builder = IMBaseDefine.GroupMemberInfo.newBuilder()
                             .setAvStatus(who.avState)
@@ -5267,7 +5267,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     }
                 });
                 break;
-            case 21://cancel_audio_control
+            case MeetControlBean.ACTION_NOTIFY_SWITCH_MIC://cancel_audio_control
                 String json = "{\"cmd\": \"changeAudio\", \"meetingId\": " + startMeetBean.meetId + "}";
                 IMSwitchService.IMP2PCmdMsg req = IMSwitchService.IMP2PCmdMsg.newBuilder()
                         .setFromUserId((int) startMeetBean.userId)
@@ -5278,10 +5278,10 @@ public class MeetRoomActivity2 extends BaseActivity {
                 // As with room moves, the busy flag is cleared as soon as the command is sent.
                 setIMBusy(false);
                 break;
-            case 22:
+            case MeetControlBean.ACTION_ADJUST_VOLUME:
                 showAdjustVolumeDialog(who);
                 break;
-            case 23:
+            case MeetControlBean.ACTION_SWITCH_AEC:
                 if (janusClient == null || meetListFragment == null) return;
 
                 // While AEC is off for that room, it cannot be switched when more than MAX_AUDIO_AEC
@@ -5295,7 +5295,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 boolean cancelAEC = meetListFragment.switchAEC(who.isWait());
                 janusClient.sendAECOnOff(getCurrentRoomId(), who.id, cancelAEC);
                 break;
-            case 24://set_manager
+            case MeetControlBean.ACTION_SET_MANAGER://set_manager
                 alertOP(24, R.string.tip_set_manager, who.name, () -> {
                     IMBaseDefine.GroupMemberInfo.Builder builder = IMBaseDefine.GroupMemberInfo.newBuilder()
                             .setAvStatus(who.avState)
@@ -5308,19 +5308,19 @@ public class MeetRoomActivity2 extends BaseActivity {
                     modifyMemberInfo(who, builder);
                 });
                 break;
-            case 27://Company profile
+            case MeetControlBean.ACTION_CHECK_COMPANY_INFO://Company profile
                 ActivityRouter.enterCompanyInfoActivity(this, who.companyIntroUrl, getResources().getString(R.string.title_company_intro));
                 break;
-            case 28://Company VR
+            case MeetControlBean.ACTION_CHECK_COMPANY_VR://Company VR
                 ActivityRouter.enterCompanyInfoActivity(this, who.companyVrUrl, getResources().getString(R.string.title_company_vr));
                 break;
-            case 30:
+            case MeetControlBean.ACTION_REFRESH_CLIENT:
                 refreshClient(who);
                 break;
-            case 31://Sound test
+            case MeetControlBean.ACTION_ENTER_AUDIO_TEST://Sound test
                 sendAudioTestCMD(who);
                 break;
-            case 32://End the audio test
+            case MeetControlBean.ACTION_EXIT_AUDIO_TEST://End the audio test
                 if(who.id == startMeetBean.userId){//myself
                     exitAudioTest();
                 } else {//other
@@ -5342,7 +5342,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                    }
                 }
                 break;
-            case 33://voice diagnosis
+            case MeetControlBean.ACTION_DIAGNOSIS://voice diagnosis
                 opDiagnosis(who);
                 break;
             default:
@@ -6887,7 +6887,7 @@ public class MeetRoomActivity2 extends BaseActivity {
             // For roles 2 and 3 the matching enable action runs directly instead of the tip
             // dialog.
             if (myselfBean != null && (myselfBean.role == 2 || myselfBean.role == 3)) {
-                onMeetMenuClick(myselfBean, just_tip_audio_or_video ? new MeetControlBean(2, R.string.meet_enable_audio) : new MeetControlBean(4, R.string.meet_enable_video));
+                onMeetMenuClick(myselfBean, just_tip_audio_or_video ? new MeetControlBean(MeetControlBean.ACTION_ENABLE_AUDIO, R.string.meet_enable_audio) : new MeetControlBean(MeetControlBean.ACTION_ENABLE_VIDEO, R.string.meet_enable_video));
                 return;
             }
         }

@@ -68,6 +68,7 @@ import com.obtania.forummaoyt.meet.janus.impl.EcerRTCSurface;
 import com.obtania.forummaoyt.meet.janus.impl.MergeJanusAndIM;
 import com.obtania.forummaoyt.meet.janus.utils.AudioManagerUtils;
 import com.obtania.forummaoyt.meet.janus.utils.ICEServerChooseUtils;
+import com.obtania.forummaoyt.meet.meet.MeetControlBean;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.meet.StartMeetBean;
@@ -1523,7 +1524,7 @@ public class MainActivity
         boolean buyer = isBuyer(getContext());
         // Buyers join with role 4. Other users leave the role unset.
         if (buyer)
-            joinMeetingBuilder.setRole(4);
+            joinMeetingBuilder.setRole(MeetControlBean.ROLE_BUYER);
         final IMMeeting.IMJoinMeetingReq joinMeetingReq = joinMeetingBuilder.build();
 
         setIMBusy(true);
@@ -1730,9 +1731,9 @@ public class MainActivity
                 updateCheckPhoneResult(groupMember);
                 // Roles 1 and 3 count as creator. Role 2 only sets the static isAdmin flag and the
                 // search goes on.
-                if (1 == groupMember.getRole() || 3 == groupMember.getRole()) {
+                if (MeetControlBean.ROLE_CREATOR == groupMember.getRole() || MeetControlBean.ROLE_SUPER_ADMIN == groupMember.getRole()) {
                     return true;
-                } else if (2 == groupMember.getRole()) {
+                } else if (MeetControlBean.ROLE_ADMIN == groupMember.getRole()) {
                     isAdmin = true;
                 }
             }
@@ -1742,9 +1743,9 @@ public class MainActivity
         for (IMBaseDefine.GroupMemberInfo groupMember : groupMemberInfoList) {
             if (groupMember.getUserId() == myId) {
                 updateCheckPhoneResult(groupMember);
-                if (1 == groupMember.getRole() || 3 == groupMember.getRole()) {
+                if (MeetControlBean.ROLE_CREATOR == groupMember.getRole() || MeetControlBean.ROLE_SUPER_ADMIN == groupMember.getRole()) {
                     return true;
-                } else if (2 == groupMember.getRole()) {
+                } else if (MeetControlBean.ROLE_ADMIN == groupMember.getRole()) {
                     isAdmin = true;
                 }
             }
@@ -1773,7 +1774,7 @@ public class MainActivity
         // being listed at all also returns true.
         List<IMBaseDefine.GroupMemberInfo> groupMembers = joinChatRsp.getChattingRoomInfo().getMemberInfoListList();
         for (IMBaseDefine.GroupMemberInfo groupMember : groupMembers) {
-            if (groupMember.getUserId() == myId && 1 != groupMember.getRole()) {
+            if (groupMember.getUserId() == myId && MeetControlBean.ROLE_CREATOR != groupMember.getRole()) {
                 return false;
             }
         }

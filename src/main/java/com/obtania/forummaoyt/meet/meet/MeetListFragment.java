@@ -57,7 +57,7 @@ public class MeetListFragment extends BaseFragment {
     private View chatSetting;
     private View waitSetting;
     private StartMeetBean startMeetBean;
-    private int selfRole = 0;
+    private int selfRole = MeetControlBean.ROLE_NORMAL;
     private boolean isAreaCN = true;
     private ChatFragment.OnBackClickListener mOnBackClickListener;
     private boolean isHidden = true;
@@ -346,8 +346,8 @@ public class MeetListFragment extends BaseFragment {
     private ArrayList<MeetControlBean> createControlMenuList(MeetListBean bean, int role) {
         ArrayList<MeetControlBean> list = new ArrayList<>();
         boolean sameRoom = (bean.isWait() && startMeetBean.currentInWait) || (!bean.isWait() && !startMeetBean.currentInWait);
-        boolean isFocusControl = (sameRoom || 3 == role);
-        if (role == 2 || role == 3) {
+        boolean isFocusControl = (sameRoom || MeetControlBean.ROLE_SUPER_ADMIN == role);
+        if (role == MeetControlBean.ROLE_ADMIN || role == MeetControlBean.ROLE_SUPER_ADMIN) {
             //离线成员只提供查看公司信息和踢出
             if (!bean.online) {
                 // Offline members return early, so the company entries are added here and not
@@ -376,22 +376,22 @@ public class MeetListFragment extends BaseFragment {
                         (bean.enableVideo ? R.string.meet_stop_video : R.string.meet_enable_video)));
             }
 
-            if (role == 3 && bean.role != 3) {
+            if (role == MeetControlBean.ROLE_SUPER_ADMIN && bean.role != MeetControlBean.ROLE_SUPER_ADMIN) {
                 list.add(new MeetControlBean(MeetControlBean.ACTION_SET_MANAGER, R.string.meet_set_manager));
             }
 
             // Roles 0 and 4 can be promoted. A role 2 member other than the local user can be
             // demoted.
-            if (bean.role == 0 || 4 == bean.role) {
+            if (bean.role == MeetControlBean.ROLE_NORMAL || MeetControlBean.ROLE_BUYER == bean.role) {
                 list.add(new MeetControlBean(MeetControlBean.ACTION_SET_ADMIN, R.string.meet_set_admin));
-            } else if (2 == bean.role && bean.id != startMeetBean.userId) {
+            } else if (MeetControlBean.ROLE_ADMIN == bean.role && bean.id != startMeetBean.userId) {
                 list.add(new MeetControlBean(MeetControlBean.ACTION_CANCEL_ADMIN, R.string.meet_cancel_admin));
             }
 
             // A role 3 member can be moved only when that member is the local user. Code 8 moves
             // the member to chat and 7 moves the member to wait, depending on the room the member
             // is in now.
-            if (3 != bean.role || bean.id == startMeetBean.userId) {
+            if (MeetControlBean.ROLE_SUPER_ADMIN != bean.role || bean.id == startMeetBean.userId) {
                 list.add(new MeetControlBean((bean.isWait() ? MeetControlBean.ACTION_MOVE_TO_MEET : MeetControlBean.ACTION_MOVE_TO_WAIT),
                         (bean.isWait() ? R.string.meet_move_to_meet : R.string.meet_move_to_wait)));
             }
@@ -485,7 +485,7 @@ public class MeetListFragment extends BaseFragment {
      */
     public void setMeetInfo(StartMeetBean info) {
         startMeetBean = info;
-        selfRole = startMeetBean.isCreator ? 3 : 0;
+        selfRole = startMeetBean.isCreator ? MeetControlBean.ROLE_SUPER_ADMIN : MeetControlBean.ROLE_NORMAL;
     }
 
     public void setMeetInfo(StartMeetBean info, int tempRole) {
@@ -693,7 +693,7 @@ public class MeetListFragment extends BaseFragment {
         List<MeetListBean> list = new ArrayList<>();
         if (members != null && members.size() > 0) {
             for (IMBaseDefine.GroupMemberInfo member : members) {
-                if (1 == member.getRole()) {
+                if (MeetControlBean.ROLE_CREATOR == member.getRole()) {
                     continue;   //注意offline的用户也需要展示
                 } else {
                     MeetListBean user = new MeetListBean(member.getUserId());
@@ -1079,9 +1079,9 @@ public class MeetListFragment extends BaseFragment {
             TextView title = holder.getTextView(R.id.name);
             title.setText(bean.name);
 
-            if (2 == bean.role) {
+            if (MeetControlBean.ROLE_ADMIN == bean.role) {
                 title.append(holder.getContext().getResources().getString(R.string.meet_role_admin));
-            } else if (3 == bean.role) {
+            } else if (MeetControlBean.ROLE_SUPER_ADMIN == bean.role) {
                 title.append(holder.getContext().getResources().getString(R.string.meet_role_creator));
             }
 
@@ -1276,20 +1276,20 @@ public class MeetListFragment extends BaseFragment {
         private int getRoleIndex(int role) {
             int roleIndex = 99;
             switch (role) {
-                case 0:
+                case MeetControlBean.ROLE_NORMAL:
                     roleIndex = 5;
                     break;
-                case 4:
+                case MeetControlBean.ROLE_BUYER:
                     roleIndex = 4;
                     break;
                 default:
-                case 2:
+                case MeetControlBean.ROLE_ADMIN:
                     roleIndex = 3;
                     break;
-                case 1:
+                case MeetControlBean.ROLE_CREATOR:
                     roleIndex = 2;
                     break;
-                case 3:
+                case MeetControlBean.ROLE_SUPER_ADMIN:
                     roleIndex = 1;
                     break;
             }
@@ -1305,8 +1305,8 @@ public class MeetListFragment extends BaseFragment {
          * role is 3. updateSettingView uses this to hide that room's settings button.
          */
         public boolean justExistSuperAdmin() {
-            return 3 != selfRole
-                    && getData() != null && getData().size() == 1 && getData().get(0).role == 3;
+            return MeetControlBean.ROLE_SUPER_ADMIN != selfRole
+                    && getData() != null && getData().size() == 1 && getData().get(0).role == MeetControlBean.ROLE_SUPER_ADMIN;
         }
     }
 

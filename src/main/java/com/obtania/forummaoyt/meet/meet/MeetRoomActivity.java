@@ -217,7 +217,7 @@ public class MeetRoomActivity extends BaseActivity {
             return;
         }
         // Creator gets role 3, everyone else 0.
-        localUser.role = startMeetBean.isCreator ? 3 : 0;
+        localUser.role = startMeetBean.isCreator ? MeetControlBean.ROLE_SUPER_ADMIN : MeetControlBean.ROLE_NORMAL;
 
         initMeetListFragment();
         localUser.nickname = startMeetBean.nickName;
@@ -500,7 +500,7 @@ public class MeetRoomActivity extends BaseActivity {
         updateRoomTitle();
         MessageHandlerWebSocket messageHandler = new MessageHandlerWebSocket();
         // Role 0 starts with the no-video mask until the local stream is ready.
-        enableVideo = localUser.role != 0;
+        enableVideo = localUser.role != MeetControlBean.ROLE_NORMAL;
         updateNoVideoMask();
         long userId = startMeetBean.userId;
         janusClient = new JanusClient(this, userId, Protocol.getRTCUrl(), messageHandler, localUser);
@@ -607,7 +607,7 @@ public class MeetRoomActivity extends BaseActivity {
 
         // mute() and stopVideo() toggle the flags, so they hold the inverse state before those calls
         switch (localUser.role) {
-            case 0:
+            case MeetControlBean.ROLE_NORMAL:
                 postDelay(() -> {
                     int flag;
                     int banFlag;
@@ -683,9 +683,9 @@ public class MeetRoomActivity extends BaseActivity {
                     requestChangeMyselfAVState(flag, banFlag);
                 }, 0);
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case MeetControlBean.ROLE_CREATOR:
+            case MeetControlBean.ROLE_ADMIN:
+            case MeetControlBean.ROLE_SUPER_ADMIN:
                 // Hosts and the creator start with both on unless a config says otherwise. The ban
                 // level stays 24, or 28 when audio is hard-disabled. This branch runs 80 ms after
                 // the call, the role 0 branch right away.
@@ -1684,7 +1684,7 @@ public class MeetRoomActivity extends BaseActivity {
     }
 
     private boolean isMeetCreator() {
-        return 3 == localUser.role;
+        return MeetControlBean.ROLE_SUPER_ADMIN == localUser.role;
     }
 
     /**
@@ -1864,7 +1864,7 @@ public class MeetRoomActivity extends BaseActivity {
                                     .setBanLevel(meeterBean.banLevel)
                                     .setNickname(meeterBean.name)
                                     .setOnlineStatus(1)
-                                    .setRole(2)
+                                    .setRole(MeetControlBean.ROLE_ADMIN)
                                     .setUserId((int) meeterBean.id)
                                     .build();
                             modifyMemberInfo(meeterBean, info);
@@ -1879,7 +1879,7 @@ public class MeetRoomActivity extends BaseActivity {
                                     .setBanLevel(meeterBean.banLevel)
                                     .setNickname(meeterBean.name)
                                     .setOnlineStatus(1)
-                                    .setRole(0)
+                                    .setRole(MeetControlBean.ROLE_NORMAL)
                                     .setUserId((int) meeterBean.id)
                                     .build();
                             modifyMemberInfo(meeterBean, info);
@@ -1908,7 +1908,7 @@ public class MeetRoomActivity extends BaseActivity {
                                     .setBanLevel(meeterBean.banLevel)
                                     .setNickname(meeterBean.name)
                                     .setOnlineStatus(1)
-                                    .setRole(4)
+                                    .setRole(MeetControlBean.ROLE_BUYER)
                                     .setUserId((int) meeterBean.id)
                                     .build();
                             modifyMemberInfo(meeterBean, info);
@@ -2251,12 +2251,12 @@ public class MeetRoomActivity extends BaseActivity {
         // Compared before localUser.role is updated. Becoming a host resets this user's ban level
         // to 24.
         if (localUser.role != bean.role) {//当前角色改变时
-            if (2 == bean.role) {
+            if (MeetControlBean.ROLE_ADMIN == bean.role) {
                 remindMsg = getResources().getString(R.string.tip_role_change_2_admin);
                 postDelay(() -> opMemberAV(bean, bean.avState, 24), 0);
-            } else if (0 == bean.role) {
+            } else if (MeetControlBean.ROLE_NORMAL == bean.role) {
                 remindMsg = getResources().getString(R.string.tip_role_change_2_normal);
-            } else if (4 == bean.role) {
+            } else if (MeetControlBean.ROLE_BUYER == bean.role) {
                 remindMsg = getResources().getString(R.string.tip_role_change_2_buyer);
             }
         }

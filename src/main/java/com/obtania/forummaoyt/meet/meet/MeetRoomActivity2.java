@@ -653,9 +653,9 @@ public class MeetRoomActivity2 extends BaseActivity {
 
         // The role is 3 for the creator, 2 for an admin joiner and 0 otherwise.
         if (startMeetBean.isCreator) {
-            localUser.role = 3;
+            localUser.role = MeetControlBean.ROLE_SUPER_ADMIN;
         } else {
-            localUser.role = MainActivity.isAdmin ? 2 : 0;
+            localUser.role = MainActivity.isAdmin ? MeetControlBean.ROLE_ADMIN : MeetControlBean.ROLE_NORMAL;
         }
 
         // The admin flag is consumed here. It is reset right after it sets the role, so it only
@@ -1802,7 +1802,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         reportSocketInfo(messageHandler);
 
         //是否禁止视频
-        enableVideo = localUser.role != 0;
+        enableVideo = localUser.role != MeetControlBean.ROLE_NORMAL;
         // Role 0 starts with video disabled, and the mask is refreshed right after enableVideo
         // changes.
         updateNoVideoMask();
@@ -2442,7 +2442,7 @@ public class MeetRoomActivity2 extends BaseActivity {
     private void updateAVStateWhenJoinRoom() {
         // Role 0 is posted at once and roles 1 to 3 after 80 ms. Any other role gets no state
         // update.
-        if (localUser.role == 0) {
+        if (localUser.role == MeetControlBean.ROLE_NORMAL) {
             postDelay(() -> {
                 showLoading();
                 int avState = 0, banLevel = 24;
@@ -2521,9 +2521,9 @@ public class MeetRoomActivity2 extends BaseActivity {
             }, 0);
             return;
         }
-        if (localUser.role == 1
-                || localUser.role == 2
-                || localUser.role == 3) {
+        if (localUser.role == MeetControlBean.ROLE_CREATOR
+                || localUser.role == MeetControlBean.ROLE_ADMIN
+                || localUser.role == MeetControlBean.ROLE_SUPER_ADMIN) {
             postDelay(() -> {
                 int avState = 0, banLevel = 24;
                 MeetRoomActivity.BaseConfig baseConfig = meetListFragment != null
@@ -2625,7 +2625,7 @@ public class MeetRoomActivity2 extends BaseActivity {
      * true and hasVideo false give 1. Nothing is sent when the entry or the config is missing.
      */
     private void updateAVStateWhenSwitchRoom() {
-        if (localUser.role == 0) {
+        if (localUser.role == MeetControlBean.ROLE_NORMAL) {
             postDelay(() -> {
                 int avState = 0, banLevel = 24;
                 MeetListBean listBean = null;
@@ -2656,9 +2656,9 @@ public class MeetRoomActivity2 extends BaseActivity {
             }, 0);
             return;
         }
-        if (localUser.role == 1
-                || localUser.role == 2
-                || localUser.role == 3) {
+        if (localUser.role == MeetControlBean.ROLE_CREATOR
+                || localUser.role == MeetControlBean.ROLE_ADMIN
+                || localUser.role == MeetControlBean.ROLE_SUPER_ADMIN) {
             postDelay(() -> {
                 int avState = 0, banLevel = 24;
                 MeetListBean listBean = null;
@@ -3490,12 +3490,12 @@ public class MeetRoomActivity2 extends BaseActivity {
         int role = localUser.role;
         // Role 0 prefers the first role-4 member, role 4 prefers role 0, and roles 2 and 3 prefer
         // role 4. Any other role, or no match, falls back to the first entry.
-        if (0 == role) {
-            target = _findFirstMatchRole(beans, 4);
-        } else if (4 == role) {
-            target = _findFirstMatchRole(beans, 0);
-        } else if (3 == role || 2 == role) {
-            target = _findFirstMatchRole(beans, 4);
+        if (MeetControlBean.ROLE_NORMAL == role) {
+            target = _findFirstMatchRole(beans, MeetControlBean.ROLE_BUYER);
+        } else if (MeetControlBean.ROLE_BUYER == role) {
+            target = _findFirstMatchRole(beans, MeetControlBean.ROLE_NORMAL);
+        } else if (MeetControlBean.ROLE_SUPER_ADMIN == role || MeetControlBean.ROLE_ADMIN == role) {
+            target = _findFirstMatchRole(beans, MeetControlBean.ROLE_BUYER);
         }
         if (null == target) {
             target = beans.get(0);
@@ -4399,7 +4399,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             modifyMemberInfo(myselfInBean,
                                     IMBaseDefine.GroupMemberInfo.newBuilder().setAvStatus(myselfInBean.avState)
                                             .setBanLevel(myselfInBean.banLevel).setNickname(myselfInBean.name).setOnlineStatus(1)
-                                            .setRole(2).setUserId((int) myselfInBean.id));
+                                            .setRole(MeetControlBean.ROLE_ADMIN).setUserId((int) myselfInBean.id));
 
                         }
                     }
@@ -4822,7 +4822,7 @@ public class MeetRoomActivity2 extends BaseActivity {
     }
 
     private boolean isMeetCreator() {
-        return 3 == localUser.role;
+        return MeetControlBean.ROLE_SUPER_ADMIN == localUser.role;
     }
 
     private void recreateJanus(int roomId) {
@@ -4952,7 +4952,7 @@ public class MeetRoomActivity2 extends BaseActivity {
             if (cb.online) {
                 // Role-3 members are left where they are, but the current user is moved even when
                 // holding role 3.
-                if (3 == cb.role && cb.id != startMeetBean.userId) {
+                if (MeetControlBean.ROLE_SUPER_ADMIN == cb.role && cb.id != startMeetBean.userId) {
                     printe("----------Batch change room skip(Manager): " + cb.name);
                     continue;
                 }
@@ -5002,7 +5002,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         for (MeetListBean item : temp) {
             // Role-4 members are not offered. The rest start preselected if they already appear in
             // the stored ad info.
-            if (4 == item.role) {
+            if (MeetControlBean.ROLE_BUYER == item.role) {
                 continue;
             }
             SelectUserBean nav = new SelectUserBean();
@@ -5190,7 +5190,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
                             .setOnlineStatus(1)
-                            .setRole(2)
+                            .setRole(MeetControlBean.ROLE_ADMIN)
                             .setUserId((int) who.id);
                     modifyMemberInfo(who, builder);
                 });
@@ -5203,7 +5203,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
                             .setOnlineStatus(1)
-                            .setRole(0)
+                            .setRole(MeetControlBean.ROLE_NORMAL)
                             .setUserId((int) who.id)
                             ;
                     modifyMemberInfo(who, builder);
@@ -5244,7 +5244,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
                             .setOnlineStatus(1)
-                            .setRole(4)
+                            .setRole(MeetControlBean.ROLE_BUYER)
                             .setUserId((int) who.id);
                     modifyMemberInfo(who, builder);
                     if (MeetListBean.hasVideo(who.avState) && !MeetListBean.isForbidVideo(who.banLevel)) {
@@ -5253,7 +5253,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                         List<MeetListBean> members = meetListFragment.getMeetListItemBean(startMeetBean.currentInWait);
                         int buyerCount = 0;
                         for (int index = 0; index < members.size(); index++) {
-                            if (4 == members.get(index).role) {
+                            if (MeetControlBean.ROLE_BUYER == members.get(index).role) {
                                 buyerCount++;
                             }
                         }
@@ -5302,7 +5302,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
                             .setOnlineStatus(1)
-                            .setRole(3)
+                            .setRole(MeetControlBean.ROLE_SUPER_ADMIN)
                             .setUserId((int) who.id)
                             ;
                     modifyMemberInfo(who, builder);
@@ -6101,7 +6101,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         // Must run before localUser.role is overwritten below, otherwise a role change is never
         // detected.
         if (localUser.role != myselfBean.role) {
-            if (2 == myselfBean.role) {
+            if (MeetControlBean.ROLE_ADMIN == myselfBean.role) {
                 if (isHandoverManager) {
                     isHandoverManager = false;
                     startMeetBean.isCreator = false;
@@ -6124,11 +6124,11 @@ public class MeetRoomActivity2 extends BaseActivity {
                         changeAVStateWithJanus(myselfBean.id, avState, 24);
                     }, 0);
                 }
-            } else if (myselfBean.role == 0) {
+            } else if (myselfBean.role == MeetControlBean.ROLE_NORMAL) {
                 toast = this.getResources().getString(R.string.tip_role_change_2_normal);
-            } else if (4 == myselfBean.role) {
+            } else if (MeetControlBean.ROLE_BUYER == myselfBean.role) {
                 toast = this.getResources().getString(R.string.tip_role_change_2_buyer);
-            } else if (3 == myselfBean.role) {
+            } else if (MeetControlBean.ROLE_SUPER_ADMIN == myselfBean.role) {
                 toast = this.getResources().getString(R.string.tip_role_change_2_manager);
                 startMeetBean.isCreator = true;
                 finishMeet.setActivated(true);
@@ -6886,7 +6886,7 @@ public class MeetRoomActivity2 extends BaseActivity {
             MeetListBean myselfBean = meetListFragment.getMyselfBean();
             // For roles 2 and 3 the matching enable action runs directly instead of the tip
             // dialog.
-            if (myselfBean != null && (myselfBean.role == 2 || myselfBean.role == 3)) {
+            if (myselfBean != null && (myselfBean.role == MeetControlBean.ROLE_ADMIN || myselfBean.role == MeetControlBean.ROLE_SUPER_ADMIN)) {
                 onMeetMenuClick(myselfBean, just_tip_audio_or_video ? new MeetControlBean(MeetControlBean.ACTION_ENABLE_AUDIO, R.string.meet_enable_audio) : new MeetControlBean(MeetControlBean.ACTION_ENABLE_VIDEO, R.string.meet_enable_video));
                 return;
             }
@@ -7734,7 +7734,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     }
 
                     // 主持人不能被切换会议室
-                    if (meetListFragment != null && 3 == meetListFragment.getSelfRole()) {
+                    if (meetListFragment != null && MeetControlBean.ROLE_SUPER_ADMIN == meetListFragment.getSelfRole()) {
                         printe("-----Manager can't been changed room, ignore------");
                         return;
                     }
@@ -8875,12 +8875,12 @@ public class MeetRoomActivity2 extends BaseActivity {
     }
 
     private void checkBuyer(MeetListBean bean) {
-        if (4 == bean.role) {
+        if (MeetControlBean.ROLE_BUYER == bean.role) {
             int buyerCount = 0;
             List<MeetListBean> list = meetListFragment.getMeetListItemBean(startMeetBean.currentInWait);
 
             for (int i = 0; i < list.size(); i++) {
-                if (4 == list.get(i).role) {
+                if (MeetControlBean.ROLE_BUYER == list.get(i).role) {
                     buyerCount++;
                 }
             }

@@ -86,7 +86,7 @@ public abstract class JanusBaseState extends AbstractState<JanusBaseState> {
             JSONObject joBody = (JSONObject) input.param;
             // An "ack" reply gets code 1 and is never passed to the subclass handler.
             if (isACK(joBody)) {
-                outputBean.resultCode = 1;
+                outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
                 return outputBean;
             }
             return handleData(joBody);

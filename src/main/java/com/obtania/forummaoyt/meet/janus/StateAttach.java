@@ -39,7 +39,7 @@ public class StateAttach extends JanusBaseState {
                 nextState.handleId = Long.parseLong(handleId);
                 nextState.feedId = this.feedId;
             }
-            outputBean.resultCode = 2;
+            outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
         }
         return outputBean;
     }

@@ -31,7 +31,7 @@ public class StateConfig extends JanusBaseState {
     @Override
     protected HandleDataResultBean handleData(JSONObject joBody) {
         HandleDataResultBean outputBean = new HandleDataResultBean();
-        outputBean.resultCode = 1;
+        outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         if (checkData(joBody)) {
             // A matching reply must carry jsep. Its type, e.g. "answer", maps to
             // SessionDescription.Type via its canonical form.
@@ -52,9 +52,9 @@ public class StateConfig extends JanusBaseState {
             nextState.setBaseValue(this);
             // Code 2 when candidates cached before the SDP are waiting, else code 4.
             if (nextState instanceof StateTrickle && ((StateTrickle) nextState).hasCachedCandidate()) {
-                outputBean.resultCode = 2;
+                outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
             } else {
-                outputBean.resultCode = 4;
+                outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
             }
         }
 
@@ -64,7 +64,7 @@ public class StateConfig extends JanusBaseState {
     @Override
     public HandleDataResultBean handleAsyncParam(InputParamBean input) {
         HandleDataResultBean outputBean = new HandleDataResultBean();
-        outputBean.resultCode = 1;
+        outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         JanusBaseState state = getNextState();
         if (state instanceof StateTrickle && input.param1 instanceof JSONObject) {
             // After the remote SDP a candidate becomes the trickle state's candidate with code 2.
@@ -73,7 +73,7 @@ public class StateConfig extends JanusBaseState {
                 ((StateTrickle) state).candidate = (JSONObject)input.param1;
                 state = getNextState();
                 state.setBaseValue(this);
-                outputBean.resultCode = 2;
+                outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
             } else {
                 ((StateTrickle) state).addCandidate((JSONObject)input.param1);
             }

@@ -42,7 +42,7 @@ public class StateCreate extends JanusBaseState {
             // data.id is the new session id, returned as a long in outputObj. optLong gives 0 when
             // it is absent.
             long session = joData.optLong("id");
-            outputBean.resultCode = 2;
+            outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
             outputBean.outputObj = session;
         }
         return outputBean;

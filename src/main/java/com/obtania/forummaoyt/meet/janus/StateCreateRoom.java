@@ -42,7 +42,7 @@ public class StateCreateRoom extends JanusBaseState {
             if (null != nextState) {
                 nextState.setBaseValue(this);
             }
-            outputBean.resultCode = 2;
+            outputBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
         }
         return outputBean;
     }

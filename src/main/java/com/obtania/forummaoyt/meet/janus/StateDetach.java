@@ -36,14 +36,14 @@ public class StateDetach extends JanusBaseState {
             }
         }
         HandleDataResultBean resultBean = new HandleDataResultBean();
-        resultBean.resultCode = 1;
+        resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         return resultBean;
     }
 
     @Override
     public HandleDataResultBean handleAsyncParam(InputParamBean inputParamBean) {
         HandleDataResultBean resultBean = new HandleDataResultBean();
-        resultBean.resultCode = 1;
+        resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         return resultBean;
     }
 }

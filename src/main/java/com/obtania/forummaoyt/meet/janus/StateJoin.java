@@ -66,7 +66,7 @@ public class StateJoin extends JanusBaseState {
     protected HandleDataResultBean handleData(JSONObject msgJson) throws Exception {
         HandleDataResultBean resultBean = new HandleDataResultBean();
         printe("-----------join: " + msgJson);
-        resultBean.resultCode = 1;
+        resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         // If checkData fails, nothing else happens and code 1 is returned.
         if (checkData(msgJson)) {
             JSONObject jsep = msgJson.optJSONObject("jsep");
@@ -98,13 +98,13 @@ public class StateJoin extends JanusBaseState {
                             StateKickSelf kickSelf = new StateKickSelf(isPublisher, userId, publisherBean);
                             kickSelf.setBaseValue(this);
                             setNextState(kickSelf);
-                            resultBean.resultCode = 2;
+                            resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                             return resultBean;
                         } else if (428 == errCode) {
-                            resultBean.resultCode = 1;
+                            resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
                             return resultBean;
                         } else {
-                            resultBean.resultCode = 3;
+                            resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_ERROR;
                             resultBean.outputObj = msgJson.optJSONObject("plugindata").optJSONObject("data").optString("error");
                             return resultBean;
                         }
@@ -121,7 +121,7 @@ public class StateJoin extends JanusBaseState {
                 getInputParam("cmd_create_offer");
             }
             // Both jsep branches set a next state before reaching this line.
-            resultBean.resultCode = 4;
+            resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
         }
         return resultBean;
     }
@@ -141,7 +141,7 @@ public class StateJoin extends JanusBaseState {
                     StateConfig createOffer = (StateConfig) nextState;
                     createOffer.config = (JSONObject) inputParamBean.param1;
                     createOffer.jsep = (JSONObject) inputParamBean.param2;
-                    resultBean.resultCode = 2;
+                    resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                 }
             }
         }
@@ -152,7 +152,7 @@ public class StateJoin extends JanusBaseState {
                     StateStart_acceptRemote acceptRemote = (StateStart_acceptRemote) nextState;
                     acceptRemote.body = (JSONObject) inputParamBean.param1;
                     acceptRemote.jsep = (JSONObject) inputParamBean.param2;
-                    resultBean.resultCode = 2;
+                    resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                 }
             }
         }

@@ -44,7 +44,7 @@ public class StateKickSelf extends JanusBaseState {
             // untouched.
             if ("success".equals(msgJson.optString("janus"))) {
                 getNextState().setBaseValue(this);
-                resultBean.resultCode = 2;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
             }
         }
         return resultBean;

@@ -32,13 +32,13 @@ public class StateStart_acceptRemote extends JanusBaseState {
             String start = msgJson.optJSONObject("plugindata").optJSONObject("data").optString("started").toLowerCase();
             if ("ok".equals(start)) {
                 getNextState().setBaseValue(this);
-                resultBean.resultCode = 1;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
             }
         } catch (Exception e) {
             // messages without plugin data: accept a "webrtcup" event instead
             if ("webrtcup".equals(msgJson.optString("janus", "").toLowerCase())) {
                 getNextState().setBaseValue(this);
-                resultBean.resultCode = 1;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
             } else {
                 e.printStackTrace();
             }
@@ -50,7 +50,7 @@ public class StateStart_acceptRemote extends JanusBaseState {
     public HandleDataResultBean handleAsyncParam(InputParamBean inputParamBean) {
         printe("-------StateStart_acceptRemote async-------");
         HandleDataResultBean resultBean = new HandleDataResultBean();
-        resultBean.resultCode = 1;
+        resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         JanusBaseState nextState = getNextState();
         // A candidate that arrives now is stored in the trickle state and code 2 is returned;
         // otherwise the result is code 1.
@@ -60,7 +60,7 @@ public class StateStart_acceptRemote extends JanusBaseState {
                 StateTrickle trickle = (StateTrickle) nextState;
                 trickle.candidate = (JSONObject) inputParamBean.param1;
                 getNextState().setBaseValue(this);
-                resultBean.resultCode = 2;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
             }
         }
         return resultBean;

@@ -68,10 +68,10 @@ public class StateTrickle extends JanusBaseState {
         // A remote offer at this stage is acknowledged with code 1 and otherwise ignored.
         if (null != remoteJSEP
                 && "offer".equals(remoteJSEP.optString("type", "").toLowerCase())) {
-            resultBean.resultCode = 1;
+            resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         } else {
             if ("hangup".equals(msgJson.optString("janus", "").toLowerCase())) {
-                resultBean.resultCode = 1;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
                 getInputParam("cmd_janus_event", msgJson);
             } else {
                 try {
@@ -93,7 +93,7 @@ public class StateTrickle extends JanusBaseState {
                             // log.
                             if (465L == errCode) {
                                 printe("-------video SDP error---------");
-                                resultBean.resultCode = 1;
+                                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
                                 getInputParam("cmd_janus_event", "SDPError", error);
                                 return resultBean;
                             }
@@ -102,7 +102,7 @@ public class StateTrickle extends JanusBaseState {
 
                     printe("---### ignore data ###--- " + msgJson);
                 }
-                resultBean.resultCode = 1;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
             }
         }
         return resultBean;
@@ -118,7 +118,7 @@ public class StateTrickle extends JanusBaseState {
                 || "cmd_create_offer".equals(inputParamBean.param)) {
             if (null != inputParamBean.param1 && inputParamBean.param1 instanceof JSONObject) {
                 candidate = (JSONObject) inputParamBean.param1;
-                resultBean.resultCode = 1;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
                 getInputParam("cmd_resend_candidate");
             }
         }

@@ -37,10 +37,10 @@ public class StateTrickle_backup extends JanusBaseState {
             setNextState(setRemote);
             getInputParam("cmd_create_remote_pc", sessionDescription);
             // Code 4 follows setting a next state, as in StateJoin.
-            resultBean.resultCode = 4;
+            resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
         } else {
             printe("---### ignore data ###--- " + msgJson);
-            resultBean.resultCode = 1;
+            resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         }
         return resultBean;
     }
@@ -53,7 +53,7 @@ public class StateTrickle_backup extends JanusBaseState {
             if (null != inputParamBean.param1
                     && inputParamBean.param1 instanceof JSONObject) {
                 candidate = (JSONObject) inputParamBean.param1;
-                resultBean.resultCode = 1;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
                 getInputParam("cmd_resend_candidate");
             }
         } else if ("cmd_create_remote_pc".equals(inputParamBean.param)) {
@@ -68,7 +68,7 @@ public class StateTrickle_backup extends JanusBaseState {
                     StateStart_acceptRemote acceptRemote = (StateStart_acceptRemote) nextState;
                     acceptRemote.body = (JSONObject) inputParamBean.param1;
                     acceptRemote.jsep = (JSONObject) inputParamBean.param2;
-                    resultBean.resultCode = 2;
+                    resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                 }
             }
         }

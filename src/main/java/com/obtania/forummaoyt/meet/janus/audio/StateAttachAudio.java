@@ -45,7 +45,7 @@ public class StateAttachAudio extends JanusBaseState {
                 next.feedId = feedId;
             }
 
-            result.resultCode = 2;
+            result.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
         }
 
         return result;

@@ -35,7 +35,7 @@ public class StateConfigAudio extends JanusBaseState {
     @Override
     protected HandleDataResultBean handleData(JSONObject janusObject) {
         HandleDataResultBean result = new HandleDataResultBean();
-        result.resultCode = 1;
+        result.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
 
         if (checkData(janusObject)) {
             // 到了这里就是配置成功
@@ -55,9 +55,9 @@ public class StateConfigAudio extends JanusBaseState {
             // 2 is returned only when candidates arrived before the answer, so the cached ones
             // still get sent. Otherwise 4 is returned.
             if (nextState instanceof StateTrickleAudio && ((StateTrickleAudio)nextState).hasCachedCandidate()) {
-                result.resultCode = 2; // 进入Trickle状态
+                result.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT; // 进入Trickle状态
             } else {
-                result.resultCode = 4;
+                result.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
             }
         }
 
@@ -67,7 +67,7 @@ public class StateConfigAudio extends JanusBaseState {
     @Override
     public HandleDataResultBean handleAsyncParam(InputParamBean inputParamBean) {
         HandleDataResultBean resultBean = new HandleDataResultBean();
-        resultBean.resultCode = 1;
+        resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
 
         JanusBaseState nextState = getNextState();
         if (nextState instanceof StateTrickleAudio) {
@@ -75,7 +75,7 @@ public class StateConfigAudio extends JanusBaseState {
                 if (canGoNext) {
                     ((StateTrickleAudio)nextState).candidate = (JSONObject) inputParamBean.param1;
                     getNextState().setBaseValue(this);
-                    resultBean.resultCode = 2;
+                    resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                 } else {
                     ((StateTrickleAudio)nextState).addCandidate((JSONObject) inputParamBean.param1);
                 }

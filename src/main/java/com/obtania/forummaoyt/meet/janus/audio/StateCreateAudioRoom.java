@@ -74,7 +74,7 @@ public class StateCreateAudioRoom extends JanusBaseState {
             if (next != null) {
                 next.setBaseValue(this);
             }
-            result.resultCode = 2;
+            result.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
         }
 
         return result;

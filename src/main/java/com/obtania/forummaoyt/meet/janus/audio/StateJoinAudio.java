@@ -61,7 +61,7 @@ public class StateJoinAudio extends JanusBaseState {
 
         printe("-----------join: " + janusObject);
 
-        result.resultCode = 1;
+        result.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         if (checkData(janusObject)) {
             JSONObject responseJanusObject = janusObject.optJSONObject("jsep");
             if (responseJanusObject != null) {
@@ -87,7 +87,7 @@ public class StateJoinAudio extends JanusBaseState {
                 // handleAsyncParam.
                 getInputParam("cmd_create_remote_pc", des, true);
 
-                result.resultCode = 4;
+                result.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
             } else {
                 try {
                     // -10 marks "no error_code"; any real code returns before a peer is created.
@@ -98,9 +98,9 @@ public class StateJoinAudio extends JanusBaseState {
                             StateKickSelfAudio state = new StateKickSelfAudio(userId, publisherBean);
                             state.setBaseValue(this);
                             setNextState(state);
-                            result.resultCode = 2;
+                            result.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                         } else {
-                            result.resultCode = 3;
+                            result.resultCode = HandleDataResultBean.HANDLE_RESULT_ERROR;
                             // The error text goes to the caller as outputObj.
                             result.outputObj = janusObject.optJSONObject("plugindata").optJSONObject("data").optString("error");
                         }
@@ -120,7 +120,7 @@ public class StateJoinAudio extends JanusBaseState {
                 setNextState(nextState);
                 getInputParam("cmd_create_offer", true);
 
-                result.resultCode = 4;
+                result.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
             }
         }
 
@@ -143,7 +143,7 @@ public class StateJoinAudio extends JanusBaseState {
                     ((StateConfigAudio)nextState).config = (JSONObject) inputParamBean.param1;
                     ((StateConfigAudio)nextState).jsep = (JSONObject) inputParamBean.param2;
 
-                    resultBean.resultCode = 2;
+                    resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                 }
             }
         }
@@ -156,7 +156,7 @@ public class StateJoinAudio extends JanusBaseState {
                     ((StateStart_acceptRemote)nextState).body = (JSONObject) inputParamBean.param1;
                     ((StateStart_acceptRemote)nextState).jsep = (JSONObject) inputParamBean.param2;
 
-                    resultBean.resultCode = 2;
+                    resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
                 }
             }
         }

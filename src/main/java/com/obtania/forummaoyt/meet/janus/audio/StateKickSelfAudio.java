@@ -44,7 +44,7 @@ public class StateKickSelfAudio extends JanusBaseState {
             String type = janusObject.optString("janus");
             if ("success".equals(type)) {
                 getNextState().setBaseValue(this);
-                result.resultCode = 2;
+                result.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
             }
         }
         return result;

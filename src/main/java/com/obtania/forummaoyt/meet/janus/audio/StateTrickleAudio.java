@@ -85,7 +85,7 @@ public class StateTrickleAudio extends JanusBaseState {
         String callback = janusObject.optString("janus", "").toLowerCase();
         if ("hangup".equals(callback)) {
             // 音频服务端挂断，通知上层
-            result.resultCode = 1;
+            result.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
             getInputParam("cmd_janus_event", janusObject);
         } else {
             try {
@@ -123,7 +123,7 @@ public class StateTrickleAudio extends JanusBaseState {
                     printe("---### ignore data ###--- " + janusObject);
                 }
             }
-            result.resultCode = 1;
+            result.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
         }
 
         return result;
@@ -155,7 +155,7 @@ public class StateTrickleAudio extends JanusBaseState {
 
             if (inputParamBean.param1 instanceof JSONObject) {
                 candidate = (JSONObject) inputParamBean.param1;
-                resultBean.resultCode = 1;
+                resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
                 getInputParam("cmd_resend_candidate");
             }
         }

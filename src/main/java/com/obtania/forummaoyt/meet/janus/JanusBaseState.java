@@ -82,7 +82,7 @@ public abstract class JanusBaseState extends AbstractState<JanusBaseState> {
         HandleDataResultBean outputBean = new HandleDataResultBean();
         // Only paramState 1 with a JSONObject reaches the subclass. Anything else returns an
         // untouched result bean.
-        if (1 == input.paramState && input.param instanceof JSONObject) {
+        if (InputParamBean.PARAM_STATE_OK == input.paramState && input.param instanceof JSONObject) {
             JSONObject joBody = (JSONObject) input.param;
             // An "ack" reply gets code 1 and is never passed to the subclass handler.
             if (isACK(joBody)) {

@@ -209,7 +209,7 @@ public class JanusClient {
                                     // second connector for the same feed.
                                     removeJanusConnectorByFeedId(pBean.feedId);
                                     attachPlugin(false, pBean);
-                                    bean.paramState = 1;
+                                    bean.paramState = InputParamBean.PARAM_STATE_OK;
                                 }
                             }
                             break;
@@ -231,18 +231,18 @@ public class JanusClient {
                             mWebRTC.createOffer(createWebRTCCallback(janusBaseState.handleId, true, inputSource));
                             // paramState 3 is returned when an asynchronous WebRTC operation has
                             // been started for this handle.
-                            bean.paramState = 3;
+                            bean.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             break;
                         case "cmd_create_remote_pc":
                             if (sideParam != null && sideParam[0] instanceof SessionDescription) {
                                 mWebRTC.createRemotePC(createWebRTCCallback(janusBaseState.handleId, false, inputSource), (SessionDescription) sideParam[0]);
-                                bean.paramState = 3;
+                                bean.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             }
                             break;
                         case "cmd_set_remote_sdp":
                             if (sideParam != null && sideParam[0] instanceof SessionDescription) {
                                 mWebRTC.setRemoteDescription(createWebRTCCallback(janusBaseState.handleId, true, inputSource), (SessionDescription) sideParam[0]);
-                                bean.paramState = 3;
+                                bean.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             }
                             break;
                         case "cmd_janus_event":
@@ -530,7 +530,7 @@ public class JanusClient {
                     }
                     InputParamBean paramBean = new InputParamBean();
                     paramBean.param = janusJSON;
-                    paramBean.paramState = 1;
+                    paramBean.paramState = InputParamBean.PARAM_STATE_OK;
                     long sender = janusJSON.optLong("sender");
                     handleData(sender, paramBean);
                 } catch (Exception e) {
@@ -1049,7 +1049,7 @@ public class JanusClient {
                     jsep.put("sdp", sdp.description);
 
                     InputParamBean paramBean = new InputParamBean();
-                    paramBean.paramState = 1;
+                    paramBean.paramState = InputParamBean.PARAM_STATE_OK;
                     paramBean.param = getCmd();
                     paramBean.param1 = body;
                     paramBean.param2 = jsep;
@@ -1071,7 +1071,7 @@ public class JanusClient {
                     jsep.put("sdp", sdp.description);
 
                     InputParamBean paramBean = new InputParamBean();
-                    paramBean.paramState = 1;
+                    paramBean.paramState = InputParamBean.PARAM_STATE_OK;
                     paramBean.param = getCmd();
                     paramBean.param1 = body;
                     paramBean.param2 = jsep;
@@ -1091,7 +1091,7 @@ public class JanusClient {
                     can.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
 
                     InputParamBean paramBean = new InputParamBean();
-                    paramBean.paramState = 1;
+                    paramBean.paramState = InputParamBean.PARAM_STATE_OK;
                     paramBean.param = getCmd();
                     paramBean.param1 = can;
                     handleAsyncData(getHandleId(), paramBean);

@@ -258,7 +258,7 @@ public class JanusClient2 {
                                     hasSDP, !hasSDP);
                             // paramState 3 is set only when asynchronous WebRTC work was started.
                             // Otherwise the returned bean keeps its default.
-                            param.paramState = 3;
+                            param.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             break;
                         }
                         case "cmd_set_remote_sdp": {
@@ -267,7 +267,7 @@ public class JanusClient2 {
                             if (extras != null && extras[0] instanceof SessionDescription) {
                                 mWebRTC.setRemoteDescription(createWebRTCCallback(currentState.handleId, true, cmd),
                                         (SessionDescription) extras[0]);
-                                param.paramState = 3;
+                                param.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             }
                             break;
                         }
@@ -285,7 +285,7 @@ public class JanusClient2 {
 
                                 mWebRTC.createRemotePC(createWebRTCCallback(currentState.handleId, false, cmd),
                                         (SessionDescription) extras[0], hasSDP, !hasSDP);
-                                param.paramState = 3;
+                                param.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             }
                             break;
                         }
@@ -908,7 +908,7 @@ public class JanusClient2 {
 
                     final InputParamBean param = new InputParamBean();
                     param.param = content;
-                    param.paramState = 1;
+                    param.paramState = InputParamBean.PARAM_STATE_OK;
 
                     final long sender = content.optLong("sender");
                     //invoke
@@ -2223,7 +2223,7 @@ public class JanusClient2 {
                     jsep.put("sdp", sessionDescription.description);
 
                     InputParamBean param = new InputParamBean();
-                    param.paramState = 1;
+                    param.paramState = InputParamBean.PARAM_STATE_OK;
                     param.param = getCmd();
                     param.param1 = config;
                     param.param2 = jsep;
@@ -2257,7 +2257,7 @@ public class JanusClient2 {
                     jsep.put("sdp", sessionDescription.description);
 
                     InputParamBean param = new InputParamBean();
-                    param.paramState = 1;
+                    param.paramState = InputParamBean.PARAM_STATE_OK;
                     param.param = getCmd();
                     param.param1 = body;
                     param.param2 = jsep;
@@ -2279,7 +2279,7 @@ public class JanusClient2 {
                     candidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
 
                     InputParamBean param = new InputParamBean();
-                    param.paramState = 1;
+                    param.paramState = InputParamBean.PARAM_STATE_OK;
                     param.param = getCmd();
                     param.param1 = candidate;
 

@@ -197,7 +197,7 @@ public class JanusClient {
                 public InputParamBean getInputParam(String inputSource, JanusBaseState janusBaseState, Object... sideParam) {
                     InputParamBean bean = new InputParamBean();
                     switch (inputSource) {
-                        case "cmd_reattach_plugin":
+                        case JanusBaseState.CMD_REATTACH_PLUGIN:
                             if (sideParam != null) {
                                 // A non-null sideParam must have at least one element; index 0 is
                                 // read without a length check.
@@ -213,7 +213,7 @@ public class JanusClient {
                                 }
                             }
                             break;
-                        case "cmd_resend_candidate":
+                        case JanusBaseState.CMD_RESEND_CANDIDATE:
                             // Resends the current state's JSON of the connector that owns this
                             // handle; nothing is sent when the state JSON is empty.
                             JanusConnector connector = getJanusConnectorByHandleId(janusBaseState.handleId);
@@ -227,25 +227,25 @@ public class JanusClient {
                                 }
                             }
                             break;
-                        case "cmd_create_offer":
+                        case JanusBaseState.CMD_CREATE_OFFER:
                             mWebRTC.createOffer(createWebRTCCallback(janusBaseState.handleId, true, inputSource));
                             // paramState 3 is returned when an asynchronous WebRTC operation has
                             // been started for this handle.
                             bean.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             break;
-                        case "cmd_create_remote_pc":
+                        case JanusBaseState.CMD_CREATE_REMOTE_PC:
                             if (sideParam != null && sideParam[0] instanceof SessionDescription) {
                                 mWebRTC.createRemotePC(createWebRTCCallback(janusBaseState.handleId, false, inputSource), (SessionDescription) sideParam[0]);
                                 bean.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             }
                             break;
-                        case "cmd_set_remote_sdp":
+                        case JanusBaseState.CMD_SET_REMOTE_SDP:
                             if (sideParam != null && sideParam[0] instanceof SessionDescription) {
                                 mWebRTC.setRemoteDescription(createWebRTCCallback(janusBaseState.handleId, true, inputSource), (SessionDescription) sideParam[0]);
                                 bean.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             }
                             break;
-                        case "cmd_janus_event":
+                        case JanusBaseState.CMD_JANUS_EVENT:
                             if (sideParam != null && sideParam[0] instanceof JSONObject) {
                                 JSONObject event = (JSONObject) sideParam[0];
                                 String type = event.optString("janus", "");

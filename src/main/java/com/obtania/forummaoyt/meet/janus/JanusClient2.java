@@ -243,7 +243,7 @@ public class JanusClient2 {
                 public InputParamBean getInputParam(String cmd, JanusBaseState currentState, Object... extras) {
                     InputParamBean param = new InputParamBean();
                     switch (cmd) {
-                        case "cmd_create_offer": {
+                        case JanusBaseState.CMD_CREATE_OFFER: {
                             boolean hasSDP = false;
                             if (extras != null && extras.length > 0) {
                                 Object object = extras[0];
@@ -261,7 +261,7 @@ public class JanusClient2 {
                             param.paramState = InputParamBean.PARAM_STATE_ASYNC;
                             break;
                         }
-                        case "cmd_set_remote_sdp": {
+                        case JanusBaseState.CMD_SET_REMOTE_SDP: {
                             // Needs extras[0] to be a SessionDescription; any other value leaves
                             // this command without effect.
                             if (extras != null && extras[0] instanceof SessionDescription) {
@@ -271,7 +271,7 @@ public class JanusClient2 {
                             }
                             break;
                         }
-                        case "cmd_create_remote_pc": {
+                        case JanusBaseState.CMD_CREATE_REMOTE_PC: {
                             if (extras != null && extras[0] instanceof SessionDescription) {
                                 boolean hasSDP = false;
                                 // extras[1] is optional. Without a Boolean there, hasSDP is false,
@@ -289,7 +289,7 @@ public class JanusClient2 {
                             }
                             break;
                         }
-                        case "cmd_resend_candidate": {
+                        case JanusBaseState.CMD_RESEND_CANDIDATE: {
                             JanusConnector connector = getJanusConnectorByHandleId(currentState.handleId);
                             if (connector != null) {
                                 JanusBaseState state = connector.getCurrentState();
@@ -302,7 +302,7 @@ public class JanusClient2 {
                             }
                             break;
                         }
-                        case "cmd_janus_event": {
+                        case JanusBaseState.CMD_JANUS_EVENT: {
                             // The checks below are tried in order, and the first match breaks out:
                             // a JSONObject, then "netQuality", then any three or more extras, then
                             // "SDPError", then "tipAudioLoss".
@@ -374,7 +374,7 @@ public class JanusClient2 {
 
                             break;
                         }
-                        case "cmd_reattach_plugin": {
+                        case JanusBaseState.CMD_REATTACH_PLUGIN: {
                             if (extras != null && extras[0] instanceof JanusPublisherBean) {
                                 printe("-------not supported------ CMD_REATTACH_PLUGIN");
                             }

@@ -32,7 +32,7 @@ public class StateDetach extends JanusBaseState {
         if (null != reattachInfo) {
             if ("detached".equals(msgJson.optString("janus"))) {
                 printe("---getInputParam CMD_REATTACH_PLUGIN---");
-                getInputParam("cmd_reattach_plugin", reattachInfo);
+                getInputParam(CMD_REATTACH_PLUGIN, reattachInfo);
             }
         }
         HandleDataResultBean resultBean = new HandleDataResultBean();

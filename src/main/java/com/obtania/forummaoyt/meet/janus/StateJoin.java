@@ -85,7 +85,7 @@ public class StateJoin extends JanusBaseState {
                 StateStart_acceptRemote setRemote = new StateStart_acceptRemote();
                 setRemote.setBaseValue(this);
                 setNextState(setRemote);
-                getInputParam("cmd_create_remote_pc", sessionDescription);
+                getInputParam(CMD_CREATE_REMOTE_PC, sessionDescription);
             } else {
                 try {
                     // -10 marks a reply with no error_code. A missing plugindata throws here and
@@ -118,7 +118,7 @@ public class StateJoin extends JanusBaseState {
                 createOffer.isPublisher = isPublisher;
                 createOffer.setBaseValue(this);
                 setNextState(createOffer);
-                getInputParam("cmd_create_offer");
+                getInputParam(CMD_CREATE_OFFER);
             }
             // Both jsep branches set a next state before reaching this line.
             resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
@@ -135,7 +135,7 @@ public class StateJoin extends JanusBaseState {
         HandleDataResultBean resultBean = new HandleDataResultBean();
         JanusBaseState nextState = getNextState();
         if (nextState instanceof StateConfig) {
-            if ("cmd_create_offer".equals(inputParamBean.param)) {
+            if (CMD_CREATE_OFFER.equals(inputParamBean.param)) {
                 if (null != inputParamBean.param1 && inputParamBean.param1 instanceof JSONObject
                         && null != inputParamBean.param2 && inputParamBean.param2 instanceof JSONObject) {
                     StateConfig createOffer = (StateConfig) nextState;
@@ -146,7 +146,7 @@ public class StateJoin extends JanusBaseState {
             }
         }
         if (nextState instanceof StateStart_acceptRemote) {
-            if ("cmd_create_remote_pc".equals(inputParamBean.param)) {
+            if (CMD_CREATE_REMOTE_PC.equals(inputParamBean.param)) {
                 if (null != inputParamBean.param1 && inputParamBean.param1 instanceof JSONObject
                         && null != inputParamBean.param2 && inputParamBean.param2 instanceof JSONObject) {
                     StateStart_acceptRemote acceptRemote = (StateStart_acceptRemote) nextState;

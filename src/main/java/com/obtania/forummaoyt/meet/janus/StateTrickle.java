@@ -72,7 +72,7 @@ public class StateTrickle extends JanusBaseState {
         } else {
             if ("hangup".equals(msgJson.optString("janus", "").toLowerCase())) {
                 resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
-                getInputParam("cmd_janus_event", msgJson);
+                getInputParam(CMD_JANUS_EVENT, msgJson);
             } else {
                 try {
                     // Messages without plugindata throw here, so error replies are examined in the
@@ -82,7 +82,7 @@ public class StateTrickle extends JanusBaseState {
                     long rid = data.optLong("id", -1);
                     // -1 marks a missing field, so a real value of -1 is treated as absent too.
                     if (-1 != rid && -1 != quality) {
-                        getInputParam("cmd_janus_event", "netQuality", quality, rid);
+                        getInputParam(CMD_JANUS_EVENT, "netQuality", quality, rid);
                     }
                 } catch (Exception e) {
                     if ("error".equals(msgJson.optString("janus", "").toLowerCase())) {
@@ -94,7 +94,7 @@ public class StateTrickle extends JanusBaseState {
                             if (465L == errCode) {
                                 printe("-------video SDP error---------");
                                 resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
-                                getInputParam("cmd_janus_event", "SDPError", error);
+                                getInputParam(CMD_JANUS_EVENT, "SDPError", error);
                                 return resultBean;
                             }
                         }
@@ -113,13 +113,13 @@ public class StateTrickle extends JanusBaseState {
         HandleDataResultBean resultBean = new HandleDataResultBean();
         // Any of these commands with a JSONObject candidate replaces the current candidate and
         // asks for it to be resent.
-        if ("cmd_set_remote_sdp".equals(inputParamBean.param)
-                || "cmd_create_remote_pc".equals(inputParamBean.param)
-                || "cmd_create_offer".equals(inputParamBean.param)) {
+        if (CMD_SET_REMOTE_SDP.equals(inputParamBean.param)
+                || CMD_CREATE_REMOTE_PC.equals(inputParamBean.param)
+                || CMD_CREATE_OFFER.equals(inputParamBean.param)) {
             if (null != inputParamBean.param1 && inputParamBean.param1 instanceof JSONObject) {
                 candidate = (JSONObject) inputParamBean.param1;
                 resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
-                getInputParam("cmd_resend_candidate");
+                getInputParam(CMD_RESEND_CANDIDATE);
             }
         }
         return resultBean;

@@ -35,7 +35,7 @@ public class StateTrickle_backup extends JanusBaseState {
             StateStart_acceptRemote setRemote = new StateStart_acceptRemote();
             setRemote.setBaseValue(this);
             setNextState(setRemote);
-            getInputParam("cmd_create_remote_pc", sessionDescription);
+            getInputParam(CMD_CREATE_REMOTE_PC, sessionDescription);
             // Code 4 follows setting a next state, as in StateJoin.
             resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
         } else {
@@ -49,14 +49,14 @@ public class StateTrickle_backup extends JanusBaseState {
     public HandleDataResultBean handleAsyncParam(InputParamBean inputParamBean) {
         HandleDataResultBean resultBean = new HandleDataResultBean();
         // Only cmd_set_remote_sdp updates the candidate; cmd_create_offer is not handled here.
-        if ("cmd_set_remote_sdp".equals(inputParamBean.param)) {
+        if (CMD_SET_REMOTE_SDP.equals(inputParamBean.param)) {
             if (null != inputParamBean.param1
                     && inputParamBean.param1 instanceof JSONObject) {
                 candidate = (JSONObject) inputParamBean.param1;
                 resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
-                getInputParam("cmd_resend_candidate");
+                getInputParam(CMD_RESEND_CANDIDATE);
             }
-        } else if ("cmd_create_remote_pc".equals(inputParamBean.param)) {
+        } else if (CMD_CREATE_REMOTE_PC.equals(inputParamBean.param)) {
             // The remote body and jsep are accepted only while the next state is the accept-remote
             // state set in handleData.
             JanusBaseState nextState = getNextState();

@@ -47,7 +47,7 @@ public class StateConfigAudio extends JanusBaseState {
             SessionDescription des = new SessionDescription(desType, sdp);
 
             //通知上层设置远端SDP
-            getInputParam("cmd_set_remote_sdp", des);
+            getInputParam(CMD_SET_REMOTE_SDP, des);
             canGoNext = true;
 
             JanusBaseState nextState = getNextState();

@@ -85,7 +85,7 @@ public class StateJoinAudio extends JanusBaseState {
                 setNextState(nextState);
                 // The upper layer builds the receiving peer. Its body and jsep come back through
                 // handleAsyncParam.
-                getInputParam("cmd_create_remote_pc", des, true);
+                getInputParam(CMD_CREATE_REMOTE_PC, des, true);
 
                 result.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
             } else {
@@ -118,7 +118,7 @@ public class StateJoinAudio extends JanusBaseState {
                 StateConfigAudio nextState = new StateConfigAudio();
                 nextState.setBaseValue(this);
                 setNextState(nextState);
-                getInputParam("cmd_create_offer", true);
+                getInputParam(CMD_CREATE_OFFER, true);
 
                 result.resultCode = HandleDataResultBean.HANDLE_RESULT_WAIT_RESULT;
             }
@@ -136,7 +136,7 @@ public class StateJoinAudio extends JanusBaseState {
         // Only the next state matching the command is filled: param1 is the body or config and
         // param2 the jsep. Both must be JSONObjects, or the result stays as constructed.
         if (nextState instanceof StateConfigAudio) {
-            if ("cmd_create_offer".equals(inputParamBean.param)) {
+            if (CMD_CREATE_OFFER.equals(inputParamBean.param)) {
                 if (inputParamBean.param1 instanceof JSONObject
                         && inputParamBean.param2 instanceof JSONObject) {
 
@@ -149,7 +149,7 @@ public class StateJoinAudio extends JanusBaseState {
         }
 
         if (nextState instanceof StateStart_acceptRemote) {
-            if ("cmd_create_remote_pc".equals(inputParamBean.param)) {
+            if (CMD_CREATE_REMOTE_PC.equals(inputParamBean.param)) {
                 if (inputParamBean.param1 instanceof JSONObject
                         && inputParamBean.param2 instanceof JSONObject) {
 

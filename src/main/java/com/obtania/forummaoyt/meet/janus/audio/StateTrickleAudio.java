@@ -75,7 +75,7 @@ public class StateTrickleAudio extends JanusBaseState {
         HandleDataResultBean result = new HandleDataResultBean();
 
         if (cacheLinkQualityString != null && cacheLinkQualityString.length() > 0) {
-            getInputParam("cmd_janus_event", "netQuality", cacheLinkQualityString);
+            getInputParam(CMD_JANUS_EVENT, "netQuality", cacheLinkQualityString);
             cacheLinkQualityString = null;
         }
 
@@ -86,7 +86,7 @@ public class StateTrickleAudio extends JanusBaseState {
         if ("hangup".equals(callback)) {
             // 音频服务端挂断，通知上层
             result.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
-            getInputParam("cmd_janus_event", janusObject);
+            getInputParam(CMD_JANUS_EVENT, janusObject);
         } else {
             try {
                 // Events without plugindata or data throw here. The catch then treats them as
@@ -96,7 +96,7 @@ public class StateTrickleAudio extends JanusBaseState {
                 if ("link".equalsIgnoreCase(responseType)) {
                     String linkInfo = plugin.optString("participants", "");
                     if (linkInfo != null && linkInfo.length() > 0) {
-                        getInputParam("cmd_janus_event", "netQuality", linkInfo);
+                        getInputParam(CMD_JANUS_EVENT, "netQuality", linkInfo);
                     }
                 }else if ("talking".equalsIgnoreCase(responseType) ||
                         "stopped-talking".equalsIgnoreCase(responseType)) {
@@ -105,7 +105,7 @@ public class StateTrickleAudio extends JanusBaseState {
                     // Both ids must be positive, so the -1 defaults filter out events with missing
                     // fields.
                     if (roomId > 0 && id > 0) {
-                        getInputParam("cmd_janus_event", responseType, roomId, id);
+                        getInputParam(CMD_JANUS_EVENT, responseType, roomId, id);
                     }
                 }
             } catch (Exception e) {
@@ -117,7 +117,7 @@ public class StateTrickleAudio extends JanusBaseState {
                         audioLossCount = 0;
                     } else if (++audioLossCount > 0) {
                         // 已收不到音频
-                        getInputParam("cmd_janus_event", "tipAudioLoss");
+                        getInputParam(CMD_JANUS_EVENT, "tipAudioLoss");
                     }
                 } else {
                     printe("---### ignore data ###--- " + janusObject);
@@ -149,14 +149,14 @@ public class StateTrickleAudio extends JanusBaseState {
 
         // Any of these commands carrying a JSONObject replaces the current candidate and asks for
         // a resend.
-        if ("cmd_set_remote_sdp".equals(inputParamBean.param) ||
-                "cmd_create_remote_pc".equals(inputParamBean.param) ||
-                "cmd_create_offer".equals(inputParamBean.param)) {
+        if (CMD_SET_REMOTE_SDP.equals(inputParamBean.param) ||
+                CMD_CREATE_REMOTE_PC.equals(inputParamBean.param) ||
+                CMD_CREATE_OFFER.equals(inputParamBean.param)) {
 
             if (inputParamBean.param1 instanceof JSONObject) {
                 candidate = (JSONObject) inputParamBean.param1;
                 resultBean.resultCode = HandleDataResultBean.HANDLE_RESULT_KEEP;
-                getInputParam("cmd_resend_candidate");
+                getInputParam(CMD_RESEND_CANDIDATE);
             }
         }
 

@@ -179,7 +179,7 @@ public class JanusClient2 {
                 public void onStateChanged(int flag, JanusBaseState currentState, String desc) {
                     // Only flag 2 sends anything to janus. Flag 3 is passed to the event listener
                     // as a "stateMachine" event, and flag 4 is only logged.
-                    if (2 == flag) {
+                    if (StateMachine.STATE_BUSINESS_STATE_CHANGE == flag) {
                         if (currentState != null) {
                             // The first state that reports a session id fills mSessionId; later
                             // states never overwrite it here.
@@ -225,7 +225,7 @@ public class JanusClient2 {
                                 }
                             }
                         }
-                    } else if (3 == flag) {
+                    } else if (StateMachine.STATE_ERROR == flag) {
                         printe("------------------state machine state error, " + desc + "--------------------- " + currentState);
                         if (mJanusEventListener != null) {
                             runOnUIThread(() -> {
@@ -234,7 +234,7 @@ public class JanusClient2 {
                                 }
                             });
                         }
-                    } else if (4 == flag) {
+                    } else if (StateMachine.STATE_SHUTDOWN == flag) {
                         printe("--------------stateMachine shutdown--------- " + currentState);
                     }
                 }

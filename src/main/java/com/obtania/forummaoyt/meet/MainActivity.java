@@ -1543,7 +1543,7 @@ public class MainActivity
                                 final IMMeeting.IMJoinMeetingRsp joinChatRsp = IMMeeting.IMJoinMeetingRsp.parseFrom((CodedInputStream) response);
                                 int resultCode = joinChatRsp.getResultCode();
                                 printe("-----Join meet result code: " + resultCode);
-                                boolean isPause = 2 == joinChatRsp.getMeetingStatus();
+                                boolean isPause = MeetRoomActivity2.MEET_STATUS_PAUSE == joinChatRsp.getMeetingStatus();
                                 // Result codes 0 and 11 are both handled as a successful join.
                                 if (resultCode == 0 || 11 == resultCode) {
                                     printe("-----Join meet ok: " + joinChatRsp);

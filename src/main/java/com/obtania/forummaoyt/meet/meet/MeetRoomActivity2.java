@@ -4814,7 +4814,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         IMMeeting.IMChangeMeetingInfoReq req = IMMeeting.IMChangeMeetingInfoReq.newBuilder()
                 .setUserId((int) startMeetBean.userId)
                 .setMeetingId((int) startMeetBean.meetId)
-                .setStatus(1)
+                .setStatus(MEET_STATUS_DESTROY)
                 .build();
         // Cleared so the 2313 response is handled as a meeting status change, not as an AD config.
         isConfigAdCmd = false;
@@ -6622,7 +6622,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         // Both ids are narrowed from long to int, so values above Integer.MAX_VALUE wrap. hide
         // sends status 2, otherwise 0.
         IMMeeting.IMChangeMeetingInfoReq req = IMMeeting.IMChangeMeetingInfoReq.newBuilder().setUserId((int) startMeetBean.userId)
-                .setMeetingId((int) startMeetBean.meetId).setStatus(hide ? 2 : 0).build();
+                .setMeetingId((int) startMeetBean.meetId).setStatus(hide ? MEET_STATUS_PAUSE : 0).build();
         // Cleared before sending, so the reply to this request is not taken as an ad-config
         // command.
         isConfigAdCmd = false;
@@ -8811,11 +8811,11 @@ public class MeetRoomActivity2 extends BaseActivity {
                             if (pauseMeetView.isActivated()) {
                                 updatePauseState(false);
                             }
-                        } else if (2 == state) {
+                        } else if (MEET_STATUS_PAUSE == state) {
                             if (!pauseMeetView.isActivated()) {
                                 updatePauseState(true);
                             }
-                        } else if (1 == state) {
+                        } else if (MEET_STATUS_DESTROY == state) {
                             exitMeetActivity(getResources().getString(R.string.meet_finish_by_creator), true);
                         } else {
                             printe("------Ignore meet status changed: " + state);
@@ -9246,11 +9246,11 @@ public class MeetRoomActivity2 extends BaseActivity {
     }
 
     private boolean isDestroyMeeting(int status) {
-        return 0x1 == (status & 0x1);
+        return MEET_STATUS_DESTROY == (status & MEET_STATUS_DESTROY);
     }
 
     private boolean isPauseMeeting(int status) {
-        return 0x2 == (status & 0x2);
+        return MEET_STATUS_PAUSE == (status & MEET_STATUS_PAUSE);
     }
 
     private boolean isPlayADMeeting(int status) {

@@ -1043,7 +1043,7 @@ public class MeetListFragment extends BaseFragment {
             List<MeetListBean> list = getData();
             for (MeetListBean user : list) {
                 user.enableAudio = !isAllMute && !MeetListBean.isForbidAudio(user.banLevel);
-                user.avState &= ~1;
+                user.avState &= ~MeetListBean.PB_HAS_AUDIO;
             }
         }
 

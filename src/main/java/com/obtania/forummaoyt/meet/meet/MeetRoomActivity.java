@@ -560,8 +560,8 @@ public class MeetRoomActivity extends BaseActivity {
         if (myself != null && MeetListBean.isForbidAudio(myself.banLevel)) {
             enableAudio = true;
             mute(muteView);
-            myself.avState = myself.avState & ~1;
-            myself.banLevel &= ~4;
+            myself.avState = myself.avState & ~MeetListBean.PB_HAS_AUDIO;
+            myself.banLevel &= ~MeetListBean.PB_FORBID_AUDIO;
             myself.hasAudio = false;
             myself.enableAudio = true;
             forbidAudio(false);
@@ -583,10 +583,10 @@ public class MeetRoomActivity extends BaseActivity {
 
         MeetListBean myself = meetListFragment.getMyselfBean();
         if (myself != null) {
-            myself.avState = myself.avState & ~1;
+            myself.avState = myself.avState & ~MeetListBean.PB_HAS_AUDIO;
             myself.hasAudio = false;
             if (!ignoreRestoreAV) {
-                myself.banLevel |= 4;
+                myself.banLevel |= MeetListBean.PB_FORBID_AUDIO;
                 myself.enableAudio = false;
                 forbidAudio(true);
             }
@@ -1756,7 +1756,7 @@ public class MeetRoomActivity extends BaseActivity {
                 .setAvStatus(avStatus)
                 .setBanLevel(banLevel)
                 .setNickname(meeterBean.name)
-                .setOnlineStatus(meeterBean.online ? 1 : 0/*0 离线， 1 在线*/)
+                .setOnlineStatus(meeterBean.online ? MeetListBean.PB_ONLINE : MeetListBean.PB_OFFLINE)
                 .setRole(meeterBean.role)
                 .setUserId((int) meeterBean.id)
                 .build();
@@ -1801,14 +1801,14 @@ public class MeetRoomActivity extends BaseActivity {
         }
         switch (control.action) {
             case MeetControlBean.ACTION_DISABLE_AUDIO:
-                opMemberAV(meeterBean, meeterBean.avState & ~1, meeterBean.banLevel | 4);
+                opMemberAV(meeterBean, meeterBean.avState & ~MeetListBean.PB_HAS_AUDIO, meeterBean.banLevel | MeetListBean.PB_FORBID_AUDIO);
                 break;
             case MeetControlBean.ACTION_ENABLE_AUDIO:
                 // Turning audio on also clears ban bits 1 and 4 (~5).
-                opMemberAV(meeterBean, meeterBean.avState | 1, meeterBean.banLevel & ~5);
+                opMemberAV(meeterBean, meeterBean.avState | MeetListBean.PB_HAS_AUDIO, meeterBean.banLevel & ~5);
                 break;
             case MeetControlBean.ACTION_DISABLE_VIDEO:
-                opMemberAV(meeterBean, meeterBean.avState & ~2, meeterBean.banLevel | 2);
+                opMemberAV(meeterBean, meeterBean.avState & ~MeetListBean.PB_HAS_VIDEO, meeterBean.banLevel | MeetListBean.PB_FORBID_VIDEO);
                 break;
             case MeetControlBean.ACTION_ENABLE_VIDEO:
                 if (isVideoCountLimit()) {
@@ -1816,14 +1816,14 @@ public class MeetRoomActivity extends BaseActivity {
                     return;
                 }
                 // Allowing video clears ban bits 1 and 2 but leaves the video bit cleared.
-                opMemberAV(meeterBean, meeterBean.avState & ~2, meeterBean.banLevel & ~3);
+                opMemberAV(meeterBean, meeterBean.avState & ~MeetListBean.PB_HAS_VIDEO, meeterBean.banLevel & ~3);
                 break;
             case MeetControlBean.ACTION_DISABLE_CHAT:
                 // Sets ban bits 1, 2 and 4 (7) without touching avState.
                 opMemberAV(meeterBean, meeterBean.avState, meeterBean.banLevel | 7);
                 break;
             case MeetControlBean.ACTION_ENABLE_CHAT:
-                opMemberAV(meeterBean, meeterBean.avState, meeterBean.banLevel & ~1);
+                opMemberAV(meeterBean, meeterBean.avState, meeterBean.banLevel & ~MeetListBean.PB_FORBID_CHAT);
                 break;
             case MeetControlBean.ACTION_MOVE_TO_WAIT:
             case MeetControlBean.ACTION_MOVE_TO_MEET:
@@ -1863,7 +1863,7 @@ public class MeetRoomActivity extends BaseActivity {
                                     .setAvStatus(meeterBean.avState)
                                     .setBanLevel(meeterBean.banLevel)
                                     .setNickname(meeterBean.name)
-                                    .setOnlineStatus(1)
+                                    .setOnlineStatus(MeetListBean.PB_ONLINE)
                                     .setRole(MeetControlBean.ROLE_ADMIN)
                                     .setUserId((int) meeterBean.id)
                                     .build();
@@ -1878,7 +1878,7 @@ public class MeetRoomActivity extends BaseActivity {
                                     .setAvStatus(meeterBean.avState)
                                     .setBanLevel(meeterBean.banLevel)
                                     .setNickname(meeterBean.name)
-                                    .setOnlineStatus(1)
+                                    .setOnlineStatus(MeetListBean.PB_ONLINE)
                                     .setRole(MeetControlBean.ROLE_NORMAL)
                                     .setUserId((int) meeterBean.id)
                                     .build();
@@ -1907,7 +1907,7 @@ public class MeetRoomActivity extends BaseActivity {
                                     .setAvStatus(meeterBean.avState)
                                     .setBanLevel(meeterBean.banLevel)
                                     .setNickname(meeterBean.name)
-                                    .setOnlineStatus(1)
+                                    .setOnlineStatus(MeetListBean.PB_ONLINE)
                                     .setRole(MeetControlBean.ROLE_BUYER)
                                     .setUserId((int) meeterBean.id)
                                     .build();
@@ -2018,7 +2018,7 @@ public class MeetRoomActivity extends BaseActivity {
                                     .setAvStatus(meeterBean.avState)
                                     .setBanLevel(meeterBean.banLevel)
                                     .setNickname(text)
-                                    .setOnlineStatus(1)
+                                    .setOnlineStatus(MeetListBean.PB_ONLINE)
                                     .setRole(meeterBean.role)
                                     .setUserId((int) meeterBean.id)
                                     .build();
@@ -2066,13 +2066,13 @@ public class MeetRoomActivity extends BaseActivity {
                     .setSendSysMsg(1)//是否发送通知
                     .setGroupId((int) getCurrentRoomId());
             for (MeetListBean meetListBean : meeterList) {
-                int avStatus = meetListBean.avState & ~1;
-                int banLevel = mute ? (4 | meetListBean.banLevel) : meetListBean.banLevel & (~4);
+                int avStatus = meetListBean.avState & ~MeetListBean.PB_HAS_AUDIO;
+                int banLevel = mute ? (MeetListBean.PB_FORBID_AUDIO | meetListBean.banLevel) : meetListBean.banLevel & (~MeetListBean.PB_FORBID_AUDIO);
                 IMBaseDefine.GroupMemberInfo info = IMBaseDefine.GroupMemberInfo.newBuilder()
                         .setAvStatus(avStatus)
                         .setBanLevel(banLevel)
                         .setNickname(meetListBean.name)
-                        .setOnlineStatus(meetListBean.online ? 1 : 0)
+                        .setOnlineStatus(meetListBean.online ? MeetListBean.PB_ONLINE : MeetListBean.PB_OFFLINE)
                         .setRole(meetListBean.role)
                         .setUserId((int) meetListBean.id)
                         .build();

@@ -2258,8 +2258,8 @@ public class MeetRoomActivity2 extends BaseActivity {
             if (isAudioBan) {
                 enableAudio = true;  // 设置为开启音频（解除禁音）
                 mute(muteView);
-                myBean.avState &= ~1;
-                myBean.banLevel &= ~4;
+                myBean.avState &= ~MeetListBean.PB_HAS_AUDIO;
+                myBean.banLevel &= ~MeetListBean.PB_FORBID_AUDIO;
                 myBean.hasAudio = false;
                 myBean.enableAudio = true;
                 forbidAudio(false);
@@ -2280,11 +2280,11 @@ public class MeetRoomActivity2 extends BaseActivity {
         mute(muteView);
         MeetListBean listBean = meetListFragment.getMyselfBean();
         if (listBean != null) {
-            listBean.avState &= ~1;
+            listBean.avState &= ~MeetListBean.PB_HAS_AUDIO;
             listBean.hasAudio = false;
             if (!send2other) {
                 // Ban bit 4 is set only for local-only disabling.
-                listBean.banLevel |= 4;
+                listBean.banLevel |= MeetListBean.PB_FORBID_AUDIO;
                 listBean.enableAudio = false;
                 forbidAudio(true);
             }
@@ -2329,19 +2329,19 @@ public class MeetRoomActivity2 extends BaseActivity {
             // Here enableAudio true always goes with the audio bit cleared.
             enableAudio = baseConfig.disableAudio || baseConfig.offAudio;
             if (enableAudio) {
-                avState &= ~1;
+                avState &= ~MeetListBean.PB_HAS_AUDIO;
             } else {
-                avState |= 1;
+                avState |= MeetListBean.PB_HAS_AUDIO;
             }
             if (baseConfig.disableAudio) {
-                banLevel |= 4;
+                banLevel |= MeetListBean.PB_FORBID_AUDIO;
             }
         }
         if (isFirstLocalReady) {
             isFirstLocalReady = false;
             if (startMeetBean.muteJoin) {
                 enableAudio = true;
-                avState &= ~1;
+                avState &= ~MeetListBean.PB_HAS_AUDIO;
             }
         }
         if (!startMeetBean.currentInWait && meetListFragment != null) {
@@ -2350,8 +2350,8 @@ public class MeetRoomActivity2 extends BaseActivity {
             // resets avState to 0 and banLevel to 30 (24 | 4 | 2), discarding the config and
             // muteJoin results.
             if (currentCount == 4) {
-                avState &= ~2;
-                banLevel |= 2;
+                avState &= ~MeetListBean.PB_HAS_VIDEO;
+                banLevel |= MeetListBean.PB_FORBID_VIDEO;
                 enableVideo = true;
             } else {
                 if (currentCount > 4) {
@@ -2379,7 +2379,7 @@ public class MeetRoomActivity2 extends BaseActivity {
             // With off true avState becomes 2, and with off false it becomes 3.
             avState = (off ? 0 : 1) | 2;
             if (baseConfig.disableAudio) {
-                banLevel |= 4;
+                banLevel |= MeetListBean.PB_FORBID_AUDIO;
             }
         } else {
             enableAudio = false;
@@ -2390,7 +2390,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         if (!startMeetBean.currentInWait && meetListFragment != null) {
             int currentCount = meetListFragment.getMemberCount(false);
             if (currentCount == 4) {
-                avState &= ~2;
+                avState &= ~MeetListBean.PB_HAS_VIDEO;
                 enableVideo = true;
             } else if (currentCount > 4) {
                 enableAudio = true;
@@ -2401,7 +2401,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         mute(muteView);
         stopVideo(stopVideoView);
         if (isVideoCountLimit()) {
-            avState &= ~2;
+            avState &= ~MeetListBean.PB_HAS_VIDEO;
         }
         requestChangeMyselfAVState(avState, banLevel);
     }
@@ -2409,7 +2409,7 @@ public class MeetRoomActivity2 extends BaseActivity {
     private void onLocalMediaStreamReady2(int avState) {
         // Only a ready stream with the video bit (2) set goes on. Audio-only readiness returns
         // here, so Janus is never told the local side is ready.
-        if ((avState & 2) == 0) return;
+        if ((avState & MeetListBean.PB_HAS_VIDEO) == 0) return;
         printe("------------janus LOCAL video ready---------");
         if (janusClient != null) {
             // The 300 ms delay lets the join-state work below be posted first. janusClient is
@@ -2453,14 +2453,14 @@ public class MeetRoomActivity2 extends BaseActivity {
                     enableAudio = off;
                     avState = (off ? 0 : 1);
                     if (baseConfig.disableAudio) {
-                        banLevel |= 4;
+                        banLevel |= MeetListBean.PB_FORBID_AUDIO;
                     }
                     // A held avState replaces the computed one and is used only once. offAudio
                     // still clears its audio bit.
                     if (avStateHolder != null) {
                         avState = avStateHolder;
                         avStateHolder = null;
-                        if (off) avState &= ~1;
+                        if (off) avState &= ~MeetListBean.PB_HAS_AUDIO;
                     }
                 } else {
                     avState = 1;
@@ -2471,7 +2471,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     if (1 == integer) {
                         banLevel = 28;
                     } else if (2 == integer) {
-                        avState &= ~1;
+                        avState &= ~MeetListBean.PB_HAS_AUDIO;
                     }
                 }
                 // muteJoin is applied only on the first local ready. The flag is shared with
@@ -2480,7 +2480,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     isFirstLocalReady = false;
                     if (startMeetBean.muteJoin) {
                         enableAudio = true;
-                        avState &= ~1;
+                        avState &= ~MeetListBean.PB_HAS_AUDIO;
                     }
                 }
                 boolean delayShowButtonState = false;
@@ -2510,7 +2510,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     // The list entry is marked as having video even when finalAvState lacks bit 2.
                     MeetListBean listBean = meetListFragment.getMeetListBean(startMeetBean.userId);
                     if (listBean != null) {
-                        listBean.avState |= 2;
+                        listBean.avState |= MeetListBean.PB_HAS_VIDEO;
                         listBean.hasVideo = true;
                     }
                     requestChangeMyselfAVState(finalAvState, finalBanLevel,
@@ -2536,14 +2536,14 @@ public class MeetRoomActivity2 extends BaseActivity {
                     // With off false this gives 1 | 2 = 3, and the next line clears bit 2, leaving
                     // 1. Only the audio bit can survive.
                     avState = (off ? 0 : 1) | 2;
-                    avState &= ~2;
+                    avState &= ~MeetListBean.PB_HAS_VIDEO;
                     if (baseConfig.disableAudio) {
-                        banLevel |= 4;
+                        banLevel |= MeetListBean.PB_FORBID_AUDIO;
                     }
                     if (avStateHolder != null) {
                         avState = avStateHolder;
                         avStateHolder = null;
-                        if (off) avState &= ~1;
+                        if (off) avState &= ~MeetListBean.PB_HAS_AUDIO;
                     }
                 } else {
                     enableAudio = false;
@@ -2559,7 +2559,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     isFirstLocalReady = false;
                     if (startMeetBean.muteJoin) {
                         enableAudio = true;
-                        avState &= ~1;
+                        avState &= ~MeetListBean.PB_HAS_AUDIO;
                     }
                 }
                 boolean delayShowButtonState = false;
@@ -2580,7 +2580,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 // The video-count limit is checked last, so it clears the video bit after every
                 // other rule has run.
                 if (isVideoCountLimit()) {
-                    avState &= ~2;
+                    avState &= ~MeetListBean.PB_HAS_VIDEO;
                 }
                 syncMeetListMyselfStateWhenReady(avState, banLevel);
                 int finalAvState = avState;
@@ -2589,7 +2589,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 postDelay(() -> {
                     MeetListBean listBean = meetListFragment.getMeetListBean(startMeetBean.userId);
                     if (listBean != null) {
-                        listBean.avState |= 2;
+                        listBean.avState |= MeetListBean.PB_HAS_VIDEO;
                         listBean.hasVideo = true;
                     }
                     requestChangeMyselfAVState(finalAvState, finalBanLevel,
@@ -2642,11 +2642,11 @@ public class MeetRoomActivity2 extends BaseActivity {
                     boolean off = baseConfig.offAudio;
                     // A disabled audio config forces the off path as well as setting ban bit 4.
                     if (baseConfig.disableAudio) {
-                        banLevel |= 4;
+                        banLevel |= MeetListBean.PB_FORBID_AUDIO;
                         off = true;
                     }
                     enableAudio = off;
-                    if (off) avState &= ~1;
+                    if (off) avState &= ~MeetListBean.PB_HAS_AUDIO;
                     // enableAudio ends up true whenever the audio bit is cleared.
                     if (!MeetListBean.hasAudio(avState)) enableAudio = true;
                     mute(muteView);
@@ -2674,11 +2674,11 @@ public class MeetRoomActivity2 extends BaseActivity {
                 if (baseConfig != null) {
                     boolean off = baseConfig.offAudio;
                     if (baseConfig.disableAudio) {
-                        banLevel |= 4;
+                        banLevel |= MeetListBean.PB_FORBID_AUDIO;
                         off = true;
                     }
                     enableAudio = off;
-                    if (off) avState &= ~1;
+                    if (off) avState &= ~MeetListBean.PB_HAS_AUDIO;
                     if (!MeetListBean.hasAudio(avState)) enableAudio = true;
                     mute(muteView);
                     syncMeetListMyselfStateWhenReady(avState, banLevel);
@@ -2985,23 +2985,23 @@ public class MeetRoomActivity2 extends BaseActivity {
                     // banLevel.
                     if (obj.has("muted")){
                         if (obj.optBoolean("muted")){
-                            bean.avState &= ~1;
+                            bean.avState &= ~MeetListBean.PB_HAS_AUDIO;
                         }else{
-                            bean.avState |= 1;
+                            bean.avState |= MeetListBean.PB_HAS_AUDIO;
                         }
                     }
                     if (obj.has("audioForceMuted")){
                         if (obj.optBoolean("audioForceMuted")){
-                            bean.banLevel |= 4;
+                            bean.banLevel |= MeetListBean.PB_FORBID_AUDIO;
                         }else{
-                            bean.banLevel &= ~4;
+                            bean.banLevel &= ~MeetListBean.PB_FORBID_AUDIO;
                         }
                     }
                     if (obj.has("audioHasDevice")){
                         if (obj.optBoolean("audioHasDevice")){
-                            bean.banLevel &= ~0x200;
+                            bean.banLevel &= ~MeetListBean.PB_MICROPHONE_NO_DEVICE;
                         }else{
-                            bean.banLevel |= 0x200;
+                            bean.banLevel |= MeetListBean.PB_MICROPHONE_NO_DEVICE;
                         }
                     }
                     if (obj.has("audioPermitted")){
@@ -3093,25 +3093,25 @@ public class MeetRoomActivity2 extends BaseActivity {
 
         if (obj.has("videoMuted")){
             if (obj.optBoolean("videoMuted")){
-                bean.avState &= ~2;
+                bean.avState &= ~MeetListBean.PB_HAS_VIDEO;
             }else{
-                bean.avState |= 2;
+                bean.avState |= MeetListBean.PB_HAS_VIDEO;
             }
         }else if (obj.has("unpublished")) {
-            bean.avState &= ~2;
+            bean.avState &= ~MeetListBean.PB_HAS_VIDEO;
         }
         if (obj.has("videoForceMuted")){
             if (obj.optBoolean("videoForceMuted")){
-                bean.banLevel |= 2;
+                bean.banLevel |= MeetListBean.PB_FORBID_VIDEO;
             }else{
-                bean.banLevel &= ~2;
+                bean.banLevel &= ~MeetListBean.PB_FORBID_VIDEO;
             }
         }
         if (obj.has("videoHasDevice")){
             if (obj.optBoolean("videoHasDevice")){
-                bean.banLevel &= ~0x100;
+                bean.banLevel &= ~MeetListBean.PB_CAMERA_NO_DEVICE;
             }else{
-                bean.banLevel |= 0x100;
+                bean.banLevel |= MeetListBean.PB_CAMERA_NO_DEVICE;
             }
         }
         if (obj.has("videoPermitted")){
@@ -4398,7 +4398,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             isHandoverManager = true;
                             modifyMemberInfo(myselfInBean,
                                     IMBaseDefine.GroupMemberInfo.newBuilder().setAvStatus(myselfInBean.avState)
-                                            .setBanLevel(myselfInBean.banLevel).setNickname(myselfInBean.name).setOnlineStatus(1)
+                                            .setBanLevel(myselfInBean.banLevel).setNickname(myselfInBean.name).setOnlineStatus(MeetListBean.PB_ONLINE)
                                             .setRole(MeetControlBean.ROLE_ADMIN).setUserId((int) myselfInBean.id));
 
                         }
@@ -4927,7 +4927,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         modifyMemberInfo(item,
                 IMBaseDefine.GroupMemberInfo.newBuilder().setAvStatus(avState)
                         .setBanLevel(banLevel).setNickname(item.name)
-                        .setOnlineStatus(item.online ? 1 : 0)
+                        .setOnlineStatus(item.online ? MeetListBean.PB_ONLINE : MeetListBean.PB_OFFLINE)
                         .setRole(item.role).setUserId((int) item.id));
     }
 
@@ -5139,16 +5139,16 @@ public class MeetRoomActivity2 extends BaseActivity {
             case MeetControlBean.ACTION_DISABLE_AUDIO://muteAudio
                 // The avState bit 0 is cleared and banLevel bit 2 is set. For example, avState 3
                 // becomes 2 and banLevel 0 becomes 4.
-                changeAVStateWithJanus(who.id, who.avState & ~1, who.banLevel | 4);
+                changeAVStateWithJanus(who.id, who.avState & ~MeetListBean.PB_HAS_AUDIO, who.banLevel | MeetListBean.PB_FORBID_AUDIO);
                 break;
             case MeetControlBean.ACTION_ENABLE_AUDIO:
                 // This sets avState bit 0 and clears banLevel bits 0 and 2. For example, banLevel
                 // 7 becomes 2.
-                changeAVStateWithJanus(who.id, who.avState | 1, who.banLevel & ~5);
+                changeAVStateWithJanus(who.id, who.avState | MeetListBean.PB_HAS_AUDIO, who.banLevel & ~5);
                 break;
             case MeetControlBean.ACTION_DISABLE_VIDEO:
                 if (who.id == startMeetBean.userId) {
-                    changeAVStateWithJanus(who.id, who.avState, who.banLevel | 2);
+                    changeAVStateWithJanus(who.id, who.avState, who.banLevel | MeetListBean.PB_FORBID_VIDEO);
                 } else {
                     // The current user changes video through Janus. Other members are asked with a
                     // P2P command.
@@ -5164,7 +5164,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 }
                 if (who.id == startMeetBean.userId) {
                     // ~3 clears banLevel bits 0 and 1. For example, 7 becomes 4.
-                    changeAVStateWithJanus(who.id, who.avState | 2, who.banLevel & ~3);
+                    changeAVStateWithJanus(who.id, who.avState | MeetListBean.PB_HAS_VIDEO, who.banLevel & ~3);
                 } else {
                     changeOtherVideoStateWithP2P(who.id, "unmuteVideo");
                 }
@@ -5174,7 +5174,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 opMemberAV(who, who.avState, who.banLevel | 7);
                 break;
             case MeetControlBean.ACTION_ENABLE_CHAT:
-                opMemberAV(who, who.avState, who.banLevel & ~1);
+                opMemberAV(who, who.avState, who.banLevel & ~MeetListBean.PB_FORBID_CHAT);
                 break;
             case MeetControlBean.ACTION_MOVE_TO_WAIT://move_waitroom_to_chatroom
             case MeetControlBean.ACTION_MOVE_TO_MEET://move in chatroom
@@ -5189,7 +5189,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setAvStatus(who.avState)
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
-                            .setOnlineStatus(1)
+                            .setOnlineStatus(MeetListBean.PB_ONLINE)
                             .setRole(MeetControlBean.ROLE_ADMIN)
                             .setUserId((int) who.id);
                     modifyMemberInfo(who, builder);
@@ -5202,7 +5202,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setAvStatus(who.avState)
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
-                            .setOnlineStatus(1)
+                            .setOnlineStatus(MeetListBean.PB_ONLINE)
                             .setRole(MeetControlBean.ROLE_NORMAL)
                             .setUserId((int) who.id)
                             ;
@@ -5243,7 +5243,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setAvStatus(who.avState)
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
-                            .setOnlineStatus(1)
+                            .setOnlineStatus(MeetListBean.PB_ONLINE)
                             .setRole(MeetControlBean.ROLE_BUYER)
                             .setUserId((int) who.id);
                     modifyMemberInfo(who, builder);
@@ -5301,7 +5301,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                             .setAvStatus(who.avState)
                             .setBanLevel(who.banLevel)
                             .setNickname(who.name)
-                            .setOnlineStatus(1)
+                            .setOnlineStatus(MeetListBean.PB_ONLINE)
                             .setRole(MeetControlBean.ROLE_SUPER_ADMIN)
                             .setUserId((int) who.id)
                             ;
@@ -5719,7 +5719,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                         .setAvStatus(meetListBean.avState)
                         .setBanLevel(meetListBean.banLevel)
                         .setNickname(input)
-                        .setOnlineStatus(1)
+                        .setOnlineStatus(MeetListBean.PB_ONLINE)
                         .setRole(meetListBean.role)
                         .setUserId((int) meetListBean.id)
                 );
@@ -5783,12 +5783,12 @@ public class MeetRoomActivity2 extends BaseActivity {
             // Every member gets bit 0 of avState cleared, whether muting or not. Muting sets bit 4
             // of banLevel and unmuting clears it, leaving other bits alone: banLevel 3 becomes 7
             // on mute, and 7 becomes 3 on unmute. avState 3 becomes 2.
-            int tempAvState = bean.avState & ~1;
-            int tempBanLevel = mute ? (bean.banLevel | 4) : (bean.banLevel & ~4);
+            int tempAvState = bean.avState & ~MeetListBean.PB_HAS_AUDIO;
+            int tempBanLevel = mute ? (bean.banLevel | MeetListBean.PB_FORBID_AUDIO) : (bean.banLevel & ~MeetListBean.PB_FORBID_AUDIO);
             item.setAvStatus(tempAvState)
                     .setBanLevel(tempBanLevel)
                     .setNickname(bean.name)
-                    .setOnlineStatus(bean.online ? 1 : 0)
+                    .setOnlineStatus(bean.online ? MeetListBean.PB_ONLINE : MeetListBean.PB_OFFLINE)
                     .setRole(bean.role)
                     .setUserId((int) bean.id);
 
@@ -6116,10 +6116,10 @@ public class MeetRoomActivity2 extends BaseActivity {
                         if (MeetListBean.isForbidAudio(myselfBean.banLevel)) {
                             // avState bit 1 is audio and bit 2 is video; e.g. avState 3 with audio
                             // banned becomes 2, and with both banned it becomes 0.
-                            avState &= ~1;
+                            avState &= ~MeetListBean.PB_HAS_AUDIO;
                         }
                         if (MeetListBean.isForbidVideo(myselfBean.banLevel)) {
-                            avState &= ~2;
+                            avState &= ~MeetListBean.PB_HAS_VIDEO;
                         }
                         changeAVStateWithJanus(myselfBean.id, avState, 24);
                     }, 0);
@@ -7483,9 +7483,9 @@ public class MeetRoomActivity2 extends BaseActivity {
         // becomes 2, and 2 unchecked becomes 3.
         int avState = myselfBean.avState;
         if (checked) {
-            avState &= ~1;
+            avState &= ~MeetListBean.PB_HAS_AUDIO;
         } else {
-            avState |= 1;
+            avState |= MeetListBean.PB_HAS_AUDIO;
         }
         changeAVStateWithJanus(avState, myselfBean.banLevel);
     }
@@ -7502,9 +7502,9 @@ public class MeetRoomActivity2 extends BaseActivity {
 
         int avState = myselfBean.avState;
         if (checked) {
-            avState &= ~2;
+            avState &= ~MeetListBean.PB_HAS_VIDEO;
         } else {
-            avState |= 2;
+            avState |= MeetListBean.PB_HAS_VIDEO;
         }
         changeAVStateWithJanus(avState, myselfBean.banLevel);
     }
@@ -7522,9 +7522,9 @@ public class MeetRoomActivity2 extends BaseActivity {
         // banLevel bit 4 bans audio and bit 2 bans video. checked sets the bit: 0 becomes 4.
         int banLevel = myselfBean.banLevel;
         if (checked) {
-            banLevel |= 4;
+            banLevel |= MeetListBean.PB_FORBID_AUDIO;
         } else {
-            banLevel &= ~4;
+            banLevel &= ~MeetListBean.PB_FORBID_AUDIO;
         }
         changeAVStateWithJanus(myselfBean.avState, banLevel);
     }
@@ -7541,12 +7541,12 @@ public class MeetRoomActivity2 extends BaseActivity {
 
         int banLevel = myselfBean.banLevel;
         if (checked) {
-            banLevel |= 2;
+            banLevel |= MeetListBean.PB_FORBID_VIDEO;
         } else {
-            banLevel &= ~2;
+            banLevel &= ~MeetListBean.PB_FORBID_VIDEO;
             // Lifting the video ban also sets the bean's video bit directly, before the state is
             // sent.
-            myselfBean.avState |= 2;
+            myselfBean.avState |= MeetListBean.PB_HAS_VIDEO;
         }
         changeAVStateWithJanus(myselfBean.avState, banLevel);
     }
@@ -8223,10 +8223,10 @@ public class MeetRoomActivity2 extends BaseActivity {
                 modifyMemberInfo(myselfBean, IMBaseDefine.GroupMemberInfo.newBuilder().setAvStatus(myselfBean.avState)
                                 .setBanLevel(myselfBean.banLevel)
                                 .setNickname(myselfBean.name)
-                                .setOnlineStatus(1)
+                                .setOnlineStatus(MeetListBean.PB_ONLINE)
                                 .setRole(myselfBean.role)
                                 .setUserId((int) myselfBean.id)
-                                .setIsTestAudio(enterAudioTest ? 1 : 0),
+                                .setIsTestAudio(enterAudioTest ? MeetListBean.PB_AUDIO_TESTING : MeetListBean.PB_NO_AUDIO_TEST),
                         false);
                 return true;
             }

@@ -478,7 +478,7 @@ public class MainActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK for request 5500 is the ad page asking to join the waiting meeting.
-        if (Activity.RESULT_OK == resultCode && 5500 == requestCode) {
+        if (Activity.RESULT_OK == resultCode && AdWebActivity.REQUEST_CODE == requestCode) {
             printe("---Join meet from web ad---");
             joinMeetFromWait();
         }

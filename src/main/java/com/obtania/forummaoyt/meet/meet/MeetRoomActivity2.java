@@ -7206,7 +7206,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     ((EcerRTCSurface2) localSurfaceFromJanus).setShareState(false);
                 }
             }
-        } else if (5360 == requestCode) {
+        } else if (FloatWindow.REQUEST_CODE_FLOAT_PERMISSION == requestCode) {
             boolean floatPermissionGranted = FloatWindow.hasFloatPermission(this);
             printe("-------result: " + floatPermissionGranted + ", " + isPaused);
             if (floatPermissionGranted) {
@@ -7228,7 +7228,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     .setPositiveButton(com.obtania.forummaoyt.R.string.tip_float_permission_to_grant, (dialog, which) -> {
                         isJustGrantFloatPermission = true;
                         // Asks again with the same code, so the result comes back to this branch.
-                        FloatWindow.requestFloatPermission(this, 5360);
+                        FloatWindow.requestFloatPermission(this, FloatWindow.REQUEST_CODE_FLOAT_PERMISSION);
                     })
                     .create();
             dialogList.add(tipFloatPermissionDialog);

@@ -24,7 +24,7 @@ public class FloatWindow {
     /**
      * Request code of the overlay permission screen opened by showFloatViewHandlePermission.
      */
-    private static final int REQUEST_CODE_FLOAT_PERMISSION = 5360;
+    public static final int REQUEST_CODE_FLOAT_PERMISSION = 5360;
 
     /**
      * Drag styles: fixed in place, free drag, or free drag that snaps to the nearer left or right

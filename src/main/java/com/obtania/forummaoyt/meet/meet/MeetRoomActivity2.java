@@ -8427,7 +8427,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        reportAdInfo(adType, 2);
+        reportAdInfo(adType, TYPE_CLICK);
         ActivityRouter.enterADActivity(MeetRoomActivity2.this, url, null);
     }
 
@@ -8640,7 +8640,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 printe("-------wait ad video is playing, skip----------");
                 return;
             }
-            reportAdInfo(2, 1);
+            reportAdInfo(2, TYPE_SHOW);
             // remember the state before collapsing so it can be restored afterwards
             boolean wasExpand = isExpand;
             // performClick toggles the list, so it is clicked only when expanded. The prior state

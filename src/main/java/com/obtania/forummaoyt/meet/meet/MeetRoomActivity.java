@@ -545,7 +545,7 @@ public class MeetRoomActivity extends BaseActivity {
         roomInfoBean.roomName = "Ecer ChatRoom";
         roomInfoBean.display = localUser.nickname;
         roomInfoBean.bitrate = 256000;
-        roomInfoBean.memberLimit = 20;
+        roomInfoBean.memberLimit = RoomInfoBean.MEMBER_LIMIT;
         roomInfoBean.userId = startMeetBean.userId;
         roomInfoBean.codec = "vp8,h264,vp9";
         return roomInfoBean;

@@ -2228,7 +2228,7 @@ public class MeetRoomActivity2 extends BaseActivity {
         bean.roomName = "Ecer ChatRoom";
         bean.display = localUser.nickname;
         bean.bitrate = 256000;
-        bean.memberLimit = 20;
+        bean.memberLimit = RoomInfoBean.MEMBER_LIMIT;
         bean.userId = startMeetBean.userId;
         bean.codec = "vp8";
         // the other room of the wait room / chat room pair

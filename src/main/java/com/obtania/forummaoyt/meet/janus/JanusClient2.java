@@ -1619,11 +1619,11 @@ public class JanusClient2 {
         clearSwitchRoomWaitCmd();
     }
 
-    public void forSomeBug(long feedId2) {
-        // Lets the next handleRemoteVideo fire onRemoteCreateCompleted again, and makes feedId2
+    public void resubscribeRemoteVideo(long feedId) {
+        // Lets the next handleRemoteVideo fire onRemoteCreateCompleted again, and makes feedId
         // the current feed.
         needSubscribeRemote = true;
-        currentShowRemoteVideoFeedId = feedId2;
+        currentShowRemoteVideoFeedId = feedId;
     }
 
     private boolean sendSwitchJanus(ChangeRoomJanusInfo info, long feedId, boolean onlyAudio) {
@@ -1774,7 +1774,7 @@ public class JanusClient2 {
                 }
 
                 // Runs only when the new room has publishers. onRemoteCreateCompleted fires once
-                // each time needSubscribeRemote is true; forSomeBug sets it true again.
+                // each time needSubscribeRemote is true; resubscribeRemoteVideo sets it true again.
                 runOnUIThread(() -> {
                     if (mOnSubscribeVideoCompleted != null && needSubscribeRemote) {
                         mOnSubscribeVideoCompleted.onRemoteCreateCompleted();

@@ -602,8 +602,8 @@ public class MeetListFragment extends BaseFragment {
      * user's id when there is none.
      */
     public long getAdminId() {
-        List<MeetListBean> mhr = meetAdapter.getData();
-        for (MeetListBean bean : mhr) {
+        List<MeetListBean> meetMembers = meetAdapter.getData();
+        for (MeetListBean bean : meetMembers) {
             if (MeetControlBean.isAdmin(bean.role)) {
                 return bean.id;
             }
@@ -619,8 +619,8 @@ public class MeetListFragment extends BaseFragment {
     }
 
     public MeetListBean getSuperAdmin() {
-        List<MeetListBean> mhr = meetAdapter.getData();
-        for (MeetListBean bean : mhr) if (MeetControlBean.isSuperAdmin(bean.role)) return bean;
+        List<MeetListBean> meetMembers = meetAdapter.getData();
+        for (MeetListBean bean : meetMembers) if (MeetControlBean.isSuperAdmin(bean.role)) return bean;
         List<MeetListBean> waiters = waitAdapter.getData();
         for (MeetListBean bean : waiters) if (MeetControlBean.isSuperAdmin(bean.role)) return bean;
         return null;
@@ -1016,12 +1016,12 @@ public class MeetListFragment extends BaseFragment {
         public boolean disableChat = false;
         public boolean isAecOn = false;
 
-        public void setRoomSetting(IMBaseDefine.GroupInfo2 windex) {
-            setAllMute(windex.getAllMute());
-            setMuteOnJoin(windex.getMuteOnJoin());
-            setNeedPromptTone(windex.getPromptTone());
-            setFocusUserId(windex.getFocusUserId());
-            setDisableChat(windex.getBanChat());
+        public void setRoomSetting(IMBaseDefine.GroupInfo2 groupInfo) {
+            setAllMute(groupInfo.getAllMute());
+            setMuteOnJoin(groupInfo.getMuteOnJoin());
+            setNeedPromptTone(groupInfo.getPromptTone());
+            setFocusUserId(groupInfo.getFocusUserId());
+            setDisableChat(groupInfo.getBanChat());
         }
 
         public void setRoomSetting(IMBaseDefine.RoomInfo roomInfo) {
@@ -1321,7 +1321,7 @@ public class MeetListFragment extends BaseFragment {
     }
 
     public interface OnSettingChangeListener {
-        void onSettingChanged(IMBaseDefine.GroupInfo2 windex);
+        void onSettingChanged(IMBaseDefine.GroupInfo2 groupInfo);
     }
     private OnSettingChangeListener mOnSettingChangeListener;
     public void setOnSettingChangeListener(OnSettingChangeListener listener) {
@@ -1334,17 +1334,17 @@ public class MeetListFragment extends BaseFragment {
      * The group id is matched against the wait room first, then the chat room. An unmatched id
      * updates no adapter but is still passed to the listener.
      */
-    public void onSettingChangeNotify(IMBaseDefine.GroupInfo2 windex) {
-        if (windex == null) return;
-        if (windex.getGroupId() == startMeetBean.waitRoomId) {
-            waitAdapter.setRoomSetting(windex);
+    public void onSettingChangeNotify(IMBaseDefine.GroupInfo2 groupInfo) {
+        if (groupInfo == null) return;
+        if (groupInfo.getGroupId() == startMeetBean.waitRoomId) {
+            waitAdapter.setRoomSetting(groupInfo);
             updateWaitAdapter();
-        } else if (windex.getGroupId() == startMeetBean.chatRoomId) {
-            meetAdapter.setRoomSetting(windex);
+        } else if (groupInfo.getGroupId() == startMeetBean.chatRoomId) {
+            meetAdapter.setRoomSetting(groupInfo);
             updateChatAdapter();
         }
         if (mOnSettingChangeListener != null) {
-            mOnSettingChangeListener.onSettingChanged(windex);
+            mOnSettingChangeListener.onSettingChanged(groupInfo);
         }
     }
 

@@ -2211,7 +2211,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                 collapseExpandBtn.setVisibility(View.GONE);
             }
             makeSureLargeHasVideo();
-            janusClient.forSomeBug(subscribeVideoFeedId);
+            janusClient.resubscribeRemoteVideo(subscribeVideoFeedId);
         } else {
             toast(R.string.op_failed);
         }
@@ -4493,8 +4493,8 @@ public class MeetRoomActivity2 extends BaseActivity {
                 }
                 break;
             case 1053:
-                IMGroup.IMChangeGroupMemberInfoRsp cmd_1053 = IMGroup.IMChangeGroupMemberInfoRsp.parseFrom(parser);
-                printe("--------change member ok--------- " + cmd_1053);
+                IMGroup.IMChangeGroupMemberInfoRsp changeMemberInfoRsp = IMGroup.IMChangeGroupMemberInfoRsp.parseFrom(parser);
+                printe("--------change member ok--------- " + changeMemberInfoRsp);
                 break;
             case 2307:
                 onMeetListImResponse(commandId, true, parser);
@@ -5088,11 +5088,11 @@ public class MeetRoomActivity2 extends BaseActivity {
         };
     }
 
-    private String convertHex(int p2p) {
-        return Integer.toHexString(p2p);
+    private String convertHex(int value) {
+        return Integer.toHexString(value);
     }
 
-    private void opMoveRoom(MeetListBean actionUser, int callAdminCmd, long roomId) {
+    private void opMoveRoom(MeetListBean actionUser, int serviceId, long roomId) {
         if(actionUser == null) return;
         // Moving yourself sends a switch request whose old and new rooms come from isWait(), so
         // the roomId argument is not used on this path. Everyone else gets a P2P command that
@@ -5105,7 +5105,7 @@ public class MeetRoomActivity2 extends BaseActivity {
                     .setNewRoomId((int) (actionUser.isWait() ? startMeetBean.chatRoomId : startMeetBean.waitRoomId))
                     .addSwitchUserIdList((int) actionUser.id)
                     .build();
-            sendImRequest(callAdminCmd, 2310, req, actionUser);
+            sendImRequest(serviceId, 2310, req, actionUser);
         } else {
             // activeRm is 1 for a member currently in the wait room and 2 otherwise. Every value
             // inserted is a number, so the JSON needs no escaping.

@@ -257,7 +257,7 @@ public class EcerRTCSurface2 extends EcerRTCSurface {
      * Fallback: 1200 ms after setConnecting, this calls setConnected unless setConnected already
      * removed it.
      */
-    private final Runnable forBugInSomeCase = this::setConnected;
+    private final Runnable connectedFallback = this::setConnected;
 
     public void ignoreCoverLastFrame() {
         justCoverLastFrame.setVisibility(GONE);
@@ -267,21 +267,21 @@ public class EcerRTCSurface2 extends EcerRTCSurface {
     public void setConnected() {
         super.setConnected();
         getDisableVideoMask().setVisibility(GONE);
-        removeCallbacks(forBugInSomeCase);
+        removeCallbacks(connectedFallback);
     }
 
     @Override
     public void setConnecting() {
         super.setConnecting();
         getDisableVideoMask().setVisibility(VISIBLE);
-        postDelayed(forBugInSomeCase, 1200);
+        postDelayed(connectedFallback, 1200);
     }
 
     @Override
     public void release() {
         // Pending runnables are removed before the views are released so none can run afterwards.
         removeCallbacks(optRunnable);
-        removeCallbacks(forBugInSomeCase);
+        removeCallbacks(connectedFallback);
         super.release();
         cacheAudioState = null;
     }

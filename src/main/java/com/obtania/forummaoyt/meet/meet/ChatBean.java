@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class ChatBean implements Serializable {
     public String sessionId = "";//会话窗口id
     public String peerId = "";//联系人id
-    public int flag = 0;//会话类型：0点对点会话、21 群组
+    public int flag = 0;//应用id(app id)
     public String eventId = "0";//事件的id
     public String email = "";//coworker的email
     public int noReadNum = 0;//未读消息数

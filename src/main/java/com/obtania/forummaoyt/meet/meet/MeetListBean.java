@@ -19,7 +19,7 @@ public class MeetListBean implements Serializable {
     public String icon = "";
     public String name = "";
     public int role = 0;
-    public int type = 1;    //1,wait;2,online
+    public int type = 1;    //1,wait;2,in the meeting
 
     public boolean online = true;
 

@@ -574,13 +574,11 @@ public class LoginActivity extends BaseActivity {
 
     private static String getCacheAccountSPKey(String inputNickName) {
         String spPrefix = Protocol.getSPPrefix();
-        String key = spPrefix + "_" + spPrefix + "_" + KEY_CACHE_ACCOUNT + "_" + inputNickName;
-        return key;
+        return spPrefix + "_" + spPrefix + "_" + KEY_CACHE_ACCOUNT + "_" + inputNickName;
     }
 
     private String getCacheAccountName(String nickName) {
-        String userName = getStringFromSP(Protocol.getSPPrefix() + "_" + KEY_CACHE_ACCOUNT + "_" + nickName);
-        return userName;
+        return getStringFromSP(Protocol.getSPPrefix() + "_" + KEY_CACHE_ACCOUNT + "_" + nickName);
     }
 
     private void cacheAccountName() {

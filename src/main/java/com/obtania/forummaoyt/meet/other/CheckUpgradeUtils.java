@@ -134,8 +134,7 @@ public class CheckUpgradeUtils {
         }
 
         String saveFileName = getSaveFileName(context, newVersion);
-        File file = new File(dirs, saveFileName);
-        return file;
+        return new File(dirs, saveFileName);
     }
 
     private String getSaveFileName(Context context, String newVersion) {

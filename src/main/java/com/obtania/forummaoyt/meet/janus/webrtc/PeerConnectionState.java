@@ -303,8 +303,7 @@ public class PeerConnectionState implements Serializable {
     public static int calcAudioLevel(String levelIn, String levelOut) {
         long lIn = getLongValue(levelIn);
         long lOut = getLongValue(levelOut);
-        int level = (int) ((lIn + lOut) * 10 / 5000f / (10 / AUDIO_LEVEL_DRAWABLES.length));
-        return level;
+        return (int) ((lIn + lOut) * 10 / 5000f / (10 / AUDIO_LEVEL_DRAWABLES.length));
     }
 
     /**

@@ -143,7 +143,7 @@ public class JanusClient {
             mStateMachineListener = new StateMachine.StateMachineListener<JanusBaseState>() {
                 @Override
                 public void onStateChanged(int type, JanusBaseState stateBean, String error) {
-                    if (2 == type) {
+                    if (StateMachine.STATE_BUSINESS_STATE_CHANGE == type) {
                         if (stateBean == null) {
                             return;
                         }
@@ -177,7 +177,7 @@ public class JanusClient {
                                 recordJanusConfigJson(json);
                             }
                         }
-                    } else if (3 == type) {
+                    } else if (StateMachine.STATE_ERROR == type) {
                         printe("------------------state machine state error, " + error + "--------------------- " + stateBean);
                         if (mJanusEventListener != null) {
                             // The listener is checked again inside the runnable because shutdown
@@ -188,7 +188,7 @@ public class JanusClient {
                                 }
                             });
                         }
-                    } else if (4 == type) {
+                    } else if (StateMachine.STATE_SHUTDOWN == type) {
                         printe("--------------stateMachine shutdown--------- " + stateBean);
                     }
                 }

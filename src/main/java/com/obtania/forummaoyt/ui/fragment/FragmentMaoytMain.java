@@ -448,16 +448,14 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 				arr=new String[arr.length];
 				for(int i=0;i<arr.length;i++){
 					String pair=jsonValue.split(",")[i];
-					String key=pair.split(":")[0];
-					arr[i]=key;
+					arr[i]=pair.split(":")[0];
 				}
 				break;
 			case "value":
 				arr=new String[arr.length];
 				for(int i=0;i<arr.length;i++){
 					String pair=jsonValue.split(",")[i];
-					String value=pair.split(":")[1];
-					arr[i]=value;
+					arr[i]=pair.split(":")[1];
 				}
 				break;
 			default:

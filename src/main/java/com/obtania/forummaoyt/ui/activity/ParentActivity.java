@@ -123,7 +123,7 @@ public abstract class ParentActivity extends FragmentActivity {
     
     /** A notice with only a close button, which just closes it. */
     protected void showNotice(String title, String content) {
-        new SimpleDialog(this, title, content, "", "关闭", View.GONE, View.GONE, 0, true, false) {
+        new SimpleDialog(this, title, content, "", "关闭", View.GONE, View.GONE, View.VISIBLE, true, false) {
             @Override
             public void dialogcloseimageclick() {
             }

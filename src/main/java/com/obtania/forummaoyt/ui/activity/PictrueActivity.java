@@ -740,27 +740,7 @@ public class PictrueActivity extends ParentActivity {
                         }
                     };
                 } else
-                    new SimpleDialog(PictrueActivity.this, "提示", "请选择图片后再删除图片", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true, false) {
-                        @Override
-                        public void dialogignoreclick() {
-
-                        }
-
-                        @Override
-                        public void dialogcloseimageclick() {
-
-                        }
-
-                        @Override
-                        public void dialogcancelclick() {
-
-                        }
-
-                        @Override
-                        public void dialogsubmitclick() {
-
-                        }
-                    };
+                    showNotice("提示", "请选择图片后再删除图片");
             }
         });
 
@@ -799,27 +779,7 @@ public class PictrueActivity extends ParentActivity {
                     startActivity(intent);
                     groupcancel.performClick();
                 } else {
-                    new SimpleDialog(PictrueActivity.this, "提示", "请选择图片后再调整图片分组", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true, false) {
-                        @Override
-                        public void dialogignoreclick() {
-
-                        }
-
-                        @Override
-                        public void dialogcloseimageclick() {
-
-                        }
-
-                        @Override
-                        public void dialogcancelclick() {
-
-                        }
-
-                        @Override
-                        public void dialogsubmitclick() {
-
-                        }
-                    };
+                    showNotice("提示", "请选择图片后再调整图片分组");
                 }
             }
         });

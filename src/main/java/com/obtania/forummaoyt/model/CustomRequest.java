@@ -64,7 +64,7 @@ public class CustomRequest {
                                                         final ManagerToast managerToast,
                                                         final Activity context,
                                                         final String packageName){
-        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest(Request.Method.POST, "http://api.board.example/index.php?r=user/login", new Response.Listener<String>() {
+        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest(Request.Method.POST, "https://api.board.example/index.php?r=user/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
@@ -175,7 +175,7 @@ public class CustomRequest {
     private MyStringObjectRequest initSignStringRequest(final Context context) {
         User person= (User) cache.getAsObject("USER");
         String username =person.getEc_username();
-        String urlsign2 = "http://api.board.example/index.php?r=userInfo/GetUserSig&username=" + username+"&ec_auth3="+
+        String urlsign2 = "https://api.board.example/index.php?r=userInfo/GetUserSig&username=" + username+"&ec_auth3="+
                 cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) cache.getAsObject("USER")).getEc_uid();
         MyStringObjectRequest request = new MyStringObjectRequest(urlsign2,
                 new Response.Listener<String>() {
@@ -244,7 +244,7 @@ public class CustomRequest {
                                                                        final ManagerToast managerToast,
                                                                        final Activity context,
                                                                        final Dialog dialog,final  String msg){
-        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest(Request.Method.POST, "http://api.board.example/index.php?r=user/Register", new Response.Listener<String>() {
+        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest(Request.Method.POST, "https://api.board.example/index.php?r=user/Register", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
@@ -312,7 +312,7 @@ public class CustomRequest {
 
     //检验手机号是否可用
     public static MyStringObjectRequest Checkphonenum(final Activity context,final String  mobile,final Dialog dialog,final String code,final  String ueid){
-        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("http://api.board.example/index.php?r=user/checkMobile&mobile="+mobile, new Response.Listener<String>() {
+        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("https://api.board.example/index.php?r=user/checkMobile&mobile="+mobile, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
@@ -371,7 +371,7 @@ public class CustomRequest {
     //获取手机验证码
     public static MyStringObjectRequest sendshortMsg(String tel,final Activity context,String code,String ueid){
 
-        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("http://api.board.example/index.php?r=user/sendMobileCode"+"&code="+code+"&mobile="+tel+"&ueid="+ueid, new Response.Listener<String>() {
+        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("https://api.board.example/index.php?r=user/sendMobileCode"+"&code="+code+"&mobile="+tel+"&ueid="+ueid, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
@@ -401,7 +401,7 @@ public class CustomRequest {
     //检查手机号码以及验证码
     public static MyStringObjectRequest checkshortMsg(final String flag, final String code, final String num, final Activity context, final Dialog dialog){
 
-        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("http://api.board.example/index.php?r=user/checkMobileCode"+"&mobile="+num+"&mobileCode="+code, new Response.Listener<String>() {
+        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("https://api.board.example/index.php?r=user/checkMobileCode"+"&mobile="+num+"&mobileCode="+code, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
@@ -451,7 +451,7 @@ public class CustomRequest {
     //根据手机号获取用户信息
     public static MyStringObjectRequest getdataByphnum(final String num, final Activity context, final Dialog dialog, final String code, final String ueid){
 
-        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("http://api.board.example/index.php?r=user/getUserByMobile&mobile="+num, new Response.Listener<String>() {
+        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest("https://api.board.example/index.php?r=user/getUserByMobile&mobile="+num, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
@@ -496,7 +496,7 @@ public class CustomRequest {
     //忘记密码,重置密码
     public static MyStringObjectRequest resetPasswotd(final String num, final String pass,final Activity context,final  Dialog dialog,final String msg){
 
-        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest(Request.Method.POST,"http://api.board.example/index.php?r=user/changePass", new Response.Listener<String>() {
+        MyStringObjectRequest  stringObjectRequest  = new MyStringObjectRequest(Request.Method.POST,"https://api.board.example/index.php?r=user/changePass", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
@@ -541,7 +541,7 @@ public class CustomRequest {
         if(cache.getAsObject("USER")==null){
             return ;
         }
-        MyStringObjectRequest request =new MyStringObjectRequest("http://api.board.example/index.php?r=userInfo/GetWzUserInfo" + "&ec_auth3=" +
+        MyStringObjectRequest request =new MyStringObjectRequest("https://api.board.example/index.php?r=userInfo/GetWzUserInfo" + "&ec_auth3=" +
                 cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

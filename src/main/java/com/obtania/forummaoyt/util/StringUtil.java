@@ -37,7 +37,7 @@ public class StringUtil {
     /** Dashboard data: userinfo, company, inquiry and traffic summaries. Same route as UtilString.MaoytLoginUrl. */
     public static final String INDEXURL = DOMAIN + "?r=app/index";
     /** Picture centre totals; the same route PictrueActivity calls with pcid/status. */
-    public static final String PICTURE_LIST_URL = "http://pictures.example/index.php?r=app/picturelist";
+    public static final String PICTURE_LIST_URL = "https://pictures.example/index.php?r=app/picturelist";
     /** Weekly/monthly report charts. */
     public static final String REPORTURL = DOMAIN + "?r=app/report";
     /** Remaining points (data.leftpoints). */

@@ -14,9 +14,9 @@ public class UtilString {
      * This address is written out in full instead of being built from DOMAINSNEW1, so a host
      * change must also be made here by hand.
      */
-    public static final String ADDGROUP = "http://api.forum.example/index.php?r=userProfile/dealJoinCheckGroupApply";
+    public static final String ADDGROUP = "https://api.forum.example/index.php?r=userProfile/dealJoinCheckGroupApply";
     public static final String DOMAINSNEW = "api.forum.example/index.php";
-    public static final String DOMAINSNEW1 = "http://api.forum.example/index.php";
+    public static final String DOMAINSNEW1 = "https://api.forum.example/index.php";
 
     public static final String VERSION = "2.0";
     public static final String ACCOUNTTYPE = "2716";
@@ -141,7 +141,7 @@ public class UtilString {
     // 好友请求数量
     public static final String GetFriendRequstnum = DOMAINSNEW1 + "?r=userProfile/getrfriendsnum";
     /** 获取积分明细 */
-    public static final String GETUSERJIFENBALANCE = "http://points.example/index.php?r=app/pointslist";
+    public static final String GETUSERJIFENBALANCE = "https://points.example/index.php?r=app/pointslist";
     // 上传图片
     public static final String UPLOADPICTURE = DOMAINSNEW1 + "?r=userProfile/uploadQcImg";
     // 提交认证请求

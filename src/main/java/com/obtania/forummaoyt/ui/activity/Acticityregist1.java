@@ -127,11 +127,11 @@ public class Acticityregist1 extends ParentActivity {
     }
 
     private void getNetImage() {
-        MyStringObjectRequest strobj = new MyStringObjectRequest("http://api.forum.example/index.php?r=user/GetUeId", new Response.Listener<String>() {
+        MyStringObjectRequest strobj = new MyStringObjectRequest("https://api.forum.example/index.php?r=user/GetUeId", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 ueid = response;
-                Glide.with(Acticityregist1.this).load(Uri.parse("http://api.forum.example/index.php?r=user/GetValidCode&ueid=" + response))
+                Glide.with(Acticityregist1.this).load(Uri.parse("https://api.forum.example/index.php?r=user/GetValidCode&ueid=" + response))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
                         .into(codeimage);
@@ -219,7 +219,7 @@ public class Acticityregist1 extends ParentActivity {
         HttpURLConnection con = null;
         InputStream inStream = null;
         try {
-            URL url = new URL("http://api.forum.example/index.php?r=user/GetValidCode");
+            URL url = new URL("https://api.forum.example/index.php?r=user/GetValidCode");
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setReadTimeout(5 * 1000);

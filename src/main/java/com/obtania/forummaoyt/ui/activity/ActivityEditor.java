@@ -481,7 +481,7 @@ public class ActivityEditor extends ParentActivity {
 
 
 	public MultipartRequest initMultipartRequestUploadImg(final String url) {
-		MultipartRequest myReq = new MultipartRequest("http://api.forum.example/index" +
+		MultipartRequest myReq = new MultipartRequest("https://api.forum.example/index" +
 				".php?r=forum/uploadImg", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -549,7 +549,7 @@ public class ActivityEditor extends ParentActivity {
 		}
 		if ("reply".equals(flag)) {
 
-			String url = "http://api.forum.example/index.php?r=forum/postReply&ec_auth3=" +
+			String url = "https://api.forum.example/index.php?r=forum/postReply&ec_auth3=" +
 					LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache
 					.getAsObject("USER")).getEc_uid()
 					+ "&tid=" + tid + "&repquote=" + requet + "&aid=" + id + "&message=" + URLEncoder
@@ -648,7 +648,7 @@ public class ActivityEditor extends ParentActivity {
 		} else {
 
 			String subjects = subject.getText().toString();
-			String url = "http://api.forum.example/index.php?r=forum/newthread&ec_auth3=" +
+			String url = "https://api.forum.example/index.php?r=forum/newthread&ec_auth3=" +
 					LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication
 					.cache.getAsObject("USER")).getEc_uid() + "&fid=" + fid + "&aid=" + id +
 					"&subject="

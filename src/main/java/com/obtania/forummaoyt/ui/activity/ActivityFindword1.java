@@ -63,11 +63,11 @@ public class ActivityFindword1 extends ParentActivity {
 
 
     private void getNetImage() {
-        MyStringObjectRequest strobj = new MyStringObjectRequest("http://api.forum.example/index.php?r=user/GetUeId", new Response.Listener<String>() {
+        MyStringObjectRequest strobj = new MyStringObjectRequest("https://api.forum.example/index.php?r=user/GetUeId", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 ueid = response;
-                Glide.with(ActivityFindword1.this).load(Uri.parse("http://api.forum.example/index.php?r=user/GetValidCode&ueid=" + response))
+                Glide.with(ActivityFindword1.this).load(Uri.parse("https://api.forum.example/index.php?r=user/GetValidCode&ueid=" + response))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
                         .into(imageword);

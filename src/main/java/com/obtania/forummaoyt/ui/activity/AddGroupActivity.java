@@ -208,7 +208,7 @@ public class AddGroupActivity extends ParentActivity {
             dialog.show();
         }
         freshIv.startAnimation(animation);
-        String url = "http://api.forum.example/index.php?r=groupchat/Recommend&ec_auth3=" + LocalApplication
+        String url = "https://api.forum.example/index.php?r=groupchat/Recommend&ec_auth3=" + LocalApplication
                 .cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache
                 .getAsObject("USER")).getEc_uid() + "&page=" + page + "&pagesize=" + pageSize;
         MyStringObjectRequest myRequest = new MyStringObjectRequest(url, new Response
@@ -295,7 +295,7 @@ public class AddGroupActivity extends ParentActivity {
         tuiJianGroupLayout.setVisibility(View.GONE);
         searchGroupLayout.setVisibility(View.VISIBLE);
 
-        String url = "http://api.forum.example/index.php?r=groupchat/Search&ec_auth3=" + LocalApplication
+        String url = "https://api.forum.example/index.php?r=groupchat/Search&ec_auth3=" + LocalApplication
                 .cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache
                 .getAsObject("USER")).getEc_uid() + "&keyword=" + URLEncoder.encode(key);
 

@@ -114,7 +114,7 @@ public class AlterNicknameActivity extends ParentActivity{
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                         User mUser = (User)LocalApplication.cache.getAsObject("USER");
-                        String url = "http://api.forum.example/index.php?r=userInfo/SetUserGroupNote&ec_uid=" + mUser.getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&fid=" + fid + "&note=" + Uri.encode(nickname);
+                        String url = "https://api.forum.example/index.php?r=userInfo/SetUserGroupNote&ec_uid=" + mUser.getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&fid=" + fid + "&note=" + Uri.encode(nickname);
                         MyStringObjectRequest request = new MyStringObjectRequest(url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -230,7 +230,7 @@ public class Balance1Activity extends ParentActivity {
     }
 
     public void getjingbilist(int year, int month) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.bbs.portal.example/index.php?r=userInfo/ScoinList&year=" + year + "&month=" + month + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User)LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.bbs.portal.example/index.php?r=userInfo/ScoinList&year=" + year + "&month=" + month + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User)LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -292,7 +292,7 @@ public class Balance1Activity extends ParentActivity {
     }
 
     public void getjifenlist(int yearf, int monthf) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://mao.portal.example/index.php?r=app/pointslist&token=" + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN) + "&year="+yearf+"&month=" + monthf, new Response.Listener<String>() {
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://mao.portal.example/index.php?r=app/pointslist&token=" + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN) + "&year="+yearf+"&month=" + monthf, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

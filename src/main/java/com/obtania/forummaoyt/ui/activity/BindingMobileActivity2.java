@@ -103,7 +103,7 @@ public class BindingMobileActivity2 extends ParentActivity{
      */
 
     private void getCertificationCode(String mobile) {
-        String url = "http://api.forum.example/index.php?r=userProfile/sendMobileCode&" +
+        String url = "https://api.forum.example/index.php?r=userProfile/sendMobileCode&" +
                 "ec_uid="+((User)LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
                 "ec_auth3="+ LocalApplication.cache.getAsString("EC_AUTH3")+"&"+
                  "mobile="+Uri.encode(mobile);
@@ -135,7 +135,7 @@ public class BindingMobileActivity2 extends ParentActivity{
      */
 
     private void bindingMobile(String mobile,String verificationCode) {
-        String url = "http://api.forum.example/index.php?r=userProfile/BindMobile&" +
+        String url = "https://api.forum.example/index.php?r=userProfile/BindMobile&" +
                 "ec_uid="+((User)LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
                 "ec_auth3="+ LocalApplication.cache.getAsString("EC_AUTH3")+"&"+
                 "mobile="+Uri.encode(mobile)+"&"+

@@ -117,7 +117,7 @@ public class BindingMobileActivity3 extends ParentActivity {
      */
 
     private void getCertificationCode(String mobile) {
-        String url = "http://api.forum.example/index.php?r=userProfile/sendMobileCode&" +
+        String url = "https://api.forum.example/index.php?r=userProfile/sendMobileCode&" +
                 "ec_uid="+((User)LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
                 "ec_auth3="+ LocalApplication.cache.getAsString("EC_AUTH3")+"&"+
                  "mobile="+Uri.encode(mobile);
@@ -149,7 +149,7 @@ public class BindingMobileActivity3 extends ParentActivity {
      */
 
     private void bindingMobile(final String mobile,String verificationCode) {
-        String url = "http://api.forum.example/index.php?r=userProfile/BindMobile&" +
+        String url = "https://api.forum.example/index.php?r=userProfile/BindMobile&" +
                 "ec_uid="+((User)LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
                 "ec_auth3="+ LocalApplication.cache.getAsString("EC_AUTH3")+"&"+
                 "mobile="+Uri.encode(mobile)+"&"+
@@ -185,7 +185,7 @@ public class BindingMobileActivity3 extends ParentActivity {
     }
 
     private void verifyMobile(final String mobile) {
-        String url = "http://api.forum.example/index.php?r=user/checkMobile&mobile="+Uri.encode(mobile) ;
+        String url = "https://api.forum.example/index.php?r=user/checkMobile&mobile="+Uri.encode(mobile) ;
         MyStringObjectRequest request = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -173,7 +173,7 @@ public class CreateQunZuActivity extends ParentActivity {
     private void getHaoYouList() {
         if (!isFinishing())
             dialog.show();
-        String url = "http://api.forum.example/index.php?r=userProfile/FriendList" + "&flag=1" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        String url = "https://api.forum.example/index.php?r=userProfile/FriendList" + "&flag=1" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         if (!TextUtils.isEmpty(gcid)) {
             url += "&filtergcid=" + gcid;
         }

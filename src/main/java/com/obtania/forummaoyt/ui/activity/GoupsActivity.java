@@ -66,7 +66,7 @@ public class GoupsActivity extends ParentActivity {
         });
         listview.setAdapter(listViewAdapter);
         //用户所加入的组
-        MyStringObjectRequest userjoingroup = new MyStringObjectRequest("http://api.bbs.vendor.example/index.php?r=UserInfo/userjoingroup&uid=" + uid + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
+        MyStringObjectRequest userjoingroup = new MyStringObjectRequest("https://api.bbs.vendor.example/index.php?r=UserInfo/userjoingroup&uid=" + uid + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -135,7 +135,7 @@ public class GoupsActivity extends ParentActivity {
     }
 
     public MyStringObjectRequest initStringRequestAddGroup(String fid, String Group) {
-        return new MyStringObjectRequest("http://api.bbs.vendor.example/index.php?r=userInfo/AddGroup&fid=" + fid + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"),
+        return new MyStringObjectRequest("https://api.bbs.vendor.example/index.php?r=userInfo/AddGroup&fid=" + fid + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -83,7 +83,7 @@ public class GroupActivity extends ParentActivity {
 					Toast.makeText(GroupActivity.this, "请选择组别名称", Toast.LENGTH_SHORT).show();
 				}else{
 					//向服务器发送请求,将选中的图片调换到所选分组
-					MyJsonObjectRequest grouprequest = new MyJsonObjectRequest("http://pic.vendor.example/index.php?r=app/changepicturecenter&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&picids[]=" + grouppictureid + "&pcid=" + groupid,
+					MyJsonObjectRequest grouprequest = new MyJsonObjectRequest("https://pic.vendor.example/index.php?r=app/changepicturecenter&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&picids[]=" + grouppictureid + "&pcid=" + groupid,
 							null,new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {

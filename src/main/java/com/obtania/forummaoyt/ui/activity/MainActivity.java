@@ -603,7 +603,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
      * 检查更新版本
      */
     private void checkVersion() {
-        MyJsonObjectRequest findRequest = new MyJsonObjectRequest("http://api.bbs.example/index.php?r=user/ChecklatestVersion&check_version=33.2", null,
+        MyJsonObjectRequest findRequest = new MyJsonObjectRequest("https://api.bbs.example/index.php?r=user/ChecklatestVersion&check_version=33.2", null,
                 (final JSONObject response) -> {
                     try {
                         Log.e("~~~~~~", response.toString());
@@ -812,7 +812,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
      */
     private void initSignStringRequest() {
         String username = ((User) LocalApplication.cache.getAsObject("USER")).getEc_username();
-        MyStringObjectRequest userSigRequest = new MyStringObjectRequest("http://api.bbs.example/index.php?r=userInfo/GetUserSig&username=" + username
+        MyStringObjectRequest userSigRequest = new MyStringObjectRequest("https://api.bbs.example/index.php?r=userInfo/GetUserSig&username=" + username
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
                 userSigString -> {

@@ -192,7 +192,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
 
     //用户信息
     public MyStringObjectRequest initStringRequestUserInfo() throws UnsupportedEncodingException {
-        String url = "http://api.forum.example/index.php?r=userInfo/userInfo";
+        String url = "https://api.forum.example/index.php?r=userInfo/userInfo";
         if (TextUtils.isEmpty(uid)) {
             url += "&username=" + URLEncoder.encode(realname, "utf-8");
 
@@ -250,7 +250,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(MemberDescActivity.this, XuanzuActivity.class);
-                                    intent.putExtra("url", "http://api.forum.example/index.php?r=userProfile/setFriendGroup"
+                                    intent.putExtra("url", "https://api.forum.example/index.php?r=userProfile/setFriendGroup"
                                             + "&ec_uid=" + ((User) LocalApplication.cache.
                                             getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&fuid=" + uid + "&gid=");
                                     intent.putExtra("title", "修改备注及分组");
@@ -315,7 +315,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
      * flag 0 表示忽略请求，2 表示拒绝
      */
     public MyStringObjectRequest initStringRequestaddornot(String touid, int flag) {
-        MyStringObjectRequest stringRequestaddornot = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/dealaddfriends"
+        MyStringObjectRequest stringRequestaddornot = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/dealaddfriends"
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 + "&touid=" + touid + "&type=" + flag, response -> {
@@ -363,7 +363,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
      * relation 1 表示 请求添加好友 0 表示未添加好友 2 表示是好友
      */
     public MyStringObjectRequest initStringRequestrelationsheap(String touid) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/getrelation"
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/getrelation"
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 + "&touid=" + touid, response -> {
@@ -428,7 +428,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                             customDialog.setYesOnclickListener(new CustomDialog.onYesOnclickListener() {
                                                 @Override
                                                 public void onYesOnclick() {
-                                                    String url = "http://api.forum.example/index.php?r=userProfile/AddFriends"
+                                                    String url = "https://api.forum.example/index.php?r=userProfile/AddFriends"
                                                             + "&touid=" + uid + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                                                             + "&ec_uid=" + ((User) LocalApplication.cache.
                                                             getAsObject("USER")).getEc_uid() + "&gid=1";
@@ -467,7 +467,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                             intent.putExtra("title", "选择分组");
                                             intent.putExtra("button", "完成");
                                             intent.putExtra("fUserName", realname);
-                                            intent.putExtra("url", "http://api.forum.example/index.php?r=userProfile/dealaddfriends"
+                                            intent.putExtra("url", "https://api.forum.example/index.php?r=userProfile/dealaddfriends"
                                                     + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                                                     + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                                                     + "&touid=" + uid + "&type=1" + "&gid="
@@ -496,7 +496,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                         intent.putExtra("title", "选择分组");
                                         intent.putExtra("button", "完成");
                                         intent.putExtra("fUserName", realname);
-                                        intent.putExtra("url", "http://api.forum.example/index.php?r=userProfile/dealaddfriends"
+                                        intent.putExtra("url", "https://api.forum.example/index.php?r=userProfile/dealaddfriends"
                                                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                                                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                                                 + "&touid=" + uid + "&type=1" + "&gid="

@@ -151,7 +151,7 @@ public class ModifierCityActivity extends ParentActivity {
     private void getCityInfo(String localCity) {//接受返回的城市编码
         String uid = ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         String auth = LocalApplication.cache.getAsString("EC_AUTH3");
-        String url = "http://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid=" + uid +
+        String url = "https://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid=" + uid +
                 "&ec_auth3=" + auth + "&city=" + URLEncoder.encode(localCity);//获取城市编码网址
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override

@@ -239,7 +239,7 @@ public class ModifierInfoActivity extends ParentActivity {
     }
 
     private MyStringObjectRequest getStringRequestForUpdateOther(String k, String v) {
-        MyStringObjectRequest request = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/modpro&k=" + k
+        MyStringObjectRequest request = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/modpro&k=" + k
                 + "&v=" + URLEncoder.encode(v) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override

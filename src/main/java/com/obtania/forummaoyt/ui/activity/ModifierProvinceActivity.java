@@ -115,7 +115,7 @@ public class ModifierProvinceActivity extends ParentActivity{
 
     private void initData() {
         provinceList = new ArrayList<>();
-        String url = "http://api.forum.example/index.php?r=userProfile/GetAreaList&ec_uid="
+        String url = "https://api.forum.example/index.php?r=userProfile/GetAreaList&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         MyStringObjectRequest request = new MyStringObjectRequest(url, new Response.Listener<String>() {
@@ -157,7 +157,7 @@ public class ModifierProvinceActivity extends ParentActivity{
     }
 
     private void getCityInfo(String city) {
-        String url = "http://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid="
+        String url = "https://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&city=" + URLEncoder.encode(city);
         MyStringObjectRequest request = new MyStringObjectRequest(url, new Response.Listener<String>() {

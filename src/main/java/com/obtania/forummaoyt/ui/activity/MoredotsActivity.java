@@ -88,7 +88,7 @@ public class MoredotsActivity extends ParentActivity {
 
     private void initData() {
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(
-                "http://api.board.example/index.php?r=forum/forumGroups",
+                "https://api.board.example/index.php?r=forum/forumGroups",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

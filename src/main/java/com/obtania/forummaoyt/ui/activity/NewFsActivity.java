@@ -110,7 +110,7 @@ public class NewFsActivity extends ParentActivity {
         if (!isFinishing()) {
             dialog.show();
         }
-        String url = "http://api.board.example/index.php?r=userProfile/FriendVerifyList" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        String url = "https://api.board.example/index.php?r=userProfile/FriendVerifyList" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

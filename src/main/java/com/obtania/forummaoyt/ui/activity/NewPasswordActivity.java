@@ -147,7 +147,7 @@ public class NewPasswordActivity extends ParentActivity {
         final Dialog reseting = Util.creatloaddialog(NewPasswordActivity.this, "提交新密码...");
         reseting.show();
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(
-                Request.Method.POST,"http://api.board.example/index.php?r=user/changePass",
+                Request.Method.POST,"https://api.board.example/index.php?r=user/changePass",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

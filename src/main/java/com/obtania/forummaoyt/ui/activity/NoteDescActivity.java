@@ -180,11 +180,11 @@ public class NoteDescActivity extends ParentActivity implements IViews{
                         return;
                     String url;
                     if(!isshouc){
-                        url="http://api.forum.example/index.php?r=forum/AddFavorite&ec_auth3="+LocalApplication.cache.getAsString ("EC_AUTH3")+
+                        url="https://api.forum.example/index.php?r=forum/AddFavorite&ec_auth3="+LocalApplication.cache.getAsString ("EC_AUTH3")+
                                 "&ec_uid="+((User)LocalApplication.cache.getAsObject ("USER")).getEc_uid ()+
                                 "&id="+encodeParam(tid);
                     }else {
-                        url="http://api.forum.example/index.php?r=forum/DelFavorite&ec_auth3="+LocalApplication.cache.getAsString ("EC_AUTH3")+
+                        url="https://api.forum.example/index.php?r=forum/DelFavorite&ec_auth3="+LocalApplication.cache.getAsString ("EC_AUTH3")+
                                 "&ec_uid="+((User)LocalApplication.cache.getAsObject ("USER")).getEc_uid ()+
                                 "&id="+encodeParam(tid);
                     }
@@ -959,10 +959,10 @@ public class NoteDescActivity extends ParentActivity implements IViews{
     public void initStringRequestGet(String mPage,final String refresh,final String position) {
         String url;
         if (Util.isLoinged ()){
-            url="http://api.forum.example/index.php?r=forum/viewThread&tid="+encodeParam(tid)+"&flag=1&page="+encodeParam(mPage)+
+            url="https://api.forum.example/index.php?r=forum/viewThread&tid="+encodeParam(tid)+"&flag=1&page="+encodeParam(mPage)+
                     "&ec_auth3="+LocalApplication.cache.getAsString ("EC_AUTH3")+"&ec_uid="+((User)LocalApplication.cache.getAsObject ("USER")).getEc_uid ();
         }else {
-            url="http://api.forum.example/index.php?r=forum/viewThread&tid="+encodeParam(tid)+"&flag=1&page="+encodeParam(mPage);
+            url="https://api.forum.example/index.php?r=forum/viewThread&tid="+encodeParam(tid)+"&flag=1&page="+encodeParam(mPage);
         }
         if (!TextUtils.isEmpty(position)){
             url += "&position="+encodeParam(position);
@@ -1174,7 +1174,7 @@ public class NoteDescActivity extends ParentActivity implements IViews{
      */
 
     public void initStringRequestReplyGet() throws UnsupportedEncodingException {
-        String url="http://api.forum.example/index.php?r=forum/postReply&ec_auth3="+LocalApplication.cache.getAsString ("EC_AUTH3")+
+        String url="https://api.forum.example/index.php?r=forum/postReply&ec_auth3="+LocalApplication.cache.getAsString ("EC_AUTH3")+
                 "&ec_uid="+((User)LocalApplication.cache.getAsObject ("USER")).getEc_uid ()+
                 "&tid="+encodeParam(tid)+"&aid="+aid+"&repquote="+repquote+"&message="+ URLEncoder.encode(message,"utf-8");
         stringRequest=new MyStringObjectRequest (url, new Response.Listener<String> () {
@@ -1288,7 +1288,7 @@ public class NoteDescActivity extends ParentActivity implements IViews{
             dialog2.show();
         }
 
-        MultipartRequest request = new MultipartRequest("http://api.forum.example/index.php?r=forum/uploadImg", new Response.Listener<String>() {
+        MultipartRequest request = new MultipartRequest("https://api.forum.example/index.php?r=forum/uploadImg", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!NoteDescActivity.this.isFinishing () && dialog2 != null) {

@@ -364,7 +364,7 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                 stringBuilder.append(aidArrayList.get(i));
             }
         }
-        String string = "http://api.forum.example/index.php?r=forum/newthread&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&fid=" + fid + "&aid=" + stringBuilder.toString() + "&subject=" + URLEncoder.encode(subjectstr, "utf-8") + "&message=" + URLEncoder.encode(contentstr, "utf-8");
+        String string = "https://api.forum.example/index.php?r=forum/newthread&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&fid=" + fid + "&aid=" + stringBuilder.toString() + "&subject=" + URLEncoder.encode(subjectstr, "utf-8") + "&message=" + URLEncoder.encode(contentstr, "utf-8");
         MyStringObjectRequest stringRequest = new MyStringObjectRequest(string, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -426,7 +426,7 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
                 stringBuilder.append(aidArrayList.get(i));
             }
         }
-        String string = "http://api.forum.example/index.php?r=forum/postReply&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&tid=" + tid + "&aid=" + stringBuilder.toString() + "&repquote=" + pid + "&message=" + URLEncoder.encode(contentstr, "utf-8");
+        String string = "https://api.forum.example/index.php?r=forum/postReply&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&tid=" + tid + "&aid=" + stringBuilder.toString() + "&repquote=" + pid + "&message=" + URLEncoder.encode(contentstr, "utf-8");
         MyStringObjectRequest request = new MyStringObjectRequest(string, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -486,7 +486,7 @@ public class NoteNewActivity extends ParentActivity implements IViews, View.OnCl
     }
 
     public MultipartRequest initMultipartRequestUploadImg(Uri uri) {
-        String string = "http://api.forum.example/index.php?r=forum/uploadImg";
+        String string = "https://api.forum.example/index.php?r=forum/uploadImg";
         MultipartRequest multipartRequest = new MultipartRequest(string, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

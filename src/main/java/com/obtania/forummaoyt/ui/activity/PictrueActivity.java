@@ -161,7 +161,7 @@ public class PictrueActivity extends ParentActivity {
                 final Dialog dialog = createLoadingDialog(PictrueActivity.this, "");
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
-                MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
+                MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         dialog.dismiss();
@@ -214,7 +214,7 @@ public class PictrueActivity extends ParentActivity {
                 final Dialog dialog = createLoadingDialog(PictrueActivity.this, "");
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
-                MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status + "&page=" + page, null, new Response.Listener<JSONObject>() {
+                MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status + "&page=" + page, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         dialog.dismiss();
@@ -260,7 +260,7 @@ public class PictrueActivity extends ParentActivity {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         //获取所有图片信息
-        MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
+        MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 dialog.dismiss();
@@ -345,7 +345,7 @@ public class PictrueActivity extends ParentActivity {
                     final Dialog dialog = createLoadingDialog(PictrueActivity.this, "");
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
-                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
+                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             dialog.dismiss();
@@ -411,7 +411,7 @@ public class PictrueActivity extends ParentActivity {
                     final Dialog dialog = createLoadingDialog(PictrueActivity.this, "");
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
-                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
+                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             dialog.dismiss();
@@ -460,7 +460,7 @@ public class PictrueActivity extends ParentActivity {
                     dialog.show();
                     page = 1;
                     status = "-1";
-                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
+                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             dialog.dismiss();
@@ -517,7 +517,7 @@ public class PictrueActivity extends ParentActivity {
                     final Dialog dialog = createLoadingDialog(PictrueActivity.this, "");
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
-                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
+                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             dialog.dismiss();
@@ -566,7 +566,7 @@ public class PictrueActivity extends ParentActivity {
                     dialog.show();
                     page = 1;
                     status = "-1";
-                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
+                    MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/picturelist&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&pcid=" + groupid + "&status=" + status, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             dialog.dismiss();
@@ -689,7 +689,7 @@ public class PictrueActivity extends ParentActivity {
 
                         @Override
                         public void dialogsubmitclick() {
-                            MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("http://pictures.example/index.php?r=app/deletepicture&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&picids[]=" + idsarray, null, new Response.Listener<JSONObject>() {
+                            MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest("https://pictures.example/index.php?r=app/deletepicture&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&picids[]=" + idsarray, null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     dialog.dismiss();

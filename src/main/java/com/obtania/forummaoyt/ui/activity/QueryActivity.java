@@ -308,7 +308,7 @@ public class QueryActivity extends ParentActivity implements IViews {
 
     //根据uid查询与对方的关系，已是好友时标记该项
     public MyStringObjectRequest initStringRequestrelationsheap(String uid, final int position) {
-        String url = "http://api.bbs.bradanex.com/index.php?r=userProfile/getrelation" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid;
+        String url = "https://api.bbs.bradanex.com/index.php?r=userProfile/getrelation" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid;
         return new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -351,7 +351,7 @@ public class QueryActivity extends ParentActivity implements IViews {
     }
 
     public MyStringObjectRequest initStringRequesttuijian() {
-        String url = "http://api.bbs.bradanex.com/index.php?r=userProfile/FriendRecommand" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        String url = "https://api.bbs.bradanex.com/index.php?r=userProfile/FriendRecommand" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         return new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -442,8 +442,8 @@ public class QueryActivity extends ParentActivity implements IViews {
      * 搜索好友网络请求
      */
     public MyStringObjectRequest initSearchFriendsGet(String searchkey) {
-        String url = "http://api.bbs.bradanex.com/index.php?r=userProfile/SearchFriends&searchkey=" + URLEncoder.encode(searchkey) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
-        Log.e("jj", "http://api.bbs.bradanex.com/index.php?r=userProfile/SearchFriends&searchkey=" + URLEncoder.encode(searchkey));
+        String url = "https://api.bbs.bradanex.com/index.php?r=userProfile/SearchFriends&searchkey=" + URLEncoder.encode(searchkey) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        Log.e("jj", "https://api.bbs.bradanex.com/index.php?r=userProfile/SearchFriends&searchkey=" + URLEncoder.encode(searchkey));
         return new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -513,7 +513,7 @@ public class QueryActivity extends ParentActivity implements IViews {
      * 搜索会员网络请求
      */
     public MyStringObjectRequest initSearchMembers(String searchkey) {
-        String url = "http://api.bbs.bradanex.com/index.php?r=userProfile/SearchMembers&searchkey=" + URLEncoder.encode(searchkey) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        String url = "https://api.bbs.bradanex.com/index.php?r=userProfile/SearchMembers&searchkey=" + URLEncoder.encode(searchkey) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         return new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -586,7 +586,7 @@ public class QueryActivity extends ParentActivity implements IViews {
             e.printStackTrace();
         }
 
-        String url = "http://api.bbs.bradanex.com/index.php?r=userProfile/SearchQun" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&searchkey=" + searchkey;
+        String url = "https://api.bbs.bradanex.com/index.php?r=userProfile/SearchQun" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&searchkey=" + searchkey;
         return new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -669,7 +669,7 @@ public class QueryActivity extends ParentActivity implements IViews {
      * 群组添加群组
      */
     public MyStringObjectRequest initStringRequestAddGroup(String FID, final String name) {
-        String url = "http://api.bbs.bradanex.com/index.php?r=userInfo/AddGroup&fid=" + FID + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
+        String url = "https://api.bbs.bradanex.com/index.php?r=userInfo/AddGroup&fid=" + FID + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         return new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -162,7 +162,7 @@ public class RegistActivity extends ParentActivity{
 		final Dialog dialog = Util.creatloaddialog(this, "验证手机号码...");
 		dialog.show();
 		//验证手机号码是否被注册的url
-		String url = "http://api.forum.example/index.php?r=user/checkMobile&mobile=" + telnumber;
+		String url = "https://api.forum.example/index.php?r=user/checkMobile&mobile=" + telnumber;
 		MyStringObjectRequest stringRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
 			public void onResponse(String response) {
 				try {

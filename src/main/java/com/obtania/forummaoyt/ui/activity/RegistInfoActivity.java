@@ -322,7 +322,7 @@ public class RegistInfoActivity extends ParentActivity {
 		if(LocalApplication.cache.getAsObject("USER")==null){
 			return;
 		}
-		MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/"
+		MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userInfo/"
 				+ "GetWzUserInfo" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + 
 				"&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
 				new Response.Listener<String>() {

@@ -228,7 +228,7 @@ public class SsetingActivity extends ParentActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(SsetingActivity.this, PrivateActivity.class);
                 intent.putExtra("lable", "使用帮助");
-                intent.putExtra("address", "http://api.forum.portal.example/html/android.html");
+                intent.putExtra("address", "https://api.forum.portal.example/html/android.html");
                 startActivity(intent);
             }
         });

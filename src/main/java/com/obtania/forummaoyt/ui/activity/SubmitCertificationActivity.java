@@ -192,7 +192,7 @@ public class SubmitCertificationActivity extends ParentActivity {
      * @param imgUrl 图片地址
      */
     private void uploadInfo(String imgUrl) {
-        String url = "http://api.forum.example/index.php?r=userProfile/QualityCertification" + "&ec_uid="
+        String url = "https://api.forum.example/index.php?r=userProfile/QualityCertification" + "&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         if (companyorperson.equals("1")) {
@@ -238,7 +238,7 @@ public class SubmitCertificationActivity extends ParentActivity {
      * @return 上传请求
      */
     private MultipartRequest initMultipartRequestUploadImg(Uri uri) {
-        String url = "http://api.forum.example/index.php?r=userProfile/uploadQcImg";
+        String url = "https://api.forum.example/index.php?r=userProfile/uploadQcImg";
         MultipartRequest multipartRequest = new MultipartRequest(url,
                 new Response.Listener<String>() {
                     @Override

@@ -154,7 +154,7 @@ public class TuiJianQunZuDialogActivity extends ParentActivity {
         String time = System.currentTimeMillis() + "";
         //通过ec_uid来区分不同的用户。如果同一部手机两个不同的用户登录
         SharePreferencesUtil.getInstance().savaKeyValue("groupShowTime&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), time);
-        String str = "http://api.forum.example/index.php?r=groupchat/Recommend&ec_auth3=" + LocalApplication.cache.getAsString(
+        String str = "https://api.forum.example/index.php?r=groupchat/Recommend&ec_auth3=" + LocalApplication.cache.getAsString(
                 "EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 + "&page=" + page + "&pagesize=" + pageSize;
         StringRequest stringRequest = new MyStringObjectRequest(str, new Response.Listener<String>() {

@@ -162,7 +162,7 @@ public class UpdateGenderActivity extends ParentActivity implements IViews {
     public MyStringObjectRequest getStringRequestForUpdateOther(final String s) {
         UtilLog.e("~~~~~~~~~~~~~~~~~~~~~~~~~性别："+s);
         MyStringObjectRequest result = new MyStringObjectRequest(
-                "http://api.forum.example/index.php?r=userProfile/modpro&k=sex&v=" + s + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid="
+                "https://api.forum.example/index.php?r=userProfile/modpro&k=sex&v=" + s + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid="
                         + ((User) (LocalApplication.cache.getAsObject("USER"))).getEc_uid(),
                 new Response.Listener<String>() {
                     @Override

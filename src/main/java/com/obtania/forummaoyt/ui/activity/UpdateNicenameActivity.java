@@ -106,7 +106,7 @@ public class UpdateNicenameActivity extends ParentActivity implements IViews {
 
     public MyStringObjectRequest getStringRequestForUpdateOther(final String s) {
         MyStringObjectRequest result = new MyStringObjectRequest(
-                "http://api.forum.example/index.php?r=userProfile/modpro&k=nick&v="
+                "https://api.forum.example/index.php?r=userProfile/modpro&k=nick&v="
                         + URLEncoder.encode(s) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid="
                         + ((User) (LocalApplication.cache.getAsObject("USER"))).getEc_uid(),
                 new Response.Listener<String>() {

@@ -97,7 +97,7 @@ public class UpdateSignActivity extends ParentActivity implements IViews {
     }
 
     public MyStringObjectRequest getStringRequestForUpdateOther(final String s) {
-        String url = "http://api.forum.example/index.php?r=userProfile/modpro" + "&k=sign&v=" + URLEncoder.encode(s) +
+        String url = "https://api.forum.example/index.php?r=userProfile/modpro" + "&k=sign&v=" + URLEncoder.encode(s) +
                 "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") +
                 "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
 

@@ -479,7 +479,7 @@ public class UserdataActivity extends ParentActivity {
      *
      */
     public MultipartRequest initMultipartRequestUploadImg(Uri uri) {
-        MultipartRequest multipartRequest = new MultipartRequest("http://api.forum.example/index.php?r=userProfile/setAvatar", new Response.Listener<String>() {
+        MultipartRequest multipartRequest = new MultipartRequest("https://api.forum.example/index.php?r=userProfile/setAvatar", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 UtilLog.e("~~~~~~~~~~~~~~~~~~上传图片：response:" + response);
@@ -520,7 +520,7 @@ public class UserdataActivity extends ParentActivity {
     }
 
     public MyStringObjectRequest getStringRequestForUser() {
-        return new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/profile"
+        return new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/profile"
                 + "&ec_auth3=" + LocalApplication.cache
                 .getAsString("EC_AUTH3") + "&ec_uid=" + ((User)
                 LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
@@ -644,7 +644,7 @@ public class UserdataActivity extends ParentActivity {
      * 上传定位城市信息
      */
     private void getCityInfo(String localltem) {
-        String urlString = "http://api.forum.example/index.php?r=userProfile/GetCityInfoByApp" + "&ec_uid=" +
+        String urlString = "https://api.forum.example/index.php?r=userProfile/GetCityInfoByApp" + "&ec_uid=" +
                 (((User) LocalApplication.cache.getAsObject("USER"))).
                         getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&city=" + URLEncoder.encode(localltem);
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(urlString, new Response.Listener<String>() {

@@ -301,7 +301,7 @@ public class VerifyCodeActivity extends ParentActivity implements
 			return;
 		}
 
-		String url = "http://api.forum.example/index.php?r=user/checkMobileCode&mobile="
+		String url = "https://api.forum.example/index.php?r=user/checkMobileCode&mobile="
 				+ mobile + "&mobileCode=" + code;
 
 		MyStringObjectRequest request = new MyStringObjectRequest(url,

@@ -208,7 +208,7 @@ public class WelcomeActivity extends ParentActivity{
      * 用保存的用户名和密码重新登录
      * */
     private void reLogin(){
-        MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest(Request.Method.POST, "http://api.bbs.vendor.example/index.php?r=user/login", new Response.Listener<String>() {
+        MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest(Request.Method.POST, "https://api.bbs.vendor.example/index.php?r=user/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -429,7 +429,7 @@ public class WelcomeActivity extends ParentActivity{
             goLogin();
             return;
         }
-        MyStringObjectRequest requestMaoyt = new MyStringObjectRequest("http://api.bbs.vendor.example/index.php?r=userInfo/GetWzUserInfo&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
+        MyStringObjectRequest requestMaoyt = new MyStringObjectRequest("https://api.bbs.vendor.example/index.php?r=userInfo/GetWzUserInfo&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LocalApplication.cache.put("maoytBase", response);

@@ -93,7 +93,7 @@ public class XuanzuActivity extends ParentActivity {
 
 	private MyStringObjectRequest initStringRequestfenzu() {
 		MyStringObjectRequest mStringRequestfs = new MyStringObjectRequest(
-				"http://api.board.example/index.php?r=userProfile/GetFriendgroups&flag=1&ec_auth3="
+				"https://api.board.example/index.php?r=userProfile/GetFriendgroups&flag=1&ec_auth3="
 						+ LocalApplication.cache.getAsString("EC_AUTH3")
 						+ "&ec_uid="
 						+ ((User) LocalApplication.cache.getAsObject("USER"))
@@ -360,7 +360,7 @@ public class XuanzuActivity extends ParentActivity {
 	public MyStringObjectRequest initStringRequestApplyFriend()
 			throws UnsupportedEncodingException {
 		MyStringObjectRequest mStringRequestApplyFriend = new MyStringObjectRequest(
-				"http://api.board.example/index.php?r=userProfile/AddFriends&touid="
+				"https://api.board.example/index.php?r=userProfile/AddFriends&touid="
 						+ touid
 						+ "&ec_auth3="
 						+ LocalApplication.cache.getAsString("EC_AUTH3")

@@ -287,7 +287,7 @@ public class ChatAdapter extends BaseAdapter {
 
     public MyStringObjectRequest initSearchMembers(final String username, final SimpleDraweeView sdview) {
 
-        String url = "http://api.forum.example/index.php?r=" + "userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" +
+        String url = "https://api.forum.example/index.php?r=" + "userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" +
                 ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         //初始化网络请求
         MyStringObjectRequest stringRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
@@ -344,9 +344,9 @@ public class ChatAdapter extends BaseAdapter {
     public MyStringObjectRequest initSearchMembers1(final String username, final ImageView sdview) {
 
 
-        Log.e("GETUSERPHOTO", "http://api.forum.example/index.php?r=" + "userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_uid=" +
+        Log.e("GETUSERPHOTO", "https://api.forum.example/index.php?r=" + "userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_uid=" +
                 ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
-        String url = "http://api.forum.example/index.php?r=" + "userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" +
+        String url = "https://api.forum.example/index.php?r=" + "userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" +
                 ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         //初始化网络请求
         MyStringObjectRequest stringRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
@@ -461,7 +461,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     public MyStringObjectRequest initStringRequestrelationsheap(final String uid, final String realname) {
-        String url = "http://api.forum.example/index.php?r=" + "userProfile/getrelation&" +
+        String url = "https://api.forum.example/index.php?r=" + "userProfile/getrelation&" +
                 "ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" + "touid" + "=" + uid;
         MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
@@ -530,7 +530,7 @@ public class ChatAdapter extends BaseAdapter {
 
     public MyStringObjectRequest initStringRequestUserInfo(final String realname) {
 
-        String url = "http://api.forum.example/index.php?r=" + "userInfo/userInfo&username=" + URLEncoder.encode(realname) + "&" + "ec_uid" + "=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
+        String url = "https://api.forum.example/index.php?r=" + "userInfo/userInfo&username=" + URLEncoder.encode(realname) + "&" + "ec_uid" + "=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&" +
                 "ec_auth3" + "=" + LocalApplication.cache.getAsString("EC_AUTH3");
 
         //初始化网络请求

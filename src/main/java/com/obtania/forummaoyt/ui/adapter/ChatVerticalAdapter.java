@@ -148,7 +148,7 @@ public class ChatVerticalAdapter extends RecyclerView.Adapter<ChatVerticalAdapte
 
     //向服务器请求头像
     public MyStringObjectRequest initSearchMembers(final String name, final SimpleDraweeView sdview) {
-        String url = "http://api.bbs.forum.example/index.php?r=userInfo/getMemberIcon&username=" + URLEncoder.encode(name)
+        String url = "https://api.bbs.forum.example/index.php?r=userInfo/getMemberIcon&username=" + URLEncoder.encode(name)
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         MyStringObjectRequest stringRequest = new MyStringObjectRequest(url,
                 new Response.Listener<String>() {

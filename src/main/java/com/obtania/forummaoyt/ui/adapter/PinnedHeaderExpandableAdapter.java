@@ -242,7 +242,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter {
 
     public MyStringObjectRequest initStringRequestGroup() {
         StringBuilder url=new StringBuilder();
-        url.append("http://api.forum.example/index.php?");
+        url.append("https://api.forum.example/index.php?");
         url.append("r=UserInfo/userjoingroup");
         url.append("&flag=1");
         url.append("&uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
@@ -309,7 +309,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter {
 
     public MyStringObjectRequest initStringRequestfsre() {
         StringBuilder url=new StringBuilder();
-        url.append("http://api.forum.example/index.php?");
+        url.append("https://api.forum.example/index.php?");
         url.append("r=userProfile/dealfriendlist");
         url.append("&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3"));
         url.append("&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());

@@ -120,7 +120,7 @@ public class BanKuaiPopWindow extends PopupWindow {
             ring.clearAnimation();
             praseJson(result);
         } else {
-            MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.bbs.example/index.php?r=forum/forumGroups",
+            MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.bbs.example/index.php?r=forum/forumGroups",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String jsonStr) {

@@ -192,7 +192,7 @@ public class FragmentFriendCopy extends Fragment implements IViews {
     }
 
     public MyStringObjectRequest initStringRequestFriend() {
-        MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/FriendList&flag=1&ec_auth3="
+        MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/FriendList&flag=1&ec_auth3="
                 + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
@@ -445,7 +445,7 @@ public class FragmentFriendCopy extends Fragment implements IViews {
     MyStringObjectRequest newfrendsrequestnum;
 
     public MyStringObjectRequest initStringRefnum() {
-        MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/getrfriendsnum&ec_uid="
+        MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/getrfriendsnum&ec_uid="
                 + (((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()) + "&ec_auth3="
                 + LocalApplication.cache.getAsString("EC_AUTH3"), new Response.Listener<String>() {
             @Override

@@ -303,9 +303,9 @@ public class FragmentIndex extends Fragment {
         //登录判断
         String url;
         if (Util.isLoinged()) {
-            url = "http://api.forum.example/index.php?r=forum/GetDiyBlock&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+            url = "https://api.forum.example/index.php?r=forum/GetDiyBlock&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         } else {
-            url = "http://api.forum.example/index.php?r=forum/GetDiyBlock";
+            url = "https://api.forum.example/index.php?r=forum/GetDiyBlock";
         }
         // 日志中隐藏登录凭证
         UtilLog.e(TAG, url.replaceAll("ec_auth3=[^&]*", "ec_auth3=***"));
@@ -353,7 +353,7 @@ public class FragmentIndex extends Fragment {
      * 广告
      */
     private void showGuangGao() {
-        MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=forum/HomePageConfig"
+        MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=forum/HomePageConfig"
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
                 new Response.Listener<String>() {
@@ -498,9 +498,9 @@ public class FragmentIndex extends Fragment {
         //登录判断
         String url;
         if (Util.isLoinged()) {
-            url = "http://api.forum.example/index.php?r=forum/GetDiyBlock&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+            url = "https://api.forum.example/index.php?r=forum/GetDiyBlock&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         } else {
-            url = "http://api.forum.example/index.php?r=forum/GetDiyBlock";
+            url = "https://api.forum.example/index.php?r=forum/GetDiyBlock";
         }
         // 日志中隐藏登录凭证
         UtilLog.e(TAG, url.replaceAll("ec_auth3=[^&]*", "ec_auth3=***"));

@@ -121,12 +121,12 @@ public class FragmentMain extends Fragment implements IViews {
         // missing. When all three are cached, no request is sent and dialog stays null until a
         // pull-to-refresh.
         if (!ishavec || !ishavegrou || !ishavel) {  // 是否有相关缓存
-            hStringRequest = initStringPequestGet("http://api.forum.example/index.php?r=forum/forumConfig");
+            hStringRequest = initStringPequestGet("https://api.forum.example/index.php?r=forum/forumConfig");
             hStringRequest.setTag("HSTRINGREQUEST");
             // 10000 ms timeout with zero retries; the backoff multiplier has no effect without
             // retries. Refresh paths use 5000 ms.
             hStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
-            vStringRequest = initStringPequestGet("http://api.forum.example/index.php?r=forum/forumGroups");
+            vStringRequest = initStringPequestGet("https://api.forum.example/index.php?r=forum/forumGroups");
             vStringRequest.setTag("VSTRINGREQUEST");
             vStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
             dialog = managerLodingDialog.createLoadingDialog(getActivity());
@@ -412,10 +412,10 @@ public class FragmentMain extends Fragment implements IViews {
 
     // 执行刷新数据
     public void doReceive() {
-        hStringRequest = initStringPequestGet("http://api.forum.example/index.php?r=forum/forumConfig");
+        hStringRequest = initStringPequestGet("https://api.forum.example/index.php?r=forum/forumConfig");
         hStringRequest.setTag("HSTRINGREQUEST");
         hStringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
-        vStringRequest = initStringPequestGet("http://api.forum.example/index.php?r=forum/forumGroups");
+        vStringRequest = initStringPequestGet("https://api.forum.example/index.php?r=forum/forumGroups");
         vStringRequest.setTag("VSTRINGREQUEST");
         vStringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
         dialog = managerLodingDialog.createLoadingDialog(getActivity());
@@ -438,10 +438,10 @@ public class FragmentMain extends Fragment implements IViews {
                 // A reload on show happens only when UtilInterval reports at least 5 since
                 // beforeTime.
                 if (UtilInterval.getInterval(beforeTime) >= 5) {
-                    hStringRequest = initStringPequestGet("http://api.forum.example/index.php?r=forum/forumConfig");
+                    hStringRequest = initStringPequestGet("https://api.forum.example/index.php?r=forum/forumConfig");
                     hStringRequest.setTag("HSTRINGREQUEST");
                     hStringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
-                    vStringRequest = initStringPequestGet("http://api.forum.example/index.php?r=forum/forumGroups");
+                    vStringRequest = initStringPequestGet("https://api.forum.example/index.php?r=forum/forumGroups");
                     vStringRequest.setTag("VSTRINGREQUEST");
                     vStringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
                     dialog = managerLodingDialog.createLoadingDialog(getActivity());

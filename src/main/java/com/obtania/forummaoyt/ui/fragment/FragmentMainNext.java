@@ -185,7 +185,7 @@ public class FragmentMainNext extends Fragment implements IViews {
     }
 
     public MyStringObjectRequest initStringRequestGet(final String pagenum, final String flags) {
-        String url = "http://api.forum.example/index.php?r=forum/ForumDisplay&fid=" + ((MainNextActivity) getActivity()).fid + "&flag=1&page=" + pagenum;
+        String url = "https://api.forum.example/index.php?r=forum/ForumDisplay&fid=" + ((MainNextActivity) getActivity()).fid + "&flag=1&page=" + pagenum;
 
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override

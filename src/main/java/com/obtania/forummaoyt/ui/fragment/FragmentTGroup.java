@@ -89,7 +89,7 @@ public class FragmentTGroup extends Fragment implements IViews {
     }
 
     public MyStringObjectRequest initStringRequestGroup(String uids) {
-        String url = "http://api.forum.example/index.php?r=UserInfo/userjoingroup&uid=" + uids + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        String url = "https://api.forum.example/index.php?r=UserInfo/userjoingroup&uid=" + uids + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
 
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override

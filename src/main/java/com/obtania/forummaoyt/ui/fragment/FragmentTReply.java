@@ -145,7 +145,7 @@ public class FragmentTReply extends Fragment implements IViews {
      * 初始化PostReply请求
      * */
     public MyStringObjectRequest initStringRequestPostReplyU(final int page , String u) {
-        String url = "http://api.bbs.example/index.php?r=userInfo/postReply&page="+page+"&uid="+u+ "&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()+ "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
+        String url = "https://api.bbs.example/index.php?r=userInfo/postReply&page="+page+"&uid="+u+ "&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()+ "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url,new Response.Listener<String>() {
 
             @Override

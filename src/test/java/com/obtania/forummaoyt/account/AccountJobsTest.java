@@ -226,6 +226,7 @@ public class AccountJobsTest {
         app.signedIn("lilei", "secret1");
         Activity profile = fromMine(R.id.setting_head);
         AppRun.waitForText("保密");
+        app.standIns.http.stop(); // plain HTTP gone: the changes, which carry the session, go over TLS
         press(profile.findViewById(R.id.qqLayout));
         Activity qq = app.follow(profile);
         assertTrue(Screens.text().contains("修改QQ"));
@@ -413,6 +414,7 @@ public class AccountJobsTest {
         ForumStandIn.Account lilei = app.standIns.forum.account("lilei");
         Activity profile = fromMine(R.id.setting_head);
         AppRun.waitForText("保密");
+        app.standIns.http.stop(); // plain HTTP gone: the changes, which carry the session, go over TLS
         press(profile.findViewById(R.id.nicknameLayout));
         Activity nick = app.follow(profile);
         type(nick, R.id.nickname, "李雷");

@@ -311,6 +311,7 @@ public class EcerAppContactActivity extends BaseActivity {
         map.put("name", name);
         map.put("tel", tel);
         map.put("company", company);
+        map.put("gender", gender);
         map.put("qid", qid);
         requestTools.postContactMessageAdditional(map, new DefaultObserverCallback<EcerAppResponse>() {
             @Override

@@ -291,10 +291,10 @@ public class VideoProcessor implements IVideoFrameProcessorTX {
 
     @Override
     public int onProcessVideoFrame(V2TXLiveDef.V2TXLiveVideoFrame srcFrame, V2TXLiveDef.V2TXLiveVideoFrame dstFrame) {
-        if (!createFramebuffer(srcFrame.width, srcFrame.height)) {
+        if (isReleased) {
             return 0;
         }
-        if (isReleased) {
+        if (!createFramebuffer(srcFrame.width, srcFrame.height)) {
             return 0;
         }
         // Latches the newest image posted to mSurface into mExternalTextureId. This needs the GL

@@ -38,11 +38,12 @@ public class StateMachine<T extends AbstractState<T>> {
                 + " previous: " + prevStateName
                 + " now: " + nextStateName);
 
-        // mCurrentState is assigned before the dereference below. So a null nextState leaves the
-        // machine with no current state, throws NullPointerException, and makes every later input
-        // return silently.
+        // A null nextState (a NEXT with no state after it) leaves the machine with no current
+        // state, so every later input returns silently.
         this.mCurrentState = nextState;
-        nextState.setInputParamProvider(mStateMachineListener);
+        if (nextState != null) {
+            nextState.setInputParamProvider(mStateMachineListener);
+        }
         if (mStateMachineListener != null) {
             mStateMachineListener.onStateChanged(STATE_BUSINESS_STATE_CHANGE, nextState,
                     "setCurrentState");
@@ -96,14 +97,14 @@ public class StateMachine<T extends AbstractState<T>> {
                 handleDataResultBean = currentState.handleData(inputParamBean);
             }
 
-            handleResult(handleDataResultBean, inputParamBean);
+            handleResult(currentState, handleDataResultBean, inputParamBean);
         } catch (Exception e) {
             onError(e.getMessage());
             e.printStackTrace();
         }
     }
 
-    private void handleResult(HandleDataResultBean handleDataResultBean, InputParamBean inputParamBean) {
+    private void handleResult(T currentState, HandleDataResultBean handleDataResultBean, InputParamBean inputParamBean) {
         // The state's handler may have called shutdown, so this is checked again before acting on
         // the result.
         if (isFinished) {
@@ -112,12 +113,12 @@ public class StateMachine<T extends AbstractState<T>> {
 
         switch (handleDataResultBean.resultCode) {
             case HandleDataResultBean.HANDLE_RESULT_NEXT:
-                setCurrentState(mCurrentState.getNextState());
+                setCurrentState(currentState.getNextState());
                 break;
 
             case HandleDataResultBean.HANDLE_RESULT_ERROR:
                 onError("handleResult error: " + handleDataResultBean.outputObj + "\n"
-                        + mCurrentState + " \n" + inputParamBean);
+                        + currentState + " \n" + inputParamBean);
                 break;
         }
     }

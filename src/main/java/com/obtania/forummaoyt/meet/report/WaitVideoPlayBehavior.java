@@ -9,7 +9,6 @@ public class WaitVideoPlayBehavior extends BaseReportBean {
     public int replay = 0;
     public boolean userClose = false;
 
-    public String nick = "";
     public long managerId = 0;
     public String managerNick = "";
 

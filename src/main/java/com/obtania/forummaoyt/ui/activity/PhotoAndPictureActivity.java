@@ -244,10 +244,11 @@ public class PhotoAndPictureActivity extends ParentActivity {
                         }
                     };
 
-                    // bm is recycled once it is saved. The activity stays open until the dialog's
-                    // close button finishes it.
+                    // bm is recycled and cleared once it is saved. The activity stays open until
+                    // the dialog's close button finishes it.
                     if (bm != null) {
                         bm.recycle();
+                        bm = null;
                     }
                 } else {
                    new SimpleDialog(PhotoAndPictureActivity.this,"提示","无照片，请重新拍照保存","",
@@ -378,10 +379,11 @@ public class PhotoAndPictureActivity extends ParentActivity {
 
                                     }
 
-                                    // bm is recycled here before the success dialog appears. Any
-                                    // code added after this point must not draw or compress it.
+                                    // bm is recycled and cleared here before the success dialog
+                                    // appears.
                                     if (bm != null) {
                                         bm.recycle();
+                                        bm = null;
                                     }
 
                                     new SimpleDialog(PhotoAndPictureActivity.this,"上传成功","上传成功","",

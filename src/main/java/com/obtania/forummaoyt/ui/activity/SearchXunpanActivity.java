@@ -174,6 +174,7 @@ public class SearchXunpanActivity extends ParentActivity {
 				// branch, e.g. page 1 >= maxPage 0.
 				if (page >= maxPage) {
 					Toast.makeText(SearchXunpanActivity.this, "没有更多询盘了", Toast.LENGTH_SHORT).show();
+					refreshView.onRefreshComplete();
 				} else {
 					// The page field is advanced before the request goes out; the "page" in the
 					// response then overwrites it.
@@ -295,6 +296,8 @@ public class SearchXunpanActivity extends ParentActivity {
 			}
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
+				// A failed next page gives its number back, so the next pull-up asks for it again.
+				SearchXunpanActivity.this.page--;
 				dialg.dismiss();
 				Toast.makeText(SearchXunpanActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 				pullToRefresh.onRefreshComplete();

@@ -222,6 +222,10 @@ public class MyXunpanFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failed next page gives its number back, so the next pull-up asks for it again.
+                if (isfresh) {
+                    MyXunpanFragment.this.page--;
+                }
                 Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
                 pullToRefresh.onRefreshComplete();
             }

@@ -115,6 +115,7 @@ public class ProductXunpanFragment extends Fragment {
                 // pull-up before then also lands here.
                 if(page>=maxPage){
                     Toast.makeText(getActivity(), "没有更多询盘了", Toast.LENGTH_SHORT).show();
+                    refreshView.onRefreshComplete();
                     return;
                 }
                 // The page is advanced before the request is sent; the "page" value in the
@@ -236,6 +237,8 @@ public class ProductXunpanFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failed next page gives its number back, so the next pull-up asks for it again.
+                ProductXunpanFragment.this.page--;
                 Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
                 pullToRefresh.onRefreshComplete();
             }

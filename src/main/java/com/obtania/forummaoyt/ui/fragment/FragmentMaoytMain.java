@@ -371,7 +371,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 								getResources().getColor(R.color.mainlinecolor),getResources().getColor(R.color.mainlinecolor));
 						ChartUtil.showLineChart(mLineChart,lineData,-1,"");
 					}
-					if(inquriykey!=null){
+					if(inquriykey!=null&&inquriykey.length>0){
 						String startmonth1=inquriykey[0].split("-")[0];
 						String startday1=inquriykey[0].split("-")[1];
 						startmonthenquriy.setText(startmonth1);
@@ -406,7 +406,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 						ChartUtil.showLineChart(fLineChart, lineData, -1, "");
 					}
 
-					if(traffickey!=null){
+					if(traffickey!=null&&traffickey.length>0){
 						String startmonth1=traffickey[0].split("-")[0];
 						String startday1=traffickey[0].split("-")[1];
 						startmonth.setText(startmonth1);
@@ -440,7 +440,8 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 		// Braces and double quotes are removed so that each comma-separated piece is a bare
 		// key:value pair.
 		jsonValue=jsonValue.replace("}","").replace("{","").replace("\"","");
-		arr=jsonValue.split(",");
+		// An empty object has no pairs, so it gives empty arrays.
+		arr=jsonValue.isEmpty()?new String[0]:jsonValue.split(",");
 		switch (type){
 			case "key":
 				// The first split is used only to size the array. Each element is then taken from
@@ -770,7 +771,7 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 				ChartUtil.showLineChart(fLineChart,lineData, -1, "");
 				// Keys have the form month-day. The first and last sorted keys give the start and
 				// end of the shown range.
-				if(traffickey!=null){
+				if(traffickey!=null&&traffickey.length>0){
 					String startmonth1=traffickey[0].split("-")[0];
 					String startday1=traffickey[0].split("-")[1];
 					startmonth.setText(startmonth1);

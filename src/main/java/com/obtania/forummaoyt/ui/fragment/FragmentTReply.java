@@ -237,4 +237,14 @@ public class FragmentTReply extends Fragment implements IViews {
                 HelperVolley.getInstance().getRequestQueue().cancelAll("LOGINREQUEST");
     }
 
+    /**
+     * A reply page still pending when the fragment goes is cancelled under the tag its requests
+     * carry, so no answer reaches the dialog and views of a gone screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        HelperVolley.getInstance().getRequestQueue().cancelAll("FRAGMENTTREPLYSTRINGREQUEST");
+    }
+
 }

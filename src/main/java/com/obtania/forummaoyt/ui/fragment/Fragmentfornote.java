@@ -94,8 +94,8 @@ public class Fragmentfornote extends Fragment{
         HelperVolley.getInstance().getRequestQueue().add(stringRequest);
     }
     /**
-     * The last page requested, starting at 1. onBottom raises it before sending, and an "init"
-     * response puts it back to 1.
+     * The last page requested, starting at 1. onBottom raises it before sending, a failed page
+     * lowers it again, and an "init" response puts it back to 1.
      */
     int nowpage=1;
     @Override
@@ -336,9 +336,14 @@ public class Fragmentfornote extends Fragment{
                     }
                 },
                 new Response.ErrorListener() {
-                    // Network errors cause no change to the list, the page counters or the UI.
+                    // A failed next page gives its number back, so the next scroll to the bottom
+                    // asks for it again. The list is left as it was.
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!"init".equals(flag)) {
+                            nowpage--;
+                        }
+                        managerToast.getCustomToast("网络连接错误，请稍后再试！").show();
                     }
                 });
     }

@@ -236,15 +236,21 @@ public class MergeJanusAndIM extends SocketThread {
     }
 
     /**
-     * After shutdown the message is dropped silently, and cb is not called.
+     * After shutdown the message is dropped and cb, when given, is told it was not sent.
      */
     public void send(Message janusMessage, IMessageDispatcher.ISendCallback cb) {
         WebSocket ws = mWebSocket;
         if (ws == null) {
+            if (cb != null) {
+                cb.onSendResult(false, janusMessage);
+            }
             return;
         }
         Log.w("MessageHandler", "---janus SEND -> " + janusMessage.toString() + "---");
-        ws.send(janusMessage.content);
+        boolean res = ws.send(janusMessage.content);
+        if (cb != null) {
+            cb.onSendResult(res, janusMessage);
+        }
     }
 
     @Override

@@ -179,10 +179,16 @@ public class MessageHandlerWebSocket implements IEcerMessageHandler {
     public void send(Message janusMessage, IMessageDispatcher.ISendCallback cb) {
         WebSocket socket = mWebSocket;
         if (socket == null) {
+            if (cb != null) {
+                cb.onSendResult(false, janusMessage);
+            }
             return;
         }
         Log.w("MessageHandler", "---janus SEND -> " + janusMessage.toString() + "---");
-        socket.send(janusMessage.content);
+        boolean res = socket.send(janusMessage.content);
+        if (cb != null) {
+            cb.onSendResult(res, janusMessage);
+        }
     }
 
     @Override

@@ -108,9 +108,12 @@ public class MessageHandlerWithIM implements IEcerMessageHandler {
     public void send(Message janusMessage, IMessageDispatcher.ISendCallback cb) {
         MergeJanusAndIM socket = socketIM;
         if (socket == null) {
+            if (cb != null) {
+                cb.onSendResult(false, janusMessage);
+            }
             return;
         }
-        socket.send(new Message(janusMessage.content));
+        socket.send(new Message(janusMessage.content), cb);
     }
 
     @Override

@@ -145,11 +145,19 @@ public class EcerAppJobsTest {
         contact.findViewById(R.id.next).performClick();
         AppRun.waitForText("Tell the supplier more about you");
         ((EditText) contact.findViewById(R.id.input_name)).setText("Anna Berg");
+        contact.findViewById(R.id.gender).performClick();
+        ShadowLooper.idleMainLooper();
+        View mrs = Screens.withText("Mrs.");
+        while (!mrs.hasOnClickListeners()) {
+            mrs = (View) mrs.getParent(); // the menu's row
+        }
+        mrs.performClick();
         contact.findViewById(R.id.done).performClick();
         AppRun.waitForText("Your message has been sent to the supplier");
         Map<String, String> sent = app.standIns.ecer.messages.values().iterator().next();
         assertEquals("buyer@example.com", sent.get("email"));
         assertEquals("Anna Berg", sent.get("name"));
+        assertEquals("Mrs.", sent.get("gender"));
         assertTrue(sent.get("subject"), sent.get("subject").contains("LED Panel Light 1"));
     }
 

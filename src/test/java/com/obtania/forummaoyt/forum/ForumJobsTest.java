@@ -468,7 +468,7 @@ public class ForumJobsTest {
     }
 
     /** Drags a list upwards by a finger, to its bottom. */
-    static void drag(View list) throws Exception {
+    public static void drag(View list) throws Exception {
         long t = android.os.SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f;
         float y = list.getHeight() * 0.9f;

@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.trade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
 
 import com.obtania.forummaoyt.receiver.ReceiverActivity;
+import com.obtania.forummaoyt.forum.ForumJobsTest;
 import com.obtania.forummaoyt.start.AppRun;
 import com.obtania.forummaoyt.start.Screens;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
@@ -63,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -298,6 +301,26 @@ public class TradeJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the album's insert decodes the saved file
+    public void aLocalPictureSavedToTheAlbumIsNotSavedTwice() throws Exception {
+        app.standIns.forum.addAccount("hanmei", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        photoTaken();
+        MaoytActivity maoyt = dashboard(app, "hanmei");
+        page(maoyt, "旺站概况");
+        maoyt.findViewById(R.id.photo).performClick();
+        Activity local = app.follow(maoyt);
+        GridView grid = ((PullToRefreshGridView) local.findViewById(R.id.gridview)).getRefreshableView();
+        AppRun.waitFor(() -> grid.getChildCount() == 2); // the take-photo tile, then the photo
+        grid.getChildAt(1).findViewById(R.id.user_avator).performClick();
+        Activity photo = app.follow(local);
+        photo.findViewById(R.id.save).performClick();
+        AppRun.waitForText("保存至本地相册成功");
+        photo.findViewById(R.id.save).performClick(); // the saved picture is gone: asked for again
+        AppRun.waitForText("无照片，请重新拍照保存");
+    }
+
+    @Test
     public void deletingAPictureAsksForAChoiceFirst() throws Exception {
         ForumStandIn.Account hanmei = app.standIns.forum.addAccount("hanmei", "secret1");
         app.standIns.trade.addPicture(hanmei, "led.png", 2);
@@ -426,6 +449,10 @@ public class TradeJobsTest {
         AppRun.waitFor(() -> found.getAdapter().getCount() > found.getHeaderViewsCount());
         assertEquals(1, found.getAdapter().getCount() - found.getHeaderViewsCount() - found.getFooterViewsCount());
         AppRun.waitForText("求购LED灯");
+        PullToRefreshListView results = search.findViewById(R.id.pullToRefresh);
+        ForumJobsTest.drag(results); // a pull-up on the last page
+        assertEquals("没有更多询盘了", ShadowToast.getTextOfLatestToast());
+        assertFalse(results.isRefreshing());
 
         ((View) Screens.withText("历史询盘").getParent()).performClick();
         Activity history = app.follow(home);

@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.meet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,10 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.live.net.LoginUCResponse;
 import com.obtania.forummaoyt.meet.base.EncryptUtils;
 import com.obtania.forummaoyt.meet.diagnosis.DiagnosisActivity;
+import com.obtania.forummaoyt.meet.janus.statemachine.AbstractState;
+import com.obtania.forummaoyt.meet.janus.statemachine.HandleDataResultBean;
+import com.obtania.forummaoyt.meet.janus.statemachine.InputParamBean;
+import com.obtania.forummaoyt.meet.janus.statemachine.StateMachine;
 import com.obtania.forummaoyt.meet.meet.FeedbackActivity;
 import com.obtania.forummaoyt.meet.meet.MeetRoomActivity2;
 import com.obtania.forummaoyt.meet.meet.ad.AdWebActivity;
@@ -41,6 +46,8 @@ import com.obtania.forummaoyt.util.SharePreferencesUtil;
 
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -480,5 +487,52 @@ public class MeetJobsTest {
         assertTrue(app.standIns.im.isOnline(me));
         AppRun.waitFor(() -> !main.findViewById(R.id.net_state).isShown());
         assertTrue(!main.findViewById(R.id.net_state).isShown());
+    }
+
+    /** A meeting's Janus state, for the state machine's rules: it runs work while it handles its input, then moves on. */
+    private static class Step extends AbstractState<Step> {
+        private final Runnable work;
+
+        Step(Step next, Runnable work) {
+            super("step", next);
+            this.work = work;
+        }
+
+        @Override
+        protected HandleDataResultBean handleData(InputParamBean data) {
+            work.run();
+            HandleDataResultBean result = new HandleDataResultBean();
+            result.resultCode = HandleDataResultBean.HANDLE_RESULT_NEXT;
+            return result;
+        }
+    }
+
+    @Test
+    public void janusStateMachineMovesOnFromTheStateThatHandledTheInputAndEndsWithoutAnError() {
+        StateMachine<Step> machine = new StateMachine<>();
+        List<Integer> events = new ArrayList<>();
+        machine.setStateMachineListener(new StateMachine.StateMachineListener<Step>() {
+            @Override
+            public void onOutput(Step state, HandleDataResultBean output) {
+            }
+
+            @Override
+            public void onStateChanged(int event, Step state, String message) {
+                events.add(event);
+            }
+
+            @Override
+            public InputParamBean getInputParam(String requestTag, Step state, Object... extras) {
+                return new InputParamBean();
+            }
+        });
+        Step last = new Step(null, () -> { });
+        Step elsewhere = new Step(new Step(null, () -> { }), () -> { });
+        machine.setCurrentState(new Step(last, () -> machine.setCurrentState(elsewhere))); // set by another connector while it runs
+        machine.handleData(new InputParamBean());
+        assertEquals(last, machine.getCurrentState());
+        machine.handleData(new InputParamBean()); // the last state: nothing after it
+        assertNull(machine.getCurrentState());
+        assertFalse(events.contains(StateMachine.STATE_ERROR));
     }
 }

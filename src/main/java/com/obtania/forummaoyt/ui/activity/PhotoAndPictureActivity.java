@@ -286,7 +286,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                 if(bm !=null){
                     final Dialog pd = createLoadingDialog(PhotoAndPictureActivity.this,"");
                     // Dismissing the loading dialog does not remove the request from the queue.
-                    // The response listener may still run afterwards.
+                    // The response listener may still run afterwards, until onDestroy cancels it.
                     pd.setCanceledOnTouchOutside(true);
                     pd.show();
 
@@ -500,6 +500,13 @@ public class PhotoAndPictureActivity extends ParentActivity {
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         return baos.toByteArray();
     }
+    /** An upload still pending when the screen goes is cancelled, so no answer reaches it. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -293,13 +293,13 @@ public class PhotoAndPictureActivity extends ParentActivity {
                     Response.Listener<String> listener = new Response.Listener<String>(){
                         @Override
                         public void onResponse(String s) {
+                            boolean uploaded = false;
                             try {
                                 JSONObject json = new JSONObject(s);
-                                // The loading dialog is dismissed only when "result" is 0, or in
-                                // the error listener. Any other result, or a body that is not
-                                // JSON, leaves it showing with no message; parse errors are only
-                                // printed.
+                                // Any other result, or a body that is not JSON, ends the wait
+                                // below with the error listener's message.
                                 if (json.has("result") && json.getInt("result") == 0){
+                                    uploaded = true;
                                     pd.dismiss();
                                     //本地照片
                                     if ("LOCALPICTRUEFLAG".equals(flag)){
@@ -417,6 +417,31 @@ public class PhotoAndPictureActivity extends ParentActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                            }
+                            if (!uploaded) {
+                                pd.dismiss();
+                                new SimpleDialog(PhotoAndPictureActivity.this,"提示","上传失败,请重新上传","",
+                                        "关闭",TextView.GONE,TextView.GONE,0,true,false){
+                                    @Override
+                                    public void dialogsubmitclick() {
+
+                                    }
+
+                                    @Override
+                                    public void dialogcancelclick() {
+
+                                    }
+
+                                    @Override
+                                    public void dialogignoreclick() {
+
+                                    }
+
+                                    @Override
+                                    public void dialogcloseimageclick() {
+
+                                    }
+                                };
                             }
 
                         }

@@ -482,6 +482,10 @@ public class FragmentMaoytMain extends Fragment implements OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(Void result) {//重新请求数据，刷新页面
+			// A page left within the delay has no activity to load into.
+			if (!isAdded()) {
+				return;
+			}
 			//页面加载动画
 			final Dialog dialog=ParentActivity.createLoadingDialog(FragmentMaoytMain.this.getActivity(),"");
 			dialog.setCanceledOnTouchOutside(true);

@@ -235,6 +235,13 @@ public class MyXunpanFragment extends Fragment {
         requestQueue.add(jsonObjReq);
     }
 
+    /** Inquiry requests still pending when the fragment goes are cancelled, so no answer reaches it detached. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        HelperVolley.getInstance().getRequestQueue().cancelAll("getXunPanList");
+    }
+
     // 刷新
     private void refreshData() {
         pullToRefresh.onRefreshComplete();

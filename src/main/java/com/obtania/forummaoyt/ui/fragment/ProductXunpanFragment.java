@@ -66,6 +66,13 @@ public class ProductXunpanFragment extends Fragment {
         noMessageLayout = (LinearLayout) view.findViewById(R.id.nomessage_layout);
     }
 
+    /** Inquiry requests still pending when the fragment goes are cancelled, so no answer reaches it detached. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        HelperVolley.getInstance().getRequestQueue().cancelAll("getXunPanList");
+    }
+
     // 刷新
     private void refreshData() {
         pullToRefresh.onRefreshComplete();

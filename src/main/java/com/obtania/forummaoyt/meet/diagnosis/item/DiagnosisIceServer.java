@@ -101,6 +101,11 @@ public class DiagnosisIceServer extends DiagnosisItem {
         // >> 开始测试
         List<ICEServerChooseUtils.IceNodeBean> allNodes = getAllIceNodes();
         printi("ICE test task: " + allNodes.size());
+        // No node to test means the node list could not be had (no answer, an error body or no
+        // data): that is no pass.
+        if (allNodes.isEmpty()) {
+            return new DiagnosisResult(this, DiagnosisResult.DIAGNOSIS_RESULT_CANNOT_EXE, "No ICE nodes");
+        }
         List<ICEServerChooseUtils.IceNodeBean> errorNodes = new ArrayList<>();
         for(int i=0; i<allNodes.size(); i++) {
             ICEServerChooseUtils.IceNodeBean iceNodeBean = allNodes.get(i);
@@ -160,8 +165,7 @@ public class DiagnosisIceServer extends DiagnosisItem {
         }
 
         printi(" ");
-        // 2 is reported when every node passed and 1 when any failed. An empty node list runs no
-        // test and also yields 2.
+        // 2 is reported when every node passed and 1 when any failed.
         int resultCode = 2;
         String resultMessage = "OK";
         if(errorNodes.size() > 0) {

@@ -378,6 +378,10 @@ public class VideoProcessor implements IVideoFrameProcessorTX {
         SurfaceDrawer.drawOnSurface(0, mSurface, canvas -> {
         });
 
+        // The previous size's framebuffer and render texture go first (GL ignores the 0 names
+        // of the first frame).
+        glDeleteTextures(1, new int[]{mRenderTextureId}, 0);
+        glDeleteFramebuffers(1, new int[]{mFramebuffer}, 0);
         int[] framebuffers = new int[1];
         int[] renderTextures = new int[1];
         glGenFramebuffers(1, framebuffers, 0);

@@ -83,6 +83,19 @@ public class TradeJobsTest {
 
     /** The signed-in seller taps a push about online inquiries (notifytype 7): the trade dashboard, once its pages have loaded. */
     public static MaoytActivity dashboard(AppRun app, String user) throws Exception {
+        Intent next = dashboardOpened(app, user);
+        int before = ShadowDialog.getShownDialogs().size();
+        MaoytActivity maoyt = app.launch(MaoytActivity.class, next);
+        // the report page loads under a loading dialog at once, the overview page 800 ms later
+        AppRun.waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            return shown.size() - before >= 2 && shown.subList(before, shown.size()).stream().noneMatch(Dialog::isShowing);
+        });
+        return maoyt;
+    }
+
+    /** The dashboard's intent, as the push about online inquiries starts it. */
+    private static Intent dashboardOpened(AppRun app, String user) throws Exception {
         app.signedIn(user, "secret1");
         Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("forummaoyt://push"), RuntimeEnvironment.getApplication(),
                 ReceiverActivity.class).putExtra("data", "{\"notifytype\":\"7\"}");
@@ -91,18 +104,26 @@ public class TradeJobsTest {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(home).getNextStartedActivity(); // the meetings' screen may open first
             if (next != null && next.getComponent() != null && MaoytActivity.class.getName().equals(next.getComponent().getClassName())) {
-                int before = ShadowDialog.getShownDialogs().size();
-                MaoytActivity maoyt = app.launch(MaoytActivity.class, next);
-                // the report page loads under a loading dialog at once, the overview page 800 ms later
-                AppRun.waitFor(() -> {
-                    List<Dialog> shown = ShadowDialog.getShownDialogs();
-                    return shown.size() - before >= 2 && shown.subList(before, shown.size()).stream().noneMatch(Dialog::isShowing);
-                });
-                return maoyt;
+                return next;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("no dashboard");
+    }
+
+    /** The seller leaves the dashboard before its overview's delayed load: the load finds no page and shows nothing. */
+    @Test
+    public void leavingTheDashboardAtOnceLeavesItsDelayedLoadNothingToShow() throws Exception {
+        app.standIns.forum.addAccount("hanmei", "secret1");
+        MaoytActivity maoyt = app.launch(MaoytActivity.class, dashboardOpened(app, "hanmei"));
+        int before = ShadowDialog.getShownDialogs().size();
+        maoyt.finish();
+        app.destroyFinished();
+        for (int i = 0; i < 20; i++) { // past the overview's 800 ms delay
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(before, ShadowDialog.getShownDialogs().size());
     }
 
     /** Picks another page from the title's drop-down, as the user does. */

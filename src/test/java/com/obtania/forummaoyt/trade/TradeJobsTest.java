@@ -324,6 +324,35 @@ public class TradeJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the album's insert decodes the saved file
     public void aLocalPictureSavedToTheAlbumIsNotSavedTwice() throws Exception {
+        Activity photo = localPhoto();
+        photo.findViewById(R.id.save).performClick();
+        AppRun.waitForText("保存至本地相册成功");
+        photo.findViewById(R.id.save).performClick(); // the saved picture is gone: asked for again
+        AppRun.waitForText("无照片，请重新拍照保存");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLocalPictureUploadTheServerRefusesSaysSoAndOneLeftBehindIsDropped() throws Exception {
+        app.standIns.http.route("app/uploadpicture", call -> "{\"result\":1}"); // the picture server refuses it
+        Activity photo = localPhoto();
+        photo.findViewById(R.id.upload).performClick();
+        AppRun.waitForText("上传失败,请重新上传");
+        Screens.withText("关闭").performClick();
+
+        app.standIns.http.route("app/uploadpicture", call -> "{\"result\":0}");
+        photo.findViewById(R.id.upload).performClick();
+        photo.findViewById(R.id.back).performClick(); // before the answer
+        app.destroyFinished();
+        for (int i = 0; i < 20; i++) { // the answer comes to no screen
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(Screens.text(), !Screens.text().contains("上传成功"));
+    }
+
+    /** A photo of the album opened from the trade home's local pictures (上传图片). */
+    private Activity localPhoto() throws Exception {
         app.standIns.forum.addAccount("hanmei", "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         photoTaken();
@@ -334,11 +363,7 @@ public class TradeJobsTest {
         GridView grid = ((PullToRefreshGridView) local.findViewById(R.id.gridview)).getRefreshableView();
         AppRun.waitFor(() -> grid.getChildCount() == 2); // the take-photo tile, then the photo
         grid.getChildAt(1).findViewById(R.id.user_avator).performClick();
-        Activity photo = app.follow(local);
-        photo.findViewById(R.id.save).performClick();
-        AppRun.waitForText("保存至本地相册成功");
-        photo.findViewById(R.id.save).performClick(); // the saved picture is gone: asked for again
-        AppRun.waitForText("无照片，请重新拍照保存");
+        return app.follow(local);
     }
 
     @Test

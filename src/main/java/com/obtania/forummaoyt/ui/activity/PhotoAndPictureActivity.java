@@ -297,7 +297,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                             try {
                                 JSONObject json = new JSONObject(s);
                                 // Any other result, or a body that is not JSON, ends the wait
-                                // below with the error listener's message.
+                                // below with the error listener's notice.
                                 if (json.has("result") && json.getInt("result") == 0){
                                     uploaded = true;
                                     pd.dismiss();
@@ -420,28 +420,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                             }
                             if (!uploaded) {
                                 pd.dismiss();
-                                new SimpleDialog(PhotoAndPictureActivity.this,"提示","上传失败,请重新上传","",
-                                        "关闭",TextView.GONE,TextView.GONE,0,true,false){
-                                    @Override
-                                    public void dialogsubmitclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogcancelclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogignoreclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogcloseimageclick() {
-
-                                    }
-                                };
+                                showNotice("提示","上传失败,请重新上传");
                             }
 
                         }
@@ -451,29 +430,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             pd.dismiss();
-                            new SimpleDialog(PhotoAndPictureActivity.this,"提示","上传失败,请重新上传","",
-                                    "关闭",TextView.GONE,TextView.GONE,0,true,false){
-                                @Override
-                                public void dialogsubmitclick() {
-
-                                }
-
-                                @Override
-                                public void dialogcancelclick() {
-
-                                }
-
-                                @Override
-                                public void dialogignoreclick() {
-
-                                }
-
-                                @Override
-                                public void dialogcloseimageclick() {
-
-                                }
-                            };
-
+                            showNotice("提示","上传失败,请重新上传");
                         }
                     };
 

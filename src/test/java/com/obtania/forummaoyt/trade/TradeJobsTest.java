@@ -119,10 +119,7 @@ public class TradeJobsTest {
         int before = ShadowDialog.getShownDialogs().size();
         maoyt.finish();
         app.destroyFinished();
-        for (int i = 0; i < 20; i++) { // past the overview's 800 ms delay
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        idle(1000); // past the overview's 800 ms delay
         assertEquals(before, ShadowDialog.getShownDialogs().size());
     }
 
@@ -344,11 +341,16 @@ public class TradeJobsTest {
         photo.findViewById(R.id.upload).performClick();
         photo.findViewById(R.id.back).performClick(); // before the answer
         app.destroyFinished();
-        for (int i = 0; i < 20; i++) { // the answer comes to no screen
+        idle(1000); // the answer comes to no screen
+        assertTrue(Screens.text(), !Screens.text().contains("上传成功"));
+    }
+
+    /** Lets the time pass on the background threads and the main looper. */
+    private static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(Screens.text(), !Screens.text().contains("上传成功"));
     }
 
     /** A photo of the album opened from the trade home's local pictures (上传图片). */
